@@ -1,0 +1,8 @@
+package com.velsavia.apps.fuzzy;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class Placeholder
+{
+}

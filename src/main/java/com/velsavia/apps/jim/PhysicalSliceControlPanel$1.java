@@ -1,0 +1,3 @@
+package com.velsavia.apps.jim;
+
+/* SYNTHETIC */ class PhysicalSliceControlPanel$1 {}

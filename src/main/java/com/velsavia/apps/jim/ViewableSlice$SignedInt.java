@@ -1,0 +1,163 @@
+package com.velsavia.apps.jim;
+
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.PixelDataType;
+
+/**
+ * A viewable slice holding signed int pixels.
+ *
+ */
+class ViewableSlice$SignedInt extends ViewableSlice
+{
+
+	/**
+	 * Creates an image for a new sub-slice.
+	 *
+	 * @param pixelData   the raw pixel data from an image slice.
+	 * @param colourMap   the colour mapping.
+	 * @param width       the width of the slice.
+	 * @param height      the height of the slice.
+	 * @param index       the index of the first pixel value.
+	 * @param isMutable   true if the image is part of mutable dataset.
+	 * @param parentFrame the main application frame.
+	 * @throws InvalidImageException if the pixelData is invalid.
+	 */
+	public ViewableSlice$SignedInt(final int[] pixelData,
+							final ColourMapping colourMap,
+							final int width,
+							final int height,
+							final int index,
+							final boolean isMutable,
+							final MasterMainDisplayFrame parentFrame)
+					throws InvalidImageException
+	{
+		super(pixelData, PixelDataType.INT, width, height, index, colourMap, isMutable, parentFrame);
+		// nothing to do
+	} // constructor
+
+	/**
+	 * Pixels are stored row by row from offset pixelCount. For width 256, pixelCount 65536, col 3
+	 * and row 2 the index is 65536 + 2*256 + 3 = 66051. Outside the slice this returns 0, which
+	 * looks the same as a stored zero.
+	 */
+	@Override
+	public double getValue(final int col, final int row, final ComplexMode complexMode)
+	{
+		if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+			return 0;
+		else
+			return (double)((int[])this.pixelData)[this.pixelCount + row * this.width + col];
+	} // getValue method
+
+	/**
+	 * Returns null rather than 0 outside the slice, so callers can tell a missing pixel from a
+	 * zero one.
+	 */
+	public Integer getBoxedValue(int col, int row)
+	{
+		if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+			return null;
+		else
+			return Integer.valueOf(((int[])this.pixelData)[this.pixelCount + row * this.width + col]);
+	} // getBoxedValue method
+
+	/**
+	 * Coordinates outside the slice are ignored silently. The value must be an Integer, the type
+	 * getRawValue returns; another type throws ClassCastException, and null throws
+	 * NullPointerException.
+	 */
+	@Override
+	public void setPixel(final Object value, final int col, final int row)
+	{
+		if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+			return;
+		else
+			((int[])this.pixelData)[this.pixelCount + row * this.width + col] = (Integer)value;
+	} // setPixel method
+
+	/**
+	 * There are no bounds checks, so the run must lie inside the array. Any direction other than 0
+	 * or 1 returns noPixels zeros.
+	 */
+	@Override
+	public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+	{
+		double[] results = new double[noPixels];
+		int[] pixels = (int[])this.pixelData;
+		int value = 0;
+
+		switch (direction)
+		{
+			case 0: // along x-axis
+				value = this.pixelCount + line * this.width + startDepth;
+				for (int i = value; i < value + noPixels; i++)
+					results[i - value] = (double)pixels[i];
+				break;
+			case 1: // along y-axis
+				// Each step moves down one row, so the stride is width.
+				value = this.pixelCount + startDepth * this.width + line;
+				for (int i = 0; i < noPixels; i++)
+				{
+					results[i] = (double)pixels[value];
+					value += this.width;
+				} // for
+				break;
+			default:
+				break;
+		} // switch
+
+		return results;
+	} // getValues method [double]
+
+	/**
+	 * Copies width*height values from the start of the given array into this slice's region, so
+	 * the source must be at least that long.
+	 */
+	@Override
+	public synchronized void setPixels(Object pixelData)
+	{
+		int[] newPixels = (int[])pixelData;
+		int[] ourPixels = (int[])this.pixelData;
+		int i = this.width * this.height;
+		for (int j = 0; j < i; j++)
+			ourPixels[this.pixelCount + j] = newPixels[j];
+	} // setPixels method
+
+	@Override
+	public synchronized void updateCachedData()
+	{
+		int[] data = (int[])this.pixelData;
+		// need to update the original pixel array with the transparency mask
+		if (this.mask != null)
+		{
+			// Mask entry i covers pixel pixelCount + i, which is row i / width and col i % width.
+			// False entries are zeroed in the array itself.
+			int maskSize = this.mask.size();
+			for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+			{
+				if (!this.mask.get(maskIndex))
+				{
+					data[this.pixelCount + maskIndex] = 0;
+				} // if
+			} // for
+			// The mask is dropped once applied, so the zeroing runs only once per mask.
+			this.dirty = true;
+			this.mask = null;
+		} // if
+	} // updateCachedData method
+
+	@Override
+	public Object getRawValue(int x, int y)
+	{
+		return getBoxedValue(x, y);
+	} // getRawValue method
+
+	@Override
+	public Object clone()
+	{
+		return super.cloneSlice();
+	} // clone method
+
+} // ViewableSlice$SignedInt class
