@@ -11,6 +11,10 @@ import java.awt.GridBagLayout;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import com.velsavia.image.ComplexMode;
+import javax.swing.JToggleButton;
 
 /**
  * A control panel for the image display.
@@ -59,11 +63,50 @@ class ControlPanel extends JPanel {
         GridBagConstrainer.constrain(this, this.contrastAdjuster, 0, 0, 1, 1, GridBagConstraints.VERTICAL, GridBagConstraints.NORTH, 0.0D, 1.0D, 0, 0, 0, 0);
 
         // The expand button narrows both adjusters' range to their current min and max values.
-        this.contrastAdjuster.expandContrastRangeButton.addActionListener(new ControlPanel$1(this));
+        // Expand action: narrows both adjusters' range to the current min..max values, keeping those
+        // values as the new ends.
+        this.contrastAdjuster.expandContrastRangeButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ViewableImage currentImage = panel.displayFrame.getCurrentImage();
+                if (currentImage != null) {
+                    double minVal = panel.contrastAdjuster.contrastMinAdj.getValue();
+                    double maxVal = panel.contrastAdjuster.contrastMaxAdj.getValue();
+                    // Equal or inverted values (for example min 100, max 100) would give an empty range,
+                    // so an error is shown and nothing changes.
+                    if (minVal >= maxVal) {
+                        panel.displayFrame.showError(new String[]{"cannot expand this contrast range.",
+                                "Minimum value must be less than than maximum value"});
+                    } else {
+                        PixelDataType dType = currentImage.getPixelDataType();
+                        panel.contrastAdjuster.contrastMinAdj.reset(minVal, maxVal, minVal, dType);
+                        panel.contrastAdjuster.contrastMaxAdj.reset(minVal, maxVal, maxVal, dType);
+                    }
+                }
+            }
+        });
 
         // The reset button restores the range to the current image's full min and max for the
         // frame's complex mode.
-        this.contrastAdjuster.resetContrastRangeButton.addActionListener(new ControlPanel$2(this));
+        // Reset action: widens both adjusters back to the image's full range for the frame's complex mode.
+        this.contrastAdjuster.resetContrastRangeButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ViewableImage currentImage = panel.displayFrame.getCurrentImage();
+                if (currentImage != null) {
+                    // The current values are read first so the reset keeps them.
+                    double minVal = panel.contrastAdjuster.contrastMinAdj.getValue();
+                    double maxVal = panel.contrastAdjuster.contrastMaxAdj.getValue();
+                    ComplexMode pixelsMode = panel.displayFrame.complexMode;
+                    panel.contrastAdjuster.contrastMinAdj.reset(currentImage.getMinValue(pixelsMode), currentImage.getMaxValue(pixelsMode), minVal, currentImage.getPixelDataType());
+                    panel.contrastAdjuster.contrastMaxAdj.reset(currentImage.getMinValue(pixelsMode), currentImage.getMaxValue(pixelsMode), maxVal, currentImage.getPixelDataType());
+                }
+            }
+        });
     } // constructor
 
     /**
@@ -83,7 +126,21 @@ class ControlPanel extends JPanel {
 
         this.magLinkButton = new MagLinkButton();
         this.zoomLinkButton = new ZoomLinkToggleButton();
-        this.zoomLinkButton.addActionListener(new ControlPanel$3(this));
+        this.zoomLinkButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                // Only selecting the toggle refreshes the image state; deselecting changes just the status
+                // message.
+                if (((JToggleButton) (e.getSource())).isSelected()) {
+                    ((MainDisplayFrame) panel.displayFrame).refreshImageState();
+                    panel.displayFrame.showStatus("zoom and scroll are auto-linked between slices");
+                } else {
+                    panel.displayFrame.showStatus("zoom and scroll are set for slices individually");
+                }
+            }
+        });
 
         // add in the autolink buttons
         GridBagConstrainer.constrain(this.contrastAdjuster.buttonsPanel,
@@ -97,9 +154,54 @@ class ControlPanel extends JPanel {
                 GridBagConstraints.RELATIVE, 0, 1, 1,
                 GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
 
-        this.linkButton.addActionListener(new ControlPanel$4(this));
+        this.linkButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
 
-        this.autoLinkContrastButton.addActionListener(new ControlPanel$5(this));
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ViewableImage currentImage = panel.displayFrame.getCurrentImage();
+                // Does nothing for no image or a non-linkable image.
+                if (currentImage != null && currentImage.isLinkable()) {
+                    panel.displayFrame.showStatus("please wait ...");
+                    try {
+                        // Cursors are restored in finally even if linkContrast throws; in that case the
+                        // final status message is skipped.
+                        panel.displayFrame.busyCursors();
+                        panel.contrastAdjuster.setEnabled(true);
+                        panel.displayFrame.linkContrast(true);
+                    } finally {
+                        panel.displayFrame.readyCursors();
+                    }
+                    panel.displayFrame.showStatus("all slices have same contrast");
+                }
+            }
+        });
+
+        this.autoLinkContrastButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                // On select, contrast is linked at once if the image is linkable. The auto-link status
+                // shows even when there is no image or it is not linkable.
+                if (((AutoLinkContrastToggleButton) (e.getSource())).isSelected()) {
+                    ViewableImage currentImage = panel.displayFrame.getCurrentImage();
+                    if (currentImage != null && currentImage.isLinkable()) {
+                        panel.displayFrame.showStatus("please wait ...");
+                        try {
+                            panel.displayFrame.busyCursors();
+                            panel.contrastAdjuster.setEnabled(true);
+                            panel.displayFrame.linkContrast(true);
+                        } finally {
+                            panel.displayFrame.readyCursors();
+                        }
+                    }
+                    panel.displayFrame.showStatus("contrast is auto-linked between slices");
+                } else {
+                    panel.displayFrame.showStatus("contrast is set for slices individually");
+                }
+            }
+        });
 
         // layout buttons
         this.layoutButtonsPanel = new LayoutButtonsPanel(frame);
@@ -116,7 +218,7 @@ class ControlPanel extends JPanel {
         magOutButton.setEnabled(false);
         this.magLinkButton.setEnabled(false);
         // This listener holds the main frame directly rather than this panel.
-        this.magLinkButton.addActionListener(new ControlPanel$MagLinkActionListener(frame));
+        this.magLinkButton.addActionListener(new ControlPanel.MagLinkActionListener(frame));
 
         // Empty panels in columns 0 and 4, each with weightx 1.0, share the spare width equally
         // and keep the buttons centred. The zoom-link button in column 3 spans both rows.
@@ -143,10 +245,50 @@ class ControlPanel extends JPanel {
         this.pageMinusButton.setEnabled(false);
 
         // attach action listeners
-        this.pagePlusButton.addActionListener(new ControlPanel$6(this));
-        this.pageMinusButton.addActionListener(new ControlPanel$7(this));
-        this.slicePlusButton.addActionListener(new ControlPanel$8(this));
-        this.sliceMinusButton.addActionListener(new ControlPanel$9(this));
+        this.pagePlusButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ViewableImage image = panel.displayFrame.getCurrentImage();
+                // Pages forward by the image's paging increment. Nothing happens when there is no image.
+                if (image != null)
+                    ((MainDisplayFrame) panel.displayFrame).displaySliceLinked(image.getPagingIncrement());
+            }
+        });
+        this.pageMinusButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ViewableImage image = panel.displayFrame.getCurrentImage();
+                // Pages back by the image's paging increment. Nothing happens when there is no image.
+                if (image != null)
+                    ((MainDisplayFrame) panel.displayFrame).displaySliceLinked(-1 * image.getPagingIncrement());
+            }
+        });
+        this.slicePlusButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            /**
+             * Steps one slice forward; unlike paging, this runs even with no current image.
+             */
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ((MainDisplayFrame) panel.displayFrame).displaySliceLinked(1);
+            }
+        });
+        this.sliceMinusButton.addActionListener(new ActionListener() {
+            final ControlPanel panel = ControlPanel.this;
+
+            /**
+             * Steps one slice back; unlike paging, this runs even with no current image.
+             */
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                ((MainDisplayFrame) panel.displayFrame).displaySliceLinked(-1);
+            }
+        });
 
         JPanel itemsPanel = new JPanel();
         itemsPanel.setBorder(new TitledBorder("Paging"));
@@ -261,6 +403,24 @@ class ControlPanel extends JPanel {
         // one.
         if (this.displayFrame instanceof MainDisplayFrame)
             ((MainDisplayFrame) this.displayFrame).minimiseButton.setSelected(minimise);
+    }
+
+    /**
+     * Class for magnify link button action listener.
+     */
+    final static class MagLinkActionListener implements ActionListener {
+        private final MainDisplayFrame frame;
+
+        MagLinkActionListener(MainDisplayFrame frame) {
+            this.frame = frame;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            // Each press refreshes the state of the frame given at construction, not the panel's frame
+            // field.
+            this.frame.refreshImageState();
+        }
     }
 
 } // class ControlPanel

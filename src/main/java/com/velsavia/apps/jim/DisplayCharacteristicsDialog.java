@@ -17,6 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /**
  * A Class to allow the user to set the display characteristics of the display.
@@ -68,22 +70,22 @@ final class DisplayCharacteristicsDialog extends JDialog
 
         JButton defaultsButton = new JButton("Set Defaults");
         defaultsButton.setToolTipText("Click to put the defaults in the fields");
-        defaultsButton.addActionListener(new DisplayCharacteristicsDialog$DefaultsActionListener(this));
+        defaultsButton.addActionListener(new DisplayCharacteristicsDialog.DefaultsActionListener(this));
         defaultsButton.setMargin(ComponentUtils.NULL_INSETS);
 
         JButton applyButton = new JButton("Apply");
         applyButton.setToolTipText("Click to apply the settings");
-        applyButton.addActionListener(new DisplayCharacteristicsDialog$ApplyActionListener(this));
+        applyButton.addActionListener(new DisplayCharacteristicsDialog.ApplyActionListener(this));
         applyButton.setMargin(ComponentUtils.NULL_INSETS);
 
         JButton applySaveButton = new JButton("Apply & Save");
         applySaveButton.setToolTipText("Click to save the display settings for this computer");
-        applySaveButton.addActionListener(new DisplayCharacteristicsDialog$SaveSettingsNodeActionListener(this));
+        applySaveButton.addActionListener(new DisplayCharacteristicsDialog.SaveSettingsNodeActionListener(this));
         applySaveButton.setMargin(ComponentUtils.NULL_INSETS);
 
         JButton doneButton = new JButton("Done");
         doneButton.setToolTipText("Click to finish");
-        doneButton.addActionListener(new DisplayCharacteristicsDialog$DoneActionListener(this));
+        doneButton.addActionListener(new DisplayCharacteristicsDialog.DoneActionListener(this));
         doneButton.setMargin(ComponentUtils.NULL_INSETS);
 
         // Fillers at both ends weigh 1.0 and those between buttons 0.2, so most spare width goes
@@ -323,5 +325,97 @@ final class DisplayCharacteristicsDialog extends JDialog
 
     } // end of parseGamma()
 
+    /**
+     * A listener for the defaults button.
+     */
+    final static class DefaultsActionListener implements ActionListener
+    {
+            final DisplayCharacteristicsDialog dialog;
+
+            DefaultsActionListener(final DisplayCharacteristicsDialog dialog)
+            {
+                    this.dialog = dialog;
+            }
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                    // Fills the fields only; the display does not change until Apply. These values are inside
+                    // the parse ranges, and min is below max.
+                    dialog.minLuminanceField.setText(Float.toString(1.0f));
+
+                    dialog.maxLuminanceField.setText(Float.toString(300.0f));
+
+                    dialog.gammaField.setText(Float.toString(2.6f));
+
+            } // end of actionPerformed()
+
+    } // end of DefaultsActionListener class
+
+    /**
+     * A listener for the done button.
+     */
+    final static class DoneActionListener implements ActionListener
+    {
+            final DisplayCharacteristicsDialog dialog;
+
+            DoneActionListener(final DisplayCharacteristicsDialog dialog)
+            {
+                    this.dialog = dialog;
+            }
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                    // Hides rather than disposes, so the same dialog can be shown again with its text left as
+                    // it was.
+                    dialog.setVisible(false);
+            } // end of actionPerformed()
+
+    } // end of DoneActionListener class
+
+    /**
+     * A listener for the apply and save button.
+     */
+    final static class SaveSettingsNodeActionListener implements ActionListener
+    {
+            final DisplayCharacteristicsDialog dialog;
+
+            SaveSettingsNodeActionListener(final DisplayCharacteristicsDialog dialog)
+            {
+                    this.dialog = dialog;
+            }
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                    // Applies the fields first, then asks ColourMapping to store its current settings as
+                    // preferences.
+                    dialog.applySettings();
+                    ColourMapping.savePreferences();
+            } // end of actionPerformed()
+
+    } // end of SaveSettingsNodeActionListener class
+
+    /**
+     * A listener for the apply button.
+     */
+    final static class ApplyActionListener implements ActionListener
+    {
+            final DisplayCharacteristicsDialog dialog;
+
+            ApplyActionListener(final DisplayCharacteristicsDialog dialog)
+            {
+                    this.dialog = dialog;
+            }
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                    // The dialog reports its own validation errors, so this listener has nothing to handle.
+                    dialog.applySettings();
+            } // end of actionPerformed()
+
+    } // end of ApplyActionListener class
 
 } // end of DisplayCharacteristicsDialog class

@@ -9,6 +9,8 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * A control panel for setting the last frame of a movie.
@@ -38,7 +40,7 @@ final class EndFrameControlPanel extends JPanel
 
         this.frameSpinner.setAlignmentX(0.5f);
         this.frameSpinner.setToolTipText("Set the last movie frame to view");
-        this.frameSpinner.addChangeListener(new EndFrameControlPanel$FrameEndChangeListener(this));
+        this.frameSpinner.addChangeListener(new EndFrameControlPanel.FrameEndChangeListener(this));
 
         this.setLayout(new GridBagLayout());
         GridBagConstrainer.constrain(this, this.frameSpinner,
@@ -81,5 +83,33 @@ final class EndFrameControlPanel extends JPanel
         if ((frame < (Integer)sm.getMaximum()) && (frame >= 0))
             sm.setValue(frame+1);
     }
+
+	/**
+	 * A change listener for the end frame spinner.
+	 */
+	final static class FrameEndChangeListener implements ChangeListener
+	{
+			final EndFrameControlPanel panel;
+
+			FrameEndChangeListener(final EndFrameControlPanel p)
+			{
+					this.panel = p;
+			}
+
+			@Override
+			public void stateChanged(ChangeEvent ce)
+			{
+					int endFrame = ((Integer) this.panel.frameModel.getValue()) - 1; // this event fires when sm is changed
+					// The endFrame > 0 check below stops the start index going negative. For example, end
+					// index 4 with start 4 moves the start to 3.
+					this.panel.movieFrame.setEndFrame(endFrame);
+
+					// keep the start frame before the end frame
+					if ((this.panel.movieFrame.getStartFrame() >= endFrame) && (endFrame > 0))
+							this.panel.movieFrame.setStartFrame(endFrame-1);
+
+			} // end of stateChanged()
+
+	} // end of FrameEndChangeListener class
 
 } // end of EndFrameControlPanel class

@@ -24,6 +24,11 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyListener;
+import javax.swing.event.CaretEvent;
+import javax.swing.event.CaretListener;
 
 /**
  * A dialog for finding text in an info viewer frame.
@@ -83,7 +88,7 @@ class FindDialog extends JDialog {
         nextButton.setMargin(margins);
 
         // set up listener
-        FindDialog$FindListener listener = new FindDialog$FindListener(this, viewer);
+        FindDialog.FindListener listener = new FindDialog.FindListener(this, viewer);
         // One listener handles typing (caret updates), Enter (key events) and both buttons.
         searchField.addCaretListener(listener);
         searchField.addKeyListener(listener);
@@ -146,5 +151,107 @@ class FindDialog extends JDialog {
     private static final ImageIcon previousIcon = new ImageIcon(new byte[] {
             (byte)71, (byte)73, (byte)70, (byte)56, (byte)55, (byte)97, (byte)16, (byte)0, (byte)16, (byte)0, (byte)-91, (byte)53, (byte)0, (byte)59, (byte)59, (byte)59, (byte)60, (byte)59, (byte)59, (byte)59, (byte)60, (byte)59, (byte)65, (byte)65, (byte)65, (byte)66, (byte)65, (byte)65, (byte)66, (byte)65, (byte)66, (byte)65, (byte)66, (byte)65, (byte)66, (byte)66, (byte)65, (byte)72, (byte)71, (byte)71, (byte)72, (byte)71, (byte)72, (byte)71, (byte)72, (byte)72, (byte)72, (byte)72, (byte)72, (byte)77, (byte)77, (byte)78, (byte)78, (byte)77, (byte)77, (byte)78, (byte)78, (byte)77, (byte)78, (byte)78, (byte)78, (byte)84, (byte)84, (byte)83, (byte)84, (byte)84, (byte)84, (byte)90, (byte)89, (byte)90, (byte)89, (byte)90, (byte)90, (byte)90, (byte)90, (byte)90, (byte)96, (byte)95, (byte)96, (byte)95, (byte)96, (byte)96, (byte)96, (byte)96, (byte)96, (byte)102, (byte)102, (byte)102, (byte)108, (byte)108, (byte)108, (byte)108, (byte)109, (byte)108, (byte)114, (byte)114, (byte)114, (byte)114, (byte)115, (byte)114, (byte)115, (byte)115, (byte)114, (byte)120, (byte)120, (byte)121, (byte)121, (byte)120, (byte)120, (byte)121, (byte)120, (byte)121, (byte)120, (byte)121, (byte)120, (byte)121, (byte)121, (byte)121, (byte)126, (byte)126, (byte)126, (byte)127, (byte)126, (byte)126, (byte)126, (byte)127, (byte)126, (byte)126, (byte)127, (byte)127, (byte)127, (byte)127, (byte)126, (byte)127, (byte)127, (byte)127, (byte)-124, (byte)-124, (byte)-124, (byte)-123, (byte)-124, (byte)-124, (byte)-124, (byte)-123, (byte)-124, (byte)-123, (byte)-123, (byte)-124, (byte)-123, (byte)-123, (byte)-123, (byte)-118, (byte)-118, (byte)-117, (byte)-117, (byte)-117, (byte)-118, (byte)-117, (byte)-117, (byte)-117, (byte)-111, (byte)-112, (byte)-111, (byte)-111, (byte)-111, (byte)-112, (byte)-111, (byte)-111, (byte)-111, (byte)-18, (byte)-18, (byte)-18, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)44, (byte)0, (byte)0, (byte)0, (byte)0, (byte)16, (byte)0, (byte)16, (byte)0, (byte)0, (byte)6, (byte)104, (byte)64, (byte)-102, (byte)112, (byte)72, (byte)44, (byte)26, (byte)-123, (byte)51, (byte)-40, (byte)-47, (byte)-104, (byte)108, (byte)-95, (byte)-106, (byte)-61, (byte)38, (byte)10, (byte)4, (byte)-91, (byte)37, (byte)85, (byte)36, (byte)81, (byte)85, (byte)-10, (byte)98, (byte)-103, (byte)66, (byte)-43, (byte)24, (byte)108, (byte)53, (byte)2, (byte)117, (byte)52, (byte)-104, (byte)11, (byte)37, (byte)-30, (byte)-120, (byte)-66, (byte)82, (byte)-89, (byte)15, (byte)39, (byte)-109, (byte)94, (byte)63, (byte)22, (byte)6, (byte)-95, (byte)43, (byte)85, (byte)-6, (byte)108, (byte)-24, (byte)23, (byte)18, (byte)17, (byte)13, (byte)9, (byte)5, (byte)2, (byte)67, (byte)37, (byte)30, (byte)127, (byte)105, (byte)18, (byte)16, (byte)13, (byte)10, (byte)7, (byte)-121, (byte)68, (byte)-117, (byte)22, (byte)18, (byte)85, (byte)66, (byte)24, (byte)21, (byte)19, (byte)16, (byte)109, (byte)-105, (byte)20, (byte)16, (byte)12, (byte)10, (byte)3, (byte)-105, (byte)52, (byte)12, (byte)8, (byte)3, (byte)1, (byte)-92, (byte)52, (byte)4, (byte)0, (byte)-86, (byte)85, (byte)65, (byte)0, (byte)59
     });
+
+    /**
+     * The listener for actions in the Find Text dialog.
+     */
+    static class FindListener implements ActionListener, KeyListener, CaretListener {
+            private final InfoViewerFrame viewer;
+            private final FindDialog dialog;
+
+            /**
+             * Construct a FindListener.
+             *
+             * @param dialog the Find Text dialog whose controls are used.
+             * @param viewer the frame that gets all the actions from the listener.
+             */
+            public FindListener(FindDialog dialog, InfoViewerFrame viewer) {
+                    this.viewer = viewer;
+                    this.dialog = dialog;
+            }
+
+            /**
+             * A button has been pressed.
+             *
+             * @param event the event to be processed.
+             */
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                    // A JButton's default action command is its text, so these strings must match FindDialog's
+                    // button labels. The cast holds because the listener is only added as an action listener
+                    // to buttons.
+                    String command = ((JButton) event.getSource()).getActionCommand();
+
+                    if (command.equals("Next")) {
+                            dialog.searchBackward = false;
+                            this.search(true);
+                    } else if (command.equals("Previous")) {
+                            dialog.searchBackward = true;
+                            this.search(true);
+                    }
+            } // actionPerformed
+
+            /**
+             * The caret has been moved.
+             *
+             * @param event the event trigger.
+             */
+            @Override
+            public void caretUpdate(CaretEvent event) {
+                    // Searches as the user types, with restart false and in the last chosen direction.
+                    this.search(false);
+            }
+
+            /**
+             * A key has been typed in the search field; intercept
+             * enter key presses.
+             *
+             * @param ke details of what key was pressed.
+             */
+            @Override
+            public void keyTyped(KeyEvent ke) {
+                    // Enter arrives as '\n' and repeats the search as an explicit request.
+                    if (ke.getKeyChar() == '\n')
+                            this.search(true);
+                    // no need to process other keys
+            } // keyTyped
+
+            // required by KeyListener
+            // we are not interested in any other keys
+            @Override
+            public void keyPressed(KeyEvent k) { }
+            @Override
+            public void keyReleased(KeyEvent k) { }
+
+            /**
+             * Perform a search for the target string.
+             *
+             * @param restart passed on to the viewer's search; true for an explicit search request.
+             */
+            private void search(boolean restart) {
+                    // Empty text disables both buttons and falls through to clear any error colours.
+                    if (dialog.searchField.getText() != null &&
+                                    !dialog.searchField.getText().equals("")) {
+
+                            dialog.previousButton.setEnabled(true);
+                            dialog.nextButton.setEnabled(true);
+
+                            // A negative result means the text was not found. The field turns red, and the return
+                            // skips the colour reset below.
+                            if (viewer.findText(dialog.searchField.getText(), dialog.searchBackward,
+                                            dialog.matchCaseCheckBox.isSelected(), restart) < 0) {
+                                    dialog.searchField.setForeground(Color.WHITE);
+                                    dialog.searchField.setBackground(FindDialog.errorColor);
+                                    return;
+                            }
+                    } else {
+                            dialog.previousButton.setEnabled(false);
+                            dialog.nextButton.setEnabled(false);
+                    }
+
+                    dialog.searchField.setForeground(Color.BLACK);
+                    dialog.searchField.setBackground(Color.WHITE);
+            }  // search
+    } // FindDialog.FindListener
 
 } // FindDialog

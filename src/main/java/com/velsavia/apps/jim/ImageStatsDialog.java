@@ -29,6 +29,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /** 
  * JDialog for ImageDisplayFrame that lets the image statistics be displayed in graphical and numeric form.
@@ -171,7 +173,7 @@ final class ImageStatsDialog extends HistogramDialog
 		normaliseCheckBox.setToolTipText("Normalise the histogram");
 		// Toggling the checkbox recomputes the statistics and then stores the new state as a
 		// preference.
-		normaliseCheckBox.addActionListener(new ImageStatsDialog$NormaliseActionListener(this));
+		normaliseCheckBox.addActionListener(new ImageStatsDialog.NormaliseActionListener(this));
 
 		// Determine whether we should exclude the zero bin
 		final boolean excludeZero = jimNode.getBoolean(EXCLUDE_ZERO_KEY, NEVER_SET_FLAG);
@@ -179,7 +181,7 @@ final class ImageStatsDialog extends HistogramDialog
 		// set up the checkbox for excluding the zero bin
 		this.excludeBackgroundCheckBox = new JCheckBox("Exclude background", excludeZero);
 		excludeBackgroundCheckBox.setToolTipText("<html>Exclude from the histogram the bin for<br>the zero-intensity background");
-		excludeBackgroundCheckBox.addActionListener(new ImageStatsDialog$ExcludeBackgroundListener(this));
+		excludeBackgroundCheckBox.addActionListener(new ImageStatsDialog.ExcludeBackgroundListener(this));
 
 		this.setDoneButtonToolTipText("Finish with statistics");
 
@@ -720,4 +722,57 @@ final class ImageStatsDialog extends HistogramDialog
 													new Chunk(" ", font)) );
 		}
 	}
+
+	/**
+	 * A listener for the 'Exclude background' ImageStatsDialog checkbox.
+	 */
+	final static class ExcludeBackgroundListener implements ActionListener
+	{
+		final ImageStatsDialog dialog;
+
+		ExcludeBackgroundListener(ImageStatsDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+
+		@Override
+	    public void actionPerformed(final ActionEvent e)
+		{
+			// recompute the statistics and histogram with the new setting
+			this.dialog.updateStats();
+			this.dialog.repaint();
+			final Preferences nodeRoot = Preferences.userRoot();
+			final Preferences jimNode = nodeRoot.node("/com/velsavia/apps/jim");
+			// This key must equal EXCLUDE_ZERO_KEY in ImageStatsDialog so the next dialog opens with
+			// this choice. It is saved after the statistics have been recomputed.
+			jimNode.putBoolean("excludeZero", this.dialog.excludeBackgroundCheckBox.isSelected());
+		}
+	}
+
+	/**
+	 * A listener for the 'Show normalised' ImageStatsDialog checkbox.
+	 */
+	final static class NormaliseActionListener implements ActionListener
+	{
+		final ImageStatsDialog dialog;
+
+		NormaliseActionListener(ImageStatsDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+
+		@Override
+	    public void actionPerformed(final ActionEvent e)
+		{
+			// recompute the statistics and histogram with the new setting
+			this.dialog.updateStats();
+			this.dialog.repaint();
+			final Preferences nodeRoot = Preferences.userRoot();
+			final Preferences jimNode = nodeRoot.node("/com/velsavia/apps/jim");
+			// This key must equal SHOW_NORMALISED_STATS_KEY in ImageStatsDialog so the next dialog
+			// opens with this choice. It is saved after the statistics have been recomputed.
+			jimNode.putBoolean("showNormalisedStats", this.dialog.normaliseCheckBox.isSelected());
+		}
+	}
+
 } // end of ImageStatsDialog class

@@ -100,6 +100,33 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3i;
+import com.velsavia.platform.ExitStatus;
+import com.velsavia.platform.ErrorReporter;
+import com.velsavia.util.MonitorWorker;
+import javax.swing.ProgressMonitor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import com.velsavia.multisliceimage.roi.InsertionPointHandle;
+import com.velsavia.multisliceimage.roi.VertexHandle;
+import com.velsavia.util.LocaleIndependentFormats;
+import java.awt.event.MouseMotionListener;
+import com.velsavia.multisliceimage.roi.CurvedLineROI;
+import com.velsavia.multisliceimage.roi.OpenSplineROI;
+import com.velsavia.multisliceimage.roi.Text;
+import com.velsavia.apps.fuzzy.FuzzyConnectWorker;
+import com.velsavia.image.ParameterNotSetException;
+import com.velsavia.multisliceimage.roi.SplineROI;
+import java.awt.event.KeyListener;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+import com.velsavia.util.IndeterminateProgressMonitor;
+import java.util.Iterator;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 
 /**
  * A frame that displays one image, and from which the analysis tools and the ROI Toolkit are launched.
@@ -505,7 +532,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		this.closeButton.setToolTipText("Close display");
 
 // add the screen shot and reference image functions
-		MainDisplayFrame$MenuExtrasActionListener menuExtrasActionListener = new MainDisplayFrame$MenuExtrasActionListener(this);
+		MainDisplayFrame.MenuExtrasActionListener menuExtrasActionListener = new MainDisplayFrame.MenuExtrasActionListener(this);
 		this.referenceImageItem.addActionListener(menuExtrasActionListener);
 
 		this.screenShotItem.addActionListener(menuExtrasActionListener);
@@ -542,8 +569,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		this.gotoSliceItem.setEnabled(false);
 		this.viewMenu.add(this.gotoSliceItem);
 
-		MainDisplayFrame$ToolsMenuActionListener menuToolsActionListener = new MainDisplayFrame$ToolsMenuActionListener(this);
-		MainDisplayFrame$OrganiseMenuActionListener menuOrganiseActionListener = new MainDisplayFrame$OrganiseMenuActionListener(this);
+		MainDisplayFrame.ToolsMenuActionListener menuToolsActionListener = new MainDisplayFrame.ToolsMenuActionListener(this);
+		MainDisplayFrame.OrganiseMenuActionListener menuOrganiseActionListener = new MainDisplayFrame.OrganiseMenuActionListener(this);
 
 // make the "Organise" menu
 		JMenu organiseMenu = new JMenu("Organise");
@@ -776,10 +803,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			0, 0, 0, 2);
 
 // add the mouse listeners for ROIs, painting and intensity picking
-		this.imagePane.getCanvas().addMouseListener(new MainDisplayFrame$MainDisplayMouseListener(this));
-		this.imagePane.getCanvas().addMouseMotionListener(new MainDisplayFrame$MainDisplayMouseMotionListener(this));
-		this.imagePane.getCanvas().addMouseListener(new MainDisplayFrame$IntensityPickMouseListener(this));
-		this.imagePane.getCanvas().addMouseMotionListener(new MainDisplayFrame$PaintMouseMotionListener(this));
+		this.imagePane.getCanvas().addMouseListener(new MainDisplayFrame.MainDisplayMouseListener(this));
+		this.imagePane.getCanvas().addMouseMotionListener(new MainDisplayFrame.MainDisplayMouseMotionListener(this));
+		this.imagePane.getCanvas().addMouseListener(new MainDisplayFrame.IntensityPickMouseListener(this));
+		this.imagePane.getCanvas().addMouseMotionListener(new MainDisplayFrame.PaintMouseMotionListener(this));
 
 		// Set before pack so the packed size matches the minimised or full controls.
 		this.controls.setMinimal(controlsMinimised);
@@ -803,7 +830,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					+ (int) (Math.random() * 20.0) - 10);
 		}
 
-		this.addImageKeyListener(new MainDisplayFrame$ImageKeyListener(this), this);
+		this.addImageKeyListener(new MainDisplayFrame.ImageKeyListener(this), this);
 		// Packed again after the key listener is added; pack keeps the location set above.
 		this.pack();
 
@@ -815,7 +842,18 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 		// Runs later on the event thread, after the constructor has returned; initialControlSize
 		// is handed to that task.
-		SwingUtilities.invokeLater(new MainDisplayFrame$1(this, initialControlSize));
+		// runnable to construct an info viewer
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			final WindowGeometry geometry = initialControlSize;
+			final MainDisplayFrame frame = MainDisplayFrame.this;
+
+			public void run()
+			{
+				// The viewer is stored on the frame only when this runs, so it stays null until then.
+				this.frame.infoViewer = new MainInfoViewerFrame(this.frame, this.geometry);
+			} // run()
+		});
 	}
 
 	/////////////////////////// methods ///////////////////////
@@ -2653,7 +2691,18 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					viewableImage.addROI(roi, true);
 					// The per-ROI follow-up is queued to the event thread and runs after this
 					// method returns.
-					SwingUtilities.invokeLater(new MainDisplayFrame$2(this, roi));
+					// runnable to set the slice to slice containing ROI
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						final ROI roi = roi;
+						final MainDisplayFrame frame = MainDisplayFrame.this;
+
+						public void run()
+						{
+							// Shows the slice that holds the ROI, passing true to the linked redraw.
+							this.frame.setSliceLinkedRedraw(this.roi.getSlice(), true);
+						} // run()
+					});
 				}
 			} catch (DuplicateROIException e)
 			{
@@ -2665,7 +2714,19 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		} finally
 		{
 			// This is queued even when removing, adding or recording throws.
-			SwingUtilities.invokeLater(new MainDisplayFrame$3(this));
+			// runnable to render a volume
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				final MainDisplayFrame frame = MainDisplayFrame.this;
+
+				/**
+				 * Only delegates; the rendering itself is done by doVolumeRender.
+				 */
+				public void run()
+				{
+					this.frame.doVolumeRender();
+				} // run()
+			});
 		}
 	}
 
@@ -3700,7 +3761,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		if (selectedROIs.size() > 0)
 		{
 			// Selection runs in a background worker, so this method returns before it completes.
-			new MainDisplayFrame$OverlappingROISelectorWorker(this, selectedROIs).execute();
+			new MainDisplayFrame.OverlappingROISelectorWorker(this, selectedROIs).execute();
 			this.showStatus("selecting overlapping ROIs in adjacent slices ...");
 		} else
 		{
@@ -4438,13 +4499,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						// The stream is handed to the worker and not closed here; autoflush
 						// flushes it on each println.
 						PrintStream roiStream = new PrintStream(new FileOutputStream(roiFileName, append), true);
-						new MainDisplayFrame$ROIWriterWorker(roisToSave, roiStream, viewableImage.getSuggestedFileName(), allColours, this).execute();
+						new MainDisplayFrame.ROIWriterWorker(roisToSave, roiStream, viewableImage.getSuggestedFileName(), allColours, this).execute();
 					}
 				}
 			} else
 			{
 				PrintStream roiFileStream = new PrintStream(new FileOutputStream(roiFile.toString(), append), true);
-				MainDisplayFrame$ROIWriterWorker worker = new MainDisplayFrame$ROIWriterWorker(rois, roiFileStream, viewableImage.getSuggestedFileName(), allColours, this);
+				MainDisplayFrame.ROIWriterWorker worker = new MainDisplayFrame.ROIWriterWorker(rois, roiFileStream, viewableImage.getSuggestedFileName(), allColours, this);
 				// The modified flag is cleared when the write starts, before the worker finishes.
 				if (!allColours)
 					viewableImage.setModified(false);
@@ -4568,7 +4629,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				doProfile = dumpPixelData && this.roiToolkitDialog.statsOptions.isProfileShown();
 				doStdDevSlice = dumpPixelData && this.roiToolkitDialog.statsOptions.isSummaryShown();
 			}
-			MainDisplayFrame$ROIStatsPrinterWorker printerWorker = new MainDisplayFrame$ROIStatsPrinterWorker(this,
+			MainDisplayFrame.ROIStatsPrinterWorker printerWorker = new MainDisplayFrame.ROIStatsPrinterWorker(this,
 				this.getViewableImage(),
 				statsStream,
 				useStandardDivider,
@@ -4654,7 +4715,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				doCount = this.roiToolkitDialog.statsOptions.isCountShown();
 				doStdDev = this.roiToolkitDialog.statsOptions.isStdDevShown();
 			}
-			MainDisplayFrame$ROIIntensitiesPrinterWorker printerWorker = new MainDisplayFrame$ROIIntensitiesPrinterWorker(this,
+			MainDisplayFrame.ROIIntensitiesPrinterWorker printerWorker = new MainDisplayFrame.ROIIntensitiesPrinterWorker(this,
 				this.getViewableImage(),
 				intensitiesStream,
 				doCount,
@@ -5571,4 +5632,2453 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			}
 		}
 	}
+
+	/**
+	 * Implementation of a SwingWorker to print out ROI statistics.
+	 */
+	static class ROIStatsPrinterWorker extends MonitorWorker {
+		/**
+		 * Construct a worker to print out ROI statistics.
+		 *
+		 * @param image      the ViewableImage that the ROIs refer to.
+		 * @param stream     the PrintStream to write the ROI stats to.
+		 * @param type       the statistics type to use.
+		 * @param withHeader if a header should be written out.
+		 * @param withDesc   true if a description should be written out.
+		 * @param perSlice   true if the ROIs are drawn per slice.
+		 * @param fileName   the name of the file to write out to.
+		 */
+		ROIStatsPrinterWorker(final MainDisplayFrame frame,
+													final ViewableImage image,
+													final PrintStream stream,
+													final StatsType type,
+													final boolean withHeader,
+													final boolean withDesc,
+													final boolean perSlice,
+													final boolean printROIname,
+													final boolean printNVoxels,
+													final boolean printFJacc,
+													final boolean printArea,
+													final boolean printPerimeter,
+													final boolean pNCentrX,
+													final boolean pNCentrY,
+													final boolean pMinX,
+													final boolean pMinY,
+													final boolean pMaxX,
+													final String fileName) {
+			// The progress monitor is parented on the ROI toolkit dialog.
+			super(frame.roiToolkitDialog, "ROIStatsPrinter");
+			this.frame = frame;
+			// The description is captured at construction, so later changes in the frame do not alter the
+			// output.
+			this.description = this.frame.getDescription();
+			this.image = image;
+			this.stream = stream;
+			this.statsType = type;
+			this.withHeader = withHeader;
+			this.withDesc = withDesc;
+			this.perSlice = perSlice;
+			this.printROIname = printROIname;
+			this.printNVoxels = printNVoxels;
+			this.printFJacc = printFJacc;
+			this.printArea = printArea;
+			this.printPerimeter = printPerimeter;
+			this.pNCentrX = pNCentrX;
+			this.pNCentrY = pNCentrY;
+			this.pMinX = pMinX;
+			this.pMinY = pMinY;
+			this.pMaxX = pMaxX;
+			this.fileName = fileName;
+
+			// The ROI total sets the maximum of the progress monitor, which starts at 0.
+			final int nROIs = image.getTotalNROIs();
+
+			this.monitor =
+							new ProgressMonitor(frame.roiToolkitDialog,
+											"Writing ROI stats for " + this.description,
+											"Stats for 0 ROI calculated",
+											0,
+											nROIs);
+			// This is paired with endROITask in done(), which runs on every outcome.
+			frame.beginROITask();
+		}
+
+		@Override
+		public ExitStatus doInBackground() {
+			try {
+				// The complex mode is read from the frame at run time, on the background thread. All other
+				// settings were fixed at construction.
+				this.image.writeStatistics(this.stream,
+								this.description,
+								this.statsType,
+								this.withHeader,
+								this.withDesc,
+								this.perSlice,
+								this.printROIname,
+								this.printNVoxels,
+								this.printFJacc,
+								this.printArea,
+								this.printPerimeter,
+								this.pNCentrX,
+								this.pNCentrY,
+								this.pMinX,
+								this.pMinY,
+								this.pMaxX,
+								this.frame.complexMode,
+								this);
+				// PrintStream hides IOExceptions, so checkError is the only way a failed write is detected
+				// here.
+				if (this.stream.checkError()) {
+					if (this.fileName != null) {
+						this.errorMessage = "problem writing ROI stats to " + this.fileName;
+					} else {
+						this.errorMessage = "problem writing ROI stats";
+					}
+
+					return ExitStatus.IO_ERROR;
+				}
+			} catch (CancelledException ce) {
+				return ExitStatus.CANCELLED_BY_USER;
+			} catch (Throwable t) {
+				// Any failure other than cancellation is reported and ends as INTERNAL_ERROR, with its text
+				// kept for done().
+				ErrorReporter.report(t);
+				this.errorMessage = t.toString();
+				return ExitStatus.INTERNAL_ERROR;
+			} finally {
+				// The stream is closed on every path. The caller must not use it after handing it over.
+				this.stream.close();
+			}
+			return ExitStatus.NORMAL;
+		}
+
+		@Override
+		public void done() {
+			frame.endROITask();
+			final ViewableImage image = frame.getViewableImage();
+			// ROIs are unlocked when the frame shows another image or none, or when this image has no ROIs
+			// left.
+			if ((image == null) || !this.image.equals(image) ||
+							((this.image.roiCount).get() < 1)) {
+				frame.setROIsLocked(false);
+			}
+			frame.roiToolkitDialog.setStatusText("ROI stats written");
+			frame.showStatus("ROI stats written");
+			super.done();
+			// The error appears only in a dialog. The status bar keeps saying the stats were written.
+			if (this.errorMessage != null) {
+				frame.showError("ERROR: " + this.errorMessage);
+			}
+		}
+
+		final MainDisplayFrame frame;
+		ViewableImage    image;
+		PrintStream      stream;
+		StatsType        statsType;
+		boolean          withHeader;
+		boolean          withDesc;
+		boolean          perSlice;
+		boolean          printROIname;
+		boolean          printNVoxels;
+		boolean          printFJacc;
+		boolean          printArea;
+		boolean          printPerimeter;
+		boolean          pNCentrX;
+		boolean          pNCentrY;
+		boolean          pMinX;
+		boolean          pMinY;
+		boolean          pMaxX;
+		String           fileName;
+		String           description;
+	}
+
+	/**
+	 * ActionListener that deals with the Organise menu.
+	 */
+	final static class OrganiseMenuActionListener implements ActionListener {
+		/**
+		 * Construct an ActionListener that deals with the Organise menu.
+		 *
+		 * @param frame the MainDisplayFrame that this ActionListener is for.
+		 */
+		OrganiseMenuActionListener(final MainDisplayFrame frame) {
+			super();
+			this.frame = frame;
+		}
+
+		/**
+		 * Responds to events arising from the Organise menu.
+		 */
+		@Override
+		public void actionPerformed(final ActionEvent event) {
+			// Commands are matched on the exact menu text. An unmatched command is silently ignored, so a
+			// menu item that is renamed here or in the menu stops working without any error.
+			final String command = event.getActionCommand();
+
+			if (command.equals("Slice Extractor"))
+				this.frame.showSliceExtractor();
+
+			else if (command.equals("Image Concatenator"))
+				this.frame.showImageConcatenator();
+
+			else if (command.equals("Image Interleaver"))
+				this.frame.showImageInterleaver();
+
+			else if (command.equals("Image Dimensionality Changer"))
+				this.frame.showDimensionalityChanger();
+
+			else if (command.equals("De-Mosaic"))
+				this.frame.showDeMosaic();
+
+			else if (command.equals("To RGB"))
+				this.frame.showRGBConverter();
+
+			else if (command.equals("To Complex"))
+				this.frame.showComplexConverter();
+
+			else if (command.equals("Image Resampler"))
+				this.frame.showResampler();
+
+			else if (command.equals("Multi-Planar Reconstruction"))
+				this.frame.showMPR();
+		}
+
+		final MainDisplayFrame frame;
+
+	}
+
+	/**
+	 * ActionListener that deals with the Extras menu.
+	 */
+	final static class MenuExtrasActionListener implements ActionListener {
+		public MenuExtrasActionListener(final MainDisplayFrame frame) {
+			super();
+			// The frame field is not final, unlike in the other listeners.
+			this.frame = frame;
+		}
+		/**
+		 * Responds to events arising from the Extras menu.
+		 *
+		 * @param event the event.
+		 */
+		@Override
+		public void actionPerformed(final ActionEvent event) {
+			String command = event.getActionCommand();
+			// Commands are matched on the exact menu text. Any other command throws InternalError, so
+			// every new Extras item needs a branch here.
+			if (command.equals("Screen shot ..."))
+				frame.showScreenShot();
+			else if (command.equals("Reference Image"))
+				frame.showReferenceImage();
+			else if (command.equals("Goto Slice ..."))
+				frame.showGotoSlice();
+			else
+				throw new InternalError("command " + command + " not implemented");
+		}
+
+		MainDisplayFrame frame;
+	}
+
+	// an inner class to deal with mouse press and clicks
+	final static class IntensityPickMouseListener
+					implements MouseListener
+	{
+			final MainDisplayFrame frame;
+
+			IntensityPickMouseListener(MainDisplayFrame frame)
+			{
+					this.frame = frame;
+			} // constructor
+
+			/**
+			 * Called on a double click in paint mode.
+			 *
+			 * @param e the MouseEvent.
+			 */
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+					ViewableImage image = frame.getViewableImage();
+					if (image == null)
+							return;
+
+					if (frame.paintMode)
+					{
+							// Only button 1 is handled; other buttons are ignored in paint mode.
+							if ((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0)
+							{  // mouse button 1
+									switch (e.getClickCount())
+									{
+											// A double click ends paint mode; single clicks do nothing here.
+											case 2:
+													// double click on an image pixel - turn off paint mode
+													frame.paintMode = false;
+													frame.readyCursors();
+													frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
+													frame.showStatus("paint finished");
+													frame.refreshPaint(false);
+													frame.roiToolkitDialog.updateState(false,
+															frame.getViewableImage(), Jim.getSettings(),
+															frame.maskedSlices != null);
+													// The painted pixels go to the undo buffer before being cleared, so the
+													// next paint session starts empty.
+													frame.roiToolkitDialog.setUndoPixels(frame.paintedPixels); // fill undo buffer
+													frame.paintedPixels = null;
+													break;
+											default:
+													// do nothing
+													break;
+									}
+							}
+					}
+			} // mouseClicked()
+
+			@Override
+			public void mousePressed(MouseEvent e) {}
+
+			/**
+			 * Called on a mouse click in pick intensity mode.
+			 *
+			 * @param e the MouseEvent.
+			 */
+			@Override
+			public void mouseReleased(MouseEvent e)
+			{
+					ViewableImage image = frame.getViewableImage();
+					if (image == null)
+							return;
+
+					// Picking happens on release, and only in intensity-pick mode.
+					if (frame.intensityPickMode)
+					{
+							if ((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0)
+							{  // mouse button 1
+									// get a pixel value
+									Point p = e.getPoint();
+									try
+									{
+											int currentSlice = image.getSliceAt(p);
+											Point2D.Double dataPoint = image.screenToImage(p, currentSlice);
+											int nCols = image.getNCols();
+											int nRows = image.getNRows();
+											// get the pixel value at the clicked point:
+											Object pixels = image.getPixelValue(dataPoint, currentSlice);
+											frame.roiToolkitDialog.setPickedValue(pixels, image.getPixelDataType());
+
+											// finish intensity pick mode
+											frame.intensityPickMode = false;
+											frame.showStatus("picked value=" + pixels);
+											frame.readyCursors();
+											frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
+											frame.refreshPaint(false);
+											frame.roiToolkitDialog.updateState(false,
+													frame.getViewableImage(), Jim.getSettings(),
+													frame.maskedSlices != null);
+									}
+									catch (SliceOutOfRangeException sle)
+									{
+											frame.showStatus("click on an image pixel");
+									}
+									catch (NoSliceSelectedException nse)
+									{
+											frame.showStatus("click on an image pixel");
+									}
+							}
+					}
+			} // mouseReleased()
+
+			@Override
+			public void mouseEntered(MouseEvent e) {}
+
+			@Override
+			public void mouseExited(MouseEvent e) {}
+
+	} // IntensityPickMouseListener inner class
+
+	/**
+	 * Implementation of a SwingWorker to print out ROI intensities.
+	 */
+	static class ROIIntensitiesPrinterWorker extends MonitorWorker {
+		/**
+		 * Construct a worker to print out ROI intensities.
+		 *
+		 * @param image      the ViewableImage that the ROIs refer to.
+		 * @param stream     the PrintStream to write the ROI intensities to.
+		 * @param withDesc   true if a description should be written out.
+		 * @param persliceOn true if the ROIs are drawn per slice.
+		 * @param fileName   the name of the file to be written.
+		 */
+		ROIIntensitiesPrinterWorker(final MainDisplayFrame frame,
+																final ViewableImage image,
+																final PrintStream stream,
+																final boolean withDesc,
+																final boolean persliceOn,
+																final String fileName) {
+			// The progress monitor is parented on the ROI toolkit dialog.
+			super(frame.roiToolkitDialog, "ROIIntensitiesPrinter");
+			this.frame = frame;
+			// The description is captured now, so later changes in the frame do not alter the output.
+			this.description = this.frame.getDescription();
+			this.image = image;
+			this.stream = stream;
+			this.withHeader = withDesc;
+			this.perSlice = persliceOn;
+			this.fileName = fileName;
+
+			// The ROI total sets the maximum of the progress monitor.
+			int nROIs = image.getTotalNROIs();
+
+			this.monitor =
+							new ProgressMonitor(frame.roiToolkitDialog,
+											"Writing ROI intensities for " + this.description,
+											"Intensities for 0 ROIs written",
+											0, nROIs);
+			// This is paired with endROITask in done(), which runs whatever the outcome.
+			frame.beginROITask();
+		}
+
+		@Override
+		public ExitStatus doInBackground() {
+			try {
+				this.image.writeIntensities(this.stream,
+								this.description,
+								this.withHeader,
+								this.perSlice,
+								this);
+				// PrintStream never throws IOException, so checkError is the only sign that a write failed.
+				if (this.stream.checkError()) {
+					if (this.fileName != null) {
+						this.errorMessage = "problem writing ROI intensties to " +
+										this.fileName;
+					} else {
+						this.errorMessage = "problem writing ROI intensities";
+					}
+
+					return ExitStatus.IO_ERROR;
+				}
+			} catch (ROIException re) {
+				if (this.fileName != null) {
+					this.errorMessage = "problem writing ROI intensties to " +
+									this.fileName + ": " + re.getMessage();
+				} else {
+					this.errorMessage = "problem writing ROI intensities: " +
+									re.getMessage();
+				}
+
+				return ExitStatus.IO_ERROR;
+			} catch (CancelledException ce) {
+				return ExitStatus.CANCELLED_BY_USER;
+			} catch (Throwable t) {
+				ErrorReporter.report(t);
+				this.errorMessage = t.toString();
+				return ExitStatus.INTERNAL_ERROR;
+			} finally {
+				// The stream is closed on every path, including cancel and errors. This worker owns it once
+				// it has been constructed.
+				this.stream.close();
+			}
+			return ExitStatus.NORMAL;
+		}
+
+		@Override
+		public void done() {
+			frame.endROITask();
+			final ViewableImage image = frame.getViewableImage();
+
+			// ROIs are unlocked when the frame no longer shows this image or the image has no ROIs left.
+			// Otherwise the lock is kept.
+			if ((image == null) || !this.image.equals(image) ||
+							((this.image.roiCount).get() < 1)) {
+				frame.setROIsLocked(false);
+			}
+
+			// These messages are set before the error check. On failure the status bar is then overwritten
+			// with the error.
+			frame.roiToolkitDialog.setStatusText("ROI intensities written");
+			frame.showStatus("ROI intensities written");
+			super.done();
+
+			if (this.errorMessage != null) {
+				frame.showStatus(this.errorMessage);
+				frame.showError("Error: " + this.errorMessage);
+			}
+
+		}
+
+		final MainDisplayFrame frame;
+		ViewableImage    image;
+		PrintStream      stream;
+		boolean          withHeader;
+		boolean          perSlice;
+		String           fileName;
+		String           description;
+	}
+
+	/**
+	 * Deals with drag events in the main display frame.
+	 */
+	final static class MainDisplayMouseMotionListener implements MouseMotionListener {
+
+	  /**
+	   * Construct a MainDisplayMouseMotionListener for a MainDisplayFrame.
+	   *
+	   * @param frame the Frame that this MainDisplayMouseMotionListener is for.
+	   */
+	  MainDisplayMouseMotionListener(final MainDisplayFrame frame) {
+	    // The listener keeps this frame for its whole life and reads the frame's mode, handle and ROI
+	    // fields on every event.
+	    this.frame = frame;
+	  }
+
+	  /**
+	   * Invoked when a mouse button is pressed on an image canvas and then dragged.
+	   *
+	   * @param event the MouseEvent.
+	   */
+	  @Override
+	  @SuppressWarnings("unchecked")
+	  public void mouseDragged(final MouseEvent event) {
+	    final ViewableImage image = frame.getViewableImage();
+
+	    if (image == null) return;
+
+	    if (frame.intensityPickMode || frame.paintMode) return; // do nothing in intensity pick or paint mode
+
+	    // mouse events can still be fired even if left mouse is not pressed
+	    if ((event.getModifiers() & MouseEvent.BUTTON1_MASK) == 0) return;
+
+	    // Fetched once per event. It is used by the ERASE case and by both branches that drag existing
+	    // ROIs.
+	    final List<ROI> selectedROIs = image.getSelectedROIs();
+	    final Point point = event.getPoint();
+
+	    if (frame.isInteractiveMode()) {
+	      // act according to the current interaction type
+	      try {
+	        switch (frame.interactionType) {
+	          case CLICK:
+	            // This is for contour ROIs, when the
+	            // contour is specified when the image is clicked.
+	            if (frame.roiClassToCreate == ContourROI.class &&
+	                    frame.roiToolkitDialog.isContourSelected()) {
+	              // Intensity increment event - this is vertical movement with
+	              // mouse drag
+	              ContourMode contourMode = frame.roiToolkitDialog.getContourMode();
+	              if (contourMode == ContourMode.MOUSE_PLUS_DELTA ||
+	                      contourMode == ContourMode.MOUSE_MINUS_DELTA ||
+	                      contourMode == ContourMode.FIXED) {
+
+	                // A null lastClickPoint marks the first drag event. That event only records the
+	                // reference point and leaves the threshold unchanged.
+	                if (frame.lastClickPoint == null) // first drag point
+	                {
+	                  frame.lastClickPoint = point;
+	                } else // an up or down increment drag event
+	                {
+	                  // vertical distance dragged since the last point
+	                  final int dy = (int) (frame.lastClickPoint.getY() - point.getY());
+	                  if (dy != 0) {
+	                    // increment the contour threshold by an appropriate
+	                    // amount
+	                    final double range = image.getMax() - image.getMin();
+	                    // Each pixel of vertical drag moves the delta by 1/2000 of the intensity
+	                    // range. With a range of 1000 and dy = 10, the step is 0.5 * 10 = +5.
+	                    double newThreshold =
+	                            frame.roiToolkitDialog.getContourDelta() +
+	                                    (range / 2000) * dy;
+	                    // Clamped to the range 0 to the image maximum.
+	                    if (newThreshold < 0) newThreshold = 0;
+	                    if (newThreshold > image.getMax())
+	                      newThreshold = image.getMax();
+	                    frame.roiToolkitDialog.setContourDelta(newThreshold);
+	                  }
+	                  // The reference advances on every event, so dy is the step since the previous
+	                  // event, not since the drag began. The contour is redrawn even when dy is 0.
+	                  frame.lastClickPoint = point;
+	                  frame.contourAtPoint(false);
+	                }
+	              }
+	            }
+	            break;
+	          case CLICK_DRAG:
+	            try {
+	              image.defineLineROIClick(frame,
+	                      frame.displayPanel.getCanvas().getGraphics(),
+	                      point,
+	                      frame.roiToolkitDialog.isFilled(),
+	                      false);
+	            } catch (ROIException re) {
+	              // On an ROIException the partly drawn ROI is dropped without a message. On cancel it
+	              // is dropped and the reason is shown.
+	              frame.setInteractionROI(null);
+	            } catch (CancelledException ce) {
+	              frame.setInteractionROI(null);
+	              frame.showStatus(ce.getMessage());
+	            }
+	            break;
+	          case ERASE:
+	            try {
+	              // Erasing only acts when the first selected ROI lies in the slice under the pointer.
+	              // A pointer outside every slice is ignored.
+	              if ((selectedROIs.size() > 0) &&
+	                      ((selectedROIs.get(0)).getSlice() ==
+	                              image.getSliceIndexAt(point))) {
+	                image.eraseAt(frame.displayPanel.getCanvas().getGraphics(),
+	                        point,
+	                        UIScaling.scaleInt(frame.roiToolkitDialog.getEraseSize()));
+	              }
+	            } catch (SliceOutOfRangeException e) {
+	              // just don't do anything
+	            }
+	            break;
+	          case CLICK_OUTLINE:
+	            // Holding Shift during the drag is passed on as a flag.
+	            image.defineIrregularROIClick(frame.getRoiClassToCreate(),
+	                    frame,
+	                    frame.displayPanel.getCanvas().getGraphics(),
+	                    point,
+	                    (event.getModifiers() &
+	                            MouseEvent.SHIFT_MASK) != 0,
+	                    frame.roiToolkitDialog.isFilled());
+	            break;
+	        }
+	      } catch (NoSliceSelectedException e) {
+	        // Any case that needs a slice under the pointer ends here when there is none. The
+	        // interaction itself stays active.
+	        frame.showStatus("click inside the selected slice; Esc to cancel");
+	      }
+	    } else // we are dragging an existing ROI
+	    {
+	      if (frame.lastHandle != null) // we have selected a handle to drag
+	      {
+	        // Insertion point handles are only dragged as divider points while the cardiac dialog is
+	        // visible. Otherwise they fall through to the ordinary handle drag, which needs a selected
+	        // ROI.
+	        if (frame.lastHandle instanceof InsertionPointHandle &&
+	                frame.cardiacDialog != null && frame.cardiacDialog.isVisible()) {
+	          // we are dragging an insertion point for an RV sector divider
+	          final int slice = ((InsertionPointHandle) frame.lastHandle).getSlice();
+	          final int tSize = image.getTotalNSlices();
+	          final RadialDivider rvDivider = frame.cardiacDialog.getDivider(slice, tSize);
+	          // A null divider means this slice has none, and the drag is ignored.
+	          if (rvDivider != null) {
+	            rvDivider.setTheta(point, frame.cardiacDialog.getTheta(slice, tSize));
+	            image.setModified(true);
+	            frame.redraw();
+	          }
+	        } else if (selectedROIs.size() > 0) // only can drag when we have a ROI selected
+	        {
+	          if (frame.lastHandle instanceof VertexHandle) {
+	            image.captureHandlePoints(frame.displayPanel.getCanvas().getGraphics(),
+	                    point,
+	                    (ROI) frame.lastROI,
+	                    (Handle) frame.lastHandle);
+	          } else // no vertex selected: firstROI must have been the handle
+	          {
+
+	            // Every selected ROI is reset to SELECTED before it is moved or rotated.
+	            for (final ROI roi : selectedROIs)
+	              roi.setState(ROIState.SELECTED);
+	            final int nSelectedROIs = selectedROIs.size();
+	            // keep rotating ROI?
+	            final boolean keepRotating = event.isShiftDown();
+	            // Rotation needs exactly one selected ROI that is rotatable, with Shift held. In any
+	            // other case all selected ROIs move together.
+	            if ((nSelectedROIs == 1) &&
+	                    frame.lastROI instanceof RotatableROI &&
+	                    keepRotating) {
+	              final double deltaTheta = image.rotateROIByHandle(frame.displayPanel.getCanvas().getGraphics(),
+	                      point, (RotatableROI) frame.lastROI, frame.lastHandle);
+	              // The angle is converted from radians to degrees. For example, PI/2 is shown as
+	              // 90.0000.
+	              frame.showStatus("rotating ROI: theta=" +
+	                      LocaleIndependentFormats.FOUR_DP_FORMAT.format(deltaTheta * 180.0 / Math.PI) +
+	                      " degrees");
+	            } else {
+	              // The slice of the ROI whose handle was grabbed is passed as the reference slice for
+	              // the move.
+	              image.drawMovingROIs(frame.displayPanel.getCanvas().getGraphics(),
+	                      point,
+	                      selectedROIs,
+	                      frame.lastHandle,
+	                      frame.lastROI.getSlice(),
+	                      frame.roiToolkitDialog.isFilled());
+	              if (nSelectedROIs == 1)
+	                frame.showStatus("moving ROI");
+	              else
+	                frame.showStatus("moving ROIs");
+	            }
+	          }
+	        }
+	      } else // we have not selected a handle
+	      {
+	        try {
+	          // The selection rectangle is only drawn when the slice under the pointer holds ROIs. A
+	          // pointer off every slice does nothing.
+	          if (image.getROIsInSlice(image.getSliceIndexAt(point)).size() > 0) // only
+	            // draw
+	            // selection
+	            // rectangle if we have ROIs
+	            // in the slice
+	            image.updateDragRectangle(point,
+	                    frame.displayPanel.getCanvas().getGraphics());
+	        } catch (SliceOutOfRangeException e) {
+	        }
+	      }
+	    }
+	  }
+
+	  /**
+	   * Invoked when a mouse is moved on an image canvas.
+	   *
+	   * @param event the MouseEvent.
+	   */
+	  @Override
+	  @SuppressWarnings("unchecked")
+	  public void mouseMoved(final MouseEvent event) {
+	    ViewableImage image = frame.getViewableImage();
+
+	    if (image == null) return;
+
+		  // act according to the current interaction type
+		  if (frame.isInteractiveMode() && (frame.interactionType != null)) {
+	      switch (frame.interactionType) {
+	        case CLICK:
+		        // this is for contour ROIs, when the contour is specified when the image is clicked.
+		        if ((frame.roiClassToCreate == ContourROI.class) &&
+	                  frame.roiToolkitDialog.isContourSelected()) {
+			        // In CLICK mode the contour follows the pointer even with no button pressed.
+			        frame.contourAtPoint(false);
+	          }
+	          break;
+			    default:
+	      }
+	    }
+	  }
+
+	  final MainDisplayFrame frame;
+
+	}
+
+	/**
+	 * Handles mouse events on the main panel of the display: creating, selecting, moving, rotating and
+	 * editing ROIs with the left mouse button.
+	 */
+	final static class MainDisplayMouseListener implements MouseListener {
+			/**
+			 * The display this listener acts on. All tool, selection and drag state is read from and kept
+			 * in it.
+			 */
+			final MainDisplayFrame frame;
+
+			MainDisplayMouseListener(final MainDisplayFrame frame) {
+					this.frame = frame;
+			}
+
+			/**
+			 * Single left clicks advance the current interactive ROI tool. Double-clicks either finish an
+			 * ROI, reopen an irregular ROI at a vertex, or select all ROIs and change the displayed slice.
+			 * Clicks are ignored while no image is loaded.
+			 */
+			@Override
+			public void mouseClicked(final MouseEvent e) {
+					final ViewableImage image = this.frame.getViewableImage();
+					if (image == null) {
+							return;
+					}
+
+					if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0) { // it's a left-button click
+							final Point p = e.getPoint();
+							switch (e.getClickCount()) {
+									case 1: // single click
+											if ((this.frame.roiToolkitDialog != null && this.frame.roiToolkitDialog.isVisible()) && this.frame.isInteractiveMode() && !this.frame.intensityPickMode && !this.frame.paintMode) // interactive, ROI Toolkit Dialog visible and neither pick nor paint mode enabled
+											{
+													if (this.frame.interactionType == InteractionType.CLICK_DRAG) {
+															this.frame.showStatus("click, hold and drag to define the line; Esc to cancel");
+													} else if (this.frame.interactionType == InteractionType.CLICK_TYPE) {
+															this.frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
+															// add the label & get it back
+															try {
+																	// The layout panel takes focus before text entry starts, so the
+																	// keys typed next reach it.
+																	this.frame.panelHolder.getLayoutPanel().requestFocus();
+																	this.frame.prepareTextEntry();
+																	if (image.addTextAt(this.frame,
+																					this.frame.panelHolder.getLayoutPanel().getGraphics(),
+																					e.getPoint(), false, (Character) null) != null) { // text creation succeeded
+																			this.frame.cancelROIAction();
+																			this.frame.showStatus("text added");
+																	}
+															} catch (final ROIException ile) {
+																	this.frame.cancelROIAction();
+																	this.frame.showStatus("text creation failed: " + ile.getMessage());
+															} catch (final NoSliceSelectedException nsse) {
+																	this.frame.cancelROIAction();
+																	this.frame.showStatus("text creation failed: " + nsse.getMessage());
+															}
+													} else if (this.frame.interactionType == InteractionType.CLICK_POINTS) {
+															image.addClickedPoint(this.frame,
+																			this.frame.panelHolder.getLayoutPanel().getGraphics(),
+																			e.getPoint(),
+																			((e.getModifiers() & MouseEvent.SHIFT_MASK) !=
+																							0),
+																			this.frame.roiToolkitDialog.isFilled());
+															this.frame.showStatus("double-click to finish; Esc to cancel");
+													} else if (this.frame.interactionType == InteractionType.ERASE) {
+															this.frame.showStatus("press and draw to erase; double-click to finish; Esc to cancel");
+													}
+											}
+											break;
+									case 2: // double-click
+											if (this.frame.isInteractiveMode() && !this.frame.intensityPickMode && !this.frame.paintMode) // interactive and neither pick nor paint mode enabled
+											{
+													// The slice under the click is looked up first, so that a failed or
+													// cancelled finish can re-select that slice. A click outside the image
+													// returns before the interaction ROI is cleared.
+													int sliceIndex = -1;
+													try {
+															sliceIndex = image.getSliceIndexAt(p);
+													} catch (final SliceOutOfRangeException ex) {
+															if (this.frame.isInteractiveMode()) {
+																	Beep.boop();
+																	this.frame.showStatus("clicked outside the image - ignored");
+															}
+															return;
+													}
+													try {
+															if (this.frame.interactionType == InteractionType.CLICK_OUTLINE) {
+																	final boolean fromEvent = true;
+																	try {
+																			this.frame.busyCursors();
+																			this.frame.showStatus("computing ROI statistics ...");
+																			image.finishOutline(this.frame.getROIClass(), this.frame,
+																							this.frame.panelHolder.getLayoutPanel().getGraphics(), e.getPoint(),
+																							((e.getModifiers() & MouseEvent.SHIFT_MASK) != 0),
+																							this.frame.roiToolkitDialog.isFilled(), fromEvent);
+																			this.frame.showStatus("ROI added; drag handles to reshape; shift-drag to rotate");
+																	} catch (final ROIException ile) {
+																			this.frame.showError(ile.getMessage());
+																			this.frame.showStatus(ile.getMessage());
+																			this.frame.selectSlice(sliceIndex, false);
+																	} catch (final NoSliceSelectedException nsse) {
+																			this.frame.showStatus("definition of ROI cancelled");
+																			this.frame.selectSlice(sliceIndex, false);
+																	} catch (final CancelledException ce) {
+																			this.frame.showStatus("definition of ROI cancelled");
+																			this.frame.selectSlice(sliceIndex, false);
+																	} finally {
+																			this.frame.readyCursors();
+																	}
+															} else if (this.frame.interactionType == InteractionType.CLICK_POINTS) {
+																	// Only an OpenSplineROI is finished as an open curve. Every other
+																	// ROI class is closed when the points are finished.
+																	final boolean closed = (this.frame.getROIClass() != OpenSplineROI.class);
+																	final boolean fromEvent = true;
+																	try {
+																			this.frame.busyCursors();
+																			this.frame.showStatus("computing ROI statistics ...");
+																			image.finishClickedPoints(this.frame, // our status and mouse listener
+																							this.frame.panelHolder.getLayoutPanel().getGraphics(), // the graphics object on which the contour is drawn
+																							e.getPoint(), // the user's last click position
+																							(e.getModifiers() & MouseEvent.SHIFT_MASK) !=
+																											0,
+																							this.frame.roiToolkitDialog.isFilled(), // filled ROI
+																							closed, // true for a closed ROI
+																							fromEvent);
+																			this.frame.showStatus("ROI added; drag handles to reshape; shift-drag to rotate");
+																	} catch (final ROIException ile) {
+																			this.frame.showError(ile.getMessage());
+																			this.frame.showStatus(ile.getMessage());
+																			this.frame.selectSlice(sliceIndex, false);
+																	} catch (final CancelledException ce) {
+																			this.frame.showStatus("definition of ROI cancelled");
+																			this.frame.selectSlice(sliceIndex, false);
+																	} finally {
+																			this.frame.readyCursors();
+																	}
+															} else if (this.frame.interactionType == InteractionType.ERASE) {
+																	this.frame.showStatus("erase finished");
+															}
+													} finally {
+															// The interaction ROI is cleared after every double-click finish,
+															// whether it succeeded, failed or was cancelled.
+															this.frame.setInteractionROI(null);
+													}
+											} else {
+													if ((this.frame.roiToolkitDialog != null && this.frame.roiToolkitDialog.isVisible())) // we're interacting with ROIs
+													{
+															// if there's only one ROI selected, it's an irregular ROI, and the double-click was on a vertex point then activate it
+															final List<ROI> rois = image.getROIs();
+															if (rois.size() == 1) {
+																	final ROI iROI = rois.get(0);
+																	if (iROI instanceof IrregularROI) {
+																			final IrregularROI irregularROI = (IrregularROI) iROI;
+																			// A CurvedLineROI is never reopened this way. Locked ROIs and
+																			// handles that are not vertices are also skipped.
+																			if (!(irregularROI instanceof CurvedLineROI)) {
+																					// double-click not on a CurvedLineRoi
+																					int sliceIndex = -1;
+																					try {
+																							sliceIndex = image.getSliceIndexAt(p);
+																					} catch (final SliceOutOfRangeException ex) {
+																							Beep.boop();
+																							this.frame.showStatus("double-click outside the image - ignored");
+																							return;
+																					}
+																					final Handle h = image.getHandleAt(e.getPoint());
+																					if (!this.frame.isROIsLocked() && h != null && h instanceof VertexHandle) {
+																							final VertexHandle vh = (VertexHandle) h;
+																							try {
+																									this.frame.busyCursors();
+																									this.frame.selectSlice(sliceIndex, true);
+																									// On success the ROI is taken off its slice and
+																									// becomes the interaction ROI for outline tracing.
+																									// The return keeps the select-all step below from
+																									// running.
+																									if (image.reopenIrregularROI(irregularROI, vh, this.frame)) { // it worked ok
+																											// remove the ROI from the slice
+																											image.slices[sliceIndex].removeROI(iROI);
+																											// switch to outline contouring
+																											this.frame.interactionType = InteractionType.CLICK_OUTLINE;
+																											this.frame.setInteractionROI(iROI);
+																											this.frame.showStatus("Irregular ROI opened; click to trace points; double-click to finish; Esc to cancel");
+																											return; // make sure we don't fall through
+																									}
+																									// couldn't open the ROI, so fall back to selecting all ROIs
+																							} finally {
+																									this.frame.readyCursors();
+																							}
+																					}
+																			}
+																	}
+															}
+													}
+
+													// User has double-clicked away from a vertex, so select all ROIs.
+													if (this.frame.roiToolkitDialog != null && this.frame.roiToolkitDialog.isVisible()) {
+															// Linked displays are refreshed only when selectAll reports a change.
+															// Graphics attributes are updated either way.
+															if (image.selectAll(false, this.frame.roiToolkitDialog.isAllSlices())) {
+																	this.frame.refreshLinked(true);
+															}
+															this.frame.updateGraphicsAttributes();
+													}
+
+													boolean singleSlicePlease = e.isShiftDown(); // display single slice if SHIFT key down
+													// When the current slice index is 1, the clicked slice is not displayed; a
+													// Shift double-click then sets the navigator back to index 0.
+													if (this.frame.getCurrentSliceIndex() != 1) {
+															image.displaySliceAt(e.getPoint(), this.frame.panelHolder.getLayoutPanel(), singleSlicePlease);
+													} else if (singleSlicePlease) {
+															this.frame.sliceNavigator.model.setIndex(0);
+													}
+													this.frame.refreshSliceDisplay(); // existing index will display new slices
+											}
+											break;
+									default:
+											// do nothing if it's more than two clicks
+							} // switch
+					} // if left-button click
+			} // mouseClicked()
+
+			/**
+			 * The press is ignored when there is no image, in pick or paint mode, for buttons other than
+			 * the left, or while the ROI toolkit dialog is hidden. In interactive mode it starts the
+			 * current tool. Otherwise it grabs a handle, edits an outline vertex, changes the selection or
+			 * starts a drag rectangle.
+			 */
+			@Override
+			public void mousePressed(MouseEvent e) {
+					final ViewableImage image = this.frame.getViewableImage();
+					if (image == null) {
+							return;
+					}
+
+					if (this.frame.intensityPickMode || this.frame.paintMode) {
+							return;
+					}
+
+					if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) == 0) { // not a left-button press
+							return;
+					}
+
+					if (this.frame.roiToolkitDialog == null || !this.frame.roiToolkitDialog.isVisible()) {
+							return; // not interacting with ROIs
+					}
+
+					// lastPoint is recorded only after the guards above, so a rejected press leaves it
+					// unchanged. mouseReleased uses it as the start of the drag.
+					this.frame.lastPoint = e.getPoint();
+
+					if (this.frame.isInteractiveMode()) { // it's interactive mode
+							switch (this.frame.interactionType) {
+									case CLICK_DRAG:
+											try {
+													// continueLine false starts a new line at the press point. mouseReleased
+													// calls dragLine again with true to complete it.
+													image.dragLine(this.frame,
+																	this.frame.panelHolder.getLayoutPanel().getGraphics(),
+																	this.frame.lastPoint, // the passed-in paint point
+																	this.frame.roiToolkitDialog.isFilled(), // filled ROI
+																	false); // continueLine -- starting, so false
+
+													this.frame.showStatus("hold and drag to define; Esc to cancel");
+											} catch (final ROIException ile) {
+													this.frame.showError("could not create Line ROI: " + ile.getMessage());
+													this.frame.showStatus("could not create Line ROI");
+													return;
+											} catch (final CancelledException ce) {
+													this.frame.showStatus(ce.getMessage());
+													return;
+											}
+											break;
+									case CLICK_OUTLINE:
+											image.traceOutline(this.frame.getROIClass(),
+															this.frame,
+															this.frame.panelHolder.getLayoutPanel().getGraphics(),
+															this.frame.lastPoint,
+															(e.getModifiers() & MouseEvent.SHIFT_MASK) !=
+																			0,
+															this.frame.roiToolkitDialog.isFilled());
+											this.frame.showStatus("double-click to finish; Esc to cancel");
+											return; // state remains unchanged
+									case ERASE:
+											try {
+
+													final List<ROI> rois = image.getROIs(); // the selected ROIs
+													// Erasing starts only when the first selected ROI lies on the slice under
+													// the press; otherwise the press does nothing. A press outside any slice,
+													// or with no slice selected, only shows the instruction.
+													if (rois.size() > 0 && rois.get(0).getSlice() ==
+																	image.getSliceIndexAt(this.frame.lastPoint)) { // the ROI is on the clicked slice
+															image.eraseAt(this.frame.panelHolder.getLayoutPanel().getGraphics(),
+																			this.frame.lastPoint,
+																			UIScaling.scaleInt(this.frame.roiToolkitDialog.getLineWidth()));
+															this.frame.showStatus("double-click to finish; Esc to cancel");
+															return; // state remains unchanged
+													}
+											} catch (final NoSliceSelectedException nsse) {
+													this.frame.showStatus("draw to erase the selected ROI; Esc to cancel");
+													return; // state remains unchanged
+											} catch (final SliceOutOfRangeException soore) {
+													this.frame.showStatus("draw to erase the selected ROI; Esc to cancel");
+													return; // state remains unchanged
+											}
+											break; // state remains unchanged
+									default: // nothing to do!
+							} // switch
+					} else { // not interactive
+							final boolean shiftDown = e.isShiftDown();
+							final boolean controlDown = e.isControlDown();
+							int sliceIndex = -1;
+							try {
+									sliceIndex = image.getSliceIndexAt(this.frame.lastPoint);
+							} catch (final SliceOutOfRangeException ex) {
+									return;
+							}
+							final List<ROI> rois = image.getROIs();
+							// determine whether there was a handle under the mouse click
+							Handle h = image.getHandleAt(this.frame.lastPoint);
+							// Only selected ROIs on the clicked slice are searched. The first one whose handles
+							// include h, compared by equals, owns it.
+							if (h != null) { // close to a handle - find the selected ROI on this slice that owns it
+									ROI handleROI = null;
+									for (final ROI roi : rois) {
+											if (roi.getSlice() != sliceIndex) {
+													continue;
+											}
+											final Handle[] handles = roi.getHandles();
+											if (handles != null) {
+													for (final Handle handle : handles) {
+															if (h.equals(handle)) {
+																	handleROI = roi;
+																	break;
+															}
+													}
+											}
+											if (handleROI != null) {
+													break;
+											}
+									}
+									if (handleROI != null && !this.frame.isROIsLocked()) {
+											// Because && binds tighter than ||, the handle is grabbed for dragging when
+											// neither Shift nor Ctrl is held, or when the owning ROI is not in
+											// EDIT_OUTLINE state. Only a Shift or Ctrl press on an outline being edited
+											// goes on to delete or insert vertices.
+											if (!shiftDown && !controlDown || handleROI.getState() != ROIState.EDIT_OUTLINE) {
+													this.frame.lastHandle = h;
+													this.frame.lastROI = handleROI;
+													this.frame.showStatus("grabbed handle");
+													return;
+											}
+											// editing an outline: Shift-click deletes a vertex, Ctrl-click inserts vertices
+											final List<ROI> oldROIs = new LinkedList<>();
+											// The snapshot is cloned before the vertex change, so the undo record keeps
+											// the outline as it was. newROIs holds the same ROI object after the change.
+											oldROIs.add(handleROI.clone());
+											try {
+													// The cast relies on an ROI in EDIT_OUTLINE state being an
+													// EditableOutlineROI. With Shift held, deleteVertex is tried first.
+													// insertTwoVertices is tried only when Ctrl is held and either Shift is up
+													// or the deletion returned false.
+													if (shiftDown && ((EditableOutlineROI) handleROI).deleteVertex(h)
+																	|| controlDown && ((EditableOutlineROI) handleROI).insertTwoVertices(h)) {
+															final List<ROI> newROIs = new LinkedList<>();
+															newROIs.add(handleROI);
+															this.frame.roiToolkitDialog.addEditAction(ROIEditAction.EDIT_OUTLINE,
+																			oldROIs, newROIs);
+															try {
+																	this.frame.busyCursors();
+																	this.frame.selectSlice(sliceIndex, true);
+																	if (shiftDown) {
+																			this.frame.showStatus("point deleted; Shift-click to delete; Ctrl-click to insert");
+																	} else {
+																			this.frame.showStatus("point inserted; Shift-click to delete; Ctrl-click to insert");
+																	}
+															} finally {
+																	this.frame.readyCursors();
+															}
+															return;
+													}
+													Beep.boop();
+													if (shiftDown) {
+															this.frame.showStatus("cannot delete this point");
+															return;
+													}
+													this.frame.showStatus("cannot insert points");
+													return;
+											} catch (final ROIException ile) {
+													this.frame.showStatus(ile.getMessage());
+													this.frame.showError(ile.getMessage());
+													return;
+											}
+									}
+									// Reached when the ROIs are locked, or when no selected ROI on the clicked slice
+									// owns the handle under the press. Both cases report the change as disabled and
+									// grab nothing.
+									this.frame.showStatus("ROI change disabled");
+									this.frame.showError("you can't alter ROIs: another task is working with ROIs");
+									return;
+							}
+							// not close to an ROI handle, so check for exterior regions
+							if (this.frame.cardiacDialog != null && this.frame.cardiacDialog.isVisible()) {
+
+									// check for exterior region handles
+									final int nIntervals = image.getTotalNSlices();
+									// Divider handles are looked up only when no ROI handle was under the press and
+									// the cardiac dialog is showing. nIntervals is the total slice count of the image.
+									final RadialDivider divider = this.frame.cardiacDialog.getDivider(sliceIndex,
+													nIntervals);
+									if (divider != null) {
+											final int dividerIndex = this.frame.cardiacDialog.getDividerIndex(sliceIndex, nIntervals);
+											h = divider.getHandleUnder(this.frame.lastPoint, dividerIndex);
+											if (h != null) {
+													this.frame.showStatus("radial divider handle grabbed");
+											}
+									}
+							}
+							if (h != null) { // close to a handle
+									// A handle found here sets lastHandle but not lastROI.
+									this.frame.lastHandle = h;
+							} else { // no handle - check whether an ROI was selected
+									try {
+											this.frame.busyCursors();
+											final boolean added = image.selectROIAt(this.frame.lastPoint,
+															shiftDown,
+															this.frame.roiToolkitDialog.isAllSlices(),
+															this.frame.roiToolkitDialog.isAddToSelection());
+											boolean deselectedAll = false;
+											// A press that selects nothing de-selects all ROIs. The display is redrawn
+											// only when one of these calls changed the selection.
+											if (!added) { // no ROI was selected at the click
+													deselectedAll = image.selectAll(false,
+																	this.frame.roiToolkitDialog.isAllSlices()); // de-select them
+											}
+											if (added || deselectedAll) { // ROI under the click was added or deselected all
+													if (!this.frame.isROIsLocked()) {
+															this.frame.redraw();
+															this.frame.updateGraphicsAttributes();
+															this.frame.showStatus("selection changed");
+													} else {
+															this.frame.showError("you can't alter ROIs: another task is working with ROIs");
+															this.frame.showStatus("ROI change disabled");
+													}
+											} else { // selection unchanged, so check if we need to show a drag rectangle
+													final int nROIsOnSlice = image.getROIsOnSlice(sliceIndex).size();
+													// A drag rectangle is started only when the slice has ROIs. mouseReleased
+													// clears it when no handle was grabbed.
+													if (nROIsOnSlice > 0) { // some ROIs on slice
+															// start dragging a rectangle for selecting ROIs
+															image.updateDragRectangle(this.frame.lastPoint,
+																			this.frame.panelHolder.getLayoutPanel().getGraphics());
+													}
+											}
+									} finally {
+											this.frame.readyCursors();
+									}
+							}
+					} // non-interactive mode
+			}
+
+			/**
+			 * Only left-button releases are handled. In interactive mode this finishes the current tool
+			 * action. Otherwise it completes a vertex move, rotation or move of the selected ROIs, or
+			 * clears the drag rectangle.
+			 */
+			@Override
+			public void mouseReleased(MouseEvent e) {
+					final ViewableImage image = this.frame.getViewableImage();
+					if (image == null) {
+							return;
+					}
+
+					if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) == 0) { // not a left-button release
+							return;
+					}
+					final Point p = e.getPoint(); // current point
+
+					if (this.frame.isInteractiveMode() && !this.frame.paintMode && !this.frame.intensityPickMode &&
+									this.frame.interactionType != null) {
+							switch (this.frame.interactionType) {
+									case CLICK:
+											try {
+													// For Text, the release only prompts; the text itself is created by the
+													// single click in mouseClicked.
+													if (this.frame.roiClassToCreate == Text.class) {
+															this.frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
+													} else if (this.frame.roiClassToCreate == Marker.class) {
+															final int sliceIndex = image.getSliceIndexAt(p);
+															int nCols = image.getNCols();
+															int nRows = image.getNRows();
+															// The marker is built at the image position of the release on that
+															// slice, and its slice index is set before it is added.
+															final ROI newMarker = Marker.getInstance(image.toImagePosition(p,
+																			sliceIndex),
+																			this.frame.roiToolkitDialog.isFilled(),
+																			nCols, nRows,
+																			image.getPixelXSize(),
+																			image.getPixelYSize(),
+																			this.frame.roiToolkitDialog.getColour(),
+																			ROIState.EDITABLE);
+															newMarker.setSlice(sliceIndex);
+															this.frame.addROI(newMarker);
+													} else if (this.frame.roiClassToCreate == ContourROI.class) {
+															this.frame.contourAtPoint(true); // perform the contour
+															// lastClickPoint is cleared once the contour has been requested.
+															this.frame.lastClickPoint = null; // forget the last click point
+													} else { // never get here
+															this.frame.showError("couldn't create " + this.frame.getROIClass().getSimpleName());
+															this.frame.showStatus("couldn't create " + this.frame.getROIClass().getSimpleName());
+															return;
+													}
+											} catch (final NoSliceSelectedException nsse) {
+													this.frame.showStatus("click mouse inside image");
+											} catch (final SliceOutOfRangeException soore) {
+													this.frame.showStatus("click mouse inside image");
+											} finally {
+													this.frame.readyCursors();
+													this.frame.setInteractionROI(null);
+											}
+											break;
+									case CLICK_DRAG:
+											try {
+													image.dragLine(this.frame,
+																	this.frame.panelHolder.getLayoutPanel().getGraphics(),
+																	p, // the passed-in paint point
+																	this.frame.roiToolkitDialog.isFilled(), // filled ROI
+																	true); // continueLine -- started, so true
+											} catch (final ROIException ile) {
+													this.frame.cancelROIAction();
+													this.frame.showError("could not create Line ROI: " + ile.getMessage());
+													this.frame.showStatus("could not create Line ROI: " + ile.getMessage());
+											} catch (final CancelledException ce) {
+													this.frame.showStatus(ce.getMessage());
+											} finally {
+													this.frame.setInteractionROI(null);
+											}
+											break;
+									case ERASE:
+											final List<ROI> oldRois = new LinkedList<>();
+											oldRois.add(this.frame.interactionROI);
+											final int interactionSlice = this.frame.interactionROI.getSlice(); // which slice the ROI was selected on
+											// The erase runs on a clone so the original stays intact for the equality
+											// test, for removal from its slice and for the undo record in oldRois. The
+											// interaction ROI must be non-null and an IrregularROI here.
+											final IrregularROI erasedROI = (IrregularROI) this.frame.interactionROI.clone();
+											// The clone is given the slice the original was selected on.
+											erasedROI.setSlice(interactionSlice);
+											final List<ROI> newROIs = image.eraseROIPoints(
+															erasedROI,
+															UIScaling.scaleInt(this.frame.roiToolkitDialog.getLineWidth()));
+											final boolean changed = !erasedROI.equals(this.frame.interactionROI);
+
+											// add the erased ROIs, replacing the erased one
+											if (changed) {
+													// The original is removed before its pieces are added. Each piece is added
+													// on its own, so a failing or duplicate piece is reported without stopping
+													// the rest.
+													image.slices[interactionSlice].removeROI(this.frame.interactionROI);
+													for (final ROI newROI : newROIs) {
+															try {
+																	image.addROI(newROI, true);
+															} catch (final ROIException ile) {
+																	this.frame.showError(ile.getMessage());
+															} catch (final DuplicateROIException dre) {
+																	this.frame.showError("this slice contains an identical ROI; ROI not added");
+																	this.frame.showStatus("ROI not added");
+															}
+													}
+													this.frame.roiToolkitDialog.addEditAction(ROIEditAction.ERASE,
+																	oldRois,
+																	newROIs);
+													this.frame.showStatus("ROI changed");
+											}
+
+											// Erasing can leave zero, one or several ROIs. Only a single survivor carries
+											// on as the interaction ROI; in every other case the interaction ROI is
+											// cleared.
+											if (newROIs == null || newROIs.size() != 1) {
+													this.frame.setInteractionROI(null);
+											}
+											if (newROIs != null) {
+													if (newROIs.size() == 1) {
+															// always retain selection status of erased ROI
+															newROIs.get(0).setState(this.frame.interactionROI.getState());
+															this.frame.interactionROI = newROIs.get(0);
+													}
+											}
+
+											this.frame.selectSlice(interactionSlice, true);
+											this.frame.updateGraphicsAttributes();
+											break;
+									default:
+											// do nothing
+							}
+							// The interactive path resets lastPoint and returns here; lastHandle and lastROI are
+							// left as they are.
+							this.frame.lastPoint = null;
+							return;
+					}
+
+					final List<ROI> rois = image.getROIs(); // get all the ROIs to be moved
+					try {
+							this.frame.busyCursors();
+							// A move needs a handle grabbed at press time, a non-empty selection, and a release
+							// point different from the press point. A press and release at the same point only
+							// clears the drag rectangle. mousePressed sets lastPoint before it ever sets
+							// lastHandle.
+							if (this.frame.lastHandle != null &&
+											rois.size() > 0 &&
+											!this.frame.lastPoint.equals(p)) { // we were in a handle of an ROI, and dragged it to somewhere else
+									final List<ROI> oldROIs = new LinkedList<>();
+									for (final ROI roi : rois) {
+											// Each ROI is cloned before its state is changed, so the undo record keeps the
+											// original states. ROIs in EDIT_OUTLINE keep that state so outline editing
+											// carries on after the drag.
+											oldROIs.add(roi.clone());
+											if (roi.getState() !=
+															ROIState.EDIT_OUTLINE) // if we're editing outline we want to keep that state
+											{
+													roi.setState(ROIState.EDITABLE);
+											}
+									}
+
+									// A single vertex is moved only when the grabbed handle is a vertex of an ROI in
+									// EDIT_OUTLINE state. Every other drag moves or rotates the whole selection.
+									if (this.frame.lastHandle instanceof VertexHandle &&
+													this.frame.lastROI != null &&
+													this.frame.lastROI.getState() ==
+																	ROIState.EDIT_OUTLINE) { // we were editing an editable outline ROI and dragged a vertex
+											image.moveVertex((EditableOutlineROI) this.frame.lastROI,
+															this.frame.lastHandle,
+															this.frame.roiToolkitDialog.isFilled());
+											this.frame.roiToolkitDialog.addEditAction(ROIEditAction.EDIT_OUTLINE,
+															oldROIs, rois);
+											image.drawSliceROIs(this.frame.panelHolder.getLayoutPanel().getGraphics(),
+															this.frame.lastROI.getSlice());
+											this.frame.showStatus("point shifted; Shift-click to delete; Ctrl-click to insert");
+									} else { // drag of an ROI
+											// Handle Shift key for rotation of single ROI
+											final boolean shiftDown = e.isShiftDown();
+											// Rotation needs exactly one selected ROI, a rotatable last-grabbed ROI and
+											// Shift held at release. Otherwise the whole selection is moved.
+											if (rois.size() == 1 &&
+															this.frame.lastROI instanceof RotatableROI &&
+															shiftDown) { // shift key down and last ROI was rotatable
+													final RotatableROI roi = (RotatableROI) this.frame.lastROI;
+													if (image.rotateROI(roi)) {
+															this.frame.roiToolkitDialog.addEditAction(ROIEditAction.ROTATE,
+																			oldROIs, rois);
+															// theta is converted from radians to degrees for display; for example,
+															// theta = π/4 shows as 45.0000 degrees.
+															this.frame.showStatus("ROI rotated; " +
+																			"theta=" +
+																			LocaleIndependentFormats.FOUR_DP_FORMAT.format(
+																							((double) roi.getTheta() * 180.0 / Math.PI)) +
+																			" degrees");
+													} else { // rotation cancelled or failed
+															image.drawROIs(this.frame.panelHolder.getLayoutPanel().getGraphics());
+															this.frame.showStatus("ROI rotation cancelled");
+													}
+											} else { // shift key not down
+													if (image.moveROIs(rois)) {
+															this.frame.roiToolkitDialog.addEditAction(ROIEditAction.MOVE,
+																			oldROIs, rois);
+															if (rois.size() == 1) {
+																	this.frame.showStatus("ROI moved");
+															} else {
+																	this.frame.showStatus("ROIs moved");
+															}
+													} else { // move cancelled
+															this.frame.cancelROIAction();
+															image.drawROIs(this.frame.panelHolder.getLayoutPanel().getGraphics());
+															this.frame.showStatus("cancelled");
+													}
+											}
+									}
+									// make sure we show the slices of the changed ROIs
+									for (final ROI iROI : rois) {
+											this.frame.selectSlice(iROI.getSlice(), true);
+									}
+							} else { // we weren't moving any ROIs - perhaps it was a drag rectangle
+									// clear the drag rectangle
+									image.updateDragRectangle((Point) null,
+													this.frame.panelHolder.getLayoutPanel().getGraphics());
+							}
+					} finally {
+							// These resets run on every path, so the next press starts with no grabbed handle or
+							// ROI.
+							this.frame.updateGraphicsAttributes();
+							this.frame.lastHandle = null;
+							this.frame.lastROI = null;
+							this.frame.readyCursors();
+					}
+
+					this.frame.lastPoint = null;
+			}
+
+			@Override
+			public void mouseEntered(MouseEvent e) {
+			}
+
+			/**
+			 * Leaving the panel cancels a running contour and removes any drag rectangle and eraser marker
+			 * from the display.
+			 */
+			@Override
+			public void mouseExited(MouseEvent e) {
+					// cancel(true) allows the running contour to be interrupted. After the cancel, get() is
+					// expected to end with CancellationException. Interruption and execution failures are
+					// ignored so that the display cleanup below still runs.
+					if (this.frame.contourWorker != null && !this.frame.contourWorker.isDone()) {
+							this.frame.contourWorker.cancel(true);
+							try {
+									this.frame.contourWorker.get(); // wait for contour worker to finish
+							} catch (final InterruptedException ie) {
+							} catch (final ExecutionException ee) {
+							} catch (final CancellationException e2) { // as expected
+									this.frame.showStatus("cancelled");
+							}
+					} // a cancellable operation was in progress
+					final ViewableImage image = this.frame.getViewableImage();
+					if (image != null) {
+							// clear any drag rectangle and eraser marker that may be on display
+							image.drawROIs(this.frame.getPanelHolder().getLayoutPanel().getGraphics());
+							image.finishDragRectangle(this.frame.getPanelHolder().getLayoutPanel().getGraphics());
+							try {
+									image.eraseAt(this.frame.getPanelHolder().getLayoutPanel().getGraphics(),
+													null, 0); // this erases the eraser marker
+							} catch (final NoSliceSelectedException nsse) {
+							}
+					}
+			}
+
+	}
+
+	// an inner class to deal with key presses (Escape)
+	final static class ImageKeyListener
+		implements KeyListener
+	{
+		final MainDisplayFrame frame;
+
+		ImageKeyListener(MainDisplayFrame frame)
+		{
+			this.frame = frame;
+		} // constructor
+
+		@Override
+		public void keyTyped(KeyEvent e)
+		{
+			// Keys typed into text fields or menu items must not double as image shortcuts.
+			if (e.getComponent() instanceof JTextComponent || e.getComponent() instanceof JMenuItem)
+				return; // don't do anything if we're typing into a text component or menu item
+
+			// Ctrl combinations are left to keyPressed, which handles the Ctrl+letter ROI shortcuts.
+			if (e.isControlDown())
+				return; // we're dealing with a Ctrl accelerator key
+
+			ViewableImage image = frame.getViewableImage();
+			// The cases below match the resolved character, not the raw key character.
+			char key = AcceleratorMapping.resolveKey(e.getKeyChar());
+
+			if (!frame.isInteractiveMode())
+			{
+				// Outside interactive mode, single letters act as shortcuts; unmatched keys do nothing
+				// here, but the display is still refreshed below.
+				switch (key)
+				{
+					// Upper-case N and P step by the slice stride; lower-case n and p step by one
+					// slice.
+					case 'N':
+						if (image != null)
+							frame.displaySliceLinked(image.getSliceStride());
+						break;
+					case 'P':
+						if (image != null)
+							frame.displaySliceLinked(-image.getSliceStride());
+						break;
+					case 'c':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible())
+						{
+							// Contour creation must be started before contourAtPoint, so the contour
+							// is made as a ContourROI.
+							frame.startCreatingROI(ContourROI.class);
+							// automatically create a contour here:
+							frame.contourAtPoint(false);
+						}
+						else
+							frame.showStatus("invalid action");
+						break;
+					case 'f':
+						if (image != null &&
+							frame.roiToolkitDialog != null && frame.roiToolkitDialog.isVisible() &&
+							frame.fuzzyDialog != null && frame.fuzzyDialog.isVisible())
+						{
+							// The seed comes from the mouse position, so nothing starts until the
+							// mouse has been over the image.
+							if (frame.pointOfInterest == null)
+							{
+								Beep.boop();
+								frame.showStatus("move mouse inside image");
+							}
+							else
+							{
+								// have a seed point and the fuzzy dialog is visible - start the fuzzy connect worker
+								try
+								{
+									int currentSlice = image.getSliceAt(frame.pointOfInterest);
+									Point2D.Double dataPoint = image.screenToImage(frame.pointOfInterest,
+										currentSlice);
+									// Images with no slice thickness set are given 1.0, so fuzzy
+									// connection still runs in 3D.
+									float pixelZSize = 1.0f;
+									try
+									{
+										pixelZSize = image.getPixelZSize();
+									}
+									catch (ParameterNotSetException e1)
+									{
+										pixelZSize = 1.0f;  // just in case
+									}
+									// create a seed marker at the point of interest on the current slice:
+									Marker marker = (Marker) Marker.getInstance(dataPoint,
+										false,
+										image.getNCols(),
+										image.getNRows(),
+										image.getPixelXSize(),
+										image.getPixelYSize(),
+										frame.roiToolkitDialog.getMarkerShape(),
+										ROIState.NORMAL);
+									// The marker is built in-plane only; its slice must be set here or
+									// the seed lands on the wrong slice.
+									marker.setSlice(currentSlice);
+									List<Marker> markers = new LinkedList<Marker>();
+									markers.add(marker);
+									// create the fuzzy connect object:
+									try
+									{
+										// The frame is passed last as the observer that receives the
+										// results.
+										FuzzyConnectWorker worker =
+											new FuzzyConnectWorker(markers,
+												image.getPix(),
+												image.getPixelDataType(),
+												image.getNCols(),
+												image.getNRows(),
+												image.getTotalNSlices(),
+												image.getPixelXSize(),
+												image.getPixelYSize(),
+												pixelZSize,
+												frame.fuzzyDialog.getIntensityMean(),
+												frame.fuzzyDialog.getIntensitySD(),
+												frame.fuzzyDialog.getGradientMean(),
+												frame.fuzzyDialog.getGradientSD(),
+												false,
+												frame.fuzzyDialog.getThreshold(),
+												frame.fuzzyDialog,
+												frame);  // observer to worry about results
+										frame.showStatus("fuzzy connection started ...");
+										worker.execute();
+									}
+									catch (InvalidArgumentException iae)
+									{
+										Beep.boop();
+										frame.showError(iae.getMessage());
+										frame.showStatus(iae.getMessage());
+									}
+									catch (InvalidImageException iie)
+									{
+										Beep.boop();
+										frame.showError(iie.getMessage());
+										frame.showStatus(iie.getMessage());
+									}
+								}
+								catch (SliceOutOfRangeException e1)
+								{
+									Beep.boop();
+									frame.showStatus("move mouse inside image");
+								}
+								catch (NoSliceSelectedException e1)
+								{
+									Beep.boop();
+									frame.showStatus("move mouse inside image");
+								}
+								catch (ROIException e1)
+								{
+									Beep.boop();
+									frame.showStatus(e1.getMessage());
+								}
+							}
+						}
+						else
+						{
+							Beep.boop();
+							frame.showStatus("invalid action");
+						}
+						break;
+					case 'm':
+					case 't':
+						// needs a point of interest
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible() && frame.pointOfInterest != null)
+						{
+							try
+							{
+								int currentSlice = image.getSliceAt(frame.pointOfInterest);
+								Point2D.Double dataPoint = image.screenToImage(frame.pointOfInterest,
+									currentSlice);
+								// Both keys need the mouse slice and point; 't' places text there, and
+								// 'm' drops a marker.
+								if (key == 't')
+								{
+									// CLICK_TYPE sends later keystrokes to the text-input branch of
+									// interactive mode.
+									frame.interactionType = InteractionType.CLICK_TYPE;
+									frame.startCreatingROI(Text.class);
+									try
+									{
+										frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
+
+										// The canvas needs the focus so the following typed characters
+										// reach this listener.
+										frame.layoutPanel.getCanvas().requestFocus();  // get the focus
+										frame.showWaitCursorForOverlay();
+
+									/*
+									 * Add the new Text ROI to the ROI set, and redraw it.
+									 */
+										image.addTextROI(frame,
+											frame.layoutPanel.getCanvas().getGraphics(),
+											frame.pointOfInterest, false, null);
+									}
+									catch (ROIException e2)
+									{
+										frame.cancelROIAction();
+										frame.showStatus("text creation failed: " + e2.getMessage());
+									}
+									catch (NoSliceSelectedException e2)
+									{
+										frame.cancelROIAction();
+										frame.showStatus("text creation failed: " + e2.getMessage());
+									}
+								}
+								else if (key == 'm')
+								{
+									ROI marker = Marker.getInstance(dataPoint,
+										frame.roiToolkitDialog.getNewROIFlag(),
+										image.getNCols(),
+										image.getNRows(),
+										image.getPixelXSize(),
+										image.getPixelYSize(),
+										frame.roiToolkitDialog.getMarkerShape(),
+										ROIState.EDITABLE);
+									marker.setSlice(currentSlice);
+									frame.addROI(marker);
+								}
+							}
+							catch (SliceOutOfRangeException e1)
+							{
+								Beep.boop();
+								frame.showStatus("mouse is outside image");
+							}
+							catch (NoSliceSelectedException e1)
+							{
+								Beep.boop();
+								frame.showStatus("mouse is outside image: " + e1.getMessage());
+							}
+						}
+						else
+						{
+							Beep.boop();
+							frame.showStatus("invalid action");
+						}
+						break;
+					case 'i':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible())
+						{
+							frame.startCreatingROI(IrregularROI.class);
+						}
+						else
+						{
+							Beep.boop();
+							frame.showStatus("invalid action");
+						}
+						break;
+					// Refresh works with no image and no toolkit open.
+					case 'a':
+						frame.refreshImageState();
+						break;
+					case 'o':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible())
+						{
+							frame.startCreatingROI(OpenSplineROI.class);
+						}
+						else
+						{
+							frame.showStatus("invalid action");
+						}
+						break;
+					case 's':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible())
+						{
+							frame.startCreatingROI(SplineROI.class);
+						}
+						else
+						{
+							frame.showStatus("invalid action");
+						}
+						break;
+					case 'v':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible())
+						{
+							frame.startCreatingROI(CurvedLineROI.class);
+						}
+						else
+						{
+							Beep.boop();
+							frame.showStatus("invalid action");
+						}
+						break;
+					// Single-slice steps need no image or toolkit check here.
+					case 'n':
+						frame.displaySliceLinked(1);
+						break;
+					case 'p':
+						frame.displaySliceLinked(-1);
+						break;
+					case 'w':
+						// The button is only clicked when enabled, so its own handler and state rules
+						// apply.
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible() &&
+							frame.roiToolkitDialog.smoothButton.isEnabled())
+							frame.roiToolkitDialog.smoothButton.doClick();
+						else
+							frame.showStatus("invalid action");
+						break;
+					case 'e':
+						if (image != null && frame.roiToolkitDialog != null &&
+							frame.roiToolkitDialog.isVisible() &&
+							frame.roiToolkitDialog.editButton.isEnabled())
+							frame.roiToolkitDialog.editButton.doClick();
+						else
+							frame.showStatus("invalid action");
+						break;
+				}
+				// Runs after every key in this mode, matched or not.
+				frame.refreshDisplay(true);
+			}
+			else // interaction mode
+			{
+				// check for text input
+				if (frame.interactionType == InteractionType.CLICK_TYPE)
+				{
+					frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
+					try
+					{
+						if (image.addTextROI(frame,
+							frame.layoutPanel.getCanvas().getGraphics(),
+							null,
+							false, // the new Text ROI is not selected
+						    e.getKeyChar()) != null)
+						{
+							frame.cancelROIAction();
+							frame.showStatus("text added");
+						}
+					}
+					catch (ROIException e1)
+					{
+						frame.cancelROIAction();
+						frame.showStatus("text creation failed: " + e1.getMessage());
+					}
+					catch (NoSliceSelectedException e1)
+					{
+						frame.cancelROIAction();
+						frame.showStatus("text creation failed: " + e1.getMessage());
+					}
+				}
+				// check for finishing contour by typing z
+				else if (frame.roiClassToCreate == ContourROI.class && key == 'z')
+				{
+					frame.contourAtPoint(true);
+					frame.lastClickPoint = null;
+				}
+				else if (frame.interactionType == InteractionType.CLICK_OUTLINE && key == 'z')
+				{
+					// Create outline ROI from point on a contour.
+					try
+					{
+						frame.busyCursors();
+						frame.showStatus("computing ROI statistics ...");
+						// first create the normal ROI
+						frame.getViewableImage().createOutlineROI(
+							frame.currentROIType,
+							frame,
+							frame.layoutPanel.getCanvas().getGraphics(),
+							frame.pointOfInterest,
+							false, // the new ROI is not selected
+							frame.roiToolkitDialog.getNewROIFlag(),
+							false); // create a RegionROI by contouring
+						// now get it to draw its outlines
+						frame.getViewableImage().createOutlineROI(
+							frame.currentROIType,
+							frame,
+							frame.layoutPanel.getCanvas().getGraphics(),
+							frame.pointOfInterest,
+							false, // the new ROI is not selected
+							frame.roiToolkitDialog.getNewROIFlag(),
+							true); // show outline ROIs
+						frame.showStatus("ROI added; drag handles to reshape; shift-drag to rotate");
+					}
+					catch (final ROIException ROIe)
+					{
+						frame.showError(ROIe.getMessage());
+						frame.showStatus(ROIe.getMessage());
+						frame.redraw();  // get rid of any temporary drawing
+						return;
+					}
+					catch (final NoSliceSelectedException ne)
+					{
+						frame.showStatus("definition of ROI cancelled");
+						frame.redraw();  // get rid of any temporary drawing
+						return;
+					}
+					catch (final CancelledException ce)
+					{
+						frame.showStatus("definition of ROI cancelled");
+						frame.redraw();  // get rid of any temporary drawing
+						return;
+					}
+					finally
+					{
+						frame.showStatusBarMessageString(null);
+						frame.readyCursors();
+					}
+				}
+				// check for finishing normal ROIs by typing z
+				else if (frame.interactionType == InteractionType.CLICK_POINTS && key == 'z')
+				{
+					/*
+					 * Create a region ROI from the points clicked on an image.
+					 */
+					final boolean filled = frame.currentROIType != OpenSplineROI.class;
+					try
+					{
+						frame.busyCursors();
+						frame.showStatus("computing ROI statistics ...");
+						image.createROIFromPoints(frame,
+							frame.layoutPanel.getCanvas().getGraphics(), // the canvas Graphics
+							frame.pointOfInterest,
+							false, // the new ROI is not selected
+							frame.roiToolkitDialog.getNewROIFlag(),
+							filled,                  // whether to initially create 'filled' ROI
+							false);                  // just create normal ROI
+						image.createROIFromPoints(frame,
+							frame.layoutPanel.getCanvas().getGraphics(), // the canvas Graphics
+							frame.pointOfInterest,
+							false, // the new ROI is not selected
+							frame.roiToolkitDialog.getNewROIFlag(),
+							filled,                  // whether to initially create 'filled' ROI
+							true);       // output outline ROIs
+						frame.showStatus("ROI added; drag handles to reshape; shift-drag to rotate");
+					}
+					catch (final ROIException ROIe)
+					{
+						frame.showError(ROIe.getMessage());
+						frame.showStatus(ROIe.getMessage());
+						frame.redraw();
+						return;
+					}
+					catch (final CancelledException ce)
+					{ // Indicates contouring by clicks was interrupted
+						frame.showStatus("definition of ROI cancelled");
+						frame.redraw();
+						return;
+					}
+					finally
+					{
+						frame.showStatusBarMessageString(null);
+						frame.readyCursors();
+					}
+				}
+				else  // just an erroneous key press
+				{
+					Beep.boop();
+					frame.showStatus("invalid key typed during interaction; Esc to cancel interaction");
+				}
+			}
+		} // keyTyped()
+
+		@Override
+		public void keyPressed(KeyEvent e)
+		{
+			// Every key-press action, Esc included, needs a loaded image.
+			ViewableImage image = frame.getViewableImage();
+			if (image != null)
+			{
+				int keyCode = e.getKeyCode();
+				if (keyCode == KeyEvent.VK_ESCAPE)
+				{
+					frame.cancelROIAction(); // handle Esc key
+				}
+				else if (keyCode == KeyEvent.VK_SHIFT)
+				{
+					if (frame.isInteractiveMode() &&
+						frame.interactionType == InteractionType.CLICK_OUTLINE)
+					{
+						// The override flag is set together with the shift cursor; keyReleased clears
+						// both.
+						frame.setCursor(Platform.outlineShiftCursor);
+						frame.cursorOverride = true;
+					}
+				}
+				else if (!frame.isInteractiveMode() ||
+					frame.interactionType != InteractionType.CLICK_TYPE)
+				{
+					// cursor navigation
+					boolean inTextField = frame.getFocusOwner() instanceof JTextField;
+					if (!frame.isInteractiveMode())
+					{
+						switch (keyCode)
+						{
+							case KeyEvent.VK_UP:
+							case KeyEvent.VK_DOWN:
+							case KeyEvent.VK_LEFT:
+							case KeyEvent.VK_RIGHT:
+								if (!inTextField)
+									image.handleKeyEvent(e);
+								break;
+							case KeyEvent.VK_PAGE_UP:
+								if (!inTextField)
+									frame.displaySliceLinked(-1);
+								break;
+							case KeyEvent.VK_PAGE_DOWN:
+								if (!inTextField)
+									frame.displaySliceLinked(1);
+								break;
+							case KeyEvent.VK_HOME:
+								if (!inTextField)
+								{
+									if (image != null)
+										frame.displaySliceLinked(-image.getCurrentSliceIndex());
+								}
+								break;
+							case KeyEvent.VK_END:
+								if (!inTextField)
+								{
+									if (image != null)
+										frame.displaySliceLinked(image.getTotalNSlices() -
+											image.getCurrentSliceIndex() - 1);
+								}
+								break;
+							// Ctrl+A / Ctrl+C / Ctrl+D etc. for ROI toolkit
+							default:
+								// Ctrl shortcuts act only while the ROI toolkit is visible.
+								if (frame.roiToolkitDialog != null &&
+									frame.roiToolkitDialog.isVisible() &&
+									e.isControlDown())
+								{
+									switch (keyCode)
+									{
+										case KeyEvent.VK_A:
+											frame.selectAllROIs();
+											break;
+										case KeyEvent.VK_C:
+											frame.copyROIs();
+											break;
+										case KeyEvent.VK_D:
+											frame.applyMorphologicalOp(MorphologicalOperator.Op.DILATE);
+											break;
+										case KeyEvent.VK_E:
+											frame.applyMorphologicalOp(MorphologicalOperator.Op.ERODE);
+											break;
+										case KeyEvent.VK_O:
+											frame.editROIOutlines();
+											break;
+										case KeyEvent.VK_G:
+											frame.groupSelectedROIs();
+											break;
+										case KeyEvent.VK_S:
+											frame.roiToolkitDialog.saveROIs(false);
+											break;
+										case KeyEvent.VK_T:
+											frame.performROIEdit("Smooth Outline");
+											break;
+										case KeyEvent.VK_U:
+											frame.ungroupROIs();
+											break;
+										case KeyEvent.VK_V:
+											frame.pasteROIs();
+											break;
+										case KeyEvent.VK_X:
+											frame.cutROIs();
+											break;
+										case KeyEvent.VK_Z:
+											frame.roiToolkitDialog.undo();
+											break;
+									}
+								}
+						}
+					}
+					else  // interactive mode
+					{
+						Beep.boop();
+						frame.showStatus("invalid key pressed during interaction; Esc to cancel interaction");
+					}
+				}
+				// Refreshes after every press while an image is loaded, even when no action matched.
+				frame.refreshDisplay(true);
+
+			}
+			else
+				frame.showStatus("no image is loaded");
+		} // keyPressed()
+
+		@Override
+		public void keyReleased(KeyEvent e)
+		{
+			if (e.getKeyCode() == KeyEvent.VK_SHIFT)
+			{
+				if (frame.isInteractiveMode() &&
+					frame.interactionType == InteractionType.CLICK_OUTLINE)
+				{
+					// Shift released: the plain outline cursor comes back and the override is cleared.
+					frame.setCursor(Platform.outlineCursor);
+					frame.cursorOverride = false;
+				}
+				// cancel rotation of ROI (if it was in progress)
+				else if (frame.lastHandle != null)
+				{
+					ViewableImage image = frame.getViewableImage();
+					if (image != null)
+					{
+						image.cancelRotation();
+						if (frame.lastROI != null && frame.lastROI instanceof
+							RotatableROI)
+						{
+							image.drawROIs(frame.layoutPanel.getCanvas().getGraphics());
+							frame.lastHandle = null;
+							frame.lastROI = null;
+							frame.showStatus("ROI rotation cancelled");
+						}
+					}
+				}
+			}
+		} // keyReleased()
+
+	} // ImageKeyListener inner class
+
+	/**
+	 * Implementation of a SwingWorker to select overlapping ROIs methodically.
+	 */
+	static class OverlappingROISelectorWorker extends MonitorWorker {
+		/**
+		 * Construct a worker to select overlapping ROIs.
+		 *
+		 * @param rois the rois to look for overlapping ROIs for.
+		 */
+		OverlappingROISelectorWorker(final MainDisplayFrame frame, final List rois) {
+			super(frame.displayPanel, "Jim");
+
+			this.frame = frame;
+			this.rois = rois;
+			// The selection starts with the given ROIs, so they remain selected even when nothing overlaps
+			// them.
+			this.selected.addAll(this.rois);
+		}
+
+		@Override
+		public ExitStatus doInBackground() {
+			this.indeterminateMonitor =
+							new IndeterminateProgressMonitor(frame.displayPanel,
+											"Selecting overlapping ROIs",
+											"Selecting overlapping ROIs");
+			try {
+				final ViewableImage image = frame.getViewableImage();
+				if (image != null) {
+					@SuppressWarnings("unchecked") final Iterator<ROI> it = rois.iterator();
+					while (it.hasNext()) {
+						final ROI aROI = it.next();
+						// Each call replaces the selection with its result, and that result is passed into the
+						// next call. The worker is passed in as well.
+						this.selected = image.selectOverlapping(aROI, this.selected, this);
+						// Cancellation is checked after each ROI has been processed.
+						this.checkCancelled();
+					}
+				}
+			} catch (CancelledException e) {
+				return ExitStatus.CANCELLED_BY_USER;
+			} finally {
+				// The progress monitor is closed only when the run was not cancelled.
+				if (!this.isCancelled()) {
+					(this.indeterminateMonitor).close();
+				}
+			}
+			return ExitStatus.NORMAL;
+		}
+
+		/**
+		 * Deal with the completion of the ROI selection process.
+		 */
+		@Override
+		@SuppressWarnings("unchecked")
+		public void done() {
+			final String text;
+			if (this.isCancelled()) {
+				// re-select all ROIs in this list of which the selection was based
+				final ViewableImage image = frame.getViewableImage();
+				if (image != null) {
+					// On cancel the image's selection is refreshed, then each ROI that seeded the run is
+					// marked SELECTED and added back to the image.
+					image.refreshSelection(false, this.frame.roiToolkitDialog.isKeepSelection());
+					final Iterator<ROI> it = (Iterator<ROI>) rois.iterator();
+					while (it.hasNext()) {
+						final ROI aROI = it.next();
+						aROI.setState(ROIState.SELECTED);
+						image.addROI(aROI);
+					}
+				}
+				text = "cancelled";
+			} else {
+				text = Integer.toString(this.selected.size()) + " ROIs selected";
+			}
+
+			frame.showStatus(text);
+			frame.roiToolkitDialog.setStatusText(text);
+			// This runs on both outcomes.
+			frame.enableMPRUpdates(false);
+			frame.updateControlStates();
+		}
+
+		final MainDisplayFrame frame;
+		private final List<ROI>        rois;
+		private       List<ROI>        selected = new LinkedList<ROI>();
+	}
+
+	/**
+	 * Deals with drag events in paint mode.
+	 */
+	final static class PaintMouseMotionListener implements MouseMotionListener {
+
+		/**
+		 * Construct a PaintMouseMotionListener for a MainDisplayFrame.
+		 *
+		 * @param frame the Frame that this PaintMouseMotionListener is for.
+		 */
+		PaintMouseMotionListener(final MainDisplayFrame frame) {
+			this.frame = frame;
+		}
+
+		/**
+		 * Invoked when a mouse button is pressed on an image canvas and then dragged. Paints the pixels under the brush.
+		 *
+		 * @param event the MouseEvent.
+		 */
+		@Override
+		@SuppressWarnings("unchecked")
+		public void mouseDragged(final MouseEvent event) {
+			// Checked before fetching the image, so drags outside paint mode return at once.
+			if (!this.frame.paintMode) return;
+
+			ViewableImage image = this.frame.getViewableImage();
+
+			if (image == null) return;
+
+			if (!this.frame.paintMode) return; // only do paint stuff in paint mode
+
+			// mouse events can still be fired even if left mouse is not pressed
+			if ((event.getModifiers() & MouseEvent.BUTTON1_MASK) == 0) return;
+
+			final Point p = event.getPoint();
+			final int x = (int) p.getX();
+			final int y = (int) p.getY();
+			try {
+				final int sliceIndex = image.getSliceIndexAt(p);
+				final int paintSize = UIScaling.scaleInt(this.frame.roiToolkitDialog.getEraseSize());
+				final Integer sliceBoxed = sliceIndex;
+				final Point2D pPane = new Point(x, y);
+				// The brush is a square of plus or minus paintSize screen pixels around the pointer, mapped
+				// to pixel coordinates on the slice. Only the ellipse inscribed in that square is painted.
+				final Point2D centre = image.toPaneCoordinatesOnSlice(pPane, sliceBoxed);
+				final Point2D lowerBound = image.toPaneCoordinatesOnSlice(new Point(x - paintSize, y - paintSize), sliceBoxed);
+				final Point2D upperBound = image.toPaneCoordinatesOnSlice(new Point(x + paintSize, y + paintSize), sliceBoxed);
+				final Point2D voxelLowerBound;
+				final Point2D voxelUpperBound;
+				final Point2D voxelCentre;
+				// If the brush spans less than one image pixel on either axis, both axes are widened to
+				// whole pixel edges. For example, 3.2 to 3.6 becomes 3 to 4, with the centre at 3.5.
+				if ((upperBound.getX() - lowerBound.getX() < 1.0) ||
+								(upperBound.getY() - lowerBound.getY() < 1.0)) {
+					// paint brush size is less than a pixel - set whole pixel
+					final double xMin = Math.floor(lowerBound.getX());
+					final double yMin = Math.floor(lowerBound.getY());
+					final double xMax = Math.ceil(upperBound.getX());
+					final double yMax = Math.ceil(upperBound.getY());
+					voxelLowerBound = new Point2D.Double(xMin, yMin);
+					voxelUpperBound = new Point2D.Double(xMax, yMax);
+					voxelCentre = new Point2D.Double((xMin + xMax) / 2, (yMin + yMax) / 2);
+				} else {
+					voxelLowerBound = lowerBound;
+					voxelUpperBound = upperBound;
+					voxelCentre = centre;
+				}
+				// These are the squared semi-axes of the brush ellipse.
+				final double xRadius2 = (voxelCentre.getX() - voxelLowerBound.getX()) *
+								(voxelCentre.getX() - voxelLowerBound.getX());
+				final double yRadius2 = (voxelCentre.getY() - voxelLowerBound.getY()) *
+								(voxelCentre.getY() - voxelLowerBound.getY());
+				// Points are sampled on a 0.1-pixel grid, so one image pixel can be hit many times within
+				// one event.
+				final double sub_pixel = 0.1; // pixel subdivision level for paint.
+				// add on the painted pixels
+				final Object paintValue = this.frame.roiToolkitDialog.getPaintValue();
+				for (double x_point = voxelLowerBound.getX(); x_point < voxelUpperBound.getX(); x_point += sub_pixel) {
+					for (double y_point = voxelLowerBound.getY(); y_point < voxelUpperBound.getY(); y_point += sub_pixel) {
+						// The inside test is (dx²/a²) + (dy²/b²) < 1. It is strict, so points on the boundary
+						// are not painted.
+						if (((x_point - voxelCentre.getX()) *
+										(x_point - voxelCentre.getX())) / xRadius2 +
+										((y_point - voxelCentre.getY()) *
+														(y_point - voxelCentre.getY())) / yRadius2 < 1) {
+							try {
+								final Point2D.Double imagePoint = new Point2D.Double(x_point, y_point);
+								final Object oldValue = image.getPixelValue(imagePoint, sliceIndex);
+								// The old value is recorded before it is overwritten. Records are only appended, so
+								// the earliest record for a pixel holds its value from before painting.
+								this.frame.paintedPixels.add(new Pixel(oldValue, (int) imagePoint.getX(), (int) imagePoint.getY(), sliceIndex));
+								image.setPixelValue(paintValue, imagePoint, sliceIndex);
+							} catch (SliceOutOfRangeException e) {
+								// only pixels in displayed slice are available for painting
+							}
+						}
+					}
+				}
+				// The slice is refreshed once, after all pixels for this event have been set.
+				image.refreshSlice(sliceIndex, true, true);
+				this.frame.showStatus("painting: double-click to finish; Esc to cancel");
+			} catch (NoSliceSelectedException | SliceOutOfRangeException ignored) {
+			} catch (InvalidImageException ignored) {
+			}
+		}
+
+		/**
+		 * Does nothing.
+		 */
+		@Override
+		public void mouseMoved(final MouseEvent ignored) {
+		}
+
+		final MainDisplayFrame frame;
+
+	}
+
+	/**
+	 * Implementation of a SwingWorker to asynchronously write ROIs to a file.
+	 */
+	static class ROIWriterWorker extends MonitorWorker {
+		/**
+		 * Construct an ROIWriterWorker.
+		 *
+		 * @param rois        a copy of the list of ROIs.
+		 * @param stream      a PrintStream to write to.
+		 * @param fileName    the name of the file for saving the ROIs in.
+		 * @param keepChanges if true, leave the image's modified state unchanged when the write fails.
+		 * @param frame       the Frame that this is working for (for progress monitor).
+		 */
+		ROIWriterWorker(final List<ROI> rois,
+										final PrintStream stream,
+										final String fileName,
+										final boolean keepChanges,
+										final MainDisplayFrame frame) {
+			super(frame.roiToolkitDialog, "Jim");
+
+			OutputStreamWriter s;
+			try {
+				// UTF-8 is required on every Java platform, so the default charset fallback is not expected
+				// to run.
+				s = new OutputStreamWriter(stream, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				s = new OutputStreamWriter(stream);
+			}
+			this.writer = s;
+			this.rois = rois;
+			this.fileName = fileName;
+			this.keepModified = keepChanges;
+			this.frame = frame;
+			// The image and complex mode are captured now, so the save uses the image that was shown when
+			// it started, even if the frame switches images.
+			this.image = frame.getViewableImage();
+			this.complexMode = frame.complexMode;
+			// This is paired with endROITask in the finally block of doInBackground, not in done().
+			frame.beginROITask();
+
+			// The ROI count sets the maximum of the progress monitor.
+			this.nRois = rois.size();
+			this.monitor =
+							new ProgressMonitor(frame,
+											"Saving ROIs ...",
+											"Written 0 ROIs",
+											0,
+											this.nRois);
+		}
+
+		@Override
+		public ExitStatus doInBackground() {
+			try {
+				final Object pix = this.image.getPix();
+				final int nCols = this.image.getNCols();
+				final int nRows = this.image.getNRows();
+				final float pixelXSize = this.image.getPixelXSize();
+				final float pixelYSize = this.image.getPixelYSize();
+				final PixelDataType pixelDataType = this.image.getPixelDataType();
+				// update the statistics on the ROIs
+				int roiNum = 0;
+				for (ROI roi : rois) {
+					final int slice = roi.getSlice();
+					// This is the offset of the slice's first pixel in the flat pixel array. For example,
+					// slice 2 of a 256 × 256 image starts at 2 * 65536 = 131072.
+					final int sliceOffset = slice * nCols * nRows;
+					// Statistics are recomputed from the current pixels before writing, so the saved file
+					// matches the image as it is now.
+					roi.getStats(this.image.getPix(),
+									pixelDataType,
+									nCols,
+									nRows,
+									sliceOffset,
+									pixelXSize,
+									pixelYSize,
+									this.complexMode);
+					// The progress message counts ROIs from 1.
+					this.checkCancelled("Calculated " + Integer.toString(roiNum + 1) + " ROIs", roiNum);
+					roiNum++;
+				}
+				ROI.write(this.rois,
+								this.writer,
+								this.image.getSuggestedFileName(),
+								pix,
+								nCols,
+								nRows,
+								pixelXSize,
+								pixelYSize,
+								pixelDataType,
+								this.complexMode);
+			} catch (IOException e) {
+				// Only this path sets errorMessage, so only an IOException makes done() show an error.
+				this.errorMessage = "save of ROIs failed: " + e.getMessage();
+				if (frame.roiToolkitDialog != null)
+					frame.roiToolkitDialog.resetToolkit();
+			} catch (Throwable t) {
+				// Other failures are reported and shown in the status bar, and the toolkit is reset.
+				ErrorReporter.report(t);
+				this.frame.showStatus(t.toString());
+				if (frame.roiToolkitDialog != null)
+					frame.roiToolkitDialog.resetToolkit();
+			} finally {
+				// Closing the writer also closes the underlying stream. A failure to close is ignored.
+				try {
+					this.writer.close();
+				} catch (IOException e) {
+				}
+
+				// The ROI task ends and the lock may be released here on the background thread, on every
+				// outcome.
+				frame.endROITask();
+				final ViewableImage image = frame.getViewableImage();
+				if ((image == null) || !this.image.equals(image) ||
+								((this.image.roiCount).get() < 1)) {
+					frame.setROIsLocked(false);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void done() {
+			super.done();
+
+			if (this.errorMessage != null) {
+				this.frame.showError(this.errorMessage);
+				this.frame.showStatus(this.errorMessage);
+				if (frame.roiToolkitDialog != null) {
+					frame.roiToolkitDialog.setStatusText(this.errorMessage);
+				}
+				// After a failed write the image is marked unmodified unless keepModified was requested.
+				if (!this.keepModified) {
+					final ViewableImage image = this.frame.getViewableImage();
+					if (image != null) {
+						image.setModified(false);
+					}
+				}
+			} else {
+				frame.showStatus("saving ROIs done");
+				if (frame.roiToolkitDialog != null) {
+					frame.roiToolkitDialog.setStatusText("ROIs written");
+				}
+			}
+		}
+
+		private final ComplexMode     complexMode;
+		private final Writer          writer;
+		private       List<ROI>       rois;
+		private final String          fileName;
+		private final MainDisplayFrame frame;
+
+		/**
+		 * Whether to leave the image's modified state alone when writing the ROIs fails.
+		 */
+		private final boolean keepModified;
+
+		private final int nRois;
+
+		/**
+		 * The ViewableImage to which the ROIs are being saved.
+		 */
+		private final ViewableImage image;
+	}
+
 }

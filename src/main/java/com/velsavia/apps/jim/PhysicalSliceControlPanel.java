@@ -10,6 +10,8 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * A panel to display and change the number of the physical slice that is being viewed.
@@ -39,7 +41,7 @@ final class PhysicalSliceControlPanel extends JPanel
 		this.setBorder(new TitledBorder("Slice"));
 		this.spinner.setAlignmentX(Component.CENTER_ALIGNMENT);
 		this.spinner.setToolTipText("Set the physical slice to display");
-		this.spinner.addChangeListener(new PhysicalSliceControlPanel$PhysicalSliceChangeListener(this));
+		this.spinner.addChangeListener(new PhysicalSliceControlPanel.PhysicalSliceChangeListener(this));
 
 		this.setLayout(new GridBagLayout());
 
@@ -93,5 +95,26 @@ final class PhysicalSliceControlPanel extends JPanel
 		}
 	}
 
+	// updates the physical slice number on the display when the spinner changes
+
+	final static class PhysicalSliceChangeListener
+		implements ChangeListener
+	{
+		final PhysicalSliceControlPanel panel;
+
+		PhysicalSliceChangeListener(PhysicalSliceControlPanel panel)
+		{
+			// The panel supplies both the frame and the current 0-based index.
+			this.panel = panel;
+		}
+
+		// called when the spinner has changed
+		@Override
+		public void stateChanged(ChangeEvent e)
+		{
+			// tell the display panels that the slice has changed
+			this.panel.frame.setSliceIndex(this.panel.getSliceIndex());
+		}
+	}
 
 } // end of PhysicalSliceControlPanel class

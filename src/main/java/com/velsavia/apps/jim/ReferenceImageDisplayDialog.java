@@ -17,6 +17,8 @@ import javax.vecmath.Matrix3f;
 import javax.vecmath.Point3f;
 import javax.vecmath.SingularMatrixException;
 import javax.vecmath.Vector3f;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /**
  * The dialog that displays a reference image, which may or may not show information about the location
@@ -135,9 +137,44 @@ class ReferenceImageDisplayDialog extends MinimalImageDisplayDialog
         // layout the status panel
         this.showLocationCheckBox.setSelected(ReferenceImageDisplayDialog.loadShowLocation(prefsNode));
         // Each listener redraws first and then saves the new choice under prefsNode.
-        this.showLocationCheckBox.addActionListener(new ReferenceImageDisplayDialog$1(this));
-        boxModeItem.addActionListener(new ReferenceImageDisplayDialog$2(this));
-        lineModeItem.addActionListener(new ReferenceImageDisplayDialog$3(this));
+        // Updates the views and stores whether to show the location of the reference image on the main image or not.
+        this.showLocationCheckBox.addActionListener(new ActionListener()
+        {
+            final ReferenceImageDisplayDialog dialog = ReferenceImageDisplayDialog.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                // Redraws first, then persists the state the check box reports after the click.
+                this.dialog.positionWindow();
+                ReferenceImageDisplayDialog.storeShowLocation(this.dialog.showLocationCheckBox.isSelected(),
+                        this.dialog.prefsNode);
+            }
+        });
+        boxModeItem.addActionListener(new ActionListener()
+        {
+            final ReferenceImageDisplayDialog dialog = ReferenceImageDisplayDialog.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                this.dialog.positionWindow();
+                // Runs when the box item is chosen. Redraws, then records BOX as the preferred mode.
+                ReferenceView.DisplayMode.savePreferredMode(ReferenceView.DisplayMode.BOX, this.dialog.prefsNode);
+            }
+        });
+        lineModeItem.addActionListener(new ActionListener()
+        {
+            final ReferenceImageDisplayDialog dialog = ReferenceImageDisplayDialog.this;
+
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                this.dialog.positionWindow();
+                // Runs when the centre item is chosen. Redraws, then records LINE as the preferred mode.
+                ReferenceView.DisplayMode.savePreferredMode(ReferenceView.DisplayMode.LINE, this.dialog.prefsNode);
+            }
+        });
         // The check box has zero weight and keeps its preferred size at column 0. The filler panel
         // after it takes weightx 1.0 and absorbs all spare width.
         GridBagConstrainer.constrain(this.statusPanel,

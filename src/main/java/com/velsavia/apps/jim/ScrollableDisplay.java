@@ -8,6 +8,8 @@ import java.awt.GridBagLayout;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
 
 /**
  * Create a scrollable display with bars and some methods to reposition them.
@@ -81,10 +83,10 @@ final class ScrollableDisplay extends JPanel
 		// The listener is attached to the model, so programmatic setValue calls notify it too,
 		// subject to setListening.
 		this.horizontalBar.getModel().addChangeListener(this.changeListener);
-		this.horizontalBar.addMouseWheelListener(new ScrollableDisplay$MouseScrollListener(this.horizontalBar));
+		this.horizontalBar.addMouseWheelListener(new ScrollableDisplay.MouseScrollListener(this.horizontalBar));
 
 		this.verticalBar.getModel().addChangeListener(this.changeListener);
-		this.verticalBar.addMouseWheelListener(new ScrollableDisplay$MouseScrollListener(this.verticalBar));
+		this.verticalBar.addMouseWheelListener(new ScrollableDisplay.MouseScrollListener(this.verticalBar));
 
 	} // ScrollableDisplay() constructor
 
@@ -297,5 +299,32 @@ final class ScrollableDisplay extends JPanel
 	{
 		return this.layoutPanel;
 	}
+
+	/**
+	 * Listen for mouse wheel scrolling events
+	 */
+	final static class MouseScrollListener implements MouseWheelListener
+	{
+		private final JScrollBar scrollBar;
+
+		MouseScrollListener(JScrollBar scrollBar)
+		{
+			this.scrollBar = scrollBar;
+		}
+
+		@Override
+		public void mouseWheelMoved(MouseWheelEvent mouseWheelEvent)
+		{
+	        int notches = mouseWheelEvent.getWheelRotation();
+
+			// increment or decrement the scroll bar, depending on how
+			// far the wheel has rotated.
+			int oldValue = this.scrollBar.getValue();
+			// Each notch moves by one unit increment. A negative rotation, away from the user, moves
+			// towards lower values, and setValue clamps to the model range.
+			int newValue = oldValue + (notches * this.scrollBar.getUnitIncrement());
+			this.scrollBar.setValue(newValue);
+		} // mouseWheelMoved()
+	} // MouseScrollListener class
 
 } // ScrollableDisplay

@@ -22,6 +22,7 @@ import java.awt.image.DataBufferInt;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.awt.Color;
 
 /**
  * A class encapsulating a 2D image slice for the <i>Jim</i> application.
@@ -1844,5 +1845,1920 @@ abstract class ViewableSlice implements Cloneable
     {
         return this.cloneSlice();
     }
+
+    /**
+     * A viewable slice holding signed long pixels.
+     *
+     */
+    static class SignedLong extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public SignedLong(final long[] pixelData,
+                             final ColourMapping colourMap,
+                             final int width,
+                             final int height,
+                             final int index,
+                             final boolean isMutable,
+                             final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.LONG, width, height, index, colourMap, isMutable, parentFrame);
+            // nothing to do
+        } // constructor
+
+        /**
+         * Uses the same row-major index from pixelCount as the other slices. Longs beyond 2^53 lose
+         * precision as doubles; for example 9007199254740993 reads as 9007199254740992.0.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)((long[])this.pixelData)[this.pixelCount + row * this.width + col];
+        } // getValue method
+
+        /**
+         * Returns null rather than 0 outside the slice, so a missing pixel differs from a zero one.
+         */
+        public Long getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Long.valueOf(((long[])this.pixelData)[this.pixelCount + row * this.width + col]);
+        } // getBoxedValue method
+
+        /**
+         * Coordinates outside the slice are ignored silently. The value must be a Long, as getRawValue
+         * returns; a null value throws NullPointerException on unboxing.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+                ((long[])this.pixelData)[this.pixelCount + row * this.width + col] = (Long)value;
+        } // setPixel method
+
+        /**
+         * There are no bounds checks, so the run must lie inside the array. Any direction other than 0
+         * or 1 returns noPixels zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            long[] pixels = (long[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)pixels[i];
+                    break;
+                case 1: // along y-axis
+                    // Each step moves down one row, so the stride is width.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)pixels[value];
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Copies width*height values from index 0 of the source into this slice's region.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            long[] newPixels = (long[])pixelData;
+            long[] ourPixels = (long[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            long[] data = (long[])this.pixelData;
+            // need to update the original pixel array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i maps to pixel pixelCount + i. False entries are zeroed in place and
+                // cannot be restored.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                // The mask is cleared after use, so it is applied once only.
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // SignedLong class
+
+    /**
+     * Slice with one signed byte per pixel, holding values from -128 to 127.
+     */
+    static class SignedByte extends ViewableSlice
+    {
+            public SignedByte(byte[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+                                 boolean hasNoValue, MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.BYTE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+            } // constructor for images with signed byte data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // The byte widens to double with its sign, so a stored -1 reads as -1.0, not 255. Outside
+                    // the slice it reads as 0.0.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+                    else
+                            return 0.0;
+
+            } // getValue method
+
+            /**
+             * The byte is autoboxed to a Byte. Returns null outside the slice.
+             */
+            public java.lang.Byte getByte(int x, int y)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+                    else
+                            return null;
+
+            } // getByte method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. The object must be a java.lang.Byte.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Byte)object).byteValue();
+
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    int index;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+                    // zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = tmpPixelData[i];
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = tmpPixelData[index];
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    byte[] newPixelData = (byte[])pixelData;
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight bytes for this
+                    // slice.
+                    for (int index = 0; index < arraySize; index++)
+                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+                    // does nothing.
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                            tmpPixelData[this.pixelCount + i] = 0;
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getByte(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // SignedByte class
+
+    /**
+     * A viewable slice holding unsigned byte pixels.
+     *
+     */
+    static class UnsignedByte extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public UnsignedByte(final byte[] pixelData,
+                                 final ColourMapping colourMap,
+                                 final int width,
+                                 final int height,
+                                 final int index,
+                                 final boolean isMutable,
+                                 final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.UBYTE, width, height, index, colourMap, isMutable, parentFrame);
+            // nothing to do
+        } // constructor
+
+        /**
+         * Masking with 0xff reads the byte as 0 to 255, so a stored -1 gives 255.0 rather than -1.0.
+         * Outside the slice this returns 0.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)(((byte[])this.pixelData)[this.pixelCount + row * this.width + col] & 0xff);
+        } // getValue method
+
+        /**
+         * The value is boxed as a Short because 0 to 255 does not fit a signed byte. Returns null
+         * outside the slice.
+         */
+        public Short getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Short.valueOf((short)(((byte[])this.pixelData)[this.pixelCount + row * this.width + col] & 0xff));
+        } // getBoxedValue method
+
+        /**
+         * The value must be a Short, as getRawValue returns. Only the low 8 bits are kept, so 300
+         * stores 44 and 255 stores the byte -1. Coordinates outside the slice are ignored.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+                ((byte[])this.pixelData)[this.pixelCount + row * this.width + col] = (byte)((Short)value & 0xff);
+        } // setPixel method
+
+        /**
+         * Sets the value of the pixel at (col, row).
+         *
+         * @param boxedValue the new pixel value, as a boxed primitive.
+         * @param row        the row value for the pixel.
+         * @param col        the col value for the pixel.
+         */
+        public void setBoxedValue(final Object boxedValue, final int col, final int row)
+        {
+            // Has the same effect and the same Short requirement as setPixel.
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+                ((byte[])this.pixelData)[this.pixelCount + row * this.width + col] = (byte)((Short)boxedValue & 0xff);
+        } // setBoxedValue method
+
+        /**
+         * There are no bounds checks, so the run must fit in the array. Each byte is read as 0 to 255,
+         * and any direction other than 0 or 1 returns zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            byte[] pixels = (byte[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)(pixels[i] & 0xff);
+                    break;
+                case 1: // along y-axis
+                    // Moving down a column steps by width each time.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)(pixels[value] & 0xff);
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Raw bytes are copied unchanged, width*height of them, from the start of the source.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            byte[] newPixels = (byte[])pixelData;
+            byte[] ourPixels = (byte[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            byte[] data = (byte[])this.pixelData;
+            // need to update the original byte array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i maps to pixel pixelCount + i. False entries are zeroed in place, and
+                // the mask is then dropped so this runs once.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // UnsignedByte class
+
+    /**
+     * Slice over RGB bytes held as three planes: all red, then all green, then all blue. Each plane is
+     * one third of the whole array. pixelCount is this slice's offset within a plane.
+     */
+    static class RGBByPlane extends ViewableSlice
+    {
+            public RGBByPlane(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                                 MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.RGB_BY_PLANE, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+
+            } // constructor for images with RGB data stored by plane
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                    {
+                            int index, planeSize;
+                            index = this.pixelCount + y * tmpWidth + x;
+                            byte[] tmpPixelData = (byte[])this.pixelData;
+                            // The planes span the whole array, not just this slice, so the plane size comes from
+                            // the array length. A 96-byte array gives planeSize 32, so the pixel at offset 21 has
+                            // green at 53 and blue at 85.
+                            planeSize = tmpPixelData.length / 3;
+                            return PixelDataType.toLuminance(tmpPixelData[index],
+                                                                                             tmpPixelData[index + planeSize],
+                                                                                             tmpPixelData[index + 2 * planeSize]);
+                    } else
+                            return 0.0;
+
+            } // getValue method
+
+            public Color getColour(int x, int y)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                    {
+                            int index, planeSize;
+                            index = this.pixelCount + y * tmpWidth + x;
+                            byte[] tmpPixelData = (byte[])this.pixelData;
+                            planeSize = tmpPixelData.length / 3;
+                            // & 0xff turns each signed byte back into 0 to 255. Returns null outside the slice.
+                            return new Color(tmpPixelData[index] & 0xff,
+                                                             tmpPixelData[index + planeSize] & 0xff,
+                                                             tmpPixelData[index + 2 * planeSize] & 0xff);
+                    } else
+                            return null;
+
+            } // getColour method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. The same offset is used in each of the three
+                    // planes.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                    {
+                            Color tmpColour = (Color)object;
+                            byte red = (byte)(tmpColour.getRed() & 0xff),
+                                    green = (byte)(tmpColour.getGreen() & 0xff),
+                                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                            int index, planeSize;
+                            index = this.pixelCount + y * tmpWidth + x;
+                            byte[] tmpPixelData = (byte[])this.pixelData;
+                            planeSize = tmpPixelData.length / 3;
+                            tmpPixelData[index] = red;
+                            tmpPixelData[index + planeSize] = green;
+                            tmpPixelData[index + 2 * planeSize] = blue;
+                    }
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    int planeSize = tmpPixelData.length / 3;
+                    int index;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+                    // zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[i],
+                                                                                                                                        tmpPixelData[i + planeSize],
+                                                                                                                                        tmpPixelData[i + 2 * planeSize]);
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = PixelDataType.toLuminance(tmpPixelData[index],
+                                                                                                                        tmpPixelData[index + planeSize],
+                                                                                                                        tmpPixelData[index + 2 * planeSize]);
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    byte[] newPixelData = (byte[])pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // The new data covers this slice only, with planes of arraySize bytes. The destination
+                    // planes are planeSize apart, so source and target use different strides. For a 4x4 slice,
+                    // new green starts at 16 and is stored from pixelCount + planeSize.
+                    int planeSize = tmpPixelData.length / 3;
+                    for (int index = 0; index < arraySize; index++)
+                    {
+                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+                            tmpPixelData[this.pixelCount + planeSize + index] = newPixelData[index + arraySize];
+                            tmpPixelData[this.pixelCount + 2 * planeSize + index] = newPixelData[index + 2 * arraySize];
+                    }
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    // Masked-out pixels are zeroed in all three planes. The mask is then dropped and the slice
+                    // marked dirty.
+                    int planeSize = tmpPixelData.length / 3;
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                    {
+                                            tmpPixelData[this.pixelCount + i] = 0;
+                                            tmpPixelData[this.pixelCount + i + planeSize] = 0;
+                                            tmpPixelData[this.pixelCount + i + 2 * planeSize] = 0;
+                                    }
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getColour(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // RGBByPlane class
+
+    /**
+     * A viewable slice holding signed short pixels.
+     *
+     */
+    static class SignedShort extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public SignedShort(final short[] pixelData,
+                                final ColourMapping colourMap,
+                                final int width,
+                                final int height,
+                                final int index,
+                                final boolean isMutable,
+                                final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.SHORT, width, height, index, colourMap, isMutable, parentFrame);
+            // nothing to do
+        } // constructor
+
+        /**
+         * The index is pixelCount + row * width + col. For width 128, pixelCount 0, col 5 and row 1
+         * the index is 133. Outside the slice this returns 0, the same as a stored zero.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)((short[])this.pixelData)[this.pixelCount + row * this.width + col];
+        } // getValue method
+
+        /**
+         * Returns null outside the slice, unlike getValue, which returns 0.
+         */
+        public Short getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Short.valueOf(((short[])this.pixelData)[this.pixelCount + row * this.width + col]);
+        } // getBoxedValue method
+
+        /**
+         * Coordinates outside the slice are ignored silently. The value must be a Short, matching
+         * getRawValue; another type throws ClassCastException, and null throws NullPointerException.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+                ((short[])this.pixelData)[this.pixelCount + row * this.width + col] = (Short)value;
+        } // setPixel method
+
+        /**
+         * There are no bounds checks, so the run must fit in the array. Any direction other than 0 or
+         * 1 yields an array of zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            short[] pixels = (short[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)pixels[i];
+                    break;
+                case 1: // along y-axis
+                    // Moving down a column steps by width each time.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)pixels[value];
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Copies width*height values from the start of the source into this slice's region, so the
+         * source must hold at least that many.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            short[] newPixels = (short[])pixelData;
+            short[] ourPixels = (short[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            short[] data = (short[])this.pixelData;
+            // need to update the original pixel array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i maps to pixel pixelCount + i, which is row i / width and col i % width.
+                // False entries are zeroed permanently.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                // The mask is dropped after use, so the zeroing runs only once.
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // SignedShort class
+
+    /**
+     * A viewable slice holding signed int pixels.
+     *
+     */
+    static class SignedInt extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public SignedInt(final int[] pixelData,
+                                final ColourMapping colourMap,
+                                final int width,
+                                final int height,
+                                final int index,
+                                final boolean isMutable,
+                                final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.INT, width, height, index, colourMap, isMutable, parentFrame);
+            // nothing to do
+        } // constructor
+
+        /**
+         * Pixels are stored row by row from offset pixelCount. For width 256, pixelCount 65536, col 3
+         * and row 2 the index is 65536 + 2*256 + 3 = 66051. Outside the slice this returns 0, which
+         * looks the same as a stored zero.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)((int[])this.pixelData)[this.pixelCount + row * this.width + col];
+        } // getValue method
+
+        /**
+         * Returns null rather than 0 outside the slice, so callers can tell a missing pixel from a
+         * zero one.
+         */
+        public Integer getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Integer.valueOf(((int[])this.pixelData)[this.pixelCount + row * this.width + col]);
+        } // getBoxedValue method
+
+        /**
+         * Coordinates outside the slice are ignored silently. The value must be an Integer, the type
+         * getRawValue returns; another type throws ClassCastException, and null throws
+         * NullPointerException.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+                ((int[])this.pixelData)[this.pixelCount + row * this.width + col] = (Integer)value;
+        } // setPixel method
+
+        /**
+         * There are no bounds checks, so the run must lie inside the array. Any direction other than 0
+         * or 1 returns noPixels zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            int[] pixels = (int[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)pixels[i];
+                    break;
+                case 1: // along y-axis
+                    // Each step moves down one row, so the stride is width.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)pixels[value];
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Copies width*height values from the start of the given array into this slice's region, so
+         * the source must be at least that long.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            int[] newPixels = (int[])pixelData;
+            int[] ourPixels = (int[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            int[] data = (int[])this.pixelData;
+            // need to update the original pixel array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i covers pixel pixelCount + i, which is row i / width and col i % width.
+                // False entries are zeroed in the array itself.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                // The mask is dropped once applied, so the zeroing runs only once per mask.
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // SignedInt class
+
+    /**
+     * Slice over packed colour bytes, four per pixel. Only the first three are read, as red, green and
+     * blue. No colour mapping is used.
+     */
+    static class ColourPacked extends ViewableSlice
+    {
+            public ColourPacked(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                                     MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.COLOURPACKED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+
+            } // constructor for images with packed colour data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // Pixel (x, y) starts at byte 4 * (pixelCount + y * tmpWidth + x). With width 10 and
+                    // pixelCount 0, pixel (1, 2) starts at byte 84. Outside the slice it reads as 0.0.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return PixelDataType.toLuminance(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)],
+                                                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1],
+                                                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2]);
+                    else
+                            return 0.0;
+
+            } // getValue method
+
+            public Color getColour(int x, int y)
+            {
+                    // Java bytes are signed, so & 0xff restores the 0 to 255 range: a stored -56 becomes 200.
+                    // Returns null outside the slice.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return new Color(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
+                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
+                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+                    return null;
+
+            } // getColour method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // The fourth byte of the pixel is left as it was. Writes outside the slice are ignored.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                    {
+                            Color tmpColour = (Color)object;
+                            byte red = (byte)(tmpColour.getRed() & 0xff),
+                                    green = (byte)(tmpColour.getGreen() & 0xff),
+                                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] = red;
+                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
+                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                    }
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    int index;
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth pixels, that is 4 * tmpWidth
+                    // bytes. Other directions give all zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[4 * i],
+                                                                                                                                        tmpPixelData[4 * i + 1],
+                                                                                                                                        tmpPixelData[4 * i + 2]);
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = PixelDataType.toLuminance(tmpPixelData[4 * index],
+                                                                                                                        tmpPixelData[4 * index + 1],
+                                                                                                                        tmpPixelData[4 * index + 2]);
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                            default:
+
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    byte[] newPixelData = (byte[])pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // This is the byte offset of this slice. The new data starts at index 0 with four bytes
+                    // for every pixel.
+                    int index = 4 * this.pixelCount;
+                    for (int i = 0; i < arraySize * 4; i++)
+                            tmpPixelData[index + i] = newPixelData[i];
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            // Masked-out pixels have all four bytes zeroed, including the one never read. The mask
+                            // is then dropped so it applies only once.
+                            int index = 4 * this.pixelCount;
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                    {
+                                            tmpPixelData[index] = 0;
+                                            tmpPixelData[index + 1] = 0;
+                                            tmpPixelData[index + 2] = 0;
+                                            tmpPixelData[index + 3] = 0;
+                                    }
+                                    index += 4;
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getColour(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // ColourPacked class
+
+    /**
+     * Slice over interlaced RGB bytes, three consecutive bytes per pixel, with no colour mapping.
+     */
+    static class RGBInterlaced extends ViewableSlice
+    {
+            public RGBInterlaced(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                                        MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.RGB_INTERLACED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+
+            } // constructor for images with interlaced RGB data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // Pixel (x, y) starts at byte 3 * (pixelCount + y * tmpWidth + x). With width 10 and
+                    // pixelCount 0, pixel (1, 2) starts at byte 63. Outside the slice it reads as 0.0.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return PixelDataType.toLuminance(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)],
+                                                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1],
+                                                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2]);
+                    else
+                            return 0.0;
+
+            } // getValue method
+
+            public Color getColour(int x, int y)
+            {
+                    // & 0xff restores the 0 to 255 range from the signed bytes. Returns null outside the
+                    // slice.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return new Color(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
+                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
+                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+                    return null;
+
+            } // getColour method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. Colour components of 128 to 255 are stored as
+                    // negative bytes, so 200 is held as -56.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                    {
+                            Color tmpColour = (Color)object;
+                            byte red = (byte)(tmpColour.getRed() & 0xff),
+                                    green = (byte)(tmpColour.getGreen() & 0xff),
+                                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] = red;
+                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
+                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                    }
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    int index;
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping 3 * tmpWidth bytes. Other directions
+                    // give all zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[3 * i],
+                                                                                                                                        tmpPixelData[3 * i + 1],
+                                                                                                                                        tmpPixelData[3 * i + 2]);
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = PixelDataType.toLuminance(tmpPixelData[3 * index],
+                                                                                                                        tmpPixelData[3 * index + 1],
+                                                                                                                        tmpPixelData[3 * index + 2]);
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                            default:
+
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    byte[] newPixelData = (byte[])pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // This is the byte offset of this slice. The new data starts at index 0 with three bytes
+                    // for every pixel.
+                    int index = 3 * this.pixelCount;
+                    for (int i = 0; i < arraySize * 3; i++)
+                            tmpPixelData[index + i] = newPixelData[i];
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    byte[] tmpPixelData = (byte[])this.pixelData;
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            // The walk advances three bytes per mask entry, zeroing all three for masked-out
+                            // pixels. The mask is dropped afterwards so it applies only once.
+                            int index = 3 * this.pixelCount;
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                    {
+                                            tmpPixelData[index] = 0;
+                                            tmpPixelData[index + 1] = 0;
+                                            tmpPixelData[index + 2] = 0;
+                                    }
+                                    index += 3;
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getColour(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // RGBInterlaced class
+
+    /**
+     * Slice over bit-per-pixel data. A set bit reads as 1.0 and a clear bit as 0.0.
+     */
+    static class Binary extends ViewableSlice
+    {
+            public Binary(BitSet pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+                         boolean hasNoValue, MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.BINARY, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+            } // constructor for images with binary data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // Pixel (x, y) is bit pixelCount + y * tmpWidth + x. With width 256, pixel (3, 2) is bit
+                    // pixelCount + 515. Outside the slice it reads as 0.0.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x) ? 1.0 : 0.0;
+
+                    return 0.0;
+            }
+
+            /**
+             * Returns null rather than false outside the slice, so an off-image point differs from a clear
+             * bit.
+             */
+            public Boolean getBoolean(int x, int y)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x);
+
+                    return null;
+            }
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. The object must be a Boolean.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            ((BitSet)this.pixelData).set(this.pixelCount + y * tmpWidth + x, ((Boolean)object).booleanValue());
+
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    BitSet tmpPixelData = (BitSet)this.pixelData;
+
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth bits. Any other direction
+                    // gives all zeros. Unlike getValue, nothing here is range-checked.
+                    switch (direction)
+                    {
+                            case 0:
+                                    int index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = tmpPixelData.get(i) ? 1.0 : 0.0;
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = tmpPixelData.get(index) ? 1.0 : 0.0;
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                            default:
+
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    BitSet newPixelData = (BitSet)pixelData;
+                    BitSet tmpPixelData = (BitSet)this.pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // The new data is indexed from 0 and holds exactly this slice's tmpWidth * tmpHeight bits.
+                    for (int index = 0; index < arraySize; index++)
+                            tmpPixelData.set(this.pixelCount + index, newPixelData.get(index));
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    BitSet tmpPixelData = (BitSet)this.pixelData;
+                    // Clears every pixel whose mask bit is unset, then drops the mask so it is applied only
+                    // once.
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                            tmpPixelData.clear(this.pixelCount + i);
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getBoolean(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // Binary class
+
+    /**
+     * Slice with one float per pixel, at pixelCount + y * tmpWidth + x.
+     */
+    static class Float extends ViewableSlice
+    {
+            public Float(float[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+                        boolean hasNoValue, MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.FLOAT, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+            } // constructor for images with float data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // The float widens to double exactly. Outside the slice this returns 0.0, which looks the
+                    // same as a stored zero.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+                    else
+                            return 0.0;
+
+            } // getValue method
+
+            public java.lang.Float getFloat(int x, int y)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return new java.lang.Float(((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+                    else
+                            return null;
+
+            } // getFloat method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. The object must be a java.lang.Float.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Float)object).floatValue();
+
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    float[] tmpPixelData = (float[])this.pixelData;
+                    int index;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+                    // zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = tmpPixelData[i];
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = tmpPixelData[index];
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    float[] newPixelData = (float[])pixelData;
+                    float[] tmpPixelData = (float[])this.pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+                    // slice.
+                    for (int index = 0; index < arraySize; index++)
+                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    float[] tmpPixelData = (float[])this.pixelData;
+                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+                    // does nothing.
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                            tmpPixelData[this.pixelCount + i] = 0;
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getFloat(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // Float class
+
+    /**
+     * A viewable slice holding unsigned short pixels.
+     *
+     */
+    static class UnsignedShort extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public UnsignedShort(final short[] pixelData,
+                                    final ColourMapping colourMap,
+                                    final int width,
+                                    final int height,
+                                    final int index,
+                                    final boolean isMutable,
+                                    final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.USHORT, width, height, index, colourMap, isMutable, parentFrame);
+            // nothing to do
+        } // constructor
+
+        /**
+         * For example, a stored -1 reads as 65535.0 and -32768 reads as 32768.0. Outside the slice
+         * this returns 0.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)(((short[])this.pixelData)[this.pixelCount + row * this.width + col] & 0xffff);
+            // need to treat it as an int to avoid interpreting it as a negative number
+        } // getValue method
+
+        /**
+         * The value is boxed as an Integer because 0 to 65535 exceeds short. Returns null outside the
+         * slice.
+         */
+        public Integer getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Integer.valueOf(((int)(((short[])this.pixelData)[this.pixelCount + row * this.width + col])) & 0xffff);
+            // need to treat it as an int to avoid interpreting it as a negative number
+        } // getBoxedValue(int, int) method
+
+        /**
+         * The value must be an Integer, as getRawValue returns. Only the low 16 bits are kept, so
+         * 70000 stores 4464 and 65535 stores -1 in the array. Coordinates outside the slice are
+         * ignored.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+            {
+                ((short[])this.pixelData)[this.pixelCount + row * this.width + col] =
+                                (short)((Integer)value & 0xffff);
+                // We need to cast to short to avoid sign problem.
+            } // if
+        } // setPixel method
+
+        /**
+         * There are no bounds checks, so the run must fit in the array. Any direction other than 0 or
+         * 1 returns noPixels zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            short[] pixels = (short[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)(pixels[i] & 0xffff);
+                    // need to treat it as an int to avoid interpreting it as a negative number
+                    break;
+                case 1: // along y-axis
+                    // Moving down a column steps by width each time.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)(pixels[value] & 0xffff);
+                        // need to treat it as an int to avoid interpreting it as a negative number
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Raw shorts are copied unchanged, width*height of them, from index 0 of the source.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            short[] newPixels = (short[])pixelData;
+            short[] ourPixels = (short[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            short[] data = (short[])this.pixelData;
+            // need to update the original short array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i maps to pixel pixelCount + i. False entries are zeroed in place and
+                // cannot be restored.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                // The mask is dropped after use, so the zeroing runs only once.
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // UnsignedShort class
+
+    /**
+     * Slice with one double per pixel, at pixelCount + y * tmpWidth + x.
+     */
+    static class Double extends ViewableSlice
+    {
+            public Double(double[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+                         boolean hasNoValue, MasterMainDisplayFrame jim)
+                    throws InvalidImageException
+            {
+                    super(pixelData, PixelDataType.DOUBLE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+            } // constructor for images with double data
+
+            @Override
+            public double getValue(int x, int y, ComplexMode complexMode)
+            {
+                    // Outside the slice this returns 0.0, which looks the same as a stored zero. getDouble
+                    // returns null there instead.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+                    else
+                            return 0.0;
+
+            } // getValue method
+
+            public java.lang.Double getDouble(int x, int y)
+            {
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            return new java.lang.Double(((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+                    else
+                            return null;
+
+            } // getDouble method
+
+            @Override
+            public void setPixel(Object object, int x, int y)
+            {
+                    // Writes outside the slice are ignored. The object must be a java.lang.Double.
+                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                            ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Double)object).doubleValue();
+
+            } // setPixel
+
+            @Override
+            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            {
+                    double result[] = new double[numPixels];
+
+                    double[] tmpPixelData = (double[])this.pixelData;
+                    int index;
+                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+                    // zeros. No range check is made.
+                    switch (direction)
+                    {
+                            case 0:
+                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                                    for (int i = index; i < index + numPixels; i++)
+                                            result[i - index] = tmpPixelData[i];
+                                    break;
+                            case 1:
+                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                                    for (int i = 0; i < numPixels; i++)
+                                    {
+                                            result[i] = tmpPixelData[index];
+                                            index += tmpWidth;
+                                    }
+                                    break;
+                    }
+                    return result;
+
+            } // getValues (double[])
+
+            @Override
+            public synchronized void setPixels(Object pixelData)
+            {
+                    double[] newPixelData = (double[])pixelData;
+                    double[] tmpPixelData = (double[])this.pixelData;
+                    int arraySize = this.tmpWidth * this.tmpHeight;
+                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+                    // slice.
+                    for (int index = 0; index < arraySize; index++)
+                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+            } // setPixels
+
+            @Override
+            public synchronized void updateCachedData()
+            {
+                    double[] tmpPixelData = (double[])this.pixelData;
+                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+                    // does nothing.
+                    if (this.mask != null)
+                    {
+                            int maskLength = this.mask.size();
+                            for (int i = 0; i < maskLength; i++)
+                            {
+                                    if (!this.mask.get(i))
+                                            tmpPixelData[this.pixelCount + i] = 0.0;
+                            }
+                            this.dirty = true;
+                            this.mask = null;
+                    }
+
+            } // updateCachedData
+
+            @Override
+            public Object getRawValue(int x, int y)
+            {
+                    return this.getDouble(x, y);
+
+            } // getRawValue
+
+            @Override
+            public Object clone()
+            {
+                    return this.cloneSlice();
+
+            } // clone method
+
+    } // Double class
+
+    /**
+     * A viewable slice holding unsigned int pixels.
+     *
+     */
+    static class UnsignedInt extends ViewableSlice
+    {
+
+        /**
+         * Creates an image for a new sub-slice.
+         *
+         * @param pixelData   the raw pixel data from an image slice.
+         * @param colourMap   the colour mapping.
+         * @param width       the width of the slice.
+         * @param height      the height of the slice.
+         * @param index       the index of the first pixel value.
+         * @param isMutable   true if the image is part of mutable dataset.
+         * @param parentFrame the main application frame.
+         * @throws InvalidImageException if the pixelData is invalid.
+         */
+        public UnsignedInt(final int[] pixelData,
+                                final ColourMapping colourMap,
+                                final int width,
+                                final int height,
+                                final int index,
+                                final boolean isMutable,
+                                final MasterMainDisplayFrame parentFrame)
+                        throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.UINT, width, height, index, colourMap, isMutable, parentFrame);
+        } // constructor
+
+        /**
+         * For example, a stored -1 reads as 4294967295.0 and Integer.MIN_VALUE reads as 2147483648.0.
+         * Outside the slice this returns 0.
+         */
+        @Override
+        public double getValue(final int col, final int row, final ComplexMode complexMode)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return 0;
+            else
+                return (double)(((int[])this.pixelData)[this.pixelCount + row * this.width + col] & 0xffffffffL);
+            // need to treat it as a long to avoid interpreting it as a negative number
+        } // getValue method
+
+        /**
+         * The value is boxed as a Long because 0 to 4294967295 exceeds int. Returns null outside the
+         * slice.
+         */
+        public Long getBoxedValue(int col, int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return null;
+            else
+                return Long.valueOf(((long)(((int[])this.pixelData)[this.pixelCount + row * this.width + col])) & 0xffffffffL);
+            // need to treat it as a long to avoid interpreting it as a negative number
+        } // getBoxedValue(int, int) method
+
+        /**
+         * The value must be a Long, matching getRawValue. Only the low 32 bits are kept, so 4294967295
+         * stores -1 in the array and 4294967296 stores 0. Coordinates outside the slice are ignored.
+         */
+        @Override
+        public void setPixel(final Object value, final int col, final int row)
+        {
+            if (col < 0 || col >= this.width || row < 0 || row >= this.height)
+                return;
+            else
+            {
+                ((int[])this.pixelData)[this.pixelCount + row * this.width + col] =
+                                (int)((Long)value & 0xffffffffL);
+                // We need to cast to int to avoid sign problem.
+            } // if
+        } // setPixel method
+
+        /**
+         * There are no bounds checks, so the run must fit in the array. Any direction other than 0 or
+         * 1 returns zeros.
+         */
+        @Override
+        public double[] getValues(int direction, int line, int startDepth, int noPixels, ComplexMode complexMode)
+        {
+            double[] results = new double[noPixels];
+            int[] pixels = (int[])this.pixelData;
+            int value = 0;
+
+            switch (direction)
+            {
+                case 0: // along x-axis
+                    value = this.pixelCount + line * this.width + startDepth;
+                    for (int i = value; i < value + noPixels; i++)
+                        results[i - value] = (double)(pixels[i] & 0xffffffffL);
+                    // need to treat it as a long to avoid interpreting it as a negative number
+                    break;
+                case 1: // along y-axis
+                    // Moving down a column steps by width each time.
+                    value = this.pixelCount + startDepth * this.width + line;
+                    for (int i = 0; i < noPixels; i++)
+                    {
+                        results[i] = (double)(pixels[value] & 0xffffffffL);
+                        // need to treat it as a long to avoid interpreting it as a negative number
+                        value += this.width;
+                    } // for
+                    break;
+                default:
+                    break;
+            } // switch
+
+            return results;
+        } // getValues method [double]
+
+        /**
+         * Raw ints are copied unchanged, width*height of them, from the start of the source into this
+         * slice's region.
+         */
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            int[] newPixels = (int[])pixelData;
+            int[] ourPixels = (int[])this.pixelData;
+            int i = this.width * this.height;
+            for (int j = 0; j < i; j++)
+                ourPixels[this.pixelCount + j] = newPixels[j];
+        } // setPixels method
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            int[] data = (int[])this.pixelData;
+            // need to update the original pixel array with the transparency mask
+            if (this.mask != null)
+            {
+                // Mask entry i maps to pixel pixelCount + i, which is row i / width and col i % width.
+                // False entries are zeroed permanently.
+                int maskSize = this.mask.size();
+                for (int maskIndex = 0; maskIndex < maskSize; maskIndex++)
+                {
+                    if (!this.mask.get(maskIndex))
+                    {
+                        data[this.pixelCount + maskIndex] = 0;
+                    } // if
+                } // for
+                // The mask is cleared after use, so it is applied only once.
+                this.dirty = true;
+                this.mask = null;
+            } // if
+        } // updateCachedData method
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return getBoxedValue(x, y);
+        } // getRawValue method
+
+        @Override
+        public Object clone()
+        {
+            return super.cloneSlice();
+        } // clone method
+
+    } // UnsignedInt class
 
 }

@@ -1,7 +1,0 @@
-package com.velsavia.apps.jim;
-
-/**
- * Declares no fields, constructors or methods.
- */
-class ImageDisplayFrame$7 {
-}

@@ -1,3 +1,0 @@
-package com.velsavia.apps.jim;
-
-/* SYNTHETIC */ class PhysicalSliceControlPanel$1 {}

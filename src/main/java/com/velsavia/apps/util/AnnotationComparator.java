@@ -1,0 +1,6 @@
+package com.velsavia.apps.util;
+
+/** Skeleton. */
+public class AnnotationComparator
+{
+}

@@ -1,0 +1,25 @@
+package com.velsavia.image;
+
+/**
+ * Exception thrown when an image, or its pixel data, is not valid for the operation requested.
+ */
+public class InvalidImageException extends Exception {
+    /**
+     * Creates a <code>InvalidImageException</code> with the specified message.
+     *
+     * @param message the message.
+     */
+    public InvalidImageException(final String message) {
+        super(message);
+    } // constructor
+
+    /**
+     * Creates a <code>InvalidImageException</code> with the specified message and root cause.
+     *
+     * @param message the message.
+     * @param cause   the root cause Throwable.
+     */
+    public InvalidImageException(final String message, final Throwable cause) {
+        super(message, cause);
+    } // constructor
+}

@@ -1,0 +1,6 @@
+package com.velsavia.multisliceimage.roi;
+
+/** Skeleton. */
+public interface LinearROI 
+{
+}

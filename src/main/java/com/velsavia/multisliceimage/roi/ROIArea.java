@@ -1,0 +1,6 @@
+package com.velsavia.multisliceimage.roi;
+
+/** Skeleton. */
+public class ROIArea extends java.awt.geom.Area
+{
+}
