@@ -5,6 +5,13 @@ package com.velsavia.image;
  */
 public class InvalidImageException extends Exception {
     /**
+     * Creates an <code>InvalidImageException</code> with a default message.
+     */
+    public InvalidImageException() {
+        super("invalid image");
+    } // constructor
+
+    /**
      * Creates a <code>InvalidImageException</code> with the specified message.
      *
      * @param message the message.

@@ -136,8 +136,7 @@ final class RGBInterlacedPixArray extends BytePixArray
       c = (Color)pixel;
       ((byte[])this.pixels)[offset++] = (byte)(c.getRed() & 0xff);
       ((byte[])this.pixels)[offset++] = (byte)(c.getGreen() & 0xff);
-      ((byte[])this.pixels)[offset++] = (byte)(c.getBlue() & 0xff);
-      ((byte[])this.pixels)[offset] = (byte)(c.getAlpha() & 0xff);
+      ((byte[])this.pixels)[offset] = (byte)(c.getBlue() & 0xff);
     }
     else
     {
@@ -145,9 +144,8 @@ final class RGBInterlacedPixArray extends BytePixArray
       // constructor accepts. For example, a byte of -1 becomes 255.
       int r = ((byte[])this.pixels)[offset++] & 0xff;
       int g = ((byte[])this.pixels)[offset++] & 0xff;
-      int b = ((byte[])this.pixels)[offset++] & 0xff;
-      int a = ((byte[])this.pixels)[offset] & 0xff;
-      c = new Color(r, g, b, a);
+      int b = ((byte[])this.pixels)[offset] & 0xff;
+      c = new Color(r, g, b);
     }
 
     // For a PUT this is the caller's own Color object. For a get it is a new Color built from the
@@ -165,10 +163,10 @@ final class RGBInterlacedPixArray extends BytePixArray
                           PixelOp op)
           throws IOException
   {
-    // The seek leaves the file pointer at the first byte of the pixel. The four reads or writes
-    // below then step forward one byte at a time, so their order must stay red, green, blue,
-    // alpha. The seek is outside the try, so its IOException is not wrapped.
-    PixArray.seekToPix(coords, randomAccessFile, nDim, PixelDataType.RGB_INTERLACED, offset, dims);
+    // The seek leaves the file pointer at the first byte of the pixel. The three reads or writes
+    // below then step forward one byte at a time, so their order must stay red, green, blue.
+    // The seek is outside the try, so its IOException is not wrapped.
+    PixArray.seekToPix(coords, randomAccessFile, offset, PixelDataType.RGB_INTERLACED, nDim, dims);
 
     Color c;
     try
@@ -181,15 +179,13 @@ final class RGBInterlacedPixArray extends BytePixArray
         randomAccessFile.writeByte((byte)(c.getRed() & 0xff));
         randomAccessFile.writeByte((byte)(c.getGreen() & 0xff));
         randomAccessFile.writeByte((byte)(c.getBlue() & 0xff));
-        randomAccessFile.writeByte((byte)(c.getAlpha() & 0xff));
       }
       else
       {
         int r = randomAccessFile.readByte() & 0xff;
         int g = randomAccessFile.readByte() & 0xff;
         int b = randomAccessFile.readByte() & 0xff;
-        int a = randomAccessFile.readByte() & 0xff;
-        c = new Color(r, g, b, a);
+        c = new Color(r, g, b);
       }
     }
     catch (IOException ex)

@@ -152,8 +152,8 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable
     {
         // The images and the affine settings are read every time, whether or not a deformation
         // image is supplied.
-        WritableImage newMovingImage = this.registerWindow.getNewMovingImage();
-        ReadableImage[] fixedImages = this.registerWindow.getFixedImages();
+        WritableImage newMovingImage = this.registerWindow.getFixedImage();
+        ReadableImage[] fixedImages = this.registerWindow.getMovingImages();
         boolean applyAffine = this.transformPanel.isApplyingAffine();
         AffineTransform3D fixedToMovingTransform = this.transformPanel.loadAffineTransform();
 
@@ -194,7 +194,7 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable
             gamma = this.regularisationPanel.getLinearElasticity();
             delta = this.regularisationPanel.getDivergence();
             costFunction = this.initialisationPanel.getCostFunction();
-            fourierLimit = this.registerWindow.fourierLimitPanel.getFourierLimit();
+            fourierLimit = this.registerWindow.fourierLimitPanel.getSampling();
             steps = this.resolutionPanel.getSteps();
             eulerAlgorithm = this.resolutionPanel.isEulerAlgorithm();
             saveResolutionMovie = this.advancedPanel.isSaveResolutionMovie();

@@ -378,247 +378,247 @@ public class AcceleratorMapping
      */
     public static class TablePanel extends JPanel
     {
-            private final static int ACTION_COLUMN_WIDTH = 150;
-            private final static int DEFAULT_KEY_COLUMN_WIDTH = 100;
-            private final static int REMAP_COLUMN_WIDTH = 80;
-            private final static int REMAPPED_KEY_COLUMN_WIDTH = 100;
+        private final static int ACTION_COLUMN_WIDTH = 150;
+        private final static int DEFAULT_KEY_COLUMN_WIDTH = 100;
+        private final static int REMAP_COLUMN_WIDTH = 80;
+        private final static int REMAPPED_KEY_COLUMN_WIDTH = 100;
 
-            final PreferencesDialog dialog; // owner dialog
-            private final JTable table;
+        final PreferencesDialog dialog; // owner dialog
+        private final JTable table;
 
-            public TablePanel(final PreferencesDialog dialog)
+        public TablePanel(final PreferencesDialog dialog)
+        {
+            this.dialog = dialog;
+
+            // create the table
+            this.table = new JTable(new AcceleratorMapping.TablePanel.MappingTableModel(this));
+
+            this.table.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
+            this.table.setRowSelectionAllowed(false);
+
+            // Widths are base pixel values scaled by UIScaling. The row height is scaled from the
+            // table's own default.
+            this.table.getColumnModel().getColumn(0).setPreferredWidth(UIScaling.scaleInt(ACTION_COLUMN_WIDTH));
+            this.table.getColumnModel().getColumn(1).setPreferredWidth(UIScaling.scaleInt(DEFAULT_KEY_COLUMN_WIDTH));
+            this.table.getColumnModel().getColumn(2).setPreferredWidth(UIScaling.scaleInt(REMAP_COLUMN_WIDTH));
+            this.table.setRowHeight(UIScaling.scaleInt(this.table.getRowHeight()));
+            final TableColumn remappedKeyColumn = this.table.getColumnModel().getColumn(3);
+            remappedKeyColumn.setPreferredWidth(UIScaling.scaleInt(REMAPPED_KEY_COLUMN_WIDTH));
+            // Remapped Key cells are edited through CharacterChooserEditor, and the editor's value
+            // reaches setValueAt for column 3.
+            remappedKeyColumn.setCellEditor(new CharacterChooserEditor(this.dialog, this.table));
+
+            this.table.setFillsViewportHeight(true);
+
+            // add the table to a scrolling pane
+            JScrollPane scrollPane = new JScrollPane(this.table);
+
+            // layout the panel
+            this.setLayout(new GridBagLayout());
+            // BOTH fill with weights of 1.0 lets the table grow with the dialog.
+            GridBagConstrainer.constrain(this, scrollPane, 0, GridBagConstraints.RELATIVE,
+                                         1, 1,
+                                         GridBagConstraints.BOTH, GridBagConstraints.CENTER,
+                                         1.0, 1.0,
+                                         0, 0, 0, 0);
+        } // constructor
+
+        /** Load the preferences for the key mappings. */
+        public void loadPreferences()
+        {
+            // The node and key format must match those read in the MappableKey constructor.
+            Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
+            TableModel model = this.table.getModel();
+            int row = 0;
+
+            for (AcceleratorMapping.MappableKey mappableKey : AcceleratorMapping.MAPPABLE_KEYS)
             {
-                    this.dialog = dialog;
+                final String mappedKeyStr = prefs.get("keyRemapping_" + mappableKey.defaultKey, AcceleratorMapping.NONE);
+                if (!mappedKeyStr.equalsIgnoreCase(AcceleratorMapping.NONE) && mappedKeyStr.length() == 1)
+                {
+                    // Column 2 must be set to true before the key is written into column 3.
+                    model.setValueAt(true, row, 2);
+                    model.setValueAt(mappedKeyStr.charAt(0), row, 3);
+                }
+                else
+                {
+                    model.setValueAt(false, row, 2);
+                    // Setting false clears the remapping, along with any other action's remapping onto
+                    // this default key.
+                    model.setValueAt(null, row, 3);
+                }
+                row++;
+            } // for
+            this.dialog.showStatus("Keyboard accelerators reverted");
+        } // loadPreferences()
 
-                    // create the table
-                    this.table = new JTable(new AcceleratorMapping.TablePanel.MappingTableModel(this));
+        /** Set the defaults for the keyboard accelerator mappings. */
+        public void setDefaults()
+        {
+            TableModel model = this.table.getModel();
+            // Unticking every row clears all remappings. Preferences stay unchanged until
+            // savePreferences runs.
+            for (int i = 0; i < this.table.getRowCount(); i++)
+                model.setValueAt(false, i, 2);
+            this.dialog.showStatus("Keyboard accelerator defaults set");
+        } // setDefaults()
 
-                    this.table.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
-                    this.table.setRowSelectionAllowed(false);
+        /** Save the preferences for the key mappings. */
+        public void savePreferences()
+        {
+            Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
+            for (AcceleratorMapping.MappableKey mappableKey : AcceleratorMapping.MAPPABLE_KEYS)
+            {
+                // Actions that are not remapped have their entry removed, so a missing entry means the
+                // default key is used.
+                if (mappableKey.remappedKey != null)
+                    prefs.put("keyRemapping_" + mappableKey.defaultKey, mappableKey.remappedKey.toString());
+                else
+                    prefs.remove("keyRemapping_" + mappableKey.defaultKey);
+            } // for
 
-                    // Widths are base pixel values scaled by UIScaling. The row height is scaled from the
-                    // table's own default.
-                    this.table.getColumnModel().getColumn(0).setPreferredWidth(UIScaling.scaleInt(ACTION_COLUMN_WIDTH));
-                    this.table.getColumnModel().getColumn(1).setPreferredWidth(UIScaling.scaleInt(DEFAULT_KEY_COLUMN_WIDTH));
-                    this.table.getColumnModel().getColumn(2).setPreferredWidth(UIScaling.scaleInt(REMAP_COLUMN_WIDTH));
-                    this.table.setRowHeight(UIScaling.scaleInt(this.table.getRowHeight()));
-                    final TableColumn remappedKeyColumn = this.table.getColumnModel().getColumn(3);
-                    remappedKeyColumn.setPreferredWidth(UIScaling.scaleInt(REMAPPED_KEY_COLUMN_WIDTH));
-                    // Remapped Key cells are edited through CharacterChooserEditor, and the editor's value
-                    // reaches setValueAt for column 3.
-                    remappedKeyColumn.setCellEditor(new CharacterChooserEditor(this.dialog, this.table));
+            // The confirmation message is shown over the preferences dialog.
+            JOptionPane.showMessageDialog(this.dialog, "Keyboard accelerator settings saved", "Saved",
+                                          JOptionPane.INFORMATION_MESSAGE);
+            this.dialog.showStatus("Keyboard accelerator settings saved");
+        } // savePreferences()
 
-                    this.table.setFillsViewportHeight(true);
+        /**
+         * The Table Model for displaying the ACTION key mappings.
+         */
+        static class MappingTableModel extends AbstractTableModel
+        {
+            /**
+             * Column indices 0 to 3 appear as literals here and in TablePanel, so this order must not
+             * change.
+             */
+            String[] columnNames = {"Action", "Default key", "Remap", "Remapped key"};
 
-                    // add the table to a scrolling pane
-                    JScrollPane scrollPane = new JScrollPane(this.table);
+            final TablePanel panel;
 
-                    // layout the panel
-                    this.setLayout(new GridBagLayout());
-                    // BOTH fill with weights of 1.0 lets the table grow with the dialog.
-                    GridBagConstrainer.constrain(this, scrollPane, 0, GridBagConstraints.RELATIVE,
-                                                                             1, 1,
-                                                                             GridBagConstraints.BOTH, GridBagConstraints.CENTER,
-                                                                             1.0, 1.0,
-                                                                             0, 0, 0, 0);
+            MappingTableModel(TablePanel panel)
+            {
+                this.panel = panel;
             } // constructor
 
-            /** Load the preferences for the key mappings. */
-            public void loadPreferences()
+            public String getColumnName(int col)
             {
-                    // The node and key format must match those read in the MappableKey constructor.
-                    Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
-                    TableModel model = this.table.getModel();
-                    int row = 0;
+                return this.columnNames[col].toString();
+            }
 
-                    for (AcceleratorMapping.MappableKey mappableKey : AcceleratorMapping.MAPPABLE_KEYS)
-                    {
-                            final String mappedKeyStr = prefs.get("keyRemapping_" + mappableKey.defaultKey, AcceleratorMapping.NONE);
-                            if (!mappedKeyStr.equalsIgnoreCase(AcceleratorMapping.NONE) && mappedKeyStr.length() == 1)
-                            {
-                                    // Column 2 must be set to true before the key is written into column 3.
-                                    model.setValueAt(true, row, 2);
-                                    model.setValueAt(mappedKeyStr.charAt(0), row, 3);
-                            }
-                            else
-                            {
-                                    model.setValueAt(false, row, 2);
-                                    // Setting false clears the remapping, along with any other action's remapping onto
-                                    // this default key.
-                                    model.setValueAt(null, row, 3);
-                            }
-                            row++;
-                    } // for
-                    this.dialog.showStatus("Keyboard accelerators reverted");
-            } // loadPreferences()
-
-            /** Set the defaults for the keyboard accelerator mappings. */
-            public void setDefaults()
+            @Override
+            public int getRowCount()
             {
-                    TableModel model = this.table.getModel();
-                    // Unticking every row clears all remappings. Preferences stay unchanged until
-                    // savePreferences runs.
-                    for (int i = 0; i < this.table.getRowCount(); i++)
-                            model.setValueAt(false, i, 2);
-                    this.dialog.showStatus("Keyboard accelerator defaults set");
-            } // setDefaults()
+                // Each row is the MAPPABLE_KEYS entry at the same index.
+                return AcceleratorMapping.MAPPABLE_KEYS.size();
+            } // getRowCount()
 
-            /** Save the preferences for the key mappings. */
-            public void savePreferences()
+            @Override
+            public int getColumnCount()
             {
-                    Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
-                    for (AcceleratorMapping.MappableKey mappableKey : AcceleratorMapping.MAPPABLE_KEYS)
-                    {
-                            // Actions that are not remapped have their entry removed, so a missing entry means the
-                            // default key is used.
-                            if (mappableKey.remappedKey != null)
-                                    prefs.put("keyRemapping_" + mappableKey.defaultKey, mappableKey.remappedKey.toString());
-                            else
-                                    prefs.remove("keyRemapping_" + mappableKey.defaultKey);
-                    } // for
+                return this.columnNames.length;
+            } // getColumnCount()
 
-                    // The confirmation message is shown over the preferences dialog.
-                    JOptionPane.showMessageDialog(this.dialog, "Keyboard accelerator settings saved", "Saved",
-                                                                                JOptionPane.INFORMATION_MESSAGE);
-                    this.dialog.showStatus("Keyboard accelerator settings saved");
-            } // savePreferences()
-
-            /**
-             * The Table Model for displaying the ACTION key mappings.
-             */
-            static class MappingTableModel extends AbstractTableModel
+            public boolean isCellEditable(int row, int col)
             {
-                            /**
-                             * Column indices 0 to 3 appear as literals here and in TablePanel, so this order must not
-                             * change.
-                             */
-                            String[] columnNames = {"Action", "Default key", "Remap", "Remapped key"};
+                AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
+                if (col == 2)
+                    return true;
+                else if (col == 3 && mappableKey.remapped)
+                    return true; // cell 3 is the remapped key, and is only editable if remapped is true
+                else
+                    return false;
+            } // isCellEditable()
 
-                            final TablePanel panel;
+            public Class getColumnClass(int c)
+            {
+                // The class is taken from row 0: String, String, Boolean, String. The Boolean makes JTable
+                // draw column 2 as a check box. At least one row is needed.
+                return getValueAt(0, c).getClass();
+            } // getColumnClass()
 
-                            MappingTableModel(TablePanel panel)
+            public Object getValueAt(final int row, final int col)
+            {
+                AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
+
+                switch (col)
+                {
+                    case 0:
+                        return mappableKey.description;
+
+                    case 1:
+                        return mappableKey.defaultKey.toString();
+
+                    case 2:
+                        return mappableKey.remapped;
+
+                    case 3:
+                        if (mappableKey.remappedKey == null)
+                            return AcceleratorMapping.NONE;
+                        else
+                            return mappableKey.remappedKey.toString();
+
+                    default:
+                        throw new InternalError("unexpected table column: " + col);
+                } // switch
+            } // getValueAt()
+
+            public void setValueAt(final Object value, final int row, final int col)
+            {
+                AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
+
+                switch (col)
+                {
+                    case 0:
+                        break;
+
+                    case 1:
+                        break;
+
+                    case 2:
+                        // Ticking only sets the flag. The key itself is chosen afterwards in column 3.
+                        mappableKey.remapped = (Boolean)value;
+                        if (mappableKey.remapped)
+                            this.panel.dialog.showStatus("click on the Remapped Key to bind action " +
+                                                                 mappableKey.description + " to another key");
+                        else
+                        {
+                            this.panel.dialog.showStatus("action " + mappableKey.description + " is now NOT remapped");
+                            // Unticking clears this action's remapped key.
+                            mappableKey.setRemappedKey(null);
+                            this.fireTableCellUpdated(row, 3);
+
+                            // scan all other keys for the default key being reassigned
+                            for (int otherRow = 0; otherRow < getRowCount(); otherRow++)
                             {
-                                            this.panel = panel;
-                            } // constructor
+                                // Any other action that was remapped onto this action's default key loses
+                                // its remapping, because that key belongs to this action again. Both its
+                                // check box and its key cell are refreshed.
+                                if (row != otherRow &&
+                                    mappableKey.defaultKey.equals(AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remappedKey))
+                                {
+                                    // remapped key being assigned to default key
+                                    // reset the remapped key
+                                    AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remapped = false;
+                                    AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remappedKey = null;
+                                    this.fireTableCellUpdated(otherRow, 2);
+                                    this.fireTableCellUpdated(otherRow, 3);
+                                } // if
+                            } // for
+                        } // Remapped is false
+                        break;
 
-                            public String getColumnName(int col)
-                            {
-                                            return this.columnNames[col].toString();
-                            }
+                    case 3:
+                        // The editor supplies a Character here. setRemappedKey folds the case and refuses
+                        // reserved keys.
+                        mappableKey.setRemappedKey((Character)value);
+                        break;
+                }
+                // An update is fired even for the read-only columns 0 and 1.
+                this.fireTableCellUpdated(row, col);
+            } // setValueAt
 
-                            @Override
-                            public int getRowCount()
-                            {
-                                            // Each row is the MAPPABLE_KEYS entry at the same index.
-                                            return AcceleratorMapping.MAPPABLE_KEYS.size();
-                            } // getRowCount()
-
-                            @Override
-                            public int getColumnCount()
-                            {
-                                            return this.columnNames.length;
-                            } // getColumnCount()
-
-                            public boolean isCellEditable(int row, int col)
-                            {
-                                            AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
-                                            if (col == 2)
-                                                            return true;
-                                            else if (col == 3 && mappableKey.remapped)
-                                                            return true; // cell 3 is the remapped key, and is only editable if remapped is true
-                                            else
-                                                            return false;
-                            } // isCellEditable()
-
-                            public Class getColumnClass(int c)
-                            {
-                                            // The class is taken from row 0: String, String, Boolean, String. The Boolean makes JTable
-                                            // draw column 2 as a check box. At least one row is needed.
-                                            return getValueAt(0, c).getClass();
-                            } // getColumnClass()
-
-                            public Object getValueAt(final int row, final int col)
-                            {
-                                            AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
-
-                                            switch (col)
-                                            {
-                                                            case 0:
-                                                                            return mappableKey.description;
-
-                                                            case 1:
-                                                                            return mappableKey.defaultKey.toString();
-
-                                                            case 2:
-                                                                            return mappableKey.remapped;
-
-                                                            case 3:
-                                                                            if (mappableKey.remappedKey == null)
-                                                                                            return AcceleratorMapping.NONE;
-                                                                            else
-                                                                                            return mappableKey.remappedKey.toString();
-
-                                                            default:
-                                                                            throw new InternalError("unexpected table column: " + col);
-                                            } // switch
-                            } // getValueAt()
-
-                            public void setValueAt(final Object value, final int row, final int col)
-                            {
-                                            AcceleratorMapping.MappableKey mappableKey = AcceleratorMapping.MAPPABLE_KEYS.get(row);
-
-                                            switch (col)
-                                            {
-                                                            case 0:
-                                                                            break;
-
-                                                            case 1:
-                                                                            break;
-
-                                                            case 2:
-                                                                            // Ticking only sets the flag. The key itself is chosen afterwards in column 3.
-                                                                            mappableKey.remapped = (Boolean)value;
-                                                                            if (mappableKey.remapped)
-                                                                                            this.panel.dialog.showStatus("click on the Remapped Key to bind action " +
-                                                                                                                                                                                                                                             mappableKey.description + " to another key");
-                                                                            else
-                                                                            {
-                                                                                            this.panel.dialog.showStatus("action " + mappableKey.description + " is now NOT remapped");
-                                                                                            // Unticking clears this action's remapped key.
-                                                                                            mappableKey.setRemappedKey(null);
-                                                                                            this.fireTableCellUpdated(row, 3);
-
-                                                                                            // scan all other keys for the default key being reassigned
-                                                                                            for (int otherRow = 0; otherRow < getRowCount(); otherRow++)
-                                                                                            {
-                                                                                                            // Any other action that was remapped onto this action's default key loses
-                                                                                                            // its remapping, because that key belongs to this action again. Both its
-                                                                                                            // check box and its key cell are refreshed.
-                                                                                                            if (row != otherRow &&
-                                                                                                                            mappableKey.defaultKey.equals(AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remappedKey))
-                                                                                                            {
-                                                                                                                            // remapped key being assigned to default key
-                                                                                                                            // reset the remapped key
-                                                                                                                            AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remapped = false;
-                                                                                                                            AcceleratorMapping.MAPPABLE_KEYS.get(otherRow).remappedKey = null;
-                                                                                                                            this.fireTableCellUpdated(otherRow, 2);
-                                                                                                                            this.fireTableCellUpdated(otherRow, 3);
-                                                                                                            } // if
-                                                                                            } // for
-                                                                            } // Remapped is false
-                                                                            break;
-
-                                                            case 3:
-                                                                            // The editor supplies a Character here. setRemappedKey folds the case and refuses
-                                                                            // reserved keys.
-                                                                            mappableKey.setRemappedKey((Character)value);
-                                                                            break;
-                                            }
-                                            // An update is fired even for the read-only columns 0 and 1.
-                                            this.fireTableCellUpdated(row, col);
-                            } // setValueAt
-
-            } // MappingTableModel
+        } // MappingTableModel
 
     }
 
@@ -627,88 +627,88 @@ public class AcceleratorMapping
      */
     static class MappableKey
     {
-            /**
-             * remapped and remappedKey are kept in step by setRemappedKey. The table model also writes
-             * remapped directly while the user is choosing a key.
-             */
-            final String description;
-            final Character defaultKey;
-            boolean remapped;
-            Character remappedKey;
-            final boolean caseSensitive;
+        /**
+         * remapped and remappedKey are kept in step by setRemappedKey. The table model also writes
+         * remapped directly while the user is choosing a key.
+         */
+        final String description;
+        final Character defaultKey;
+        boolean remapped;
+        Character remappedKey;
+        final boolean caseSensitive;
 
-            /**
-             * Constructor for a MappableKey.
-             *
-             * @param description   the description of the action
-             * @param defaultKey    the default key that activates this action
-             * @param caseSensitive if the key is case-sensitive
-             */
-            MappableKey(final String description, final Character defaultKey, final boolean caseSensitive)
+        /**
+         * Constructor for a MappableKey.
+         *
+         * @param description   the description of the action
+         * @param defaultKey    the default key that activates this action
+         * @param caseSensitive if the key is case-sensitive
+         */
+        MappableKey(final String description, final Character defaultKey, final boolean caseSensitive)
+        {
+            this.description = description;
+            this.caseSensitive = caseSensitive;
+            // Case-insensitive defaults are stored in lower case, so 'A' would become 'a'. The
+            // preference key is built from this stored form.
+            if (!this.caseSensitive && defaultKey.charValue() >= 'A' && defaultKey.charValue() <= 'Z')
+                // switch to lower case for preferences
+                this.defaultKey = (char)((int)defaultKey.charValue() + (char)('a' - 'A'));
+            else
+                this.defaultKey = defaultKey;
+
+            // initialise the value
+            Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
+            // The preference key is the prefix followed by the default, e.g. "keyRemapping_e". Any
+            // value other than a single character, or "none" in any case, leaves the action unmapped.
+            final String mappedKeyStr = prefs.get("keyRemapping_" + this.defaultKey, AcceleratorMapping.NONE);
+            if (!mappedKeyStr.equalsIgnoreCase(AcceleratorMapping.NONE) && mappedKeyStr.length() == 1)
+                this.setRemappedKey(mappedKeyStr.charAt(0));
+            else
             {
-                    this.description = description;
-                    this.caseSensitive = caseSensitive;
-                    // Case-insensitive defaults are stored in lower case, so 'A' would become 'a'. The
-                    // preference key is built from this stored form.
-                    if (!this.caseSensitive && defaultKey.charValue() >= 'A' && defaultKey.charValue() <= 'Z')
-                            // switch to lower case for preferences
-                            this.defaultKey = (char)((int)defaultKey.charValue() + (char)('a' - 'A'));
-                    else
-                            this.defaultKey = defaultKey;
+                this.remapped = false;
+                this.remappedKey = null;
+            }
+        } // constructor
 
-                    // initialise the value
-                    Preferences prefs = Preferences.userRoot().node("/com/velsavia/apps/jim");
-                    // The preference key is the prefix followed by the default, e.g. "keyRemapping_e". Any
-                    // value other than a single character, or "none" in any case, leaves the action unmapped.
-                    final String mappedKeyStr = prefs.get("keyRemapping_" + this.defaultKey, AcceleratorMapping.NONE);
-                    if (!mappedKeyStr.equalsIgnoreCase(AcceleratorMapping.NONE) && mappedKeyStr.length() == 1)
-                            this.setRemappedKey(mappedKeyStr.charAt(0));
-                    else
-                    {
-                            this.remapped = false;
-                            this.remappedKey = null;
-                    }
-            } // constructor
-
-            /**
-             * Sets the remapped key.
-             *
-             * @param remappedKey the remapped key.
-             */
-            void setRemappedKey(final Character remappedKey)
+        /**
+         * Sets the remapped key.
+         *
+         * @param remappedKey the remapped key.
+         */
+        void setRemappedKey(final Character remappedKey)
+        {
+            if (remappedKey != null)
             {
-                    if (remappedKey != null)
-                    {
-                            if (!this.caseSensitive &&
-                                    remappedKey.charValue() >= 'A' && remappedKey.charValue() <= 'Z')
-                                    // switch to lower case
-                                    this.remappedKey = (char)((int)remappedKey + (char)('a' - 'A'));
-                            else
-                                    this.remappedKey = remappedKey;
+                if (!this.caseSensitive &&
+                    remappedKey.charValue() >= 'A' && remappedKey.charValue() <= 'Z')
+                    // switch to lower case
+                    this.remappedKey = (char)((int)remappedKey + (char)('a' - 'A'));
+                else
+                    this.remappedKey = remappedKey;
 
-                            // A reserved character is dropped without an error, and the action is left unmapped.
-                            if (AcceleratorMapping.isReservedKey(this.remappedKey.charValue()))
-                            {
-                                    this.remapped = false;
-                                    this.remappedKey = null;
-                            }
-                            else
-                                    this.remapped = true;
-                    }
-                    else
-                    {
-                            this.remappedKey = null;
-                            this.remapped = false;
-                    }
-            } // setRemappedKey()
-
-            public String toString()
+                // A reserved character is dropped without an error, and the action is left unmapped.
+                if (AcceleratorMapping.isReservedKey(this.remappedKey.charValue()))
+                {
+                    this.remapped = false;
+                    this.remappedKey = null;
+                }
+                else
+                    this.remapped = true;
+            }
+            else
             {
-                    return "\"" + this.description + "\" default key '" + this.defaultKey + "'" +
-                                 (this.caseSensitive ? " (case-sensitive)":"") +
-                                 (this.remapped ? " remapped to " + this.remappedKey :
-                                    " (not remapped)");
-            } // toString()
+                this.remappedKey = null;
+                this.remapped = false;
+            }
+        } // setRemappedKey()
+
+        public String toString()
+        {
+            return "\"" + this.description + "\" default key '" + this.defaultKey + "'" +
+                   (this.caseSensitive ? " (case-sensitive)":"") +
+                   (this.remapped ? " remapped to " + this.remappedKey :
+                    " (not remapped)");
+        } // toString()
 
     }
 

@@ -330,25 +330,25 @@ final class DisplayCharacteristicsDialog extends JDialog
      */
     final static class DefaultsActionListener implements ActionListener
     {
-            final DisplayCharacteristicsDialog dialog;
+        final DisplayCharacteristicsDialog dialog;
 
-            DefaultsActionListener(final DisplayCharacteristicsDialog dialog)
-            {
-                    this.dialog = dialog;
-            }
+        DefaultsActionListener(final DisplayCharacteristicsDialog dialog)
+        {
+            this.dialog = dialog;
+        }
 
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                    // Fills the fields only; the display does not change until Apply. These values are inside
-                    // the parse ranges, and min is below max.
-                    dialog.minLuminanceField.setText(Float.toString(1.0f));
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            // Fills the fields only; the display does not change until Apply. These values are inside
+            // the parse ranges, and min is below max.
+            dialog.minLuminanceField.setText(Float.toString(1.0f));
 
-                    dialog.maxLuminanceField.setText(Float.toString(300.0f));
+            dialog.maxLuminanceField.setText(Float.toString(300.0f));
 
-                    dialog.gammaField.setText(Float.toString(2.6f));
+            dialog.gammaField.setText(Float.toString(2.6f));
 
-            } // end of actionPerformed()
+        } // end of actionPerformed()
 
     } // end of DefaultsActionListener class
 
@@ -357,20 +357,20 @@ final class DisplayCharacteristicsDialog extends JDialog
      */
     final static class DoneActionListener implements ActionListener
     {
-            final DisplayCharacteristicsDialog dialog;
+        final DisplayCharacteristicsDialog dialog;
 
-            DoneActionListener(final DisplayCharacteristicsDialog dialog)
-            {
-                    this.dialog = dialog;
-            }
+        DoneActionListener(final DisplayCharacteristicsDialog dialog)
+        {
+            this.dialog = dialog;
+        }
 
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                    // Hides rather than disposes, so the same dialog can be shown again with its text left as
-                    // it was.
-                    dialog.setVisible(false);
-            } // end of actionPerformed()
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            // Hides rather than disposes, so the same dialog can be shown again with its text left as
+            // it was.
+            dialog.setVisible(false);
+        } // end of actionPerformed()
 
     } // end of DoneActionListener class
 
@@ -379,21 +379,21 @@ final class DisplayCharacteristicsDialog extends JDialog
      */
     final static class SaveSettingsNodeActionListener implements ActionListener
     {
-            final DisplayCharacteristicsDialog dialog;
+        final DisplayCharacteristicsDialog dialog;
 
-            SaveSettingsNodeActionListener(final DisplayCharacteristicsDialog dialog)
-            {
-                    this.dialog = dialog;
-            }
+        SaveSettingsNodeActionListener(final DisplayCharacteristicsDialog dialog)
+        {
+            this.dialog = dialog;
+        }
 
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                    // Applies the fields first, then asks ColourMapping to store its current settings as
-                    // preferences.
-                    dialog.applySettings();
-                    ColourMapping.savePreferences();
-            } // end of actionPerformed()
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            // Applies the fields first, then asks ColourMapping to store its current settings as
+            // preferences.
+            dialog.applySettings();
+            ColourMapping.savePreferences();
+        } // end of actionPerformed()
 
     } // end of SaveSettingsNodeActionListener class
 
@@ -402,19 +402,19 @@ final class DisplayCharacteristicsDialog extends JDialog
      */
     final static class ApplyActionListener implements ActionListener
     {
-            final DisplayCharacteristicsDialog dialog;
+        final DisplayCharacteristicsDialog dialog;
 
-            ApplyActionListener(final DisplayCharacteristicsDialog dialog)
-            {
-                    this.dialog = dialog;
-            }
+        ApplyActionListener(final DisplayCharacteristicsDialog dialog)
+        {
+            this.dialog = dialog;
+        }
 
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                    // The dialog reports its own validation errors, so this listener has nothing to handle.
-                    dialog.applySettings();
-            } // end of actionPerformed()
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            // The dialog reports its own validation errors, so this listener has nothing to handle.
+            dialog.applySettings();
+        } // end of actionPerformed()
 
     } // end of ApplyActionListener class
 

@@ -217,42 +217,42 @@ final class ExportMovieDialog extends JDialog
      */
     final static class TimeBetweenFramesActionListener implements ActionListener
     {
-            private final JSlider slider;
-            private final MovieFrame movieFrame;
+        private final JSlider slider;
+        private final MovieFrame movieFrame;
 
-            public TimeBetweenFramesActionListener(final JSlider slider,
-                                                                                                                             final MovieFrame movieFrame)
+        public TimeBetweenFramesActionListener(final JSlider slider,
+                                                                 final MovieFrame movieFrame)
+        {
+            this.slider = slider;
+            this.movieFrame = movieFrame;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent ae)
+        {
+            JTextField source = (JTextField) ae.getSource();
+            int sliderValue = 0;
+            try
             {
-                    this.slider = slider;
-                    this.movieFrame = movieFrame;
+                sliderValue = Integer.parseInt(source.getText().trim());
+            }
+            catch (NumberFormatException nfe)
+            {
+                this.movieFrame.showError("enter an integer: " + source.getText().trim() + " is an invalid time between frames");
+                // Leaves both the slider and the typed text unchanged.
+                return;
             }
 
-            @Override
-            public void actionPerformed(ActionEvent ae)
-            {
-                    JTextField source = (JTextField) ae.getSource();
-                    int sliderValue = 0;
-                    try
-                    {
-                            sliderValue = Integer.parseInt(source.getText().trim());
-                    }
-                    catch (NumberFormatException nfe)
-                    {
-                            this.movieFrame.showError("enter an integer: " + source.getText().trim() + " is an invalid time between frames");
-                            // Leaves both the slider and the typed text unchanged.
-                            return;
-                    }
-
-                    // Clamps to the slider's 0 to 1000 range, e.g. 1500 becomes 1000 and -20 becomes 0.
-                    if (sliderValue < 0)
-                            sliderValue = 0;
-                    if (sliderValue > 1000)
-                            sliderValue = 1000;
-                    // Writes the clamped value back so the field matches. Setting the slider then fires its
-                    // change listener, which writes the same text again.
-                    source.setText(Integer.toString(sliderValue));
-                    this.slider.setValue(sliderValue);
-            } // end of actionPerformed()
+            // Clamps to the slider's 0 to 1000 range, e.g. 1500 becomes 1000 and -20 becomes 0.
+            if (sliderValue < 0)
+                sliderValue = 0;
+            if (sliderValue > 1000)
+                sliderValue = 1000;
+            // Writes the clamped value back so the field matches. Setting the slider then fires its
+            // change listener, which writes the same text again.
+            source.setText(Integer.toString(sliderValue));
+            this.slider.setValue(sliderValue);
+        } // end of actionPerformed()
 
     } // end of TimeBetweenFramesActionListener class
 
@@ -261,56 +261,56 @@ final class ExportMovieDialog extends JDialog
      */
     final static class ExportActionListener implements ActionListener
     {
-            private final ExportMovieDialog dialog;
-            private final MovieFrame movieFrame;
+        private final ExportMovieDialog dialog;
+        private final MovieFrame movieFrame;
 
-            public ExportActionListener(final ExportMovieDialog dialog,
-                                                                                                        final MovieFrame movieFrame)
+        public ExportActionListener(final ExportMovieDialog dialog,
+                                                      final MovieFrame movieFrame)
+        {
+            this.dialog = dialog;
+            this.movieFrame = movieFrame;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e)
+        {
+            // One listener serves both buttons. A JButton's action command defaults to its label, so
+            // any command other than "Export" is treated as Cancel.
+            JButton button = (JButton) e.getSource(); // get the action command
+
+            if (button.getActionCommand().equals("Export"))
             {
-                    this.dialog = dialog;
-                    this.movieFrame = movieFrame;
+                // Stays 1.0 if no scale button is selected.
+                double scale = 1.0;
+                try
+                {
+
+                    if (this.dialog.quarterScaleButton.isSelected())
+                        scale = 0.25;
+                    else if (this.dialog.halfScaleButton.isSelected())
+                        scale = 0.5;
+                    else if (this.dialog.fullScaleButton.isSelected())
+                        scale = 1.0;
+                    else if (this.dialog.doubleScaleButton.isSelected())
+                        scale = 2.0;
+                    else if (this.dialog.quadrupleScaleButton.isSelected())
+                        scale = 4.0;
+                    this.dialog.setVisible(false);
+                    // The time is parsed here from the field text. A non-integer throws before
+                    // exportAnimatedGif runs and is reported by the catch below.
+                    this.movieFrame.exportAnimatedGif(this.dialog.loopCheckBox.isSelected(),
+                            Integer.parseInt(this.dialog.timeField.getText().trim()),
+                            scale);
+                }
+                catch (NumberFormatException nfe)
+                {
+                    movieFrame.showError("enter an integer: " + this.dialog.timeField.getText().trim() + " is an invalid time between frames");
+                }
             }
+            else // assume cancel
+                this.dialog.setVisible(false);
 
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                    // One listener serves both buttons. A JButton's action command defaults to its label, so
-                    // any command other than "Export" is treated as Cancel.
-                    JButton button = (JButton) e.getSource(); // get the action command
-
-                    if (button.getActionCommand().equals("Export"))
-                    {
-                            // Stays 1.0 if no scale button is selected.
-                            double scale = 1.0;
-                            try
-                            {
-
-                                    if (this.dialog.quarterScaleButton.isSelected())
-                                            scale = 0.25;
-                                    else if (this.dialog.halfScaleButton.isSelected())
-                                            scale = 0.5;
-                                    else if (this.dialog.fullScaleButton.isSelected())
-                                            scale = 1.0;
-                                    else if (this.dialog.doubleScaleButton.isSelected())
-                                            scale = 2.0;
-                                    else if (this.dialog.quadrupleScaleButton.isSelected())
-                                            scale = 4.0;
-                                    this.dialog.setVisible(false);
-                                    // The time is parsed here from the field text. A non-integer throws before
-                                    // exportAnimatedGif runs and is reported by the catch below.
-                                    this.movieFrame.exportAnimatedGif(this.dialog.loopCheckBox.isSelected(),
-                                                    Integer.parseInt(this.dialog.timeField.getText().trim()),
-                                                    scale);
-                            }
-                            catch (NumberFormatException nfe)
-                            {
-                                    movieFrame.showError("enter an integer: " + this.dialog.timeField.getText().trim() + " is an invalid time between frames");
-                            }
-                    }
-                    else // assume cancel
-                            this.dialog.setVisible(false);
-
-            } // end of actionPerformed()
+        } // end of actionPerformed()
 
     } // end of ExportActionListener class
 
@@ -319,22 +319,22 @@ final class ExportMovieDialog extends JDialog
      */
     final static class TimeBetweenFramesChangeListener implements ChangeListener
     {
-            private final JTextField textField;
+        private final JTextField textField;
 
-            public TimeBetweenFramesChangeListener(final JTextField textField)
-            {
-                    this.textField = textField;
-            }
+        public TimeBetweenFramesChangeListener(final JTextField textField)
+        {
+            this.textField = textField;
+        }
 
-            @Override
-            public void stateChanged(ChangeEvent ce)
-            {
-                    // Attached only to the time slider. Runs on every value change, including during a drag
-                    // and when the field's listener sets the slider.
-                    JSlider source = (JSlider) ce.getSource();
-                    int timeVal = source.getValue();
-                    this.textField.setText(Integer.toString(timeVal));
-            } // end of stateChanged()
+        @Override
+        public void stateChanged(ChangeEvent ce)
+        {
+            // Attached only to the time slider. Runs on every value change, including during a drag
+            // and when the field's listener sets the slider.
+            JSlider source = (JSlider) ce.getSource();
+            int timeVal = source.getValue();
+            this.textField.setText(Integer.toString(timeVal));
+        } // end of stateChanged()
 
     } // end of TimeBetweenFramesChangeListener class
 

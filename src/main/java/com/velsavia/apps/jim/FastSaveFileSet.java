@@ -1200,272 +1200,272 @@ class FastSaveFileSet
      * A dialog to manage fast-save file name sets.
      */
     static class ManageFastSavesDialog extends JDialog {
-            private final ImageDisplayFrame parentFrame;
-            /**
-             * Holds names only. getSelectedSet and deleteList match by name, so the first set with a given
-             * name wins.
-             */
-            private DefaultListModel<String> listModel = new DefaultListModel();
-            final JList<String> fastSaveList = new JList(this.listModel);
-            private final JTextField messageField = new JTextField();
-            final JButton editButton = new JButton("Edit Selected List");
-            final JButton deleteButton = new JButton("Delete Selected List");
-            final JButton useButton = new JButton("Use Selected List");
-            final JCheckBox logCheckBox = new JCheckBox("Log fast saves to \"FastSaveLog.txt\"");
+        private final ImageDisplayFrame parentFrame;
+        /**
+         * Holds names only. getSelectedSet and deleteList match by name, so the first set with a given
+         * name wins.
+         */
+        private DefaultListModel<String> listModel = new DefaultListModel();
+        final JList<String> fastSaveList = new JList(this.listModel);
+        private final JTextField messageField = new JTextField();
+        final JButton editButton = new JButton("Edit Selected List");
+        final JButton deleteButton = new JButton("Delete Selected List");
+        final JButton useButton = new JButton("Use Selected List");
+        final JCheckBox logCheckBox = new JCheckBox("Log fast saves to \"FastSaveLog.txt\"");
 
-            /**
-             * Modal dialog: showing it blocks the caller until Done or Use hides it. The model's indices
-             * follow the order returned by getFastSaveFileSets.
-             */
-            ManageFastSavesDialog(ImageDisplayFrame parentFrame) {
-                    super(parentFrame, "Manage Fast-Save Lists", true);
+        /**
+         * Modal dialog: showing it blocks the caller until Done or Use hides it. The model's indices
+         * follow the order returned by getFastSaveFileSets.
+         */
+        ManageFastSavesDialog(ImageDisplayFrame parentFrame) {
+            super(parentFrame, "Manage Fast-Save Lists", true);
 
-                    this.fastSaveList.setToolTipText("Shows the current set of fast-save file lists.");
-                    this.editButton.setToolTipText("Click to edit the selected fast-save list.");
-                    this.deleteButton.setToolTipText("Click to delete fast-save list.");
-                    this.useButton.setToolTipText("<html>Click to use the selected fast-save list<br>and exit this dialog.");
-                    this.logCheckBox.setToolTipText("<html>Select to log all fast saves to the file <b>FastSaveLog.txt</b> in the current folder.");
+            this.fastSaveList.setToolTipText("Shows the current set of fast-save file lists.");
+            this.editButton.setToolTipText("Click to edit the selected fast-save list.");
+            this.deleteButton.setToolTipText("Click to delete fast-save list.");
+            this.useButton.setToolTipText("<html>Click to use the selected fast-save list<br>and exit this dialog.");
+            this.logCheckBox.setToolTipText("<html>Select to log all fast saves to the file <b>FastSaveLog.txt</b> in the current folder.");
 
-                    this.logCheckBox.setSelected(FastSaveFileSet.isLoggingFastSaves());
+            this.logCheckBox.setSelected(FastSaveFileSet.isLoggingFastSaves());
 
-                    this.parentFrame = parentFrame;
+            this.parentFrame = parentFrame;
 
-                    List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
-                    FastSaveFileSet selectedFileSet = FastSaveFileSet.getSelectedFastSaveFileSet();
+            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
+            FastSaveFileSet selectedFileSet = FastSaveFileSet.getSelectedFastSaveFileSet();
 
-                    int i = 0;
-                    for (FastSaveFileSet fileSet : currentFastSaveFileSets) {
-                            this.listModel.addElement(fileSet.getName());
-                            // The selection is made before the listener is added, so no event fires. If several
-                            // sets are equal, the last one stays selected.
-                            if (fileSet.equals(selectedFileSet))
-                                    this.fastSaveList.setSelectedIndex(i);
-                            i++;
-                    }
-
-                    // handle list selection events
-                    this.fastSaveList.addListSelectionListener(new ListSelectionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void valueChanged(ListSelectionEvent event) {
-                                    // The first list can never be edited or deleted. With no selection (-1), only the Use
-                                    // button is disabled.
-                                    boolean atTop = this.dialog.fastSaveList.getSelectedIndex() == 0;
-                                    this.dialog.editButton.setEnabled(!atTop);
-                                    this.dialog.deleteButton.setEnabled(!atTop);
-                                    this.dialog.useButton.setEnabled(this.dialog.fastSaveList.getSelectedIndex() >= 0);
-                            }
-                    });
-
-                    // The initial button state is set by hand, because the listener was not yet attached when
-                    // the selection was made.
-                    boolean atTop = this.fastSaveList.getSelectedIndex() == 0;
-                    this.editButton.setEnabled(!atTop);
-                    this.deleteButton.setEnabled(!atTop);
-                    this.useButton.setEnabled(this.fastSaveList.getSelectedIndex() >= 0);
-
-                    JButton newButton = new JButton("Create a New List");
-                    newButton.setToolTipText("Click to create a new Fast-Save File List");
-
-                    Insets margins = ComponentUtils.NULL_INSETS;
-
-                    this.useButton.setMargin(margins);
-                    this.useButton.addActionListener(new ActionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void actionPerformed(ActionEvent event) {
-                                    // Use button: applies the selected list to the parent frame and hides this modal dialog.
-                                    this.dialog.saveAndClose();
-                            }
-                    });
-
-                    this.logCheckBox.addActionListener(new ActionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void actionPerformed(ActionEvent event) {
-                                    // Logging changes as soon as the box is clicked, not when a list is used.
-                                    FastSaveFileSet.setLoggingFastSaves(this.dialog.logCheckBox.isSelected());
-                            }
-                    });
-
-                    newButton.setMargin(margins);
-                    newButton.addActionListener(new ActionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void actionPerformed(ActionEvent event) {
-                                    // New-list button; createList shows any error in the dialog's message field.
-                                    this.dialog.createList();
-                            }
-                    });
-
-                    this.editButton.setMargin(margins);
-                    this.editButton.addActionListener(new ActionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void actionPerformed(ActionEvent event) {
-                                    // Edit button; editList does nothing when no list is selected.
-                                    this.dialog.editList();
-                            }
-                    });
-
-                    this.deleteButton.setMargin(margins);
-                    this.deleteButton.addActionListener(new ActionListener() {
-                            final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
-
-                            @Override
-                            public void actionPerformed(ActionEvent event) {
-                                    // Delete button; it is disabled while the first list is selected, so that list is never
-                                    // removed here.
-                                    this.dialog.deleteList();
-                            }
-                    });
-
-                    JPanel buttonPanel = new JPanel();
-                    buttonPanel.setLayout(new GridBagLayout());
-                    // This row-0 spacer spans 5 columns and takes all spare height, pushing the button row
-                    // down.
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(),    0, 0, 5, 1, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER, 0.0, 1.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(),    0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
-                    // -1 is the value of GridBagConstraints.RELATIVE, so each cell follows the previous one in
-                    // row 1. Spacer weights 1.0, 0.5, 0.5, 1.0 and 0.5 share spare width between the buttons.
-                    GridBagConstrainer.constrain(buttonPanel, newButton,       -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, this.editButton, -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, this.deleteButton, -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, this.useButton,  -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(buttonPanel, new JPanel(), -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
-                    // A gridwidth of 0 is the value of GridBagConstraints.REMAINDER, so the checkbox takes the
-                    // rest of row 2.
-                    GridBagConstrainer.constrain(buttonPanel, this.logCheckBox, 0, 2, 0, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 6, 10, 0, 0);
-
-                    this.messageField.setEditable(false);
-
-                    DoneButton doneButton = new DoneButton(this);
-                    doneButton.setToolTipText("Click to finish managing fast-save file lists.");
-
-                    JPanel southPanel = new JPanel();
-                    southPanel.setLayout(new GridBagLayout());
-                    GridBagConstrainer.constrain(southPanel, this.messageField, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(southPanel, doneButton,        1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0, 0, 0, 0, 0);
-
-                    Container contentPane = this.getContentPane();
-                    contentPane.setLayout(new GridBagLayout());
-
-                    JScrollPane scrollPane = new JScrollPane(this.fastSaveList);
-                    this.fastSaveList.setVisibleRowCount(5);
-
-                    GridBagConstrainer.constrain(contentPane, new JLabel("Current fast-save file name lists"), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(contentPane, scrollPane,  0, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0, 0, 10, 0, 10);
-                    GridBagConstrainer.constrain(contentPane, buttonPanel, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
-                    GridBagConstrainer.constrain(contentPane, southPanel,  0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
-
-                    this.pack();
-                    FrameUtils.centreComponent(this, parentFrame);
-            } // constructor
-
-            /**
-             * getSelectedSet returns null when nothing is selected. The Use button is disabled in that
-             * state, so this normally runs with a selection.
-             */
-            final void saveAndClose() {
-                    FastSaveFileSet selectedSet = getSelectedSet();
-                    this.parentFrame.setFastSaveFileSet(selectedSet);
-                    FastSaveFileSet.setSelectedFastSaveFileSet(selectedSet);
-                    this.setVisible(false);
+            int i = 0;
+            for (FastSaveFileSet fileSet : currentFastSaveFileSets) {
+                this.listModel.addElement(fileSet.getName());
+                // The selection is made before the listener is added, so no event fires. If several
+                // sets are equal, the last one stays selected.
+                if (fileSet.equals(selectedFileSet))
+                    this.fastSaveList.setSelectedIndex(i);
+                i++;
             }
 
-            final void createList() {
-                    try
-                    {
-                            // A null name is passed here, whereas editList passes the selected set's name.
-                            new FastSaveFileSet.FastSaveFileSetDialog(this,
-                                            "/com/velsavia/apps/jim", null).setVisible(true);
-                    } catch (InvalidArgumentException e1) {
-                            this.showMessage("Error: " + e1.getMessage());
-                    }
+            // handle list selection events
+            this.fastSaveList.addListSelectionListener(new ListSelectionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void valueChanged(ListSelectionEvent event) {
+                    // The first list can never be edited or deleted. With no selection (-1), only the Use
+                    // button is disabled.
+                    boolean atTop = this.dialog.fastSaveList.getSelectedIndex() == 0;
+                    this.dialog.editButton.setEnabled(!atTop);
+                    this.dialog.deleteButton.setEnabled(!atTop);
+                    this.dialog.useButton.setEnabled(this.dialog.fastSaveList.getSelectedIndex() >= 0);
+                }
+            });
+
+            // The initial button state is set by hand, because the listener was not yet attached when
+            // the selection was made.
+            boolean atTop = this.fastSaveList.getSelectedIndex() == 0;
+            this.editButton.setEnabled(!atTop);
+            this.deleteButton.setEnabled(!atTop);
+            this.useButton.setEnabled(this.fastSaveList.getSelectedIndex() >= 0);
+
+            JButton newButton = new JButton("Create a New List");
+            newButton.setToolTipText("Click to create a new Fast-Save File List");
+
+            Insets margins = ComponentUtils.NULL_INSETS;
+
+            this.useButton.setMargin(margins);
+            this.useButton.addActionListener(new ActionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    // Use button: applies the selected list to the parent frame and hides this modal dialog.
+                    this.dialog.saveAndClose();
+                }
+            });
+
+            this.logCheckBox.addActionListener(new ActionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    // Logging changes as soon as the box is clicked, not when a list is used.
+                    FastSaveFileSet.setLoggingFastSaves(this.dialog.logCheckBox.isSelected());
+                }
+            });
+
+            newButton.setMargin(margins);
+            newButton.addActionListener(new ActionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    // New-list button; createList shows any error in the dialog's message field.
+                    this.dialog.createList();
+                }
+            });
+
+            this.editButton.setMargin(margins);
+            this.editButton.addActionListener(new ActionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    // Edit button; editList does nothing when no list is selected.
+                    this.dialog.editList();
+                }
+            });
+
+            this.deleteButton.setMargin(margins);
+            this.deleteButton.addActionListener(new ActionListener() {
+                final ManageFastSavesDialog dialog = ManageFastSavesDialog.this;
+
+                @Override
+                public void actionPerformed(ActionEvent event) {
+                    // Delete button; it is disabled while the first list is selected, so that list is never
+                    // removed here.
+                    this.dialog.deleteList();
+                }
+            });
+
+            JPanel buttonPanel = new JPanel();
+            buttonPanel.setLayout(new GridBagLayout());
+            // This row-0 spacer spans 5 columns and takes all spare height, pushing the button row
+            // down.
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(),    0, 0, 5, 1, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER, 0.0, 1.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(),    0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+            // -1 is the value of GridBagConstraints.RELATIVE, so each cell follows the previous one in
+            // row 1. Spacer weights 1.0, 0.5, 0.5, 1.0 and 0.5 share spare width between the buttons.
+            GridBagConstrainer.constrain(buttonPanel, newButton,       -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, this.editButton, -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, this.deleteButton, -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(),    -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, this.useButton,  -1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(buttonPanel, new JPanel(), -1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.50, 0.0, 0, 0, 0, 0);
+            // A gridwidth of 0 is the value of GridBagConstraints.REMAINDER, so the checkbox takes the
+            // rest of row 2.
+            GridBagConstrainer.constrain(buttonPanel, this.logCheckBox, 0, 2, 0, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 6, 10, 0, 0);
+
+            this.messageField.setEditable(false);
+
+            DoneButton doneButton = new DoneButton(this);
+            doneButton.setToolTipText("Click to finish managing fast-save file lists.");
+
+            JPanel southPanel = new JPanel();
+            southPanel.setLayout(new GridBagLayout());
+            GridBagConstrainer.constrain(southPanel, this.messageField, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(southPanel, doneButton,        1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0, 0, 0, 0, 0);
+
+            Container contentPane = this.getContentPane();
+            contentPane.setLayout(new GridBagLayout());
+
+            JScrollPane scrollPane = new JScrollPane(this.fastSaveList);
+            this.fastSaveList.setVisibleRowCount(5);
+
+            GridBagConstrainer.constrain(contentPane, new JLabel("Current fast-save file name lists"), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(contentPane, scrollPane,  0, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0, 0, 10, 0, 10);
+            GridBagConstrainer.constrain(contentPane, buttonPanel, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
+            GridBagConstrainer.constrain(contentPane, southPanel,  0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0, 0, 0, 0, 0);
+
+            this.pack();
+            FrameUtils.centreComponent(this, parentFrame);
+        } // constructor
+
+        /**
+         * getSelectedSet returns null when nothing is selected. The Use button is disabled in that
+         * state, so this normally runs with a selection.
+         */
+        final void saveAndClose() {
+            FastSaveFileSet selectedSet = getSelectedSet();
+            this.parentFrame.setFastSaveFileSet(selectedSet);
+            FastSaveFileSet.setSelectedFastSaveFileSet(selectedSet);
+            this.setVisible(false);
+        }
+
+        final void createList() {
+            try
+            {
+                // A null name is passed here, whereas editList passes the selected set's name.
+                new FastSaveFileSet.FastSaveFileSetDialog(this,
+                        "/com/velsavia/apps/jim", null).setVisible(true);
+            } catch (InvalidArgumentException e1) {
+                this.showMessage("Error: " + e1.getMessage());
+            }
+        }
+
+        final void editList() {
+            try
+            {
+                FastSaveFileSet selectedSet = this.getSelectedSet();
+                if (selectedSet == null)
+                    return;
+                new FastSaveFileSet.FastSaveFileSetDialog(this,
+                        "/com/velsavia/apps/jim", selectedSet.getName()).setVisible(true);
+            } catch (InvalidArgumentException e1) {
+                this.showMessage("Error: " + e1.getMessage());
+            }
+        }
+
+        final void deleteList() {
+            FastSaveFileSet selectedSet = this.getSelectedSet();
+            if (selectedSet == null)
+                return;
+            FastSaveFileSet.deleteFastSaveFileSet(selectedSet);
+
+            // Keeps the shown names in step with the stored sets; removeElement drops only the first
+            // entry equal to this name.
+            this.listModel.removeElement(selectedSet.getName());
+        }
+
+        /**
+         * Replace an existing set of the same name, or add to the end of the list.
+         * @param fileSet the new set of fast save file names.
+         */
+        void replaceOrAddSet(FastSaveFileSet fileSet) {
+            // A set with an existing name keeps its index, so the model, which holds names, needs no
+            // change. Only a new name is appended to both lists, which keeps their indices aligned.
+            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
+            boolean replaced = false;
+            for (int i = 0; i < currentFastSaveFileSets.size(); i++)
+                if ((currentFastSaveFileSets.get(i)).getName().equals(fileSet.getName())) {
+                    currentFastSaveFileSets.remove(i);
+                    currentFastSaveFileSets.add(i, fileSet);
+                    replaced = true;
+                    break;
+                }
+
+            if (!replaced) {
+                currentFastSaveFileSets.add(fileSet);
+                this.listModel.addElement(fileSet.getName());
             }
 
-            final void editList() {
-                    try
-                    {
-                            FastSaveFileSet selectedSet = this.getSelectedSet();
-                            if (selectedSet == null)
-                                    return;
-                            new FastSaveFileSet.FastSaveFileSetDialog(this,
-                                            "/com/velsavia/apps/jim", selectedSet.getName()).setVisible(true);
-                    } catch (InvalidArgumentException e1) {
-                            this.showMessage("Error: " + e1.getMessage());
-                    }
+            // The list is written back in both cases, whether or not getFastSaveFileSets returned a
+            // copy.
+            FastSaveFileSet.setFastSaveFileSets(currentFastSaveFileSets);
+        }
+
+        /**
+         * Returns null when nothing is selected or when no stored set has the selected name.
+         */
+        private FastSaveFileSet getSelectedSet() {
+            String setName = this.fastSaveList.getSelectedValue();
+
+            if (setName != null) {
+                for (FastSaveFileSet fileSet : FastSaveFileSet.getFastSaveFileSets())
+                    if (fileSet.getName().equals(setName))
+                        return fileSet;
             }
 
-            final void deleteList() {
-                    FastSaveFileSet selectedSet = this.getSelectedSet();
-                    if (selectedSet == null)
-                            return;
-                    FastSaveFileSet.deleteFastSaveFileSet(selectedSet);
+            return (FastSaveFileSet)null;
+        }
 
-                    // Keeps the shown names in step with the stored sets; removeElement drops only the first
-                    // entry equal to this name.
-                    this.listModel.removeElement(selectedSet.getName());
-            }
-
-            /**
-             * Replace an existing set of the same name, or add to the end of the list.
-             * @param fileSet the new set of fast save file names.
-             */
-            void replaceOrAddSet(FastSaveFileSet fileSet) {
-                    // A set with an existing name keeps its index, so the model, which holds names, needs no
-                    // change. Only a new name is appended to both lists, which keeps their indices aligned.
-                    List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
-                    boolean replaced = false;
-                    for (int i = 0; i < currentFastSaveFileSets.size(); i++)
-                            if ((currentFastSaveFileSets.get(i)).getName().equals(fileSet.getName())) {
-                                    currentFastSaveFileSets.remove(i);
-                                    currentFastSaveFileSets.add(i, fileSet);
-                                    replaced = true;
-                                    break;
-                            }
-
-                    if (!replaced) {
-                            currentFastSaveFileSets.add(fileSet);
-                            this.listModel.addElement(fileSet.getName());
-                    }
-
-                    // The list is written back in both cases, whether or not getFastSaveFileSets returned a
-                    // copy.
-                    FastSaveFileSet.setFastSaveFileSets(currentFastSaveFileSets);
-            }
-
-            /**
-             * Returns null when nothing is selected or when no stored set has the selected name.
-             */
-            private FastSaveFileSet getSelectedSet() {
-                    String setName = this.fastSaveList.getSelectedValue();
-
-                    if (setName != null) {
-                            for (FastSaveFileSet fileSet : FastSaveFileSet.getFastSaveFileSets())
-                                    if (fileSet.getName().equals(setName))
-                                            return fileSet;
-                    }
-
-                    return (FastSaveFileSet)null;
-            }
-
-            /**
-             * Show a message in the status box.
-             *
-             * @param message the message to show.
-             */
-            public void showMessage(String message) {
-                    this.messageField.setText(message);
-            }
+        /**
+         * Show a message in the status box.
+         *
+         * @param message the message to show.
+         */
+        public void showMessage(String message) {
+            this.messageField.setText(message);
+        }
     } // ManageFastSavesDialog
 
 }

@@ -18,7 +18,7 @@ implements ActionListener {
 
 		// The source must be a FastSaveMenuItem or the cast throws. Its file name and class choose
 		// the save target.
-		final FastSaveFileSet.FastSaveMenuItem menuItem = (FastSaveFileSet.FastSaveMenuItem)e.getSource();
+		final FastSaveFileSet$FastSaveMenuItem menuItem = (FastSaveFileSet$FastSaveMenuItem)e.getSource();
 		ImageDisplayFrame.saveFileSet(this.owner, menuItem.getFileName(), menuItem.getFileClass(), FastSaveFileSet.isExtendedOption());
 	}
 

@@ -1313,7 +1313,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		}
 	}
   private static boolean initialised = false;
-  private final Vector3f[] orientations;
 
   /**
    * The reference views to draw on the slices.
@@ -2433,10 +2432,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
      */
     double windowMax;
 
-    /**
-     * List of HTML description of slice parameters.
-     */
-    private String[] sliceHtmlDescriptions;
 
     int imageIndex;
 

@@ -2004,123 +2004,123 @@ abstract class ViewableSlice implements Cloneable
      */
     static class SignedByte extends ViewableSlice
     {
-            public SignedByte(byte[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
-                                 boolean hasNoValue, MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public SignedByte(byte[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+                   boolean hasNoValue, MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.BYTE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+        } // constructor for images with signed byte data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // The byte widens to double with its sign, so a stored -1 reads as -1.0, not 255. Outside
+            // the slice it reads as 0.0.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            else
+                return 0.0;
+
+        } // getValue method
+
+        /**
+         * The byte is autoboxed to a Byte. Returns null outside the slice.
+         */
+        public java.lang.Byte getByte(int x, int y)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            else
+                return null;
+
+        } // getByte method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. The object must be a java.lang.Byte.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Byte)object).byteValue();
+
+        } // setPixel
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            int index;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // zeros. No range check is made.
+            switch (direction)
             {
-                    super(pixelData, PixelDataType.BYTE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
-
-            } // constructor for images with signed byte data
-
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
-            {
-                    // The byte widens to double with its sign, so a stored -1 reads as -1.0, not 255. Outside
-                    // the slice it reads as 0.0.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
-                    else
-                            return 0.0;
-
-            } // getValue method
-
-            /**
-             * The byte is autoboxed to a Byte. Returns null outside the slice.
-             */
-            public java.lang.Byte getByte(int x, int y)
-            {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
-                    else
-                            return null;
-
-            } // getByte method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. The object must be a java.lang.Byte.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Byte)object).byteValue();
-
-            } // setPixel
-
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
-            {
-                    double result[] = new double[numPixels];
-
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    int index;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
-                    // zeros. No range check is made.
-                    switch (direction)
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = tmpPixelData[i];
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = tmpPixelData[i];
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = tmpPixelData[index];
-                                            index += tmpWidth;
-                                    }
-                                    break;
+                        result[i] = tmpPixelData[index];
+                        index += tmpWidth;
                     }
-                    return result;
+                    break;
+            }
+            return result;
 
-            } // getValues (double[])
+        } // getValues (double[])
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            byte[] newPixelData = (byte[])pixelData;
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight bytes for this
+            // slice.
+            for (int index = 0; index < arraySize; index++)
+                tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+            // does nothing.
+            if (this.mask != null)
             {
-                    byte[] newPixelData = (byte[])pixelData;
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight bytes for this
-                    // slice.
-                    for (int index = 0; index < arraySize; index++)
-                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                        tmpPixelData[this.pixelCount + i] = 0;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // setPixels
+        } // updateCachedData
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
-                    // does nothing.
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                            tmpPixelData[this.pixelCount + i] = 0;
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getByte(x, y);
 
-            } // updateCachedData
+        } // getRawValue
 
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getByte(x, y);
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // SignedByte class
 
@@ -2299,163 +2299,163 @@ abstract class ViewableSlice implements Cloneable
      */
     static class RGBByPlane extends ViewableSlice
     {
-            public RGBByPlane(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
-                                 MasterMainDisplayFrame jim)
-                    throws InvalidImageException
-            {
-                    super(pixelData, PixelDataType.RGB_BY_PLANE, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+        public RGBByPlane(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                   MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.RGB_BY_PLANE, size, sliceNumber, pixelCount, null, hasNoValue, jim);
 
-            } // constructor for images with RGB data stored by plane
+        } // constructor for images with RGB data stored by plane
 
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
             {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                int index, planeSize;
+                index = this.pixelCount + y * tmpWidth + x;
+                byte[] tmpPixelData = (byte[])this.pixelData;
+                // The planes span the whole array, not just this slice, so the plane size comes from
+                // the array length. A 96-byte array gives planeSize 32, so the pixel at offset 21 has
+                // green at 53 and blue at 85.
+                planeSize = tmpPixelData.length / 3;
+                return PixelDataType.toLuminance(tmpPixelData[index],
+                                                 tmpPixelData[index + planeSize],
+                                                 tmpPixelData[index + 2 * planeSize]);
+            } else
+                return 0.0;
+
+        } // getValue method
+
+        public Color getColour(int x, int y)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            {
+                int index, planeSize;
+                index = this.pixelCount + y * tmpWidth + x;
+                byte[] tmpPixelData = (byte[])this.pixelData;
+                planeSize = tmpPixelData.length / 3;
+                // & 0xff turns each signed byte back into 0 to 255. Returns null outside the slice.
+                return new Color(tmpPixelData[index] & 0xff,
+                                 tmpPixelData[index + planeSize] & 0xff,
+                                 tmpPixelData[index + 2 * planeSize] & 0xff);
+            } else
+                return null;
+
+        } // getColour method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. The same offset is used in each of the three
+            // planes.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            {
+                Color tmpColour = (Color)object;
+                byte red = (byte)(tmpColour.getRed() & 0xff),
+                    green = (byte)(tmpColour.getGreen() & 0xff),
+                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                int index, planeSize;
+                index = this.pixelCount + y * tmpWidth + x;
+                byte[] tmpPixelData = (byte[])this.pixelData;
+                planeSize = tmpPixelData.length / 3;
+                tmpPixelData[index] = red;
+                tmpPixelData[index + planeSize] = green;
+                tmpPixelData[index + 2 * planeSize] = blue;
+            }
+        } // setPixel
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            int planeSize = tmpPixelData.length / 3;
+            int index;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // zeros. No range check is made.
+            switch (direction)
+            {
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = PixelDataType.toLuminance(tmpPixelData[i],
+                                                                      tmpPixelData[i + planeSize],
+                                                                      tmpPixelData[i + 2 * planeSize]);
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            int index, planeSize;
-                            index = this.pixelCount + y * tmpWidth + x;
-                            byte[] tmpPixelData = (byte[])this.pixelData;
-                            // The planes span the whole array, not just this slice, so the plane size comes from
-                            // the array length. A 96-byte array gives planeSize 32, so the pixel at offset 21 has
-                            // green at 53 and blue at 85.
-                            planeSize = tmpPixelData.length / 3;
-                            return PixelDataType.toLuminance(tmpPixelData[index],
-                                                                                             tmpPixelData[index + planeSize],
-                                                                                             tmpPixelData[index + 2 * planeSize]);
-                    } else
-                            return 0.0;
-
-            } // getValue method
-
-            public Color getColour(int x, int y)
-            {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                    {
-                            int index, planeSize;
-                            index = this.pixelCount + y * tmpWidth + x;
-                            byte[] tmpPixelData = (byte[])this.pixelData;
-                            planeSize = tmpPixelData.length / 3;
-                            // & 0xff turns each signed byte back into 0 to 255. Returns null outside the slice.
-                            return new Color(tmpPixelData[index] & 0xff,
-                                                             tmpPixelData[index + planeSize] & 0xff,
-                                                             tmpPixelData[index + 2 * planeSize] & 0xff);
-                    } else
-                            return null;
-
-            } // getColour method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. The same offset is used in each of the three
-                    // planes.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                    {
-                            Color tmpColour = (Color)object;
-                            byte red = (byte)(tmpColour.getRed() & 0xff),
-                                    green = (byte)(tmpColour.getGreen() & 0xff),
-                                    blue = (byte)(tmpColour.getBlue() & 0xff);
-                            int index, planeSize;
-                            index = this.pixelCount + y * tmpWidth + x;
-                            byte[] tmpPixelData = (byte[])this.pixelData;
-                            planeSize = tmpPixelData.length / 3;
-                            tmpPixelData[index] = red;
-                            tmpPixelData[index + planeSize] = green;
-                            tmpPixelData[index + 2 * planeSize] = blue;
+                        result[i] = PixelDataType.toLuminance(tmpPixelData[index],
+                                                              tmpPixelData[index + planeSize],
+                                                              tmpPixelData[index + 2 * planeSize]);
+                        index += tmpWidth;
                     }
-            } // setPixel
+                    break;
+            }
+            return result;
 
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        } // getValues (double[])
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            byte[] newPixelData = (byte[])pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // The new data covers this slice only, with planes of arraySize bytes. The destination
+            // planes are planeSize apart, so source and target use different strides. For a 4x4 slice,
+            // new green starts at 16 and is stored from pixelCount + planeSize.
+            int planeSize = tmpPixelData.length / 3;
+            for (int index = 0; index < arraySize; index++)
             {
-                    double result[] = new double[numPixels];
+                tmpPixelData[this.pixelCount + index] = newPixelData[index];
+                tmpPixelData[this.pixelCount + planeSize + index] = newPixelData[index + arraySize];
+                tmpPixelData[this.pixelCount + 2 * planeSize + index] = newPixelData[index + 2 * arraySize];
+            }
+        } // setPixels
 
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    int planeSize = tmpPixelData.length / 3;
-                    int index;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
-                    // zeros. No range check is made.
-                    switch (direction)
+        @Override
+        public synchronized void updateCachedData()
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            // Masked-out pixels are zeroed in all three planes. The mask is then dropped and the slice
+            // marked dirty.
+            int planeSize = tmpPixelData.length / 3;
+            if (this.mask != null)
+            {
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[i],
-                                                                                                                                        tmpPixelData[i + planeSize],
-                                                                                                                                        tmpPixelData[i + 2 * planeSize]);
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = PixelDataType.toLuminance(tmpPixelData[index],
-                                                                                                                        tmpPixelData[index + planeSize],
-                                                                                                                        tmpPixelData[index + 2 * planeSize]);
-                                            index += tmpWidth;
-                                    }
-                                    break;
+                        tmpPixelData[this.pixelCount + i] = 0;
+                        tmpPixelData[this.pixelCount + i + planeSize] = 0;
+                        tmpPixelData[this.pixelCount + i + 2 * planeSize] = 0;
                     }
-                    return result;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // getValues (double[])
+        } // updateCachedData
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    byte[] newPixelData = (byte[])pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // The new data covers this slice only, with planes of arraySize bytes. The destination
-                    // planes are planeSize apart, so source and target use different strides. For a 4x4 slice,
-                    // new green starts at 16 and is stored from pixelCount + planeSize.
-                    int planeSize = tmpPixelData.length / 3;
-                    for (int index = 0; index < arraySize; index++)
-                    {
-                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
-                            tmpPixelData[this.pixelCount + planeSize + index] = newPixelData[index + arraySize];
-                            tmpPixelData[this.pixelCount + 2 * planeSize + index] = newPixelData[index + 2 * arraySize];
-                    }
-            } // setPixels
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getColour(x, y);
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    // Masked-out pixels are zeroed in all three planes. The mask is then dropped and the slice
-                    // marked dirty.
-                    int planeSize = tmpPixelData.length / 3;
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                    {
-                                            tmpPixelData[this.pixelCount + i] = 0;
-                                            tmpPixelData[this.pixelCount + i + planeSize] = 0;
-                                            tmpPixelData[this.pixelCount + i + 2 * planeSize] = 0;
-                                    }
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        } // getRawValue
 
-            } // updateCachedData
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getColour(x, y);
-
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // RGBByPlane class
 
@@ -2776,146 +2776,146 @@ abstract class ViewableSlice implements Cloneable
      */
     static class ColourPacked extends ViewableSlice
     {
-            public ColourPacked(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
-                                     MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public ColourPacked(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                     MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.COLOURPACKED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+
+        } // constructor for images with packed colour data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // Pixel (x, y) starts at byte 4 * (pixelCount + y * tmpWidth + x). With width 10 and
+            // pixelCount 0, pixel (1, 2) starts at byte 84. Outside the slice it reads as 0.0.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return PixelDataType.toLuminance(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)],
+                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1],
+                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2]);
+            else
+                return 0.0;
+
+        } // getValue method
+
+        public Color getColour(int x, int y)
+        {
+            // Java bytes are signed, so & 0xff restores the 0 to 255 range: a stored -56 becomes 200.
+            // Returns null outside the slice.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return new Color(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
+                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
+                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+            return null;
+
+        } // getColour method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // The fourth byte of the pixel is left as it was. Writes outside the slice are ignored.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
             {
-                    super(pixelData, PixelDataType.COLOURPACKED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+                Color tmpColour = (Color)object;
+                byte red = (byte)(tmpColour.getRed() & 0xff),
+                    green = (byte)(tmpColour.getGreen() & 0xff),
+                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] = red;
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+            }
+        } // setPixel
 
-            } // constructor for images with packed colour data
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
 
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
+            int index;
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth pixels, that is 4 * tmpWidth
+            // bytes. Other directions give all zeros. No range check is made.
+            switch (direction)
             {
-                    // Pixel (x, y) starts at byte 4 * (pixelCount + y * tmpWidth + x). With width 10 and
-                    // pixelCount 0, pixel (1, 2) starts at byte 84. Outside the slice it reads as 0.0.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return PixelDataType.toLuminance(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)],
-                                                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1],
-                                                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2]);
-                    else
-                            return 0.0;
-
-            } // getValue method
-
-            public Color getColour(int x, int y)
-            {
-                    // Java bytes are signed, so & 0xff restores the 0 to 255 range: a stored -56 becomes 200.
-                    // Returns null outside the slice.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return new Color(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
-                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
-                                                             ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
-                    return null;
-
-            } // getColour method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // The fourth byte of the pixel is left as it was. Writes outside the slice are ignored.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = PixelDataType.toLuminance(tmpPixelData[4 * i],
+                                                                      tmpPixelData[4 * i + 1],
+                                                                      tmpPixelData[4 * i + 2]);
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            Color tmpColour = (Color)object;
-                            byte red = (byte)(tmpColour.getRed() & 0xff),
-                                    green = (byte)(tmpColour.getGreen() & 0xff),
-                                    blue = (byte)(tmpColour.getBlue() & 0xff);
-                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] = red;
-                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
-                            ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                        result[i] = PixelDataType.toLuminance(tmpPixelData[4 * index],
+                                                              tmpPixelData[4 * index + 1],
+                                                              tmpPixelData[4 * index + 2]);
+                        index += tmpWidth;
                     }
-            } // setPixel
+                    break;
+                default:
 
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            }
+            return result;
+
+        } // getValues (double[])
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            byte[] newPixelData = (byte[])pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // This is the byte offset of this slice. The new data starts at index 0 with four bytes
+            // for every pixel.
+            int index = 4 * this.pixelCount;
+            for (int i = 0; i < arraySize * 4; i++)
+                tmpPixelData[index + i] = newPixelData[i];
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            if (this.mask != null)
             {
-                    double result[] = new double[numPixels];
-
-                    int index;
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth pixels, that is 4 * tmpWidth
-                    // bytes. Other directions give all zeros. No range check is made.
-                    switch (direction)
+                int maskLength = this.mask.size();
+                // Masked-out pixels have all four bytes zeroed, including the one never read. The mask
+                // is then dropped so it applies only once.
+                int index = 4 * this.pixelCount;
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[4 * i],
-                                                                                                                                        tmpPixelData[4 * i + 1],
-                                                                                                                                        tmpPixelData[4 * i + 2]);
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = PixelDataType.toLuminance(tmpPixelData[4 * index],
-                                                                                                                        tmpPixelData[4 * index + 1],
-                                                                                                                        tmpPixelData[4 * index + 2]);
-                                            index += tmpWidth;
-                                    }
-                                    break;
-                            default:
-
+                        tmpPixelData[index] = 0;
+                        tmpPixelData[index + 1] = 0;
+                        tmpPixelData[index + 2] = 0;
+                        tmpPixelData[index + 3] = 0;
                     }
-                    return result;
+                    index += 4;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // getValues (double[])
+        } // updateCachedData
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    byte[] newPixelData = (byte[])pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // This is the byte offset of this slice. The new data starts at index 0 with four bytes
-                    // for every pixel.
-                    int index = 4 * this.pixelCount;
-                    for (int i = 0; i < arraySize * 4; i++)
-                            tmpPixelData[index + i] = newPixelData[i];
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getColour(x, y);
 
-            } // setPixels
+        } // getRawValue
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            // Masked-out pixels have all four bytes zeroed, including the one never read. The mask
-                            // is then dropped so it applies only once.
-                            int index = 4 * this.pixelCount;
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                    {
-                                            tmpPixelData[index] = 0;
-                                            tmpPixelData[index + 1] = 0;
-                                            tmpPixelData[index + 2] = 0;
-                                            tmpPixelData[index + 3] = 0;
-                                    }
-                                    index += 4;
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            } // updateCachedData
-
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getColour(x, y);
-
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // ColourPacked class
 
@@ -2924,146 +2924,146 @@ abstract class ViewableSlice implements Cloneable
      */
     static class RGBInterlaced extends ViewableSlice
     {
-            public RGBInterlaced(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
-                                        MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public RGBInterlaced(byte[] pixelData, int size, int sliceNumber, int pixelCount, boolean hasNoValue,
+                      MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.RGB_INTERLACED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+
+        } // constructor for images with interlaced RGB data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // Pixel (x, y) starts at byte 3 * (pixelCount + y * tmpWidth + x). With width 10 and
+            // pixelCount 0, pixel (1, 2) starts at byte 63. Outside the slice it reads as 0.0.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return PixelDataType.toLuminance(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)],
+                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1],
+                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2]);
+            else
+                return 0.0;
+
+        } // getValue method
+
+        public Color getColour(int x, int y)
+        {
+            // & 0xff restores the 0 to 255 range from the signed bytes. Returns null outside the
+            // slice.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return new Color(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
+                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
+                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+            return null;
+
+        } // getColour method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. Colour components of 128 to 255 are stored as
+            // negative bytes, so 200 is held as -56.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
             {
-                    super(pixelData, PixelDataType.RGB_INTERLACED, size, sliceNumber, pixelCount, null, hasNoValue, jim);
+                Color tmpColour = (Color)object;
+                byte red = (byte)(tmpColour.getRed() & 0xff),
+                    green = (byte)(tmpColour.getGreen() & 0xff),
+                    blue = (byte)(tmpColour.getBlue() & 0xff);
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] = red;
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+            }
+        } // setPixel
 
-            } // constructor for images with interlaced RGB data
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
 
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
+            int index;
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping 3 * tmpWidth bytes. Other directions
+            // give all zeros. No range check is made.
+            switch (direction)
             {
-                    // Pixel (x, y) starts at byte 3 * (pixelCount + y * tmpWidth + x). With width 10 and
-                    // pixelCount 0, pixel (1, 2) starts at byte 63. Outside the slice it reads as 0.0.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return PixelDataType.toLuminance(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)],
-                                                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1],
-                                                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2]);
-                    else
-                            return 0.0;
-
-            } // getValue method
-
-            public Color getColour(int x, int y)
-            {
-                    // & 0xff restores the 0 to 255 range from the signed bytes. Returns null outside the
-                    // slice.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return new Color(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
-                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
-                                                             ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
-                    return null;
-
-            } // getColour method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. Colour components of 128 to 255 are stored as
-                    // negative bytes, so 200 is held as -56.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = PixelDataType.toLuminance(tmpPixelData[3 * i],
+                                                                      tmpPixelData[3 * i + 1],
+                                                                      tmpPixelData[3 * i + 2]);
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            Color tmpColour = (Color)object;
-                            byte red = (byte)(tmpColour.getRed() & 0xff),
-                                    green = (byte)(tmpColour.getGreen() & 0xff),
-                                    blue = (byte)(tmpColour.getBlue() & 0xff);
-                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] = red;
-                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
-                            ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                        result[i] = PixelDataType.toLuminance(tmpPixelData[3 * index],
+                                                              tmpPixelData[3 * index + 1],
+                                                              tmpPixelData[3 * index + 2]);
+                        index += tmpWidth;
                     }
-            } // setPixel
+                    break;
+                default:
 
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+            }
+            return result;
+
+        } // getValues (double[])
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            byte[] newPixelData = (byte[])pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // This is the byte offset of this slice. The new data starts at index 0 with three bytes
+            // for every pixel.
+            int index = 3 * this.pixelCount;
+            for (int i = 0; i < arraySize * 3; i++)
+                tmpPixelData[index + i] = newPixelData[i];
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            byte[] tmpPixelData = (byte[])this.pixelData;
+            if (this.mask != null)
             {
-                    double result[] = new double[numPixels];
-
-                    int index;
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping 3 * tmpWidth bytes. Other directions
-                    // give all zeros. No range check is made.
-                    switch (direction)
+                int maskLength = this.mask.size();
+                // The walk advances three bytes per mask entry, zeroing all three for masked-out
+                // pixels. The mask is dropped afterwards so it applies only once.
+                int index = 3 * this.pixelCount;
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = PixelDataType.toLuminance(tmpPixelData[3 * i],
-                                                                                                                                        tmpPixelData[3 * i + 1],
-                                                                                                                                        tmpPixelData[3 * i + 2]);
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = PixelDataType.toLuminance(tmpPixelData[3 * index],
-                                                                                                                        tmpPixelData[3 * index + 1],
-                                                                                                                        tmpPixelData[3 * index + 2]);
-                                            index += tmpWidth;
-                                    }
-                                    break;
-                            default:
-
+                        tmpPixelData[index] = 0;
+                        tmpPixelData[index + 1] = 0;
+                        tmpPixelData[index + 2] = 0;
                     }
-                    return result;
+                    index += 3;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // getValues (double[])
+        } // updateCachedData
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    byte[] newPixelData = (byte[])pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // This is the byte offset of this slice. The new data starts at index 0 with three bytes
-                    // for every pixel.
-                    int index = 3 * this.pixelCount;
-                    for (int i = 0; i < arraySize * 3; i++)
-                            tmpPixelData[index + i] = newPixelData[i];
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getColour(x, y);
 
-            } // setPixels
+        } // getRawValue
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    byte[] tmpPixelData = (byte[])this.pixelData;
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            // The walk advances three bytes per mask entry, zeroing all three for masked-out
-                            // pixels. The mask is dropped afterwards so it applies only once.
-                            int index = 3 * this.pixelCount;
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                    {
-                                            tmpPixelData[index] = 0;
-                                            tmpPixelData[index + 1] = 0;
-                                            tmpPixelData[index + 2] = 0;
-                                    }
-                                    index += 3;
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            } // updateCachedData
-
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getColour(x, y);
-
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // RGBInterlaced class
 
@@ -3072,123 +3072,123 @@ abstract class ViewableSlice implements Cloneable
      */
     static class Binary extends ViewableSlice
     {
-            public Binary(BitSet pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
-                         boolean hasNoValue, MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public Binary(BitSet pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+               boolean hasNoValue, MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.BINARY, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+        } // constructor for images with binary data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // Pixel (x, y) is bit pixelCount + y * tmpWidth + x. With width 256, pixel (3, 2) is bit
+            // pixelCount + 515. Outside the slice it reads as 0.0.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x) ? 1.0 : 0.0;
+
+            return 0.0;
+        }
+
+        /**
+         * Returns null rather than false outside the slice, so an off-image point differs from a clear
+         * bit.
+         */
+        public Boolean getBoolean(int x, int y)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x);
+
+            return null;
+        }
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. The object must be a Boolean.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                ((BitSet)this.pixelData).set(this.pixelCount + y * tmpWidth + x, ((Boolean)object).booleanValue());
+
+        } // setPixel
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+
+            BitSet tmpPixelData = (BitSet)this.pixelData;
+
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth bits. Any other direction
+            // gives all zeros. Unlike getValue, nothing here is range-checked.
+            switch (direction)
             {
-                    super(pixelData, PixelDataType.BINARY, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+                case 0:
+                    int index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = tmpPixelData.get(i) ? 1.0 : 0.0;
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
+                    {
+                        result[i] = tmpPixelData.get(index) ? 1.0 : 0.0;
+                        index += tmpWidth;
+                    }
+                    break;
+                default:
 
-            } // constructor for images with binary data
+            }
+            return result;
 
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
+        } // getValues (double[])
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            BitSet newPixelData = (BitSet)pixelData;
+            BitSet tmpPixelData = (BitSet)this.pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // The new data is indexed from 0 and holds exactly this slice's tmpWidth * tmpHeight bits.
+            for (int index = 0; index < arraySize; index++)
+                tmpPixelData.set(this.pixelCount + index, newPixelData.get(index));
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            BitSet tmpPixelData = (BitSet)this.pixelData;
+            // Clears every pixel whose mask bit is unset, then drops the mask so it is applied only
+            // once.
+            if (this.mask != null)
             {
-                    // Pixel (x, y) is bit pixelCount + y * tmpWidth + x. With width 256, pixel (3, 2) is bit
-                    // pixelCount + 515. Outside the slice it reads as 0.0.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x) ? 1.0 : 0.0;
-
-                    return 0.0;
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                        tmpPixelData.clear(this.pixelCount + i);
+                }
+                this.dirty = true;
+                this.mask = null;
             }
 
-            /**
-             * Returns null rather than false outside the slice, so an off-image point differs from a clear
-             * bit.
-             */
-            public Boolean getBoolean(int x, int y)
-            {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x);
+        } // updateCachedData
 
-                    return null;
-            }
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getBoolean(x, y);
 
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. The object must be a Boolean.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            ((BitSet)this.pixelData).set(this.pixelCount + y * tmpWidth + x, ((Boolean)object).booleanValue());
+        } // getRawValue
 
-            } // setPixel
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
-            {
-                    double result[] = new double[numPixels];
-
-                    BitSet tmpPixelData = (BitSet)this.pixelData;
-
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth bits. Any other direction
-                    // gives all zeros. Unlike getValue, nothing here is range-checked.
-                    switch (direction)
-                    {
-                            case 0:
-                                    int index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = tmpPixelData.get(i) ? 1.0 : 0.0;
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = tmpPixelData.get(index) ? 1.0 : 0.0;
-                                            index += tmpWidth;
-                                    }
-                                    break;
-                            default:
-
-                    }
-                    return result;
-
-            } // getValues (double[])
-
-            @Override
-            public synchronized void setPixels(Object pixelData)
-            {
-                    BitSet newPixelData = (BitSet)pixelData;
-                    BitSet tmpPixelData = (BitSet)this.pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // The new data is indexed from 0 and holds exactly this slice's tmpWidth * tmpHeight bits.
-                    for (int index = 0; index < arraySize; index++)
-                            tmpPixelData.set(this.pixelCount + index, newPixelData.get(index));
-
-            } // setPixels
-
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    BitSet tmpPixelData = (BitSet)this.pixelData;
-                    // Clears every pixel whose mask bit is unset, then drops the mask so it is applied only
-                    // once.
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                            tmpPixelData.clear(this.pixelCount + i);
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
-
-            } // updateCachedData
-
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getBoolean(x, y);
-
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // Binary class
 
@@ -3197,120 +3197,120 @@ abstract class ViewableSlice implements Cloneable
      */
     static class Float extends ViewableSlice
     {
-            public Float(float[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
-                        boolean hasNoValue, MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public Float(float[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+              boolean hasNoValue, MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.FLOAT, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+        } // constructor for images with float data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // The float widens to double exactly. Outside the slice this returns 0.0, which looks the
+            // same as a stored zero.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            else
+                return 0.0;
+
+        } // getValue method
+
+        public java.lang.Float getFloat(int x, int y)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return new java.lang.Float(((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+            else
+                return null;
+
+        } // getFloat method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. The object must be a java.lang.Float.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Float)object).floatValue();
+
+        } // setPixel
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+
+            float[] tmpPixelData = (float[])this.pixelData;
+            int index;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // zeros. No range check is made.
+            switch (direction)
             {
-                    super(pixelData, PixelDataType.FLOAT, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
-
-            } // constructor for images with float data
-
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
-            {
-                    // The float widens to double exactly. Outside the slice this returns 0.0, which looks the
-                    // same as a stored zero.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
-                    else
-                            return 0.0;
-
-            } // getValue method
-
-            public java.lang.Float getFloat(int x, int y)
-            {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return new java.lang.Float(((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
-                    else
-                            return null;
-
-            } // getFloat method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. The object must be a java.lang.Float.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Float)object).floatValue();
-
-            } // setPixel
-
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
-            {
-                    double result[] = new double[numPixels];
-
-                    float[] tmpPixelData = (float[])this.pixelData;
-                    int index;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
-                    // zeros. No range check is made.
-                    switch (direction)
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = tmpPixelData[i];
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = tmpPixelData[i];
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = tmpPixelData[index];
-                                            index += tmpWidth;
-                                    }
-                                    break;
+                        result[i] = tmpPixelData[index];
+                        index += tmpWidth;
                     }
-                    return result;
+                    break;
+            }
+            return result;
 
-            } // getValues (double[])
+        } // getValues (double[])
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            float[] newPixelData = (float[])pixelData;
+            float[] tmpPixelData = (float[])this.pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+            // slice.
+            for (int index = 0; index < arraySize; index++)
+                tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            float[] tmpPixelData = (float[])this.pixelData;
+            // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+            // does nothing.
+            if (this.mask != null)
             {
-                    float[] newPixelData = (float[])pixelData;
-                    float[] tmpPixelData = (float[])this.pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
-                    // slice.
-                    for (int index = 0; index < arraySize; index++)
-                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                        tmpPixelData[this.pixelCount + i] = 0;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // setPixels
+        } // updateCachedData
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    float[] tmpPixelData = (float[])this.pixelData;
-                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
-                    // does nothing.
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                            tmpPixelData[this.pixelCount + i] = 0;
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getFloat(x, y);
 
-            } // updateCachedData
+        } // getRawValue
 
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getFloat(x, y);
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // Float class
 
@@ -3482,120 +3482,120 @@ abstract class ViewableSlice implements Cloneable
      */
     static class Double extends ViewableSlice
     {
-            public Double(double[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
-                         boolean hasNoValue, MasterMainDisplayFrame jim)
-                    throws InvalidImageException
+        public Double(double[] pixelData, ColourMapping colourMapping, int size, int sliceNumber, int pixelCount,
+               boolean hasNoValue, MasterMainDisplayFrame jim)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.DOUBLE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
+
+        } // constructor for images with double data
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            // Outside the slice this returns 0.0, which looks the same as a stored zero. getDouble
+            // returns null there instead.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            else
+                return 0.0;
+
+        } // getValue method
+
+        public java.lang.Double getDouble(int x, int y)
+        {
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                return new java.lang.Double(((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+            else
+                return null;
+
+        } // getDouble method
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            // Writes outside the slice are ignored. The object must be a java.lang.Double.
+            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+                ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Double)object).doubleValue();
+
+        } // setPixel
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+
+            double[] tmpPixelData = (double[])this.pixelData;
+            int index;
+            // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
+            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // zeros. No range check is made.
+            switch (direction)
             {
-                    super(pixelData, PixelDataType.DOUBLE, size, sliceNumber, pixelCount, colourMapping, hasNoValue, jim);
-
-            } // constructor for images with double data
-
-            @Override
-            public double getValue(int x, int y, ComplexMode complexMode)
-            {
-                    // Outside the slice this returns 0.0, which looks the same as a stored zero. getDouble
-                    // returns null there instead.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
-                    else
-                            return 0.0;
-
-            } // getValue method
-
-            public java.lang.Double getDouble(int x, int y)
-            {
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            return new java.lang.Double(((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
-                    else
-                            return null;
-
-            } // getDouble method
-
-            @Override
-            public void setPixel(Object object, int x, int y)
-            {
-                    // Writes outside the slice are ignored. The object must be a java.lang.Double.
-                    if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                            ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Double)object).doubleValue();
-
-            } // setPixel
-
-            @Override
-            public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
-            {
-                    double result[] = new double[numPixels];
-
-                    double[] tmpPixelData = (double[])this.pixelData;
-                    int index;
-                    // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-                    // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
-                    // zeros. No range check is made.
-                    switch (direction)
+                case 0:
+                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    for (int i = index; i < index + numPixels; i++)
+                        result[i - index] = tmpPixelData[i];
+                    break;
+                case 1:
+                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    for (int i = 0; i < numPixels; i++)
                     {
-                            case 0:
-                                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
-                                    for (int i = index; i < index + numPixels; i++)
-                                            result[i - index] = tmpPixelData[i];
-                                    break;
-                            case 1:
-                                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
-                                    for (int i = 0; i < numPixels; i++)
-                                    {
-                                            result[i] = tmpPixelData[index];
-                                            index += tmpWidth;
-                                    }
-                                    break;
+                        result[i] = tmpPixelData[index];
+                        index += tmpWidth;
                     }
-                    return result;
+                    break;
+            }
+            return result;
 
-            } // getValues (double[])
+        } // getValues (double[])
 
-            @Override
-            public synchronized void setPixels(Object pixelData)
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            double[] newPixelData = (double[])pixelData;
+            double[] tmpPixelData = (double[])this.pixelData;
+            int arraySize = this.tmpWidth * this.tmpHeight;
+            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+            // slice.
+            for (int index = 0; index < arraySize; index++)
+                tmpPixelData[this.pixelCount + index] = newPixelData[index];
+
+        } // setPixels
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            double[] tmpPixelData = (double[])this.pixelData;
+            // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
+            // does nothing.
+            if (this.mask != null)
             {
-                    double[] newPixelData = (double[])pixelData;
-                    double[] tmpPixelData = (double[])this.pixelData;
-                    int arraySize = this.tmpWidth * this.tmpHeight;
-                    // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
-                    // slice.
-                    for (int index = 0; index < arraySize; index++)
-                            tmpPixelData[this.pixelCount + index] = newPixelData[index];
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                        tmpPixelData[this.pixelCount + i] = 0.0;
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
 
-            } // setPixels
+        } // updateCachedData
 
-            @Override
-            public synchronized void updateCachedData()
-            {
-                    double[] tmpPixelData = (double[])this.pixelData;
-                    // Zeroes masked-out pixels, marks the slice dirty, then drops the mask so a second call
-                    // does nothing.
-                    if (this.mask != null)
-                    {
-                            int maskLength = this.mask.size();
-                            for (int i = 0; i < maskLength; i++)
-                            {
-                                    if (!this.mask.get(i))
-                                            tmpPixelData[this.pixelCount + i] = 0.0;
-                            }
-                            this.dirty = true;
-                            this.mask = null;
-                    }
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            return this.getDouble(x, y);
 
-            } // updateCachedData
+        } // getRawValue
 
-            @Override
-            public Object getRawValue(int x, int y)
-            {
-                    return this.getDouble(x, y);
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
 
-            } // getRawValue
-
-            @Override
-            public Object clone()
-            {
-                    return this.cloneSlice();
-
-            } // clone method
+        } // clone method
 
     } // Double class
 

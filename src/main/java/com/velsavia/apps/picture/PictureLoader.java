@@ -414,8 +414,10 @@ public class PictureLoader {
 
         // Reassigning pixelSize changes only this method's copy; the caller's argument is
         // untouched.
-        pixelSize = new float[]{readFloatAttribute((IIOMetadataNode) node, "HorizontalPixelSize"),
-                readFloatAttribute((IIOMetadataNode) node, "VerticalPixelSize")};
+        Float horizontal = readFloatAttribute((IIOMetadataNode) node, "HorizontalPixelSize");
+        Float vertical = readFloatAttribute((IIOMetadataNode) node, "VerticalPixelSize");
+        if (horizontal != null && vertical != null)
+          pixelSize = new float[]{horizontal, vertical};
       }
 
       // read in the image sequence
@@ -471,8 +473,8 @@ public class PictureLoader {
         if (pixelSize == null && imageBORs == null) { // set a default pixel size based on resolution
           // The value is treated as dots per inch: 254 gives 25.4 / 254 = 0.1 mm. A zero or
           // negative value leaves pixelSize null.
-          int horizontal_resolution = pictureInfo.getWidth();
-          int vertical_resolution = pictureInfo.getHeight();
+          int horizontal_resolution = pictureInfo.getPhysicalWidthDpi();
+          int vertical_resolution = pictureInfo.getPhysicalHeightDpi();
           if (horizontal_resolution > 0 && vertical_resolution > 0) {
             pixelSize = new float[]{
                     1.0F / (horizontal_resolution / MM_PER_INCH),

@@ -65,7 +65,7 @@ class RegisterPanel2 extends JPanel implements PreferencesSettable
 
 		this.edgeMatchingPanel = new EdgeMatchingPanel(owner, prefs, false);
 
-		this.optimizationPanel = new OutputOptionsPanel(owner, prefs);
+		this.optimizationPanel = owner.outputOptionsPanel = new OutputOptionsPanel(owner, prefs);
 
 
 		// Each sub-panel takes the next row (RELATIVE) in the order constrained here and stretches
@@ -235,7 +235,7 @@ class RegisterPanel2 extends JPanel implements PreferencesSettable
 					startParams = this.roiPanel.getAffineParameters();
 
 					// set the pre-transform:
-					preTransform = this.roiPanel.getAffineParameters().toTransform();
+					preTransform = this.roiPanel.getAffineParameters().getTransform();
 				}
 				else
 				{
@@ -253,7 +253,7 @@ class RegisterPanel2 extends JPanel implements PreferencesSettable
 				/*
 				 * Set up the edge matching parameters:
 				 */
-				edgeCostFunction = this.edgeMatchingPanel.getEdgeMatchingFunction();
+				edgeCostFunction = this.edgeMatchingPanel.getCostFunction();
 
 				// create the fixed surface for edge matching:
 				try
@@ -289,7 +289,7 @@ class RegisterPanel2 extends JPanel implements PreferencesSettable
 			RegisterWorker worker = new RegisterWorker(fixedImage,
 				movingImages,
 				startParams,
-				this.roiPanel.getCostFunction(),
+				this.roiPanel.isRescaleSelected(),
 				this.owner.displayResultCheck.isSelected(),
 				mask,
 				maskFile,

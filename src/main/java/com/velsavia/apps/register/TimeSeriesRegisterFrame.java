@@ -260,7 +260,7 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
             {
             	// An unreadable or unset ROI file is turned into InvalidArgumentException, the
             	// only checked exception doIt declares.
-            	this.edgePanel.loadRois();
+            	seedROIs = this.edgePanel.getROIs();
             }
             catch (IOException e)
             {
@@ -274,15 +274,15 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
             // create the worker
             TimeSeriesRegisterWorker worker =
                     new TimeSeriesRegisterWorker(this,
-                            this.rescalePanel.isRescaleSelected(),
+                            new AffineParameters("TR"),
 							getNContrasts(),
-                            this.rescalePanel.getInterpolationType(),
+                            this.rescalePanel.isRescaleSelected(),
                             threshold,
                             maskImage,
                             roiMaskFile,
                             costFunction,
                             seedROIs,
-                            this.edgePanel.getRoiFile(),
+                            (Integer) null,
                             sampling,
 					 		this.popUpGraphsBox.isSelected());
 

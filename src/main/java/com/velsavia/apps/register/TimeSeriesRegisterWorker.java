@@ -445,7 +445,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
 
             if (nInputSliceLocations == 1)
                 // 2D
-                this.initialTransform.setTwoDimensional();
+                this.initialTransform.restrictToTwoD();
 
             // Each output image is written to disk under the "r"-prefixed name and reopened before
             // any registration runs. The time points are then filled in one by one, so an error
@@ -509,7 +509,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             // The limits depend on the 2D setting made just above and on the pixel sizes, so they
             // must be computed after both. With one slice location the same call covers the 2D
             // case.
-            float[] limits = this.initialTransform.getLimits(pixelXSize, pixelYSize, pixelZSize,
+            float[] limits = this.initialTransform.getParameterScales(pixelXSize, pixelYSize, pixelZSize,
                                                                        nCols,
                                                                        nRows,
                                                                        // will also work for 2D
@@ -602,7 +602,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                         // now perform the registration:
                         try
                         {
-                            timeSeriesTransforms[timePoint] = RegisterWorker.register(fixedImage,
+                            timeSeriesTransforms[timePoint] = RegisterWorker.registerAtResolution(fixedImage,
                                                                                        image,
                                                                                        nCols,
                                                                                        nRows,
@@ -1145,9 +1145,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
 
         // Only the components whose initial parameter is non-null are reported. The same y array
         // is refilled for each series.
-        if (initialTransform.xTranslation != null ||
-            initialTransform.yTranslation != null ||
-            initialTransform.zTranslation != null)
+        if (initialTransform.transX != null ||
+            initialTransform.transY != null ||
+            initialTransform.transZ != null)
         {
             CursorListener xlateFrame = null;
             if (frame != null)
@@ -1158,7 +1158,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 xlateFrame.setReadout(ReadoutMode.X_ONLY, "Time point=", null, null, null);
             }
 
-            if (initialTransform.xTranslation != null)
+            if (initialTransform.transX != null)
             {
                 if (verbose) // if verbose
                     System.out.println("# translation in x direction");
@@ -1181,9 +1181,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setLabel("x");
                     xlateFrame.graphPanel.addPlot(translationPlot);
                 } // if xlateFrame != null
-            } // if initialTransform.xTranslation != null
+            } // if initialTransform.transX != null
 
-            if (initialTransform.yTranslation != null)
+            if (initialTransform.transY != null)
             {
                 if (verbose) // if verbose
                     System.out.println("# translation in y direction");
@@ -1205,9 +1205,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setLabel("y");
                     xlateFrame.graphPanel.addPlot(translationPlot);
                 } // if xlateFrame != null
-            } // if initialTransform.yTranslation != null
+            } // if initialTransform.transY != null
 
-            if (initialTransform.zTranslation != null)
+            if (initialTransform.transZ != null)
             {
                 if (verbose) // if verbose
                     System.out.println("# translation in z direction");
@@ -1229,7 +1229,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setLineColor(Color.GREEN);
                     xlateFrame.graphPanel.addPlot(translationPlot);
                 } // if xlateFrame != null
-            } // if initialTransform.zTranslation != null
+            } // if initialTransform.transZ != null
 
             // The window is placed only after all of its series have been added.
             if (xlateFrame != null)
@@ -1244,9 +1244,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
         } // if translation analysis required
 
         // rotation:
-        if (initialTransform.xRotation != null ||
-            initialTransform.yRotation != null ||
-            initialTransform.zRotation != null)
+        if (initialTransform.rotX != null ||
+            initialTransform.rotY != null ||
+            initialTransform.rotZ != null)
         {
             Matrix3f[] rotation = new Matrix3f[nTimePoints];
 
@@ -1290,7 +1290,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                                          null);
             }
 
-            if (initialTransform.xRotation != null)
+            if (initialTransform.rotX != null)
             {
                 // x rotation
                 if (verbose) // if verbose
@@ -1316,9 +1316,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setLabel("x");
                     rotationFrame.graphPanel.addPlot(rotationPlot);
                 } // if frame
-            } // if initialTransform.xRotation != null
+            } // if initialTransform.rotX != null
 
-            if (initialTransform.yRotation != null)
+            if (initialTransform.rotY != null)
             {
                 // y rotation
                 if (verbose) // if verbose
@@ -1342,8 +1342,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setLabel("y");
                     rotationFrame.graphPanel.addPlot(rotationPlot);
                 } // if frame
-            } // if initialTransform.yRotation != null
-            if (initialTransform.zRotation != null)
+            } // if initialTransform.rotY != null
+            if (initialTransform.rotZ != null)
             {
                 // z rotation
                 if (verbose) // if verbose
@@ -1368,7 +1368,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setLabel("z");
                     rotationFrame.graphPanel.addPlot(rotationPlot);
                 } // if frame
-            } // if initialTransform.zRotation != null
+            } // if initialTransform.rotZ != null
             if (rotationFrame != null)
             {
                 FrameUtils.centreComponent(rotationFrame, frame);
@@ -1382,9 +1382,9 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
         } // if rotation to be calculated
 
         // scale:
-        if (initialTransform.xScale != null ||
-            initialTransform.yScale != null ||
-            initialTransform.zScale != null)
+        if (initialTransform.scaleX != null ||
+            initialTransform.scaleY != null ||
+            initialTransform.scaleZ != null)
         {
 
             // Scale factors are taken from the full transforms, not from the residual left after
@@ -1412,7 +1412,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                                       null);
             }
 
-            if (initialTransform.xScale != null)
+            if (initialTransform.scaleX != null)
             {
                 // x scaling
                 if (verbose) // if verbose
@@ -1436,7 +1436,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if scale.x
 
-            if (initialTransform.yScale != null)
+            if (initialTransform.scaleY != null)
             {
                 // y scaling
                 if (verbose) // if verbose
@@ -1460,7 +1460,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if scale.y
 
-            if (initialTransform.zScale != null)
+            if (initialTransform.scaleZ != null)
             {
                 // z scaling
                 if (verbose) // if verbose

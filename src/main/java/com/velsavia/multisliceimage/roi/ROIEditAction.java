@@ -1,6 +1,23 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
-public enum ROIEditAction 
+/**
+ * The kinds of edit made to the ROIs of an image, as recorded for undoing.
+ */
+public enum ROIEditAction
 {
+	ADD,
+	DELETE,
+	CUT,
+	PASTE,
+	ERASE,
+	JOIN,
+	GROUP,
+	MAKE_HOLLOW,
+	MORPHOLOGICAL_OP,
+	MOVE,
+	FLIP,
+	ROTATE,
+	EDIT_OUTLINE,
+	SMOOTH,
+	PAINT
 }

@@ -1,6 +1,15 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
-public enum StatsType 
+/**
+ * The statistic by which ROIs are sorted when their statistics are listed.
+ */
+public enum StatsType
 {
+	SLICE,
+	AREA,
+	MEAN,
+	STDDEV,
+	MIN,
+	MAX,
+	PERIMETER
 }

@@ -1,0 +1,28 @@
+package com.velsavia.image;
+
+/**
+ * An array of unsigned int pixels (held in an int array).
+ */
+final class UIntPixArray extends PixArray
+{
+	/**
+	 * Constructor.
+	 *
+	 * @param pixels the pixel data, or null to allocate a new array.
+	 * @param nDim   the number of dimensions.
+	 * @param dims   the size along each dimension.
+	 */
+	UIntPixArray(final Object pixels, final int nDim, final int[] dims)
+	{
+		super(pixels, nDim, dims, PixelDataType.UINT);
+	}
+
+	/**
+	 * Resamples a line of UINT pixels; see {@link PixArray#resample(PixelDataType, double, Object, Object, InterpolationType, SubSampleType)}.
+	 */
+	static Object resample(final double factor, final Object src, final Object dest, final InterpolationType interp,
+						   final SubSampleType subSample)
+	{
+		return PixArray.resample(PixelDataType.UINT, factor, src, dest, interp, subSample);
+	}
+}

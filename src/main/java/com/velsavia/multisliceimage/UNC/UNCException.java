@@ -1,0 +1,30 @@
+package com.velsavia.multisliceimage.UNC;
+
+import com.velsavia.image.InvalidImageException;
+
+/**
+ * An <code>UNCException</code> is thrown when there is a problem with a UNC image.
+ */
+public class UNCException extends InvalidImageException
+{
+	/**
+	 * Constructs an UNCException with a detail message.
+	 *
+	 * @param message a detail message.
+	 */
+	public UNCException(String message)
+	{
+		super(message);
+	}
+
+	/**
+	 * Constructs an UNCException with a detail message and a cause.
+	 *
+	 * @param message a detail message.
+	 * @param cause   the cause.
+	 */
+	public UNCException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
