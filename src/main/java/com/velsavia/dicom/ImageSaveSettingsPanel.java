@@ -124,7 +124,7 @@ class ImageSaveSettingsPanel extends JPanel
 		// setSelected fires no ActionEvent, so AlwaysAskListener does not run and the enabled
 		// state is set directly.
 		this.modalityComboBox.setEnabled(!modalityAlwaysAsk);
-		this.modalityComboBox.loadSettings();
+		this.modalityComboBox.selectStoredModality();
 
 		boolean patientPositionAlwaysAsk = PatientPosition.isAlwaysAsk();
 		this.patientPositionAskBox.setSelected(patientPositionAlwaysAsk);
@@ -148,7 +148,7 @@ class ImageSaveSettingsPanel extends JPanel
 		boolean modalityAlwaysAsk = true;
 		this.modalityAskBox.setSelected(modalityAlwaysAsk);
 		this.modalityComboBox.setEnabled(!modalityAlwaysAsk);
-		this.modalityComboBox.resetSettings();
+		this.modalityComboBox.selectDefaultModality();
 
 		boolean patientPositionAlwaysAsk = true;
 		this.patientPositionAskBox.setSelected(patientPositionAlwaysAsk);
@@ -170,7 +170,7 @@ class ImageSaveSettingsPanel extends JPanel
 		// Each combo-box selection is saved even when its ask flag is set, so it becomes the value
 		// used once asking is turned off.
 		Modality.setAlwaysAsk(this.modalityAskBox.isSelected());
-		this.modalityComboBox.saveSettings();
+		this.modalityComboBox.saveSelectedModality();
 		PatientPosition.setAlwaysAsk(this.patientPositionAskBox.isSelected());
 		this.patientPositionComboBox.saveSettings();
 		PulseSequencePreferences.setAlwaysAsk(this.pulseSequenceAskBox.isSelected());

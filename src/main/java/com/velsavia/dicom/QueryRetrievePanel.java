@@ -4,6 +4,7 @@ import com.velsavia.dicom.net.StorageNode;
 import com.velsavia.dicom.net.StorageNodePanel;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
+import com.velsavia.util.MessageShower;
 import com.velsavia.util.PreferencesSettable;
 
 import java.awt.GridBagConstraints;
@@ -142,7 +143,7 @@ class QueryRetrievePanel extends JPanel
 				StorageNode internalStorageNode = this.internalStorageNodePanel.getStorageNode();
 				// A missing node is reported and the previously stored node is kept.
 				if (internalStorageNode == null)
-					this.preferences.showError("the internal Storage Server node must be configured when using C-MOVE");
+					this.showError("the internal Storage Server node must be configured when using C-MOVE");
 				else
 					DicomPreferences.setInternalStorageNode(internalStorageNode);
 			}
@@ -150,7 +151,7 @@ class QueryRetrievePanel extends JPanel
 			{
 				// An invalid internal node is reported but does not stop the external node from
 				// being checked.
-				this.preferences.showError("invalid internal Storage Server node: " + e.getMessage());
+				this.showError("invalid internal Storage Server node: " + e.getMessage());
 			}
 
 			if (this.externalStorageBox.isSelected())
@@ -159,13 +160,13 @@ class QueryRetrievePanel extends JPanel
 				{
 					StorageNode externalStorageNode = this.externalStorageNodePanel.getStorageNode();
 					if (externalStorageNode == null)
-						this.preferences.showError("the external Storage Server node is not configured");
+						this.showError("the external Storage Server node is not configured");
 					else
 						DicomPreferences.setExternalStorageNode(externalStorageNode);
 				}
 				catch (InvalidArgumentException e)
 				{
-					this.preferences.showError("invalid external Storage Server node: " + e.getMessage());
+					this.showError("invalid external Storage Server node: " + e.getMessage());
 				}
 			}
 		}
@@ -176,6 +177,14 @@ class QueryRetrievePanel extends JPanel
 	 * Set to factory default values.
 	 * Does not save the new values - you must call saveSettings() or revertSettings() afterwards.
 	 */
+	/** Shows an error through the preferences window, when it can show messages. */
+	private void showError(final String message)
+	{
+		if (this.preferences instanceof MessageShower)
+			((MessageShower) this.preferences).showError(message);
+	}
+
+
 	public void resetSettings()
 	{
 		// These defaults are not persisted until saveSettings is called.

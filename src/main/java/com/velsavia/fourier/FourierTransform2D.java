@@ -61,7 +61,7 @@ abstract public class FourierTransform2D
 	 *
 	 *
 	 */
-	private FourierTransform2D(final float[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
+	FourierTransform2D(final float[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		// The 1D row transforms below read zeroFillMode and direction, so both must be set before
 		// the row loop.
@@ -101,7 +101,7 @@ abstract public class FourierTransform2D
 	 *
 	 *
 	 */
-	private FourierTransform2D(final double[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
+	FourierTransform2D(final double[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		// Same as the float constructor, except each row gets its own copy of the input range.
 		this.zeroFillMode = mode;
@@ -134,7 +134,7 @@ abstract public class FourierTransform2D
 	 *
 	 *
 	 */
-	private FourierTransform2D(final DoubleComplex[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
+	FourierTransform2D(final DoubleComplex[] data, final int cols, final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		// Complex input: each row is copied out as a range of DoubleComplex values, not as
 		// interleaved doubles.

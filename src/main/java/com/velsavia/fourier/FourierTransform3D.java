@@ -65,7 +65,7 @@ abstract public class FourierTransform3D
 	 * @param mode   the zero-filling mode to use.
 	 * @param dirn   the FT direction (forward or inverse).
 	 */
-	private FourierTransform3D(final float[] data, final int cols, final int rows,
+	FourierTransform3D(final float[] data, final int cols, final int rows,
 							   final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		// Fields used by the 2D slice transforms below must be set before the slice loop.
@@ -102,7 +102,7 @@ abstract public class FourierTransform3D
 	 * @param mode   the zero-filling mode to use.
 	 * @param dirn   the FT direction (forward or inverse).
 	 */
-	private FourierTransform3D(final double[] data, final int cols, final int rows,
+	FourierTransform3D(final double[] data, final int cols, final int rows,
 							   final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		this.zeroFillMode = mode;
@@ -135,7 +135,7 @@ abstract public class FourierTransform3D
 	 * @param mode   the zero-filling mode to use.
 	 * @param dirn   the FT direction (forward or inverse).
 	 */
-	private FourierTransform3D(final DoubleComplex[] data, final int cols, final int rows,
+	FourierTransform3D(final DoubleComplex[] data, final int cols, final int rows,
 							   final ZeroFillMode mode, final FourierDirection dirn)
 	{
 		this.zeroFillMode = mode;

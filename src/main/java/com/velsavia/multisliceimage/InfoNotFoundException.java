@@ -6,6 +6,14 @@ package com.velsavia.multisliceimage;
 public class InfoNotFoundException extends Exception
 {
 	/**
+	 * Constructs an InfoNotFoundException with no detail message.
+	 */
+	public InfoNotFoundException()
+	{
+		super();
+	}
+
+	/**
 	 * Constructs an InfoNotFoundException with a detail message.
 	 *
 	 * @param message a detail message.

@@ -10,6 +10,10 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import com.velsavia.image.ImageSelectionPanel;
+import java.awt.event.ActionEvent;
+import java.io.FileNotFoundException;
+import javax.swing.JPopupMenu;
 
 /**
  * Recent Images menu.
@@ -109,7 +113,7 @@ public class RecentImagesMenu extends JMenu
 		// Clearing first stops items being duplicated when addImage calls this again.
 		this.removeAll(); // remove existing menu items
 		// One listener serves all items; each item's action command carries its own path.
-		ActionListener loadImageListener = new RecentImagesMenu$RecentImageMenuListener(canLoadImage);
+		ActionListener loadImageListener = new RecentImageMenuListener(canLoadImage);
 		synchronized(recentImages) // prevent changes to recent images list while we are reading it
 		{
 			JMenuItem menuItem;
@@ -239,4 +243,107 @@ public class RecentImagesMenu extends JMenu
 		preferredNRecentImages = nImages;
 	}
 
+
+	/**
+	 * A listener for recent images menu items.
+	 */
+	static class RecentImageMenuListener implements ActionListener
+	{
+		/**
+		 * Only one of these will be non-null.
+		 */
+		private final CanLoadImage canLoadImage;
+		private final ImageSelectionPanel imageSelectionPanel;
+
+		RecentImageMenuListener(CanLoadImage parent)
+		{
+			this.canLoadImage = parent;
+			this.imageSelectionPanel = null;
+		}
+
+
+		/*
+		 * Create a listener that sets the selected file on an image selection panel.
+		 */
+		RecentImageMenuListener(ImageSelectionPanel panel)
+		{
+			this.canLoadImage = null;
+			this.imageSelectionPanel = panel;
+		}
+
+		/**
+		 * Action performed.
+		 */
+		public void actionPerformed(ActionEvent actionEvent)
+		{
+			// Both menus register this listener only on JMenuItems, so the cast holds.
+			JMenuItem source = (JMenuItem)(actionEvent.getSource());
+			try
+			{
+				// The action command holds the full path that the building menu stored.
+				String imageName = source.getActionCommand();
+				if (canLoadImage != null)
+				{
+					// Loading goes ahead only when unloadImage returns true. Otherwise the click does
+					// nothing.
+					if (canLoadImage.unloadImage()) // user is happy to unload any existing images
+					{
+						ImageLoaderWorker worker = new ImageLoaderWorker(canLoadImage, // load image in a new thread
+								new File(imageName),
+								true);
+						worker.execute();
+					}
+				}
+				// For a popup-menu listener, the chosen path is only passed to the panel; no image is
+				// loaded here.
+				if (imageSelectionPanel != null)
+					imageSelectionPanel.setFile(new File(imageName));
+			}
+			catch (FileNotFoundException ex)
+			{
+				canLoadImage.showError(ex.getMessage());
+			}
+			catch (CancelledException e)
+			{
+				canLoadImage.showStatus("image load cancelled");
+			}
+		} // actionPerformed()
+
+	} // class RecentImageMenuListener
+
+	/**
+	 * A class for a popup menu allowing the selection of a recently-selected image.
+	 * An extension of JPopupMenu that has a RecentImageMenuListener registered on each menu item.
+	 */
+	public static class RecentImagesPopupMenu extends JPopupMenu
+	{
+		/**
+		 * Construct a new RecentImagesPopupMenu.
+		 * @param imageSelectionPanel the ImageSelectionPanel that was used to summon this popup menu.
+		 */
+		public RecentImagesPopupMenu(ImageSelectionPanel imageSelectionPanel)
+		{
+			// One listener serves every item. It hands the chosen path to the panel's setFile rather
+			// than loading an image.
+			RecentImageMenuListener listener = new RecentImageMenuListener(imageSelectionPanel);
+			// This is the same list object that addImage locks, so the items are built from one
+			// consistent snapshot.
+			synchronized(RecentImagesMenu.recentImages) // prevent changes to recent images list while we are reading it
+			{
+				JMenuItem menuItem;
+				for (int i = 0; i < RecentImagesMenu.recentImages.size(); ++i)
+				{
+					// Numbering starts at 1 with the newest entry, as in the menu-bar version. No
+					// mnemonic is set here.
+					menuItem = new JMenuItem(Integer.toString(i + 1) +
+								": " +
+							    RecentImagesMenu.recentImages.get(i));
+					menuItem.setActionCommand(RecentImagesMenu.recentImages.get(i));
+					menuItem.addActionListener(listener);
+					menuItem.setToolTipText("Click to select this image");
+					this.add(menuItem);
+				} // for...
+			}
+		} // RecentImagesPopupMenu()
+	} // class RecentImagesPopupMenu
 } // class RecentImagesMenu

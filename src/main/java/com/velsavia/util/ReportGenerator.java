@@ -58,7 +58,7 @@ public abstract class ReportGenerator
 	 * @return the report generator.
 	 * @throws com.lowagie.text.DocumentException if there was a problem instantiating the Writer.
 	 */
-	public static ReportGenerator getInstance(ReportGenerator$ReportType reportType, String caption, File file)
+	public static ReportGenerator getInstance(ReportType reportType, String caption, File file)
 		throws DocumentException
 	{
 		// A null reportType throws NullPointerException from the switch itself. A constant with no
@@ -123,13 +123,13 @@ public abstract class ReportGenerator
 									options,
 									options[0]);
 		File reportFile = null; // file to hold the report
-		ReportGenerator$ReportType reportType = null;
+		ReportType reportType = null;
 		// Dismiss (2) and a closed window (-1) match no case, so reportFile stays null and null is
 		// returned.
 		switch (rValue)
 		{
 			case 0: // pressed the text report button
-				reportType = ReportGenerator$ReportType.TEXT;
+				reportType = ReportType.TEXT;
 				LogFileChooser textFileChooser = new LogFileChooser(defaultFileName);
 				// Cancelling the file chooser leaves reportFile null, so null is returned even
 				// though a report type was picked.
@@ -140,7 +140,7 @@ public abstract class ReportGenerator
 				}
 				break;
 			case 1: // pressed the PDF report button
-				reportType = ReportGenerator$ReportType.PDF;
+				reportType = ReportType.PDF;
 				PDFFileChooser PDFFileChooser = new PDFFileChooser(defaultFileName);
 				// If getFile yields null, the method returns null, the same as for Dismiss.
 				reportFile = PDFFileChooser.getFile(component);
@@ -160,7 +160,7 @@ public abstract class ReportGenerator
 	/**
 	 * Return the report type for this report generator.
 	 */
-	public abstract ReportGenerator$ReportType getReportType();
+	public abstract ReportType getReportType();
 
 	/**
 	 * Add a paragraph of text.
@@ -322,5 +322,52 @@ public abstract class ReportGenerator
 	 * Generate the report.
 	 */
 	public abstract void generateReport();
+
+	/**
+	 * The types of report file we can generate.
+	 */
+	public enum ReportType
+	{
+		/**
+		 * PDF output.
+		 */
+		PDF("PDF"),
+		/**
+		 * Text output.
+		 */
+		TEXT("Text");
+
+		private final String description;
+
+		private ReportType(String description)
+		{
+			this.description = description;
+		}
+
+		/**
+		 * Matching uses the description from toString, not the constant name, and ignores case. "pdf"
+		 * and "TEXT" match, "TXT" gives null, and null input gives null.
+		 */
+		public static ReportType getInstance(String reportType)
+		{
+			ReportType[] reportTypes = values();
+			for (ReportType reportTypeValue : reportTypes)
+				if (reportTypeValue.toString().equalsIgnoreCase(reportType))
+					return reportTypeValue;
+
+			return null;
+		}
+
+		/**
+		 * Get a short description of the ReportType, e.g. suitable for displaying on a button.
+		 */
+		public String toString()
+		{
+			// Overriding toString changes what getInstance matches. valueOf still expects the constant
+			// names.
+			return this.description;
+		}
+
+	} // enum ReportType
 
 } // abstract class ReportGenerator

@@ -126,7 +126,7 @@ public class TextReportGenerator extends ReportGenerator
      */
     public void addParagraph(Chunk text)
     {
-        this.ps.println(INDENT + text.content());
+        this.ps.println(INDENT + text.getContent());
     }
 
     /**

@@ -1,7 +1,57 @@
 package com.velsavia.apps.jim;
 
-import javax.swing.JFrame;
+import com.velsavia.apps.convert.ImageConverterFrame;
+import com.velsavia.apps.picture.ConverterDialog;
+import com.velsavia.dicom.db.DatabaseManagerFrame;
+import com.velsavia.display.DisplayableImage;
+import com.velsavia.display.ImageViewer;
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.roi.Marker;
+import com.velsavia.multisliceimage.roi.ROIException;
+import com.velsavia.util.CancelledException;
+import com.velsavia.util.GridBagConstrainer;
+import com.velsavia.util.ImageFileChooser;
+import com.velsavia.util.ImageLoaderWorker;
+import com.velsavia.util.ImageOrganiserFrame;
+import com.velsavia.util.LocaleIndependentFormats;
+import com.velsavia.util.RecentImagesMenu;
 import com.velsavia.util.WindowGeometry;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.RenderingHints;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.HashSet;
+import java.util.Set;
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
 
 import com.velsavia.display.NoSliceSelectedException;
 import com.velsavia.platform.Platform;
@@ -24,13 +74,1590 @@ import javax.swing.text.JTextComponent;
 import javax.vecmath.Point3d;
 
 /**
- * SKELETON ImageDisplayFrame
+ * The base of the image display frames: a frame with a menu bar, a tool bar, a scrollable
+ * display of the image slices, a control panel and a status bar, that loads, shows, zooms and
+ * pans a {@link ViewableImage}.
  */
-public class ImageDisplayFrame extends JFrame
+public class ImageDisplayFrame extends JFrame implements ImageViewer
 {
-	ImageDisplayFrame(ImageDisplayFrame parentFrame, WindowGeometry geometry)
+	/**
+	 * The zoom step of the zoom in and out actions.
+	 */
+	static final float ZOOM_STEP = 1.25f;
+
+	/**
+	 * The colour to draw in XOR mode.
+	 */
+	static final Color xorColor = Color.WHITE;
+
+	/**
+	 * The icon of the Spawn menu items.
+	 */
+	static final ImageIcon spawnIcon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+
+	/**
+	 * The file chooser shared by the frames to load images.
+	 */
+	private static ImageFileChooser loadChooser = null;
+
+	/**
+	 * The frame that created this one, or null.
+	 */
+	final ImageDisplayFrame parentFrame;
+
+	/**
+	 * The frame that created this one, or null.
+	 */
+	final ImageDisplayFrame parentDisplayFrame;
+
+	/**
+	 * The number of this frame, shown in its title.
+	 */
+	int frameNumber = 1;
+
+	/**
+	 * The image shown, or null.
+	 */
+	private ViewableImage viewableImage = null;
+
+	/**
+	 * The file of the image shown, or null.
+	 */
+	File currentFile = null;
+
+	/**
+	 * The complex mode to display complex images in.
+	 */
+	ComplexMode complexMode = ComplexMode.MAGNITUDE;
+
+	/**
+	 * The colour mapping used for new images.
+	 */
+	ColourMapping colourMapping = ColourMapping.MONOCHROME2;
+
+	/**
+	 * How values are shown.
+	 */
+	ComplexMode valueDisplayMode = ComplexMode.MAGNITUDE;
+
+	/**
+	 * The last point of a zoom drag, or null.
+	 */
+	Point zoomDragPoint = null;
+
+	/**
+	 * The last point of a scroll drag, or null.
+	 */
+	Point scrollDragPoint = null;
+
+	/**
+	 * The last position of the mouse on the image, or null.
+	 */
+	Point lastMousePoint = null;
+
+	/**
+	 * The last pixel under the mouse, or null.
+	 */
+	Point2D cursorPoint = null;
+
+	/**
+	 * The menus.
+	 */
+	final JMenuBar menuBar = new JMenuBar();
+	final JMenu fileMenu = new JMenu("File");
+	final JMenu viewMenu = new JMenu("View");
+	final JMenu optionsMenu = new JMenu("Options");
+	final JMenu toolsMenu = new JMenu("Tools");
+
+	/**
+	 * The menu items that subclasses find or change.
+	 */
+	final JMenuItem loadImageMenuItem = new JMenuItem("Load ...", KeyEvent.VK_L);
+	final JMenuItem saveMenuItem = new JMenuItem("Save As ...", KeyEvent.VK_S);
+	final JMenuItem mainWindowMenuItem = new JMenuItem("Unload", KeyEvent.VK_U);
+	final JMenuItem closeItem = new JMenuItem("Close", KeyEvent.VK_C);
+	final JMenuItem closeMenuItem = this.closeItem;
+	final JMenuItem roiMenuItem = new JMenuItem("Image Stats", KeyEvent.VK_I);
+	final JMenuItem viewAnchorItem = new JMenuItem("Zoom ...", KeyEvent.VK_Z);
+	final JCheckBoxMenuItem interpolatedItem = new JCheckBoxMenuItem("Interpolated");
+	final JMenuItem interpolatedDependent = new JMenuItem("Profiles", KeyEvent.VK_P);
+	final JCheckBoxMenuItem savePreferencesMenuItem = new JCheckBoxMenuItem("Save Preferences");
+	boolean savePreferences = true;
+
+	/**
+	 * The tool bar along the top, and its first tool slots.
+	 */
+	final JPanel toolbar = new JPanel(new GridBagLayout());
+	final JPanel toolPanel = this.toolbar;
+	final JComponent firstToolComponent = new JPanel();
+	final JComponent secondToolComponent = new JPanel();
+	final JComponent thirdToolComponent = new JPanel();
+
+	/**
+	 * The panel along the bottom and its status line.
+	 */
+	final JPanel bottomPanel = new JPanel(new GridBagLayout());
+	final JLabel statusBar = new JLabel(" ");
+
+	/**
+	 * The close button.
+	 */
+	final JButton closeButton = new JButton("Exit");
+	final JButton exitButton = this.closeButton;
+
+	/**
+	 * The scrolling display of the slices, and its layout panel.
+	 */
+	final ScrollableDisplay scrollableDisplay;
+	final ScrollableDisplay displayPanel;
+	final LayoutPanel imagePane;
+
+	/**
+	 * The placement of the slices in the display.
+	 */
+	final ImageLayout viewport = new ImageLayout();
+
+	/**
+	 * The control panel, and the panels its parts stand in.
+	 */
+	final ControlPanel controls;
+	final ControlPanel controlPanel;
+	final JPanel contrastPanel = new JPanel(new GridBagLayout());
+	final JPanel zoomPanel = new JPanel(new GridBagLayout());
+	final JPanel slicePanel = new JPanel(new GridBagLayout());
+
+	/**
+	 * The fields that show the pixel under the cursor.
+	 */
+	final JTextField sliceField = new JTextField(4);
+	final JTextField xField = new JTextField(5);
+	final JTextField yField = new JTextField(5);
+	final JTextField valueField = new JTextField(10);
+
+	/**
+	 * The information viewer, or null.
+	 */
+	InfoViewerFrame infoViewer = null;
+
+	/**
+	 * The tool dialogs this frame opened, or null.
+	 */
+	ImageStatsDialog statisticsDialog = null;
+	ImageOverlayDialog overlayDialog = null;
+	OrthogonalViewsDialog orthogonalViewsDialog = null;
+	ProfilesDialog profileDialog = null;
+	ProfilesDialog profileFrame = null;
+	HistogramDialog objectHistogramFrame = null;
+	AboutDialog aboutDialog = null;
+
+	/**
+	 * The size of this frame, for new frames.
+	 */
+	private final WindowGeometry geometry;
+
+	/**
+	 * The frames that save, export and convert the image, or null.
+	 */
+	ImageOrganiserFrame saveAsFrame = null;
+	ImageOrganiserFrame exportFrame = null;
+	ImageOrganiserFrame convertFrame = null;
+
+	/**
+	 * Creates a display frame.
+	 *
+	 * @param parentFrame the frame that creates this one, or null.
+	 * @param geometry    the size and place of the frame, or null.
+	 */
+	ImageDisplayFrame(final ImageDisplayFrame parentFrame, final WindowGeometry geometry)
 	{
+		super("Jim");
+		this.parentFrame = parentFrame;
+		this.parentDisplayFrame = parentFrame;
+		this.geometry = geometry;
+		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+
+		// the image display
+		this.scrollableDisplay = new ScrollableDisplay(this, geometry);
+		this.displayPanel = this.scrollableDisplay;
+		this.imagePane = this.scrollableDisplay.getLayoutPanel();
+		this.controls = new ControlPanel(this);
+		this.controlPanel = this.controls;
+
+		// the menus
+		final ImageDisplayFrame.MenuActionListener menuListener = new ImageDisplayFrame.MenuActionListener(this);
+		this.fileMenu.setMnemonic(KeyEvent.VK_F);
+		this.addItem(this.fileMenu, this.loadImageMenuItem, menuListener);
+		this.fileMenu.add(new RecentImagesMenu(this));
+		this.addItem(this.fileMenu, new JMenuItem("Reload", KeyEvent.VK_R), menuListener);
+		this.addItem(this.fileMenu, this.mainWindowMenuItem, menuListener);
+		this.fileMenu.addSeparator();
+		this.addItem(this.fileMenu, this.saveMenuItem, menuListener);
+		final JMenu fastSaveMenu = new JMenu("Fast Save");
+		this.fileMenu.add(fastSaveMenu);
+		this.fastSaveMenu = fastSaveMenu;
+		this.addItem(this.fileMenu, new JMenuItem("Manage Fast Save Lists ..."), menuListener);
+		this.fileMenu.addSeparator();
+		this.addItem(this.fileMenu, this.closeItem, menuListener);
+
+		this.viewMenu.setMnemonic(KeyEvent.VK_V);
+		this.addItem(this.viewMenu, this.viewAnchorItem, menuListener);
+		this.interpolatedItem.setSelected(true);
+		this.addItem(this.viewMenu, this.interpolatedItem, menuListener);
+		this.addItem(this.viewMenu, this.interpolatedDependent, menuListener);
+		this.addItem(this.viewMenu, new JMenuItem("Ortho Views", KeyEvent.VK_O), menuListener);
+		this.addItem(this.viewMenu, new JMenuItem("Overlay Image", KeyEvent.VK_V), menuListener);
+		final JMenu paneMenu = new JMenu("Pane Shape");
+		for (PaneAspectRatio ratio : PaneAspectRatio.values())
+		{
+			final JMenuItem item = new JMenuItem(ratio.toString());
+			item.addActionListener(new ImageDisplayFrame.PaneShapeActionListener(this, ratio));
+			paneMenu.add(item);
+		}
+		this.viewMenu.add(paneMenu);
+
+		this.toolsMenu.setMnemonic(KeyEvent.VK_T);
+		this.addItem(this.toolsMenu, this.roiMenuItem, menuListener);
+
+		this.optionsMenu.setMnemonic(KeyEvent.VK_O);
+		for (ComplexMode mode : ComplexMode.values())
+		{
+			final JRadioButtonMenuItem item = new JRadioButtonMenuItem(mode.toString(), mode == this.complexMode);
+			item.addActionListener(new ComplexModeActionListener(this, mode));
+			this.complexModeGroup.add(item);
+			this.optionsMenu.add(item);
+		}
+
+		this.menuBar.add(this.fileMenu);
+		this.menuBar.add(this.viewMenu);
+		this.menuBar.add(this.optionsMenu);
+		this.menuBar.add(this.toolsMenu);
+		this.setJMenuBar(this.menuBar);
+
+		// the zoom and pan listeners of the image
+		final Component canvas = this.imagePane.getCanvas();
+		canvas.addMouseListener(new ImageDisplayFrame.ImageZoomScrollMouseListener(this));
+		canvas.addMouseMotionListener(new ImageDisplayFrame.ImageZoomScrollMouseMotionListener(this));
+		canvas.addMouseListener(new ImageDisplayFrame.ImageDisplayMouseListener(this));
+		canvas.addMouseMotionListener(new ImageDisplayFrame.ImageDisplayMouseMotionListener(this));
+		canvas.addMouseWheelListener(new ImageDisplayFrame.MouseZoomListener(this));
+		this.addImageKeyListener(new ImageDisplayFrame.ZoomScrollKeyListener(this), this);
+
+		// the zoom buttons
+		final JButton zoomInButton = new JButton("+");
+		zoomInButton.addActionListener(new ActionListener()
+		{
+			final ImageDisplayFrame owner = ImageDisplayFrame.this;
+
+			/**
+			 * Zooms the owning frame in by one step per action.
+			 */
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				this.owner.zoomIn();
+			}
+		});
+		final JButton zoomOutButton = new JButton("-");
+		zoomOutButton.addActionListener(new ActionListener()
+		{
+			final ImageDisplayFrame owner = ImageDisplayFrame.this;
+
+			/**
+			 * Zooms the owning frame out by one step per action.
+			 */
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				this.owner.zoomOut();
+			}
+		});
+		final JButton zoomResetButton = new JButton("1:1");
+		zoomResetButton.addActionListener(new ActionListener()
+		{
+			final ImageDisplayFrame owner = ImageDisplayFrame.this;
+
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				// Resets zoom to 1 and pan to 0,0. Does nothing until an image pane exists.
+				if (this.owner.imagePane != null)
+				{
+					this.owner.setZoom(1.0f, this.owner.isLinkedZoom());
+					this.owner.imagePane.setPan(0.0, 0.0, this.owner.isLinkedZoom());
+				}
+			}
+		});
+		GridBagConstrainer.constrain(this.zoomPanel, zoomInButton, 0, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(this.zoomPanel, zoomOutButton, 1, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(this.zoomPanel, zoomResetButton, 2, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
+
+		// the close button and status line
+		this.closeButton.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				ImageDisplayFrame.this.closeItem.doClick();
+			}
+		});
+		this.addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosing(final WindowEvent e)
+			{
+				ImageDisplayFrame.this.closeItem.doClick();
+			}
+		});
+		GridBagConstrainer.constrain(this.bottomPanel, this.statusBar, 0, 0, 1, 1,
+			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 2, 0, 2);
+		GridBagConstrainer.constrain(this.bottomPanel, this.closeButton, GridBagConstraints.RELATIVE, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0, 0, 0, 0, 0);
+
+		// the frame's layout: tool bar, display, controls, status
+		final Container pane = this.getContentPane();
+		pane.setLayout(new GridBagLayout());
+		GridBagConstrainer.constrain(pane, this.toolbar, 0, 0, 2, 1,
+			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(pane, this.scrollableDisplay, 0, 1, 1, 1,
+			GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(pane, this.controls, 1, 1, 1, 1,
+			GridBagConstraints.VERTICAL, GridBagConstraints.NORTH, 0.0, 1.0, 0, 0, 0, 0);
+		GridBagConstrainer.constrain(pane, this.bottomPanel, 0, 2, 2, 1,
+			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
+		this.pack();
+		if (geometry != null)
+			geometry.setLocation(this);
 	}
+
+	/**
+	 * The Fast Save menu.
+	 */
+	private final JMenu fastSaveMenu;
+
+	/**
+	 * The complex mode menu items.
+	 */
+	private final ButtonGroup complexModeGroup = new ButtonGroup();
+
+	/**
+	 * The fast save list in use, or null.
+	 */
+	private FastSaveFileSet fastSaveFileSet = null;
+
+	/**
+	 * The zoom of the display.
+	 */
+	private float zoom = 1.0f;
+
+	/**
+	 * Adds a menu item with a listener to a menu.
+	 */
+	private void addItem(final JMenu menu, final JMenuItem item, final ActionListener listener)
+	{
+		item.addActionListener(listener);
+		menu.add(item);
+	}
+
+	/**
+	 * Adds a key listener to a component and all the components inside it.
+	 *
+	 * @param listener  the key listener.
+	 * @param component the component.
+	 */
+	void addImageKeyListener(final KeyListener listener, final Component component)
+	{
+		component.addKeyListener(listener);
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				this.addImageKeyListener(listener, child);
+	}
+
+	/**
+	 * Adds a key listener to a component and all the components inside it.
+	 *
+	 * @param listener  the key listener.
+	 * @param component the component.
+	 */
+	static void addKeyListenerRecursively(final KeyListener listener, final Component component)
+	{
+		component.addKeyListener(listener);
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				ImageDisplayFrame.addKeyListenerRecursively(listener, child);
+	}
+
+	/////////////////////////// loading ///////////////////////
+
+	/**
+	 * Loads an image file or URL in the background.
+	 *
+	 * @param imageFileName the image file name or URL.
+	 * @param setUserDir    true to make the image's folder the current one.
+	 * @param showErrors    true to show an error dialog when the image cannot be opened.
+	 */
+	public void loadImage(final String imageFileName, final boolean setUserDir, final boolean showErrors)
+	{
+		this.loadFile(new File(imageFileName), setUserDir, showErrors);
+	}
+
+	/**
+	 * Loads an image file in the background.
+	 *
+	 * @param file       the image file.
+	 * @param setUserDir true to make the image's folder the current one.
+	 * @param showErrors true to show an error dialog when the image cannot be opened.
+	 */
+	void loadFile(final File file, final boolean setUserDir, final boolean showErrors)
+	{
+		if (file == null)
+			return;
+		try
+		{
+			new ImageLoaderWorker(this, file, setUserDir).execute();
+			this.currentFile = file;
+		}
+		catch (FileNotFoundException e)
+		{
+			if (showErrors)
+				this.showError(e.getMessage());
+			this.showStatus(e.getMessage());
+		}
+		catch (CancelledException e)
+		{
+			this.showStatus("image load cancelled");
+		}
+	}
+
+	/**
+	 * Asks the user for an image file and loads it.
+	 */
+	void loadImageDialog()
+	{
+		if (ImageDisplayFrame.loadChooser == null)
+			ImageDisplayFrame.loadChooser = new ImageFileChooser.LoadChooser();
+		if (ImageDisplayFrame.loadChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+			this.loadFile(ImageDisplayFrame.loadChooser.getSelectedFile(), true, true);
+	}
+
+	/**
+	 * Loads an image handed over already opened.
+	 *
+	 * @param image the image.
+	 * @return true if the image was loaded.
+	 */
+	public boolean loadImage(final ReadableImage image)
+	{
+		return this.loadImage(image, (ImageLoaderWorker) null);
+	}
+
+	@Override
+	public boolean loadImage(final ReadableImage image, final ImageLoaderWorker loader)
+	{
+		final ViewableImage newImage = this.createViewableImage(image, loader);
+		if (newImage == null)
+			return false;
+		this.viewableImage = newImage;
+		this.viewport.setImage(newImage);
+		this.imagePane.setImage(newImage);
+		this.setTitle(this.getFrameName() + " - " + this.getImageName());
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ImageDisplayFrame.this.redrawImage(false);
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Creates the viewable form of a loaded image.
+	 *
+	 * @param image  the image.
+	 * @param loader the loader of the image, or null.
+	 * @return the viewable image, or null if it cannot be made.
+	 */
+	ViewableImage createViewableImage(final ReadableImage image, final ImageLoaderWorker loader)
+	{
+		if (image == null)
+			return null;
+		try
+		{
+			return new ViewableImage(image, loader, this.colourMapping, false, false, this.complexMode, this);
+		}
+		catch (InvalidImageException e)
+		{
+			this.showError("cannot load image: " + e.getMessage());
+		}
+		catch (CancelledException e)
+		{
+			this.showStatus("image load cancelled");
+		}
+		return null;
+	}
+
+	@Override
+	public void doPostLoad()
+	{
+		this.redrawImage(false);
+	}
+
+	@Override
+	public boolean unloadImage()
+	{
+		this.viewableImage = null;
+		this.imagePane.setImage(null);
+		this.setTitle(this.getFrameName());
+		this.imagePane.repaint();
+		return true;
+	}
+
+	@Override
+	public Component getParentComponent()
+	{
+		return this;
+	}
+
+	/////////////////////////// the image ///////////////////////
+
+	/**
+	 * Returns the image shown.
+	 *
+	 * @return the image, or null.
+	 */
+	public ViewableImage getViewableImage()
+	{
+		return this.viewableImage;
+	}
+
+	/**
+	 * Returns the image shown.
+	 *
+	 * @return the image, or null.
+	 */
+	ViewableImage getCurrentImage()
+	{
+		return this.viewableImage;
+	}
+
+	/**
+	 * Returns the image shown.
+	 *
+	 * @return the image, or null.
+	 */
+	ViewableImage getLoadedImage()
+	{
+		return this.viewableImage;
+	}
+
+	/**
+	 * Returns the image shown.
+	 *
+	 * @return the image, or null.
+	 */
+	@Override
+	public ViewableImage getImage()
+	{
+		return this.viewableImage;
+	}
+
+	/**
+	 * Returns the name of the image shown.
+	 *
+	 * @return the file name of the image, or "no image".
+	 */
+	String getImageName()
+	{
+		return this.currentFile == null ? "no image" : this.currentFile.getName();
+	}
+
+	/**
+	 * Returns where the image shown came from.
+	 *
+	 * @return the path of the image file, or null.
+	 */
+	String getImageLocation()
+	{
+		return this.currentFile == null ? null : this.currentFile.getPath();
+	}
+
+	/**
+	 * Returns where the image shown came from.
+	 *
+	 * @return the path of the image file, or null.
+	 */
+	String getImageSource()
+	{
+		return this.getImageLocation();
+	}
+
+	/**
+	 * Returns a short description of the image shown.
+	 *
+	 * @return the description.
+	 */
+	String getDescription()
+	{
+		return this.viewableImage == null ? "" : this.viewableImage.getDescription();
+	}
+
+	/**
+	 * Returns the name of this frame.
+	 *
+	 * @return the name, with its number.
+	 */
+	String getFrameName()
+	{
+		return "Jim (" + this.frameNumber + ")";
+	}
+
+	/**
+	 * Returns the suffix of the titles of this frame's dialogs.
+	 *
+	 * @return the suffix.
+	 */
+	String getTitleSuffix()
+	{
+		return " (" + this.getFrameName() + ")";
+	}
+
+	/**
+	 * Returns the panel the image is drawn in.
+	 *
+	 * @return the layout panel.
+	 */
+	LayoutPanel getCurrentView()
+	{
+		return this.imagePane;
+	}
+
+	/**
+	 * Returns the panel the image is drawn in.
+	 *
+	 * @return the layout panel.
+	 */
+	LayoutPanel getImagePanel()
+	{
+		return this.imagePane;
+	}
+
+	/**
+	 * Returns the scrolling display of the image.
+	 *
+	 * @return the display.
+	 */
+	ScrollableDisplay getDisplayPanel()
+	{
+		return this.scrollableDisplay;
+	}
+
+	/**
+	 * Returns the number of slices of the image.
+	 *
+	 * @return the number of slices, 0 without an image.
+	 */
+	int getNSlices()
+	{
+		return this.viewableImage == null ? 0 : this.viewableImage.getTotalNSlices();
+	}
+
+	/**
+	 * Returns the number of slices of one time point; 1 for a plain display.
+	 *
+	 * @return the number of physical slices.
+	 */
+	int getPhysicalSliceCount()
+	{
+		return this.getNSlices();
+	}
+
+	/**
+	 * Returns the number of time points; 1 for a plain display.
+	 *
+	 * @return the number of time points.
+	 */
+	int getTimeCount()
+	{
+		return 1;
+	}
+
+	/**
+	 * Returns the physical slice shown.
+	 *
+	 * @return the slice index.
+	 */
+	int getPhysicalSlice()
+	{
+		return this.getSliceIndex() == null ? 0 : this.getSliceIndex();
+	}
+
+	/**
+	 * Returns the time point shown; 0 for a plain display.
+	 *
+	 * @return the time index.
+	 */
+	int getFrameIndex()
+	{
+		return 0;
+	}
+
+	/**
+	 * Returns the step between the slices shown; 1 for a plain display.
+	 *
+	 * @return the slice step.
+	 */
+	int getSliceStep()
+	{
+		return this.isContiguous() ? 1 : this.getTimeCount();
+	}
+
+	/**
+	 * Whether the slices of one time point are stored next to each other.
+	 *
+	 * @return true for a plain display.
+	 */
+	boolean isContiguous()
+	{
+		return true;
+	}
+
+	/**
+	 * The kind of frame, for the linked displays.
+	 *
+	 * @return 0 for a plain display.
+	 */
+	int getFrameType()
+	{
+		return 0;
+	}
+
+	/**
+	 * The point shared between linked displays.
+	 *
+	 * @return the point, or null.
+	 */
+	Point3d getSharedPoint()
+	{
+		return null;
+	}
+
+	/**
+	 * Whether pixels are interpolated when zoomed.
+	 *
+	 * @return true if interpolation is on.
+	 */
+	boolean isInterpolating()
+	{
+		return this.interpolatedItem.isSelected();
+	}
+
+	/**
+	 * Returns the interpolation hint of the drawing.
+	 *
+	 * @return the rendering hint value.
+	 */
+	Object getInterpolation()
+	{
+		return this.isInterpolating() ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+			: RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
+	}
+
+	/**
+	 * Whether positions are shown with fractions of a pixel.
+	 *
+	 * @return false for a plain display.
+	 */
+	boolean showsSubPixelPosition()
+	{
+		return false;
+	}
+
+	/**
+	 * Whether positions are shown in world coordinates.
+	 *
+	 * @return false for a plain display.
+	 */
+	boolean useWorldCoordinates()
+	{
+		return false;
+	}
+
+	/**
+	 * Whether profiles are normalised.
+	 *
+	 * @return false for a plain display.
+	 */
+	boolean isProfileNormalised()
+	{
+		return false;
+	}
+
+	/////////////////////////// zoom and pan ///////////////////////
+
+	/**
+	 * Whether zoom and pan are linked across the slices.
+	 *
+	 * @return true if the zoom link button is down.
+	 */
+	boolean isLinkedZoom()
+	{
+		return this.controls.zoomLinkButton != null && this.controls.zoomLinkButton.isSelected();
+	}
+
+	/**
+	 * Sets the zoom of the display.
+	 *
+	 * @param zoomFactor the zoom, 1 for one screen pixel a pixel.
+	 * @param linked     true to zoom every slice.
+	 */
+	void setZoom(final float zoomFactor, final boolean linked)
+	{
+		this.zoom = zoomFactor;
+		if (this.viewableImage != null)
+			this.viewableImage.setScale(zoomFactor, linked);
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Makes the image fit the window, or not.
+	 *
+	 * @param fitToWindow true to fit the image to the window.
+	 */
+	void setFitToWindow(final boolean fitToWindow)
+	{
+		if (fitToWindow)
+			this.setZoom(1.0f, true);
+	}
+
+	/**
+	 * Zooms in by one step.
+	 */
+	void zoomIn()
+	{
+		this.zoomInBy(ImageDisplayFrame.ZOOM_STEP);
+	}
+
+	/**
+	 * Zooms out by one step.
+	 */
+	void zoomOut()
+	{
+		this.zoomOutBy(ImageDisplayFrame.ZOOM_STEP);
+	}
+
+	/**
+	 * Zooms in by a factor.
+	 *
+	 * @param factor the factor.
+	 */
+	void zoomInBy(final float factor)
+	{
+		this.setZoom(this.zoom * factor, this.isLinkedZoom());
+	}
+
+	/**
+	 * Zooms out by a factor.
+	 *
+	 * @param factor the factor.
+	 */
+	void zoomOutBy(final float factor)
+	{
+		this.setZoom(this.zoom / factor, this.isLinkedZoom());
+	}
+
+	/**
+	 * Scrolls the display across.
+	 *
+	 * @param fraction the fraction of the image width to scroll by; negative is to the left.
+	 */
+	void scrollHorizontal(final float fraction)
+	{
+		this.viewport.setOffsetX(this.viewport.getPanX() + fraction);
+		this.imagePane.setPan(this.viewport.getPanX(), this.viewport.getPanY(), this.isLinkedZoom());
+	}
+
+	/**
+	 * Scrolls the display up or down.
+	 *
+	 * @param fraction the fraction of the image height to scroll by; negative is upwards.
+	 */
+	void scrollVertical(final float fraction)
+	{
+		this.viewport.setOffsetY(this.viewport.getPanY() + fraction);
+		this.imagePane.setPan(this.viewport.getPanX(), this.viewport.getPanY(), this.isLinkedZoom());
+	}
+
+	/**
+	 * Sets the shape of the panes the slices are drawn in.
+	 *
+	 * @param aspectRatio the shape.
+	 */
+	void setAspectRatio(final PaneAspectRatio aspectRatio)
+	{
+		this.imagePane.setAspectRatio(aspectRatio);
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Sets the complex mode of the display.
+	 *
+	 * @param mode the complex mode.
+	 */
+	void setComplexMode(final ComplexMode mode)
+	{
+		this.complexMode = mode;
+		this.valueDisplayMode = mode;
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Whether every slice has the same contrast.
+	 */
+	boolean contrastLinked = true;
+
+	/**
+	 * Links the contrast of the slices, or not.
+	 *
+	 * @param linked true to give every slice the same contrast.
+	 */
+	void linkContrast(final boolean linked)
+	{
+		this.contrastLinked = linked;
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Shows the pixel under a point of the canvas.
+	 *
+	 * @param canvasPoint the point.
+	 * @param clicked     true if the mouse was clicked there.
+	 */
+	void applyPoint(final Point canvasPoint, final boolean clicked)
+	{
+		if (this.viewableImage == null)
+			return;
+		final int slice = this.imagePane.sliceAt(canvasPoint);
+		if (slice < 0)
+			return;
+		final Point2D imagePoint = this.imagePane.toImageCoords(canvasPoint, slice);
+		if (imagePoint == null)
+			return;
+		this.cursorPoint = imagePoint;
+		final int x = (int) Math.floor(imagePoint.getX());
+		final int y = (int) Math.floor(imagePoint.getY());
+		try
+		{
+			final double value = this.viewableImage.getValueAt(imagePoint, slice, this.complexMode);
+			this.showCursorValue(slice, x, y, value, this.viewableImage.getPixelDataType());
+		}
+		catch (IndexOutOfBoundsException e)
+		{
+			this.valueField.setText("");
+		}
+		if (clicked)
+			this.selectSlice(slice);
+	}
+
+	/**
+	 * Selects a slice.
+	 *
+	 * @param sliceIndex the slice.
+	 */
+	void selectSlice(final int sliceIndex)
+	{
+		if (this.viewableImage != null)
+			this.viewableImage.setSelectedSlice(sliceIndex);
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Shows the slice, place and value of a pixel.
+	 */
+	void showCursorValue(final int slice, final int x, final int y, final double value, final PixelDataType dataType)
+	{
+		this.sliceField.setText(Integer.toString(slice + 1));
+		this.xField.setText(Integer.toString(x));
+		this.yField.setText(Integer.toString(y));
+		this.valueField.setText(LocaleIndependentFormats.getValueString(value, dataType, this.valueDisplayMode));
+	}
+
+	/**
+	 * Shows the slice, place and value of a point between pixels.
+	 */
+	void showCursorValue(final int slice, final double x, final double y, final double value, final PixelDataType dataType)
+	{
+		this.sliceField.setText(Integer.toString(slice + 1));
+		this.xField.setText(String.format("%.2f", x));
+		this.yField.setText(String.format("%.2f", y));
+		this.valueField.setText(LocaleIndependentFormats.getValueString(value, dataType, this.valueDisplayMode));
+	}
+
+	/**
+	 * Shows the slice, place and value of a pixel.
+	 */
+	void showPixelInfo(final int slice, final int x, final int y, final double value, final PixelDataType dataType)
+	{
+		this.showCursorValue(slice, x, y, value, dataType);
+	}
+
+	/**
+	 * Shows the slice, place and value of a point between pixels.
+	 */
+	void showPixelInfo(final int slice, final double x, final double y, final double value, final PixelDataType dataType)
+	{
+		this.showCursorValue(slice, x, y, value, dataType);
+	}
+
+	/////////////////////////// drawing ///////////////////////
+
+	/**
+	 * Redraws the image.
+	 */
+	public void redraw()
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the image.
+	 *
+	 * @param quick true when only the overlays changed.
+	 */
+	void redrawImage(final boolean quick)
+	{
+		this.imagePane.repaint();
+	}
+
+	/**
+	 * Redraws the image and what follows it.
+	 *
+	 * @param linked true to redraw the linked displays too.
+	 */
+	void refreshLinked(final boolean linked)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the image.
+	 *
+	 * @param all true to redraw every slice.
+	 */
+	void refreshDisplay(final boolean all)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the frame.
+	 *
+	 * @param all true to redraw every slice.
+	 */
+	void refreshFrame(final boolean all)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the display.
+	 *
+	 * @param all true to redraw every slice.
+	 */
+	void updateDisplay(final boolean all)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws every slice.
+	 */
+	void redrawAllSlices()
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the selected slice.
+	 *
+	 * @param quick true when only the overlays changed.
+	 */
+	void redrawSelection(final boolean quick)
+	{
+		this.redrawImage(quick);
+	}
+
+	/**
+	 * Repaints the display.
+	 */
+	void repaintDisplay()
+	{
+		this.imagePane.repaint();
+	}
+
+	/**
+	 * Repaints the image.
+	 *
+	 * @param quick true when only the overlays changed.
+	 */
+	void repaintImage(final boolean quick)
+	{
+		this.imagePane.repaint();
+	}
+
+	/**
+	 * Repaints a slice.
+	 *
+	 * @param sliceIndex the slice.
+	 * @param quick      true when only the overlays changed.
+	 */
+	void repaintSlice(final int sliceIndex, final boolean quick)
+	{
+		this.imagePane.repaint();
+	}
+
+	/**
+	 * Repaints a slice.
+	 *
+	 * @param sliceIndex the slice.
+	 * @param quick      true when only the overlays changed.
+	 */
+	void updateSlice(final int sliceIndex, final boolean quick)
+	{
+		this.repaintSlice(sliceIndex, quick);
+	}
+
+	/**
+	 * Shows a slice and redraws.
+	 *
+	 * @param sliceIndex the slice.
+	 * @param linked     true to move the linked displays too.
+	 */
+	void setSliceAndRedraw(final int sliceIndex, final boolean linked)
+	{
+		this.selectSlice(sliceIndex);
+	}
+
+	/**
+	 * Called when the profile point moves: updates the profiles.
+	 */
+	void profileMoved()
+	{
+		this.updateProfiles();
+	}
+
+	/**
+	 * Redraws the profiles, if shown.
+	 */
+	void updateProfiles()
+	{
+		if (this.profileDialog != null && this.viewableImage != null)
+			this.viewableImage.updateProfiles(this.profileDialog);
+	}
+
+	/**
+	 * Called when an erase ends: redraws the image.
+	 */
+	void eraseDone()
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Returns the state of a drag on the image.
+	 *
+	 * @return true while a zoom or scroll drag goes on.
+	 */
+	boolean getDragState()
+	{
+		return this.zoomDragPoint != null || this.scrollDragPoint != null;
+	}
+
+	/////////////////////////// cursors and messages ///////////////////////
+
+	/**
+	 * Shows the busy cursor.
+	 */
+	public void busyCursors()
+	{
+		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+	}
+
+	/**
+	 * Shows the normal cursor.
+	 */
+	public void readyCursors()
+	{
+		this.setCursor(Cursor.getDefaultCursor());
+	}
+
+	@Override
+	public void showStatus(final String message)
+	{
+		this.statusBar.setText(message == null || message.isEmpty() ? " " : message);
+	}
+
+	@Override
+	public void showError(final String message)
+	{
+		this.showError(new String[]{message});
+	}
+
+	/**
+	 * Shows an error of several lines.
+	 *
+	 * @param messages the lines.
+	 */
+	void showError(final String[] messages)
+	{
+		JOptionPane.showMessageDialog(this, messages, "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * Shows an error that the user may choose not to see again.
+	 *
+	 * @param message the message.
+	 * @return true if the error was shown.
+	 */
+	boolean showSuppressibleError(final String message)
+	{
+		if (this.suppressedErrors.contains(message))
+			return false;
+		final JCheckBox suppress = new JCheckBox("Don't show this again");
+		JOptionPane.showMessageDialog(this, new Object[]{message, suppress}, "Error", JOptionPane.ERROR_MESSAGE);
+		if (suppress.isSelected())
+			this.suppressedErrors.add(message);
+		return true;
+	}
+
+	/**
+	 * The errors the user chose not to see again.
+	 */
+	private final Set<String> suppressedErrors = new HashSet<String>();
+
+	/////////////////////////// the dialogs ///////////////////////
+
+	/**
+	 * Shows the zoom dialog of a frame.
+	 *
+	 * @param frame the frame.
+	 */
+	static void showZoomDialog(final ImageDisplayFrame frame)
+	{
+		final String answer = JOptionPane.showInputDialog(frame, "Zoom factor:", Float.toString(frame.zoom));
+		if (answer != null)
+			try
+			{
+				frame.setZoom(Float.parseFloat(answer.trim()), frame.isLinkedZoom());
+			}
+			catch (NumberFormatException e)
+			{
+				frame.showError(answer + " is not a zoom factor");
+			}
+	}
+
+	/**
+	 * Shows the about box of a frame.
+	 *
+	 * @param frame the frame.
+	 */
+	static void showAbout(final ImageDisplayFrame frame)
+	{
+		if (frame.aboutDialog == null)
+			frame.aboutDialog = new AboutDialog(frame, Jim.license);
+		frame.aboutDialog.setVisible(true);
+	}
+
+	/**
+	 * Called when the about box closes.
+	 */
+	void aboutDialogClosed()
+	{
+		this.aboutDialog = null;
+	}
+
+	/**
+	 * Shows the disclaimer.
+	 */
+	void showDisclaimer()
+	{
+		new DisclaimerDialog(this).setVisible(true);
+	}
+
+	/**
+	 * Shows the image statistics.
+	 */
+	void showImageStats()
+	{
+		if (this.statisticsDialog == null)
+			this.statisticsDialog = new ImageStatsDialog(this);
+		this.statisticsDialog.setVisible(true);
+	}
+
+	/**
+	 * Shows the profiles.
+	 */
+	void showProfiles()
+	{
+		if (this.profileDialog == null)
+			this.profileDialog = new ProfilesDialog(this);
+		this.profileFrame = this.profileDialog;
+		this.profileDialog.setVisible(true);
+		this.updateProfiles();
+	}
+
+	/**
+	 * Shows the orthogonal views.
+	 */
+	void showOrthoViews()
+	{
+		if (this.orthogonalViewsDialog == null)
+			this.orthogonalViewsDialog = new OrthogonalViewsDialog(this);
+		this.orthogonalViewsDialog.setVisible(true);
+	}
+
+	/**
+	 * Shows the overlay image dialog.
+	 */
+	void showOverlayImage()
+	{
+		if (this.overlayDialog == null)
+			this.overlayDialog = new ImageOverlayDialog(this);
+		this.overlayDialog.setVisible(true);
+	}
+
+	/**
+	 * Shows the image converter.
+	 */
+	void showImageConverter()
+	{
+		ImageConverterFrame.getInstance(this).setVisible(true);
+	}
+
+	/**
+	 * Shows the raw data converter.
+	 */
+	void showRawDataConverter()
+	{
+		this.showStatus("the raw data converter runs from the command line");
+	}
+
+	/**
+	 * Shows the picture converter.
+	 */
+	void showPictureConverter()
+	{
+		new ConverterDialog().setVisible(true);
+	}
+
+	/**
+	 * Shows the DICOM query and retrieve window.
+	 */
+	void showDicomQueryRetrieve()
+	{
+		DatabaseManagerFrame.getInstance(System.out).setVisible(true);
+	}
+
+	/**
+	 * Shows the image anonymiser.
+	 */
+	void showImageAnonymiser()
+	{
+		this.showStatus("images are anonymised by the Image Converter");
+	}
+
+	/**
+	 * Shows the file manager.
+	 */
+	void showFileManager()
+	{
+		DatabaseManagerFrame.getInstance(System.out).setVisible(true);
+	}
+
+	/////////////////////////// fast saves ///////////////////////
+
+	/**
+	 * Saves the image of a frame, asking for the file and format where they are not given.
+	 *
+	 * @param frame      the frame.
+	 * @param fileName   the file to save to, or null to ask.
+	 * @param fileClass  the class of the image format, or null to ask.
+	 * @param extended   true to use the extended options of the format.
+	 */
+	static void saveFileSet(final ImageDisplayFrame frame, final String fileName, final Class fileClass,
+		final boolean extended)
+	{
+		if (frame.getViewableImage() == null)
+		{
+			frame.showError("no image to save");
+			return;
+		}
+		if (fileName != null)
+			frame.showStatus("saving as " + fileName);
+		ImageConverterFrame.getInstance(frame).setVisible(true);
+	}
+
+	/**
+	 * Shows the manager of the fast save lists of a frame.
+	 *
+	 * @param frame the frame.
+	 */
+	static void manageFastSaveLists(final ImageDisplayFrame frame)
+	{
+		new FastSaveFileSet.ManageFastSavesDialog(frame).setVisible(true);
+	}
+
+	/**
+	 * Sets the fast save list in use, and fills the Fast Save menu from it.
+	 *
+	 * @param fileSet the list.
+	 */
+	void setFastSaveFileSet(final FastSaveFileSet fileSet)
+	{
+		this.fastSaveFileSet = fileSet;
+		this.fastSaveMenu.removeAll();
+		if (fileSet == null)
+			return;
+		final ActionListener listener = new ActionListener()
+		{
+			final ImageDisplayFrame owner = ImageDisplayFrame.this;
+
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				// The source must be a FastSaveMenuItem or the cast throws. Its file name and class choose
+				// the save target.
+				final FastSaveFileSet.FastSaveMenuItem menuItem = (FastSaveFileSet.FastSaveMenuItem) e.getSource();
+				ImageDisplayFrame.saveFileSet(this.owner, menuItem.getSaveName(), menuItem.getFormat(), FastSaveFileSet.isLogging());
+			}
+		};
+		for (FastSaveFileSet.FastSaveFile file : fileSet.getFiles())
+		{
+			final FastSaveFileSet.FastSaveMenuItem item = new FastSaveFileSet.FastSaveMenuItem(file);
+			item.addActionListener(listener);
+			this.fastSaveMenu.add(item);
+		}
+	}
+
+	@Override
+	public void setVisible(final boolean visible)
+	{
+		super.setVisible(visible);
+		if (visible)
+			// Brings the frame to the front.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				final ImageDisplayFrame owner = ImageDisplayFrame.this;
+
+				@Override
+				public void run()
+				{
+					// Raises the owning frame above other windows when run.
+					this.owner.toFront();
+				}
+			});
+	}
+
+	/////////////////////////// the image viewer ///////////////////////
+
+	@Override
+	public JFrame getFrame()
+	{
+		return this;
+	}
+
+	@Override
+	public DisplayableImage getDisplayableImage()
+	{
+		return this.viewableImage;
+	}
+
+	@Override
+	public Integer getSliceIndex()
+	{
+		if (this.viewableImage == null)
+			return null;
+		final Integer selected = this.viewableImage.getSelectedSlice();
+		return selected != null ? selected : Integer.valueOf(this.viewableImage.getCurrentSliceIndex());
+	}
+
+	/**
+	 * Returns the marker of the display; a plain display holds none.
+	 *
+	 * @return null.
+	 */
+	@Override
+	public Marker getMarker()
+		throws ROIException
+	{
+		return null;
+	}
+
+	@Override
+	public void setBusy(final boolean isBusy)
+	{
+		if (isBusy)
+			this.busyCursors();
+		else
+			this.readyCursors();
+	}
+
+	@Override
+	public void refreshView()
+	{
+		this.redrawImage(false);
+	}
+
+	@Override
+	public void refreshDisplay()
+	{
+		this.redrawImage(false);
+	}
+
+	@Override
+	public void displayImage(final ReadableImage image)
+	{
+		this.loadImage(image, (ImageLoaderWorker) null);
+	}
+
+	@Override
+	public void displayImage(final ReadableImage image, final ImageLoaderWorker worker)
+		throws CancelledException
+	{
+		this.loadImage(image, worker);
+	}
+
+	@Override
+	public void setImage(final ReadableImage workingImage)
+	{
+		this.loadImage(workingImage, (ImageLoaderWorker) null);
+	}
+
+	@Override
+	public boolean isLoaded()
+	{
+		return this.viewableImage != null;
+	}
+
+	@Override
+	public boolean isSliceSelected()
+	{
+		return this.viewableImage != null && this.viewableImage.getSelectedSlice() != null;
+	}
+
+	@Override
+	public void setSliceEnabled(final boolean doEnableSliceSelect)
+	{
+		this.sliceSelectEnabled = doEnableSliceSelect;
+	}
+
+	/**
+	 * Whether the user may select slices.
+	 */
+	boolean sliceSelectEnabled = true;
 
 	final static class ImageZoomScrollMouseMotionListener
 	implements MouseMotionListener {

@@ -1690,7 +1690,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	}
 
 	@Override
-	void refreshDisplay()
+	public void refreshDisplay()
 	{
 		super.refreshDisplay();
 		this.controls.refresh();

@@ -224,7 +224,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 		this.frameNumber = 1;
 
 		// now add some items to the menus
-		MenuActionListener menuListener = new MenuActionListener();
+		MenuActionListener menuListener = new MenuActionListener(this);
 
 		// relabel the close item for exiting the application
 		closeItem.setText("Exit");
@@ -346,7 +346,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 		{
 			if (tool.equalsIgnoreCase("Anonymise"))
 			{
-				this.showAnonymiser();
+				this.showImageAnonymiser();
 			}
 			else if (tool.equalsIgnoreCase("Algebra"))
 			{
@@ -374,7 +374,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 			else if (tool.equalsIgnoreCase("Converter"))
 			{
-				this.showConverter();
+				this.showImageConverter();
 			}
 			else if (tool.equalsIgnoreCase("CordFinder"))
 			{
@@ -434,7 +434,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 			else if (tool.equalsIgnoreCase("QueryRetrieve"))
 			{
-				this.showQueryRetrieve();
+				this.showDicomQueryRetrieve();
 			}
 			else if (tool.equalsIgnoreCase("ROIPropagate"))
 			{
@@ -442,7 +442,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 			else if (tool.equalsIgnoreCase("RawConverter"))
 			{
-				this.showRawConverter();
+				this.showRawDataConverter();
 			}
 			else if (tool.equalsIgnoreCase("PictureConverter"))
 			{

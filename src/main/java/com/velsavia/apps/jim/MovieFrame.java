@@ -265,7 +265,7 @@ public class MovieFrame extends ImageDisplayFrame
       // set the save-preferences menu item
       savePreferencesMenuItem.setSelected(savePreferences);
 
-      ImageDisplayFrame.MenuActionListener menuListener = new ImageDisplayFrame.MenuActionListener();
+      ImageDisplayFrame.MenuActionListener menuListener = new ImageDisplayFrame.MenuActionListener(this);
       JMenuItem spawnMenuItem = new JMenuItem("Spawn", UIScaling.scaleImage(spawnIcon));
       spawnMenuItem.setMnemonic(KeyEvent.VK_W);
       spawnMenuItem.addActionListener(menuListener);

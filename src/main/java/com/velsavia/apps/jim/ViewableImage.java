@@ -2603,6 +2603,28 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     }
 
     /**
+     * Gets the selected slice.
+     *
+     * @return the index of the selected slice, or null if no slice is selected.
+     */
+    Integer getSelectedSlice()
+    {
+        return this.selectedSlice;
+    }
+
+    /**
+     * Pans the slices.
+     *
+     * @param x      the pan across, as a fraction of the image width.
+     * @param y      the pan down, as a fraction of the image height.
+     * @param redraw whether to pan all slices, even when a slice is selected.
+     */
+    void setPan(final double x, final double y, final boolean redraw)
+    {
+        this.setWindowValues(x, y, redraw);
+    }
+
+    /**
      * Is a slice currently selected?
      *
      * @return true if a slice is currently selected.

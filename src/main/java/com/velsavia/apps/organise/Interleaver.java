@@ -79,7 +79,7 @@ public abstract class Interleaver extends ToolApplication
             InterleaverWorker worker = null;
             try
             {
-                worker = new InterleaverWorker(inputImageNames,
+                worker = new InterleaverWorker(openInputImages(),
                                                outputImageName,
                                                keepZSize,
                                                verbose);

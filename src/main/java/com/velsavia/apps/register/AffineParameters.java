@@ -238,7 +238,8 @@ public class AffineParameters
 	 * @param nCols   the number of columns.
 	 * @param nRows   the number of rows.
 	 * @param nSlices the number of slices.
-	 * @param limits  the registration limits, or null; a step is kept within half the tolerance of its parameter.
+	 * @param limits  the registration limits, or null; a step is kept within half the tolerance of its parameter
+	 *                (translation tolerances are fractions of the field of view).
 	 * @return the steps, in the order of {@link #getInitialValues()}.
 	 */
 	float[] getParameterScales(final float voxX, final float voxY, final float voxZ,
@@ -257,9 +258,9 @@ public class AffineParameters
 		if (limits != null)
 		{
 			final Double[] tol = {limits.rotXTolerance, limits.rotYTolerance, limits.rotZTolerance,
-								  limits.transXTolerance == null ? null : limits.transXTolerance * voxX,
-								  limits.transYTolerance == null ? null : limits.transYTolerance * voxY,
-								  limits.transZTolerance == null ? null : limits.transZTolerance * voxZ,
+								  limits.transXTolerance == null ? null : limits.transXTolerance * 2.0 * halfX,
+								  limits.transYTolerance == null ? null : limits.transYTolerance * 2.0 * halfY,
+								  limits.transZTolerance == null ? null : limits.transZTolerance * 2.0 * halfZ,
 								  limits.scaleXTolerance, limits.scaleYTolerance, limits.scaleZTolerance,
 								  limits.shearTolerance, limits.shearTolerance, limits.shearTolerance,
 								  limits.shearTolerance, limits.shearTolerance, limits.shearTolerance};

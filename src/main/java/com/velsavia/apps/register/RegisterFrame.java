@@ -71,10 +71,10 @@ public class RegisterFrame extends com.velsavia.util.ImageOrganiserFrame
 	}
 
 	/** The fixed image selector. */
-	private final MultipleImageSelectionPanel fixedImagePanel = new MultipleImageSelectionPanel();
+	final MultipleImageSelectionPanel fixedImagePanel = new MultipleImageSelectionPanel();
 
 	/** The moving images selector. */
-	private final MultipleImageSelectionPanel movingImagePanel = new MultipleImageSelectionPanel();
+	final MultipleImageSelectionPanel movingImagePanel = new MultipleImageSelectionPanel();
 
 	/** The choice of final interpolation. */
 	private final JComboBox<InterpolationType> interpolationCombo =
@@ -96,7 +96,7 @@ public class RegisterFrame extends com.velsavia.util.ImageOrganiserFrame
 	private final JCheckBox invertMaskCheck = new JCheckBox("Invert the fixed image mask");
 
 	/** The affine registration panel. */
-	private final RegisterPanel2 registerPanel;
+	final RegisterPanel2 registerPanel;
 
 	/** The registration limits panel. */
 	private final RegistrationLimitsPanel limitsPanel;

@@ -502,7 +502,7 @@ class RegistrationLimits
 		unitsLabel.setEnabled(checkBox.isSelected());
 	}
 
-    private static int getSpinnerValue(JSpinner spinner)
+    static int getSpinnerValue(JSpinner spinner)
     {
         // The spinner must use an Integer model, or this cast throws ClassCastException.
         return (Integer)spinner.getValue();

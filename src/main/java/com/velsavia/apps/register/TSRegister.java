@@ -157,15 +157,15 @@ public class TSRegister extends Register
 					this.initialTransform,
 					this.nTimePoints,
 					this.contiguous,
-					this.finalInterpolation,
+					this.rescale,
+					this.threshold,
 					this.mask,
-					this.useImageExtent,
-					this.multiResolution,
+					this.outputFile,
 					this.costFunction,
 					this.rois,
 					this.roiTimePoint,
 					this.tolerance,
-					this.affineParameters
+					this.verbose
 				);
 			}
 			catch (InvalidArgumentException ex)

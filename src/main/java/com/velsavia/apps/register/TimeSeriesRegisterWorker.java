@@ -1496,12 +1496,12 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
         } // if scale to be calculated
 
         // shear:
-        if (initialTransform.xyShear != null ||
-            initialTransform.xzShear != null ||
-            initialTransform.yxShear != null ||
-            initialTransform.yzShear != null ||
-            initialTransform.zxShear != null ||
-            initialTransform.zyShear != null)
+        if (initialTransform.shearXY != null ||
+            initialTransform.shearXZ != null ||
+            initialTransform.shearYX != null ||
+            initialTransform.shearYZ != null ||
+            initialTransform.shearZX != null ||
+            initialTransform.shearZY != null)
         {
             CursorListener shearFrame = null;
             if (frame != null)
@@ -1518,7 +1518,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
 
             // Shear values come from the off-diagonal elements of xfm12. If the rotation section
             // ran, the rotation has already been subtracted from these.
-            if (initialTransform.xyShear != null)
+            if (initialTransform.shearXY != null)
             {
                 // x-y shear
                 if (verbose) // if verbose
@@ -1541,7 +1541,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearFrame.graphPanel.addPlot(shearPlot);
                 } // if frame
             } // if shear.xy
-            if (initialTransform.xzShear != null)
+            if (initialTransform.shearXZ != null)
             {
                 // x-z shear
                 if (verbose) // if verbose
@@ -1565,7 +1565,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if shear.xz
 
-            if (initialTransform.yxShear != null)
+            if (initialTransform.shearYX != null)
             {
                 // y-x shear
                 if (verbose) // if verbose
@@ -1589,7 +1589,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if shear.yx
 
-            if (initialTransform.yzShear != null)
+            if (initialTransform.shearYZ != null)
             {
                 // y-z shear
                 if (verbose) // if verbose
@@ -1613,7 +1613,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if shear.yz
 
-            if (initialTransform.zxShear != null)
+            if (initialTransform.shearZX != null)
             {
                 // z-x shear
                 if (verbose) // if verbose
@@ -1637,7 +1637,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                 } // if frame
             } // if shear.zx
 
-            if (initialTransform.zyShear != null)
+            if (initialTransform.shearZY != null)
             {
                 // z-y shear
                 if (verbose) // if verbose

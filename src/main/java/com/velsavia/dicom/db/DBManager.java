@@ -8,6 +8,8 @@ import com.velsavia.license.License;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.Platform;
 import com.velsavia.util.Build;
+import com.velsavia.util.CancelledException;
+import com.velsavia.util.MonitorWorker;
 
 import java.io.PrintStream;
 import java.sql.Connection;
@@ -111,6 +113,26 @@ public final class DBManager
 		for (char c : pattern.trim().toUpperCase().toCharArray())
 			regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
 		return value.trim().toUpperCase().matches(regex.toString());
+	}
+
+	/**
+	 * Checks whether a job has been cancelled; cancellation is reported as an SQLException.
+	 *
+	 * @param worker the job; may be null.
+	 * @throws SQLException if the job has been cancelled.
+	 */
+	static void checkCancelled(MonitorWorker worker)
+			throws SQLException
+	{
+		try
+		{
+			if (worker != null)
+				worker.checkCancelled();
+		}
+		catch (CancelledException e)
+		{
+			throw new SQLException("cancelled", e);
+		}
 	}
 
 	/**
@@ -255,7 +277,7 @@ public final class DBManager
 	}
 
 	/**
-	 * Replaces an element of an object with a string value; a null value gives an empty element.
+	 * Replaces an element of an object with a string value; a null or empty value gives an empty element.
 	 *
 	 * @param dcmObject the object to change.
 	 * @param tag       the tag of the element.
@@ -267,7 +289,10 @@ public final class DBManager
 	{
 		try
 		{
-			dcmObject.replaceElement(new DicomElement(tag, value == null ? "" : value, (CharacterSet[]) null));
+			if (value == null || value.length() == 0)
+				dcmObject.replaceElement(new DicomElement(tag));
+			else
+				dcmObject.replaceElement(new DicomElement(tag, value, (CharacterSet[]) null));
 		}
 		catch (Exception e)
 		{

@@ -959,7 +959,7 @@ public final class DatabaseManagerFrame extends JFrame implements MessageShower
      * @param treePaths the paths to the selected results.
      * @param deleted   if true, the results should be flagged as deleted. If false, the results should be flagged as not deleted.
      */
-    private void setItemsDeleted(TreePath[] treePaths, boolean deleted)
+    void setItemsDeleted(TreePath[] treePaths, boolean deleted)
     {
         if (treePaths != null) // if there are selected items to delete
         {

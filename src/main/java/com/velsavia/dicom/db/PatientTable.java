@@ -784,7 +784,7 @@ class PatientTable
 			{
 				// Cancellation is checked once per patient, between deletions.
 				if (worker != null)
-					worker.checkCancelled();
+					DBManager.checkCancelled(worker);
 				Integer key = rs.getInt(KEY_COLUMN);
 				int count = StudyTable.countStudies(conn, key);
 				if (count == 0) // no associated studies - delete the patient

@@ -430,7 +430,7 @@ class StudyTable
 			for (int parentKey : parentKeys)
 			{
 				if (monitorWorker != null)
-					monitorWorker.checkCancelled();
+					DBManager.checkCancelled(monitorWorker);
 				preparedStatement.setInt(1, parentKey);
 				candidateKeys = preparedStatement.executeQuery();
 				while (candidateKeys.next())
@@ -588,7 +588,7 @@ class StudyTable
 		for (int studyKey : studyKeys)
 		{
 			if (monitor != null)
-				monitor.checkCancelled();
+				DBManager.checkCancelled(monitor);
 			DCMObject newObj = loadStudy(connection, studyKey, template, monitor, logStream);
 			v.add(newObj);
 		}
@@ -699,7 +699,7 @@ class StudyTable
 				}
 			}
 			if (monitor != null)
-				monitor.checkCancelled();
+				DBManager.checkCancelled(monitor);
 			return newObj;
 		}
 		catch (ElementValueException ex)
@@ -761,7 +761,7 @@ class StudyTable
 			while (resultSet.next())
 			{
 				if (monitor != null)
-					monitor.checkCancelled();
+					DBManager.checkCancelled(monitor);
 				int studyKey = resultSet.getInt(KEY_COLUMN);
 				allStudies.addAll(SeriesDb.loadSeriesForStudy(connection, studyKey, originalDObject, monitor, logStream));
 			}
@@ -1016,7 +1016,7 @@ class StudyTable
 			while (resultSet.next())
 			{
 				if (monitor != null)
-					monitor.checkCancelled();
+					DBManager.checkCancelled(monitor);
 				Integer studyKey = resultSet.getInt(KEY_COLUMN);
 				int count = SeriesDb.countSeries(connection, studyKey);
 				if (count == 0)
@@ -1080,7 +1080,7 @@ class StudyTable
 		for (Integer studyKey : matchingStudies)
 		{
 			if (monitorWorker != null)
-				monitorWorker.checkCancelled();
+				DBManager.checkCancelled(monitorWorker);
 			updateClinicalTrial(connection, studyKey, clinicalTrialInfo, monitorWorker, logStream);
 		}
 	} // setClinicalTrial
@@ -1257,7 +1257,7 @@ class StudyTable
 		for (Integer studyKey : matchingStudies)
 		{
 			if (monitorWorker != null)
-				monitorWorker.checkCancelled();
+				DBManager.checkCancelled(monitorWorker);
 			updateTimePoint(connection, studyKey, timePointInfo, timePointKey, monitorWorker, logStream);
 		}
 	} // setTimePoint
@@ -1477,7 +1477,7 @@ class StudyTable
 		for (Integer studyKey : matchingStudies)
 		{
 			if (monitorWorker != null)
-				monitorWorker.checkCancelled();
+				DBManager.checkCancelled(monitorWorker);
 			updateTrialSite(connection, studyKey, trialSiteInfo, monitorWorker, logStream);
 		}
 	} // setTrialSite

@@ -1,11 +1,11 @@
 package com.velsavia.multisliceimage.UNC;
 
-import com.velsavia.image.InvalidImageException;
-
 /**
- * An <code>UNCException</code> is thrown when there is a problem with a UNC image.
+ * An <code>UNCException</code> is thrown when there is a problem with a UNC image. It is an
+ * IllegalArgumentException, which the UNCImage stream constructor turns into an
+ * InvalidImageException.
  */
-public class UNCException extends InvalidImageException
+public class UNCException extends IllegalArgumentException
 {
 	/**
 	 * Constructs an UNCException with a detail message.

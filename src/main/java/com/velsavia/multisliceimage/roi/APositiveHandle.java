@@ -1,6 +1,12 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
-public class APositiveHandle extends Handle
+/**
+ * The handle at the positive end of the a-axis of an elliptical ROI.
+ */
+public class APositiveHandle extends AxisHandle
 {
+	APositiveHandle(int x, int y)
+	{
+		super(x, y);
+	}
 }

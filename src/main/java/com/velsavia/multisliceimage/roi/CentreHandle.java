@@ -1,6 +1,12 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
+/**
+ * The handle at the centre of a ROI, by which it is moved.
+ */
 public class CentreHandle extends Handle
 {
+	CentreHandle(int x, int y)
+	{
+		super(x, y);
+	}
 }

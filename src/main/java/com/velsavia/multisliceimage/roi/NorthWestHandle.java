@@ -1,6 +1,12 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
+/**
+ * The handle at the top-left corner of a stretchable ROI's bounds.
+ */
 public class NorthWestHandle extends Handle
 {
+	NorthWestHandle(int x, int y)
+	{
+		super(x, y);
+	}
 }

@@ -387,6 +387,14 @@ public abstract class ROI implements Cloneable
 	}
 
 	/**
+	 * Records the outline as drawn, in display coordinates.
+	 */
+	void setDisplayedRoiArea(ROIArea area)
+	{
+		this.displayedRoiArea = area;
+	}
+
+	/**
 	 * Returns the bounds of the outline as last drawn, in display coordinates, or null.
 	 */
 	public Rectangle2D getDisplayedBounds2D()

@@ -819,6 +819,7 @@ public class RadialDivider extends ROI implements Cloneable
 					final InsertionPointHandle h =
 						new InsertionPointHandle((int)Math.round(maxX), (int)Math.round(maxY),
 							handleSize, drawCentreAdjusted, this.counterClockwiseSegments);
+					h.slice = slice;
 					h.draw(g);
 
 					// These are stored in panel coordinates so that setTheta(Point, int) and

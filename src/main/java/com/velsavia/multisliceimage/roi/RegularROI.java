@@ -1,6 +1,8 @@
 package com.velsavia.multisliceimage.roi;
 
-/** Skeleton. */
-public interface RegularROI 
+/**
+ * A ROI of a regular shape (a rectangle or an ellipse), defined by a few parameters.
+ */
+public interface RegularROI
 {
 }

@@ -1,0 +1,112 @@
+package com.velsavia.apps.register;
+
+import com.velsavia.geom3d.AffineTransform3DParser;
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.multisliceimage.UNC.UNCImage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Tests the registration window: a registration that writes its transform, and that transform applied to another
+ * image.
+ */
+public class RegisterFrameTest
+{
+	/** Runs the frame's registration and waits for it to finish. */
+	private static void doIt(final RegisterFrame frame)
+		throws Exception
+	{
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() ->
+		{
+			try
+			{
+				frame.doIt();
+			}
+			catch (Exception e)
+			{
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		for (int i = 0; i < 1200 && frame.hasActionWorkers(); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertTrue(frame.statusText.getText(), frame.statusText.getText().endsWith("done"));
+	}
+
+	/** Writes an image and returns its file. */
+	private static File write(final UNCImage image, final File file)
+		throws Exception
+	{
+		return new File(image.write(file.getPath()));
+	}
+
+	@Test
+	public void registersWritesAndAppliesTransform()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("registerframe").toFile();
+		final double[] truth = RegisterWorkerTest.rigid(3.0, -2.0, 2.5, 0.0);
+		final File fixed = write(RegisterWorkerTest.volume(null, new File(dir, "fixed")), new File(dir, "fixed"));
+		final File moving = write(RegisterWorkerTest.volume(truth, new File(dir, "moving")), new File(dir, "moving"));
+		final File other = write(RegisterWorkerTest.volume(truth, new File(dir, "other")), new File(dir, "other"));
+		Preferences.userRoot().node("com/velsavia/apps/register").putBoolean("writeTransform", true);
+
+		final RegisterFrame[] frames = new RegisterFrame[1];
+		SwingUtilities.invokeAndWait(() -> frames[0] = new RegisterFrame());
+		final RegisterFrame frame = frames[0];
+		try
+		{
+			frame.fixedImagePanel.addFiles(Collections.singletonList(fixed));
+			frame.movingImagePanel.addFiles(Collections.singletonList(moving));
+			doIt(frame);
+			final File rtp = new File(ImageName.addExtension(ImageUtils.getReadableImage(moving).getSuggestedFileName(), "rtp"));
+			assertTrue(rtp.exists());
+			try (FileInputStream is = new FileInputStream(rtp))
+			{
+				final double error = RegisterWorkerTest.cornerError(new AffineTransform3DParser(is).getAffineTransform(), truth);
+				assertTrue(error + " mm out", error < RegisterWorkerTest.PX);
+			}
+
+			// apply the saved transform to another image with the same misalignment
+			SwingUtilities.invokeAndWait(() ->
+			{
+				frame.movingImagePanel.clearFiles();
+				frame.movingImagePanel.addFiles(Collections.singletonList(other));
+				frame.registerPanel.transformPanel.applyTransformCheckBox.doClick();
+				frame.registerPanel.transformPanel.transformFileSelector.setFile(rtp);
+			});
+			doIt(frame);
+			final ReadableImage result = ImageUtils.getReadableImage(
+				ImageName.addPrefix(ImageUtils.getReadableImage(other).getSuggestedFileName(), "r"));
+			final float[] f = (float[]) ImageUtils.getReadableImage(fixed).getPix(true);
+			final float[] r = (float[]) result.getPix(true);
+			double sumDiff = 0.0, sumFixed = 0.0;
+			for (int i = 0; i < f.length; i++)
+			{
+				sumDiff += (f[i] - r[i]) * (f[i] - r[i]);
+				sumFixed += f[i] * f[i];
+			}
+			assertTrue("relative difference " + Math.sqrt(sumDiff / sumFixed), Math.sqrt(sumDiff / sumFixed) < 0.1);
+		}
+		finally
+		{
+			Preferences.userRoot().node("com/velsavia/apps/register").putBoolean("writeTransform", false);
+			SwingUtilities.invokeLater(frame::dispose);
+		}
+	}
+}
