@@ -146,6 +146,9 @@ public class DCMImage extends DCMObject implements WritableImage
 			this.removeElement(AttributeTag.ALTERNATE_PIXEL_DATA);
 			if (!(image instanceof DCMImage))
 				this.initHeader(image, receiver);
+			String name = this.getPatientName(), id = this.getPatientID();
+			if (receiver != null && (name == null || name.trim().isEmpty() || id == null || id.trim().isEmpty()))
+				this.askPatientDetails(receiver);
 			Object source = image.getPix();
 			if (image.getPixelDataType() == this.pixelDataType)
 				this.pix = this.pixelDataType.copyPixels(source);
@@ -213,7 +216,8 @@ public class DCMImage extends DCMObject implements WritableImage
 		this.source = object.source;
 		int rows = intValue(AttributeTag.ROWS);
 		int cols = intValue(AttributeTag.COLUMNS);
-		int total = this.lookupElement(AttributeTag.NUMBER_OF_FRAMES) == null ? 1 : intValue(AttributeTag.NUMBER_OF_FRAMES);
+		DicomElement frames = this.lookupElement(AttributeTag.NUMBER_OF_FRAMES);
+		int total = frames == null || frames.getMultiplicity() == 0 ? 1 : intValue(AttributeTag.NUMBER_OF_FRAMES);
 		DicomElement data = this.lookupElement(AttributeTag.ALTERNATE_PIXEL_DATA);
 		PixelDataType type;
 		if (data != null)
@@ -337,20 +341,83 @@ public class DCMImage extends DCMObject implements WritableImage
 		image.setSeriesNumber(seriesNumber);
 		if (plane != null && plane != MostLikePlane.UNKNOWN)
 			image.setImageOrientationPositionPatient(plane.getImageOrientationPatient(), new Point3f(), true);
+		image.defaultPulseSequence(parent);
 		return image;
 	}
 
 	/** Gets the patient position from the stored default, or asks the user when set to. */
 	private static PatientPosition choosePatientPosition(Component parent) throws CancelledException
 	{
-		PatientPosition stored = PatientPosition.loadStoredPosition();
-		if (parent == null || !PatientPosition.isAlwaysAsk())
+		return choose(parent, PatientPosition.isAlwaysAsk(), "patient position", PatientPosition.values(),
+			PatientPosition.loadStoredPosition());
+	}
+
+	/** Gets the pulse sequence from the stored default, or asks the user when set to. */
+	private static PulseSequencePreferences choosePulseSequence(Component parent) throws CancelledException
+	{
+		return choose(parent, PulseSequencePreferences.isAlwaysAsk(), "pulse sequence type", PulseSequencePreferences.values(),
+			PulseSequencePreferences.loadStoredSequence());
+	}
+
+	/**
+	 * Gives the stored default of a detail an image lacks, or asks the user for it when the
+	 * preferences say so and there is a component to ask over.
+	 */
+	private static <T> T choose(Component parent, boolean ask, String what, T[] options, T stored) throws CancelledException
+	{
+		if (parent == null || !ask)
 			return stored;
-		Object choice = JOptionPane.showInputDialog(parent, "Please select the patient position:",
-			"Patient position cannot be determined", JOptionPane.QUESTION_MESSAGE, null, PatientPosition.values(), stored);
+		Object choice = JOptionPane.showInputDialog(parent, "Please select the " + what + ":",
+			"The " + what + " cannot be determined", JOptionPane.QUESTION_MESSAGE, null, options, stored);
 		if (choice == null)
-			throw new CancelledException("patient position selection cancelled");
-		return (PatientPosition)choice;
+			throw new CancelledException(what + " selection cancelled");
+		@SuppressWarnings("unchecked")
+		T chosen = (T)choice;
+		return chosen;
+	}
+
+	/** Sets the default pulse sequence of an MR image that lacks one. */
+	private void defaultPulseSequence(Component parent) throws CancelledException
+	{
+		if (this.getModality() != null && this.getModality().isMagneticResonance() && this.getScanningSequence() == null)
+			this.setScanningSequence(choosePulseSequence(parent));
+	}
+
+	/** Asks the user for the patient details, until they are valid or the user cancels. */
+	private void askPatientDetails(Component parent) throws CancelledException
+	{
+		PatientDetailsDialog dialog = new PatientDetailsDialog(this.getPatientName(), this.getPatientID(),
+			this.getPatientSex(), this.getPatientDoB());
+		while (true)
+		{
+			dialog.createDialog(parent, "Patient details").setVisible(true);
+			if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(dialog.getValue()))
+				throw new CancelledException("patient details not given");
+			try
+			{
+				this.applyPatientDetails(dialog);
+				return;
+			}
+			catch (InvalidDateException e)
+			{
+				JOptionPane.showMessageDialog(parent, e.getMessage(), "Invalid birth date", JOptionPane.ERROR_MESSAGE);
+			}
+		}
+	}
+
+	/**
+	 * Sets the patient details entered in a patient details dialog.
+	 *
+	 * @param dialog the dialog.
+	 * @throws InvalidDateException if the birth date entered is not valid.
+	 */
+	void applyPatientDetails(PatientDetailsDialog dialog) throws InvalidDateException
+	{
+		Date birthDate = dialog.getBirthDate();
+		this.setPatientName(dialog.getPatientName());
+		this.setPatientID(dialog.getPatientId());
+		this.setPatientSex(dialog.getSex());
+		this.setPatientDoB(birthDate);
 	}
 
 	/** Gives this image new SOP, series and (if missing) study instance UIDs. */
@@ -395,6 +462,7 @@ public class DCMImage extends DCMObject implements WritableImage
 		this.setRescaleUnits(image.getRescaleUnits());
 		this.setIntensityRescale(image.getIntensityRescale());
 		this.setSliceThickness(image.getSliceThickness());
+		this.defaultPulseSequence(parent);
 		try
 		{
 			this.setPixelSpacing(new Float[]{image.getPixelXSize(), image.getPixelYSize(), image.getPixelZSize()});
@@ -878,7 +946,9 @@ public class DCMImage extends DCMObject implements WritableImage
 			this.setString(AttributeTag.PHOTOMETRIC_INTERPRETATION, colour ? "RGB" : "MONOCHROME2");
 			if (colour)
 				this.setLongElement(AttributeTag.PLANAR_CONFIGURATION, this.pixelDataType == PixelDataType.RGB_BY_PLANE ? 1 : 0);
-			this.setString(AttributeTag.NUMBER_OF_FRAMES, this.getTotalNSlices() > 1 ? Integer.toString(this.getTotalNSlices()) : null);
+			this.removeElement(AttributeTag.NUMBER_OF_FRAMES);
+			if (this.getTotalNSlices() > 1)
+				this.setString(AttributeTag.NUMBER_OF_FRAMES, Integer.toString(this.getTotalNSlices()));
 			this.setLongElement(AttributeTag.ROWS, this.nRows);
 			this.setLongElement(AttributeTag.COLUMNS, this.nCols);
 			this.setLongElement(AttributeTag.BITS_ALLOCATED, bits);

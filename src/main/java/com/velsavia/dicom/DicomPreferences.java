@@ -2,11 +2,8 @@ package com.velsavia.dicom;
 
 import com.velsavia.dicom.net.StorageNode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import com.velsavia.util.InvalidArgumentException;
+
 import java.util.prefs.Preferences;
 
 /**
@@ -121,14 +118,12 @@ public final class DicomPreferences
 
 	private static StorageNode loadNode(String key)
 	{
-		byte[] bytes = prefs().getByteArray(key, null);
-		if (bytes == null)
-			return null;
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)))
+		String node = prefs().get(key, null);
+		try
 		{
-			return (StorageNode)in.readObject();
+			return node == null ? null : StorageNode.parse(node);
 		}
-		catch (IOException | ClassNotFoundException | ClassCastException e)
+		catch (InvalidArgumentException e)
 		{
 			return null;
 		}
@@ -136,15 +131,6 @@ public final class DicomPreferences
 
 	private static void storeNode(String key, StorageNode node)
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-		{
-			out.writeObject(node);
-		}
-		catch (IOException e)
-		{
-			throw new IllegalArgumentException("cannot store storage node " + node + ": " + e.getMessage(), e);
-		}
-		prefs().putByteArray(key, bytes.toByteArray());
+		prefs().put(key, node.toString());
 	}
 }

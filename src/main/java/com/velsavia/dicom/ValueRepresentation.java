@@ -171,6 +171,7 @@ public enum ValueRepresentation
      * @param charset the Character Sets currently active (may be null or empty for none).
      * @return an array of Objects representing the values read.
      * @throws DicomException if the values cannot be read.
+     * @throws EOFException   if the stream ends before the values.
      */
     Object[] readValues(PushbackInputStream stream,
                         Uid transferSyntax,
@@ -178,7 +179,7 @@ public enum ValueRepresentation
                         long length,
                         AttributeTag tag,
                         CharacterSet[] charset)
-            throws DicomException
+            throws DicomException, EOFException
     {
         if (length == 0)
             return new Object[0];

@@ -61,6 +61,18 @@ public final class CubicSpline
 	}
 
 	/**
+	 * Makes the spline through a set of points; the same as {@link #create(double[], double[])}.
+	 *
+	 * @param x the abscissae, all different (in any order).
+	 * @param y the ordinates.
+	 * @return the spline.
+	 */
+	public static CubicSpline createSpline(final double[] x, final double[] y)
+	{
+		return new CubicSpline(x, y);
+	}
+
+	/**
 	 * Fits the spline through a set of points; the same as {@link #create(double[], double[])}.
 	 *
 	 * @param x the abscissae, all different (in any order).

@@ -89,6 +89,16 @@ abstract public class FourierTransform1D
 	}
 
 	/**
+	 * Returns the data as complex numbers; the same as {@link #getComplexData()}.
+	 *
+	 * @return the data.
+	 */
+	public DoubleComplex[] getResult()
+	{
+		return this.getComplexData();
+	}
+
+	/**
 	 * Zero-fills the data to the next power of two, as the zero-filling mode says.
 	 */
 	void zeroFill()

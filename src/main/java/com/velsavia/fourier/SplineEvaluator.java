@@ -6,9 +6,10 @@ package com.velsavia.fourier;
  */
 public class SplineEvaluator
 {
-	private final CubicSpline spline;
+	private CubicSpline spline;
 	private final boolean cyclic;
 	private final double start;
+	private final double end;
 	private final double period;
 
 	/**
@@ -22,18 +23,30 @@ public class SplineEvaluator
 		final int n = values.length;
 		if (n < 2)
 			throw new IllegalArgumentException("a spline needs at least 2 values");
-		final double dx = (end - start) / (n - 1);
 		this.start = start;
+		this.end = end;
 		this.cyclic = cyclic;
-		this.period = n * dx;
+		this.period = n * (end - start) / (n - 1);
+		this.update(values);
+	}
+
+	/**
+	 * Refits the spline to new values at the same points.
+	 *
+	 * @param values the values, as many as before.
+	 */
+	public void update(final double[] values)
+	{
+		final int n = values.length;
+		final double dx = (this.end - this.start) / (n - 1);
 		// a cyclic spline is fitted through three periods, and evaluated in the middle one
-		final int copies = cyclic ? 3 : 1;
+		final int copies = this.cyclic ? 3 : 1;
 		final double[] x = new double[copies * n];
 		final double[] y = new double[copies * n];
 		for (int c = 0; c < copies; c++)
 			for (int i = 0; i < n; i++)
 			{
-				x[c * n + i] = start + (c - (cyclic ? 1 : 0)) * this.period + i * dx;
+				x[c * n + i] = this.start + (c - (this.cyclic ? 1 : 0)) * this.period + i * dx;
 				y[c * n + i] = values[i];
 			}
 		this.spline = CubicSpline.create(x, y);

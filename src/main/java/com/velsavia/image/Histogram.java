@@ -392,6 +392,55 @@ public class Histogram
 	}
 
 	/**
+	 * Scales the counts so that they sum to 1 (a histogram with no counts is left as it is).
+	 */
+	public void normalise()
+	{
+		double total = 0.0;
+		for (double c : this.counts)
+			total += c;
+		if (total > 0.0)
+			this.scale(1.0 / total);
+	}
+
+	/**
+	 * Finds the factor by which the intensities of another histogram exceed those of this one: the ratio of their
+	 * mean intensities, leaving out the background below a threshold.
+	 *
+	 * @param other     the other histogram.
+	 * @param threshold the background threshold, in this histogram's intensities; the other's threshold is scaled
+	 *                  by the ratio of the two histograms' 98th percentiles.
+	 * @return the factor (1 if either histogram has nothing above its threshold).
+	 */
+	public float match(final Histogram other, final double threshold)
+	{
+		final double thisHigh = this.getCumulativeIntensity(0.98f, true);
+		final double otherHigh = other.getCumulativeIntensity(0.98f, true);
+		final double otherThreshold = thisHigh != 0.0 ? threshold * otherHigh / thisHigh : threshold;
+		final double thisMean = this.meanAbove(threshold);
+		final double otherMean = other.meanAbove(otherThreshold);
+		if (!(thisMean > 0.0) || !(otherMean > 0.0))
+			return 1.0f;
+		return (float)(otherMean / thisMean);
+	}
+
+	/**
+	 * The mean intensity of the bins whose centres are at or above a threshold (0 if there are none).
+	 */
+	private double meanAbove(final double threshold)
+	{
+		double n = 0.0;
+		double sum = 0.0;
+		for (int b = 0; b < this.counts.length; b++)
+			if (this.centre(b) >= threshold)
+			{
+				n += this.counts[b];
+				sum += this.counts[b] * this.centre(b);
+			}
+		return n > 0.0 ? sum / n : 0.0;
+	}
+
+	/**
 	 * @return the cumulative histogram: each bin holds the count of its own and all lower bins.
 	 */
 	public Histogram getCumulativeHistogram()

@@ -145,8 +145,11 @@ public class ImportedImage extends UNCImage
 		for (Entry entry : ordered)
 			entry.image.clearPixCache();
 
-		result.setPatientName(anonymise ? Patient.ANONYMOUS_NAME : image.getPatientName());
-		result.setPatientID(image.getPatientID());
+		String name = anonymise ? Patient.ANONYMOUS_NAME : image.getPatientName();
+		if (name != null)
+			result.setPatientName(name);
+		if (image.getPatientID() != null)
+			result.setPatientID(image.getPatientID());
 		result.setPatientSex(image.getPatientSex());
 		result.setStudyID(image.getStudyID());
 		result.setSeriesNumber(image.getSeriesNumber());

@@ -105,7 +105,7 @@ public class SeriesNodeInfo extends Patient
 	}
 
 	/**
-	 * Compares the patient and study details, then the series number and UID.
+	 * Compares the patient and study details, then the series number, UID and description.
 	 */
 	@Override
 	public int compareWith(final ImageLabelSource rhs)
@@ -120,6 +120,8 @@ public class SeriesNodeInfo extends Patient
 			comparison = this.seriesNumber == null ? 1 : -1;
 		if (comparison == 0 && this.seriesInstanceUID != null && other.seriesInstanceUID != null)
 			comparison = this.seriesInstanceUID.toString().compareTo(other.seriesInstanceUID.toString());
+		if (comparison == 0 && this.seriesDescription != null && other.seriesDescription != null)
+			comparison = this.seriesDescription.compareTo(other.seriesDescription);
 		return comparison;
 	}
 

@@ -1,9 +1,10 @@
 package com.velsavia.util;
 
 /**
- * Thrown when an operation is cancelled, usually by the user.
+ * Thrown when an operation is cancelled, usually by the user. It is unchecked, as cancellation is
+ * checked deep inside long computations whose callers report it where they can.
  */
-public class CancelledException extends Exception
+public class CancelledException extends RuntimeException
 {
 	/**
 	 * Creates the exception with no message.

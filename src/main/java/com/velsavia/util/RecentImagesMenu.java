@@ -1,8 +1,12 @@
 package com.velsavia.util;
 
+import com.velsavia.image.ImageSelectionPanel;
+
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
@@ -10,9 +14,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import com.velsavia.image.ImageSelectionPanel;
-import java.awt.event.ActionEvent;
-import java.io.FileNotFoundException;
 import javax.swing.JPopupMenu;
 
 /**

@@ -12,6 +12,7 @@ import com.velsavia.image.ReadableImage;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -68,7 +69,14 @@ public abstract class ReportGenerator
 			case TEXT:
 				return new TextReportGenerator(caption, file);
 			case PDF:
-				return new PdfReportGenerator(caption, file);
+				try
+				{
+					return new PdfReportGenerator(caption, file);
+				}
+				catch (IOException e)
+				{
+					throw new DocumentException(e);
+				}
 			default:
 				throw new DocumentException("cannot generate a report of type " + reportType);
 

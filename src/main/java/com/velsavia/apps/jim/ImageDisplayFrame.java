@@ -13,6 +13,8 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.util.CancelledException;
+import com.velsavia.util.ChangeableContrast;
+import com.velsavia.util.ColourScalesMenu;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.ImageFileChooser;
 import com.velsavia.util.ImageLoaderWorker;
@@ -27,6 +29,8 @@ import java.awt.Cursor;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.RenderingHints;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -78,7 +82,7 @@ import javax.vecmath.Point3d;
  * display of the image slices, a control panel and a status bar, that loads, shows, zooms and
  * pans a {@link ViewableImage}.
  */
-public class ImageDisplayFrame extends JFrame implements ImageViewer
+public class ImageDisplayFrame extends JFrame implements ImageViewer, ChangeableContrast
 {
 	/**
 	 * The zoom step of the zoom in and out actions.
@@ -235,8 +239,25 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	final JTextField valueField = new JTextField(10);
 
 	/**
-	 * The information viewer, or null.
+	 * The colour mapping menu.
 	 */
+	final ColourScalesMenu colourMappingSelector = new ColourScalesMenu(new ActionListener()
+	{
+		@Override
+		public void actionPerformed(final ActionEvent e)
+		{
+			ImageDisplayFrame.this.setColourMapping(ImageDisplayFrame.this.colourMappingSelector.getSelectedColourMapping(),
+				ImageDisplayFrame.this.colourMappingSelector.getInverted());
+		}
+	});
+
+	/**
+	 * The colour bar, or null.
+	 */
+	ColourBarDialog colourBarDialog = null;
+
+	/**
+	 * The information viewer, or null.
 	InfoViewerFrame infoViewer = null;
 
 	/**
@@ -246,7 +267,6 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	ImageOverlayDialog overlayDialog = null;
 	OrthogonalViewsDialog orthogonalViewsDialog = null;
 	ProfilesDialog profileDialog = null;
-	ProfilesDialog profileFrame = null;
 	HistogramDialog objectHistogramFrame = null;
 	AboutDialog aboutDialog = null;
 
@@ -319,6 +339,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 		this.addItem(this.toolsMenu, this.roiMenuItem, menuListener);
 
 		this.optionsMenu.setMnemonic(KeyEvent.VK_O);
+		this.optionsMenu.add(this.colourMappingSelector);
+		this.optionsMenu.addSeparator();
 		for (ComplexMode mode : ComplexMode.values())
 		{
 			final JRadioButtonMenuItem item = new JRadioButtonMenuItem(mode.toString(), mode == this.complexMode);
@@ -516,8 +538,19 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 			return;
 		try
 		{
-			new ImageLoaderWorker(this, file, setUserDir).execute();
+			final ImageLoaderWorker worker = new ImageLoaderWorker(this, file, setUserDir);
 			this.currentFile = file;
+			this.loadInProgress = true;
+			worker.addPropertyChangeListener(new PropertyChangeListener()
+			{
+				@Override
+				public void propertyChange(final PropertyChangeEvent e)
+				{
+					if (worker.isDone())
+						ImageDisplayFrame.this.loadInProgress = false;
+				}
+			});
+			worker.execute();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -1059,19 +1092,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 			this.valueField.setText("");
 		}
 		if (clicked)
-			this.selectSlice(slice);
-	}
-
-	/**
-	 * Selects a slice.
-	 *
-	 * @param sliceIndex the slice.
-	 */
-	void selectSlice(final int sliceIndex)
-	{
-		if (this.viewableImage != null)
-			this.viewableImage.setSelectedSlice(sliceIndex);
-		this.redrawImage(false);
+			this.setSliceAndRedraw(slice, false);
 	}
 
 	/**
@@ -1238,7 +1259,16 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	 */
 	void setSliceAndRedraw(final int sliceIndex, final boolean linked)
 	{
-		this.selectSlice(sliceIndex);
+		if (this.viewableImage != null)
+			try
+			{
+				this.viewableImage.setSelectedSlice(sliceIndex);
+			}
+			catch (NoSliceSelectedException e)
+			{
+				this.showStatus(e.getMessage());
+			}
+		this.redrawImage(false);
 	}
 
 	/**
@@ -1255,7 +1285,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	void updateProfiles()
 	{
 		if (this.profileDialog != null && this.viewableImage != null)
-			this.viewableImage.updateProfiles(this.profileDialog);
+			this.viewableImage.updateProfile(this.profileDialog);
 	}
 
 	/**
@@ -1311,7 +1341,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	 *
 	 * @param messages the lines.
 	 */
-	void showError(final String[] messages)
+	@Override
+	public void showError(final String[] messages)
 	{
 		JOptionPane.showMessageDialog(this, messages, "Error", JOptionPane.ERROR_MESSAGE);
 	}
@@ -1322,7 +1353,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	 * @param message the message.
 	 * @return true if the error was shown.
 	 */
-	boolean showSuppressibleError(final String message)
+	@Override
+	public boolean showSuppressibleError(final String message)
 	{
 		if (this.suppressedErrors.contains(message))
 			return false;
@@ -1404,7 +1436,6 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 	{
 		if (this.profileDialog == null)
 			this.profileDialog = new ProfilesDialog(this);
-		this.profileFrame = this.profileDialog;
 		this.profileDialog.setVisible(true);
 		this.updateProfiles();
 	}
@@ -1561,7 +1592,77 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer
 			});
 	}
 
+	/////////////////////////// contrast and colour ///////////////////////
+
+	@Override
+	public boolean isImageLoaded()
+	{
+		return this.viewableImage != null;
+	}
+
+	@Override
+	public void setContrast(final double min, final double max)
+	{
+		if (this.viewableImage == null)
+			return;
+		this.viewableImage.setWindow(min, max, this.contrastLinked);
+		this.redrawImage(false);
+	}
+
+	@Override
+	public void setContrastFromSliders()
+	{
+		this.setContrast(this.controls.contrastAdjuster.contrastMinAdj.getValue(),
+			this.controls.contrastAdjuster.contrastMaxAdj.getValue());
+	}
+
+	@Override
+	public void autoContrast()
+	{
+		if (this.viewableImage == null)
+			return;
+		final double[] range = this.viewableImage.getAutoContrastRange();
+		this.controls.resetContrast(range[0], range[1], this.viewableImage.getPixelDataType());
+		this.setContrast(range[0], range[1]);
+	}
+
+	@Override
+	public void setColourMapping(final ColourMapping mapping, final boolean inverted)
+	{
+		this.colourMapping = mapping;
+		if (this.viewableImage != null)
+			this.viewableImage.setColourMapping(mapping, true);
+		if (this.colourBarDialog != null)
+			this.colourBarDialog.colourBarPanel.setColourMapping(mapping, inverted);
+		this.redrawImage(false);
+	}
+
+	@Override
+	public ColourScalesMenu getColourScalesMenu()
+	{
+		return this.colourMappingSelector;
+	}
+
+	@Override
+	public void showColourBar()
+	{
+		if (this.colourBarDialog == null)
+			this.colourBarDialog = new ColourBarDialog(this);
+		this.colourBarDialog.setVisible(true);
+	}
+
 	/////////////////////////// the image viewer ///////////////////////
+
+	@Override
+	public boolean isLoadInProgress()
+	{
+		return this.loadInProgress;
+	}
+
+	/**
+	 * Whether an image is being loaded.
+	 */
+	volatile boolean loadInProgress = false;
 
 	@Override
 	public JFrame getFrame()

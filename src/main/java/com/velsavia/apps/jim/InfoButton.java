@@ -70,7 +70,7 @@ class InfoButton extends JButton
 							}
 						}
 
-						frame.infoViewer.showInformation(plainInformation, htmlInformation);
+						frame.infoViewer.showInfo(htmlInformation, plainInformation);
 					}
 					finally
 					{
@@ -79,7 +79,7 @@ class InfoButton extends JButton
 				}
 				else // no image: clear the info frame
 				{
-					frame.infoViewer.clearInformation();
+					frame.infoViewer.showNoImage();
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package com.velsavia.apps.jim;
 
+import javax.swing.JFrame;
+
 import com.velsavia.geom3d.Cuboid;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
@@ -16,9 +18,12 @@ import javax.swing.JTextField;
 /**
  * SKELETON MPRFrame
  */
-public class MPRFrame
+public class MPRFrame extends JFrame
 {
-	// members
+	MPRFrame(final MainDisplayFrame frame)
+	{
+		super("MPR");
+	}
 
 	/**
 	 * An object to set the Field of View along one axis of the resampling cuboid.

@@ -1256,8 +1256,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.cardiacDialog.unloadImage();
 			}
 
-			if (this.histogramDialog != null)
-				this.histogramDialog.unloadImage();
+			if (this.statisticsDialog != null)
+				this.statisticsDialog.unloadImage();
 
 			// check for unsaved ROIs
 			if (this.hasUnsavedROIChanges())
@@ -1503,8 +1503,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			try
 			{
 				viewableImage = new ViewableImage(image, loader,
-					this.colourMappingControl.getSelectedColourMapping(),
-					this.colourMappingControl.getInverted(),
+					this.colourMappingSelector.getSelectedColourMapping(),
+					this.colourMappingSelector.getInverted(),
 					false,
 					complexMode,
 					this);
@@ -1656,12 +1656,12 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				// actually changed, or when the image is not sliceable.
 				if (!image.isSliceable() || !oldSliceNumber.equals(sliceNumber))
 				{
-					if (this.profilesDialog != null && this.profilesDialog.isVisible())
-						image.updateProfiles(this.profilesDialog);
-					if (this.histogramDialog != null && this.histogramDialog.isVisible())
+					if (this.profileDialog != null && this.profileDialog.isVisible())
+						image.updateProfile(this.profileDialog);
+					if (this.statisticsDialog != null && this.statisticsDialog.isVisible())
 					{
-						this.histogramDialog.recalculate();
-						this.histogramDialog.repaint();
+						this.statisticsDialog.recalculate();
+						this.statisticsDialog.repaint();
 					}
 					this.updateROIStats();
 					this.updateIntensityProfile();
@@ -2031,10 +2031,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					overlayContrast = oip.getOverlayScale();
 					overlayVisible = oip.isOverlayVisible();
 				}
-				this.mprFrame.setDisplaySettings(this.colourMappingControl.getSelectedColourMapping(),
-					this.controls.contrastControls.contrastMinAdj.getValue(),
-					this.controls.contrastControls.contrastMaxAdj.getValue(),
-					this.colourMappingControl.getInverted(),
+				this.mprFrame.setDisplaySettings(this.colourMappingSelector.getSelectedColourMapping(),
+					this.controls.contrastAdjuster.contrastMinAdj.getValue(),
+					this.controls.contrastAdjuster.contrastMaxAdj.getValue(),
+					this.colourMappingSelector.getInverted(),
 					overlayMapping,
 					overlayMin,
 					overlayMax,
@@ -2069,9 +2069,9 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			overlayLocked = oip.isOverlayLocked();
 			overlayContrast = oip.getOverlayScale();
 		}
-		this.mprFrame.setContrast(this.controls.contrastControls.contrastMinAdj.getValue(),
-			this.controls.contrastControls.contrastMaxAdj.getValue(),
-			this.colourMappingControl.getInverted(),
+		this.mprFrame.setContrast(this.controls.contrastAdjuster.contrastMinAdj.getValue(),
+			this.controls.contrastAdjuster.contrastMaxAdj.getValue(),
+			this.colourMappingSelector.getInverted(),
 			overlayMin,
 			overlayMax,
 			overlayLocked,
@@ -2110,6 +2110,21 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		// roiToolkitDialog.
 		if (roiFileName != null) // load the ROIs
 			this.loadROIs(new File(roiFileName));
+	}
+
+	/**
+	 * Returns the ROI toolkit of this frame, creating it if need be.
+	 *
+	 * @return the ROI toolkit.
+	 */
+	ROIToolkitDialog getRoiToolkit()
+	{
+		if (this.roiToolkitDialog == null)
+		{
+			this.roiToolkitDialog = new ROIToolkitDialog(this);
+			this.roiToolkitDialog.pack();
+		}
+		return this.roiToolkitDialog;
 	}
 
 	/**
@@ -3931,10 +3946,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						viewableImage.refreshSlice(sliceNumber, true, false);
 						this.redrawSlice(sliceNumber, false);
 					}
-				if (this.histogramDialog != null && this.histogramDialog.isVisible())
+				if (this.statisticsDialog != null && this.statisticsDialog.isVisible())
 				{
-					this.histogramDialog.recalculate();
-					this.histogramDialog.repaint();
+					this.statisticsDialog.recalculate();
+					this.statisticsDialog.repaint();
 				}
 			} catch (InvalidImageException e)
 			{
@@ -3942,8 +3957,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			} finally
 			{
 				this.refreshAfterROIChange();
-				if (this.profilesDialog != null && this.profilesDialog.isVisible())
-					viewableImage.updateProfiles(this.profilesDialog);
+				if (this.profileDialog != null && this.profileDialog.isVisible())
+					viewableImage.updateProfile(this.profileDialog);
 
 				if (this.mprFrame != null)
 				{
@@ -3978,14 +3993,14 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			ViewableImage viewableImage = this.getViewableImage();
 
 			// update profile
-			if (this.profilesDialog != null && this.profilesDialog.isVisible() && viewableImage != null)
+			if (this.profileDialog != null && this.profileDialog.isVisible() && viewableImage != null)
 			{
 				List<ROI> pendingROIs = viewableImage.getPendingROIs();
 				// The profile line follows the mouse only on a click or when no ROIs are pending.
 				if (clicked || pendingROIs == null || pendingROIs.size() == 0)
 					viewableImage.dragProfileLine((int) canvasPoint.getX(), (int) canvasPoint.getY(),
 						this.imagePane.getCanvas(),
-						this.profilesDialog);
+						this.profileDialog);
 			}
 
 			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
@@ -5162,17 +5177,17 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			switch (JOptionPane.showConfirmDialog(this, "Do you want to view the current image as a movie?"))
 			{
 				case JOptionPane.YES_OPTION:
-					MasterMainDisplayFrame.movieFrame.setColourMapping(this.colourMappingControl.getSelectedColourMapping(),
-						this.colourMappingControl.getInverted());
+					MasterMainDisplayFrame.movieFrame.setColourMapping(this.colourMappingSelector.getSelectedColourMapping(),
+						this.colourMappingSelector.getInverted());
 					try
 					{
 						ViewableMovie movieImage = new ViewableMovie(currentImage,
 							(ImageLoaderWorker) null,
-							this.colourMappingControl.getSelectedColourMapping(),
-							this.colourMappingControl.getInverted(),
+							this.colourMappingSelector.getSelectedColourMapping(),
+							this.colourMappingSelector.getInverted(),
 							this.complexMode,
 							MasterMainDisplayFrame.movieFrame);
-						MasterMainDisplayFrame.movieFrame.loadMovie(movieImage, this.getImageLocation(), this.colourMappingControl.getNativeColourMapping());
+						MasterMainDisplayFrame.movieFrame.loadMovie(movieImage, this.getImageLocation(), this.colourMappingSelector.getNativeColourMapping());
 					} catch (InvalidImageException e)
 					{
 						this.showError("image could not be loaded: " + e.getMessage());
@@ -5793,6 +5808,102 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	}
 
 	/**
+	 * Opens the tool frames of the Process and Toolkits menus.
+	 */
+	final static class ToolsMenuActionListener implements ActionListener {
+		/**
+		 * The frame whose menus these are.
+		 */
+		private final MainDisplayFrame frame;
+
+		/**
+		 * Construct an ActionListener that deals with the Process and Toolkits menus.
+		 *
+		 * @param frame the MainDisplayFrame that this ActionListener is for.
+		 */
+		ToolsMenuActionListener(final MainDisplayFrame frame) {
+			this.frame = frame;
+		}
+
+		/**
+		 * Opens the tool named by the menu item's text.
+		 */
+		@Override
+		public void actionPerformed(final ActionEvent event) {
+			final String command = event.getActionCommand();
+
+			if (command.equals(MainDisplayFrame.particleAnalysisTitle))
+				this.frame.showParticleAnalysis();
+
+			else if (command.equals(MainDisplayFrame.fuzzyConnectionsTitle))
+				this.frame.showFuzzyConnections();
+
+			else if (command.equals(MainDisplayFrame.maskerTitle))
+				this.frame.showMasker();
+
+			else if (command.equals(MainDisplayFrame.imageAlgebraTitle))
+				this.frame.showImageAlgebra();
+
+			else if (command.equals(MainDisplayFrame.leastSquaresFitterTitle))
+				this.frame.showLeastSquaresFitter();
+
+			else if (command.equals(MainDisplayFrame.uniformityCorrectionTitle))
+				this.frame.showUniformityCorrection();
+
+			else if (command.equals(MainDisplayFrame.imageRegistrationTitle))
+				this.frame.showImageRegistration();
+
+			else if (command.equals(MainDisplayFrame.timeSeriesRegistrationTitle))
+				this.frame.showTimeSeriesRegistration();
+
+			else if (command.equals(MainDisplayFrame.roiPropagationTitle))
+				this.frame.showActiveContour();
+
+			else if (command.equals(MainDisplayFrame.dynamicAnalysisTitle))
+				this.frame.showDynamicAnalysis();
+
+			else if (command.equals(MainDisplayFrame.roiAnalysisTitle))
+				this.frame.showROIToolkit();
+
+			else if (command.equals(MainDisplayFrame.brainFinderTitle))
+				this.frame.showBrainFinder();
+
+			else if (command.equals(MainDisplayFrame.brainFollowUpTitle))
+				this.frame.showBrainFollowUp();
+
+			else if (command.equals(MainDisplayFrame.brainAtrophyTitle))
+				this.frame.showBrainAtrophy();
+
+			else if (command.equals(MainDisplayFrame.msLesionFinderTitle))
+				this.frame.showMSLesionFinder();
+
+			else if (command.equals(MainDisplayFrame.cordFinderTitle))
+				this.frame.showCordFinder();
+
+			else if (command.equals(MainDisplayFrame.brainPerfusionTitle))
+				this.frame.showBrainPerfusion();
+
+			else if (command.equals(MainDisplayFrame.dceMriTitle))
+				this.frame.showDCEMRI();
+
+			else if (command.equals(MainDisplayFrame.cardiacAnalysisTitle))
+				this.frame.showCardiacAnalysis();
+
+			else if (command.equals(MainDisplayFrame.fatWaterTitle))
+				this.frame.showFatWaterSeparation();
+
+			else if (command.equals(MainDisplayFrame.movieTitle))
+				this.frame.showMovie();
+
+			else if (command.equals(MainDisplayFrame.viewer3DTitle))
+				this.frame.show3DViewer();
+
+			else if (command.equals(MainDisplayFrame.dtiAnalysisTitle))
+				this.frame.showDiffusion();
+		}
+	} // class ToolsMenuActionListener
+
+	/**
 	 * ActionListener that deals with the Organise menu.
 	 */
 	final static class OrganiseMenuActionListener implements ActionListener {
@@ -5917,8 +6028,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
 							frame.showStatus("paint finished");
 							frame.refreshPaint(false);
-							frame.roiToolkitDialog.updateState(false,
-								frame.getViewableImage(), Jim.getSettings(),
+							frame.roiToolkitDialog.setEditState(false,
+								frame.getViewableImage(), Jim.getRois(),
 								frame.maskedSlices != null);
 							// The painted pixels go to the undo buffer before being cleared, so the
 							// next paint session starts empty.
@@ -5971,8 +6082,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.readyCursors();
 						frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
 						frame.refreshPaint(false);
-						frame.roiToolkitDialog.updateState(false,
-							frame.getViewableImage(), Jim.getSettings(),
+						frame.roiToolkitDialog.setEditState(false,
+							frame.getViewableImage(), Jim.getRois(),
 							frame.maskedSlices != null);
 					}
 					catch (SliceOutOfRangeException sle)
@@ -6233,7 +6344,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							break;
 						case CLICK_OUTLINE:
 							// Holding Shift during the drag is passed on as a flag.
-							image.defineIrregularROIClick(frame.getRoiClassToCreate(),
+							image.defineIrregularROIClick(frame.roiClassToCreate,
 											frame,
 											frame.displayPanel.getCanvas().getGraphics(),
 											point,
@@ -6451,7 +6562,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									try {
 										this.frame.busyCursors();
 										this.frame.showStatus("computing ROI statistics ...");
-										image.finishOutline(this.frame.getROIClass(), this.frame,
+										image.finishOutline(this.frame.getCurrentROIClass(), this.frame,
 												this.frame.panelHolder.getLayoutPanel().getGraphics(), e.getPoint(),
 												((e.getModifiers() & MouseEvent.SHIFT_MASK) != 0),
 												this.frame.roiToolkitDialog.isFilled(), fromEvent);
@@ -6459,20 +6570,20 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									} catch (final ROIException ile) {
 										this.frame.showError(ile.getMessage());
 										this.frame.showStatus(ile.getMessage());
-										this.frame.selectSlice(sliceIndex, false);
+										this.frame.applySelectedSlice(sliceIndex);
 									} catch (final NoSliceSelectedException nsse) {
 										this.frame.showStatus("definition of ROI cancelled");
-										this.frame.selectSlice(sliceIndex, false);
+										this.frame.applySelectedSlice(sliceIndex);
 									} catch (final CancelledException ce) {
 										this.frame.showStatus("definition of ROI cancelled");
-										this.frame.selectSlice(sliceIndex, false);
+										this.frame.applySelectedSlice(sliceIndex);
 									} finally {
 										this.frame.readyCursors();
 									}
 								} else if (this.frame.interactionType == InteractionType.CLICK_POINTS) {
 									// Only an OpenSplineROI is finished as an open curve. Every other
 									// ROI class is closed when the points are finished.
-									final boolean closed = (this.frame.getROIClass() != OpenSplineROI.class);
+									final boolean closed = (this.frame.getCurrentROIClass() != OpenSplineROI.class);
 									final boolean fromEvent = true;
 									try {
 										this.frame.busyCursors();
@@ -6489,10 +6600,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									} catch (final ROIException ile) {
 										this.frame.showError(ile.getMessage());
 										this.frame.showStatus(ile.getMessage());
-										this.frame.selectSlice(sliceIndex, false);
+										this.frame.applySelectedSlice(sliceIndex);
 									} catch (final CancelledException ce) {
 										this.frame.showStatus("definition of ROI cancelled");
-										this.frame.selectSlice(sliceIndex, false);
+										this.frame.applySelectedSlice(sliceIndex);
 									} finally {
 										this.frame.readyCursors();
 									}
@@ -6530,7 +6641,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 												final VertexHandle vh = (VertexHandle) h;
 												try {
 													this.frame.busyCursors();
-													this.frame.selectSlice(sliceIndex, true);
+													this.frame.selectSlice(sliceIndex);
 													// On success the ROI is taken off its slice and
 													// becomes the interaction ROI for outline tracing.
 													// The return keeps the select-all step below from
@@ -6633,7 +6744,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						}
 						break;
 					case CLICK_OUTLINE:
-						image.traceOutline(this.frame.getROIClass(),
+						image.traceOutline(this.frame.getCurrentROIClass(),
 								this.frame,
 								this.frame.panelHolder.getLayoutPanel().getGraphics(),
 								this.frame.lastPoint,
@@ -6729,7 +6840,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 										oldROIs, newROIs);
 								try {
 									this.frame.busyCursors();
-									this.frame.selectSlice(sliceIndex, true);
+									this.frame.selectSlice(sliceIndex);
 									if (shiftDown) {
 										this.frame.showStatus("point deleted; Shift-click to delete; Ctrl-click to insert");
 									} else {
@@ -6867,8 +6978,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								// lastClickPoint is cleared once the contour has been requested.
 								this.frame.lastClickPoint = null; // forget the last click point
 							} else { // never get here
-								this.frame.showError("couldn't create " + this.frame.getROIClass().getSimpleName());
-								this.frame.showStatus("couldn't create " + this.frame.getROIClass().getSimpleName());
+								this.frame.showError("couldn't create " + this.frame.getCurrentROIClass().getSimpleName());
+								this.frame.showStatus("couldn't create " + this.frame.getCurrentROIClass().getSimpleName());
 								return;
 							}
 						} catch (final NoSliceSelectedException nsse) {
@@ -6948,7 +7059,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							}
 						}
 
-						this.frame.selectSlice(interactionSlice, true);
+						this.frame.selectSlice(interactionSlice);
 						this.frame.updateGraphicsAttributes();
 						break;
 					default:
@@ -7038,7 +7149,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					}
 					// make sure we show the slices of the changed ROIs
 					for (final ROI iROI : rois) {
-						this.frame.selectSlice(iROI.getSlice(), true);
+						this.frame.selectSlice(iROI.getSlice());
 					}
 				} else { // we weren't moving any ROIs - perhaps it was a drag rectangle
 					// clear the drag rectangle
@@ -7457,7 +7568,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.showStatus("computing ROI statistics ...");
 						// first create the normal ROI
 						frame.getViewableImage().createOutlineROI(
-							frame.currentROIType,
+							frame.getCurrentROIClass(),
 							frame,
 							frame.layoutPanel.getCanvas().getGraphics(),
 							frame.pointOfInterest,
@@ -7466,7 +7577,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							false); // create a RegionROI by contouring
 						// now get it to draw its outlines
 						frame.getViewableImage().createOutlineROI(
-							frame.currentROIType,
+							frame.getCurrentROIClass(),
 							frame,
 							frame.layoutPanel.getCanvas().getGraphics(),
 							frame.pointOfInterest,
@@ -7506,7 +7617,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					/*
 					 * Create a region ROI from the points clicked on an image.
 					 */
-					final boolean filled = frame.currentROIType != OpenSplineROI.class;
+					final boolean filled = frame.getCurrentROIClass() != OpenSplineROI.class;
 					try
 					{
 						frame.busyCursors();

@@ -323,19 +323,19 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 		{
 			// The overlay frame is shown before loading so that a load failure or cancellation can
 			// be reported in it.
-			this.showOverlayFrame();
+			this.showOverlayImage();
 			try
 			{
 				ReadableImage ovImage = ImageUtils.getReadableImage(overlayImageFile);
-				this.overlayFrame.loadOverlay(ovImage, null);
+				this.overlayDialog.loadOverlay(ovImage, null);
 			}
 			catch (InvalidImageException e)
 			{
-				this.overlayFrame.showError("could not load overlay: " + e.getMessage());
+				this.overlayDialog.showError("could not load overlay: " + e.getMessage());
 			}
 			catch (CancelledException e)
 			{
-				this.overlayFrame.showStatus("image load cancelled");
+				this.overlayDialog.showStatus("image load cancelled");
 			}
 		}
 
@@ -692,18 +692,18 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 	{
 		// init the colour model
 		Overlay.initColorModels();
-		if (this.roiToolkit != null)
+		if (this.roiToolkitDialog != null)
 		{
-			this.roiToolkit.clearOverlays();
+			this.roiToolkitDialog.clearOverlays();
 		}
 		// now clear the overlays of all other Jim frames
 		synchronized (this.frames)
 		{
 			for (MainDisplayFrame frame : this.frames)
 			{
-				if (frame.roiToolkit != null)
+				if (frame.roiToolkitDialog != null)
 				{
-					frame.roiToolkit.clearOverlays();
+					frame.roiToolkitDialog.clearOverlays();
 				}
 			}
 		}
@@ -847,11 +847,11 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 	@Override
 	void refreshROIToolkitState()
 	{
-		if (this.roiToolkit != null)
+		if (this.roiToolkitDialog != null)
 		{
 			// Each child frame refreshes its own ROI toolkit. This frame is not in frames, so it
 			// is not refreshed twice.
-			this.roiToolkit.refreshState(this.getCurrentImage(), Jim.getInstance());
+			this.roiToolkitDialog.refreshState();
 		}
 		// and update all associated Jim Frame ROI Tools
 		synchronized (this.frames)

@@ -1230,9 +1230,9 @@ public class MovieFrame extends ImageDisplayFrame
   {
     this.updateDisplay(false);
     // The histogram is updated only when the viewer is open and the player has a current frame.
-    if (this.histogramFrame != null && this.histogramFrame.isVisible()
+    if (this.statisticsDialog != null && this.statisticsDialog.isVisible()
         && this.moviePlayerThread.currentFrame != null) // the histogram viewer is open
-      this.moviePlayerThread.currentFrame.updateHistogram(this.histogramFrame);
+      this.moviePlayerThread.currentFrame.updateHistogram(this.statisticsDialog);
     if (this.profileFrame != null && this.profileFrame.isVisible()) // the profiler viewer is open
     {
       this.profileFrame.refreshLines();  // repaint all the lines as well

@@ -31,7 +31,7 @@ final class ROILineProfileDialog extends CursorListener
     public ROILineProfileDialog(final ROIToolkitDialog tkDialog)
     {
         // The title names the display frame of the owning toolkit dialog.
-        super("ROI Line Intensity Profile (" + tkDialog.displayFrame.getDisplayName() + ")", tkDialog);
+        super("ROI Line Intensity Profile (" + tkDialog.displayFrame.getFrameName() + ")", tkDialog);
 
         this.init(tkDialog);
     }

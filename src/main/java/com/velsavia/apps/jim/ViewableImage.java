@@ -1154,7 +1154,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		// Needs a display frame, because the colour mapping and complex mode for the rebuilt slice
 		// are taken from it.
 		this.pixArray.getPutSlice(imageData, sliceNo, PixelOp.PUT);
-		final ColourMapping cm = this.displayFrame.colourMappingChooser.getSelectedColourMapping();
+		final ColourMapping cm = this.displayFrame.colourMappingSelector.getSelectedColourMapping();
 		final ComplexMode mode = this.displayFrame.complexMode;
 
 		MasterMainDisplayFrame masterIV = null;
@@ -1210,6 +1210,16 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		if (pixelDataType == PixelDataType.UBYTE)
 			return 255;
 		return histogram.getHistoMax(pixelDataType);
+	}
+
+	/**
+	 * Gets the automatic contrast range: the intensities at the 1% and 99% levels of the
+	 * cumulative histogram.
+	 *
+	 * @return the minimum and maximum of the range.
+	 */
+	double[] getAutoContrastRange() {
+		return new double[]{this.getLevelValue(0.01), this.getLevelValue(0.99)};
 	}
 
 	/**
@@ -1314,10 +1324,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	}
   private static boolean initialised = false;
 
-  /**
-   * The reference views to draw on the slices.
-   */
-  private ReferenceView[][] referenceViews = null;
 
   /**
    * Builds the histogram of the whole image by combining the histograms of the slices
@@ -6730,7 +6736,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 					g.setColor(Color.GRAY);
 					// Drawing in XOR mode means that drawing the same lines again erases them and
 					// restores the image underneath.
-					g.setXORMode(OrthoViewPanel.xorColor);
+					g.setXORMode(ImageDisplayFrame.xorColor);
 					final int cursorX = (int) (cursorPane.getX() + originPoint.getX());
 					final int cursorY = (int) (cursorPane.getY() + originPoint.getY());
 					switch (this.displayFrame.orthogonalViewsDialog.getCursorType())
@@ -7168,8 +7174,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 				}
 				// The base views use the main contrast sliders. Overlays use their own panel
 				// sliders but share the main inverted flag.
-				orthogSide.setWindow(this.displayFrame.contrastPanel.contrastSliders.contrastMinAdj.getValue(),
-									 this.displayFrame.contrastPanel.contrastSliders.contrastMaxAdj.getValue(),
+				orthogSide.setWindow(this.displayFrame.controls.contrastAdjuster.contrastMinAdj.getValue(),
+									 this.displayFrame.controls.contrastAdjuster.contrastMaxAdj.getValue(),
 									 this.displayFrame.colourMappingSelector.getInverted());
 				if (orthogOverlays != null)
 				{
@@ -7178,8 +7184,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 						if (orthogOverlays[j] != null)
 						{
 							final ImageOverlayDialog.OverlayImagePanel panel = overlayDialog.getOverlayPanel(j);
-							orthogOverlays[j].setWindow(panel.sliders.contrastMinAdj.getValue(),
-														panel.sliders.contrastMaxAdj.getValue(),
+							orthogOverlays[j].setWindow(panel.contrastControls.contrastMinAdj.getValue(),
+														panel.contrastControls.contrastMaxAdj.getValue(),
 														this.displayFrame.colourMappingSelector.getInverted(),
 														orthogOverlaysOpacity[j],
 														orthogOverlaysUseThreshold[j]);
@@ -7354,8 +7360,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 															 ComplexMode.DEFAULT_COMPLEX_MODE);
 						}
 				}
-				orthogTop.setWindow(this.displayFrame.contrastPanel.contrastSliders.contrastMinAdj.getValue(),
-									this.displayFrame.contrastPanel.contrastSliders.contrastMaxAdj.getValue(),
+				orthogTop.setWindow(this.displayFrame.controls.contrastAdjuster.contrastMinAdj.getValue(),
+									this.displayFrame.controls.contrastAdjuster.contrastMaxAdj.getValue(),
 									this.displayFrame.colourMappingSelector.getInverted());
 				if (orthogOverlaysAlt != null)
 				{
@@ -7364,8 +7370,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 						final ImageOverlayDialog.OverlayImagePanel panel = overlayDialog.getOverlayPanel(j);
 						if (orthogOverlaysAlt[j] != null)
 						{
-							orthogOverlaysAlt[j].setWindow(panel.sliders.contrastMinAdj.getValue(),
-														   panel.sliders.contrastMaxAdj.getValue(),
+							orthogOverlaysAlt[j].setWindow(panel.contrastControls.contrastMinAdj.getValue(),
+														   panel.contrastControls.contrastMaxAdj.getValue(),
 														   this.displayFrame.colourMappingSelector.getInverted(),
 														   orthogOverlaysOpacity[j],
 														   orthogOverlaysUseThreshold[j]);
@@ -9704,8 +9710,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		// The null check comes first because comparing the Integer with an int unboxes it.
 		if ( this.selectedSlice != null &&
 				 this.selectedSlice == sliceIndex &&
-				 this.displayFrame.profileFrame != null && this.displayFrame.profileFrame.isVisible() )
-			this.updateProfile(this.displayFrame.profileFrame);
+				 this.displayFrame.profileDialog != null && this.displayFrame.profileDialog.isVisible() )
+			this.updateProfile(this.displayFrame.profileDialog);
 
 		// update the object histogram if necessary
 		if ( this.displayFrame.objectHistogramFrame != null && this.displayFrame.objectHistogramFrame.isVisible() ) {

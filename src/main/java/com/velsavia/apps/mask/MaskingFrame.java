@@ -200,7 +200,7 @@ public final class MaskingFrame extends ImageOrganiserFrame implements Preferenc
 		this.binaryOutputCheckBox.setToolTipText( "<html>Select to produce an output (masked) image where:" +
 			"<ul><li>Pixels inside the mask have an intensity value of 1.</li>" +
 			"<li>Pixels outside the mask have an intensity value of 0.</li></ul>" );
-		this.binaryOutputCheckBox.addActionListener( new BinaryOutputListener( this ) );
+		this.binaryOutputCheckBox.addActionListener( new DisableOnSelectListener( this ) );
 		GridBagConstrainer.constrain( backgroundPanel,
 									  this.backgroundLabel,
 									  GridBagConstraints.RELATIVE,
@@ -427,10 +427,10 @@ public final class MaskingFrame extends ImageOrganiserFrame implements Preferenc
 									  0,
 									  0,
 									  0 );
-		MaskSourceListener maskSourceListener = new MaskSourceListener(this);
+		VisibilityToggleListener maskSourceListener = new VisibilityToggleListener(this);
 		this.maskImageButton.addActionListener( maskSourceListener );
 		this.maskRoisButton.addActionListener( maskSourceListener );
-		// doClick rather than setSelected, so the MaskSourceListener added just above receives the
+		// doClick rather than setSelected, so the VisibilityToggleListener added just above receives the
 		// same action event that a user click would send. The listener must be added before this
 		// point, or it would not see the restored choice.
 		if ( prefs.getBoolean( MASK_USING_IMAGE_KEY, true ) )

@@ -1,5 +1,6 @@
 package com.velsavia.dicom.db;
 
+import com.velsavia.dicom.AttributeTag;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.Uid;
 import com.velsavia.importer.Patient;
@@ -9,6 +10,8 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 /**
@@ -232,6 +235,50 @@ public final class DatabaseConnector
 		int studyKey = StudyTable.findOrInsertKey(connection, dcmObject, patientKey, this.logStream);
 		int seriesKey = SeriesDb.findOrInsertKey(connection, dcmObject, studyKey, this.logStream);
 		SeriesDb.insertImage(connection, dcmObject, seriesKey, file, this.logStream);
+	}
+
+	/**
+	 * Find the undeleted entries that match a query identifier, at a query level.
+	 *
+	 * @param connection a database connection.
+	 * @param identifier the query: its values may hold '*' and '?' wildcards.
+	 * @param level      PATIENT, STUDY or SERIES.
+	 * @return the matching entries, each a copy of the identifier with the values of the entry.
+	 * @throws SQLException if a database error occurs.
+	 */
+	public List<DCMObject> find(Connection connection, DCMObject identifier, String level)
+			throws SQLException
+	{
+		if ("PATIENT".equals(level))
+			return PatientTable.findObjects(connection, identifier, false, null, this.logStream);
+		if ("STUDY".equals(level))
+			return StudyTable.getStudies(connection, identifier, false, null, this.logStream);
+		List<DCMObject> series = new ArrayList<DCMObject>();
+		if ("SERIES".equals(level))
+		{
+			String seriesUid = DBManager.getString(identifier, AttributeTag.SERIES_INSTANCE_UID);
+			String modality = DBManager.getString(identifier, AttributeTag.MODALITY);
+			for (DCMObject obj : StudyTable.loadStudyTree(connection, identifier, false, null, this.logStream))
+				if (!obj.isDeleted() && DBManager.matches(seriesUid, DBManager.getString(obj, AttributeTag.SERIES_INSTANCE_UID))
+						&& DBManager.matches(modality, DBManager.getString(obj, AttributeTag.MODALITY)))
+					series.add(obj);
+		}
+		return series;
+	}
+
+	/**
+	 * Get the files of the undeleted images of a study, or of a series.
+	 *
+	 * @param connection a database connection.
+	 * @param studyUid   the Study Instance UID; used when no series UID is given.
+	 * @param seriesUid  the Series Instance UID, or null for the whole study.
+	 * @return the image files.
+	 * @throws SQLException if a database error occurs.
+	 */
+	public List<File> getImageFiles(Connection connection, String studyUid, String seriesUid)
+			throws SQLException
+	{
+		return SeriesDb.getImageFiles(connection, studyUid, seriesUid);
 	}
 
 } // class DatabaseConnector

@@ -1,6 +1,8 @@
 package com.velsavia.dicom.net;
 
+import com.velsavia.dicom.AttributeTag;
 import com.velsavia.dicom.DCMObject;
+import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.Uid;
 
@@ -10,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -168,7 +169,7 @@ public final class Association
 	 * @return the association, with the peer's titles and the proposed contexts.
 	 * @throws IOException if the request can't be read.
 	 */
-	static Association readRequest(Socket socket)
+	public static Association readRequest(Socket socket)
 			throws IOException
 	{
 		Association a = new Association(socket);
@@ -214,10 +215,10 @@ public final class Association
 	/**
 	 * Accept the association, with the contexts whose abstract syntax is supported.
 	 *
-	 * @param supported the abstract syntaxes supported; other contexts are rejected.
+	 * @param supported tells which abstract syntaxes are supported; other contexts are rejected.
 	 * @throws IOException if the answer can't be sent.
 	 */
-	void accept(List<String> supported)
+	public void accept(java.util.function.Predicate<String> supported)
 			throws IOException
 	{
 		ByteArrayOutputStream items = new ByteArrayOutputStream();
@@ -226,7 +227,7 @@ public final class Association
 		{
 			String[] syntaxes = context.getValue();
 			int result = 0;
-			if (!supported.contains(syntaxes[0]))
+			if (syntaxes[0] == null || !supported.test(syntaxes[0]))
 				result = 3; // abstract syntax not supported
 			else if (syntaxes[1] == null)
 				result = 4; // transfer syntaxes not supported
@@ -249,7 +250,7 @@ public final class Association
 	 * @param reason the reason (for the service user: 3 calling AE title, 7 called AE title not recognised).
 	 * @throws IOException if the answer can't be sent.
 	 */
-	void reject(int result, int source, int reason)
+	public void reject(int result, int source, int reason)
 			throws IOException
 	{
 		this.writePdu(0x03, new byte[] {0, (byte) result, (byte) source, (byte) reason});
@@ -441,6 +442,129 @@ public final class Association
 	}
 
 	/**
+	 * Open an association to send images by C-STORE, with a presentation context for each of their SOP classes.
+	 *
+	 * @param callingTitle the AE title of this side.
+	 * @param node         the node to send to.
+	 * @param timeout      the connection and read timeout (seconds).
+	 * @param images       the images to send.
+	 * @return the open association.
+	 * @throws IOException if the node can't be reached, or it rejects the association.
+	 */
+	public static Association openForStorage(String callingTitle, StorageNode node, int timeout, List<DCMObject> images)
+			throws IOException
+	{
+		List<String> classes = new ArrayList<String>();
+		for (DCMObject image : images)
+		{
+			String sopClass = getString(image, AttributeTag.SOP_CLASS_UID);
+			if (sopClass != null && !classes.contains(sopClass))
+				classes.add(sopClass);
+		}
+		return open(callingTitle, node, timeout, classes, new ArrayList<String>());
+	}
+
+	/**
+	 * Send an image by C-STORE, and wait for the answer.
+	 *
+	 * @param image the image.
+	 * @return the status of the answer.
+	 * @throws IOException if the image has no accepted presentation context, or the exchange fails.
+	 */
+	public int store(DCMObject image)
+			throws IOException
+	{
+		String sopClass = getString(image, AttributeTag.SOP_CLASS_UID);
+		int context = sopClass == null ? -1 : this.contextFor(sopClass);
+		if (context < 0)
+			throw new IOException("SOP class " + sopClass + " not accepted by " + this.remoteTitle);
+		int id = this.nextMessageID();
+		this.send(context, command(AFFECTED_SOP_CLASS, sopClass, COMMAND_FIELD, C_STORE_RQ, MESSAGE_ID, id,
+				PRIORITY, 0, AFFECTED_SOP_INSTANCE, getString(image, AttributeTag.SOP_INSTANCE_UID)), image);
+		Message response = this.receive();
+		if (response == null || response.getInt(COMMAND_FIELD) != (C_STORE_RQ | RESPONSE))
+			throw new IOException("no C-STORE response from " + this.remoteTitle);
+		return response.getInt(STATUS);
+	}
+
+	/**
+	 * Query the peer by C-FIND.
+	 *
+	 * @param sopClass   the query SOP class (patient root or study root find).
+	 * @param identifier the query identifier, with its Query/Retrieve Level.
+	 * @return the matches.
+	 * @throws IOException if the query fails, or the peer answers with a failure status.
+	 */
+	public List<DCMObject> find(String sopClass, DCMObject identifier)
+			throws IOException
+	{
+		List<DCMObject> matches = new ArrayList<DCMObject>();
+		Message response = this.request(C_FIND_RQ, sopClass, identifier, null, m -> {
+			if (m.dataSet != null)
+				matches.add(m.dataSet);
+			return SUCCESS;
+		});
+		int status = response.getInt(STATUS);
+		if (status != SUCCESS)
+			throw new IOException("C-FIND failed with status 0x" + Integer.toHexString(status));
+		return matches;
+	}
+
+	/**
+	 * Send a C-FIND, C-MOVE or C-GET request, and wait for its final response. Pending responses,
+	 * and the C-STORE requests that a C-GET brings on this association, go to a handler.
+	 *
+	 * @param field       C_FIND_RQ, C_MOVE_RQ or C_GET_RQ.
+	 * @param sopClass    the SOP class of the request.
+	 * @param identifier  the identifier.
+	 * @param destination the move destination, for C-MOVE.
+	 * @param handler     gets each pending response and C-STORE request, and returns the status
+	 *                    to answer a C-STORE with.
+	 * @return the final response.
+	 * @throws IOException if the exchange fails.
+	 */
+	public Message request(int field, String sopClass, DCMObject identifier, String destination,
+						   java.util.function.ToIntFunction<Message> handler)
+			throws IOException
+	{
+		int context = this.contextFor(sopClass);
+		if (context < 0)
+			throw new IOException("SOP class " + sopClass + " not accepted by " + this.remoteTitle);
+		int id = this.nextMessageID();
+		this.send(context, command(AFFECTED_SOP_CLASS, sopClass, COMMAND_FIELD, field, MESSAGE_ID, id, PRIORITY, 0,
+				MOVE_DESTINATION, destination), identifier);
+		while (true)
+		{
+			Message m = this.receive();
+			if (m == null)
+				throw new IOException("association released by " + this.remoteTitle + " during the request");
+			if (m.getInt(COMMAND_FIELD) == C_STORE_RQ)
+			{
+				int status = handler.applyAsInt(m);
+				this.send(m.context, command(AFFECTED_SOP_CLASS, m.getString(AFFECTED_SOP_CLASS),
+						COMMAND_FIELD, C_STORE_RQ | RESPONSE, RESPONDED_MESSAGE_ID, m.getInt(MESSAGE_ID), STATUS, status,
+						AFFECTED_SOP_INSTANCE, m.getString(AFFECTED_SOP_INSTANCE)), null);
+			}
+			else if (m.getInt(COMMAND_FIELD) == (field | RESPONSE))
+			{
+				int status = m.getInt(STATUS);
+				if (status != PENDING && status != 0xFF01)
+					return m;
+				handler.applyAsInt(m);
+			}
+			else
+				throw new IOException("unexpected command 0x" + Integer.toHexString(m.getInt(COMMAND_FIELD)));
+		}
+	}
+
+	private static String getString(DCMObject dcmObject, AttributeTag tag)
+	{
+		DicomElement element = dcmObject.lookupElement(tag);
+		String value = element == null ? null : element.getValueString(dcmObject.getCharsets());
+		return value == null || value.trim().length() == 0 ? null : value.trim();
+	}
+
+	/**
 	 * Release the association, as the requester.
 	 *
 	 * @throws IOException if the release fails.
@@ -484,6 +608,18 @@ public final class Association
 		catch (IOException ignored)
 		{
 		}
+	}
+
+	/** Returns the AE title that the requester called. */
+	public String getCalledTitle()
+	{
+		return this.localTitle;
+	}
+
+	/** Returns the presentation contexts: for each, its abstract syntax and accepted transfer syntax (or null). */
+	public java.util.Collection<String[]> getContexts()
+	{
+		return this.contexts.values();
 	}
 
 	/** Returns the AE title of the peer. */
@@ -694,12 +830,5 @@ public final class Association
 			offset += length;
 		}
 		return command;
-	}
-
-	/** Returns the bytes of an input stream, for tests of a stored file. */
-	static byte[] readAll(InputStream in)
-			throws IOException
-	{
-		return in.readAllBytes();
 	}
 }

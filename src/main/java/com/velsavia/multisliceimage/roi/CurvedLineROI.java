@@ -40,13 +40,12 @@ public class CurvedLineROI extends IrregularROI implements LinearROI
 	}
 
 	/**
-	 * Constructs a curved line from its vertices.
+	 * Constructs a curved line from its vertices, which are not checked.
 	 *
 	 * @param vertices the vertices, in mm.
 	 * @param state    the ROI state.
-	 * @throws ROIException if there are fewer than two vertices.
 	 */
-	public CurvedLineROI(List<? extends Point2D> vertices, ROIState state) throws ROIException
+	public CurvedLineROI(List<? extends Point2D> vertices, ROIState state)
 	{
 		super(vertices, state);
 	}

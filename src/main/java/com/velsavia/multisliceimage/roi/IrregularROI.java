@@ -87,15 +87,16 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	}
 
 	/**
-	 * Constructs an irregular ROI from its vertices.
+	 * Constructs an irregular ROI from its vertices, which are not checked.
 	 *
 	 * @param vertices the vertices, in mm.
 	 * @param state    the ROI state.
-	 * @throws ROIException if the vertices make no valid ROI.
 	 */
-	public IrregularROI(List<? extends Point2D> vertices, ROIState state) throws ROIException
+	public IrregularROI(List<? extends Point2D> vertices, ROIState state)
 	{
-		this(xs(vertices), ys(vertices), vertices.size(), (byte)0, state, true);
+		super((byte)0, state);
+		this.x = xs(vertices);
+		this.y = ys(vertices);
 	}
 
 	static double[] xs(List<? extends Point2D> p)
@@ -701,7 +702,7 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	 * @param diameter the eraser's diameter, in pixels.
 	 * @return the ROIs left; none if the ROI is erased.
 	 */
-	public List<ROI> erasePoints(List<? extends Point2D> points, float diameter, int nCols, int nRows, float w, float h)
+	public List<IrregularROI> erasePoints(List<? extends Point2D> points, float diameter, int nCols, int nRows, float w, float h)
 		throws ROIException
 	{
 		Path2D.Double path = new Path2D.Double();
@@ -724,12 +725,15 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 		{
 			throw new ROIException(e.getMessage());
 		}
-		List<ROI> out = IrregularGeneralPath.getROIs(a);
-		for (ROI r : out)
+		// the outlines left; a hole the eraser makes inside the ROI is not kept
+		List<IrregularROI> out = new LinkedList<IrregularROI>();
+		for (ROI r : IrregularGeneralPath.getROIs(a))
 		{
-			r.setSlice(this.getSlice());
-			r.setUserColour(this.userColour);
-			r.setAnnotation(this.getAnnotation());
+			IrregularROI i = (IrregularROI)((r instanceof HollowROI) ? ((HollowROI)r).getOuterROI() : r);
+			i.setSlice(this.getSlice());
+			i.setUserColour(this.userColour);
+			i.setAnnotation(this.getAnnotation());
+			out.add(i);
 		}
 		return out;
 	}

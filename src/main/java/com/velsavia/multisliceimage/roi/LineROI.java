@@ -60,7 +60,24 @@ public class LineROI extends ROI implements LinearROI, Cloneable
 		this(x1, y1, x2, y2, (byte)0, ROIState.NORMAL);
 	}
 
-	LineROI(double x1, double y1, double x2, double y2, byte colour, ROIState state) throws ROIException
+	/**
+	 * Constructs a line ROI with no user colour.
+	 *
+	 * @throws ROIException if the coordinates are not finite.
+	 */
+	public LineROI(double x1, double y1, double x2, double y2, ROIState state) throws ROIException
+	{
+		this(x1, y1, x2, y2, (byte)0, state);
+	}
+
+	/**
+	 * Constructs a line ROI.
+	 *
+	 * @param colour the user colour.
+	 * @param state  the ROI state.
+	 * @throws ROIException if the coordinates are not finite.
+	 */
+	public LineROI(double x1, double y1, double x2, double y2, byte colour, ROIState state) throws ROIException
 	{
 		super(colour, state);
 		this.x1 = x1;

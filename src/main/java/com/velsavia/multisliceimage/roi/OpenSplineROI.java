@@ -69,6 +69,15 @@ public class OpenSplineROI extends SplineROI implements LinearROI
 		return LineROI.profile(p[0], p[1], pixels, type, nCols, nRows, offset, w, h, complexMode);
 	}
 
+	/**
+	 * Returns a curved line through the curve's points.
+	 */
+	@Override
+	public CurvedLineROI toIrregular()
+	{
+		return (CurvedLineROI)super.toIrregular();
+	}
+
 	@Override
 	public java.util.List<ROI> intersect(ROI roi)
 	{

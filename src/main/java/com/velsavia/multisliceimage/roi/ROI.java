@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
@@ -563,6 +564,14 @@ public abstract class ROI implements Cloneable
 	}
 
 	/**
+	 * Puts the ROI in a group; null for none.
+	 */
+	public void setGroupUid(Uid groupUid)
+	{
+		this.groupUid = groupUid;
+	}
+
+	/**
 	 * Returns where the ROI came from, as named in its ROI file, or null.
 	 */
 	public String getImageSource()
@@ -989,6 +998,31 @@ public abstract class ROI implements Cloneable
 									CombineMode combineMode, MaskAction maskAction, MaskMode maskMode,
 									double maskValue, ComplexMode complexMode)
 	{
+		return ROI.getStats(rois, pixels, type, nCols, nRows, offset, pixelWidth, pixelHeight, combineMode,
+			maskAction, maskMode, maskValue, (PrintStream)null, false, complexMode);
+	}
+
+	/**
+	 * Returns the statistics of the pixels inside this ROI, masks them as asked, and prints them.
+	 *
+	 * @param stream           if not null, each pixel inside is printed to it as "x y value".
+	 * @param worldCoordinates if true, x and y are printed in mm; otherwise as column and row.
+	 * @see #getStats(List, Object, PixelDataType, int, int, int, float, float, CombineMode, MaskAction, MaskMode, double, ComplexMode)
+	 */
+	public ROIStats getStats(Object pixels, PixelDataType type, int nCols, int nRows, int offset,
+							 float pixelWidth, float pixelHeight, MaskAction maskAction, MaskMode maskMode,
+							 double maskValue, PrintStream stream, boolean worldCoordinates, ComplexMode complexMode)
+	{
+		return ROI.getStats(Collections.singletonList(this), pixels, type, nCols, nRows, offset, pixelWidth,
+			pixelHeight, CombineMode.UNION, maskAction, maskMode, maskValue, stream, worldCoordinates, complexMode);
+	}
+
+	private static ROIStats getStats(List<? extends ROI> rois, Object pixels, PixelDataType type,
+									 int nCols, int nRows, int offset, float pixelWidth, float pixelHeight,
+									 CombineMode combineMode, MaskAction maskAction, MaskMode maskMode,
+									 double maskValue, PrintStream stream, boolean worldCoordinates,
+									 ComplexMode complexMode)
+	{
 		if (pixels == null)
 		{
 			Area mm = ROI.combine(rois, combineMode, 0, 0, 0.0F, 0.0F);
@@ -1016,6 +1050,10 @@ public abstract class ROI implements Cloneable
 					if (n > values.length)
 						values = java.util.Arrays.copyOf(values, 2 * values.length);
 					values[n - 1] = (float)v;
+					if (stream != null)
+						stream.println(worldCoordinates ?
+							ROI.pixPosToMm(i + 0.5, nCols, pixelWidth) + " " + ROI.pixPosToMm(j + 0.5, nRows, pixelHeight) + " " + v :
+							i + " " + j + " " + v);
 				}
 				if (maskAction != MaskAction.NONE)
 					ROI.mask(region, inside, pixels, type, i, j, nCols, offset, maskAction, maskValue);
@@ -1076,6 +1114,54 @@ public abstract class ROI implements Cloneable
 				result.add(a);
 		}
 		return (result == null) ? new Area() : result;
+	}
+
+	/**
+	 * Prints a row of statistics of this ROI, with the columns asked for, joined by a separator.
+	 *
+	 * @param stream    where to print.
+	 * @param pixels    the pixels of the image, or null for no intensity statistics.
+	 * @param separator the separator of the columns.
+	 */
+	public void printStats(PrintStream stream, Object pixels, int nCols, int nRows, float pixelWidth,
+						   float pixelHeight, PixelDataType type, ComplexMode complexMode,
+						   boolean printColour, boolean printAnnotation, boolean printSlice, boolean printArea,
+						   boolean printMean, boolean printStdDev, boolean printMin, boolean printMax,
+						   boolean printMedian, boolean printLineLength, boolean printPerimeter,
+						   boolean printMinFeret, boolean printMaxFeret, String separator)
+	{
+		List<String> columns = new ArrayList<String>();
+		if (printColour)
+			columns.add(Integer.toString(this.userColour));
+		if (printAnnotation)
+			columns.add((this.annotation == null) ? "" : this.annotation);
+		if (printSlice)
+			columns.add(Integer.toString(this.slice + 1));
+		ROIStats stats = this.getStats(pixels, type, nCols, nRows, this.slice * nCols * nRows, pixelWidth,
+			pixelHeight, complexMode);
+		boolean intensity = (pixels != null);
+		List<String> values = stats.getWriteDescription(printArea, intensity && printMean, intensity && printStdDev,
+			intensity && printMin, intensity && printMax, intensity && printMedian, type, complexMode);
+		columns.addAll(values);
+		// the intensity columns of a ROI without pixels inside it
+		int missing = (intensity && !stats.validIntensityStats) ?
+			(printMean ? 1 : 0) + (printStdDev ? 1 : 0) + (printMin ? 1 : 0) + (printMax ? 1 : 0) + (printMedian ? 1 : 0) : 0;
+		for (int i = 0; i < missing; i++)
+			columns.add("N/A");
+		if (printLineLength)
+			columns.add((this instanceof LinearROI) ?
+				LocaleIndependentFormats.SIX_DP_FORMAT.format(((LinearROI)this).getLength()) : "N/A");
+		if (printPerimeter)
+			columns.add(LocaleIndependentFormats.SIX_DP_FORMAT.format(this.getPerimeter()));
+		if (printMinFeret || printMaxFeret)
+		{
+			Feret f = this.getFeret();
+			if (printMinFeret)
+				columns.add(LocaleIndependentFormats.SIX_DP_FORMAT.format(f.getMin()));
+			if (printMaxFeret)
+				columns.add(LocaleIndependentFormats.SIX_DP_FORMAT.format(f.getMax()));
+		}
+		stream.println(String.join(separator, columns));
 	}
 
 	// ------------------------------------------------------------------ files

@@ -14,4 +14,15 @@ public class ROIException extends Exception
 	{
 		super(message);
 	}
+
+	/**
+	 * Constructs the exception with a message and a cause.
+	 *
+	 * @param message what went wrong.
+	 * @param cause   the exception that caused it.
+	 */
+	public ROIException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
 }
