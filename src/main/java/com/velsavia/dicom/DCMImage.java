@@ -773,12 +773,19 @@ public class DCMImage extends DCMObject implements WritableImage
 		return this.getPix();
 	}
 
+	/**
+	 * Gets one pixel.
+	 *
+	 * @param coords the pixel's coordinates, in the order of getDims().
+	 * @return the value, boxed (such as a Float), or an array for a colour pixel.
+	 */
 	@Override
 	public Object getPix(int[] coords)
 	{
 		int[] ones = new int[coords.length];
 		java.util.Arrays.fill(ones, 1);
-		return this.getPix(null, coords, ones);
+		Object pixel = this.getPix(null, coords, ones);
+		return this.pixelDataType.getArrayElementsPerPixel() == 1 ? java.lang.reflect.Array.get(pixel, 0) : pixel;
 	}
 
 	@Override
@@ -896,11 +903,23 @@ public class DCMImage extends DCMObject implements WritableImage
 		this.min = this.max = null;
 	}
 
+	/**
+	 * Puts one pixel.
+	 *
+	 * @param pix    the value, boxed (such as a Float), or in an array.
+	 * @param coords the pixel's coordinates, in the order of getDims().
+	 */
 	@Override
 	public void putPix(Object pix, int[] coords)
 	{
 		int[] ones = new int[coords.length];
 		java.util.Arrays.fill(ones, 1);
+		if (pix instanceof Number)
+		{
+			Object pixel = this.pixelDataType.getPixels(null, 1);
+			this.pixelDataType.setValue(pixel, 0, ((Number)pix).doubleValue());
+			pix = pixel;
+		}
 		this.putPix(pix, coords, ones);
 	}
 
@@ -931,6 +950,19 @@ public class DCMImage extends DCMObject implements WritableImage
 		if (this.lookupElement(AttributeTag.SOP_INSTANCE_UID) == null)
 			this.newIdentity();
 		this.encodePixels();
+		boolean hasPrivate = false;
+		for (ElementGroup group : this.elements)
+			hasPrivate |= group.getGroup() == EXTRA_DATA.getGroup() && !group.getElements().isEmpty();
+		try
+		{
+			// the private elements of this software are identified by their creator element
+			if (hasPrivate)
+				this.reservePrivateElement(EXTRA_DATA);
+		}
+		catch (MultiplicityException | DicomDictionaryException e)
+		{
+			throw new InvalidImageException("cannot identify the private elements: " + e.getMessage(), e);
+		}
 		return super.write(fileName);
 	}
 

@@ -1282,10 +1282,11 @@ public class DCMObject implements Cloneable
 	{
 		try
 		{
-			// Only an MR DCMImage holding more than one image (slices × frames > 1) is switched to
-			// ENHANCED_MAGNETIC_RESONANCE; every other modality is written as given. Example: 1
-			// slice × 30 frames gives 30, so the enhanced modality is used.
-			if (modality == Modality.MAGNETIC_RESONANCE &&
+			// An MR, CT or PET DCMImage holding more than one image (slices × frames > 1) is
+			// switched to the enhanced modality; every other modality is written as given.
+			// Example: 1 slice × 30 frames gives 30, so the enhanced modality is used.
+			if ((modality == Modality.MAGNETIC_RESONANCE || modality == Modality.COMPUTED_TOMOGRAPHY ||
+					modality == Modality.POSITRON_EMISSION_TOMOGRAPHY) &&
 					this instanceof DCMImage)
 			{
 				// can we enhance this?

@@ -157,10 +157,16 @@ class ElementGroup implements Cloneable
 		return info;
 	}
 
-	/** Names an element by its dictionary entry, as its tag, VR, multiplicity and description. */
+	/**
+	 * Names an element by its entry in the standard dictionary, as its tag, VR, multiplicity and
+	 * description; an element not in that dictionary is named by its own VR and multiplicity.
+	 */
 	private static String infoName(DicomElement e)
 	{
-		return new DicomDictionaryEntry(e.tag, e.vr, e.getMultiplicity(), e.description).toString();
+		DicomDictionaryEntry entry = DicomDictionary.getDicomDictionary().findEntry(e.tag);
+		if (entry == null)
+			entry = new DicomDictionaryEntry(e.tag, e.vr, e.getMultiplicity(), e.description);
+		return entry.toString();
 	}
 
 	/**

@@ -275,6 +275,17 @@ public final class Uid implements Comparable<Uid>
 		return this.uid.compareTo(other.uid);
 	}
 
+	/**
+	 * Orders this UID against another, as {@link #compareTo(Uid)}.
+	 *
+	 * @param other the other UID.
+	 * @return negative, zero or positive as this UID comes before, with or after the other.
+	 */
+	public int compareWith(Uid other)
+	{
+		return this.compareTo(other);
+	}
+
 	@Override
 	public boolean equals(Object o)
 	{

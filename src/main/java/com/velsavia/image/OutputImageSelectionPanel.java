@@ -42,9 +42,9 @@ public class OutputImageSelectionPanel extends ImageSelectionPanel {
         // opens.
         if (this.imageChooser == null) { // haven't made an image chooser yet
             if (this.getWorkingDirectory() == null) { // no information for new chooser
-                this.imageChooser = new ImageFileChooser$SaveChooser();
+                this.imageChooser = new ImageFileChooser.SaveChooser();
             } else { // start the chooser in the working directory
-                this.imageChooser = new ImageFileChooser$SaveChooser(this.getWorkingDirectory());
+                this.imageChooser = new ImageFileChooser.SaveChooser(this.getWorkingDirectory());
             }
         }
 

@@ -108,6 +108,16 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler, Err
 		});
 	}
 
+	/**
+	 * Handles an error by reporting it.
+	 *
+	 * @param t the error.
+	 */
+	public void handle(final Throwable t)
+	{
+		report(t);
+	}
+
 	@Override
 	public void uncaughtException(final Thread thread, final Throwable t)
 	{

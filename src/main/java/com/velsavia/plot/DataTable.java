@@ -222,8 +222,8 @@ public class DataTable
             (new XYPlot(1, this.columnCount, row.values, this.format)).draw(g, frameDimension,
                     topY, leftX,
                     bottomY, rightX,
-                    bounds.getXMin(), bounds.getXMax(),
-                    bounds.getYMin(), bounds.getYMax(),
+                    bounds.getMinX(), bounds.getMaxX(),
+                    bounds.getMinY(), bounds.getMaxY(),
                     backgroundColor);
     } // drawPlots()
 

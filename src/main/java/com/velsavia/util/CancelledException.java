@@ -7,11 +7,17 @@ package com.velsavia.util;
 public class CancelledException extends RuntimeException
 {
 	/**
+	 * What was done before the cancellation, or null.
+	 */
+	private final transient Object userObject;
+
+	/**
 	 * Creates the exception with no message.
 	 */
 	public CancelledException()
 	{
 		super();
+		this.userObject = null;
 	}
 
 	/**
@@ -22,6 +28,7 @@ public class CancelledException extends RuntimeException
 	public CancelledException(String message)
 	{
 		super(message);
+		this.userObject = null;
 	}
 
 	/**
@@ -33,6 +40,7 @@ public class CancelledException extends RuntimeException
 	public CancelledException(String message, Throwable cause)
 	{
 		super(message, cause);
+		this.userObject = null;
 	}
 
 	/**
@@ -43,5 +51,28 @@ public class CancelledException extends RuntimeException
 	public CancelledException(Throwable cause)
 	{
 		super(cause);
+		this.userObject = null;
+	}
+
+	/**
+	 * Creates the exception with a message and what was done before the cancellation.
+	 *
+	 * @param message    the detail message.
+	 * @param userObject what was done before the cancellation.
+	 */
+	public CancelledException(String message, Object userObject)
+	{
+		super(message);
+		this.userObject = userObject;
+	}
+
+	/**
+	 * Gets what was done before the cancellation.
+	 *
+	 * @return what was done, or null.
+	 */
+	public Object getUserObject()
+	{
+		return this.userObject;
 	}
 }

@@ -72,6 +72,16 @@ public class ColourScalesMenu extends JMenu
 	}
 
 	/**
+	 * Gets the image's own colour mapping.
+	 *
+	 * @return the mapping, or null if the image has none.
+	 */
+	public ColourMapping getNativeColourMapping()
+	{
+		return this.nativeMapping;
+	}
+
+	/**
 	 * Gets the chosen colour mapping.
 	 *
 	 * @return the mapping.

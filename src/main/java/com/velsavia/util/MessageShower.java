@@ -2,6 +2,9 @@ package com.velsavia.util;
 
 import java.awt.Component;
 
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+
 /**
  * Something that shows status and error messages to the user, and the parent component for its dialogs.
  */
@@ -43,7 +46,11 @@ public interface MessageShower
 	 */
 	default boolean showSuppressibleError(String message)
 	{
-		return ImageOrganiserFrame.showSuppressibleError(this.getParentComponent(), message);
+		Beep.boop();
+		JCheckBox notAgain = new JCheckBox("Do not show this message again");
+		JOptionPane.showMessageDialog(this.getParentComponent(), new Object[] {"Error: " + message + '.', notAgain},
+			"Error!", JOptionPane.ERROR_MESSAGE);
+		return notAgain.isSelected();
 	}
 
 	/**

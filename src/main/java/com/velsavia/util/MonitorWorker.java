@@ -175,7 +175,7 @@ public abstract class MonitorWorker extends SwingWorker<ExitStatus, Void>
 	 * Closes the progress monitors when the job is done.
 	 */
 	@Override
-	protected void done()
+	public void done()
 	{
 		if (this.monitor != null)
 			this.monitor.close();

@@ -1,5 +1,9 @@
 package com.velsavia.video;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
 import com.velsavia.util.UIScaling;
 
 import javax.swing.JLabel;
@@ -9,6 +13,12 @@ import javax.swing.JLabel;
  */
 class RecordingIndicator extends JLabel implements RecordingView
 {
+	/**
+	 * The icons. The artwork is missing, so these are blank placeholders.
+	 */
+	private static final ImageIcon IDLE_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon ACTIVE_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+
 	/**
 	 * Constructor.
 	 */

@@ -1,5 +1,9 @@
 package com.velsavia.video;
 
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
 import com.velsavia.geom3d.ImageDisplayFrame3D;
 import com.velsavia.io.UnsetFileException;
 import com.velsavia.util.Beep;
@@ -44,6 +48,16 @@ import javax.swing.border.TitledBorder;
  */
 public class VideoRecorderDialog extends JDialog implements RecordingView, MessageShower
 {
+	/**
+	 * The icons. The artwork is missing, so these are blank placeholders.
+	 */
+	private static final ImageIcon RECORD_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon PAUSE_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon SAVE_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon CANCEL_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon QUICK_TIME_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	private static final ImageIcon AVI_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+
 	/**
 	 * Path to preferences node.
 	 */

@@ -2147,28 +2147,4 @@ public class DiffeoRegisterWorker extends MonitorWorker
 
 	} // addAuditInfo() method
 
-	/**
-	 * @return the last registered image, or null if there is none (or it was closed after writing).
-	 */
-	public WritableImage getRegisteredImage()
-	{
-		return this.registeredImage;
-	}
-
-	/**
-	 * @return the vector fields of the last registration, or null if there are none.
-	 */
-	public WritableImage getVectorFields()
-	{
-		return this.vectorFields;
-	}
-
-	/**
-	 * @return the Jacobian determinant image of the last registration, or null if there is none.
-	 */
-	public WritableImage getDeterminantImage()
-	{
-		return this.determinantImage;
-	}
-
 } // end of DiffeoRegisterWorker class

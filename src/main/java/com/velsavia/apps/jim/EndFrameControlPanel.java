@@ -56,8 +56,8 @@ final class EndFrameControlPanel extends JPanel
     {
         // Setting the value to the frame count selects the last frame. The change fires
         // FrameEndChangeListener, which updates the movie's end frame.
-        this.frameModel.setMaximum(this.movieFrame.getNumberOfFrames());
-        this.frameModel.setValue(this.movieFrame.getNumberOfFrames());
+        this.frameModel.setMaximum(this.movieFrame.getTimeCount());
+        this.frameModel.setValue(this.movieFrame.getTimeCount());
         this.setEnabled(this.movieFrame.getImage() != null);
     }
 

@@ -738,7 +738,7 @@ class FastSaveFileSet
         for (int i = 0; i < this.listModel.size(); i++)
           fastSaves.add(this.listModel.get(i));
         // The list is handed over even when empty. The set takes the name fixed at construction.
-        this.manager.updateFileSet(new FastSaveFileSet(this.listName, fastSaves));
+        this.manager.replaceOrAddSet(new FastSaveFileSet(this.listName, fastSaves));
       }
 
       super.setVisible(makeVisible);
@@ -1226,12 +1226,12 @@ class FastSaveFileSet
             this.useButton.setToolTipText("<html>Click to use the selected fast-save list<br>and exit this dialog.");
             this.logCheckBox.setToolTipText("<html>Select to log all fast saves to the file <b>FastSaveLog.txt</b> in the current folder.");
 
-            this.logCheckBox.setSelected(FastSaveFileSet.isLoggingFastSaves());
+            this.logCheckBox.setSelected(FastSaveFileSet.isLogging());
 
             this.parentFrame = parentFrame;
 
-            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
-            FastSaveFileSet selectedFileSet = FastSaveFileSet.getSelectedFastSaveFileSet();
+            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getAll();
+            FastSaveFileSet selectedFileSet = FastSaveFileSet.getCurrent();
 
             int i = 0;
             for (FastSaveFileSet fileSet : currentFastSaveFileSets) {
@@ -1287,7 +1287,7 @@ class FastSaveFileSet
                 @Override
                 public void actionPerformed(ActionEvent event) {
                     // Logging changes as soon as the box is clicked, not when a list is used.
-                    FastSaveFileSet.setLoggingFastSaves(this.dialog.logCheckBox.isSelected());
+                    FastSaveFileSet.setLogging(this.dialog.logCheckBox.isSelected());
                 }
             });
 
@@ -1377,7 +1377,7 @@ class FastSaveFileSet
         final void saveAndClose() {
             FastSaveFileSet selectedSet = getSelectedSet();
             this.parentFrame.setFastSaveFileSet(selectedSet);
-            FastSaveFileSet.setSelectedFastSaveFileSet(selectedSet);
+            FastSaveFileSet.setCurrent(selectedSet);
             this.setVisible(false);
         }
 
@@ -1409,7 +1409,7 @@ class FastSaveFileSet
             FastSaveFileSet selectedSet = this.getSelectedSet();
             if (selectedSet == null)
                 return;
-            FastSaveFileSet.deleteFastSaveFileSet(selectedSet);
+            FastSaveFileSet.delete(selectedSet);
 
             // Keeps the shown names in step with the stored sets; removeElement drops only the first
             // entry equal to this name.
@@ -1423,7 +1423,7 @@ class FastSaveFileSet
         void replaceOrAddSet(FastSaveFileSet fileSet) {
             // A set with an existing name keeps its index, so the model, which holds names, needs no
             // change. Only a new name is appended to both lists, which keeps their indices aligned.
-            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getFastSaveFileSets();
+            List<FastSaveFileSet> currentFastSaveFileSets = FastSaveFileSet.getAll();
             boolean replaced = false;
             for (int i = 0; i < currentFastSaveFileSets.size(); i++)
                 if ((currentFastSaveFileSets.get(i)).getName().equals(fileSet.getName())) {
@@ -1440,7 +1440,7 @@ class FastSaveFileSet
 
             // The list is written back in both cases, whether or not getFastSaveFileSets returned a
             // copy.
-            FastSaveFileSet.setFastSaveFileSets(currentFastSaveFileSets);
+            FastSaveFileSet.saveAll(currentFastSaveFileSets);
         }
 
         /**
@@ -1450,7 +1450,7 @@ class FastSaveFileSet
             String setName = this.fastSaveList.getSelectedValue();
 
             if (setName != null) {
-                for (FastSaveFileSet fileSet : FastSaveFileSet.getFastSaveFileSets())
+                for (FastSaveFileSet fileSet : FastSaveFileSet.getAll())
                     if (fileSet.getName().equals(setName))
                         return fileSet;
             }

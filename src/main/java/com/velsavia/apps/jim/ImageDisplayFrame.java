@@ -105,6 +105,11 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	private static ImageFileChooser loadChooser = null;
 
 	/**
+	 * The point shared between linked displays, or null.
+	 */
+	static Point3d sharedPoint = null;
+
+	/**
 	 * The frame that created this one, or null.
 	 */
 	final ImageDisplayFrame parentFrame;
@@ -185,6 +190,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	final JMenuItem viewAnchorItem = new JMenuItem("Zoom ...", KeyEvent.VK_Z);
 	final JCheckBoxMenuItem interpolatedItem = new JCheckBoxMenuItem("Interpolated");
 	final JMenuItem interpolatedDependent = new JMenuItem("Profiles", KeyEvent.VK_P);
+	final JMenuItem infoMenuItem = new JMenuItem("Info", KeyEvent.VK_F);
 	final JCheckBoxMenuItem savePreferencesMenuItem = new JCheckBoxMenuItem("Save Preferences");
 	boolean savePreferences = true;
 
@@ -258,6 +264,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 
 	/**
 	 * The information viewer, or null.
+	 */
 	InfoViewerFrame infoViewer = null;
 
 	/**
@@ -268,7 +275,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	OrthogonalViewsDialog orthogonalViewsDialog = null;
 	ProfilesDialog profileDialog = null;
 	HistogramDialog objectHistogramFrame = null;
-	AboutDialog aboutDialog = null;
+	static AboutDialog aboutDialog = null;
 
 	/**
 	 * The size of this frame, for new frames.
@@ -325,6 +332,18 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		this.addItem(this.viewMenu, this.interpolatedItem, menuListener);
 		this.addItem(this.viewMenu, this.interpolatedDependent, menuListener);
 		this.addItem(this.viewMenu, new JMenuItem("Ortho Views", KeyEvent.VK_O), menuListener);
+		this.infoMenuItem.addActionListener(new InfoButton.InfoButtonActionListener(this));
+		this.viewMenu.add(this.infoMenuItem);
+		final JMenuItem colourBarItem = new JMenuItem("Colour Bar", KeyEvent.VK_B);
+		colourBarItem.addActionListener(new ActionListener()
+		{
+			@Override
+			public void actionPerformed(final ActionEvent e)
+			{
+				ImageDisplayFrame.this.showColourBar();
+			}
+		});
+		this.viewMenu.add(colourBarItem);
 		this.addItem(this.viewMenu, new JMenuItem("Overlay Image", KeyEvent.VK_V), menuListener);
 		final JMenu paneMenu = new JMenu("Pane Shape");
 		for (PaneAspectRatio ratio : PaneAspectRatio.values())
@@ -592,9 +611,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		final ViewableImage newImage = this.createViewableImage(image, loader);
 		if (newImage == null)
 			return false;
-		this.viewableImage = newImage;
-		this.viewport.setImage(newImage);
-		this.imagePane.setImage(newImage);
+		this.imageName = null;
+		this.setViewableImage(newImage);
 		this.setTitle(this.getFrameName() + " - " + this.getImageName());
 		SwingUtilities.invokeLater(new Runnable()
 		{
@@ -705,7 +723,49 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 */
 	String getImageName()
 	{
+		if (this.imageName != null)
+			return this.imageName;
 		return this.currentFile == null ? "no image" : this.currentFile.getName();
+	}
+
+	/**
+	 * Sets the name of the image shown, for an image that came from no file.
+	 *
+	 * @param name the name.
+	 */
+	void setImageName(final String name)
+	{
+		this.imageName = name;
+		this.setTitle(this.getFrameName() + " - " + this.getImageName());
+	}
+
+	/**
+	 * The name of the image shown, if it came from no file, or null.
+	 */
+	private String imageName = null;
+
+	/**
+	 * Shows an image made elsewhere.
+	 *
+	 * @param image the image, or null.
+	 */
+	void setViewableImage(final ViewableImage image)
+	{
+		this.viewableImage = image;
+		this.viewport.setImage(image);
+		this.imagePane.setImage(image);
+		this.updateMenuStatus();
+	}
+
+	/**
+	 * Enables the menu items that need an image when there is one.
+	 */
+	void updateMenuStatus()
+	{
+		final boolean loaded = this.viewableImage != null;
+		this.saveMenuItem.setEnabled(loaded);
+		this.roiMenuItem.setEnabled(loaded);
+		this.interpolatedDependent.setEnabled(loaded && this.interpolatedItem.isSelected());
 	}
 
 	/**
@@ -1398,17 +1458,17 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 */
 	static void showAbout(final ImageDisplayFrame frame)
 	{
-		if (frame.aboutDialog == null)
-			frame.aboutDialog = new AboutDialog(frame, Jim.license);
-		frame.aboutDialog.setVisible(true);
+		if (ImageDisplayFrame.aboutDialog == null)
+			ImageDisplayFrame.aboutDialog = new AboutDialog(frame, Jim.license);
+		ImageDisplayFrame.aboutDialog.setVisible(true);
 	}
 
 	/**
 	 * Called when the about box closes.
 	 */
-	void aboutDialogClosed()
+	static void aboutDialogClosed()
 	{
-		this.aboutDialog = null;
+		ImageDisplayFrame.aboutDialog = null;
 	}
 
 	/**

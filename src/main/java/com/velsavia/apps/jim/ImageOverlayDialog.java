@@ -146,7 +146,7 @@ final class ImageOverlayDialog extends JDialog
 	static final class OverlayImagePanel extends JPanel implements ChangeableContrast
 	{
 		private final ImageDisplayFrame frame;
-		private final ReadableImage image;
+		final ReadableImage image;
 		private final ColourScalesMenu colourMenu;
 
 		/**

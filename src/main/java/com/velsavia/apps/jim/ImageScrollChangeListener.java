@@ -38,6 +38,14 @@ final class ImageScrollChangeListener implements ChangeListener
 		this.listening = listening;
 	}
 
+	/**
+	 * @return true if changes are acted on.
+	 */
+	boolean isListening()
+	{
+		return this.listening;
+	}
+
 	@Override
 	public void stateChanged(final ChangeEvent e)
 	{

@@ -48,6 +48,16 @@ final class LayoutButtonsPanel extends JPanel
 		}
 	}
 
+	/**
+	 * Hides the buttons when the controls are minimised.
+	 *
+	 * @param minimise true to hide them.
+	 */
+	void setMinimised(final boolean minimise)
+	{
+		this.setVisible(!minimise);
+	}
+
 	@Override
 	public void setEnabled(final boolean enabled)
 	{

@@ -1,6 +1,18 @@
 package com.velsavia.apps.jim;
 
 import javax.swing.JFrame;
+import com.velsavia.image.BoundaryCondition;
+import com.velsavia.image.ColourMapping;
+import com.velsavia.image.ColourVolumeInterpolator;
+import com.velsavia.image.InterpolationType;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.image.VolumeInterpolator;
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 import com.velsavia.geom3d.Cuboid;
 import javax.vecmath.Point3f;
@@ -16,13 +28,488 @@ import javax.vecmath.Vector2f;
 import javax.swing.JTextField;
 
 /**
- * SKELETON MPRFrame
+ * The multi-planar reconstruction of a main display frame's image: three views of planes
+ * resampled through the volume, along the axes of a resampling cuboid whose centre, field of view,
+ * numbers of samples and pixel sizes the user sets.
  */
 public class MPRFrame extends JFrame
 {
+	/**
+	 * The names of the numbers of samples along the cuboid's axes.
+	 */
+	static final String[] sampleNames = {"columns", "rows", "slices"};
+
+	/**
+	 * The frame whose image is resampled.
+	 */
+	final MainDisplayFrame mainFrame;
+
+	/**
+	 * The image of the main frame, as the views see it.
+	 */
+	final Viewer imageViewer;
+
+	/**
+	 * The resampling volume, and the volume shown while the user drags, or null.
+	 */
+	Cuboid resamplingCuboid = null;
+	Cuboid viewCuboid = null;
+
+	/**
+	 * The interpolators of the image and of the overlay; one of each kind is null.
+	 */
+	VolumeInterpolator floatInterpolator = null;
+	ColourVolumeInterpolator byteInterpolator = null;
+	VolumeInterpolator overlayFloatInterpolator = null;
+	ColourVolumeInterpolator overlayByteInterpolator = null;
+
+	/**
+	 * How the image is shown.
+	 */
+	ColourMapping shadesOfGrey = ColourMapping.MONOCHROME2;
+	double min = 0.0;
+	double max = 0.0;
+	boolean windowFunction = false;
+	ComplexMode complexMode = ComplexMode.DEFAULT_COMPLEX_MODE;
+
+	/**
+	 * How the overlay is shown.
+	 */
+	ColourMapping ovShadesOfGrey = ColourMapping.MONOCHROME2;
+	double ovMin = 0.0;
+	double ovMax = 0.0;
+	float ovThreshold = 0.0f;
+	boolean ovColourMap = false;
+	boolean overlayVisible = false;
+	ComplexMode ovComplexMode = ComplexMode.DEFAULT_COMPLEX_MODE;
+
+	/**
+	 * The three views, and the panel that shows the planes in the cuboid.
+	 */
+	final MPRPanel[] mprPanels = new MPRPanel[3];
+	final ThreePlanePanel cuboidPanel;
+
+	/**
+	 * The fields of the pixel sizes and numbers of samples along the cuboid's axes.
+	 */
+	final VelsaviaFormattedTextField[] pixelSizeFields = new VelsaviaFormattedTextField[3];
+	final VelsaviaFormattedTextField[] nSamplesFields = new VelsaviaFormattedTextField[3];
+
+	/**
+	 * The thread drawing the views, or null.
+	 */
+	volatile DrawViewThread drawViewThread = null;
+
+	private final JLabel statusLabel = new JLabel(" ");
+
+	/**
+	 * Creates the MPR frame of a main display frame.
+	 *
+	 * @param frame the main display frame.
+	 */
 	MPRFrame(final MainDisplayFrame frame)
 	{
-		super("MPR");
+		super("MPR" + frame.getTitleSuffix());
+		this.mainFrame = frame;
+		this.imageViewer = new Viewer(frame);
+		this.cuboidPanel = new ThreePlanePanel(frame, this);
+
+		// the views: a drag moves the centre along the plane's two axes
+		this.mprPanels[0] = new MPRPanel(this, new CentreMover(this, new Vector3f(1.0f, 0.0f, 0.0f), new Vector3f(0.0f, 1.0f, 0.0f)));
+		this.mprPanels[1] = new MPRPanel(this, new CentreMover(this, new Vector3f(0.0f, 0.0f, 1.0f), new Vector3f(0.0f, 1.0f, 0.0f)));
+		this.mprPanels[2] = new MPRPanel(this, new CentreMover(this, new Vector3f(1.0f, 0.0f, 0.0f), new Vector3f(0.0f, 0.0f, 1.0f)));
+		final JPanel views = new JPanel(new GridLayout(2, 2));
+		for (MPRPanel panel : this.mprPanels)
+			views.add(panel);
+		views.add(this.cuboidPanel);
+
+		// the cuboid's fields
+		final JPanel fields = new JPanel(new GridLayout(3, 3));
+		final PixelSizeChangeListener pixelSizeListener = new PixelSizeChangeListener(this);
+		final NSamplesChangeListener nSamplesListener = new NSamplesChangeListener(this);
+		for (int i = 0; i < 3; i++)
+		{
+			this.pixelSizeFields[i] = new VelsaviaFormattedTextField(Float.valueOf(1.0f));
+			this.pixelSizeFields[i].addActionListener(pixelSizeListener);
+			this.nSamplesFields[i] = new VelsaviaFormattedTextField(Integer.valueOf(1));
+			this.nSamplesFields[i].addActionListener(nSamplesListener);
+			fields.add(new JLabel(sampleNames[i]));
+			fields.add(this.nSamplesFields[i]);
+			fields.add(this.pixelSizeFields[i]);
+		}
+
+		// the redraw buttons
+		final JButton backgroundButton = new JButton("Resample Image");
+		backgroundButton.addActionListener(new ActionListener()
+		{
+			final MPRFrame frame = MPRFrame.this;
+
+			// Tells the frame that the background image has changed, if an image is displayed.
+			@Override
+			public void actionPerformed(ActionEvent actionEvent)
+			{
+				// Without a displayed image there is nothing to redraw, so the change is ignored.
+				if (frame.imageViewer.getDisplayedImage() != null)
+					frame.backgroundImageChanged();
+			}
+		});
+		final JButton overlayButton = new JButton("Resample Overlay");
+		overlayButton.addActionListener(new ActionListener()
+		{
+			final MPRFrame frame = MPRFrame.this;
+
+			// Tells the frame that the overlay image has changed, if an image is displayed.
+			@Override
+			public void actionPerformed(ActionEvent actionEvent)
+			{
+				// Without a displayed image there is nothing to redraw, so the change is ignored.
+				if (frame.imageViewer.getDisplayedImage() != null)
+					frame.overlayImageChanged();
+			}
+		});
+		final JButton contrastButton = new JButton("Redraw");
+		contrastButton.addActionListener(new ActionListener()
+		{
+			final MPRFrame frame = MPRFrame.this;
+
+			// Tells the frame that the contrast settings have changed.
+			@Override
+			public void actionPerformed(ActionEvent actionEvent)
+			{
+				// Unlike the image listeners, this is passed on whether or not an image is displayed.
+				frame.contrastChanged();
+			}
+		});
+		final JButton sequenceButton = new JButton("Next Sequence");
+		sequenceButton.addActionListener(new ActionListener()
+		{
+			final MPRFrame frame = MPRFrame.this;
+
+			// Updates the displayed image when the sequence is changed.
+			@Override
+			public void actionPerformed(ActionEvent actionEvent)
+			{
+				ViewableImage theImage = frame.imageViewer.getDisplayedImage();
+				if (theImage != null)
+				{
+					theImage.sequenceChanged();
+					frame.imageViewer.updateDisplay();
+					// The display has just been rebuilt for the new sequence, so it is marked unmodified.
+					frame.imageViewer.setModified(false);
+				}
+			}
+		});
+		final JPanel buttons = new JPanel();
+		buttons.add(backgroundButton);
+		buttons.add(overlayButton);
+		buttons.add(contrastButton);
+		buttons.add(sequenceButton);
+
+		final JPanel south = new JPanel(new BorderLayout());
+		south.add(fields, BorderLayout.NORTH);
+		south.add(buttons, BorderLayout.CENTER);
+		south.add(this.statusLabel, BorderLayout.SOUTH);
+		this.getContentPane().add(views, BorderLayout.CENTER);
+		this.getContentPane().add(south, BorderLayout.SOUTH);
+		this.pack();
+		this.setLocationRelativeTo(frame);
+	}
+
+	/**
+	 * Makes the interpolators from the main frame's image, and asks the image for its volume.
+	 */
+	void reset()
+	{
+		this.floatInterpolator = null;
+		this.byteInterpolator = null;
+		final ViewableImage image = this.imageViewer.getDisplayedImage();
+		if (image == null)
+		{
+			this.clearImage();
+			return;
+		}
+		this.complexMode = this.mainFrame.complexMode;
+		this.makeInterpolators(image, false);
+		image.notifyMPRFrame();
+	}
+
+	/**
+	 * Makes the interpolators of an image or of the overlay.
+	 */
+	private void makeInterpolators(final ReadableImage image, final boolean overlay)
+	{
+		final PixelDataType type = image.getPixelDataType();
+		try
+		{
+			if (type.isColourType())
+			{
+				final ColourVolumeInterpolator interpolator = new ColourVolumeInterpolator((byte[]) image.getPix(), type,
+					image.getNCols(), image.getNRows(), image.getTotalNSlices(), image.getPixelXSize(), image.getPixelYSize(),
+					image.getPixelZSize(), BoundaryCondition.FIXED, null, InterpolationType.LINEAR);
+				if (overlay)
+					this.overlayByteInterpolator = interpolator;
+				else
+					this.byteInterpolator = interpolator;
+			}
+			else
+			{
+				final VolumeInterpolator interpolator = VolumeInterpolator.getInstance(image.getPix(), type,
+					image.getNCols(), image.getNRows(), image.getTotalNSlices(), image.getPixelXSize(), image.getPixelYSize(),
+					image.getPixelZSize(), BoundaryCondition.FIXED, null, InterpolationType.LINEAR);
+				if (overlay)
+					this.overlayFloatInterpolator = interpolator;
+				else
+					this.floatInterpolator = interpolator;
+			}
+		}
+		catch (InstantiationException e)
+		{
+			this.showError(e.getMessage());
+		}
+	}
+
+	/**
+	 * Removes the image from the views.
+	 */
+	void clearImage()
+	{
+		this.floatInterpolator = null;
+		this.byteInterpolator = null;
+		this.resamplingCuboid = null;
+		this.viewCuboid = null;
+		for (MPRPanel panel : this.mprPanels)
+			panel.clear();
+		this.showStatus("no image");
+	}
+
+	/**
+	 * Makes the overlay's interpolators from the main frame's first overlay.
+	 */
+	void refreshOverlay()
+	{
+		this.overlayFloatInterpolator = null;
+		this.overlayByteInterpolator = null;
+		final ImageOverlayDialog overlays = this.mainFrame.overlayDialog;
+		if (overlays != null && overlays.getNOverlays() > 0)
+			this.makeInterpolators(overlays.getOverlayPanel(0).image, true);
+		this.drawViews();
+	}
+
+	/**
+	 * Sets the volume to resample, and draws it.
+	 *
+	 * @param cuboid the volume, or null.
+	 */
+	void showCuboid(final Cuboid cuboid)
+	{
+		this.setResamplingCuboid(cuboid);
+		this.updateCuboidFields();
+	}
+
+	/**
+	 * @return the volume resampled, or null.
+	 */
+	Cuboid getCuboid()
+	{
+		return this.resamplingCuboid;
+	}
+
+	/**
+	 * Sets the volume to resample, and draws it.
+	 *
+	 * @param cuboid the volume.
+	 */
+	void setResamplingCuboid(final Cuboid cuboid)
+	{
+		this.resamplingCuboid = cuboid;
+		this.viewCuboid = null;
+		this.drawViews();
+		this.mainFrame.redraw();
+	}
+
+	/**
+	 * Sets the volume shown while the user drags, without resampling.
+	 *
+	 * @param cuboid the volume.
+	 */
+	void setViewCuboid(final Cuboid cuboid)
+	{
+		this.viewCuboid = cuboid;
+		this.mainFrame.redraw();
+	}
+
+	/**
+	 * Shows the volume's numbers of samples and pixel sizes in the fields.
+	 */
+	void updateCuboidFields()
+	{
+		final Cuboid cuboid = this.viewCuboid != null ? this.viewCuboid : this.resamplingCuboid;
+		if (cuboid == null)
+			return;
+		final int[] n = cuboid.getNSamples();
+		final float[] size = cuboid.getPixelSizes();
+		for (int i = 0; i < 3; i++)
+		{
+			this.nSamplesFields[i].setValue(Integer.valueOf(n[i]));
+			this.pixelSizeFields[i].setValue(Float.valueOf(size[i]));
+		}
+	}
+
+	/**
+	 * Resamples and draws the views in the background, stopping any drawing under way.
+	 */
+	void drawViews()
+	{
+		final DrawViewThread previous = this.drawViewThread;
+		if (previous != null)
+			previous.cancel();
+		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		this.showStatus("resampling ...");
+		final DrawViewThread thread = new DrawViewThread(this);
+		this.drawViewThread = thread;
+		thread.start();
+	}
+
+	void backgroundImageChanged()
+	{
+		this.reset();
+	}
+
+	void overlayImageChanged()
+	{
+		this.refreshOverlay();
+	}
+
+	void contrastChanged()
+	{
+		this.drawViews();
+	}
+
+	/**
+	 * Sets how the image and the overlay are shown, and draws the views.
+	 */
+	void setDisplaySettings(final ColourMapping mapping, final double min, final double max, final boolean inverted,
+		final ColourMapping overlayMapping, final double overlayMin, final double overlayMax, final boolean overlayLocked,
+		final float overlayContrast, final boolean overlayVisible, final ComplexMode mode, final ComplexMode overlayMode)
+	{
+		this.shadesOfGrey = mapping;
+		if (overlayMapping != null)
+			this.ovShadesOfGrey = overlayMapping;
+		this.complexMode = mode;
+		this.ovComplexMode = overlayMode;
+		this.overlayVisible = overlayVisible;
+		this.setContrast(min, max, inverted, overlayMin, overlayMax, overlayLocked, overlayContrast);
+	}
+
+	/**
+	 * Sets the contrast of the image and the overlay, and draws the views.
+	 */
+	void setContrast(final double min, final double max, final boolean inverted, final double overlayMin,
+		final double overlayMax, final boolean overlayLocked, final float overlayContrast)
+	{
+		this.min = min;
+		this.max = max;
+		this.windowFunction = inverted;
+		this.ovMin = overlayMin;
+		this.ovMax = overlayMax;
+		this.ovColourMap = overlayLocked;
+		this.ovThreshold = overlayContrast;
+		this.drawViews();
+	}
+
+	/**
+	 * Sets the colour mapping of the image, and draws the views.
+	 */
+	void setColourMapping(final ColourMapping mapping, final boolean inverted)
+	{
+		this.shadesOfGrey = mapping;
+		this.windowFunction = inverted;
+		this.drawViews();
+	}
+
+	void showStatus(final String message)
+	{
+		this.statusLabel.setText(message == null || message.isEmpty() ? " " : message);
+	}
+
+	/**
+	 * Clears the status line.
+	 */
+	void showStatus()
+	{
+		this.showStatus((String) null);
+	}
+
+	void showError(final String message)
+	{
+		JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * The main frame's image as the MPR frame sees it: the image, and the overlays on it.
+	 */
+	static final class Viewer
+	{
+		private final MainDisplayFrame frame;
+
+		/**
+		 * The overlays of the image.
+		 */
+		final Overlays origin;
+
+		Viewer(final MainDisplayFrame frame)
+		{
+			this.frame = frame;
+			this.origin = new Overlays(frame);
+		}
+
+		ViewableImage getDisplayedImage()
+		{
+			return this.frame.getViewableImage();
+		}
+
+		void updateDisplay()
+		{
+			this.frame.redraw();
+		}
+
+		void repaint()
+		{
+			this.frame.redraw();
+		}
+
+		/**
+		 * Whether the display changed since it was last drawn for its sequence.
+		 */
+		boolean modified = false;
+
+		void setModified(final boolean modified)
+		{
+			this.modified = modified;
+		}
+	}
+
+	/**
+	 * The overlays of the main frame's image.
+	 */
+	static final class Overlays
+	{
+		private final MainDisplayFrame frame;
+
+		Overlays(final MainDisplayFrame frame)
+		{
+			this.frame = frame;
+		}
+
+		int getCount()
+		{
+			return this.frame.overlayDialog == null ? 0 : this.frame.overlayDialog.getNOverlays();
+		}
+
+		ReadableImage get(final int index)
+		{
+			return this.frame.overlayDialog.getOverlayPanel(index).image;
+		}
 	}
 
 	/**
@@ -164,7 +651,7 @@ public class MPRFrame extends JFrame
 					PixelDataType ovType = null;
 					// The overlay pixel type is taken from the first entry of origin.
 					if (frame.imageViewer.origin != null && frame.imageViewer.origin.getCount() > 0)
-						ovType = frame.imageViewer.origin.get(0).getDataType(); // overlay pixel data type
+						ovType = frame.imageViewer.origin.get(0).getPixelDataType(); // overlay pixel data type
 					try
 					{
 						float[] planePoints = null;

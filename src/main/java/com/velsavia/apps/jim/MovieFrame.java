@@ -550,7 +550,7 @@ public class MovieFrame extends ImageDisplayFrame
     this.yoyoButton.setEnabled(false);
 
     // create the Info Viewer window (but don't necessarily display it yet)
-    infoViewerFrame = new InfoViewerFrame(this, infoGeometry);
+    infoViewer = new InfoViewerFrame(this, infoGeometry);
 
     this.pack(); // pack the frame before displaying
     // An explicit geometry is applied after packing, so it overrides the computed placement.
@@ -560,7 +560,7 @@ public class MovieFrame extends ImageDisplayFrame
     {
       this.infoMenuItem.doClick(); // click the Info menu button, which displays the Info viewer
       if (infoGeometry != null)
-        infoGeometry.setLocation(infoViewerFrame);
+        infoGeometry.setLocation(infoViewer);
     }
 
     // make sure the frame is fully visible
@@ -568,7 +568,7 @@ public class MovieFrame extends ImageDisplayFrame
 
     if (overlayImageNameAndRange != null)
     {
-      this.showOverlayPanel(); // display the overlay panel
+      this.showOverlayImage(); // display the overlay panel
 
       try
       {
@@ -578,15 +578,15 @@ public class MovieFrame extends ImageDisplayFrame
 
         // load the overlay
 
-        this.overlayFrame.loadOverlay(image, null);
+        this.overlayDialog.loadOverlay(image, null);
       }
       catch (InvalidImageException e)
       {
-        this.overlayFrame.showError("could not load overlay: " + e.getMessage());
+        this.overlayDialog.showError("could not load overlay: " + e.getMessage());
       }
       catch (CancelledException e)
       {
-        this.overlayFrame.showStatus("image load cancelled");
+        this.overlayDialog.showStatus("image load cancelled");
       }
     }
 
@@ -734,7 +734,7 @@ public class MovieFrame extends ImageDisplayFrame
           ViewableImage movieFrameImage = movieFrame.getViewableImage();
           if (movieFrameImage != null)
             movieFrameImage.drawPointer(ImageDisplayFrame.sharedPoint,
-                                        movieFrame.displayPanel.getImagePane().getGraphics());
+                                        movieFrame.imagePane.getGraphics());
         }
       }
     }
@@ -742,7 +742,7 @@ public class MovieFrame extends ImageDisplayFrame
     { // is not the lead MovieFrame, or the lead MovieFrame does not have an image loaded - repaint everything regardless.
       if (MovieFrame.leadFrame.getViewableImage() != null)
         MovieFrame.leadFrame.getViewableImage().drawPointer(ImageDisplayFrame.sharedPoint,
-                                                            MovieFrame.leadFrame.displayPanel.getImagePane().getGraphics());
+                                                            MovieFrame.leadFrame.imagePane.getGraphics());
       for (MovieFrame movieFrame : movieFrames)
       {
         if (movieFrame != null && movieFrame != frameSource)
@@ -750,7 +750,7 @@ public class MovieFrame extends ImageDisplayFrame
           ViewableImage movieFrameImage = movieFrame.getViewableImage();
           if (movieFrameImage != null)
             movieFrameImage.drawPointer(ImageDisplayFrame.sharedPoint,
-                                        movieFrame.displayPanel.getImagePane().getGraphics());
+                                        movieFrame.imagePane.getGraphics());
         }
       }
     }
@@ -1213,7 +1213,7 @@ public class MovieFrame extends ImageDisplayFrame
         // this method.
         if (moviePlayerThread.paused)
         {
-          this.displayPanel.getImagePane().repaint();
+          this.imagePane.repaint();
           this.refreshViews();
         }
       }
@@ -1233,10 +1233,10 @@ public class MovieFrame extends ImageDisplayFrame
     if (this.statisticsDialog != null && this.statisticsDialog.isVisible()
         && this.moviePlayerThread.currentFrame != null) // the histogram viewer is open
       this.moviePlayerThread.currentFrame.updateHistogram(this.statisticsDialog);
-    if (this.profileFrame != null && this.profileFrame.isVisible()) // the profiler viewer is open
+    if (this.profileDialog != null && this.profileDialog.isVisible()) // the profiler viewer is open
     {
-      this.profileFrame.refreshLines();  // repaint all the lines as well
-      this.profileFrame.repaint();
+      this.profileDialog.refreshLines();  // repaint all the lines as well
+      this.profileDialog.repaint();
     }
     if (this.centroidFrame != null && this.centroidFrame.isVisible()) // the centroid is being viewed
       this.updateCentroid(); // update the centroid
@@ -1354,7 +1354,7 @@ public class MovieFrame extends ImageDisplayFrame
           Point2D p = image.toSliceImageCoordinates(x, y, imageIndex);
           double xd = p.getX();
           double yd = p.getY();
-          double newPixVal = image.getPixelValue(new Point2D.Double(xd, yd), imageIndex, valueMode);
+          double newPixVal = image.getPixelValue(new Point2D.Double(xd, yd), imageIndex, valueDisplayMode);
           Point2D.Double normPoint = image.toNormalisedPoint(new Point2D.Double(xd, yd));
 
           // The shared point's z is the image index of the frame currently shown, and x and y are
@@ -1364,7 +1364,7 @@ public class MovieFrame extends ImageDisplayFrame
                                                   normPoint.getY(),
                                                   (double) imageIndex), this);
 
-          if (this.useNormalisedCoordinates())
+          if (this.showsSubPixelPosition())
             showPixelInfo(imageIndex, normPoint.getX(), normPoint.getY(),
                           newPixVal, image.getPixelDataType());
           else
@@ -1408,8 +1408,8 @@ public class MovieFrame extends ImageDisplayFrame
       MovieFrame.setSharedPoint(null, this);
 
     // clear the value in the profile viewer
-    if (this.profileFrame != null)
-      this.profileFrame.setPixelValue(null);
+    if (this.profileDialog != null)
+      this.profileDialog.setPixelValue(null);
   }
 
   @Override
@@ -1424,7 +1424,7 @@ public class MovieFrame extends ImageDisplayFrame
       try
       {
         result = new ViewableMovie(readableImage, imageLoaderFrame, colourMappingSelector.getSelectedColourMapping(),
-                                   colourMappingSelector.getInverted(), valueMode, this);
+                                   colourMappingSelector.getInverted(), valueDisplayMode, this);
       }
       catch (InvalidImageException ivie)
       {
@@ -1465,14 +1465,14 @@ public class MovieFrame extends ImageDisplayFrame
       try
       {
         this.autoContrast();  // set the contrast automatically
-        this.enableImageMenus(); // enable the image menus
+        this.updateMenuStatus(); // enable the image menus
         // update the info viewer's text pane if necessary
-        if (this.infoViewerFrame.isVisible())
-          this.infoViewerFrame.setInfo(newlyLoadedMovie.getInfoTitle(),
+        if (this.infoViewer.isVisible())
+          this.infoViewer.setInfo(newlyLoadedMovie.getInfoTitle(),
                                        newlyLoadedMovie.getInfoText());
         this.viewMenu.setEnabled(true); // enable the View menu
         this.saveMenuItem.setEnabled(true); // enable the Save menu item
-        this.roiLoadItem.setEnabled(true); // enable the ROI loading menu item
+        this.loadRoisMenuItem.setEnabled(true); // enable the ROI loading menu item
         this.closeMenuItem.setEnabled(true); // enable the Close menu item
       }
       catch (OutOfMemoryError e)
@@ -1482,7 +1482,7 @@ public class MovieFrame extends ImageDisplayFrame
       }
       finally
       {
-        this.restoreCursors(); // restore the cursors.
+        this.readyCursors(); // restore the cursors.
       }
     }
     // The player is always given the result, even when it is null, so it never keeps the previous
@@ -1572,7 +1572,7 @@ public class MovieFrame extends ImageDisplayFrame
   public void showStatus(final String message)
   {
     // Every status message from this frame carries the "Movie: " prefix.
-    this.statusLabel.setText("Movie: " + message);
+    this.statusBar.setText("Movie: " + message);
   }
 
   /**

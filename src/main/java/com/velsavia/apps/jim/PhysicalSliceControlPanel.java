@@ -63,7 +63,7 @@ final class PhysicalSliceControlPanel extends JPanel
 		if (oldValue > sliceCount)
 			this.sliceModel.setValue(sliceCount);
 
-		this.setEnabled(this.frame.getMovie() != null);
+		this.setEnabled(this.frame.getViewableImage() != null);
 	} // end of updateLimits() method
 
 	/**

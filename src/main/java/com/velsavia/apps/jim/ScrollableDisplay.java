@@ -91,16 +91,6 @@ final class ScrollableDisplay extends JPanel
 	} // ScrollableDisplay() constructor
 
 	/**
-	 * Returns the panel the slices are drawn in.
-	 *
-	 * @return the layout panel.
-	 */
-	LayoutPanel getLayoutPanel()
-	{
-		return this.layoutPanel;
-	}
-
-	/**
 	 * Allow/prevent scroll change listening
 	 *
 	 * @param state true to allow scroll change listening, false otherwise.

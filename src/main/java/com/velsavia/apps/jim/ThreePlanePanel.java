@@ -204,7 +204,7 @@ final class ThreePlanePanel extends JPanel
                 // plane is seen edge-on and has no area, so only its border is drawn.
                 g2d.setClip(new Area(s1Polygon));
                 g2d.drawImage(this.firstSlice.getImage(false,
-                                                       this.mainFrame.colourMapping),
+                                                       this.mainFrame.complexMode),
                               transform, null);
             }
             // draw the labelled borders
@@ -315,7 +315,7 @@ final class ThreePlanePanel extends JPanel
                 detectedArea.intersect(new Area(s3Polygon));
                 g2d.setClip(detectedArea);
                 g2d.drawImage(this.thirdSlice.getImage(false,
-                                                       this.mainFrame.colourMapping),
+                                                       this.mainFrame.complexMode),
                               transform, null);
             }
             g2d.setColor(MPRPanel.BORDER_COLOUR);
@@ -373,7 +373,7 @@ final class ThreePlanePanel extends JPanel
                 detectedArea.intersect(new Area(s2Polygon));
                 g2d.setClip(detectedArea);
                 g2d.drawImage(this.secondSlice.getImage(false,
-                                                        this.mainFrame.colourMapping),
+                                                        this.mainFrame.complexMode),
                               transform, null);
             }
             g2d.setColor(MPRPanel.BORDER_COLOUR);

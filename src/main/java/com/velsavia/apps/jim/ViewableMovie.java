@@ -74,7 +74,7 @@ final class ViewableMovie extends ViewableImage
 	{
 		// Until a cumulative histogram exists, every value scales to 0.0.
 		if (this.cumulativeHistogram != null)
-			return this.updateHistogram(value, this.cumulativeHistogram, this.pixelDataType);
+			return ViewableImage.getLevelValue(value, this.cumulativeHistogram, this.pixelDataType);
 		else
 			return 0.0;
 	}

@@ -723,7 +723,7 @@ abstract class ViewableSlice implements Cloneable
                 int curSliceCount = this.sliceIndex;
                 if (displayFrame != null)   // try and get a slice layout
                 {
-                    ImageLayout sliceLayout = displayFrame.getDisplayPanel().getLayoutPanel().getImageLayout();
+                    ImageLayout sliceLayout = displayFrame.getDisplayPanel().getLayoutPanel().getLayout();
                     if (sliceLayout != null)
                     {
                         // In a single-slice layout the locked slice's ROIs are drawn on whichever
@@ -1568,7 +1568,7 @@ abstract class ViewableSlice implements Cloneable
     {
         // Depends on cumulativeHistogram, which the constructor always sets through
         // computeHistogram().
-        return ViewableImage.toDisplayValue(imageValue,
+        return ViewableImage.getLevelValue(imageValue,
                                             this.cumulativeHistogram,
                                             this.pixelType);
     }
@@ -2017,8 +2017,8 @@ abstract class ViewableSlice implements Cloneable
         {
             // The byte widens to double with its sign, so a stored -1 reads as -1.0, not 255. Outside
             // the slice it reads as 0.0.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((byte[])this.pixelData)[this.pixelCount + y * width + x];
             else
                 return 0.0;
 
@@ -2029,8 +2029,8 @@ abstract class ViewableSlice implements Cloneable
          */
         public java.lang.Byte getByte(int x, int y)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((byte[])this.pixelData)[this.pixelCount + y * width + x];
             else
                 return null;
 
@@ -2040,8 +2040,8 @@ abstract class ViewableSlice implements Cloneable
         public void setPixel(Object object, int x, int y)
         {
             // Writes outside the slice are ignored. The object must be a java.lang.Byte.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                ((byte[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Byte)object).byteValue();
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                ((byte[])this.pixelData)[this.pixelCount + y * width + x] = ((java.lang.Byte)object).byteValue();
 
         } // setPixel
 
@@ -2053,21 +2053,21 @@ abstract class ViewableSlice implements Cloneable
             byte[] tmpPixelData = (byte[])this.pixelData;
             int index;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // column lineNumber from row pixelNumber, stepping width. Other directions give all
             // zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = tmpPixelData[i];
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = tmpPixelData[index];
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
             }
@@ -2080,8 +2080,8 @@ abstract class ViewableSlice implements Cloneable
         {
             byte[] newPixelData = (byte[])pixelData;
             byte[] tmpPixelData = (byte[])this.pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
-            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight bytes for this
+            int arraySize = this.width * this.height;
+            // The new data is indexed from 0 and holds exactly width * height bytes for this
             // slice.
             for (int index = 0; index < arraySize; index++)
                 tmpPixelData[this.pixelCount + index] = newPixelData[index];
@@ -2310,10 +2310,10 @@ abstract class ViewableSlice implements Cloneable
         @Override
         public double getValue(int x, int y, ComplexMode complexMode)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
             {
                 int index, planeSize;
-                index = this.pixelCount + y * tmpWidth + x;
+                index = this.pixelCount + y * width + x;
                 byte[] tmpPixelData = (byte[])this.pixelData;
                 // The planes span the whole array, not just this slice, so the plane size comes from
                 // the array length. A 96-byte array gives planeSize 32, so the pixel at offset 21 has
@@ -2329,10 +2329,10 @@ abstract class ViewableSlice implements Cloneable
 
         public Color getColour(int x, int y)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
             {
                 int index, planeSize;
-                index = this.pixelCount + y * tmpWidth + x;
+                index = this.pixelCount + y * width + x;
                 byte[] tmpPixelData = (byte[])this.pixelData;
                 planeSize = tmpPixelData.length / 3;
                 // & 0xff turns each signed byte back into 0 to 255. Returns null outside the slice.
@@ -2349,14 +2349,14 @@ abstract class ViewableSlice implements Cloneable
         {
             // Writes outside the slice are ignored. The same offset is used in each of the three
             // planes.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
             {
                 Color tmpColour = (Color)object;
                 byte red = (byte)(tmpColour.getRed() & 0xff),
                     green = (byte)(tmpColour.getGreen() & 0xff),
                     blue = (byte)(tmpColour.getBlue() & 0xff);
                 int index, planeSize;
-                index = this.pixelCount + y * tmpWidth + x;
+                index = this.pixelCount + y * width + x;
                 byte[] tmpPixelData = (byte[])this.pixelData;
                 planeSize = tmpPixelData.length / 3;
                 tmpPixelData[index] = red;
@@ -2374,25 +2374,25 @@ abstract class ViewableSlice implements Cloneable
             int planeSize = tmpPixelData.length / 3;
             int index;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // column lineNumber from row pixelNumber, stepping width. Other directions give all
             // zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = PixelDataType.toLuminance(tmpPixelData[i],
                                                                       tmpPixelData[i + planeSize],
                                                                       tmpPixelData[i + 2 * planeSize]);
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = PixelDataType.toLuminance(tmpPixelData[index],
                                                               tmpPixelData[index + planeSize],
                                                               tmpPixelData[index + 2 * planeSize]);
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
             }
@@ -2405,7 +2405,7 @@ abstract class ViewableSlice implements Cloneable
         {
             byte[] tmpPixelData = (byte[])this.pixelData;
             byte[] newPixelData = (byte[])pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
+            int arraySize = this.width * this.height;
             // The new data covers this slice only, with planes of arraySize bytes. The destination
             // planes are planeSize apart, so source and target use different strides. For a 4x4 slice,
             // new green starts at 16 and is stored from pixelCount + planeSize.
@@ -2787,12 +2787,12 @@ abstract class ViewableSlice implements Cloneable
         @Override
         public double getValue(int x, int y, ComplexMode complexMode)
         {
-            // Pixel (x, y) starts at byte 4 * (pixelCount + y * tmpWidth + x). With width 10 and
+            // Pixel (x, y) starts at byte 4 * (pixelCount + y * width + x). With width 10 and
             // pixelCount 0, pixel (1, 2) starts at byte 84. Outside the slice it reads as 0.0.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return PixelDataType.toLuminance(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)],
-                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1],
-                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2]);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return PixelDataType.toLuminance(((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x)],
+                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 1],
+                                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 2]);
             else
                 return 0.0;
 
@@ -2802,10 +2802,10 @@ abstract class ViewableSlice implements Cloneable
         {
             // Java bytes are signed, so & 0xff restores the 0 to 255 range: a stored -56 becomes 200.
             // Returns null outside the slice.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return new Color(((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
-                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
-                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return new Color(((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x)] & 0xff,
+                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 1] & 0xff,
+                                 ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 2] & 0xff);
             return null;
 
         } // getColour method
@@ -2814,15 +2814,15 @@ abstract class ViewableSlice implements Cloneable
         public void setPixel(Object object, int x, int y)
         {
             // The fourth byte of the pixel is left as it was. Writes outside the slice are ignored.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
             {
                 Color tmpColour = (Color)object;
                 byte red = (byte)(tmpColour.getRed() & 0xff),
                     green = (byte)(tmpColour.getGreen() & 0xff),
                     blue = (byte)(tmpColour.getBlue() & 0xff);
-                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x)] = red;
-                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
-                ((byte[])this.pixelData)[4 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x)] = red;
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 1] = green;
+                ((byte[])this.pixelData)[4 * (this.pixelCount + y * width + x) + 2] = blue;
             }
         } // setPixel
 
@@ -2834,25 +2834,25 @@ abstract class ViewableSlice implements Cloneable
             int index;
             byte[] tmpPixelData = (byte[])this.pixelData;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth pixels, that is 4 * tmpWidth
+            // column lineNumber from row pixelNumber, stepping width pixels, that is 4 * width
             // bytes. Other directions give all zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = PixelDataType.toLuminance(tmpPixelData[4 * i],
                                                                       tmpPixelData[4 * i + 1],
                                                                       tmpPixelData[4 * i + 2]);
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = PixelDataType.toLuminance(tmpPixelData[4 * index],
                                                               tmpPixelData[4 * index + 1],
                                                               tmpPixelData[4 * index + 2]);
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
                 default:
@@ -2867,7 +2867,7 @@ abstract class ViewableSlice implements Cloneable
         {
             byte[] tmpPixelData = (byte[])this.pixelData;
             byte[] newPixelData = (byte[])pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
+            int arraySize = this.width * this.height;
             // This is the byte offset of this slice. The new data starts at index 0 with four bytes
             // for every pixel.
             int index = 4 * this.pixelCount;
@@ -2935,12 +2935,12 @@ abstract class ViewableSlice implements Cloneable
         @Override
         public double getValue(int x, int y, ComplexMode complexMode)
         {
-            // Pixel (x, y) starts at byte 3 * (pixelCount + y * tmpWidth + x). With width 10 and
+            // Pixel (x, y) starts at byte 3 * (pixelCount + y * width + x). With width 10 and
             // pixelCount 0, pixel (1, 2) starts at byte 63. Outside the slice it reads as 0.0.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return PixelDataType.toLuminance(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)],
-                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1],
-                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2]);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return PixelDataType.toLuminance(((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x)],
+                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 1],
+                                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 2]);
             else
                 return 0.0;
 
@@ -2950,10 +2950,10 @@ abstract class ViewableSlice implements Cloneable
         {
             // & 0xff restores the 0 to 255 range from the signed bytes. Returns null outside the
             // slice.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return new Color(((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] & 0xff,
-                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] & 0xff,
-                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] & 0xff);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return new Color(((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x)] & 0xff,
+                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 1] & 0xff,
+                                 ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 2] & 0xff);
             return null;
 
         } // getColour method
@@ -2963,15 +2963,15 @@ abstract class ViewableSlice implements Cloneable
         {
             // Writes outside the slice are ignored. Colour components of 128 to 255 are stored as
             // negative bytes, so 200 is held as -56.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
             {
                 Color tmpColour = (Color)object;
                 byte red = (byte)(tmpColour.getRed() & 0xff),
                     green = (byte)(tmpColour.getGreen() & 0xff),
                     blue = (byte)(tmpColour.getBlue() & 0xff);
-                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x)] = red;
-                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 1] = green;
-                ((byte[])this.pixelData)[3 * (this.pixelCount + y * tmpWidth + x) + 2] = blue;
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x)] = red;
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 1] = green;
+                ((byte[])this.pixelData)[3 * (this.pixelCount + y * width + x) + 2] = blue;
             }
         } // setPixel
 
@@ -2983,25 +2983,25 @@ abstract class ViewableSlice implements Cloneable
             int index;
             byte[] tmpPixelData = (byte[])this.pixelData;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping 3 * tmpWidth bytes. Other directions
+            // column lineNumber from row pixelNumber, stepping 3 * width bytes. Other directions
             // give all zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = PixelDataType.toLuminance(tmpPixelData[3 * i],
                                                                       tmpPixelData[3 * i + 1],
                                                                       tmpPixelData[3 * i + 2]);
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = PixelDataType.toLuminance(tmpPixelData[3 * index],
                                                               tmpPixelData[3 * index + 1],
                                                               tmpPixelData[3 * index + 2]);
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
                 default:
@@ -3016,7 +3016,7 @@ abstract class ViewableSlice implements Cloneable
         {
             byte[] tmpPixelData = (byte[])this.pixelData;
             byte[] newPixelData = (byte[])pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
+            int arraySize = this.width * this.height;
             // This is the byte offset of this slice. The new data starts at index 0 with three bytes
             // for every pixel.
             int index = 3 * this.pixelCount;
@@ -3083,10 +3083,10 @@ abstract class ViewableSlice implements Cloneable
         @Override
         public double getValue(int x, int y, ComplexMode complexMode)
         {
-            // Pixel (x, y) is bit pixelCount + y * tmpWidth + x. With width 256, pixel (3, 2) is bit
+            // Pixel (x, y) is bit pixelCount + y * width + x. With width 256, pixel (3, 2) is bit
             // pixelCount + 515. Outside the slice it reads as 0.0.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x) ? 1.0 : 0.0;
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((BitSet)this.pixelData).get(pixelCount + y * width + x) ? 1.0 : 0.0;
 
             return 0.0;
         }
@@ -3097,8 +3097,8 @@ abstract class ViewableSlice implements Cloneable
          */
         public Boolean getBoolean(int x, int y)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((BitSet)this.pixelData).get(pixelCount + y * tmpWidth + x);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((BitSet)this.pixelData).get(pixelCount + y * width + x);
 
             return null;
         }
@@ -3107,8 +3107,8 @@ abstract class ViewableSlice implements Cloneable
         public void setPixel(Object object, int x, int y)
         {
             // Writes outside the slice are ignored. The object must be a Boolean.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                ((BitSet)this.pixelData).set(this.pixelCount + y * tmpWidth + x, ((Boolean)object).booleanValue());
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                ((BitSet)this.pixelData).set(this.pixelCount + y * width + x, ((Boolean)object).booleanValue());
 
         } // setPixel
 
@@ -3120,21 +3120,21 @@ abstract class ViewableSlice implements Cloneable
             BitSet tmpPixelData = (BitSet)this.pixelData;
 
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth bits. Any other direction
+            // column lineNumber from row pixelNumber, stepping width bits. Any other direction
             // gives all zeros. Unlike getValue, nothing here is range-checked.
             switch (direction)
             {
                 case 0:
-                    int index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    int index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = tmpPixelData.get(i) ? 1.0 : 0.0;
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = tmpPixelData.get(index) ? 1.0 : 0.0;
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
                 default:
@@ -3149,8 +3149,8 @@ abstract class ViewableSlice implements Cloneable
         {
             BitSet newPixelData = (BitSet)pixelData;
             BitSet tmpPixelData = (BitSet)this.pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
-            // The new data is indexed from 0 and holds exactly this slice's tmpWidth * tmpHeight bits.
+            int arraySize = this.width * this.height;
+            // The new data is indexed from 0 and holds exactly this slice's width * height bits.
             for (int index = 0; index < arraySize; index++)
                 tmpPixelData.set(this.pixelCount + index, newPixelData.get(index));
 
@@ -3193,7 +3193,7 @@ abstract class ViewableSlice implements Cloneable
     } // Binary class
 
     /**
-     * Slice with one float per pixel, at pixelCount + y * tmpWidth + x.
+     * Slice with one float per pixel, at pixelCount + y * width + x.
      */
     static class Float extends ViewableSlice
     {
@@ -3210,8 +3210,8 @@ abstract class ViewableSlice implements Cloneable
         {
             // The float widens to double exactly. Outside the slice this returns 0.0, which looks the
             // same as a stored zero.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((float[])this.pixelData)[this.pixelCount + y * width + x];
             else
                 return 0.0;
 
@@ -3219,8 +3219,8 @@ abstract class ViewableSlice implements Cloneable
 
         public java.lang.Float getFloat(int x, int y)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return new java.lang.Float(((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return new java.lang.Float(((float[])this.pixelData)[this.pixelCount + y * width + x]);
             else
                 return null;
 
@@ -3230,8 +3230,8 @@ abstract class ViewableSlice implements Cloneable
         public void setPixel(Object object, int x, int y)
         {
             // Writes outside the slice are ignored. The object must be a java.lang.Float.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                ((float[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Float)object).floatValue();
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                ((float[])this.pixelData)[this.pixelCount + y * width + x] = ((java.lang.Float)object).floatValue();
 
         } // setPixel
 
@@ -3243,21 +3243,21 @@ abstract class ViewableSlice implements Cloneable
             float[] tmpPixelData = (float[])this.pixelData;
             int index;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // column lineNumber from row pixelNumber, stepping width. Other directions give all
             // zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = tmpPixelData[i];
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = tmpPixelData[index];
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
             }
@@ -3270,8 +3270,8 @@ abstract class ViewableSlice implements Cloneable
         {
             float[] newPixelData = (float[])pixelData;
             float[] tmpPixelData = (float[])this.pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
-            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+            int arraySize = this.width * this.height;
+            // The new data is indexed from 0 and holds exactly width * height values for this
             // slice.
             for (int index = 0; index < arraySize; index++)
                 tmpPixelData[this.pixelCount + index] = newPixelData[index];
@@ -3478,7 +3478,7 @@ abstract class ViewableSlice implements Cloneable
     } // UnsignedShort class
 
     /**
-     * Slice with one double per pixel, at pixelCount + y * tmpWidth + x.
+     * Slice with one double per pixel, at pixelCount + y * width + x.
      */
     static class Double extends ViewableSlice
     {
@@ -3495,8 +3495,8 @@ abstract class ViewableSlice implements Cloneable
         {
             // Outside the slice this returns 0.0, which looks the same as a stored zero. getDouble
             // returns null there instead.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x];
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return ((double[])this.pixelData)[this.pixelCount + y * width + x];
             else
                 return 0.0;
 
@@ -3504,8 +3504,8 @@ abstract class ViewableSlice implements Cloneable
 
         public java.lang.Double getDouble(int x, int y)
         {
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                return new java.lang.Double(((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x]);
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return new java.lang.Double(((double[])this.pixelData)[this.pixelCount + y * width + x]);
             else
                 return null;
 
@@ -3515,8 +3515,8 @@ abstract class ViewableSlice implements Cloneable
         public void setPixel(Object object, int x, int y)
         {
             // Writes outside the slice are ignored. The object must be a java.lang.Double.
-            if ((x >= 0) && (x < tmpWidth) && (y >= 0) && (y < tmpHeight))
-                ((double[])this.pixelData)[this.pixelCount + y * tmpWidth + x] = ((java.lang.Double)object).doubleValue();
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                ((double[])this.pixelData)[this.pixelCount + y * width + x] = ((java.lang.Double)object).doubleValue();
 
         } // setPixel
 
@@ -3528,21 +3528,21 @@ abstract class ViewableSlice implements Cloneable
             double[] tmpPixelData = (double[])this.pixelData;
             int index;
             // Direction 0 reads along row lineNumber from column pixelNumber. Direction 1 reads down
-            // column lineNumber from row pixelNumber, stepping tmpWidth. Other directions give all
+            // column lineNumber from row pixelNumber, stepping width. Other directions give all
             // zeros. No range check is made.
             switch (direction)
             {
                 case 0:
-                    index = this.pixelCount + lineNumber * tmpWidth + pixelNumber;
+                    index = this.pixelCount + lineNumber * width + pixelNumber;
                     for (int i = index; i < index + numPixels; i++)
                         result[i - index] = tmpPixelData[i];
                     break;
                 case 1:
-                    index = this.pixelCount + pixelNumber * tmpWidth + lineNumber;
+                    index = this.pixelCount + pixelNumber * width + lineNumber;
                     for (int i = 0; i < numPixels; i++)
                     {
                         result[i] = tmpPixelData[index];
-                        index += tmpWidth;
+                        index += width;
                     }
                     break;
             }
@@ -3555,8 +3555,8 @@ abstract class ViewableSlice implements Cloneable
         {
             double[] newPixelData = (double[])pixelData;
             double[] tmpPixelData = (double[])this.pixelData;
-            int arraySize = this.tmpWidth * this.tmpHeight;
-            // The new data is indexed from 0 and holds exactly tmpWidth * tmpHeight values for this
+            int arraySize = this.width * this.height;
+            // The new data is indexed from 0 and holds exactly width * height values for this
             // slice.
             for (int index = 0; index < arraySize; index++)
                 tmpPixelData[this.pixelCount + index] = newPixelData[index];
@@ -3760,5 +3760,227 @@ abstract class ViewableSlice implements Cloneable
         } // clone method
 
     } // UnsignedInt class
+
+    /**
+     * A viewable slice holding single-precision complex pixels, stored as real and imaginary pairs; the
+     * value shown is the part the complex mode chooses.
+     */
+    static class Complex extends ViewableSlice
+    {
+        public Complex(float[] pixelData, ColourMapping colourMapping, int width, int height, int sliceIndex,
+                      ComplexMode complexMode, boolean transparent, MasterMainDisplayFrame mainFrame)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.COMPLEX, width, height, sliceIndex, colourMapping, transparent,
+                  complexMode, mainFrame);
+        }
+
+        /**
+         * The part of a pixel that a complex mode chooses; the magnitude when no mode is given.
+         */
+        private double part(int index, ComplexMode complexMode)
+        {
+            float[] data = (float[]) this.pixelData;
+            double re = data[2 * index];
+            double im = data[2 * index + 1];
+            if (complexMode == ComplexMode.REAL)
+                return re;
+            if (complexMode == ComplexMode.IMAGINARY)
+                return im;
+            if (complexMode == ComplexMode.PHASE)
+                return Math.atan2(im, re);
+            return Math.hypot(re, im);
+        }
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return this.part(this.pixelCount + y * width + x, complexMode);
+            else
+                return 0.0;
+        }
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+            {
+                int index = this.pixelCount + y * width + x;
+                com.velsavia.image.Complex value = (com.velsavia.image.Complex) object;
+                ((float[]) this.pixelData)[2 * index] = (float) value.getReal();
+                ((float[]) this.pixelData)[2 * index + 1] = (float) value.getImag();
+            }
+        }
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+            for (int i = 0; i < numPixels; i++)
+            {
+                if (direction == 0)
+                    result[i] = this.part(this.pixelCount + lineNumber * width + pixelNumber + i, complexMode);
+                else if (direction == 1)
+                    result[i] = this.part(this.pixelCount + (pixelNumber + i) * width + lineNumber, complexMode);
+            }
+            return result;
+        }
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            System.arraycopy(pixelData, 0, this.pixelData, 2 * this.pixelCount, 2 * this.width * this.height);
+        }
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            float[] tmpPixelData = (float[]) this.pixelData;
+            if (this.mask != null)
+            {
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                    {
+                        tmpPixelData[2 * (this.pixelCount + i)] = 0;
+                        tmpPixelData[2 * (this.pixelCount + i) + 1] = 0;
+                    }
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
+        }
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+            {
+                int index = this.pixelCount + y * width + x;
+                float[] data = (float[]) this.pixelData;
+                return new com.velsavia.image.DoubleComplex(data[2 * index], data[2 * index + 1]);
+            }
+            return null;
+        }
+
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
+        }
+    } // Complex class
+
+    /**
+     * A viewable slice holding double-precision complex pixels, stored as real and imaginary pairs; the
+     * value shown is the part the complex mode chooses.
+     */
+    static class DoubleComplex extends ViewableSlice
+    {
+        public DoubleComplex(double[] pixelData, ColourMapping colourMapping, int width, int height, int sliceIndex,
+                      ComplexMode complexMode, boolean transparent, MasterMainDisplayFrame mainFrame)
+            throws InvalidImageException
+        {
+            super(pixelData, PixelDataType.DOUBLECOMPLEX, width, height, sliceIndex, colourMapping, transparent,
+                  complexMode, mainFrame);
+        }
+
+        /**
+         * The part of a pixel that a complex mode chooses; the magnitude when no mode is given.
+         */
+        private double part(int index, ComplexMode complexMode)
+        {
+            double[] data = (double[]) this.pixelData;
+            double re = data[2 * index];
+            double im = data[2 * index + 1];
+            if (complexMode == ComplexMode.REAL)
+                return re;
+            if (complexMode == ComplexMode.IMAGINARY)
+                return im;
+            if (complexMode == ComplexMode.PHASE)
+                return Math.atan2(im, re);
+            return Math.hypot(re, im);
+        }
+
+        @Override
+        public double getValue(int x, int y, ComplexMode complexMode)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+                return this.part(this.pixelCount + y * width + x, complexMode);
+            else
+                return 0.0;
+        }
+
+        @Override
+        public void setPixel(Object object, int x, int y)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+            {
+                int index = this.pixelCount + y * width + x;
+                com.velsavia.image.Complex value = (com.velsavia.image.Complex) object;
+                ((double[]) this.pixelData)[2 * index] = value.getReal();
+                ((double[]) this.pixelData)[2 * index + 1] = value.getImag();
+            }
+        }
+
+        @Override
+        public double[] getValues(int direction, int lineNumber, int pixelNumber, int numPixels, ComplexMode complexMode)
+        {
+            double result[] = new double[numPixels];
+            for (int i = 0; i < numPixels; i++)
+            {
+                if (direction == 0)
+                    result[i] = this.part(this.pixelCount + lineNumber * width + pixelNumber + i, complexMode);
+                else if (direction == 1)
+                    result[i] = this.part(this.pixelCount + (pixelNumber + i) * width + lineNumber, complexMode);
+            }
+            return result;
+        }
+
+        @Override
+        public synchronized void setPixels(Object pixelData)
+        {
+            System.arraycopy(pixelData, 0, this.pixelData, 2 * this.pixelCount, 2 * this.width * this.height);
+        }
+
+        @Override
+        public synchronized void updateCachedData()
+        {
+            double[] tmpPixelData = (double[]) this.pixelData;
+            if (this.mask != null)
+            {
+                int maskLength = this.mask.size();
+                for (int i = 0; i < maskLength; i++)
+                {
+                    if (!this.mask.get(i))
+                    {
+                        tmpPixelData[2 * (this.pixelCount + i)] = 0;
+                        tmpPixelData[2 * (this.pixelCount + i) + 1] = 0;
+                    }
+                }
+                this.dirty = true;
+                this.mask = null;
+            }
+        }
+
+        @Override
+        public Object getRawValue(int x, int y)
+        {
+            if ((x >= 0) && (x < width) && (y >= 0) && (y < height))
+            {
+                int index = this.pixelCount + y * width + x;
+                double[] data = (double[]) this.pixelData;
+                return new com.velsavia.image.DoubleComplex(data[2 * index], data[2 * index + 1]);
+            }
+            return null;
+        }
+
+        @Override
+        public Object clone()
+        {
+            return this.cloneSlice();
+        }
+    } // DoubleComplex class
 
 }

@@ -66,7 +66,7 @@ public class DimensionalityChangerFrame extends ImageOrganiserFrame
 	 *
 	 * @param image the image, 3-D or 4-D.
 	 * @param slicesPerFrame the number of slices in each frame of the new image.
-	 * @param worker the job, for cancelling.
+	 * @param worker the job, for cancelling, or null.
 	 * @return a 3-D image if all the slices make one frame, else a 4-D image.
 	 * @throws InvalidArgumentException if the slices don't divide into such frames.
 	 * @throws CancelledException if the job is cancelled.
@@ -83,11 +83,13 @@ public class DimensionalityChangerFrame extends ImageOrganiserFrame
 		final int[] dims = nFrames == 1 ? new int[]{slicesPerFrame, image.getNRows(), image.getNCols()} :
 			new int[]{nFrames, slicesPerFrame, image.getNRows(), image.getNCols()};
 		final WritableImage output = OrganiseUtils.newImage(image, dims);
-		worker.setAction("Copying slices ...", 0, totalSlices);
+		if (worker != null)
+			worker.setAction("Copying slices ...", 0, totalSlices);
 		Object slice = null;
 		for (int i = 0; i < totalSlices; i++)
 		{
-			worker.checkCancelled(i);
+			if (worker != null)
+				worker.checkCancelled(i);
 			slice = image.getSlice(slice, i);
 			output.putSlice(slice, i);
 		}

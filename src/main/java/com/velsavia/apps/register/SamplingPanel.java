@@ -26,7 +26,7 @@ public class SamplingPanel extends JPanel implements PreferencesSettable
 	private final MessageShower owner;
 
 	/** The tolerance field. */
-	private final JTextField toleranceField = new JTextField(8);
+	final JTextField toleranceField = new JTextField(8);
 
 	/**
 	 * Constructor.

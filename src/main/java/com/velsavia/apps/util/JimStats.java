@@ -530,7 +530,23 @@ public class JimStats
 	{
 		com.velsavia.platform.Platform.setCommandLineMode(true);
 		com.velsavia.platform.Platform.checkLicense(JimStats.PROGRAM_NAME, (License)null);
+		this.run(argv);
+	}
 
+	/**
+	 * Constructs the program without checking its licence, for the work behind that check.
+	 */
+	JimStats()
+	{
+	}
+
+	/**
+	 * The work of the program, once its licence is checked.
+	 *
+	 * @param argv	The command-line arguments with which the program was invoked.
+	 */
+	void run(String argv[])
+	{
 		// This runs before parsing, so a clash between option letters shows up even when those
 		// options are not used.
 		CommonOptions.checkForDuplicateOptions(JimStats.OPTIONS);

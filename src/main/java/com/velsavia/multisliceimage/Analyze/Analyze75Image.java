@@ -3,6 +3,7 @@ package com.velsavia.multisliceimage.Analyze;
 import com.velsavia.dicom.PatientPosition;
 import com.velsavia.dicom.PatientSex;
 import com.velsavia.dicom.PulseSequencePreferences;
+import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.image.InvalidImageException;
@@ -764,7 +765,7 @@ public class Analyze75Image extends ANZImage implements AutoCloseable
 	 * Exists only to override ANZImage.setScanningSequence().
 	 */
 	@Override
-	public void setScanningSequence(PulseSequencePreferences scanningSequence)
+	public void setScanningSequence(ScanningSequence scanningSequence)
 	{
 		// do nothing
 	}

@@ -3,6 +3,7 @@ package com.velsavia.multisliceimage.Analyze;
 import com.velsavia.dicom.Laterality;
 import com.velsavia.dicom.PatientPosition;
 import com.velsavia.dicom.PulseSequencePreferences;
+import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.PatientSex;
@@ -1488,7 +1489,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable {
      * {@inheritDoc}
      */
     @Override
-    public void setScanningSequence(final PulseSequencePreferences scanningSequence) throws IOException {
+    public void setScanningSequence(final ScanningSequence scanningSequence) throws IOException {
         this.putInfo("Scanning_Sequence",
                      scanningSequence.toString());
     } // setScanningSequence()

@@ -3,6 +3,7 @@ package com.velsavia.multisliceimage.UNC;
 import com.velsavia.dicom.Laterality;
 import com.velsavia.dicom.PatientPosition;
 import com.velsavia.dicom.PulseSequencePreferences;
+import com.velsavia.dicom.ScanningSequence;
 import com.velsavia.dicom.SequenceVariant;
 import com.velsavia.dicom.RescaleUnits;
 import com.velsavia.dicom.PatientSex;
@@ -3875,7 +3876,7 @@ public class UNCImage extends MultiSliceImage implements InfoStorer, AutoCloseab
 	 * @param scanSequence the scanning sequence.
 	 */
 	@Override
-	public void setScanningSequence(final PulseSequencePreferences scanSequence)
+	public void setScanningSequence(final ScanningSequence scanSequence)
 	{
 		this.putInfo("Scanning_Sequence", scanSequence.toString());
 	}

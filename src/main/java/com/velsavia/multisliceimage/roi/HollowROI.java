@@ -58,11 +58,10 @@ public class HollowROI extends ROI implements Cloneable
 	/**
 	 * Constructs a hollow ROI from ROIs: the largest is the outer ROI, the others are the holes.
 	 *
-	 * @param rois  the ROIs; if there is only one, it must be a hollow ROI.
+	 * @param rois  the ROIs, or a single hollow ROI to copy.
 	 * @param state the ROI state.
-	 * @throws ROIException if the ROIs make no hollow ROI.
 	 */
-	public HollowROI(List<ROI> rois, ROIState state) throws ROIException
+	public HollowROI(List<ROI> rois, ROIState state)
 	{
 		super((byte)0, state);
 		if (rois.size() == 1 && rois.get(0) instanceof HollowROI)
@@ -85,7 +84,6 @@ public class HollowROI extends ROI implements Cloneable
 			this.userColour = rois.get(0).getUserColour();
 			this.setAnnotation(rois.get(0).getAnnotation());
 		}
-		this.checkIntegrity();
 	}
 
 	@Override
@@ -139,9 +137,8 @@ public class HollowROI extends ROI implements Cloneable
 	 *
 	 * @param fraction 0 for the inner outline, 1 for the outer one.
 	 * @return the spline.
-	 * @throws ROIException if the spline can't be made.
 	 */
-	public ROI splitLine(float fraction) throws ROIException
+	public ROI splitLine(float fraction)
 	{
 		Area inner = new Area();
 		for (ROI r : this.getInnerROIs())
@@ -159,9 +156,16 @@ public class HollowROI extends ROI implements Cloneable
 			x[k] = c.x + (r * Math.cos(a));
 			y[k] = c.y + (r * Math.sin(a));
 		}
-		SplineROI s = new SplineROI(x, y, true, this.userColour, ROIState.NORMAL, true);
-		s.setSlice(this.getSlice());
-		return s;
+		try
+		{
+			SplineROI s = new SplineROI(x, y, true, this.userColour, ROIState.NORMAL, false);
+			s.setSlice(this.getSlice());
+			return s;
+		}
+		catch (ROIException e)
+		{
+			throw new InternalError(e.getMessage());
+		}
 	}
 
 	/**

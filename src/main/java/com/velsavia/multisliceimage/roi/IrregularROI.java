@@ -528,6 +528,8 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	{
 		if (!super.draw(g, r, viewWidth, viewHeight, originX, originY, nCols, nRows, w, h, false))
 			return false;
+		this.viewTransform = ROI.getViewTransform(r, viewWidth, viewHeight, originX, originY);
+		this.viewTransform.concatenate(IrregularROI.mmToPixels(nCols, nRows, w, h));
 		ROIArea displayed = this.getDisplayedRoiArea();
 		this.drawHandles(g, displayed);
 		if (noHandles)
@@ -535,8 +537,6 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 			java.awt.geom.Rectangle2D b = displayed.getBounds2D();
 			this.drawAnnotation(g, (int)b.getCenterX(), (int)b.getCenterY());
 		}
-		this.viewTransform = ROI.getViewTransform(r, viewWidth, viewHeight, originX, originY);
-		this.viewTransform.concatenate(IrregularROI.mmToPixels(nCols, nRows, w, h));
 		return true;
 	}
 

@@ -1323,6 +1323,7 @@ public abstract class ROI implements Cloneable
 	 */
 	private static ROI read(ROIStreamTokenizer st) throws IOException
 	{
+		int line = st.lineno();
 		if (st.nextToken() != ROIStreamTokenizer.TT_WORD)
 			throw new IOException("expected the kind of ROI, got " + st.toString());
 		ROI roi = ROI.newInstance(st.sval);
@@ -1335,13 +1336,15 @@ public abstract class ROI implements Cloneable
 		}
 		catch (ROIException e)
 		{
-			throw new IOException(e.getMessage() + " at " + st.toString());
+			throw new IOException(e.getMessage() + " in the ROI at line " + line);
 		}
 		roi.reloaded = true;
 		roi.creationHistory = null;
 		while (true)
 		{
-			if (st.nextToken() != ROIStreamTokenizer.TT_WORD)
+			if (st.nextToken() == ROIStreamTokenizer.TT_EOF)
+				throw new IOException("the file ends without \"" + END_TOKEN + "\" of the ROI at line " + line);
+			if (st.ttype != ROIStreamTokenizer.TT_WORD)
 				throw new IOException("expected a keyword or \"" + END_TOKEN + "\", got " + st.toString());
 			String key = st.sval;
 			if (key.equalsIgnoreCase(END_TOKEN))

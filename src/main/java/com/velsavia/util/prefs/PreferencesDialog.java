@@ -39,7 +39,7 @@ public class PreferencesDialog extends JDialog
 {
 	private final JTabbedPane tabbedPane = new JTabbedPane();
 
-	private final GeneralPanel generalPanel;
+	final GeneralPanel generalPanel;
 
 	private final InteroperabilityPanel interoperabilityPanel;
 

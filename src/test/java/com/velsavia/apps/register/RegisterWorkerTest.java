@@ -190,6 +190,18 @@ public class RegisterWorkerTest
 		{
 			assertTrue(expected instanceof InvalidArgumentException && expected.getMessage().contains("not implemented"));
 		}
+		final SamplingPanel samplingPanel = new SamplingPanel(null, Preferences.userRoot().node("com/velsavia/apps/register/test"));
+		for (final String bad : new String[]{"-0.01", "0.1.2"})
+			try
+			{
+				samplingPanel.toleranceField.setText(bad);
+				samplingPanel.getSampling();
+				fail("tolerance " + bad + " accepted");
+			}
+			catch (InvalidArgumentException expected)
+			{
+				assertTrue(expected.getMessage().contains(bad));
+			}
 		try
 		{
 			new AffineParameters("TX");

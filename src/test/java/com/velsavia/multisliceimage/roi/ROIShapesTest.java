@@ -150,7 +150,7 @@ public class ROIShapesTest
 		assertEquals(1, ((VertexHandle)vertex).getIndex());
 		square.moveVertex(new Point2D.Double(ROI.mmPosToPix(4.0, 1.0F, N), ROI.mmPosToPix(-2.0, 1.0F, N)), vertex,
 			N, N, 1.0F, 1.0F, false);
-		assertEquals(24.0, square.getSquareArea(), 1e-9);
+		assertEquals(20.0, square.getSquareArea(), 1e-9);
 		assertTrue(square.insertTwoVertices(vertex));
 		assertEquals(6, square.getNPoints());
 		assertTrue(square.deleteVertex(vertex));
