@@ -782,27 +782,61 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public Object getPix(int[] coords)
 	{
-		int[] ones = new int[coords.length];
-		java.util.Arrays.fill(ones, 1);
-		Object pixel = this.getPix(null, coords, ones);
+		Object pixel = this.getBlock(null, coords, ones(coords.length));
 		return this.pixelDataType.getArrayElementsPerPixel() == 1 ? java.lang.reflect.Array.get(pixel, 0) : pixel;
 	}
 
+	/**
+	 * Gets a block of pixels.
+	 *
+	 * @param low  the coordinates of the block's first pixel, in the order of getDims().
+	 * @param high the coordinates of the block's last pixel.
+	 * @return the pixels.
+	 */
 	@Override
-	public Object getPix(int[] coords, int[] dims)
+	public Object getPix(int[] low, int[] high)
 	{
-		return this.getPix(null, coords, dims);
+		return this.getPix(null, low, high);
 	}
 
+	/**
+	 * Gets a block of pixels, into an array given if it has the right size.
+	 *
+	 * @param pixels the array to fill, or null.
+	 * @param low    the coordinates of the block's first pixel, in the order of getDims().
+	 * @param high   the coordinates of the block's last pixel.
+	 * @return the pixels.
+	 */
 	@Override
-	public Object getPix(Object pixels, int[] coords, int[] dims)
+	public Object getPix(Object pixels, int[] low, int[] high)
+	{
+		return this.getBlock(pixels, low, sizes(low, high));
+	}
+
+	private Object getBlock(Object pixels, int[] start, int[] size)
 	{
 		int n = 1;
-		for (int d : dims)
+		for (int d : size)
 			n *= d;
 		Object result = this.pixelDataType.getPixels(pixels == null ? null : this.pixelDataType.getNPixels(pixels) == n ? pixels : null, n);
-		this.copyBlock(result, coords, dims, false);
+		this.copyBlock(result, start, size, false);
 		return result;
+	}
+
+	private static int[] ones(int n)
+	{
+		int[] ones = new int[n];
+		java.util.Arrays.fill(ones, 1);
+		return ones;
+	}
+
+	/** The size of a block from its first and last coordinates. */
+	private static int[] sizes(int[] low, int[] high)
+	{
+		int[] size = new int[low.length];
+		for (int d = 0; d < low.length; d++)
+			size[d] = high[d] - low[d] + 1;
+		return size;
 	}
 
 	/**
@@ -861,7 +895,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public Object getSlice(Object data, int slice)
 	{
-		return this.getPix(data, this.sliceStart(slice), this.sliceSize());
+		return this.getBlock(data, this.sliceStart(slice), this.sliceSize());
 	}
 
 	@Override
@@ -912,22 +946,27 @@ public class DCMImage extends DCMObject implements WritableImage
 	@Override
 	public void putPix(Object pix, int[] coords)
 	{
-		int[] ones = new int[coords.length];
-		java.util.Arrays.fill(ones, 1);
 		if (pix instanceof Number)
 		{
 			Object pixel = this.pixelDataType.getPixels(null, 1);
 			this.pixelDataType.setValue(pixel, 0, ((Number)pix).doubleValue());
 			pix = pixel;
 		}
-		this.putPix(pix, coords, ones);
+		this.putPix(pix, coords, coords);
 	}
 
+	/**
+	 * Puts a block of pixels.
+	 *
+	 * @param pix  the pixels.
+	 * @param low  the coordinates of the block's first pixel, in the order of getDims().
+	 * @param high the coordinates of the block's last pixel.
+	 */
 	@Override
-	public void putPix(Object pix, int[] subVolStart, int[] subVolDim)
+	public void putPix(Object pix, int[] low, int[] high)
 	{
 		this.pixels();
-		this.copyBlock(pix, subVolStart, subVolDim, true);
+		this.copyBlock(pix, low, sizes(low, high), true);
 		this.min = this.max = null;
 	}
 

@@ -1,5 +1,6 @@
 package com.velsavia.dynamic;
 
+import com.velsavia.dynamic.Phase.BlockPhase;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.LocaleIndependentFormats;

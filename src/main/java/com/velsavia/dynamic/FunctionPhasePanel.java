@@ -1,5 +1,6 @@
 package com.velsavia.dynamic;
 
+import com.velsavia.dynamic.Phase.FunctionPhase;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 

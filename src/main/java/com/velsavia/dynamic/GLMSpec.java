@@ -1,5 +1,7 @@
 package com.velsavia.dynamic;
 
+import com.velsavia.dynamic.Phase.FunctionPhase;
+import com.velsavia.dynamic.Phase.BlockPhase;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.platform.ErrorReporter;
 import com.velsavia.platform.Platform;

@@ -1,5 +1,8 @@
 package com.velsavia.dynamic;
 
+import com.velsavia.dynamic.Phase.RepeatingBlockPhase;
+import com.velsavia.dynamic.Phase.FunctionPhase;
+import com.velsavia.dynamic.Phase.BlockPhase;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
@@ -271,7 +274,7 @@ abstract class PhasePanel extends JPanel
         switch(design)
         {
             case BLOCK_REPEATING:
-                return new RepeatingBlockPhasePanel(tUnits, repeatingBlockPhaseStr);
+                return new RepeatingBlockPanel(tUnits, repeatingBlockPhaseStr);
             case BLOCK_IRREGULAR:
                 return new BlockPhasePanel(correlatePanel, tUnits, phaseNumber);
             case FUNCTION:
@@ -301,7 +304,7 @@ abstract class PhasePanel extends JPanel
         // The instanceof tests run in this order, so RepeatingBlockPhase is matched before
         // BlockPhase.
         if (phase instanceof RepeatingBlockPhase)
-            result = new RepeatingBlockPhasePanel(tUnits, repeatingBlockPhaseStr);
+            result = new RepeatingBlockPanel(tUnits, repeatingBlockPhaseStr);
         else if (phase instanceof BlockPhase)
             result = new BlockPhasePanel(correlatePanel, tUnits, phaseNumber);
         else if (phase instanceof FunctionPhase)

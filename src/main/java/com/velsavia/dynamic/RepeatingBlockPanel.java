@@ -1,5 +1,6 @@
 package com.velsavia.dynamic;
 
+import com.velsavia.dynamic.Phase.RepeatingBlockPhase;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.LocaleIndependentFormats;
@@ -17,7 +18,7 @@ import javax.swing.JTextField;
 /**
  * A panel from which we can create a Repeating Block phase.
  */
-class RepeatingBlockPanel extends Phase.Panel
+class RepeatingBlockPanel extends PhasePanel
 {
   /**
    * Name of preferences variable for "rest first" option.

@@ -1,7 +1,6 @@
 package com.velsavia.fourier;
 
 import com.velsavia.util.BitSet;
-import com.velsavia.util.InvalidArgumentException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,21 +38,14 @@ public class IntensityCorrection
 	 * @param nRows   the number of rows.
 	 * @param nSlices the number of slices.
 	 * @param weights the weight of each voxel (null for equal weights).
-	 * @throws InvalidArgumentException if the fit fails (for example, too few voxels in the mask).
+	 * @throws FitException if the fit fails (for example, too few voxels in the mask).
 	 */
 	public IntensityCorrection(final float[] values, final int degree, final BitSet mask, final int nCols,
 							   final int nRows, final int nSlices, final float[] weights)
-			throws InvalidArgumentException
+			throws FitException
 	{
 		this(values, degree, mask, DEFAULT_MAX_SAMPLES, nCols, nRows, nSlices, weights);
-		try
-		{
-			this.fit((Double)null);
-		}
-		catch (FitException e)
-		{
-			throw new InvalidArgumentException("cannot fit the intensity correction: " + e.getMessage(), e);
-		}
+		this.fit((Double)null);
 	}
 
 	/**

@@ -889,7 +889,6 @@ public abstract class ImageUtils
                 for (int slice = 0; slice < minimumNSlices; slice++)
                 {
                     returnImage.setScanTE(image.getScanTE(slice), slice);
-                    try
                     {
                         if (returnImage.getNFrames() > 1) // we are dealing with dynamics
                         {
@@ -904,11 +903,6 @@ public abstract class ImageUtils
                                 returnImage.setSliceDWbValue(sliceDWbValue, slice);
                         }
                     }
-                    catch (IOException e)
-                    {
-                        ; // ignore if not present
-                    }
-                    try
                     {
                         if (returnImage.getNFrames() > 1) // we are dealing with dynamics
                         {
@@ -923,11 +917,6 @@ public abstract class ImageUtils
                                 returnImage.setSliceDWGradientVector(sliceDWGradientVector, slice);
                         }
                     }
-                    catch (IOException e)
-                    {
-                        ; // ignore if not present
-                    }
-                    try
                     {
                         if (returnImage.getNFrames() > 1) // we are dealing with dynamics
                         {
@@ -941,10 +930,6 @@ public abstract class ImageUtils
                             if (sliceDWBMatrix != null)
                                 returnImage.setSliceDWBMatrix(sliceDWBMatrix, slice);
                         }
-                    }
-                    catch (IOException e)
-                    {
-                        ; // ignore if not present
                     }
                 } // loop over slices
             }
@@ -1005,10 +990,6 @@ public abstract class ImageUtils
                     returnImage.setIntensityRescale(IR);
             }
             catch (IOException e)
-            {
-                ; // ignore
-            }
-            catch (InvalidImageException e)
             {
                 ; // ignore
             }
@@ -5267,14 +5248,7 @@ public abstract class ImageUtils
                                 if (position != null)
                                 {
                                     position.add(translation);
-                                    try
-                                    {
-                                        outImage.setImagePositionPatient(position, slice + sliceOffset);
-                                    }
-                                    catch (IOException e)
-                                    {
-                                        ; // ignore
-                                    }
+                                    outImage.setImagePositionPatient(position, slice + sliceOffset);
                                 }
                             }
                         }

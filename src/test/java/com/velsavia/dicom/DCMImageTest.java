@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.PixelDataType;
+import com.velsavia.image.ReadableImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -183,7 +185,7 @@ public class DCMImageTest
 		DCMImage read = DCMImage.getInstance(f.getPath(), "r");
 		assertArrayEquals(new int[]{3, 2, 3, 4}, read.getDims());
 		assertArrayEquals(pixels, (short[])read.getPix());
-		assertArrayEquals(new short[]{4000, 5000, 6000, 7000}, (short[])read.getPix(new int[]{0, 0, 1, 0}, new int[]{1, 1, 1, 4}));
+		assertArrayEquals(new short[]{4000, 5000, 6000, 7000}, (short[])read.getPix(new int[]{0, 0, 1, 0}, new int[]{0, 0, 1, 3}));
 		assertEquals(0.5f, read.getPixelXSize(), 0f);
 		assertEquals(0.25f, read.getPixelYSize(), 0f);
 		assertEquals(2f, read.getPixelZSize(), 0f);
@@ -205,16 +207,29 @@ public class DCMImageTest
 	}
 
 	@Test
-	public void copiesImagesOfOtherTypesAndKeepsTheirPixelValues() throws Exception
+	public void writesImagesOfOtherFormatsAsDicom() throws Exception
 	{
-		DCMImage source = DCMImage.newInstance(2, 2, 1, 1, PixelDataType.FLOAT, Modality.COMPUTED_TOMOGRAPHY, null,
-			null, "A^B", "1", PatientPosition.HFS, null, "S", 1, null, null);
-		source.putPix(new float[]{-1.5f, 0f, 2.25f, 1e6f}, false);
-		File f = new File(this.folder.getRoot(), "float.dcm");
-		new DCMImage(source, false, null, null).write(f.getPath());
+		DCMImage source = DCMImage.newInstance(2, 2, 2, 1, PixelDataType.FLOAT, Modality.COMPUTED_TOMOGRAPHY, null,
+			null, "A^B", "1", PatientPosition.HFP, null, "S", 3, null, null);
+		float[] pixels = {-1.5f, 0f, 2.25f, 1e6f, 5f, 6f, 7f, 8f};
+		source.putPix(pixels, false);
+		source.setPixelSpacing(new Float[]{0.8f, 0.9f, 3f});
+		source.setImageOrientationPositionPatient(new Vector3f[]{new Vector3f(0, 1, 0), new Vector3f(0, 0, -1)},
+			new Point3f(-5, 0, 0), false);
+		// an image of another format, seen only through ReadableImage
+		ReadableImage other = (ReadableImage)Proxy.newProxyInstance(ReadableImage.class.getClassLoader(),
+			new Class<?>[]{ReadableImage.class}, (proxy, method, args) -> method.invoke(source, args));
+		File f = new File(this.folder.getRoot(), "other.dcm");
+		new DCMImage(other, false, null, null).write(f.getPath());
+
 		DCMImage read = DCMImage.getInstance(f.getPath(), "r");
 		assertEquals(PixelDataType.FLOAT, read.getPixelDataType());
-		assertArrayEquals(new float[]{-1.5f, 0f, 2.25f, 1e6f}, (float[])read.getPix(), 0f);
-		assertEquals(Modality.COMPUTED_TOMOGRAPHY, read.getModality());
+		assertArrayEquals(pixels, (float[])read.getPix(), 0f);
+		assertEquals(Modality.ENHANCED_COMPUTED_TOMOGRAPHY, read.getModality());
+		assertEquals(PatientPosition.HFP, read.getPatientPosition());
+		assertEquals("A^B", read.getPatientName());
+		assertEquals(0.9f, read.getPixelYSize(), 0f);
+		assertEquals(new Point3f(-8, 0, 0), read.getImagePositionPatient(1));
+		assertEquals(new Vector3f(0, 0, -1), read.getImageOrientationPatient()[1]);
 	}
 }

@@ -1151,7 +1151,7 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 	 * Creates and returns a parameter panel for this analysis.
 	 */
 	@Override
-	public SegmentalAnalysis$SpecifierPanel getSpecifierPanel(final CardiacSegmentalAnalysisFrame frame,
+	public SegmentalAnalysis.SpecifierPanel getSpecifierPanel(final CardiacSegmentalAnalysisFrame frame,
 															  final String tooltip)
 	{
 		return new PerfusionSettingsPanel(frame, tooltip);

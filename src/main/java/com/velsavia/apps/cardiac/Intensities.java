@@ -517,7 +517,7 @@ class Intensities extends SelectableSegmentalAnalysis implements SegmentalAnalys
 	 * @return the SpecifierPanel.
 	 */
 	@Override
-	public SegmentalAnalysis$SpecifierPanel getSpecifierPanel(final CardiacSegmentalAnalysisFrame parentFrame,
+	public SegmentalAnalysis.SpecifierPanel getSpecifierPanel(final CardiacSegmentalAnalysisFrame parentFrame,
 															  final String label)
 	{
 		// Each analysis supplies its own panel for the GUI.

@@ -6,6 +6,8 @@ import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
+import com.velsavia.util.PreferencesSettable;
+import javax.swing.JPanel;
 
 /**
  * Interface that any class that wants to offer up a segmental analysis of cardiac data images needs to implement.
@@ -73,4 +75,39 @@ public interface SegmentalAnalysis
 	 */
 	void reportAnalysis(CardiacSegmentalAnalysisFrame frame);
 
+	/**
+	 * An abstract class for specifying specifications for these tasks.
+	 */
+	public abstract static class SpecifierPanel extends JPanel implements PreferencesSettable
+	{
+		/** The parent frame of the SpecifierPanel, for GUI apps only. */
+		protected final CardiacSegmentalAnalysisFrame parentFrame;
+
+
+		/**
+		 * General constructor for this class.
+		 *
+		 * @param parentFrame the parent frame.
+		 */
+		protected SpecifierPanel(final CardiacSegmentalAnalysisFrame parentFrame)
+		{
+			// Final, so it is set once here and never replaced; subclasses always refer to the frame
+			// the panel was created for.
+			this.parentFrame = parentFrame;
+
+		} // SpecifierPanel()
+
+
+		/**
+		 * Get the SegmentalAnalysis task that we have specified.
+		 *
+		 * @return the SegmentalAnalysis task.
+		 *
+		 * @throws InvalidArgumentException if the analysis cannot be specified.
+		 */
+		public abstract SegmentalAnalysis getAnalysis()
+			throws InvalidArgumentException;
+
+
+	} // SpecifierPanel abstract class.
 } // SegmentalAnalysis interface.

@@ -79,7 +79,7 @@ public abstract class SelectableSegmentalAnalysis implements SegmentalAnalysis
 	 * @param prefsName   the name of the user preferences node in which default settings are to be found and saved.
 	 * @return our specifier panel.
 	 */
-	public abstract SegmentalAnalysis$SpecifierPanel getSpecifierPanel(CardiacSegmentalAnalysisFrame parentFrame,
+	public abstract SegmentalAnalysis.SpecifierPanel getSpecifierPanel(CardiacSegmentalAnalysisFrame parentFrame,
 																	   String prefsName);
 
 	/**

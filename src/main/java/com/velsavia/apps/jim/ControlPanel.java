@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 import java.awt.event.ActionEvent;
@@ -37,6 +38,9 @@ class ControlPanel extends JPanel {
      */
     LayoutButtonsPanel layoutButtonsPanel;
     MagLinkButton magLinkButton;
+    JButton zoomButton;                                 // the magnify-in button
+    final JCheckBox overlayCheckBox = new JCheckBox("Overlay", true);
+    final JCheckBox gridCheckBox = new JCheckBox("Grid");
     ZoomLinkToggleButton zoomLinkButton;
     SlicePlusButton slicePlusButton;
     SliceMinusButton sliceMinusButton;
@@ -213,6 +217,7 @@ class ControlPanel extends JPanel {
         magPanel.setLayout(new GridBagLayout());
 
         // The caller's magnify buttons are disabled here, whatever state they were passed in.
+        this.zoomButton = magInButton;
         magInButton.setEnabled(false);
         fitToWindowButton.setEnabled(false);
         magOutButton.setEnabled(false);
@@ -316,6 +321,15 @@ class ControlPanel extends JPanel {
                 GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0d, 0.0d, 0, 0,
                 0, 0);
 
+        // the overlay and grid switches redraw the image
+        ActionListener redraw = e -> frame.redisplay(true);
+        this.overlayCheckBox.addActionListener(redraw);
+        this.gridCheckBox.addActionListener(redraw);
+        GridBagConstrainer.constrain(this.controlsPanel, this.overlayCheckBox, 0, 1, 1, 1,
+                GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0d, 0.0d, 0, 0, 0, 0);
+        GridBagConstrainer.constrain(this.controlsPanel, this.gridCheckBox, 1, 1, 1, 1,
+                GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0d, 0.0d, 0, 0, 0, 0);
+
         // Layout buttons, then the suppressible controls, stack in column 0 below the contrast
         // adjuster.
         GridBagConstrainer.constrain(this, this.layoutButtonsPanel, 0, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0d, 0.0d, 0, 0, 0, 0);
@@ -360,6 +374,28 @@ class ControlPanel extends JPanel {
             this.pageMinusButton.setEnabled(image != null && image.canMoveSlice(-1 * pagingIncrement));
         }
     } // method updateEnabledState()
+
+    /**
+     * Sets the contrast adjusters to the range of the current image, and the buttons to its state.
+     */
+    void reset() {
+        ViewableImage image = this.displayFrame.getCurrentImage();
+        if (image != null) {
+            ComplexMode mode = this.displayFrame.complexMode;
+            this.resetContrast(image.getLowerBound(mode), image.getUpperBound(mode), image.getPixelDataType());
+        }
+        this.refresh();
+    } // method reset()
+
+    /**
+     * Sets the buttons to the state of the current image.
+     */
+    void refresh() {
+        if (this.controlsPanel != null) {
+            this.updateEnabledState();
+            this.updateMagLinkState();
+        }
+    } // method refresh()
 
     void updateMagLinkState() {
         ViewableImage image = this.displayFrame.getCurrentImage();

@@ -204,6 +204,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	final JComponent thirdToolComponent = new JPanel();
 
 	/**
+	 * The zoom buttons.
+	 */
+	final JButton zoomInButton = new JButton("+");
+	final JButton zoomOutButton = new JButton("-");
+	final JButton fitToWindowButton = new JButton("1:1");
+
+	/**
 	 * The panel along the bottom and its status line.
 	 */
 	final JPanel bottomPanel = new JPanel(new GridBagLayout());
@@ -384,8 +391,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		this.addImageKeyListener(new ImageDisplayFrame.ZoomScrollKeyListener(this), this);
 
 		// the zoom buttons
-		final JButton zoomInButton = new JButton("+");
-		zoomInButton.addActionListener(new ActionListener()
+		this.zoomInButton.addActionListener(new ActionListener()
 		{
 			final ImageDisplayFrame owner = ImageDisplayFrame.this;
 
@@ -398,8 +404,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 				this.owner.zoomIn();
 			}
 		});
-		final JButton zoomOutButton = new JButton("-");
-		zoomOutButton.addActionListener(new ActionListener()
+		this.zoomOutButton.addActionListener(new ActionListener()
 		{
 			final ImageDisplayFrame owner = ImageDisplayFrame.this;
 
@@ -412,8 +417,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 				this.owner.zoomOut();
 			}
 		});
-		final JButton zoomResetButton = new JButton("1:1");
-		zoomResetButton.addActionListener(new ActionListener()
+		this.fitToWindowButton.addActionListener(new ActionListener()
 		{
 			final ImageDisplayFrame owner = ImageDisplayFrame.this;
 
@@ -428,11 +432,11 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 				}
 			}
 		});
-		GridBagConstrainer.constrain(this.zoomPanel, zoomInButton, 0, 0, 1, 1,
+		GridBagConstrainer.constrain(this.zoomPanel, this.zoomInButton, 0, 0, 1, 1,
 			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-		GridBagConstrainer.constrain(this.zoomPanel, zoomOutButton, 1, 0, 1, 1,
+		GridBagConstrainer.constrain(this.zoomPanel, this.zoomOutButton, 1, 0, 1, 1,
 			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
-		GridBagConstrainer.constrain(this.zoomPanel, zoomResetButton, 2, 0, 1, 1,
+		GridBagConstrainer.constrain(this.zoomPanel, this.fitToWindowButton, 2, 0, 1, 1,
 			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
 
 		// the close button and status line
@@ -452,6 +456,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 				ImageDisplayFrame.this.closeItem.doClick();
 			}
 		});
+		GridBagConstrainer.constrain(this.toolbar, this.zoomPanel, GridBagConstraints.RELATIVE, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
 		GridBagConstrainer.constrain(this.bottomPanel, this.statusBar, 0, 0, 1, 1,
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 2, 0, 2);
 		GridBagConstrainer.constrain(this.bottomPanel, this.closeButton, GridBagConstraints.RELATIVE, 0, 1, 1,
@@ -939,6 +945,26 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
+	 * The point of interest shared between linked displays.
+	 *
+	 * @return the point, or null.
+	 */
+	Point3d getPointOfInterest()
+	{
+		return ImageDisplayFrame.sharedPoint;
+	}
+
+	/**
+	 * Returns the panel that zooms and pans the image.
+	 *
+	 * @return the layout panel.
+	 */
+	LayoutPanel getZoomControl()
+	{
+		return this.imagePane;
+	}
+
+	/**
 	 * Whether pixels are interpolated when zoomed.
 	 *
 	 * @return true if interpolation is on.
@@ -1010,8 +1036,182 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	void setZoom(final float zoomFactor, final boolean linked)
 	{
 		this.zoom = zoomFactor;
+		this.setScale(zoomFactor, linked);
+	}
+
+	/**
+	 * Sets the scale of the image.
+	 *
+	 * @param scale            the scale.
+	 * @param keepImageCentred true to scale every slice about its centre.
+	 */
+	void setScale(final float scale, final boolean keepImageCentred)
+	{
 		if (this.viewableImage != null)
-			this.viewableImage.setScale(zoomFactor, linked);
+			this.viewableImage.setScale(scale, keepImageCentred);
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Pans the image to the pan of the view.
+	 *
+	 * @param zoomLocked true to pan every slice.
+	 */
+	void updatePan(final boolean zoomLocked)
+	{
+		this.imagePane.setPan(this.viewport.getPanX(), this.viewport.getPanY(), zoomLocked);
+	}
+
+	/**
+	 * Sets the lowest value of the contrast window.
+	 *
+	 * @param windowMin the value.
+	 */
+	void setWindowMin(final float windowMin)
+	{
+		if (this.viewableImage != null)
+			this.setContrast(windowMin, this.viewableImage.windowMax);
+	}
+
+	/**
+	 * Sets the highest value of the contrast window.
+	 *
+	 * @param windowMax the value.
+	 */
+	void setWindowMax(final float windowMax)
+	{
+		if (this.viewableImage != null)
+			this.setContrast(this.viewableImage.windowMin, windowMax);
+	}
+
+	/**
+	 * @return the first slice shown.
+	 */
+	int getCurrentSliceIndex()
+	{
+		return this.viewableImage == null ? 0 : this.viewableImage.getCurrentSliceIndex();
+	}
+
+	/**
+	 * @return true if an overlay is shown on the image.
+	 */
+	protected boolean isOverlayEnabled()
+	{
+		return this.overlayDialog != null && this.overlayDialog.isVisible() && this.overlayDialog.getNOverlays() > 0;
+	}
+
+	/**
+	 * @return true if a grid is drawn over the image; a plain display draws none.
+	 */
+	protected boolean isGridShown()
+	{
+		return false;
+	}
+
+	/**
+	 * Redraws the image.
+	 *
+	 * @param redrawROIs true to redraw the ROIs too.
+	 */
+	void redisplay(final boolean redrawROIs)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Redraws the image.
+	 *
+	 * @param replotROIs true to redraw the ROIs too.
+	 */
+	void refresh(final boolean replotROIs)
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Enables the controls and menu items that need an image.
+	 */
+	protected void updateControlStates()
+	{
+		this.updateMenuStatus();
+		this.controls.updateEnabledState();
+	}
+
+	/**
+	 * Turns the updates of the multi-planar reconstruction on or off.
+	 *
+	 * @param enabled true to update it with the display.
+	 */
+	public void enableMPRUpdates(final boolean enabled)
+	{
+		this.mprUpdatesEnabled = enabled;
+	}
+
+	/**
+	 * Whether the multi-planar reconstruction follows the display.
+	 */
+	boolean mprUpdatesEnabled = false;
+
+	/**
+	 * Called when an overlay changed: redraws the image.
+	 */
+	public void overlayChanged()
+	{
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Shows a status message.
+	 *
+	 * @param status the message.
+	 */
+	public void reportStatus(final String status)
+	{
+		this.showStatus(status);
+	}
+
+	/**
+	 * Shows the busy cursor while an overlay is worked on.
+	 */
+	public void busyCursorsForOverlay()
+	{
+		this.busyCursors();
+	}
+
+	/**
+	 * Turns the redrawing of linked slices along a dimension on or off, and redraws.
+	 *
+	 * @param dim    the dimension: 0 for slices, 1 for time points.
+	 * @param enable true to redraw the linked slices.
+	 */
+	public void setSliceLinkedRedraw(final int dim, final boolean enable)
+	{
+		this.applySliceLinkedRedraw(dim, enable);
+	}
+
+	/**
+	 * Turns the redrawing of linked slices along a dimension on or off in this frame, and redraws.
+	 *
+	 * @param dim    the dimension: 0 for slices, 1 for time points.
+	 * @param enable true to redraw the linked slices.
+	 */
+	void applySliceLinkedRedraw(final int dim, final boolean enable)
+	{
+		if (dim >= 0 && dim < this.sliceLinkedRedraw.length)
+			this.sliceLinkedRedraw[dim] = enable;
+		this.redrawImage(false);
+	}
+
+	/**
+	 * Whether linked slices are redrawn, for each dimension.
+	 */
+	final boolean[] sliceLinkedRedraw = {true, true};
+
+	/**
+	 * Removes the overlays drawn on the image.
+	 */
+	public void clearOverlays()
+	{
 		this.redrawImage(false);
 	}
 
@@ -1130,6 +1330,17 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 * @param clicked     true if the mouse was clicked there.
 	 */
 	void applyPoint(final Point canvasPoint, final boolean clicked)
+	{
+		this.updatePointSelection(canvasPoint, clicked);
+	}
+
+	/**
+	 * Shows the pixel under a point of the canvas, and selects its slice when clicked.
+	 *
+	 * @param canvasPoint the point.
+	 * @param clicked     true if the mouse was clicked there.
+	 */
+	void updatePointSelection(final Point canvasPoint, final boolean clicked)
 	{
 		if (this.viewableImage == null)
 			return;
@@ -1357,13 +1568,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
-	 * Returns the state of a drag on the image.
+	 * Returns where the mouse is during a drag on the image.
 	 *
-	 * @return true while a zoom or scroll drag goes on.
+	 * @return the last mouse position on the image, or null.
 	 */
-	boolean getDragState()
+	Point getDragState()
 	{
-		return this.zoomDragPoint != null || this.scrollDragPoint != null;
+		return this.lastMousePoint;
 	}
 
 	/////////////////////////// cursors and messages ///////////////////////

@@ -182,7 +182,71 @@ class LayoutPanel extends Component
 		this.layout.setOffsetY(y);
 		if (this.image != null)
 			this.image.setPan(x, y, linked);
-		this.repaint();
+		if (this.syncEnabled)
+			this.repaint();
+	}
+
+	/**
+	 * @return the pan across, as a fraction of the image width.
+	 */
+	double getPanX()
+	{
+		return this.layout.getPanX();
+	}
+
+	/**
+	 * @return the pan down, as a fraction of the image height.
+	 */
+	double getPanY()
+	{
+		return this.layout.getPanY();
+	}
+
+	/**
+	 * Sets the pan across without redrawing, for a linked frame.
+	 *
+	 * @param x the pan across, as a fraction of the image width.
+	 */
+	void setPanX(final double x)
+	{
+		this.layout.setOffsetX(x);
+	}
+
+	/**
+	 * Sets the pan down without redrawing, for a linked frame.
+	 *
+	 * @param y the pan down, as a fraction of the image height.
+	 */
+	void setPanY(final double y)
+	{
+		this.layout.setOffsetY(y);
+	}
+
+	/**
+	 * Turns the redrawing on pan changes on or off, while linked frames are set.
+	 *
+	 * @param enabled true to redraw.
+	 */
+	void setSyncEnabled(final boolean enabled)
+	{
+		this.syncEnabled = enabled;
+		if (enabled)
+			this.repaint();
+	}
+
+	/**
+	 * Whether the panel redraws when panned.
+	 */
+	private boolean syncEnabled = true;
+
+	/**
+	 * Repaints an area of the panel.
+	 *
+	 * @param area the area.
+	 */
+	void repaint(final Rectangle area)
+	{
+		this.repaint(area.x, area.y, area.width, area.height);
 	}
 
 	/**

@@ -502,7 +502,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 // set frame title
 		super.setTitle("Jim (" + this.frameNumber + ")");
 
-		this.controls.layout(this, this.contrastPanel, this.zoomPanel, this.slicePanel);
+		this.controls.buildControls(this, this.zoomInButton, this.zoomOutButton, this.fitToWindowButton);
 
 		// Each toolbar button goes into row 0 at gridx RELATIVE, so the buttons appear left to
 		// right in the order they are added.
@@ -809,7 +809,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		this.imagePane.getCanvas().addMouseMotionListener(new MainDisplayFrame.PaintMouseMotionListener(this));
 
 		// Set before pack so the packed size matches the minimised or full controls.
-		this.controls.setMinimal(controlsMinimised);
+		this.controls.setMinimised(controlsMinimised);
 
 		// position the frame
 		this.pack();
@@ -918,7 +918,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	@Override
 	int getCurrentSliceIndex()
 	{
-		return this.controls.sliceSlider.getSliceIndex();
+		return super.getCurrentSliceIndex();
 	}
 
 	/**
@@ -926,7 +926,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	 */
 	void setCurrentSliceIndex(int sliceIndex)
 	{
-		this.controls.sliceSlider.setSliceIndex(sliceIndex);
+		this.displaySlice(sliceIndex);
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 			// The window button is enabled only when the image's window is not uniform.
 			if (viewableImage.isSliceable())
-				this.controls.windowButton.setEnabled(!viewableImage.isWindowUniform());
+				this.controls.linkButton.setEnabled(!viewableImage.isWindowUniform());
 
 			// copy the pan information to all linked frames
 			double panX = this.getZoomControl().getPanX();
@@ -2110,6 +2110,15 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		// roiToolkitDialog.
 		if (roiFileName != null) // load the ROIs
 			this.loadROIs(new File(roiFileName));
+	}
+
+	/**
+	 * Updates the ROI toolkit from the frame's image and ROIs.
+	 */
+	void refreshROIToolkitState()
+	{
+		if (this.roiToolkitDialog != null)
+			this.roiToolkitDialog.refreshState();
 	}
 
 	/**
@@ -2782,7 +2791,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 		if (viewableImage != null)
 		{
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			if (selectedROIs.size() > 0)
 			{
 				// A TreeSet collects each group UID once, so each group is recoloured once however
@@ -3117,7 +3126,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.showStatus("ROI cutting disabled");
 				return;
 			}
-			List<ROI> cutROIs = viewableImage.getSelectedROIs();
+			List<ROI> cutROIs = viewableImage.getAllSelectedROIs();
 
 			if (cutROIs.size() > 0)
 			{
@@ -3161,7 +3170,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			}
 
 			// delete the selected ROIs
-			List<ROI> deletedROIs = viewableImage.getSelectedROIs();
+			List<ROI> deletedROIs = viewableImage.getAllSelectedROIs();
 
 			if (deletedROIs.size() > 0)
 			{
@@ -3192,7 +3201,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			this.showStatus("invalid action");
 		} else
 		{
-			List<ROI> copiedROIs = viewableImage.getSelectedROIs();
+			List<ROI> copiedROIs = viewableImage.getAllSelectedROIs();
 
 			if (copiedROIs.size() > 0)
 			{
@@ -3223,7 +3232,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			this.showStatus("invalid action");
 		} else if (viewableImage.setROISelection(true, this.roiToolkitDialog.isEditMode()))
 		{
-			if (viewableImage.getSelectedROIs().size() > 0)
+			if (viewableImage.getAllSelectedROIs().size() > 0)
 			{
 				this.refreshAfterROIChange();
 				this.redraw();
@@ -3451,7 +3460,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			this.showStatus("invalid action");
 		} else
 		{
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			if (selectedROIs.size() > 1)
 			{
 				// The clones taken before grouping form the undo record, because group changes the
@@ -3486,7 +3495,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			this.showStatus("invalid action");
 		} else
 		{
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			if (selectedROIs.size() > 0)
 			{
 				// ungroup returns a count; zero means none of the selected ROIs was in a group.
@@ -3516,7 +3525,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			this.showStatus("invalid action");
 		} else
 		{
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			if (selectedROIs.size() > 0)
 			{
 				// All selected ROIs flip about the centre of their combined bounding rectangle, so
@@ -3577,7 +3586,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.showStatus("busy");
 			} else
 			{
-				List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+				List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 				if (selectedROIs.size() > 0)
 				{
 					// calculate the distance to erode or dilate
@@ -3625,7 +3634,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.showStatus("ROI creation disabled");
 			} else
 			{
-				List<ROI> rois = viewableImage.getSelectedROIs();
+				List<ROI> rois = viewableImage.getAllSelectedROIs();
 				for (ROI roi : rois)
 				{
 					// Only EditableOutlineROI instances enter outline edit. Other ROIs are
@@ -3675,7 +3684,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.showStatus("ROI change disabled");
 			} else
 			{
-				List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+				List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 				int nSelectedROIs = selectedROIs.size();
 
 				if (nSelectedROIs > 0)
@@ -3832,7 +3841,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// masked.
 			for (int sliceNumber = 0; sliceNumber < nSlices; sliceNumber++)
 			{
-				List<ROI> rois = viewableImage.getROIsOnSlice(sliceNumber);
+				List<ROI> rois = viewableImage.getSliceROIs(sliceNumber);
 
 				if (rois.size() > 0)
 					this.maskImage(rois.get(0).getSlice(), rois, maskMode, maskGaussianFWHM, combineMode);
@@ -4003,7 +4012,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						this.profileDialog);
 			}
 
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			// Roaming views follow the mouse only while no ROI is selected.
 			if (selectedROIs == null || selectedROIs.size() == 0)
 				this.updateRoamingViews();
@@ -4086,7 +4095,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage == null)
 			throw new ROIException("no image is loaded");
-		return viewableImage.getDeletedROIs();
+		return viewableImage.getAllDeletedROIs();
 	}
 
 	/**
@@ -4116,7 +4125,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	{
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage != null)
-			return viewableImage.getSelectedROIs();
+			return viewableImage.getAllSelectedROIs();
 
 		return new LinkedList<>();
 	}
@@ -4180,10 +4189,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		if (viewableImage != null)
 		{
 			// get selected ROIs, or if no ROIs selected, get all the ROIs in the selected slice
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			// With no selection, the stats cover all ROIs on the current slice.
 			if (selectedROIs.size() == 0)
-				selectedROIs = viewableImage.getCurrentSliceROIs();
+				selectedROIs = viewableImage.getSelectedSliceROIs();
 
 			if (selectedROIs.size() > 0)
 			{
@@ -4249,7 +4258,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage != null)
 		{
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 
 			// A profile is shown only for a single selected LinearROI; in every other case it is
 			// cleared.
@@ -4303,9 +4312,9 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		if (viewableImage != null)
 		{
 			// get selected ROIs, or if no ROIs selected, get all the ROIs in the selected slice
-			List<ROI> selectedROIs = viewableImage.getSelectedROIs();
+			List<ROI> selectedROIs = viewableImage.getAllSelectedROIs();
 			if (selectedROIs.size() == 0) // no ROIs selected
-				selectedROIs = viewableImage.getCurrentSliceROIs();
+				selectedROIs = viewableImage.getSelectedSliceROIs();
 
 			// Detail is shown only when exactly one ROI is involved: one selected, or none
 			// selected and exactly one on the current slice.
@@ -4481,7 +4490,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			ViewableImage viewableImage = this.getViewableImage();
 			List<ROI> rois = viewableImage.getROIs();
 			// Deleted ROIs are saved along with the live ones.
-			rois.addAll(viewableImage.getDeletedROIs()); // save deleted ROIs as well
+			rois.addAll(viewableImage.getAllDeletedROIs()); // save deleted ROIs as well
 			// While the cardiac frame is visible, one radial divider per slice location is saved
 			// with the ROIs.
 			if (this.cardiacDialog != null && this.cardiacDialog.isVisible())
@@ -5422,7 +5431,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			{
 				try
 				{
-					int pressSlice = viewableImage.getSliceAtPoint(pressPoint);
+					int pressSlice = viewableImage.getSliceAt(pressPoint);
 					Point2D slicePoint = viewableImage.toSliceCoordinates((Point2D) pressPoint, Integer.valueOf(pressSlice));
 					// The seed is truncated to whole slice coordinates, e.g. (12.7, 30.2) on slice
 					// 4 gives (12, 30, 4).
@@ -6260,7 +6269,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 			// Fetched once per event. It is used by the ERASE case and by both branches that drag existing
 			// ROIs.
-			final List<ROI> selectedROIs = image.getSelectedROIs();
+			final List<ROI> selectedROIs = image.getAllSelectedROIs();
 			final Point point = event.getPoint();
 
 			if (frame.isInteractiveMode()) {
@@ -6314,7 +6323,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						case CLICK_DRAG:
 							try {
 								image.defineLineROIClick(frame,
-												frame.displayPanel.getCanvas().getGraphics(),
+												frame.imagePane.getCanvas().getGraphics(),
 												point,
 												frame.roiToolkitDialog.isFilled(),
 												false);
@@ -6333,8 +6342,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								// A pointer outside every slice is ignored.
 								if ((selectedROIs.size() > 0) &&
 												((selectedROIs.get(0)).getSlice() ==
-																image.getSliceIndexAt(point))) {
-									image.eraseAt(frame.displayPanel.getCanvas().getGraphics(),
+																image.getSliceAt(point))) {
+									image.eraseAt(frame.imagePane.getCanvas().getGraphics(),
 													point,
 													UIScaling.scaleInt(frame.roiToolkitDialog.getEraseSize()));
 								}
@@ -6346,7 +6355,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// Holding Shift during the drag is passed on as a flag.
 							image.defineIrregularROIClick(frame.roiClassToCreate,
 											frame,
-											frame.displayPanel.getCanvas().getGraphics(),
+											frame.imagePane.getCanvas().getGraphics(),
 											point,
 											(event.getModifiers() &
 															MouseEvent.SHIFT_MASK) != 0,
@@ -6380,7 +6389,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					} else if (selectedROIs.size() > 0) // only can drag when we have a ROI selected
 					{
 						if (frame.lastHandle instanceof VertexHandle) {
-							image.captureHandlePoints(frame.displayPanel.getCanvas().getGraphics(),
+							image.captureHandlePoints(frame.imagePane.getCanvas().getGraphics(),
 											point,
 											(ROI) frame.lastROI,
 											(Handle) frame.lastHandle);
@@ -6398,7 +6407,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							if ((nSelectedROIs == 1) &&
 											frame.lastROI instanceof RotatableROI &&
 											keepRotating) {
-								final double deltaTheta = image.rotateROIByHandle(frame.displayPanel.getCanvas().getGraphics(),
+								final double deltaTheta = image.rotateROIByHandle(frame.imagePane.getCanvas().getGraphics(),
 												point, (RotatableROI) frame.lastROI, frame.lastHandle);
 								// The angle is converted from radians to degrees. For example, PI/2 is shown as
 								// 90.0000.
@@ -6408,7 +6417,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							} else {
 								// The slice of the ROI whose handle was grabbed is passed as the reference slice for
 								// the move.
-								image.drawMovingROIs(frame.displayPanel.getCanvas().getGraphics(),
+								image.drawMovingROIs(frame.imagePane.getCanvas().getGraphics(),
 												point,
 												selectedROIs,
 												frame.lastHandle,
@@ -6426,13 +6435,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					try {
 						// The selection rectangle is only drawn when the slice under the pointer holds ROIs. A
 						// pointer off every slice does nothing.
-						if (image.getROIsInSlice(image.getSliceIndexAt(point)).size() > 0) // only
+						if (image.getROIsInSlice(image.getSliceAt(point)).size() > 0) // only
 							// draw
 							// selection
 							// rectangle if we have ROIs
 							// in the slice
 							image.updateDragRectangle(point,
-											frame.displayPanel.getCanvas().getGraphics());
+											frame.imagePane.getCanvas().getGraphics());
 					} catch (SliceOutOfRangeException e) {
 					}
 				}
@@ -6512,10 +6521,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								try {
 									// The layout panel takes focus before text entry starts, so the
 									// keys typed next reach it.
-									this.frame.panelHolder.getLayoutPanel().requestFocus();
+									this.frame.imagePane.requestFocus();
 									this.frame.prepareTextEntry();
 									if (image.addTextAt(this.frame,
-											this.frame.panelHolder.getLayoutPanel().getGraphics(),
+											this.frame.imagePane.getGraphics(),
 											e.getPoint(), false, (Character) null) != null) { // text creation succeeded
 										this.frame.cancelROIAction();
 										this.frame.showStatus("text added");
@@ -6529,7 +6538,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								}
 							} else if (this.frame.interactionType == InteractionType.CLICK_POINTS) {
 								image.addClickedPoint(this.frame,
-										this.frame.panelHolder.getLayoutPanel().getGraphics(),
+										this.frame.imagePane.getGraphics(),
 										e.getPoint(),
 										((e.getModifiers() & MouseEvent.SHIFT_MASK) !=
 												0),
@@ -6548,7 +6557,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// returns before the interaction ROI is cleared.
 							int sliceIndex = -1;
 							try {
-								sliceIndex = image.getSliceIndexAt(p);
+								sliceIndex = image.getSliceAt(p);
 							} catch (final SliceOutOfRangeException ex) {
 								if (this.frame.isInteractiveMode()) {
 									Beep.boop();
@@ -6563,7 +6572,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 										this.frame.busyCursors();
 										this.frame.showStatus("computing ROI statistics ...");
 										image.finishOutline(this.frame.getCurrentROIClass(), this.frame,
-												this.frame.panelHolder.getLayoutPanel().getGraphics(), e.getPoint(),
+												this.frame.imagePane.getGraphics(), e.getPoint(),
 												((e.getModifiers() & MouseEvent.SHIFT_MASK) != 0),
 												this.frame.roiToolkitDialog.isFilled(), fromEvent);
 										this.frame.showStatus("ROI added; drag handles to reshape; shift-drag to rotate");
@@ -6589,7 +6598,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 										this.frame.busyCursors();
 										this.frame.showStatus("computing ROI statistics ...");
 										image.finishClickedPoints(this.frame, // our status and mouse listener
-												this.frame.panelHolder.getLayoutPanel().getGraphics(), // the graphics object on which the contour is drawn
+												this.frame.imagePane.getGraphics(), // the graphics object on which the contour is drawn
 												e.getPoint(), // the user's last click position
 												(e.getModifiers() & MouseEvent.SHIFT_MASK) !=
 														0,
@@ -6630,7 +6639,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 											// double-click not on a CurvedLineRoi
 											int sliceIndex = -1;
 											try {
-												sliceIndex = image.getSliceIndexAt(p);
+												sliceIndex = image.getSliceAt(p);
 											} catch (final SliceOutOfRangeException ex) {
 												Beep.boop();
 												this.frame.showStatus("double-click outside the image - ignored");
@@ -6679,7 +6688,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// When the current slice index is 1, the clicked slice is not displayed; a
 							// Shift double-click then sets the navigator back to index 0.
 							if (this.frame.getCurrentSliceIndex() != 1) {
-								image.displaySliceAt(e.getPoint(), this.frame.panelHolder.getLayoutPanel(), singleSlicePlease);
+								image.displaySliceAt(e.getPoint(), this.frame.imagePane, singleSlicePlease);
 							} else if (singleSlicePlease) {
 								this.frame.sliceNavigator.model.setIndex(0);
 							}
@@ -6728,7 +6737,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// continueLine false starts a new line at the press point. mouseReleased
 							// calls dragLine again with true to complete it.
 							image.dragLine(this.frame,
-									this.frame.panelHolder.getLayoutPanel().getGraphics(),
+									this.frame.imagePane.getGraphics(),
 									this.frame.lastPoint, // the passed-in paint point
 									this.frame.roiToolkitDialog.isFilled(), // filled ROI
 									false); // continueLine -- starting, so false
@@ -6746,7 +6755,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					case CLICK_OUTLINE:
 						image.traceOutline(this.frame.getCurrentROIClass(),
 								this.frame,
-								this.frame.panelHolder.getLayoutPanel().getGraphics(),
+								this.frame.imagePane.getGraphics(),
 								this.frame.lastPoint,
 								(e.getModifiers() & MouseEvent.SHIFT_MASK) !=
 										0,
@@ -6761,8 +6770,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// the press; otherwise the press does nothing. A press outside any slice,
 							// or with no slice selected, only shows the instruction.
 							if (rois.size() > 0 && rois.get(0).getSlice() ==
-									image.getSliceIndexAt(this.frame.lastPoint)) { // the ROI is on the clicked slice
-								image.eraseAt(this.frame.panelHolder.getLayoutPanel().getGraphics(),
+									image.getSliceAt(this.frame.lastPoint)) { // the ROI is on the clicked slice
+								image.eraseAt(this.frame.imagePane.getGraphics(),
 										this.frame.lastPoint,
 										UIScaling.scaleInt(this.frame.roiToolkitDialog.getLineWidth()));
 								this.frame.showStatus("double-click to finish; Esc to cancel");
@@ -6783,7 +6792,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				final boolean controlDown = e.isControlDown();
 				int sliceIndex = -1;
 				try {
-					sliceIndex = image.getSliceIndexAt(this.frame.lastPoint);
+					sliceIndex = image.getSliceAt(this.frame.lastPoint);
 				} catch (final SliceOutOfRangeException ex) {
 					return;
 				}
@@ -6915,13 +6924,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.showStatus("ROI change disabled");
 							}
 						} else { // selection unchanged, so check if we need to show a drag rectangle
-							final int nROIsOnSlice = image.getROIsOnSlice(sliceIndex).size();
+							final int nROIsOnSlice = image.getSliceROIs(sliceIndex).size();
 							// A drag rectangle is started only when the slice has ROIs. mouseReleased
 							// clears it when no handle was grabbed.
 							if (nROIsOnSlice > 0) { // some ROIs on slice
 								// start dragging a rectangle for selecting ROIs
 								image.updateDragRectangle(this.frame.lastPoint,
-										this.frame.panelHolder.getLayoutPanel().getGraphics());
+										this.frame.imagePane.getGraphics());
 							}
 						}
 					} finally {
@@ -6958,7 +6967,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							if (this.frame.roiClassToCreate == Text.class) {
 								this.frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
 							} else if (this.frame.roiClassToCreate == Marker.class) {
-								final int sliceIndex = image.getSliceIndexAt(p);
+								final int sliceIndex = image.getSliceAt(p);
 								int nCols = image.getNCols();
 								int nRows = image.getNRows();
 								// The marker is built at the image position of the release on that
@@ -6994,7 +7003,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					case CLICK_DRAG:
 						try {
 							image.dragLine(this.frame,
-									this.frame.panelHolder.getLayoutPanel().getGraphics(),
+									this.frame.imagePane.getGraphics(),
 									p, // the passed-in paint point
 									this.frame.roiToolkitDialog.isFilled(), // filled ROI
 									true); // continueLine -- started, so true
@@ -7105,7 +7114,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.roiToolkitDialog.isFilled());
 						this.frame.roiToolkitDialog.addEditAction(ROIEditAction.EDIT_OUTLINE,
 								oldROIs, rois);
-						image.drawSliceROIs(this.frame.panelHolder.getLayoutPanel().getGraphics(),
+						image.drawSliceROIs(this.frame.imagePane.getGraphics(),
 								this.frame.lastROI.getSlice());
 						this.frame.showStatus("point shifted; Shift-click to delete; Ctrl-click to insert");
 					} else { // drag of an ROI
@@ -7128,7 +7137,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 												((double) roi.getTheta() * 180.0 / Math.PI)) +
 										" degrees");
 							} else { // rotation cancelled or failed
-								image.drawROIs(this.frame.panelHolder.getLayoutPanel().getGraphics());
+								image.drawROIs(this.frame.imagePane.getGraphics());
 								this.frame.showStatus("ROI rotation cancelled");
 							}
 						} else { // shift key not down
@@ -7142,7 +7151,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								}
 							} else { // move cancelled
 								this.frame.cancelROIAction();
-								image.drawROIs(this.frame.panelHolder.getLayoutPanel().getGraphics());
+								image.drawROIs(this.frame.imagePane.getGraphics());
 								this.frame.showStatus("cancelled");
 							}
 						}
@@ -7154,7 +7163,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				} else { // we weren't moving any ROIs - perhaps it was a drag rectangle
 					// clear the drag rectangle
 					image.updateDragRectangle((Point) null,
-							this.frame.panelHolder.getLayoutPanel().getGraphics());
+							this.frame.imagePane.getGraphics());
 				}
 			} finally {
 				// These resets run on every path, so the next press starts with no grabbed handle or
@@ -7194,10 +7203,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			final ViewableImage image = this.frame.getViewableImage();
 			if (image != null) {
 				// clear any drag rectangle and eraser marker that may be on display
-				image.drawROIs(this.frame.getPanelHolder().getLayoutPanel().getGraphics());
-				image.finishDragRectangle(this.frame.getPanelHolder().getLayoutPanel().getGraphics());
+				image.drawROIs(this.frame.imagePane.getGraphics());
+				image.finishDragRectangle(this.frame.imagePane.getGraphics());
 				try {
-					image.eraseAt(this.frame.getPanelHolder().getLayoutPanel().getGraphics(),
+					image.eraseAt(this.frame.imagePane.getGraphics(),
 							null, 0); // this erases the eraser marker
 				} catch (final NoSliceSelectedException nsse) {
 				}
@@ -7268,7 +7277,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						{
 							// The seed comes from the mouse position, so nothing starts until the
 							// mouse has been over the image.
-							if (frame.pointOfInterest == null)
+							if (frame.lastMousePoint == null)
 							{
 								Beep.boop();
 								frame.showStatus("move mouse inside image");
@@ -7278,8 +7287,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								// have a seed point and the fuzzy dialog is visible - start the fuzzy connect worker
 								try
 								{
-									int currentSlice = image.getSliceAt(frame.pointOfInterest);
-									Point2D.Double dataPoint = image.screenToImage(frame.pointOfInterest,
+									int currentSlice = image.getSliceAt(frame.lastMousePoint);
+									Point2D.Double dataPoint = image.screenToImage(frame.lastMousePoint,
 										currentSlice);
 									// Images with no slice thickness set are given 1.0, so fuzzy
 									// connection still runs in 3D.
@@ -7372,12 +7381,12 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					case 't':
 						// needs a point of interest
 						if (image != null && frame.roiToolkitDialog != null &&
-							frame.roiToolkitDialog.isVisible() && frame.pointOfInterest != null)
+							frame.roiToolkitDialog.isVisible() && frame.lastMousePoint != null)
 						{
 							try
 							{
-								int currentSlice = image.getSliceAt(frame.pointOfInterest);
-								Point2D.Double dataPoint = image.screenToImage(frame.pointOfInterest,
+								int currentSlice = image.getSliceAt(frame.lastMousePoint);
+								Point2D.Double dataPoint = image.screenToImage(frame.lastMousePoint,
 									currentSlice);
 								// Both keys need the mouse slice and point; 't' places text there, and
 								// 'm' drops a marker.
@@ -7393,15 +7402,15 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 										// The canvas needs the focus so the following typed characters
 										// reach this listener.
-										frame.layoutPanel.getCanvas().requestFocus();  // get the focus
+										frame.imagePane.getCanvas().requestFocus();  // get the focus
 										frame.showWaitCursorForOverlay();
 
 									/*
 									 * Add the new Text ROI to the ROI set, and redraw it.
 									 */
 										image.addTextROI(frame,
-											frame.layoutPanel.getCanvas().getGraphics(),
-											frame.pointOfInterest, false, null);
+											frame.imagePane.getCanvas().getGraphics(),
+											frame.lastMousePoint, false, null);
 									}
 									catch (ROIException e2)
 									{
@@ -7533,7 +7542,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					try
 					{
 						if (image.addTextROI(frame,
-							frame.layoutPanel.getCanvas().getGraphics(),
+							frame.imagePane.getCanvas().getGraphics(),
 							null,
 							false, // the new Text ROI is not selected
 						    e.getKeyChar()) != null)
@@ -7570,8 +7579,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.getViewableImage().createOutlineROI(
 							frame.getCurrentROIClass(),
 							frame,
-							frame.layoutPanel.getCanvas().getGraphics(),
-							frame.pointOfInterest,
+							frame.imagePane.getCanvas().getGraphics(),
+							frame.lastMousePoint,
 							false, // the new ROI is not selected
 							frame.roiToolkitDialog.getNewROIFlag(),
 							false); // create a RegionROI by contouring
@@ -7579,8 +7588,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.getViewableImage().createOutlineROI(
 							frame.getCurrentROIClass(),
 							frame,
-							frame.layoutPanel.getCanvas().getGraphics(),
-							frame.pointOfInterest,
+							frame.imagePane.getCanvas().getGraphics(),
+							frame.lastMousePoint,
 							false, // the new ROI is not selected
 							frame.roiToolkitDialog.getNewROIFlag(),
 							true); // show outline ROIs
@@ -7623,15 +7632,15 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.busyCursors();
 						frame.showStatus("computing ROI statistics ...");
 						image.createROIFromPoints(frame,
-							frame.layoutPanel.getCanvas().getGraphics(), // the canvas Graphics
-							frame.pointOfInterest,
+							frame.imagePane.getCanvas().getGraphics(), // the canvas Graphics
+							frame.lastMousePoint,
 							false, // the new ROI is not selected
 							frame.roiToolkitDialog.getNewROIFlag(),
 							filled,                  // whether to initially create 'filled' ROI
 							false);                  // just create normal ROI
 						image.createROIFromPoints(frame,
-							frame.layoutPanel.getCanvas().getGraphics(), // the canvas Graphics
-							frame.pointOfInterest,
+							frame.imagePane.getCanvas().getGraphics(), // the canvas Graphics
+							frame.lastMousePoint,
 							false, // the new ROI is not selected
 							frame.roiToolkitDialog.getNewROIFlag(),
 							filled,                  // whether to initially create 'filled' ROI
@@ -7812,7 +7821,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						if (frame.lastROI != null && frame.lastROI instanceof
 							RotatableROI)
 						{
-							image.drawROIs(frame.layoutPanel.getCanvas().getGraphics());
+							image.drawROIs(frame.imagePane.getCanvas().getGraphics());
 							frame.lastHandle = null;
 							frame.lastROI = null;
 							frame.showStatus("ROI rotation cancelled");
@@ -7949,7 +7958,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			final int x = (int) p.getX();
 			final int y = (int) p.getY();
 			try {
-				final int sliceIndex = image.getSliceIndexAt(p);
+				final int sliceIndex = image.getSliceAt(p);
 				final int paintSize = UIScaling.scaleInt(this.frame.roiToolkitDialog.getEraseSize());
 				final Integer sliceBoxed = sliceIndex;
 				final Point2D pPane = new Point(x, y);

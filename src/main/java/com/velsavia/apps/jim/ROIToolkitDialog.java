@@ -1008,7 +1008,7 @@ public class ROIToolkitDialog extends JDialog
 				ViewableImage image = this.dialog.frame.getViewableImage();
 				// Acts only when an image is loaded and the ROI toolkit dialog is showing.
 				if ( image != null && this.dialog.frame.roiToolkitDialog != null && this.dialog.frame.roiToolkitDialog.isVisible() ) {
-					List selectedROIs = image.getSelectedROIs();
+					List selectedROIs = image.getAllSelectedROIs();
 					// key typed events carry the escape character, not a key code
 					if ( event.getKeyChar() == 27 ) {
 						this.dialog.frame.cancelROIAction();

@@ -1911,7 +1911,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
               // draw the erase line
               graphics.setPaintMode();
-              if (this.erasePoints != null && slice == this.erasePoints.slice)
+              if (this.erasePoints != null && slice == this.erasePoints.roiIndex)
               {
                 int nPoints = this.erasePoints.size();
                 int nLineSegments = nPoints - 1;
@@ -1934,7 +1934,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
               }
 
               // draw any drag rectangle
-              if (this.dragRectangle != null && slice == this.dragRectangle.slice)
+              if (this.dragRectangle != null && slice == this.dragRectangle.dragHandle)
               {
                 this.drawDragRectangle(graphics);
               }
@@ -2606,6 +2606,34 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
             }
         }
         this.updateWindowDisplay(false);
+    }
+
+    /**
+     * Whether the slices can be stepped through one by one.
+     *
+     * @return true if the image has more than one slice.
+     */
+    boolean isSliceable()
+    {
+        return this.getTotalNSlices() > 1;
+    }
+
+    /**
+     * Gets the slice drawn at a point of the display.
+     *
+     * @param p the point, on the display panel.
+     * @return the slice index, or -1 if no slice is drawn there.
+     */
+    int getSliceAt(final Point p)
+    {
+        try
+        {
+            return this.sliceIndexAt(p);
+        }
+        catch (SliceOutOfRangeException e)
+        {
+            return -1;
+        }
     }
 
     /**
@@ -5772,13 +5800,13 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			{   // we are erasing after a drag
 				// Leaving the starting slice aborts the erase with an exception rather than mixing
 				// slices in one track.
-				if(sliceIndex != this.erasePoints.slice)
+				if(sliceIndex != this.erasePoints.roiIndex)
 				{
 					throw new NoSliceSelectedException("mouse moved outside slice");
 				}
 
 				Point2D prevPoint = this.erasePoints.get(this.erasePoints.size() - 1);
-				Point2D imageCoord = this.toSliceRelativeWrapped(prevPoint, this.erasePoints.slice);
+				Point2D imageCoord = this.toSliceRelativeWrapped(prevPoint, this.erasePoints.roiIndex);
 				// We won't draw anything unless we've moved at least half a pixel.
 				if(prevPoint.distance(mmPosition) < 0.5 * (this.pixelWidth + this.pixelHeight) / 2.0)
 				{
@@ -5786,7 +5814,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 				}
 
 				// find out where was the coordinate of the previous screen point
-				final Point2D prevScreenPoint = this.toPaneOnSlice((int) imageCoord.getX(), (int) imageCoord.getY(), this.erasePoints.slice);
+				final Point2D prevScreenPoint = this.toPaneOnSlice((int) imageCoord.getX(), (int) imageCoord.getY(), this.erasePoints.roiIndex);
 				// A point is recorded only when the previous point maps back onto the pane.
 				// Otherwise it is neither drawn nor added.
 				if(prevScreenPoint != null)
@@ -5825,13 +5853,13 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 				if(this.dragRectangle == null)
 				{
 					this.dragRectangle =
-						new DragRectangle(paneCoord.getX(), paneCoord.getY(), 0.0, 0.0, sliceIndex);
+						new DragRectangle(this, paneCoord.getX(), paneCoord.getY(), 0.0, 0.0, sliceIndex);
 				}
 				else
 				{   // being dragged
 					// Dragging into another slice leaves the rectangle as it was on the anchor
 					// slice.
-					if(sliceIndex == this.dragRectangle.slice)
+					if(sliceIndex == this.dragRectangle.dragHandle)
 					{
 						// haven't dragged into different slice
 						this.dragRectangle.setRect(
@@ -5872,7 +5900,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 				// this is used to select any ROI's in the slice that are
 				// inside the drag rectangle.
-				List<ROI> ROIs = this.slices[this.dragRectangle.slice].getROIs();
+				List<ROI> ROIs = this.slices[this.dragRectangle.dragHandle].getROIs();
 				// A null list means the slice has no ROIs, so nothing is selected or repainted.
 				if(ROIs != null)
 				{
@@ -5946,8 +5974,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 					}
 
 					// repaint the slice in the display
-					this.slices[this.dragRectangle.slice].clearOverlay();
-					Rectangle sliceBounds = this.getSliceBounds(this.dragRectangle.slice);
+					this.slices[this.dragRectangle.dragHandle].clearOverlay();
+					Rectangle sliceBounds = this.getSliceBounds(this.dragRectangle.dragHandle);
 					if(sliceBounds != null)
 					{
 						this.displayFrame.displayPanel.getLayoutPanel().repaint(sliceBounds);
@@ -5964,7 +5992,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 								// to each of the linked frames
 								for(MainDisplayFrame frame : ((MasterMainDisplayFrame) this.displayFrame).getFrameList())
 								{
-									frame.selectROIsInSlice(this.dragRectangle.slice, true);
+									frame.selectROIsInSlice(this.dragRectangle.dragHandle, true);
 								}
 							}
 						}
@@ -6039,8 +6067,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 				y += h;
 				h *= -1;
 			}
-			Point2D sliceCoord = this.toPaneOnSliceWrapped(new Point2D.Double(x, y), this.dragRectangle.slice), paneCoord = null;
-			paneCoord = this.toPaneOnSliceWrapped(new Point2D.Double(x + w, y + h), this.dragRectangle.slice);
+			Point2D sliceCoord = this.toPaneOnSliceWrapped(new Point2D.Double(x, y), this.dragRectangle.dragHandle), paneCoord = null;
+			paneCoord = this.toPaneOnSliceWrapped(new Point2D.Double(x + w, y + h), this.dragRectangle.dragHandle);
 			// Nothing is drawn unless both corners map onto the pane.
 			if((sliceCoord != null) && (paneCoord != null))
 			{

@@ -69,7 +69,6 @@ final class ViewableMovie extends ViewableImage
 			this.selectedSlice = pos;
 	}
 
-	@Override
 	double getScaledValue(final double value)
 	{
 		// Until a cumulative histogram exists, every value scales to 0.0.
@@ -133,13 +132,11 @@ final class ViewableMovie extends ViewableImage
 		return true;
 	}
 
-	@Override
 	String getUnits()
 	{
 		return "";
 	}
 
-	@Override
 	double[] getPixelSize()
 	{
 		// Pixel size is taken from the first slice only.
@@ -214,25 +211,21 @@ final class ViewableMovie extends ViewableImage
 		}
 	}
 
-	@Override
 	boolean isTimeBased()
 	{
 		return true;
 	}
 
-	@Override
 	boolean isSingleSlice()
 	{
 		return false;
 	}
 
-	@Override
 	int getPlaneCount()
 	{
 		return 1;
 	}
 
-	@Override
 	boolean isFrameLinked()
 	{
 		return true;

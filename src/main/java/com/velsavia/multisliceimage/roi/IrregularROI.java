@@ -219,6 +219,42 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	}
 
 	/**
+	 * Smooths the outline towards its convex hull: in each pass, every vertex at which the outline
+	 * turns inward moves part of the way to the midpoint of its neighbours, until none does.
+	 *
+	 * @param frame           the frame that shows the ROI.
+	 * @param w               the pixel width, in mm; turns are measured in pixels.
+	 * @param h               the pixel height, in mm.
+	 * @param smoothingFactor the part of the way each vertex moves, from 0 to 1.
+	 */
+	public void makeConvex(CanAddROIToFrame frame, float w, float h, double smoothingFactor)
+	{
+		super.move();
+		int n = this.x.length;
+		double area = 0.0;
+		for (int i = 0; i < n; i++)
+			area += (this.x[i] * this.y[(i + 1) % n]) - (this.x[(i + 1) % n] * this.y[i]);
+		for (int pass = 0; pass < 10 * n; pass++)
+		{
+			boolean moved = false;
+			for (int i = 0; i < n; i++)
+			{
+				int p = (i + n - 1) % n, q = (i + 1) % n;
+				double turn = (((this.x[i] - this.x[p]) / w) * ((this.y[q] - this.y[i]) / h)) -
+					(((this.y[i] - this.y[p]) / h) * ((this.x[q] - this.x[i]) / w));
+				if (turn * area < -1.0e-6)
+				{
+					this.x[i] += smoothingFactor * (((this.x[p] + this.x[q]) / 2.0) - this.x[i]);
+					this.y[i] += smoothingFactor * (((this.y[p] + this.y[q]) / 2.0) - this.y[i]);
+					moved = true;
+				}
+			}
+			if (!moved)
+				break;
+		}
+	}
+
+	/**
 	 * Returns a closed spline ROI through the vertices.
 	 */
 	public SplineROI toSpline() throws ROIException

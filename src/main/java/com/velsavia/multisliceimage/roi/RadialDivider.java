@@ -258,7 +258,8 @@ public class RadialDivider extends ROI implements Cloneable
 			if (n == 1 && rois.get(0) instanceof HollowROI)
 			{
 				HollowROI hollow = (HollowROI)rois.get(0);
-				innerOuterRois.add(hollow);
+				innerOuterRois.add(hollow.getOuterROI());
+				innerOuterRois.addAll(hollow.getInnerROIs());
 			}
 			else if (n == 2)
 			{

@@ -48,7 +48,7 @@ public class Roi2AtlasTest
 		try (NIFTIImage atlas = new NIFTIImage(base + "_atlas", "r"))
 		{
 			assertArrayEquals(new short[] { 2, 3, 3, 2, 0, 0 }, (short[])atlas.getSlice(0));
-			assertArrayEquals(new short[] { 0, 1, 1, 0, 0, 1 }, (short[])atlas.getSlice(1));
+			assertArrayEquals(new short[] { 1, 1, 1, 0, 1, 1 }, (short[])atlas.getSlice(1));
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,6 +113,14 @@ public class ImageJROITest
 
 		Text t = (Text)rois.get(6);
 		assertEquals("hi", t.getAnnotation());
+
+		// the class's self-check reads the same archive, in its own JVM as it exits
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), ImageJROI.class.getName(),
+			file.getPath()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains("Got Text \"hi\"") && out.contains("*** PASSED ***"));
 	}
 
 	@Test

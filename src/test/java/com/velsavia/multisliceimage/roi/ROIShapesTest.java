@@ -157,5 +157,11 @@ public class ROIShapesTest
 		assertEquals(5, square.getNPoints());
 		square.flipHorizontal(new Point2D.Double(0.0, 0.0));
 		assertEquals(-4.0, square.getVertex(1).getX(), 1e-9);
+
+		// smoothing an L shape fills its notch up to the convex hull
+		IrregularROI ell = new IrregularROI(new double[] { 0, 4, 4, 2, 2, 0 }, new double[] { 0, 0, 4, 4, 2, 2 }, 6,
+			ROIState.NORMAL);
+		ell.makeConvex(null, 1.0F, 1.0F, 1.0);
+		assertEquals(14.0, ell.getSquareArea(), 1e-9);
 	}
 }
