@@ -137,6 +137,13 @@ public interface ImageViewer extends CanLoadImage
     public void refreshDisplay();
 
     /**
+     * Turns on or off the updating of any multi-planar reconstruction views of the image as it changes.
+     *
+     * @param enabled true to update the views.
+     */
+    public void enableMPRUpdates(boolean enabled);
+
+    /**
      * Sets the image for this viewer.
      *
      * @param workingImage the image.

@@ -43,6 +43,17 @@ public class ExpressionParser
 	public void setParameters(final List<? extends Parameter> params)
 	{
 		this.parameters.clear();
+		this.addParameters(params);
+	}
+
+	/**
+	 * Adds to the parameters that expressions may use.
+	 *
+	 * @param params the parameters.
+	 * @throws IllegalArgumentException if a parameter takes a reserved name.
+	 */
+	public void addParameters(final List<? extends Parameter> params)
+	{
 		for (Parameter p : params)
 		{
 			if (isReservedName(p.getName()))

@@ -3045,7 +3045,6 @@ public abstract class ImageUtils
                 for (int i = 0; i < nDim; i++)
                     dimArray[i] = (short)newDims[nDim - 1 - i];
 
-                try
                 {
                     if (imageClass == Analyze75Image.class)
                         outImage = new Analyze75Image(pixFormat,
@@ -3053,10 +3052,6 @@ public abstract class ImageUtils
                     else if (imageClass == NIFTIImage.class)
                         outImage = new NIFTIImage(pixFormat,
                                 dimArray);
-                } // try
-                catch (ANZException e)
-                {
-                    throw new InvalidImageException(e.getMessage());
                 }
             }
             else if (imageClass == DCMImage.class)
@@ -3621,7 +3616,6 @@ public abstract class ImageUtils
                     for (int i = 0; i < nDim; i++)
                         dimArray[i] = (short)newDims[nDim - 1 - i];
 
-                    try
                     {
                         if (imageClass == Analyze75Image.class)
                             outImage = new Analyze75Image(pixFormat,
@@ -3629,10 +3623,6 @@ public abstract class ImageUtils
                         else if (imageClass == NIFTIImage.class)
                             outImage = new NIFTIImage(pixFormat,
                                     dimArray);
-                    } // try
-                    catch (ANZException e)
-                    {
-                        throw new InvalidImageException(e.getMessage());
                     }
                 }
                 else if (imageClass == DCMImage.class)
@@ -4283,7 +4273,6 @@ public abstract class ImageUtils
                     for (int i = 0; i < nDim; i++)
                         dimArray[i] = (short)newDims[nDim - 1 - i];
 
-                    try
                     {
                         if (imageClass == Analyze75Image.class)
                             outImage = new Analyze75Image(pixFormat,
@@ -4291,10 +4280,6 @@ public abstract class ImageUtils
                         else if (imageClass == NIFTIImage.class)
                             outImage = new NIFTIImage(pixFormat,
                                     dimArray);
-                    } // try
-                    catch (ANZException e)
-                    {
-                        throw new InvalidImageException(e.getMessage());
                     }
                 }
                 else if (imageClass == DCMImage.class)
@@ -5093,7 +5078,6 @@ public abstract class ImageUtils
                     for (int i = 0; i < nDim; i++)
                         dimArray[i] = (short)samples[nDim - 1 - i];
 
-                    try
                     {
                         if (imageClass == Analyze75Image.class)
                             outImage = new Analyze75Image(pixFormat,
@@ -5101,10 +5085,6 @@ public abstract class ImageUtils
                         else if (imageClass == NIFTIImage.class)
                             outImage = new NIFTIImage(pixFormat,
                                     dimArray);
-                    } // try
-                    catch (ANZException e)
-                    {
-                        throw new InvalidImageException(e.getMessage());
                     }
                 }
                 else if (imageClass == DCMImage.class)

@@ -17,6 +17,8 @@ public abstract class PlotBase
 	 */
 	protected final DecimalFormat[] formats;
 
+	private String label = null;
+
 	/**
 	 * @param xFormat the format of x values (null for a general one).
 	 * @param yFormat the format of y values (null for a general one).
@@ -119,7 +121,15 @@ public abstract class PlotBase
 	 */
 	String getLabel()
 	{
-		return null;
+		return this.label;
+	}
+
+	/**
+	 * @param label the series' label in the legend; null, for no legend entry.
+	 */
+	public void setLabel(final String label)
+	{
+		this.label = label;
 	}
 
 	/**

@@ -19,11 +19,11 @@ public class ColourMappingTest
 	@Test
 	public void greyScaleMapsTheWindowOntoTheSlots()
 	{
-		final short[] pixels = {-5, 0, 50, 100, 200};
-		final byte[] indices = new byte[5];
-		ColourMapping.MONOCHROME2.colourLookup(5, 1, pixels, 0, PixelDataType.SHORT, indices, 0.0, 100.0, false,
+		final short[] pixels = {-5, 0, 120, 255, 400, 100};
+		final byte[] indices = new byte[6];
+		ColourMapping.MONOCHROME2.colourLookup(5, 1, pixels, 1, PixelDataType.SHORT, indices, 0.0, 255.0, false,
 											   (BitSet)null, false, (ComplexMode)null);
-		assertArrayEquals(new int[]{0, 0, 128, 255, 255}, unsigned(indices));
+		assertArrayEquals(new int[]{0, 120, 255, 255, 100, 0}, unsigned(indices));
 		assertEquals(Color.WHITE, ColourMapping.MONOCHROME2.getColour((short)255));
 		assertEquals(Color.BLACK, ColourMapping.MONOCHROME1.getColour((short)255));
 		// inverted, masked and doubled
@@ -36,12 +36,12 @@ public class ColourMappingTest
 		// complex pixels are shown by the complex mode: magnitude 5, imaginary part 4
 		final float[] complex = {3.0f, 4.0f};
 		final byte[] one = new byte[1];
-		ColourMapping.MONOCHROME2.colourLookup(1, 1, complex, 0, PixelDataType.COMPLEX, one, 0.0, 10.0, false, null,
+		ColourMapping.MONOCHROME2.colourLookup(1, 1, complex, 0, PixelDataType.COMPLEX, one, 0.0, 255.0, false, null,
 											   false, null);
-		assertEquals(128, one[0] & 0xff);
-		ColourMapping.MONOCHROME2.colourLookup(1, 1, complex, 0, PixelDataType.COMPLEX, one, 0.0, 8.0, false, null,
+		assertEquals(5, one[0] & 0xff);
+		ColourMapping.MONOCHROME2.colourLookup(1, 1, complex, 0, PixelDataType.COMPLEX, one, 0.0, 255.0, false, null,
 											   false, ComplexMode.IMAGINARY);
-		assertEquals(128, one[0] & 0xff);
+		assertEquals(4, one[0] & 0xff);
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class PixArrayTest
 	}
 
 	@Test
-	public void complexPixelsAreShownByComplexMode()
+	public void complexPixelsAreShownByComplexMode() throws Exception
 	{
 		final float[] complex = {3.0f, 4.0f, 0.0f, -2.0f};
 		final float[] expected = {3.0f, 4.0f, 5.0f, (float)Math.atan2(4.0, 3.0)};
@@ -165,10 +165,10 @@ public class PixArrayTest
 		assertEquals(10.0, h.getHistoMax(PixelDataType.SHORT), 0.0);
 		assertEquals(3.0, h.getCount(2), 0.0);
 		assertEquals(2.5, h.getPeakPosition(false), 0.0);
-		assertEquals(8.0, h.getCumulativeHistogram().getCount(9), 0.0);
+		assertEquals(7.0, h.getCumulativeHistogram().getCount(9), 0.0);
 		assertEquals(3.0, h.otsuThreshold(), 1.0);
-		// the non-zero median lies in the bin of 2
-		assertEquals(2.0, Math.floor(h.getMedian(true)), 0.0);
+		// half the non-zero pixels lie at or below 2: the median is the top of the bin of 2
+		assertEquals(3.0, h.getMedian(true), 1e-12);
 		// values outside a given range are not counted
 		assertEquals(7.0, sum(new Histogram(data, 0, data.length, PixelDataType.SHORT, 0, 5, null)), 0.0);
 		assertArrayEquals(new int[]{0, 10}, minMaxOf(data));

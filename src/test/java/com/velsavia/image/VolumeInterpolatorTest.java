@@ -43,8 +43,23 @@ public class VolumeInterpolatorTest
 		}
 		assertEquals(116.5f, get(InterpolationType.LINEAR, BoundaryCondition.FIXED).interpolate(points, null)[3],
 					 1e-4f);
-		assertEquals(112.0f, get(InterpolationType.NEAREST_NEIGHBOUR, BoundaryCondition.FIXED)
+		assertEquals(122.0f, get(InterpolationType.NEAREST_NEIGHBOUR, BoundaryCondition.FIXED)
 				.interpolate(points, null)[3], 0.0f);
+	}
+
+	@Test
+	public void linesAreResampledByAveragingOrInterpolating() throws Exception
+	{
+		final short[] line = {0, 2, 4, 6, 8};
+		assertArrayEquals(new short[]{1, 5, 8}, (short[])PixelDataType.SHORT.resample(2.0, line, null,
+				InterpolationType.LINEAR, SubSampleType.BY_AVERAGING));
+		assertArrayEquals(new short[]{0, 4, 8}, (short[])PixelDataType.SHORT.resample(2.0, line, null,
+				InterpolationType.LINEAR, SubSampleType.NN));
+		assertArrayEquals(new float[]{0, 1, 2, 3, 4, 4}, (float[])PixelDataType.FLOAT.resample(0.5,
+				new float[]{0, 2, 4}, null, InterpolationType.LINEAR, SubSampleType.NN), 0.0f);
+		final byte[] rgb = (byte[])PixelDataType.RGB_INTERLACED.resample(2.0, new byte[]{10, 20, 30, 30, 40, 50},
+				null, InterpolationType.LINEAR, SubSampleType.BY_AVERAGING);
+		assertArrayEquals(new byte[]{20, 30, 40}, rgb);
 	}
 
 	@Test

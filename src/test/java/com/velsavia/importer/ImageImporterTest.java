@@ -283,4 +283,40 @@ public class ImageImporterTest
 		assertArrayEquals(ramp(12, 0), (short[]) image.getSlice(0));
 		assertArrayEquals(ramp(12, 100), (short[]) image.getSlice(1));
 	}
+
+	/** Writes the explicit VR little endian element (group,element) with a short-length VR. */
+	private static void element(final ByteBuffer b, final int group, final int element, final String vr, final String value)
+	{
+		String even = value.length() % 2 == 0 ? value : value + " ";
+		b.putShort((short) group).putShort((short) element).put(vr.getBytes(StandardCharsets.US_ASCII));
+		b.putShort((short) even.length()).put(even.getBytes(StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void dicomDirFilesAreAddedToTheTree()
+			throws Exception
+	{
+		File sub = this.folder.newFolder("media", "G");
+		genesis(new File(sub, "I.001"), 1, ramp(12, 0), 4, 3);
+		genesis(new File(sub, "I.002"), 2, ramp(12, 9), 4, 3);
+		ByteBuffer b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+		b.position(128);
+		b.put("DICM".getBytes(StandardCharsets.US_ASCII));
+		b.putShort((short) 4).putShort((short) 0x1220).put("SQ".getBytes(StandardCharsets.US_ASCII)).putShort((short) 0).putInt(-1);
+		for (String id : new String[]{"G\\I.001", "G\\I.002"})
+		{
+			b.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(-1);
+			element(b, 4, 0x1430, "CS", "IMAGE");
+			element(b, 4, 0x1500, "CS", id);
+			b.putShort((short) 0xfffe).putShort((short) 0xe00d).putInt(0);
+		}
+		b.putShort((short) 0xfffe).putShort((short) 0xe0dd).putInt(0);
+		File dicomDir = new File(this.folder.getRoot(), "media/DICOMDIR");
+		Files.write(dicomDir.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
+
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+		DicomDirReader.readDicomDir(root, dicomDir, null);
+		DefaultMutableTreeNode acquisition = (DefaultMutableTreeNode) root.getFirstLeaf().getParent();
+		assertEquals(2, ((AcquisitionRecord) acquisition.getUserObject()).getImageCount());
+	}
 }

@@ -75,7 +75,7 @@ public class LicenseTest
 	public void programWithoutLicenceExitsWithDiagnosis() throws Exception
 	{
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-Duser.home=" + this.home, "-Djava.awt.headless=true", "-Djava.util.prefs.userRoot=" + this.home,
+			"-Duser.home=" + this.home, "-Djava.awt.headless=true",
 			"-cp", System.getProperty("java.class.path"), Program.class.getName())
 			.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

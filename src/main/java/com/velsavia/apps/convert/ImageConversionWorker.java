@@ -195,7 +195,7 @@ public class ImageConversionWorker extends MonitorWorker
 												   "Converted 0 images",
 												   0,
 												   1);
-				this.imageCount = ImageImporter.convertImages(this.rootNode,
+				this.imageCount = ImageImporter.convertTreeBranch(this.rootNode,
 															  this.imageClass,
 															  TimePointSplit.getPreference(importerPrefs),
 															  ImageOverwriteBehaviour.getPreference(importerPrefs),
@@ -214,7 +214,7 @@ public class ImageConversionWorker extends MonitorWorker
 			{
 				// On the load path imageCount stays -1, so done() shows no count dialog. The
 				// loaded image is handed to a separate worker for imageLoader.
-				ReadableImage image = ImageImporter.loadImage(this.rootNode,
+				ReadableImage image = ImageImporter.convertTreeToImage(this.rootNode,
 															  this.imageClass,
 															  TimePointSplit.getPreference(importerPrefs),
 															  ImageOverwriteBehaviour.getPreference(importerPrefs),

@@ -624,14 +624,9 @@ public class DiffeoRegister
 			}
 			catch (InvalidArgumentException e)
 			{
-				// System.exit never returns, so when either construction error is caught the
+				// System.exit never returns, so when a construction error is caught the
 				// process ends here. The worker is therefore never null by the time execute is
 				// called below.
-				System.err.println(DiffeoRegister.PROGRAM_NAME + ": ERROR: " + e.getMessage() + ".");
-				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
-			}
-			catch (InvalidImageException e)
-			{
 				System.err.println(DiffeoRegister.PROGRAM_NAME + ": ERROR: " + e.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}

@@ -4,7 +4,6 @@ import com.velsavia.apps.mask.ThresholdMaskPanel;
 import com.velsavia.apps.register.RegisterFrame;
 import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.image.InterpolationType;
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.util.GridBagConstrainer;
@@ -212,7 +211,6 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable
         boolean deleteMovingImage = this.registerWindow.saveToDiskButton.isSelected();
         boolean deleteMovingImageIfAborted = this.registerWindow.saveToDiskButton.isSelected();
 
-        try
         {
             DiffeoRegisterWorker registerWorker = null;
             // Arguments are positional and many share a type (four doubles, several booleans and
@@ -256,13 +254,6 @@ public class DiffeoRegisterPanel extends JPanel implements PreferencesSettable
             registerWorker.execute();
 
             this.registerWindow.showStatus("registration started ...");
-        }
-        catch (InvalidImageException e)
-        {
-            // Image problems found while building the worker reach the caller as
-            // InvalidArgumentException, keeping the message and the cause, so callers handle only
-            // the exception type this method declares.
-            throw new InvalidArgumentException(e.getMessage(), e);
         }
     } // startRegistration()
 

@@ -106,8 +106,8 @@ class ControlPanel extends JPanel {
                     double minVal = panel.contrastAdjuster.contrastMinAdj.getValue();
                     double maxVal = panel.contrastAdjuster.contrastMaxAdj.getValue();
                     ComplexMode pixelsMode = panel.displayFrame.complexMode;
-                    panel.contrastAdjuster.contrastMinAdj.reset(currentImage.getMinValue(pixelsMode), currentImage.getMaxValue(pixelsMode), minVal, currentImage.getPixelDataType());
-                    panel.contrastAdjuster.contrastMaxAdj.reset(currentImage.getMinValue(pixelsMode), currentImage.getMaxValue(pixelsMode), maxVal, currentImage.getPixelDataType());
+                    panel.contrastAdjuster.contrastMinAdj.reset(currentImage.getLowerBound(pixelsMode), currentImage.getUpperBound(pixelsMode), minVal, currentImage.getPixelDataType());
+                    panel.contrastAdjuster.contrastMaxAdj.reset(currentImage.getLowerBound(pixelsMode), currentImage.getUpperBound(pixelsMode), maxVal, currentImage.getPixelDataType());
                 }
             }
         });
@@ -165,7 +165,7 @@ class ControlPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 ViewableImage currentImage = panel.displayFrame.getCurrentImage();
                 // Does nothing for no image or a non-linkable image.
-                if (currentImage != null && currentImage.isLinkable()) {
+                if (currentImage != null && currentImage.isSliceable()) {
                     panel.displayFrame.showStatus("please wait ...");
                     try {
                         // Cursors are restored in finally even if linkContrast throws; in that case the
@@ -190,7 +190,7 @@ class ControlPanel extends JPanel {
                 // shows even when there is no image or it is not linkable.
                 if (((AutoLinkContrastToggleButton) (e.getSource())).isSelected()) {
                     ViewableImage currentImage = panel.displayFrame.getCurrentImage();
-                    if (currentImage != null && currentImage.isLinkable()) {
+                    if (currentImage != null && currentImage.isSliceable()) {
                         panel.displayFrame.showStatus("please wait ...");
                         try {
                             panel.displayFrame.busyCursors();
@@ -404,9 +404,9 @@ class ControlPanel extends JPanel {
         if (image == null) {
             this.magLinkButton.setEnabled(false);
         } else {
-            boolean canLink = image.isLinkable();
-            boolean allMagsEqual = image.allMagnificationsEqual();
-            boolean allZeroEqual = image.allOffsetsEqual();
+            boolean canLink = image.isSliceable();
+            boolean allMagsEqual = image.isScaleUniform();
+            boolean allZeroEqual = image.isWindowUniform();
             this.magLinkButton.setEnabled(canLink && (!allMagsEqual || !allZeroEqual));
         }
     } // method updateMagLinkState()

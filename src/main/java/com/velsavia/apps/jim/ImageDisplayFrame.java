@@ -186,6 +186,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	final JMenuItem mainWindowMenuItem = new JMenuItem("Unload", KeyEvent.VK_U);
 	final JMenuItem closeItem = new JMenuItem("Close", KeyEvent.VK_C);
 	final JMenuItem closeMenuItem = this.closeItem;
+	final JMenuItem dicomItemsAnchor = this.mainWindowMenuItem;
+	final JMenuItem spawnItemAnchor = this.closeItem;
 	final JMenuItem roiMenuItem = new JMenuItem("Image Stats", KeyEvent.VK_I);
 	final JMenuItem viewAnchorItem = new JMenuItem("Zoom ...", KeyEvent.VK_Z);
 	final JCheckBoxMenuItem interpolatedItem = new JCheckBoxMenuItem("Interpolated");
@@ -321,7 +323,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		final ImageDisplayFrame.MenuActionListener menuListener = new ImageDisplayFrame.MenuActionListener(this);
 		this.fileMenu.setMnemonic(KeyEvent.VK_F);
 		this.addItem(this.fileMenu, this.loadImageMenuItem, menuListener);
-		this.fileMenu.add(new RecentImagesMenu(this));
+		this.fileMenu.add(this.recentMenuKey);
 		this.addItem(this.fileMenu, new JMenuItem("Reload", KeyEvent.VK_R), menuListener);
 		this.addItem(this.fileMenu, this.mainWindowMenuItem, menuListener);
 		this.fileMenu.addSeparator();
@@ -478,6 +480,11 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		if (geometry != null)
 			geometry.setLocation(this);
 	}
+
+	/**
+	 * The menu of the recent images.
+	 */
+	final RecentImagesMenu recentMenuKey = new RecentImagesMenu(this);
 
 	/**
 	 * The Fast Save menu.
@@ -835,13 +842,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
-	 * Returns the panel the image is drawn in.
+	 * Returns the scrolling display of the image.
 	 *
-	 * @return the layout panel.
+	 * @return the display.
 	 */
-	LayoutPanel getImagePanel()
+	ScrollableDisplay getImagePanel()
 	{
-		return this.imagePane;
+		return this.scrollableDisplay;
 	}
 
 	/**
@@ -1512,6 +1519,17 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
+	 * Redraws a slice.
+	 *
+	 * @param sliceIndex the slice.
+	 * @param quick      true when only the overlays changed.
+	 */
+	void redrawSlice(final int sliceIndex, final boolean quick)
+	{
+		this.repaintSlice(sliceIndex, quick);
+	}
+
+	/**
 	 * Repaints a slice.
 	 *
 	 * @param sliceIndex the slice.
@@ -1585,6 +1603,14 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	public void busyCursors()
 	{
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+	}
+
+	/**
+	 * Shows the busy cursor while ROIs are worked on.
+	 */
+	public void busyCursorsForROIs()
+	{
+		this.busyCursors();
 	}
 
 	/**
@@ -1892,9 +1918,11 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	{
 		if (this.viewableImage == null)
 			return;
-		final double[] range = this.viewableImage.getAutoContrastRange();
-		this.controls.resetContrast(range[0], range[1], this.viewableImage.getPixelDataType());
-		this.setContrast(range[0], range[1]);
+		this.viewableImage.setAutoWindow(this.contrastLinked);
+		final double[] range = this.viewableImage.getWindowRange();
+		if (range != null)
+			this.controls.resetContrast(range[0], range[1], this.viewableImage.getPixelDataType());
+		this.redrawImage(false);
 	}
 
 	@Override

@@ -361,8 +361,8 @@ final class ImageStatsDialog extends HistogramDialog
 			{
 				sliceValueLabel.setText(Integer.toString(sliceIndex + 1)); // slice number
 				displayedHisto = img.slices[sliceIndex].getHistogram();
-				min = img.slices[sliceIndex].displayMin;
-				max = img.slices[sliceIndex].displayMax;
+				min = img.slices[sliceIndex].windowMin;
+				max = img.slices[sliceIndex].windowMax;
 				// The per-slice table is only built in whole-image mode.
 				sliceNonZeroCounts = null; // not possible over the whole volume
 				sliceVolumes = null;
@@ -371,8 +371,8 @@ final class ImageStatsDialog extends HistogramDialog
 			{
 				sliceValueLabel.setText("None selected");
 				displayedHisto = img.histogram;
-				min = img.displayMin;
-				max = img.displayMax;
+				min = img.windowMin;
+				max = img.windowMax;
 
 				// we have an overall histogram: find the number of non-zero counts for each slice
 				final int nSlices = img.getTotalNSlices();
@@ -673,7 +673,7 @@ final class ImageStatsDialog extends HistogramDialog
 	{
 		final com.lowagie.text.Font font = new com.lowagie.text.Font();
 		font.setSize(PDF.getFontSizeForDocument(doc));
-		float fontPointSize = font.size();
+		float fontPointSize = font.getSize();
 		// For example, a 10 pt font gives 15 pt line spacing.
 		float lineSpacing = fontPointSize * LINE_SPACING_FACTOR;
 		doc.add( new com.lowagie.text.Paragraph(lineSpacing,

@@ -47,8 +47,8 @@ class InfoButton extends JButton
 					frame.busyCursors();
 					try
 					{
-						final String plainInformation = img.getPlainInformation();
-						final String htmlInformation = img.getHtmlInformation();
+						final String plainInformation = img.getDescription();
+						final String htmlInformation = img.htmlDescription;
 
 						// the main info viewer can also show extra information for the selected slice
 						if (frame.infoViewer instanceof MainInfoViewerFrame)

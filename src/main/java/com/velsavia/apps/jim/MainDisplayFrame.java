@@ -492,7 +492,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 		if (parentFrame != null)
 		{
-			parentFrame.addFrame(this);
+			parentFrame.refreshOtherFrames(this);
 			// frameCount is read after addFrame has registered this frame; if it reads 2, this
 			// frame is titled "Jim (3)". Without a parent, frameNumber keeps the value the
 			// superclass gave it.
@@ -1429,7 +1429,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				{
 					this.selectSlice(Integer.valueOf(selectedSliceIndex));
 					if (this.infoViewer != null && this.infoViewer.isVisible())
-						((MainInfoViewerFrame) this.infoViewer).setSliceInfo(selectedSliceIndex, viewableImage.getSliceDescription());
+						((MainInfoViewerFrame) this.infoViewer).setSliceInfo(selectedSliceIndex, viewableImage.getSliceHtmlDescription());
 				}
 			}
 		}
@@ -1446,7 +1446,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				if (selectedSliceIndex != null)
 				{
 					if (this.infoViewer != null && this.infoViewer instanceof MainInfoViewerFrame)
-						((MainInfoViewerFrame) this.infoViewer).setSliceInfo(selectedSliceIndex, viewableImage.getSliceDescription());
+						((MainInfoViewerFrame) this.infoViewer).setSliceInfo(selectedSliceIndex, viewableImage.getSliceHtmlDescription());
 				}
 			}
 
@@ -1651,7 +1651,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				// When the selection did not register as a change, the slice is redrawn
 				// explicitly.
 				if (image.isSliceable() && !image.isSliceChanged())
-					image.redrawSlice();
+					image.redisplay(false);
 				// Profiles, histogram and ROI readouts are recalculated only when the slice
 				// actually changed, or when the image is not sliceable.
 				if (!image.isSliceable() || !oldSliceNumber.equals(sliceNumber))
@@ -1668,7 +1668,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					this.updateROIDetail();
 				}
 				this.refreshSliceDisplay();
-				this.updateROIProfiles();
+				this.updateIntensityProfile();
 				this.updateMPROverlay();
 			} finally
 			{
@@ -1682,7 +1682,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.updateSliceState(false);
 				this.readyCursors();
 				// getFirstDisplayedSlice is zero-based, so index 0 is shown as "slice 1".
-				this.showStatus("first displayed slice is slice " + (image.getFirstDisplayedSlice() + 1));
+				this.showStatus("first displayed slice is slice " + (image.getCurrentSliceIndex() + 1));
 			}
 			selected = true;
 		}
@@ -1978,7 +1978,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		if (viewableImage != null)
 		{
 			// The image is prepared for MPR before the display settings are pushed to the frame.
-			viewableImage.prepareMPR();
+			viewableImage.notifyMPRFrame();
 			this.updateMPR();
 		}
 		this.mprFrame.setVisible(true);
@@ -2396,7 +2396,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			if (this.mprFrame != null) // update display
 				this.updateMPR();
 			if (this.roiProfileDialog != null) // update display
-				this.updateROIProfiles();
+				this.updateIntensityProfile();
 		}
 	}
 
@@ -2907,13 +2907,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				// Each recorded pixel value is written back at its position and slice. The TreeSet
 				// of slices ensures each touched slice is refreshed once, however many pixels it
 				// holds.
-				TreeSet<Pixel> eventPaintedPixels = undoableAction.getPaintedPixels();
+				TreeSet<Pixel> eventPaintedPixels = undoableAction.getOverPaintedPixels();
 				try
 				{
 					TreeSet<Integer> modifiedSlices = new TreeSet<>();
 					for (Pixel pixel : eventPaintedPixels)
 					{
-						viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.x, pixel.y), pixel.slice);
+						viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
 						modifiedSlices.add(pixel.slice);
 					}
 					for (Integer sliceIndex : modifiedSlices)
@@ -2925,7 +2925,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			} else
 			{
 				List<ROI> originalROIs = undoableAction.getOriginalROIs();
-				List<ROI> newROIs = undoableAction.getNewROIs();
+				List<ROI> newROIs = undoableAction.getEditedROIs();
 				Integer currentSlice = viewableImage.getSelectedSlice();
 				switch (editAction)
 				{
@@ -3019,7 +3019,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			}
 			this.redraw();
 			this.refreshAfterROIChange();
-			this.updateROIProfiles();
+			this.updateIntensityProfile();
 		}
 		this.showStatus(undoableAction.getEditAction().toString() + " undone");
 	}
@@ -4004,7 +4004,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// update profile
 			if (this.profileDialog != null && this.profileDialog.isVisible() && viewableImage != null)
 			{
-				List<ROI> pendingROIs = viewableImage.getPendingROIs();
+				List<ROI> pendingROIs = viewableImage.pendingROIs;
 				// The profile line follows the mouse only on a click or when no ROIs are pending.
 				if (clicked || pendingROIs == null || pendingROIs.size() == 0)
 					viewableImage.dragProfileLine((int) canvasPoint.getX(), (int) canvasPoint.getY(),
@@ -4020,7 +4020,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// update ROI profiles
 			if (this.roiProfileDialog != null)
 			{
-				List<ROI> pendingROIs = viewableImage.getPendingROIs();
+				List<ROI> pendingROIs = viewableImage.pendingROIs;
 				if (clicked || pendingROIs == null || pendingROIs.size() == 0)
 					viewableImage.handleProfileClick(canvasPoint, this.imagePane.getCanvas(), this.roiProfileDialog);
 			}
@@ -4035,7 +4035,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	boolean hasUnsavedROIs()
 	{
 		ViewableImage viewableImage = this.getViewableImage();
-		return viewableImage != null && viewableImage.hasROIs();
+		return viewableImage != null && viewableImage.hasROIsInAnySlice();
 	}
 
 	/**
@@ -4050,7 +4050,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage == null)
 			throw new ROIException("no image is loaded");
-		return viewableImage.hasSelectedROIs();
+		return !viewableImage.getAllSelectedROIs().isEmpty();
 	}
 
 	/**
@@ -4165,7 +4165,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		this.updateROIStats();
 		this.updateIntensityProfile();
 		this.updateROIDetail();
-		this.updateROIProfiles();
+		this.updateIntensityProfile();
 		this.updateRoamingViews();
 		// update the ROI Toolkit
 		ViewableImage viewableImage = this.getViewableImage();
@@ -4789,7 +4789,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		ViewableImage viewableImage = this.getViewableImage();
 		// ROIs must be present as well as modified, so an image whose ROIs have all been removed
 		// does not count.
-		return (viewableImage != null && viewableImage.hasROIs() && viewableImage.isROIsModified());
+		return (viewableImage != null && viewableImage.hasROIsInAnySlice() && viewableImage.isROIsModified());
 	}
 
 	/**
@@ -5040,7 +5040,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						TreeSet<Integer> modifiedSlices = new TreeSet<>();
 						for (Pixel pixel : this.paintedPixels)
 						{
-							viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.x, pixel.y), pixel.slice);
+							viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
 							modifiedSlices.add(pixel.slice);
 						}
 						for (Integer sliceIndex : modifiedSlices)
@@ -5314,7 +5314,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				if (this.particleDialog != null)
 					this.particleDialog.exportButton.setEnabled(true);
 				if (this.infoViewer != null && this.infoViewer.isVisible() && this.infoViewer instanceof MainInfoViewerFrame)
-					((MainInfoViewerFrame) this.infoViewer).setSliceInfo(sliceNumber.intValue(), viewableImage.getSliceDescription());
+					((MainInfoViewerFrame) this.infoViewer).setSliceInfo(sliceNumber.intValue(), viewableImage.getSliceHtmlDescription());
 
 				this.updateMPROverlay();
 			} else
@@ -5404,7 +5404,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	 */
 	final void contourAtPoint(boolean singleShot)
 	{
-		Point pressPoint = this.mousePoint;
+		Point pressPoint = this.lastMousePoint;
 
 		ViewableImage viewableImage = this.getViewableImage();
 
@@ -5432,7 +5432,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				try
 				{
 					int pressSlice = viewableImage.getSliceAt(pressPoint);
-					Point2D slicePoint = viewableImage.toSliceCoordinates((Point2D) pressPoint, Integer.valueOf(pressSlice));
+					Point2D slicePoint = viewableImage.toSliceCoordinatesOnSlice((Point2D) pressPoint, Integer.valueOf(pressSlice));
 					// The seed is truncated to whole slice coordinates, e.g. (12.7, 30.2) on slice
 					// 4 gives (12, 30, 4).
 					Point3i seedPoint = new Point3i((int) slicePoint.getX(), (int) slicePoint.getY(), pressSlice);
@@ -5783,7 +5783,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// ROIs are unlocked when the frame shows another image or none, or when this image has no ROIs
 			// left.
 			if ((image == null) || !this.image.equals(image) ||
-							((this.image.roiCount).get() < 1)) {
+							((this.image.roiTaskCount).get() < 1)) {
 				frame.setROIsLocked(false);
 			}
 			frame.roiToolkitDialog.setStatusText("ROI stats written");
@@ -5987,11 +5987,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// Commands are matched on the exact menu text. Any other command throws InternalError, so
 			// every new Extras item needs a branch here.
 			if (command.equals("Screen shot ..."))
-				frame.showScreenShot();
+				frame.saveScreenshot();
 			else if (command.equals("Reference Image"))
 				frame.showReferenceImage();
 			else if (command.equals("Goto Slice ..."))
-				frame.showGotoSlice();
+				frame.showGotoSliceDialog();
 			else
 				throw new InternalError("command " + command + " not implemented");
 		}
@@ -6036,7 +6036,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							frame.readyCursors();
 							frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
 							frame.showStatus("paint finished");
-							frame.refreshPaint(false);
+							frame.refresh(false);
 							frame.roiToolkitDialog.setEditState(false,
 								frame.getViewableImage(), Jim.getRois(),
 								frame.maskedSlices != null);
@@ -6090,7 +6090,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.showStatus("picked value=" + pixels);
 						frame.readyCursors();
 						frame.roiToolkitDialog.setCursor(Cursor.getDefaultCursor());
-						frame.refreshPaint(false);
+						frame.refresh(false);
 						frame.roiToolkitDialog.setEditState(false,
 							frame.getViewableImage(), Jim.getRois(),
 							frame.maskedSlices != null);
@@ -6208,7 +6208,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			// ROIs are unlocked when the frame no longer shows this image or the image has no ROIs left.
 			// Otherwise the lock is kept.
 			if ((image == null) || !this.image.equals(image) ||
-							((this.image.roiCount).get() < 1)) {
+							((this.image.roiTaskCount).get() < 1)) {
 				frame.setROIsLocked(false);
 			}
 
@@ -6435,7 +6435,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					try {
 						// The selection rectangle is only drawn when the slice under the pointer holds ROIs. A
 						// pointer off every slice does nothing.
-						if (image.getROIsInSlice(image.getSliceAt(point)).size() > 0) // only
+						if (image.getSliceROIs(image.getSliceAt(point)).size() > 0) // only
 							// draw
 							// selection
 							// rectangle if we have ROIs
@@ -6681,7 +6681,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								if (image.selectAll(false, this.frame.roiToolkitDialog.isAllSlices())) {
 									this.frame.refreshLinked(true);
 								}
-								this.frame.updateGraphicsAttributes();
+								this.frame.redisplay(true);
 							}
 
 							boolean singleSlicePlease = e.isShiftDown(); // display single slice if SHIFT key down
@@ -6917,7 +6917,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						if (added || deselectedAll) { // ROI under the click was added or deselected all
 							if (!this.frame.isROIsLocked()) {
 								this.frame.redraw();
-								this.frame.updateGraphicsAttributes();
+								this.frame.redisplay(true);
 								this.frame.showStatus("selection changed");
 							} else {
 								this.frame.showError("you can't alter ROIs: another task is working with ROIs");
@@ -7069,7 +7069,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						}
 
 						this.frame.selectSlice(interactionSlice);
-						this.frame.updateGraphicsAttributes();
+						this.frame.redisplay(true);
 						break;
 					default:
 						// do nothing
@@ -7168,7 +7168,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			} finally {
 				// These resets run on every path, so the next press starts with no grabbed handle or
 				// ROI.
-				this.frame.updateGraphicsAttributes();
+				this.frame.redisplay(true);
 				this.frame.lastHandle = null;
 				this.frame.lastROI = null;
 				this.frame.readyCursors();
@@ -7251,11 +7251,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					// slice.
 					case 'N':
 						if (image != null)
-							frame.displaySliceLinked(image.getSliceStride());
+							frame.displaySliceLinked(image.getPagingIncrement());
 						break;
 					case 'P':
 						if (image != null)
-							frame.displaySliceLinked(-image.getSliceStride());
+							frame.displaySliceLinked(-image.getPagingIncrement());
 						break;
 					case 'c':
 						if (image != null && frame.roiToolkitDialog != null &&
@@ -7403,7 +7403,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 										// The canvas needs the focus so the following typed characters
 										// reach this listener.
 										frame.imagePane.getCanvas().requestFocus();  // get the focus
-										frame.showWaitCursorForOverlay();
+										frame.busyCursorsForOverlay();
 
 									/*
 									 * Add the new Text ROI to the ROI set, and redraw it.
@@ -7616,7 +7616,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					}
 					finally
 					{
-						frame.showStatusBarMessageString(null);
+						frame.showStatus(null);
 						frame.readyCursors();
 					}
 				}
@@ -7662,7 +7662,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					}
 					finally
 					{
-						frame.showStatusBarMessageString(null);
+						frame.showStatus(null);
 						frame.readyCursors();
 					}
 				}
@@ -8150,7 +8150,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				frame.endROITask();
 				final ViewableImage image = frame.getViewableImage();
 				if ((image == null) || !this.image.equals(image) ||
-								((this.image.roiCount).get() < 1)) {
+								((this.image.roiTaskCount).get() < 1)) {
 					frame.setROIsLocked(false);
 				}
 			}

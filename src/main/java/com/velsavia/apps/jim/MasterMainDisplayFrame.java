@@ -478,11 +478,11 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 			else if (tool.equalsIgnoreCase(orthoLabel))
 			{
-				this.showOrthogonalViews();
+				this.showOrthoViews();
 			}
 			else if (tool.equalsIgnoreCase(statsLabel))
 			{
-				this.showStatistics();
+				this.showImageStats();
 			}
 			else if (tool.equalsIgnoreCase(referenceLabel))
 			{
@@ -558,12 +558,12 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 	void updateColourMapping()
 	{
 		// Each frame applies the mapping selected in its own options menu.
-		this.setColourMapping(this.optionsMenu.getSelectedColourMapping(), this.optionsMenu.getInverted());
+		this.setColourMapping(this.colourMappingSelector.getSelectedColourMapping(), this.colourMappingSelector.getInverted());
 		synchronized (this.frames)
 		{
 			for (MainDisplayFrame frame : this.frames)
 			{
-				frame.setColourMapping(frame.optionsMenu.getSelectedColourMapping(), frame.optionsMenu.getInverted());
+				frame.setColourMapping(frame.colourMappingSelector.getSelectedColourMapping(), frame.colourMappingSelector.getInverted());
 			}
 		}
 		if (movieFrame != null)

@@ -627,7 +627,8 @@ abstract class MinimalImageDisplayDialog extends JDialog
 			this.viewableImage.updateHistogram(true);
 			// The range is read only after the histogram is recalculated; element 0 is the minimum
 			// and element 1 the maximum.
-			final double[] minMax = this.viewableImage.getAutoContrastRange();
+			this.viewableImage.setAutoWindow(true);
+			final double[] minMax = this.viewableImage.getWindowRange();
 			this.setContrast(minMax[0], minMax[1]);
 		}
 

@@ -1468,8 +1468,8 @@ public class MovieFrame extends ImageDisplayFrame
         this.updateMenuStatus(); // enable the image menus
         // update the info viewer's text pane if necessary
         if (this.infoViewer.isVisible())
-          this.infoViewer.setInfo(newlyLoadedMovie.getInfoTitle(),
-                                       newlyLoadedMovie.getInfoText());
+          this.infoViewer.setInfoText(newlyLoadedMovie.htmlDescription,
+                                       newlyLoadedMovie.getDescription());
         this.viewMenu.setEnabled(true); // enable the View menu
         this.saveMenuItem.setEnabled(true); // enable the Save menu item
         this.loadRoisMenuItem.setEnabled(true); // enable the ROI loading menu item

@@ -188,7 +188,7 @@ class ROITotaliserWorker extends MonitorWorker
             // still modifying it.
             if ( ( currentImage == null ) ||
                     !this.image.equals( currentImage ) ||
-                    this.image.modifierCount.get() < 1 ) { // only if nobody left modifying it
+                    this.image.roiTaskCount.get() < 1 ) { // only if nobody left modifying it
                 this.frame.setROIsLocked( false );
             }
         }

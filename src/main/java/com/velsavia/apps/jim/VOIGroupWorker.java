@@ -97,7 +97,7 @@ class VOIGroupWorker extends MonitorWorker
             ViewableImage currentViewableImage = mainFrame.getViewableImage();
             // The unlock is skipped only if the same image is still displayed and its lock count
             // is at least 1.
-            if (currentViewableImage == null || !this.viewableImage.equals(currentViewableImage) || this.viewableImage.lockCount.get() < 1)
+            if (currentViewableImage == null || !this.viewableImage.equals(currentViewableImage) || this.viewableImage.roiTaskCount.get() < 1)
                 this.mainFrame.setROIsLocked(false);
         }
 

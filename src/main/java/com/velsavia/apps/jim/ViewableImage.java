@@ -1213,16 +1213,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	}
 
 	/**
-	 * Gets the automatic contrast range: the intensities at the 1% and 99% levels of the
-	 * cumulative histogram.
-	 *
-	 * @return the minimum and maximum of the range.
-	 */
-	double[] getAutoContrastRange() {
-		return new double[]{this.getLevelValue(0.01), this.getLevelValue(0.99)};
-	}
-
-	/**
 	 * Gets the intensity value of a given fractional level on the histogram.
 	 *
 	 * @param level the fractional level, which should be in the range 0.0-1.0
@@ -1639,7 +1629,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
           if (this.displayFrame.statisticsDialog != null &&
               this.displayFrame.statisticsDialog.isVisible())
           {
-            this.displayFrame.statisticsDialog.update();
+            this.displayFrame.statisticsDialog.recalculate();
             this.displayFrame.statisticsDialog.repaint();
           }
         }
@@ -2142,13 +2132,13 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
               row == currentSelectedRow && col == currentSelectedCol)
           {
             // deselect the slice
-            ((MainDisplayFrame) this.displayFrame).setSelectedSlice((Integer) null);
+            ((MainDisplayFrame) this.displayFrame).applySelectedSlice((Integer) null);
           }
           else
           {
             // select the clicked slice
             Integer newSlice = row * nCols + col + this.currentSliceIndex;
-            ((MainDisplayFrame) this.displayFrame).setSelectedSlice(newSlice);
+            ((MainDisplayFrame) this.displayFrame).applySelectedSlice(newSlice);
           }
         }
         // selectedSlice is unboxed in the loops below, so these loops need a slice to be selected.
@@ -2276,7 +2266,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     if (newSelectedSlice < 0 || newSelectedSlice >= this.getTotalNSlices())
       this.repaintSelection();
     else
-      ((MainDisplayFrame) this.displayFrame).setSelectedSlice(newSelectedSlice);
+      ((MainDisplayFrame) this.displayFrame).applySelectedSlice(newSelectedSlice);
 
   } // handleKeyEvent()
 
@@ -2377,14 +2367,14 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         mainDisplayFrame.updateMPROverlay();
         // if there is a reference image dialog, tell it to update itself
         if (mainDisplayFrame.referenceImageDialog != null)
-          mainDisplayFrame.referenceImageDialog.update();
+          mainDisplayFrame.referenceImageDialog.positionWindow();
       }
 
       // update and re-draw statistics if open
       if (this.displayFrame.statisticsDialog != null &&
           this.displayFrame.statisticsDialog.isVisible())
       {
-        this.displayFrame.statisticsDialog.update();
+        this.displayFrame.statisticsDialog.recalculate();
         this.displayFrame.statisticsDialog.repaint();
       }
 
@@ -2406,7 +2396,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
       // Only the selected slice's bounds are repainted, not the whole panel.
       Rectangle r = this.getSliceBounds(selectedSlice);
       if (r != null)
-        this.displayFrame.imagePanel.getLayoutPanel().repaint(r);
+        this.displayFrame.imagePane.repaint(r);
     }
 
   } // repaintSelection()
@@ -2506,13 +2496,13 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         }
         else
         {
-            minVal = this.getPercentileValue(0.02);
-            maxVal = this.getPercentileValue(0.98);
+            minVal = this.getLevelValue(0.02);
+            maxVal = this.getLevelValue(0.98);
             // When the median is 0, the 98th percentile can also fall in the zero background and
             // leave a window with no width. The 99.9th percentile reaches further into the nonzero
             // tail.
-            if (this.getPercentileValue(0.5) == 0.0)
-                maxVal = this.getPercentileValue(0.999);
+            if (this.getLevelValue(0.5) == 0.0)
+                maxVal = this.getLevelValue(0.999);
 
             // Integer data can only hold whole values, so the percentile bounds are rounded to the
             // nearest whole value.
@@ -2605,7 +2595,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
                 this.slices[i].offsetY = upperFloat;
             }
         }
-        this.updateWindowDisplay(false);
+        this.redisplay(false);
     }
 
     /**
@@ -2634,6 +2624,119 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         {
             return -1;
         }
+    }
+
+    /**
+     * The number of ROI tasks working on this image; the frame counts them in and out.
+     */
+    final java.util.concurrent.atomic.AtomicInteger roiTaskCount = new java.util.concurrent.atomic.AtomicInteger();
+
+    /**
+     * Whether the selected slice changed since this was last asked.
+     *
+     * @return true if another slice, or none, is selected now.
+     */
+    boolean isSliceChanged()
+    {
+        final boolean changed = !java.util.Objects.equals(this.selectedSlice, this.reportedSlice);
+        this.reportedSlice = this.selectedSlice;
+        return changed;
+    }
+
+    /**
+     * The selected slice when isSliceChanged was last asked.
+     */
+    private Integer reportedSlice = null;
+
+    /**
+     * Redraws the image in its frame.
+     *
+     * @param redrawROIs true to redraw the ROIs too.
+     */
+    void redisplay(final boolean redrawROIs)
+    {
+        if (this.displayFrame != null)
+            this.displayFrame.redisplay(redrawROIs);
+    }
+
+    /**
+     * Makes every slice draw its pixels again, and redraws the image.
+     *
+     * @param all true to redraw every slice of the frame.
+     */
+    void updateDisplay(final boolean all)
+    {
+        for (ViewableSlice viewableSlice : this.slices)
+            if (viewableSlice != null)
+                viewableSlice.markDirty();
+        this.redisplay(false);
+    }
+
+    /**
+     * Sets the controls of the frame to this image.
+     */
+    private void initDisplayFrame()
+    {
+        this.displayFrame.updateControlStates();
+    }
+
+    /**
+     * Redraws the frame.
+     */
+    private void refreshDisplayFrame()
+    {
+        this.displayFrame.refreshDisplay();
+    }
+
+    /**
+     * Gets the number of slices the layout shows at once.
+     *
+     * @return the number of slices shown, 1 before the image is laid out.
+     */
+    int getNDisplayedSlices()
+    {
+        return this.layout == null ? 1 : this.layout.getNSlicesShown();
+    }
+
+    /**
+     * Gets the number of slices a page step moves by: the slices the layout shows at once.
+     *
+     * @return the paging increment.
+     */
+    int getPagingIncrement()
+    {
+        return this.getNDisplayedSlices();
+    }
+
+    /**
+     * Removes the ROIs from every slice.
+     */
+    void clearROIs()
+    {
+        for (ViewableSlice viewableSlice : this.slices)
+            viewableSlice.clearROIs();
+    }
+
+    /**
+     * Whether a slice index lies in the image.
+     *
+     * @param sliceIndex the slice index.
+     * @return true if the image has that slice.
+     */
+    boolean isSliceValid(final int sliceIndex)
+    {
+        return sliceIndex >= 0 && sliceIndex < this.getTotalNSlices();
+    }
+
+    /**
+     * Removes an ROI from its slice.
+     *
+     * @param roi the ROI.
+     */
+    void removeROI(final ROI roi)
+    {
+        if (this.isSliceValid(roi.getSlice()))
+            this.slices[roi.getSlice()].removeROI(roi);
     }
 
     /**
@@ -4187,7 +4290,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
                                 // When the other frame shows a single slice, the line is mirrored
                                 // onto whatever slice it shows. Otherwise it is mirrored only if
                                 // that frame's current slice matches.
-                                if (otherFrame.getImagePanel().getViewState().getLayout().getNSlicesShown() == 1) {
+                                if (otherFrame.getImagePanel().getLayoutPanel().getLayout().getNSlicesShown() == 1) {
                                     slice = otherSlice;
                                 }
                                 if (otherSlice == slice) {
@@ -5784,8 +5887,8 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			// The stroke width is the erase diameter (twice the radius). Round caps make the
 			// single-point start below draw as a dot.
 			g2D.setStroke(new BasicStroke(eraseROI * 2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-			final int sliceIndex = this.getSliceIndex(point);
-			final Point2D.Double mmPosition = this.toMMPosition(this.toSliceCoordinates(point, sliceIndex), sliceIndex);
+			final int sliceIndex = this.getSliceAt(point);
+			final Point2D.Double mmPosition = this.toMMPosition(this.toSliceCoordinatesOnSlice(point, sliceIndex), sliceIndex);
 			// The first point starts a new track tied to the slice under the mouse. Later points
 			// must stay on that slice.
 			if(this.erasePoints == null)
@@ -5846,7 +5949,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		{
 			try
 			{
-				int sliceIndex = this.getSliceIndex(point);
+				int sliceIndex = this.getSliceAt(point);
 				// so the mouse is dragging inside an image
 				Point2D paneCoord = this.toPaneCoordinatesOnSlice(point, sliceIndex);
 				// The first point anchors a zero-sized rectangle on the slice under the mouse.
@@ -7452,7 +7555,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			final Rectangle sliceRect = this.getSliceBounds(this.selectedSlice);
 			// The image panel is repainted only when the selected slice has bounds.
 			if (sliceRect != null)
-				this.displayFrame.imageCanvas.getPanel().repaint(sliceRect);
+				this.displayFrame.imagePane.repaint(sliceRect);
 
 		}
 	}
@@ -7468,7 +7571,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			this.updateOrthogonalViews(true);
 			final Rectangle sliceRect = this.getSliceBounds(this.selectedSlice);
 			if (sliceRect != null)
-				this.displayFrame.imageCanvas.getPanel().repaint(sliceRect);
+				this.displayFrame.imagePane.repaint(sliceRect);
 
 		}
 	}
@@ -7545,9 +7648,9 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 				CursorType ct;
 				if (this.displayFrame instanceof MovieFrame)
-					ct = CursorType.LinkedCursorButton.getMovieCursorType();
+					ct = CursorType.LinkedCursorButton.getMovieType();
 				else
-					ct = CursorType.LinkedCursorButton.getMainCursorType();
+					ct = CursorType.LinkedCursorButton.getDisplayType();
 
 
 				switch (ct)
@@ -7584,7 +7687,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 				try
 				{
-					double value = this.getPixelValue(normalisedPt, sliceIndex, this.displayFrame.complexMode);
+					double value = this.getValueAt(this.fromNormalisedPoint(normalisedPt), sliceIndex, this.displayFrame.complexMode);
 					// With sub-pixel display the raw cursor coordinates are reported. Otherwise
 					// the pixel coordinates are floored to whole pixel indices.
 					if (this.displayFrame.showsSubPixelPosition())
@@ -7651,7 +7754,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
                 if (seg != null) {
                     // The colour index depends on both the slice index and the total slice count.
                     int colourI = mainDF.cardiacDialog.getColourIndex(index, this.getTotalNSlices());
-                    List<ROI> rois = this.getROIsForSlice(index);
+                    List<ROI> rois = this.getSliceROIs(index);
                     // Dividers are drawn only when the slice holds more than one ROI.
                     if (rois != null && rois.size() > 1) {
                         try {
@@ -7977,7 +8080,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         int nROIs = 0;
         int nSlices = this.getTotalNSlices();
         for (int i = 0; i < nSlices; i++) {
-            nROIs += this.slices[i].getNROIs();
+            nROIs += this.slices[i].getROIs().size();
         }
         return nROIs;
     }
@@ -8530,7 +8633,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
             }
             // Progress counts ROIs rather than slices, so each message reports the running number
             // of ROIs written.
-            nDone += this.slices[i].getNROIs();
+            nDone += this.slices[i].getROIs().size();
             worker.checkCancelled("Intensities for " + nDone + " ROIs written", nDone);
         }
     }
@@ -8613,7 +8716,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         // there is no selection rectangle.
         if (this.isSliceSelected())
             return this.getSliceRectangle(this.selectedSlice);
-        else if (this.isSingleSliceImage() && this.isImageDisplayed())
+        else if (this.getTotalNSlices() == 1 && this.displayFrame != null)
             return this.getSliceRectangle(0);
         return (Rectangle)null;
 	}
@@ -9705,7 +9808,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			}
 		}
 		else if ( this.displayFrame.objectHistogramFrame != null && this.displayFrame.objectHistogramFrame.isVisible() ) {
-			this.displayFrame.objectHistogramFrame.refresh();
+			this.displayFrame.objectHistogramFrame.recalculate();
 			this.displayFrame.objectHistogramFrame.repaint();
 		}
 
@@ -9743,7 +9846,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 		// update the object histogram if necessary
 		if ( this.displayFrame.objectHistogramFrame != null && this.displayFrame.objectHistogramFrame.isVisible() ) {
-			this.displayFrame.objectHistogramFrame.refresh();
+			this.displayFrame.objectHistogramFrame.recalculate();
 			this.displayFrame.objectHistogramFrame.repaint();
 		}
 

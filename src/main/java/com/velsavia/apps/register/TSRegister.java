@@ -173,11 +173,6 @@ public class TSRegister extends Register
 				System.err.println(PROGRAM_NAME + ": ERROR: " + ex.getMessage() + ".");
 				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
 			}
-			catch (InvalidImageException ex)
-			{
-				System.err.println(PROGRAM_NAME + ": ERROR: " + ex.getMessage() + ".");
-				System.exit(ExitStatus.IMAGE_OPEN_ERROR.getStatus());
-			}
 
 			// Each catch above exits, so worker is never null when this line runs.
 			worker.execute();

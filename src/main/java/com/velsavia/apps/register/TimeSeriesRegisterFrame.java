@@ -2,7 +2,6 @@ package com.velsavia.apps.register;
 
 import com.velsavia.apps.mask.ThresholdMaskPanel;
 import com.velsavia.display.ImageViewer;
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.io.UnsetFileException;
 import com.velsavia.multisliceimage.roi.ROI;
@@ -291,11 +290,7 @@ public class TimeSeriesRegisterFrame extends MultiContrastAnalysisFrame implemen
             worker.execute();
             this.showStatus("registration started ...");
         } // try { ... }
-        catch (InvalidImageException e) {
-            // The message goes to the status line before it is rethrown.
-            this.showStatus(e.getMessage());
-            throw new InvalidArgumentException(e.getMessage(), e);
-        } finally {
+        finally {
             this.readyCursors();
         } // finally
     } // doIt()

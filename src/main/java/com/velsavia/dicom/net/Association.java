@@ -95,6 +95,11 @@ public final class Association
 
 	private int nextMessageID = 1;
 
+	/**
+	 * The largest PDU that the peer receives (0 for no limit).
+	 */
+	private int peerMaxPdu = 0;
+
 	Association(Socket socket)
 			throws IOException
 	{
@@ -150,6 +155,8 @@ public final class Association
 			throw new IOException("unexpected PDU type " + type + " from " + node);
 		for (Item pc : items(pdu, 68))
 		{
+			if (pc.type == 0x50)
+				a.readMaxPdu(pc);
 			if (pc.type == 0x21 && pc.value[2] == 0)
 			{
 				String[] context = a.contexts.get(pc.value[0] & 0xFF);
@@ -198,6 +205,7 @@ public final class Association
 			}
 			else if (item.type == 0x50)
 			{
+				a.readMaxPdu(item);
 				for (Item sub : items(item.value, 0))
 				{
 					if (sub.type == 0x54)
@@ -210,6 +218,17 @@ public final class Association
 			}
 		}
 		return a;
+	}
+
+	/**
+	 * Read the peer's maximum PDU length from its user information item.
+	 */
+	private void readMaxPdu(Item userInfo)
+	{
+		for (Item sub : items(userInfo.value, 0))
+			if (sub.type == 0x51 && sub.value.length == 4)
+				this.peerMaxPdu = ((sub.value[0] & 0xFF) << 24) | ((sub.value[1] & 0xFF) << 16) | ((sub.value[2] & 0xFF) << 8)
+						| (sub.value[3] & 0xFF);
 	}
 
 	/**
@@ -357,7 +376,8 @@ public final class Association
 		int offset = 0;
 		do
 		{
-			int length = Math.min(MAX_PDU - 12, data.length - offset);
+			int maxPdu = this.peerMaxPdu > 0 ? Math.min(MAX_PDU, this.peerMaxPdu) : MAX_PDU;
+			int length = Math.min(maxPdu - 6, data.length - offset);
 			boolean last = offset + length == data.length;
 			ByteArrayOutputStream pdv = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(pdv);

@@ -119,7 +119,7 @@ public class ImportableTiffImage extends ImportableFileImage
 		{
 			reader.setInput(iis);
 			for (int page = 0; page < this.nSlices; page++)
-				pages[page] = this.toPixels(reader.readRaster(page, null));
+				pages[page] = this.toPixels(reader.read(page).getRaster());
 		}
 		finally
 		{

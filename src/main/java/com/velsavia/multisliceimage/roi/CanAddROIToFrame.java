@@ -26,8 +26,10 @@ public interface CanAddROIToFrame
 
 	/**
 	 * Returns the ROIs of a slice of the image.
+	 *
+	 * @throws ROIException if there is no image.
 	 */
-	List<ROI> getROIs(int sliceIndex);
+	List<ROI> getROIs(int sliceIndex) throws ROIException;
 
 	/**
 	 * Returns the selected slice, or null.

@@ -58,7 +58,7 @@ public class CurvedLineROI extends IrregularROI implements LinearROI
 
 	public static InteractionType getCreateInteractionType()
 	{
-		return InteractionType.CLICK_POINTS;
+		return InteractionType.CLICK_OUTLINE;
 	}
 
 	public static String getName()

@@ -11,10 +11,8 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
@@ -326,38 +324,15 @@ public class EllipticalROI extends ROI implements RegularROI, StretchableROI, Ro
 	}
 
 	@Override
-	public boolean contains(ROI roi)
-	{
-		return IrregularGeneralPath.contains(this.getShape(), roi);
-	}
-
-	@Override
-	public List<ROI> intersect(ROI roi)
-	{
-		return IrregularGeneralPath.intersect(this, roi);
-	}
-
-	@Override
 	public void set(ROI roi)
 	{
-		if (!(roi instanceof EllipticalROI))
-			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
-				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
+		this.checkKind(roi);
 		EllipticalROI e = (EllipticalROI)roi;
-		super.move();
 		this.cx = e.cx;
 		this.cy = e.cy;
 		this.a = e.a;
 		this.b = e.b;
 		this.theta = e.theta;
-	}
-
-	@Override
-	public ROI getCopy()
-	{
-		EllipticalROI copy = this.clone();
-		copy.setState(ROIState.NORMAL);
-		return copy;
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
-import com.velsavia.util.CancellableThread;
 import com.velsavia.util.ComponentUtils;
 
 import java.awt.Graphics;
@@ -15,7 +14,6 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Adler32;
 
 import javax.media.j3d.Transform3D;
@@ -247,12 +245,6 @@ public class HollowROI extends ROI implements Cloneable
 	}
 
 	@Override
-	List<ROI> dilate(double distance, AtomicInteger nDilated, CancellableThread.Flag cancelFlag)
-	{
-		return IrregularGeneralPath.dilate(this, distance, nDilated);
-	}
-
-	@Override
 	public Feret getFeret()
 	{
 		return this.getOuterROI().getFeret();
@@ -290,33 +282,10 @@ public class HollowROI extends ROI implements Cloneable
 	}
 
 	@Override
-	public boolean contains(ROI roi)
-	{
-		return IrregularGeneralPath.contains(this.getShape(), roi);
-	}
-
-	@Override
-	public List<ROI> intersect(ROI roi)
-	{
-		return IrregularGeneralPath.intersect(this, roi);
-	}
-
-	@Override
 	public void set(ROI roi)
 	{
-		if (!(roi instanceof HollowROI))
-			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
-				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
-		super.move();
+		this.checkKind(roi);
 		this.rois = ((HollowROI)roi).clone().rois;
-	}
-
-	@Override
-	public ROI getCopy()
-	{
-		HollowROI copy = this.clone();
-		copy.setState(ROIState.NORMAL);
-		return copy;
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.velsavia.multisliceimage.roi;
 
 import com.velsavia.platform.Platform;
 import com.velsavia.util.Anchor;
-import com.velsavia.util.CancellableThread;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.LocaleIndependentFormats;
 
@@ -19,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Adler32;
 
 import javax.media.j3d.Transform3D;
@@ -357,12 +355,6 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	}
 
 	@Override
-	List<ROI> dilate(double distance, AtomicInteger nDilated, CancellableThread.Flag cancelFlag)
-	{
-		return IrregularGeneralPath.dilate(this, distance, nDilated);
-	}
-
-	@Override
 	public double getPerimeter()
 	{
 		double[][] p = this.getOutlinePoints();
@@ -445,34 +437,11 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	}
 
 	@Override
-	public boolean contains(ROI roi)
-	{
-		return IrregularGeneralPath.contains(this.getShape(), roi);
-	}
-
-	@Override
-	public List<ROI> intersect(ROI roi)
-	{
-		return IrregularGeneralPath.intersect(this, roi);
-	}
-
-	@Override
 	public void set(ROI roi)
 	{
-		if (!(roi instanceof IrregularROI))
-			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
-				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
-		super.move();
+		this.checkKind(roi);
 		this.x = ((IrregularROI)roi).x.clone();
 		this.y = ((IrregularROI)roi).y.clone();
-	}
-
-	@Override
-	public ROI getCopy()
-	{
-		IrregularROI copy = this.clone();
-		copy.setState(ROIState.NORMAL);
-		return copy;
 	}
 
 	@Override
@@ -739,7 +708,6 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	 * @return the ROIs left; none if the ROI is erased.
 	 */
 	public List<IrregularROI> erasePoints(List<? extends Point2D> points, float diameter, int nCols, int nRows, float w, float h)
-		throws ROIException
 	{
 		Path2D.Double path = new Path2D.Double();
 		for (int i = 0; i < points.size(); i++)
@@ -753,23 +721,24 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 			java.awt.BasicStroke.JOIN_ROUND).createStrokedShape(path));
 		Area a = this.recalculateShape(nCols, nRows, w, h);
 		a.subtract(eraser);
+		// the outlines left; a hole the eraser makes inside the ROI is not kept
+		List<IrregularROI> out = new LinkedList<IrregularROI>();
 		try
 		{
 			a.transform(IrregularROI.mmToPixels(nCols, nRows, w, h).createInverse());
+			for (ROI r : IrregularGeneralPath.getROIs(a))
+			{
+				IrregularROI i = (IrregularROI)((r instanceof HollowROI) ? ((HollowROI)r).getOuterROI() : r);
+				i.setSlice(this.getSlice());
+				i.setUserColour(this.userColour);
+				i.setAnnotation(this.getAnnotation());
+				out.add(i);
+			}
 		}
-		catch (java.awt.geom.NoninvertibleTransformException e)
+		catch (java.awt.geom.NoninvertibleTransformException | ROIException e)
 		{
-			throw new ROIException(e.getMessage());
-		}
-		// the outlines left; a hole the eraser makes inside the ROI is not kept
-		List<IrregularROI> out = new LinkedList<IrregularROI>();
-		for (ROI r : IrregularGeneralPath.getROIs(a))
-		{
-			IrregularROI i = (IrregularROI)((r instanceof HollowROI) ? ((HollowROI)r).getOuterROI() : r);
-			i.setSlice(this.getSlice());
-			i.setUserColour(this.userColour);
-			i.setAnnotation(this.getAnnotation());
-			out.add(i);
+			// pixel sizes are not zero, and each outline left has three or more vertices
+			throw new InternalError(e.getMessage());
 		}
 		return out;
 	}

@@ -25,9 +25,12 @@ public class IrregularROIInProgress implements Cloneable
 	 * @param x      the x-coordinates, in mm.
 	 * @param y      the y-coordinates, in mm.
 	 * @param colour the user colour.
+	 * @throws ROIException if there are no points, or not as many y- as x-coordinates.
 	 */
-	public IrregularROIInProgress(double[] x, double[] y, byte colour)
+	public IrregularROIInProgress(double[] x, double[] y, byte colour) throws ROIException
 	{
+		if (x.length == 0 || x.length != y.length)
+			throw new ROIException("an irregular ROI needs a first point");
 		for (int i = 0; i < x.length; i++)
 			this.vertices.add(new Point2D.Double(x[i], y[i]));
 		this.userColour = colour;

@@ -400,23 +400,12 @@ public class LineROI extends ROI implements LinearROI, Cloneable
 	@Override
 	public void set(ROI roi)
 	{
-		if (!(roi instanceof LineROI))
-			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
-				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
+		this.checkKind(roi);
 		LineROI l = (LineROI)roi;
-		super.move();
 		this.x1 = l.x1;
 		this.y1 = l.y1;
 		this.x2 = l.x2;
 		this.y2 = l.y2;
-	}
-
-	@Override
-	public ROI getCopy()
-	{
-		LineROI copy = this.clone();
-		copy.setState(ROIState.NORMAL);
-		return copy;
 	}
 
 	@Override

@@ -280,20 +280,9 @@ public class Marker extends ROI implements Cloneable
 	@Override
 	public void set(ROI roi)
 	{
-		if (roi.getClass() != this.getClass())
-			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
-				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
-		super.move();
+		this.checkKind(roi);
 		this.x = ((Marker)roi).x;
 		this.y = ((Marker)roi).y;
-	}
-
-	@Override
-	public ROI getCopy()
-	{
-		Marker copy = this.clone();
-		copy.setState(ROIState.NORMAL);
-		return copy;
 	}
 
 	@Override

@@ -241,7 +241,10 @@ public abstract class ROI implements Cloneable
 	 * @param nDilated   a counter of the ROIs made, or null.
 	 * @param cancelFlag a flag that cancels the work, or null.
 	 */
-	abstract List<ROI> dilate(double distance, AtomicInteger nDilated, CancellableThread.Flag cancelFlag);
+	List<ROI> dilate(double distance, AtomicInteger nDilated, CancellableThread.Flag cancelFlag)
+	{
+		return IrregularGeneralPath.dilate(this, distance, nDilated);
+	}
 
 	/**
 	 * Reads the shape from a ROI file.
@@ -290,12 +293,18 @@ public abstract class ROI implements Cloneable
 	/**
 	 * Returns true if the given ROI lies wholly inside this one.
 	 */
-	public abstract boolean contains(ROI roi);
+	public boolean contains(ROI roi)
+	{
+		return IrregularGeneralPath.contains(this.getShape(), roi);
+	}
 
 	/**
 	 * Returns the ROIs that make the intersection of this ROI with another.
 	 */
-	public abstract List<ROI> intersect(ROI roi);
+	public List<ROI> intersect(ROI roi)
+	{
+		return IrregularGeneralPath.intersect(this, roi);
+	}
 
 	/**
 	 * Sets the geometry of this ROI to that of another of the same kind.
@@ -305,7 +314,25 @@ public abstract class ROI implements Cloneable
 	/**
 	 * Returns a copy in the NORMAL state, with this ROI's annotation, colour and slice.
 	 */
-	public abstract ROI getCopy();
+	public ROI getCopy()
+	{
+		ROI copy = this.clone();
+		copy.setState(ROIState.NORMAL);
+		return copy;
+	}
+
+	/**
+	 * Checks that the geometry of this ROI can be set from another's, before it is.
+	 *
+	 * @throws ClassCastException if the other is not of this ROI's kind.
+	 */
+	void checkKind(ROI roi)
+	{
+		if (!this.getClass().isInstance(roi))
+			throw new ClassCastException("cannot set the geometry of a " + this.getClass().getSimpleName() +
+				" ROI from a " + roi.getClass().getSimpleName() + " ROI");
+		this.move();
+	}
 
 	/**
 	 * Returns the name of the kind of ROI.
@@ -774,7 +801,7 @@ public abstract class ROI implements Cloneable
 	/**
 	 * Returns the union of ROIs in the same slices that overlap, as the fewest ROIs.
 	 */
-	public static List<ROI> addMorphological(List<ROI> rois) throws ROIException
+	public static List<ROI> addMorphological(List<ROI> rois)
 	{
 		List<ROI> result = new LinkedList<ROI>();
 		List<ROI> left = new LinkedList<ROI>(rois);
@@ -799,7 +826,15 @@ public abstract class ROI implements Cloneable
 						}
 				}
 			}
-			result.addAll((cluster.size() == 1) ? cluster : ROI.join(cluster));
+			try
+			{
+				result.addAll((cluster.size() == 1) ? cluster : ROI.join(cluster));
+			}
+			catch (ROIException e)
+			{
+				// the ROIs of a cluster are all on one slice
+				throw new InternalError(e.getMessage());
+			}
 		}
 		return result;
 	}
@@ -1362,7 +1397,14 @@ public abstract class ROI implements Cloneable
 			else if (key.equalsIgnoreCase(ANNOTATION_TOKEN))
 				roi.annotation = st.getQuoted(ANNOTATION_TOKEN);
 			else if (key.equalsIgnoreCase(GROUP_TOKEN))
-				roi.groupUid = Uid.fromString(st.getQuoted(GROUP_TOKEN), false);
+				try
+				{
+					roi.groupUid = Uid.fromString(st.getQuoted(GROUP_TOKEN), false);
+				}
+				catch (IllegalArgumentException e)
+				{
+					throw new IOException(e.getMessage() + " at " + st.toString());
+				}
 			else if (key.equalsIgnoreCase(STATS_TOKEN))
 			{
 				// the statistics are measured anew when needed; skip them

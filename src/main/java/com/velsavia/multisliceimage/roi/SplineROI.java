@@ -177,9 +177,8 @@ public class SplineROI extends IrregularROI
 	 *
 	 * @param fraction the fraction of the mean radius.
 	 * @return the reduced spline.
-	 * @throws ROIException if the spline can't be made.
 	 */
-	public SplineROI reduce(float fraction) throws ROIException
+	public SplineROI reduce(float fraction)
 	{
 		double tolerance = fraction * (this.getPerimeter() / (2.0 * Math.PI));
 		List<Point2D> knots = new ArrayList<Point2D>(java.util.Arrays.asList(this.getVertices()));

@@ -102,7 +102,7 @@ public class RegisterWorkerTest
 	{
 		final RegisterWorker worker = new RegisterWorker(fixed, new ReadableImage[]{moving}, pars, useImageExtent,
 														 false, false, null, null, null, costFunction, null, null,
-														 null, InterpolationType.LINEAR, false, false, false, false,
+														 null, InterpolationType.LINEAR, true, false, false, false,
 														 null, 1.0f, false, false);
 		worker.execute();
 		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());

@@ -52,6 +52,7 @@ public class ROIFileTest
 		}
 		rois.get(0).setAnnotation("Left Caudate");
 		rois.get(2).markDeleted();
+		ROI.group(Arrays.asList(rois.get(1), rois.get(3)));
 
 		StringWriter writer = new StringWriter();
 		ROI.write(rois, writer, "test image", null, 0, 0, 1.0F, 1.0F, null, null);
@@ -70,6 +71,7 @@ public class ROIFileTest
 			assertEquals(a.isDeleted(), b.isDeleted());
 			assertTrue(b.isReloaded());
 			assertEquals("test image", b.getImageSource());
+			assertEquals(a.getGroupUid(), b.getGroupUid());
 		}
 		assertEquals(a(rois.get(7)), a(back.get(7)), 1e-9);
 	}
