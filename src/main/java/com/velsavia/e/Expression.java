@@ -29,6 +29,11 @@ public interface Expression
 	Expression reduce();
 
 	/**
+	 * @return the expression in Java syntax.
+	 */
+	String toJava();
+
+	/**
 	 * @return the expression with any defined parameters expanded; parameters hold plain values, so this is the
 	 * expression itself.
 	 */

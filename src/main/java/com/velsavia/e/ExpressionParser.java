@@ -259,6 +259,12 @@ public class ExpressionParser
 		}
 
 		@Override
+		public String toJava()
+		{
+			return Double.toString(this.value);
+		}
+
+		@Override
 		public String toString()
 		{
 			return Double.toString(this.value);
@@ -336,6 +342,14 @@ public class ExpressionParser
 		{
 			final Operation r = new Operation(this.op, this.a.reduce(), this.b.reduce());
 			return r.isConstant() ? new Constant(r.evaluate()) : r;
+		}
+
+		@Override
+		public String toJava()
+		{
+			if (this.op == '^')
+				return "Math.pow(" + this.a.toJava() + ", " + this.b.toJava() + ")";
+			return "(" + this.a.toJava() + " " + this.op + " " + this.b.toJava() + ")";
 		}
 
 		@Override
@@ -440,6 +454,12 @@ public class ExpressionParser
 		{
 			final Function r = new Function(this.name, this.a.reduce(), this.b == null ? null : this.b.reduce());
 			return r.isConstant() ? new Constant(r.evaluate()) : r;
+		}
+
+		@Override
+		public String toJava()
+		{
+			return "Math." + this.name + "(" + this.a.toJava() + (this.b == null ? "" : ", " + this.b.toJava()) + ")";
 		}
 
 		@Override

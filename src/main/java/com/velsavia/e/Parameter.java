@@ -56,4 +56,10 @@ public class Parameter extends Variable implements Expression
 	{
 		return this;
 	}
+
+	@Override
+	public String toJava()
+	{
+		return this.getName();
+	}
 }

@@ -14,4 +14,13 @@ public class ParseException2 extends ExpressionException {
     public ParseException2(final String message, final int position) {
         super(message + " at position " + position);
     } // constructor
+
+    /**
+     * Creates a <code>ParseException2</code> with the message of another.
+     *
+     * @param cause the parse error whose message this takes.
+     */
+    protected ParseException2(final ParseException2 cause) {
+        super(cause.getMessage(), cause);
+    } // constructor
 }

@@ -5,6 +5,7 @@ import com.velsavia.image.InterpolationType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
+import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -50,7 +51,7 @@ public class RegisterWorkerTest
 			for (int r = 0; r < N_ROWS; r++)
 				for (int c = 0; c < N_COLS; c++)
 				{
-					final double[] p = {(c - (N_COLS - 1) / 2.0) * PX, (r - (N_ROWS - 1) / 2.0) * PY, (s - (N_SLICES - 1) / 2.0) * PZ};
+					final double[] p = {ROI.pixPosToMm(c, N_COLS, PX), ROI.pixPosToMm(r, N_ROWS, PY), ROI.pixPosToMm(s, N_SLICES, PZ)};
 					final double[] q = apply(m, p);
 					slice[r * N_COLS + c] = shape(q[0], q[1], q[2]);
 				}
