@@ -49,6 +49,7 @@ public class Histogram
 	 * @param dataType their type.
 	 */
 	public Histogram(final Object pixels, final PixelDataType dataType)
+			throws InvalidImageException
 	{
 		this(pixels, dataType, (ComplexMode)null);
 	}
@@ -61,6 +62,7 @@ public class Histogram
 	 * @param complexMode how complex values are made real (null for magnitude).
 	 */
 	public Histogram(final Object pixels, final PixelDataType dataType, final ComplexMode complexMode)
+			throws InvalidImageException
 	{
 		this(pixels, 0, dataType.getNPixels(pixels), dataType, complexMode);
 	}
@@ -74,6 +76,7 @@ public class Histogram
 	 * @param dataType their type.
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType)
+			throws InvalidImageException
 	{
 		this(pixels, offset, nPixels, dataType, (ComplexMode)null);
 	}
@@ -89,6 +92,7 @@ public class Histogram
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType,
 					 final ComplexMode complexMode)
+			throws InvalidImageException
 	{
 		this(pixels, offset, nPixels, dataType, calcBins(getMinMax(pixels, offset, nPixels, dataType, complexMode),
 														 dataType, complexMode), complexMode);
@@ -108,6 +112,7 @@ public class Histogram
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType,
 					 final double min, final double max, final ComplexMode complexMode)
+			throws InvalidImageException
 	{
 		this(pixels, offset, nPixels, dataType, calcBins(min, max, dataType, complexMode), complexMode);
 	}
@@ -170,6 +175,7 @@ public class Histogram
 	 * @return the histogram.
 	 */
 	public static Histogram newInstance(final ReadableImage image)
+			throws InvalidImageException
 	{
 		return new Histogram(image.getPix(), image.getPixelDataType());
 	}
@@ -185,6 +191,7 @@ public class Histogram
 	 */
 	public static BinSpec calcBins(final double min, final double max, final PixelDataType dataType,
 								   final ComplexMode complexMode)
+			throws InvalidImageException
 	{
 		if (isIntegerValued(dataType, complexMode))
 		{
@@ -199,6 +206,7 @@ public class Histogram
 
 	private static BinSpec calcBins(final double[] minMax, final PixelDataType dataType,
 									final ComplexMode complexMode)
+			throws InvalidImageException
 	{
 		return calcBins(minMax[0], minMax[1], dataType, complexMode);
 	}

@@ -25,7 +25,18 @@ public abstract class FileChooser extends JFileChooser
 		if (extensions != null && extensions.length > 0)
 			this.setFileFilter(new FileNameExtensionFilter(description, extensions));
 		if (fileName != null)
-			this.setSelectedFile(new File(this.getCurrentDirectory(), new File(fileName).getName()));
+			this.setSelectedFile(fileName);
+	}
+
+	/**
+	 * Selects a file by its name, in the current directory unless the name has a directory.
+	 *
+	 * @param name the file's name.
+	 */
+	public void setSelectedFile(String name)
+	{
+		File file = new File(name);
+		this.setSelectedFile(file.getParent() == null ? new File(this.getCurrentDirectory(), name) : file);
 	}
 
 	/**

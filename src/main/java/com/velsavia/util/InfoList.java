@@ -5,8 +5,8 @@ import com.velsavia.platform.Platform;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutput;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class InfoList implements Iterable<InfoItem>, Cloneable
 	}
 
 	/**
-	 * Reads a list from a file, as {@link #write(RandomAccessFile)} writes it.
+	 * Reads a list from a file, as {@link #write(DataOutput)} writes it.
 	 *
 	 * @param in the file's stream, at the start of the list.
 	 * @throws IOException if the list cannot be read.
@@ -85,12 +85,12 @@ public class InfoList implements Iterable<InfoItem>, Cloneable
 	}
 
 	/**
-	 * Writes this list to a file at its current position.
+	 * Writes this list to a file or stream at its current position.
 	 *
-	 * @param out the file.
+	 * @param out the file or stream.
 	 * @throws IOException if the list cannot be written.
 	 */
-	public void write(RandomAccessFile out) throws IOException
+	public void write(DataOutput out) throws IOException
 	{
 		for (Map.Entry<String, String> item : this.items.entrySet())
 		{

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -81,13 +82,28 @@ public class LicenseTest
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, ExitStatus.NO_LICENSE.getStatus(), process.waitFor());
 		assertTrue(output, output.contains("Host ID"));
+		Assume.assumeTrue("this machine has no Host ID", hasHostId());
 		assertTrue(output, output.contains("These are the places I looked"));
 		assertTrue(output, output.contains(new File(this.home, "license.txt").getPath() + " (from system property user.home)"));
+	}
+
+	/** Tells whether this machine has a network adapter with a hardware address. */
+	private static boolean hasHostId()
+	{
+		try
+		{
+			return !Platform.getHostIDs().isEmpty();
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
 	}
 
 	@Test
 	public void invalidLicenceFileIsRefusedWithReason() throws Exception
 	{
+		Assume.assumeTrue("this machine has no Host ID", hasHostId());
 		File badKey = new File(this.home, "badkey.txt");
 		String hostId = License.normalizeHostId(Platform.getHostIDs().get(0));
 		Files.writeString(badKey.toPath(), "FEATURE Jim 8 01-Jan-2099 DEADBEEF HOSTID " + hostId + " ISSUER test\n");

@@ -1588,8 +1588,7 @@ final public class ROIPropagator extends MonitorWorker
                }
                threads.remove(0);
             }
-            int timePoint = slice * this.nTimePoints + t;
-            PropagationThread thread = new PropagationThread(this, slice, t, knotX[timePoint], knotY[timePoint]);
+            PropagationThread thread = new PropagationThread(this, slice, t, knotX[t], knotY[t]);
             thread.start();
             threads.add(thread);
          }
@@ -1701,7 +1700,7 @@ final public class ROIPropagator extends MonitorWorker
             // Form complex Fourier data from real points q_m
             FourierTransform1D m2f1D = new ForwardFourierTransform1D(qCoeffs[t][roi]);
             m2f1D.transform(false);
-            fourierCoeffs[t][roi] = m2f1D.getData();
+            fourierCoeffs[t][roi] = m2f1D.getComplexData();
             // This flag array is replaced for each time point, so the flags read later are those
             // of the last time point. They match the other time points only while every time point
             // has the same knot count for the ROI.
@@ -1761,7 +1760,7 @@ final public class ROIPropagator extends MonitorWorker
                      m2fRescaledData.transform(false);
                      // Only SchedSize / 2 positive frequencies and their partners survive the loop
                      // below. SchedSize 6 on a block of 32 zeros indices 4 to 28.
-                     DoubleComplex[] rescaledFCoeffs = m2fRescaledData.getData();
+                     DoubleComplex[] rescaledFCoeffs = m2fRescaledData.getComplexData();
 
                      // now remove high frequency terms
                      for (int t = SchedSize / 2 + 1; t < (rescaledFCoeffs.length - (SchedSize / 2)); t++)
@@ -1770,7 +1769,7 @@ final public class ROIPropagator extends MonitorWorker
                      // Fourier-invert back to rescaled data, with high frequency terms removed
                      FourierTransform1D f2mRescaledData = new InverseFourierTransform1D(rescaledFCoeffs);
                      f2mRescaledData.transform(false);
-                     rescaledData = f2mRescaledData.getData(); // inverse transformed coeffs with high frequency removed
+                     rescaledData = f2mRescaledData.getComplexData(); // inverse transformed coeffs with high frequency removed
 
                      // rescale back to original times
                      interpolate = new ComplexInterpolator(0.0D,
@@ -1841,7 +1840,7 @@ final public class ROIPropagator extends MonitorWorker
          {
             FourierTransform1D f2mRescaledData = new InverseFourierTransform1D(fourierCoeffs[t][roi]);
             f2mRescaledData.transform(false);
-            fourierCoeffs[t][roi] = f2mRescaledData.getData(); // inverse transformed coeffs with high frequency removed
+            fourierCoeffs[t][roi] = f2mRescaledData.getComplexData(); // inverse transformed coeffs with high frequency removed
             // convert to coefficients
             for (int q = 0; q < qCoeffs[t][roi].length; q++)
             {
@@ -2013,6 +2012,51 @@ final public class ROIPropagator extends MonitorWorker
          (Math.sqrt(Math.abs(area1 - area2) / ((area1 + area2) / 2.0))) +
          (Math.sqrt(Math.abs(area1 / perimeter1 - area2 / perimeter2))));
 
+   }
+
+   /**
+    * Moves the knots of the ROIs of one slice, at one time point, one damped step along their normals
+    * towards the strongest edge.
+    */
+   private static final class PropagationThread extends Thread
+   {
+      private final ROIPropagator propagator;
+      private final int slice;
+      private final int t;
+      private final double[][] knotX;
+      private final double[][] knotY;
+
+      /**
+       * @param propagator the propagation.
+       * @param slice      the slice.
+       * @param t          the time point.
+       * @param knotX      the knot x positions at this time point, by ROI counted over all slices, then knot.
+       * @param knotY      the knot y positions, likewise.
+       */
+      PropagationThread(final ROIPropagator propagator, final int slice, final int t, final double[][] knotX,
+                        final double[][] knotY)
+      {
+         this.propagator = propagator;
+         this.slice = slice;
+         this.t = t;
+         this.knotX = knotX;
+         this.knotY = knotY;
+      }
+
+      @Override
+      public void run()
+      {
+         int offset = 0;
+         for (int s = 0; s < this.slice; s++)
+            offset += this.propagator.rois[s][0].length;
+         for (int roi = 0; roi < this.propagator.rois[this.slice][this.t].length; roi++)
+            for (int k = 0; k < this.knotX[offset + roi].length; k++)
+            {
+               Vector2d correction = this.propagator.normalCorrection(this.slice, this.t, roi, k);
+               this.knotX[offset + roi][k] += DEFAULT_DAMPING * correction.x;
+               this.knotY[offset + roi][k] += DEFAULT_DAMPING * correction.y;
+            }
+      }
    }
 
 }

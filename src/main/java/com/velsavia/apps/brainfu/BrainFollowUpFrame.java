@@ -3,7 +3,6 @@ package com.velsavia.apps.brainfu;
 import com.velsavia.apps.brain.ThresholdFractionPanel;
 import com.velsavia.apps.jim.Jim;
 import com.velsavia.apps.jim.LinkState;
-import com.velsavia.apps.jim.LinkState$LinkStateButton$Main;
 import com.velsavia.apps.jim.MainDisplayFrame;
 import com.velsavia.display.ImageViewer;
 import com.velsavia.image.Histogram;
@@ -975,7 +974,7 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         }
 
         // turn on cursor link
-        LinkState$LinkStateButton$Main.setLinkState(LinkState.LINKED_BIDIRECTIONAL);
+        LinkState.LinkStateButton.Main.setLinkState(LinkState.LINKED_BIDIRECTIONAL);
     }
 
     @Override

@@ -485,7 +485,7 @@ public class CordFinder
 			}
 
 			if (line.hasOption(hypointenseOption.getOpt()))
-				this.unfold = true;
+				this.hypointense = true;
 
 			if (line.hasOption(CommonOptions.VERBOSE.getOpt()))
 				this.verbose = true;
@@ -494,10 +494,10 @@ public class CordFinder
 				this.writePdf = true;
 
 			if (line.hasOption(unfoldOption.getOpt()))
-				this.fullFov = true;
+				this.unfold = true;
 
 			if (line.hasOption(fullFovOption.getOpt()))
-				this.hypointense = true;
+				this.fullFov = true;
 
 			if (line.hasOption(vrmlOption.getOpt()))
 				this.writeVrml = true;

@@ -740,7 +740,7 @@ class GradientEditorDialog extends JDialog {
 						// Values are saved after conversion by getBMatrices and getBValue.
 						// Selecting S_PER_MM2 makes the reloaded numbers convert by that unit's
 						// factor instead of the one in use before loading.
-						this.unitsChooser.setSelectedUnits(BMatrixUnits.S_PER_MM2);
+						this.unitsChooser.setSelectedUnits(BValueUnits.S_PER_MM2);
 						this.setStatus("gradient specification read");
 					}
 				} catch (IOException e) {

@@ -51,7 +51,7 @@ class MatrixWorkerThread extends Thread
    {
       try
       {
-         this.resampler.compute(this.input,
+         this.resampler.resample(this.input,
                         this.inputOffset,
                         this.count,
                         this.secondInput,

@@ -180,7 +180,7 @@ class WarpCorrectionWorker extends MonitorWorker {
 					throw new InvalidArgumentException("the number of diffusion weightings must be specified");
 			}
 			this.gradientSpec = new GradientSpec(inputImages, inputNWeightings, contiguousWeightings);
-			this.gradientVectors = this.gradientSpec.getGradientVectors();
+			this.gradientVectors = this.gradientSpec.getGradients();
 			if (this.gradientVectors == null)
 				throw new InvalidArgumentException("could not obtain the set of gradient vectors from the input image; please specify using a gradient-specification XML file");
 		}
@@ -191,7 +191,7 @@ class WarpCorrectionWorker extends MonitorWorker {
 				try (FileInputStream gradientSpecStream = new FileInputStream(gradientSpecPath))
 				{
 					this.gradientSpec = new GradientSpec(gradientSpecStream);
-					this.gradientVectors = this.gradientSpec.getGradientVectors();
+					this.gradientVectors = this.gradientSpec.getGradients();
 					if (this.gradientVectors == null)
 						throw new InvalidArgumentException("gradient vectors are not defined in the gradient specification XML file");
 				}

@@ -61,7 +61,7 @@ class WarpCostFunction implements CostFunction
      * @param nWeightings   the number of diffusion weightings (i.e. the number of 3D images).
      * @param mask          the mask.
      * @param reference     the reference image.
-     * @param data          the input 4D+time data.
+     * @param data          the phase-encoded direction.
      * @param weightOne     the weight to use for joint histogram one.
      * @param weightTwo     the weight to use for joint histogram two.
      * @param listener      the diffusion frame for reporting status as the fit progresses, or null.
@@ -75,7 +75,7 @@ class WarpCostFunction implements CostFunction
                      final int nSlices,
                      final int nWeightings,
                      final BitSet mask,
-                     final DiffusionData data,
+                     final PhaseEncodedDirection data,
                      final SliceCorrection warpModel,
                      final DiffusionFrame listener,
                      final AffineTransform3D[] transforms)
@@ -225,7 +225,7 @@ class WarpCostFunction implements CostFunction
         // Each term has shift, shear and scale along Gx, Gy and Gz, in that order; for example 3
         // terms give 27 parameters. printHeader and printParameters rely on the same 9-per-term
         // layout.
-        return 9 * this.warpModel.getNTerms(); // 9 parameters for each term of the warp model
+        return 9 * this.warpModel.getParameterCount(); // 9 parameters for each term of the warp model
 
     } // WarpCostFunction.getNVars()
 
@@ -235,7 +235,7 @@ class WarpCostFunction implements CostFunction
     {
         // i % 9 picks the shift/shear/scale and gradient label, and i / 9 picks the term suffix
         // (c), (l) or (q). Terms from the fourth onward get no suffix.
-        for (int i = 0; i < this.warpModel.getNTerms() * 9; i++) {
+        for (int i = 0; i < this.warpModel.getParameterCount() * 9; i++) {
             StringBuilder s;
             switch (i % 9) {
                 case 0:
@@ -289,7 +289,7 @@ class WarpCostFunction implements CostFunction
                          final float cost)
     {
         // Assumes parameters holds at least 9 × nTerms values, in the layout used by getNVars.
-        for (int i = 0; i < this.warpModel.getNTerms() * 9; i++)
+        for (int i = 0; i < this.warpModel.getParameterCount() * 9; i++)
             System.out.printf(" %+11.4f", parameters[i]);
 
         System.out.printf(" %+10.6f%n", cost);

@@ -238,7 +238,7 @@ class FindDialog extends JDialog {
 
                 // A negative result means the text was not found. The field turns red, and the return
                 // skips the colour reset below.
-                if (viewer.findText(dialog.searchField.getText(), dialog.searchBackward,
+                if (viewer.search(dialog.searchField.getText(), dialog.searchBackward,
                         dialog.matchCaseCheckBox.isSelected(), restart) < 0) {
                     dialog.searchField.setForeground(Color.WHITE);
                     dialog.searchField.setBackground(FindDialog.errorColor);

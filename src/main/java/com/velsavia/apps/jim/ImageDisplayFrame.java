@@ -1186,33 +1186,26 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
-	 * Turns the redrawing of linked slices along a dimension on or off, and redraws.
+	 * Shows a slice and redraws.
 	 *
-	 * @param dim    the dimension: 0 for slices, 1 for time points.
-	 * @param enable true to redraw the linked slices.
+	 * @param sliceIndex the slice.
+	 * @param linked     true to move the linked displays too.
 	 */
-	public void setSliceLinkedRedraw(final int dim, final boolean enable)
+	public void setSliceLinkedRedraw(final int sliceIndex, final boolean linked)
 	{
-		this.applySliceLinkedRedraw(dim, enable);
+		this.applySliceLinkedRedraw(sliceIndex, linked);
 	}
 
 	/**
-	 * Turns the redrawing of linked slices along a dimension on or off in this frame, and redraws.
+	 * Shows a slice in this frame and redraws.
 	 *
-	 * @param dim    the dimension: 0 for slices, 1 for time points.
-	 * @param enable true to redraw the linked slices.
+	 * @param sliceIndex the slice.
+	 * @param linked     true to move the linked displays too.
 	 */
-	void applySliceLinkedRedraw(final int dim, final boolean enable)
+	void applySliceLinkedRedraw(final int sliceIndex, final boolean linked)
 	{
-		if (dim >= 0 && dim < this.sliceLinkedRedraw.length)
-			this.sliceLinkedRedraw[dim] = enable;
-		this.redrawImage(false);
+		this.setSliceAndRedraw(sliceIndex, linked);
 	}
-
-	/**
-	 * Whether linked slices are redrawn, for each dimension.
-	 */
-	final boolean[] sliceLinkedRedraw = {true, true};
 
 	/**
 	 * Removes the overlays drawn on the image.

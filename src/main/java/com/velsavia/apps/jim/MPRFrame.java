@@ -637,7 +637,7 @@ public class MPRFrame extends JFrame
 					{
 						panel.clear();
 					}
-					frame.cuboidPanel.reset();
+					frame.cuboidPanel.clearSlices();
 					frame.showStatus("no resampling volume defined");
 					return;
 				}
@@ -805,7 +805,7 @@ public class MPRFrame extends JFrame
 								frame.mprPanels[i].setSlices(backgroundSlices[i], overlaySlices[i], pxSize0Background, pxSize1Background);
 							}
 						} // for each view
-						frame.cuboidPanel.showSlices(cuboidToDraw, slices);
+						frame.cuboidPanel.setSlices(cuboidToDraw, slices);
 					}
 					catch (InvalidImageException e)
 					{

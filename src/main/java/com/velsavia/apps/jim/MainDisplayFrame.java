@@ -902,13 +902,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			return;
 
 		if (Jim.masterFrame != thisFrame && Jim.masterFrame.getViewableImage() != null)
-			Jim.masterFrame.getViewableImage().drawPointOfInterest(sharedPoint, Jim.masterFrame.imagePane.getCanvas().getGraphics());
+			Jim.masterFrame.getViewableImage().drawLinkedCursor(sharedPoint, Jim.masterFrame.imagePane.getCanvas().getGraphics());
 		for (MainDisplayFrame df : Jim.masterFrame.getFrameList())
 			if (df != null && df.isVisible() && df != thisFrame)
 			{
 				ViewableImage viewableImage = df.getViewableImage();
 				if (viewableImage != null)
-					viewableImage.drawPointOfInterest(sharedPoint, df.imagePane.getCanvas().getGraphics());
+					viewableImage.drawLinkedCursor(sharedPoint, df.imagePane.getCanvas().getGraphics());
 			}
 	}
 
@@ -1581,7 +1581,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			{
 				// A NoSliceSelectedException leaves this frame unchanged and is not reported.
 				viewableImage.setSelectedSlice(sliceIndex);
-				this.updateSliceState(false);
+				this.refreshSliceDisplay();
 			} catch (NoSliceSelectedException e)
 			{
 				// do nothing
@@ -1679,7 +1679,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				if (this.referenceImageDialog != null)
 					this.referenceImageDialog.positionWindow();
 				this.refreshAfterROIChange();
-				this.updateSliceState(false);
+				this.refreshSliceDisplay();
 				this.readyCursors();
 				// getFirstDisplayedSlice is zero-based, so index 0 is shown as "slice 1".
 				this.showStatus("first displayed slice is slice " + (image.getCurrentSliceIndex() + 1));
@@ -2508,7 +2508,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				try
 				{
 					this.busyCursors();
-					viewableImage.setROISelection(false, this.roiToolkitDialog.isEditMode());
+					viewableImage.selectAllROIs(false, this.roiToolkitDialog.isEditMode());
 					for (ROI roi : rois)
 					{
 						try
@@ -2583,7 +2583,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				try
 				{
 					this.busyCursors();
-					viewableImage.setROISelection(false, this.roiToolkitDialog.isEditMode());
+					viewableImage.selectAllROIs(false, this.roiToolkitDialog.isEditMode());
 					try
 					{
 						// put the ROI on the selected slice if its slice is out of range
@@ -2702,10 +2702,10 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 		try
 		{
-			viewableImage.setROISelection(false, this.roiToolkitDialog.isEditMode());
+			viewableImage.selectAllROIs(false, this.roiToolkitDialog.isEditMode());
 			// All ROIs are removed before any are added.
 			for (ROI roi : roisToRemove)
-				viewableImage.removeROI(roi);
+				viewableImage.deleteROI(roi);
 			// A DuplicateROIException ends the loop, so ROIs after the duplicate are not added.
 			// The edit is still recorded with the full lists.
 			try
@@ -2718,13 +2718,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					// runnable to set the slice to slice containing ROI
 					SwingUtilities.invokeLater(new Runnable()
 					{
-						final ROI roi = roi;
+						final ROI addedROI = roi;
 						final MainDisplayFrame frame = MainDisplayFrame.this;
 
 						public void run()
 						{
 							// Shows the slice that holds the ROI, passing true to the linked redraw.
-							this.frame.setSliceLinkedRedraw(this.roi.getSlice(), true);
+							this.frame.setSliceLinkedRedraw(this.addedROI.getSlice(), true);
 						} // run()
 					});
 				}
@@ -2913,7 +2913,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					TreeSet<Integer> modifiedSlices = new TreeSet<>();
 					for (Pixel pixel : eventPaintedPixels)
 					{
-						viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
+						viewableImage.setPixelAt(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
 						modifiedSlices.add(pixel.slice);
 					}
 					for (Integer sliceIndex : modifiedSlices)
@@ -2945,7 +2945,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								ROI roi = newROIs.get(roiNumber);
 								int sliceIndex = roi.getSlice();
 								viewableImage.slices[sliceIndex].removeROI(roi);
-								viewableImage.updateSlice(sliceIndex);
+								viewableImage.clearSliceOverlay(sliceIndex);
 							}
 						// now add the original ROIs, if any
 						if (originalROIs != null)
@@ -3008,7 +3008,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// The saved shape is copied back into the live ROI object rather than
 							// replacing the object, so other references to it stay valid.
 							newROI.set(oldROI);
-							viewableImage.updateSlice(sliceIndex);
+							viewableImage.clearSliceOverlay(sliceIndex);
 						}
 						break;
 
@@ -3094,7 +3094,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			ViewableImage viewableImage = this.getViewableImage();
 			if (viewableImage != null)
 			{
-				viewableImage.clearROIs();
+				viewableImage.clearAllROIs();
 				this.redraw(); // erase ROIs on screen
 				this.refreshAfterROIChange();
 			}
@@ -3174,7 +3174,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 			if (deletedROIs.size() > 0)
 			{
-				viewableImage.removeSelectedROIs(); // delete them
+				viewableImage.deleteSelectedROIs(); // delete them
 				this.roiToolkitDialog.recordEdit(ROIEditAction.DELETE, deletedROIs, null); // record the action
 				this.refreshAfterROIChange();
 				this.redraw();
@@ -3230,7 +3230,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		{
 			Beep.boop();
 			this.showStatus("invalid action");
-		} else if (viewableImage.setROISelection(true, this.roiToolkitDialog.isEditMode()))
+		} else if (viewableImage.selectAllROIs(true, this.roiToolkitDialog.isEditMode()))
 		{
 			if (viewableImage.getAllSelectedROIs().size() > 0)
 			{
@@ -3253,7 +3253,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		if (viewableImage != null && this.roiToolkitDialog != null && this.roiToolkitDialog.isVisible())
 		{
 			// Passes false for the edit-mode flag regardless of the toolkit's mode.
-			if (viewableImage.setROISelection(false, false))
+			if (viewableImage.selectAllROIs(false, false))
 			{
 				this.redraw();
 				this.refreshAfterROIChange();
@@ -3298,7 +3298,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 					try
 					{
-						pastedROIs = viewableImage.pasteROIsOnSlice(Jim.getRois(), currentSlice.intValue());
+						pastedROIs = viewableImage.pasteROIsToSlice(Jim.getRois(), currentSlice.intValue());
 					} catch (ROIException e)
 					{
 						this.showError("problem pasting ROI: " + e.getMessage());
@@ -3356,7 +3356,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.busyCursors();
 				try
 				{
-					List<ROI> pastedROIs = viewableImage.pasteROIsToAll(Jim.getRois());
+					List<ROI> pastedROIs = viewableImage.pasteROIsToAllSlices(Jim.getRois());
 					if (pastedROIs != null && pastedROIs.size() > 0)
 						this.roiToolkitDialog.recordEdit(ROIEditAction.PASTE, null, pastedROIs);
 				} catch (ROIException e)
@@ -3420,7 +3420,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 					try
 					{
-						List<ROI> pastedROIs = viewableImage.pasteROIsToRange(Jim.getRois(), firstSlice, lastSlice);
+						List<ROI> pastedROIs = viewableImage.pasteROIsToSlices(Jim.getRois(), firstSlice, lastSlice);
 						if (pastedROIs != null && pastedROIs.size() > 0)
 							this.roiToolkitDialog.recordEdit(ROIEditAction.PASTE, null, pastedROIs);
 					} catch (ROIException e)
@@ -4008,7 +4008,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				// The profile line follows the mouse only on a click or when no ROIs are pending.
 				if (clicked || pendingROIs == null || pendingROIs.size() == 0)
 					viewableImage.dragProfileLine((int) canvasPoint.getX(), (int) canvasPoint.getY(),
-						this.imagePane.getCanvas(),
+						this.imagePane,
 						this.profileDialog);
 			}
 
@@ -4960,7 +4960,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		this.roiToolkitDialog.setCursor(Platform.pickCursor);
 		this.intensityPickMode = true;
 		this.setInteractive(true);
-		this.getViewableImage().setROISelection(false, this.roiToolkitDialog.isEditMode());
+		this.getViewableImage().selectAllROIs(false, this.roiToolkitDialog.isEditMode());
 		this.roiToolkitDialog.setEditState(true, this.getViewableImage(), Jim.getRois(), this.maskedSlices != null);
 		this.showStatus("click to pick intensity from image");
 		this.roiToolkitDialog.setMessage("click to pick intensity from image");
@@ -4978,7 +4978,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		// A new set is created for each painting session; cancelROIAction writes its pixels back.
 		this.paintedPixels = new TreeSet<>();
 		this.setInteractive(true);
-		this.getViewableImage().setROISelection(false, this.roiToolkitDialog.isEditMode());
+		this.getViewableImage().selectAllROIs(false, this.roiToolkitDialog.isEditMode());
 		this.roiToolkitDialog.setEditState(true, this.getViewableImage(), Jim.getRois(), this.maskedSlices != null);
 		this.showStatus("paint on image; double-click to finish; Esc to cancel");
 		this.roiToolkitDialog.setMessage("paint on image; double-click to finish; Esc to cancel");
@@ -5040,7 +5040,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						TreeSet<Integer> modifiedSlices = new TreeSet<>();
 						for (Pixel pixel : this.paintedPixels)
 						{
-							viewableImage.paintPixel(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
+							viewableImage.setPixelAt(pixel.value, new Point2D.Double(pixel.column, pixel.row), pixel.slice);
 							modifiedSlices.add(pixel.slice);
 						}
 						for (Integer sliceIndex : modifiedSlices)
@@ -6078,11 +6078,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					try
 					{
 						int currentSlice = image.getSliceAt(p);
-						Point2D.Double dataPoint = image.screenToImage(p, currentSlice);
+						Point2D.Double dataPoint = image.toSliceCoordinatesOnSlice(p, currentSlice);
 						int nCols = image.getNCols();
 						int nRows = image.getNRows();
 						// get the pixel value at the clicked point:
-						Object pixels = image.getPixelValue(dataPoint, currentSlice);
+						Object pixels = image.getPixelAt(dataPoint, currentSlice);
 						frame.roiToolkitDialog.setPickedValue(pixels, image.getPixelDataType());
 
 						// finish intensity pick mode
@@ -6537,7 +6537,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									this.frame.showStatus("text creation failed: " + nsse.getMessage());
 								}
 							} else if (this.frame.interactionType == InteractionType.CLICK_POINTS) {
-								image.addClickedPoint(this.frame,
+								image.defineSplineROIClick(this.frame,
 										this.frame.imagePane.getGraphics(),
 										e.getPoint(),
 										((e.getModifiers() & MouseEvent.SHIFT_MASK) !=
@@ -6571,7 +6571,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									try {
 										this.frame.busyCursors();
 										this.frame.showStatus("computing ROI statistics ...");
-										image.finishOutline(this.frame.getCurrentROIClass(), this.frame,
+										image.defineIrregularROI(this.frame.getCurrentROIClass(), this.frame,
 												this.frame.imagePane.getGraphics(), e.getPoint(),
 												((e.getModifiers() & MouseEvent.SHIFT_MASK) != 0),
 												this.frame.roiToolkitDialog.isFilled(), fromEvent);
@@ -6597,7 +6597,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									try {
 										this.frame.busyCursors();
 										this.frame.showStatus("computing ROI statistics ...");
-										image.finishClickedPoints(this.frame, // our status and mouse listener
+										image.defineSplineROI(this.frame, // our status and mouse listener
 												this.frame.imagePane.getGraphics(), // the graphics object on which the contour is drawn
 												e.getPoint(), // the user's last click position
 												(e.getModifiers() & MouseEvent.SHIFT_MASK) !=
@@ -6655,7 +6655,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 													// becomes the interaction ROI for outline tracing.
 													// The return keeps the select-all step below from
 													// running.
-													if (image.reopenIrregularROI(irregularROI, vh, this.frame)) { // it worked ok
+													if (image.startVertexEdit(irregularROI, vh, this.frame)) { // it worked ok
 														// remove the ROI from the slice
 														image.slices[sliceIndex].removeROI(iROI);
 														// switch to outline contouring
@@ -6678,7 +6678,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							if (this.frame.roiToolkitDialog != null && this.frame.roiToolkitDialog.isVisible()) {
 								// Linked displays are refreshed only when selectAll reports a change.
 								// Graphics attributes are updated either way.
-								if (image.selectAll(false, this.frame.roiToolkitDialog.isAllSlices())) {
+								if (image.selectAllROIs(false, this.frame.roiToolkitDialog.isAllSlices())) {
 									this.frame.refreshLinked(true);
 								}
 								this.frame.redisplay(true);
@@ -6688,7 +6688,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							// When the current slice index is 1, the clicked slice is not displayed; a
 							// Shift double-click then sets the navigator back to index 0.
 							if (this.frame.getCurrentSliceIndex() != 1) {
-								image.displaySliceAt(e.getPoint(), this.frame.imagePane, singleSlicePlease);
+								image.handleClick(e.getPoint(), this.frame.imagePane, singleSlicePlease);
 							} else if (singleSlicePlease) {
 								this.frame.sliceNavigator.model.setIndex(0);
 							}
@@ -6736,7 +6736,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						try {
 							// continueLine false starts a new line at the press point. mouseReleased
 							// calls dragLine again with true to complete it.
-							image.dragLine(this.frame,
+							image.defineLineROIClick(this.frame,
 									this.frame.imagePane.getGraphics(),
 									this.frame.lastPoint, // the passed-in paint point
 									this.frame.roiToolkitDialog.isFilled(), // filled ROI
@@ -6753,7 +6753,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						}
 						break;
 					case CLICK_OUTLINE:
-						image.traceOutline(this.frame.getCurrentROIClass(),
+						image.defineIrregularROIClick(this.frame.getCurrentROIClass(),
 								this.frame,
 								this.frame.imagePane.getGraphics(),
 								this.frame.lastPoint,
@@ -6911,7 +6911,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						// A press that selects nothing de-selects all ROIs. The display is redrawn
 						// only when one of these calls changed the selection.
 						if (!added) { // no ROI was selected at the click
-							deselectedAll = image.selectAll(false,
+							deselectedAll = image.selectAllROIs(false,
 									this.frame.roiToolkitDialog.isAllSlices()); // de-select them
 						}
 						if (added || deselectedAll) { // ROI under the click was added or deselected all
@@ -7002,7 +7002,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						break;
 					case CLICK_DRAG:
 						try {
-							image.dragLine(this.frame,
+							image.defineLineROIClick(this.frame,
 									this.frame.imagePane.getGraphics(),
 									p, // the passed-in paint point
 									this.frame.roiToolkitDialog.isFilled(), // filled ROI
@@ -7109,7 +7109,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							this.frame.lastROI != null &&
 							this.frame.lastROI.getState() ==
 									ROIState.EDIT_OUTLINE) { // we were editing an editable outline ROI and dragged a vertex
-						image.moveVertex((EditableOutlineROI) this.frame.lastROI,
+						image.applyVertexMove((EditableOutlineROI) this.frame.lastROI,
 								this.frame.lastHandle,
 								this.frame.roiToolkitDialog.isFilled());
 						this.frame.roiToolkitDialog.addEditAction(ROIEditAction.EDIT_OUTLINE,
@@ -7126,7 +7126,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.lastROI instanceof RotatableROI &&
 								shiftDown) { // shift key down and last ROI was rotatable
 							final RotatableROI roi = (RotatableROI) this.frame.lastROI;
-							if (image.rotateROI(roi)) {
+							if (image.applyPendingRotation(roi)) {
 								this.frame.roiToolkitDialog.addEditAction(ROIEditAction.ROTATE,
 										oldROIs, rois);
 								// theta is converted from radians to degrees for display; for example,
@@ -7141,7 +7141,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.showStatus("ROI rotation cancelled");
 							}
 						} else { // shift key not down
-							if (image.moveROIs(rois)) {
+							if (image.applyPendingROIs(rois)) {
 								this.frame.roiToolkitDialog.addEditAction(ROIEditAction.MOVE,
 										oldROIs, rois);
 								if (rois.size() == 1) {
@@ -7288,7 +7288,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								try
 								{
 									int currentSlice = image.getSliceAt(frame.lastMousePoint);
-									Point2D.Double dataPoint = image.screenToImage(frame.lastMousePoint,
+									Point2D.Double dataPoint = image.toSliceCoordinatesOnSlice(frame.lastMousePoint,
 										currentSlice);
 									// Images with no slice thickness set are given 1.0, so fuzzy
 									// connection still runs in 3D.
@@ -7386,7 +7386,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							try
 							{
 								int currentSlice = image.getSliceAt(frame.lastMousePoint);
-								Point2D.Double dataPoint = image.screenToImage(frame.lastMousePoint,
+								Point2D.Double dataPoint = image.toSliceCoordinatesOnSlice(frame.lastMousePoint,
 									currentSlice);
 								// Both keys need the mouse slice and point; 't' places text there, and
 								// 'm' drops a marker.
@@ -7576,7 +7576,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						frame.busyCursors();
 						frame.showStatus("computing ROI statistics ...");
 						// first create the normal ROI
-						frame.getViewableImage().createOutlineROI(
+						frame.getViewableImage().defineIrregularROI(
 							frame.getCurrentROIClass(),
 							frame,
 							frame.imagePane.getCanvas().getGraphics(),
@@ -7585,7 +7585,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							frame.roiToolkitDialog.getNewROIFlag(),
 							false); // create a RegionROI by contouring
 						// now get it to draw its outlines
-						frame.getViewableImage().createOutlineROI(
+						frame.getViewableImage().defineIrregularROI(
 							frame.getCurrentROIClass(),
 							frame,
 							frame.imagePane.getCanvas().getGraphics(),
@@ -7631,14 +7631,14 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					{
 						frame.busyCursors();
 						frame.showStatus("computing ROI statistics ...");
-						image.createROIFromPoints(frame,
+						image.defineSplineROI(frame,
 							frame.imagePane.getCanvas().getGraphics(), // the canvas Graphics
 							frame.lastMousePoint,
 							false, // the new ROI is not selected
 							frame.roiToolkitDialog.getNewROIFlag(),
 							filled,                  // whether to initially create 'filled' ROI
 							false);                  // just create normal ROI
-						image.createROIFromPoints(frame,
+						image.defineSplineROI(frame,
 							frame.imagePane.getCanvas().getGraphics(), // the canvas Graphics
 							frame.lastMousePoint,
 							false, // the new ROI is not selected
@@ -7866,7 +7866,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						final ROI aROI = it.next();
 						// Each call replaces the selection with its result, and that result is passed into the
 						// next call. The worker is passed in as well.
-						this.selected = image.selectOverlapping(aROI, this.selected, this);
+						this.selected = image.selectConnectedROIs(aROI, this.selected, this);
 						// Cancellation is checked after each ROI has been processed.
 						this.checkCancelled();
 					}
@@ -7900,7 +7900,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					while (it.hasNext()) {
 						final ROI aROI = it.next();
 						aROI.setState(ROIState.SELECTED);
-						image.addROI(aROI);
+						image.addROI(aROI, false);
 					}
 				}
 				text = "cancelled";
@@ -8007,11 +8007,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 														(y_point - voxelCentre.getY())) / yRadius2 < 1) {
 							try {
 								final Point2D.Double imagePoint = new Point2D.Double(x_point, y_point);
-								final Object oldValue = image.getPixelValue(imagePoint, sliceIndex);
+								final Object oldValue = image.getPixelAt(imagePoint, sliceIndex);
 								// The old value is recorded before it is overwritten. Records are only appended, so
 								// the earliest record for a pixel holds its value from before painting.
 								this.frame.paintedPixels.add(new Pixel(oldValue, (int) imagePoint.getX(), (int) imagePoint.getY(), sliceIndex));
-								image.setPixelValue(paintValue, imagePoint, sliceIndex);
+								image.setPixelAt(paintValue, imagePoint, sliceIndex);
 							} catch (SliceOutOfRangeException e) {
 								// only pixels in displayed slice are available for painting
 							}

@@ -555,7 +555,7 @@ abstract class MinimalImageDisplayDialog extends JDialog
 	{
 		if (this.viewableImage != null)
 		{
-			this.viewableImage.updateHistogram(true);
+			this.viewableImage.updateDisplay(true);
 			this.imagePanel.repaint();
 		}
 
@@ -588,7 +588,7 @@ abstract class MinimalImageDisplayDialog extends JDialog
 				final double contrastMax = this.contrastPanel.contrastMaxAdj.getValue();
 				// The inversion flag is read from the colour scale menu on each call, so slider
 				// changes keep the current inversion.
-				this.viewableImage.setContrast(contrastMin, contrastMax, this.colourScalesMenu.getInverted());
+				this.viewableImage.setWindow(contrastMin, contrastMax, true);
 				this.imagePanel.repaint();
 			}
 			finally
@@ -624,7 +624,7 @@ abstract class MinimalImageDisplayDialog extends JDialog
 		if (this.viewableImage != null)
 		{
 			// ask for histogram to be recalculated on source image
-			this.viewableImage.updateHistogram(true);
+			this.viewableImage.updateDisplay(true);
 			// The range is read only after the histogram is recalculated; element 0 is the minimum
 			// and element 1 the maximum.
 			this.viewableImage.setAutoWindow(true);

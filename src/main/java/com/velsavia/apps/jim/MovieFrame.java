@@ -663,8 +663,8 @@ public class MovieFrame extends ImageDisplayFrame
       double oldWindowWidth = image.getWindowWidth();
       super.setFitToWindow(fitToWindow);
 
-      double newWindowLevel = this.displayPanel.getWindowLevel();
-      double newWindowWidth = this.displayPanel.getWindowWidth();
+      double newWindowLevel = image.getWindowLevel();
+      double newWindowWidth = image.getWindowWidth();
       // The lead frame's new window level and width are copied into each linked frame before that
       // frame's own setFitToWindow runs. This only happens when the level or width changed,
       // linking is on, and this is the lead frame.
@@ -674,8 +674,8 @@ public class MovieFrame extends ImageDisplayFrame
         // also change the window/level in the other group movies
         for (MovieFrame movieFrame : movieFrames)
         {
-          movieFrame.displayPanel.setWindowLevel(newWindowLevel);
-          movieFrame.displayPanel.setWindowWidth(newWindowWidth);
+          if (movieFrame.getViewableImage() != null)
+            movieFrame.getViewableImage().setWindow(newWindowLevel, newWindowWidth, true);
           movieFrame.setFitToWindow(fitToWindow);
         }
       }
@@ -733,7 +733,7 @@ public class MovieFrame extends ImageDisplayFrame
         {
           ViewableImage movieFrameImage = movieFrame.getViewableImage();
           if (movieFrameImage != null)
-            movieFrameImage.drawPointer(ImageDisplayFrame.sharedPoint,
+            movieFrameImage.drawLinkedCursor(ImageDisplayFrame.sharedPoint,
                                         movieFrame.imagePane.getGraphics());
         }
       }
@@ -741,7 +741,7 @@ public class MovieFrame extends ImageDisplayFrame
     else
     { // is not the lead MovieFrame, or the lead MovieFrame does not have an image loaded - repaint everything regardless.
       if (MovieFrame.leadFrame.getViewableImage() != null)
-        MovieFrame.leadFrame.getViewableImage().drawPointer(ImageDisplayFrame.sharedPoint,
+        MovieFrame.leadFrame.getViewableImage().drawLinkedCursor(ImageDisplayFrame.sharedPoint,
                                                             MovieFrame.leadFrame.imagePane.getGraphics());
       for (MovieFrame movieFrame : movieFrames)
       {
@@ -749,7 +749,7 @@ public class MovieFrame extends ImageDisplayFrame
         {
           ViewableImage movieFrameImage = movieFrame.getViewableImage();
           if (movieFrameImage != null)
-            movieFrameImage.drawPointer(ImageDisplayFrame.sharedPoint,
+            movieFrameImage.drawLinkedCursor(ImageDisplayFrame.sharedPoint,
                                         movieFrame.imagePane.getGraphics());
         }
       }
@@ -976,7 +976,7 @@ public class MovieFrame extends ImageDisplayFrame
     final ViewableImage image = this.getViewableImage();
     if (image != null)
     {
-      image.clearROIs();
+      image.clearAllROIs();
       this.updateMenuStatus();
       this.loadRoisMenuItem.setEnabled(true);
     }
@@ -1232,7 +1232,7 @@ public class MovieFrame extends ImageDisplayFrame
     // The histogram is updated only when the viewer is open and the player has a current frame.
     if (this.statisticsDialog != null && this.statisticsDialog.isVisible()
         && this.moviePlayerThread.currentFrame != null) // the histogram viewer is open
-      this.moviePlayerThread.currentFrame.updateHistogram(this.statisticsDialog);
+      this.statisticsDialog.recalculate();
     if (this.profileDialog != null && this.profileDialog.isVisible()) // the profiler viewer is open
     {
       this.profileDialog.refreshLines();  // repaint all the lines as well
@@ -1354,7 +1354,7 @@ public class MovieFrame extends ImageDisplayFrame
           Point2D p = image.toSliceImageCoordinates(x, y, imageIndex);
           double xd = p.getX();
           double yd = p.getY();
-          double newPixVal = image.getPixelValue(new Point2D.Double(xd, yd), imageIndex, valueDisplayMode);
+          double newPixVal = image.getValueAt(new Point2D.Double(xd, yd), imageIndex, valueDisplayMode);
           Point2D.Double normPoint = image.toNormalisedPoint(new Point2D.Double(xd, yd));
 
           // The shared point's z is the image index of the frame currently shown, and x and y are

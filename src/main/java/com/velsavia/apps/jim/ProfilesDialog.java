@@ -34,6 +34,7 @@ final class ProfilesDialog extends JDialog
 	private final JRadioButton verticalButton = new JRadioButton("Vertical");
 	private final JCheckBox normalisedBox = new JCheckBox("Normalised positions");
 	private final JLabel positionLabel = new JLabel(" ");
+	private final JLabel valueLabel = new JLabel(" ");
 
 	/**
 	 * Creates the dialog of a frame.
@@ -64,6 +65,7 @@ final class ProfilesDialog extends JDialog
 		controls.add(this.verticalButton);
 		controls.add(this.normalisedBox);
 		controls.add(this.positionLabel);
+		controls.add(this.valueLabel);
 		this.getContentPane().add(this.plotPanel, BorderLayout.CENTER);
 		this.getContentPane().add(controls, BorderLayout.SOUTH);
 		this.pack();
@@ -104,6 +106,24 @@ final class ProfilesDialog extends JDialog
 		if (values != null && values.length > 0)
 			this.plotPanel.addSeries(new XYPlot(spanStart, spanEnd, values, null, null), dataType, complexMode);
 		this.positionLabel.setText((this.getOrientation() == HORIZONTAL ? "y = " : "x = ") + position);
+	}
+
+	/**
+	 * Shows the value of the pixel at the profile point.
+	 *
+	 * @param value the value, or null to clear it.
+	 */
+	void setPixelValue(final Object value)
+	{
+		this.valueLabel.setText(value == null ? " " : "value = " + value);
+	}
+
+	/**
+	 * Redraws the profile lines.
+	 */
+	void refreshLines()
+	{
+		this.repaintProfile();
 	}
 
 	/**

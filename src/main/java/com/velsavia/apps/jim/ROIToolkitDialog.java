@@ -1044,13 +1044,13 @@ public class ROIToolkitDialog extends JDialog
 											roi.setUserColour( ( byte ) ( event.getKeyChar() - 48 ) );
 											// Each ROI's slice is flagged as changed separately, since
 											// the selection can span several slices.
-											this.dialog.frame.setROIsChanged( roi.getSlice(), true );
+											image.clearSliceOverlay( roi.getSlice() );
 										}
 
 										// The views are refreshed once after all selected ROIs are
 										// recoloured, not once per ROI.
 										this.dialog.frame.updateROIDetail();
-										this.dialog.frame.repaintROIs();
+										this.dialog.frame.redisplay( true );
 										this.dialog.frame.updateRoamingViews();
 									}
 									break;

@@ -384,7 +384,7 @@ class ReferenceImageDisplayDialog extends MinimalImageDisplayDialog
                             float resX2 = mainImage.getPixelXSize();
                             float resY2 = mainImage.getPixelYSize();
                             // get the current main image slice
-                            Integer mainImageSliceNumber = mainImage.getCurrentSliceNumber();
+                            Integer mainImageSliceNumber = mainImage.getSliceIndex();
                             // Wraps the current slice number into 0..nSlices-1. For example, 25
                             // with 20 slices becomes 5.
                             if (mainImageSliceNumber != null)

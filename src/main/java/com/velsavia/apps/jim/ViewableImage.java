@@ -1612,7 +1612,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
           if (this.displayFrame instanceof MainDisplayFrame)
           {
             MainDisplayFrame mainDisplayFrame = (MainDisplayFrame) this.displayFrame;
-            mainDisplayFrame.mprPanel.update();
+            mainDisplayFrame.updateMPR();
             mainDisplayFrame.updateMPROverlay();
           }
 
@@ -2022,7 +2022,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
       {
         // This reaches into displayFrame without a null check. paintSlices only passes interpolate
         // as true when displayFrame is non-null.
-        newInterpolationHints = this.displayFrame.preferences.getRenderingInterpolationType().getRenderingHint();
+        newInterpolationHints = this.displayFrame.getInterpolation();
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, newInterpolationHints);
 
         graphics.drawImage(slice.getImage(interpolate, complexMode),
@@ -2709,15 +2709,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     }
 
     /**
-     * Removes the ROIs from every slice.
-     */
-    void clearROIs()
-    {
-        for (ViewableSlice viewableSlice : this.slices)
-            viewableSlice.clearROIs();
-    }
-
-    /**
      * Whether a slice index lies in the image.
      *
      * @param sliceIndex the slice index.
@@ -2726,17 +2717,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     boolean isSliceValid(final int sliceIndex)
     {
         return sliceIndex >= 0 && sliceIndex < this.getTotalNSlices();
-    }
-
-    /**
-     * Removes an ROI from its slice.
-     *
-     * @param roi the ROI.
-     */
-    void removeROI(final ROI roi)
-    {
-        if (this.isSliceValid(roi.getSlice()))
-            this.slices[roi.getSlice()].removeROI(roi);
     }
 
     /**
@@ -3034,7 +3014,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
             Point2D sliceRelativePoint;
             try
             {
-                sliceRelativePoint = this.getSliceRelativePoint(point, slice);
+                sliceRelativePoint = this.toSlicePoint(point, slice);
             }
             catch (NoSliceSelectedException e)
             {
@@ -3384,7 +3364,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         try
         {
             int sliceIndex = this.sliceIndexAt(imagePoint);
-            Point2D sliceRelativeCoords = this.getSliceRelativePoint(imagePoint, sliceIndex);
+            Point2D sliceRelativeCoords = this.toSlicePoint(imagePoint, sliceIndex);
             return this.slices[sliceIndex].getHandleAt(
                     new Point((int) sliceRelativeCoords.getX(), (int) sliceRelativeCoords.getY()));
         }
@@ -4947,7 +4927,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
     int slice = ((ROI) roi).getSlice();
     Point2D roiCentre = roi.getCentre();
-    Point2D sliceViewCentre = toPaneFromSlice(fromNormalisedPoint(roiCentre), slice);
+    Point2D sliceViewCentre = toSliceRelativeWrapped(fromNormalisedPoint(roiCentre), slice);
     double roiCentreX = sliceViewCentre.getX();
     double roiCentreY = sliceViewCentre.getY();
     // convert handle centre to pixel coordinates
@@ -6072,7 +6052,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 							{
 								roi.setState(ROIState.SELECTED);
 							}
-							this.selectROI(roi);
+							this.applyROIState(roi);
 						}
 					}
 
@@ -6929,7 +6909,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		// Dragging moves the profile point only when the mouse is not on a handle, no ROIs are
 		// pending and no linked cursor is set. This keeps those interactions from competing for
 		// the drag.
-		if (getHandle(p) == null &&
+		if (getHandleAt(p) == null &&
 			this.pendingROIs == null &&
 			this.cursorPoint == null)
 		{

@@ -139,20 +139,19 @@ final class ViewableMovie extends ViewableImage
 
 	double[] getPixelSize()
 	{
-		// Pixel size is taken from the first slice only.
-		return new double[]{this.slices[0].pixelWidth, this.slices[0].pixelHeight};
+		return new double[]{this.getPixelXSize(), this.getPixelYSize()};
 	}
 
 	@Override
 	void setWindow(final double level, final double width, final boolean updateWidgets)
 	{
-		this.windowLevel = level;
-		this.windowWidth = width;
+		this.windowMin = level;
+		this.windowMax = width;
 
 		// rescale each frame
 		final int NFrames = this.getTotalNSlices();
 		// The inversion state is read once, so every frame is rescaled with the same setting.
-		final boolean invert = this.displayFrame.inverseControl.getInverted();
+		final boolean invert = this.displayFrame.colourMappingSelector.getInverted();
 		for (int frame = 0; frame < NFrames; frame++)
 			this.slices[frame].setWindow(level, width, invert);
 	}

@@ -923,7 +923,10 @@ class StudyTable
 			if (resultSet.first())
 			{
 				Integer patientKey = Integer.valueOf(resultSet.getInt(1));
-				PatientTable.setDeleted(connection, patientKey, deleted, monitorWorker, logStream);
+				// a patient is flagged as deleted only when none of its other studies remains
+				if (!deleted || DBManager.query(connection, "SELECT " + KEY_COLUMN + " FROM " + TABLE_NAME
+						+ " WHERE PatientKey = ? AND " + KEY_COLUMN + " <> ? AND DeletedFlag = 0", patientKey, studyKeyObj).isEmpty())
+					PatientTable.setDeleted(connection, patientKey, deleted, monitorWorker, logStream);
 			}
 			StringBuilder sqlStatement = new StringBuilder("UPDATE " + TABLE_NAME + " SET ")
 					.append("DeletedFlag")

@@ -285,7 +285,7 @@ public final class Association
 	public int contextFor(String abstractSyntax)
 	{
 		for (Map.Entry<Integer, String[]> context : this.contexts.entrySet())
-			if (context.getValue()[0].equals(abstractSyntax) && context.getValue()[1] != null)
+			if (abstractSyntax.equals(context.getValue()[0]) && context.getValue()[1] != null)
 				return context.getKey();
 		return -1;
 	}

@@ -212,7 +212,16 @@ public final class ConnectionHandler
 				association.send(request.context, response(field, id, sopClass, REFUSED_MOVE_DESTINATION), null);
 				return;
 			}
-			target = images.isEmpty() ? null : Association.openForStorage(this.server.title, node, this.server.timeout, images);
+			try
+			{
+				target = images.isEmpty() ? null : Association.openForStorage(this.server.title, node, this.server.timeout, images);
+			}
+			catch (IOException e)
+			{
+				this.log("C-MOVE failed: " + e.getMessage());
+				association.send(request.context, response(field, id, sopClass, UNABLE_TO_PROCESS), null);
+				return;
+			}
 		}
 		int completed = 0, failed = 0;
 		for (DCMObject image : images)

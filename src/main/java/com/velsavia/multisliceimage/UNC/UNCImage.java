@@ -1452,7 +1452,7 @@ public class UNCImage extends MultiSliceImage implements InfoStorer, AutoCloseab
 				if (UNCDebug.isOn())
 					System.err.println("UNCDebug: histo calculated");
 			}
-			catch (InvalidImageException e)
+			catch (UNCException e)
 			{
 				// do nothing: just use the one read in, if there was one.
 				if (UNCDebug.isOn())

@@ -17,12 +17,14 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -68,13 +70,16 @@ public class PreferencesDialog extends JDialog
 
 		JButton saveButton = new JButton("Save");
 		saveButton.setToolTipText("Save the settings of this tab");
-		saveButton.addActionListener(e -> this.savePreferences());
+		saveButton.addActionListener(e -> this.forTabShown(this.generalPanel::savePreferences,
+			this.interoperabilityPanel::savePreferences, this.acceleratorPanel::savePreferences));
 		JButton revertButton = new JButton("Revert");
 		revertButton.setToolTipText("Show the saved settings of this tab again");
-		revertButton.addActionListener(e -> this.loadPreferences());
+		revertButton.addActionListener(e -> this.forTabShown(this.generalPanel::loadPreferences,
+			this.interoperabilityPanel::loadPreferences, this.acceleratorPanel::loadPreferences));
 		JButton defaultsButton = new JButton("Defaults");
 		defaultsButton.setToolTipText("Set the default settings of this tab");
-		defaultsButton.addActionListener(e -> this.setDefaults());
+		defaultsButton.addActionListener(e -> this.forTabShown(this.generalPanel::setDefaults,
+			this.interoperabilityPanel::setDefaults, this.acceleratorPanel::setDefaults));
 
 		JPanel bottomPanel = new JPanel(new GridBagLayout());
 		GridBagConstrainer.constrain(bottomPanel, this.statusText, 0, 0, 1, 1,
@@ -107,37 +112,13 @@ public class PreferencesDialog extends JDialog
 		this.statusText.setText(message);
 	}
 
-	private void savePreferences()
+	/**
+	 * Runs the action of the tab shown.
+	 */
+	private void forTabShown(Runnable general, Runnable interoperability, Runnable keyboard)
 	{
 		Component tab = this.tabbedPane.getSelectedComponent();
-		if (tab == this.generalPanel)
-			this.generalPanel.savePreferences();
-		else if (tab == this.interoperabilityPanel)
-			this.interoperabilityPanel.savePreferences();
-		else
-			this.acceleratorPanel.savePreferences();
-	}
-
-	private void loadPreferences()
-	{
-		Component tab = this.tabbedPane.getSelectedComponent();
-		if (tab == this.generalPanel)
-			this.generalPanel.loadPreferences();
-		else if (tab == this.interoperabilityPanel)
-			this.interoperabilityPanel.loadPreferences();
-		else
-			this.acceleratorPanel.loadPreferences();
-	}
-
-	private void setDefaults()
-	{
-		Component tab = this.tabbedPane.getSelectedComponent();
-		if (tab == this.generalPanel)
-			this.generalPanel.setDefaults();
-		else if (tab == this.interoperabilityPanel)
-			this.interoperabilityPanel.setDefaults();
-		else
-			this.acceleratorPanel.setDefaults();
+		(tab == this.generalPanel ? general : tab == this.interoperabilityPanel ? interoperability : keyboard).run();
 	}
 
 	/**
@@ -173,6 +154,15 @@ public class PreferencesDialog extends JDialog
 			GridBagConstrainer.constrain(this, browseButton, 2, 0, 1, 1,
 				GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 2, 2, 2, 5);
 			this.row(1, "Recent images listed:", this.nRecentImagesSpinner);
+			this.fontSizeComboBox.setRenderer(new DefaultListCellRenderer()
+			{
+				@Override
+				public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+															  boolean isSelected, boolean cellHasFocus)
+				{
+					return super.getListCellRendererComponent(list, ((FontSize)value).getName(), index, isSelected, cellHasFocus);
+				}
+			});
 			this.row(2, "Font size:", this.fontSizeComboBox);
 			GridBagConstrainer.constrain(this, this.scaleUICheckBox, 0, 3, 3, 1,
 				GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 2, 5, 2, 5);

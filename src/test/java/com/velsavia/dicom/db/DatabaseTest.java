@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,7 @@ public class DatabaseTest
 	private static String oldName;
 	private static File oldDirectory;
 	private static DatabaseConnector database;
+	private static int count = 0;
 
 	@BeforeClass
 	public static void openDatabase()
@@ -38,7 +40,16 @@ public class DatabaseTest
 		oldName = current.databaseName;
 		oldDirectory = current.databaseDir;
 		DatabaseConnector.setDatabaseDirectory(directory);
-		DatabaseConnector.setDatabaseName("TestDB");
+	}
+
+	/**
+	 * Each test has a database of its own.
+	 */
+	@Before
+	public void newDatabase()
+			throws Exception
+	{
+		DatabaseConnector.setDatabaseName("TestDB" + (++count));
 		database = DatabaseConnector.createDatabaseManager(null);
 	}
 
@@ -110,11 +121,16 @@ public class DatabaseTest
 			SeriesDb.undeleteAll(connection);
 			assertEquals(1, search(connection, false, "0010,0010", "Brown*").size());
 
+			// a second study of Green's keeps Green when the first is purged
+			store(connection, "Green^Bob", "1.9.3", "1.9.3.1", "1.9.3.1.1", "20210306");
+			StudyTable.setDeleted(connection, object("0020,000D", "1.9.2"), true, null, null);
 			StudyTable.setDeleted(connection, object("0020,000D", "1.9.1"), true, null, null);
 			PatientTable.purgeDeleted(connection, true, null);
 			assertEquals(0, search(connection, true, "0010,0010", "Brown*").size());
 			assertFalse("purging with removal deletes the image files", a.exists());
-			assertEquals(1, search(connection, true, "0010,0010", "Green*").size());
+			List<DCMObject> green = search(connection, true, "0010,0010", "Green*");
+			assertEquals(1, green.size());
+			assertEquals("1.9.3", DBManager.getString(green.get(0), AttributeTag.STUDY_INSTANCE_UID));
 		}
 	}
 
