@@ -47,11 +47,28 @@ public class Histogram
 	 *
 	 * @param pixels   the pixels.
 	 * @param dataType their type.
+	 * @throws IllegalArgumentException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final PixelDataType dataType)
-			throws InvalidImageException
 	{
-		this(pixels, dataType, (ComplexMode)null);
+		this(pixels, 0, dataType.getNPixels(pixels), dataType, binsOf(pixels, dataType), null);
+	}
+
+	/**
+	 * The bins spanning all of an array of pixels.
+	 *
+	 * @throws IllegalArgumentException if the intensities cannot be binned.
+	 */
+	private static BinSpec binsOf(final Object pixels, final PixelDataType dataType)
+	{
+		try
+		{
+			return calcBins(getMinMax(pixels, dataType, null), dataType, null);
+		}
+		catch (InvalidImageException e)
+		{
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -60,6 +77,7 @@ public class Histogram
 	 * @param pixels      the pixels.
 	 * @param dataType    their type.
 	 * @param complexMode how complex values are made real (null for magnitude).
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final PixelDataType dataType, final ComplexMode complexMode)
 			throws InvalidImageException
@@ -74,6 +92,7 @@ public class Histogram
 	 * @param offset   the index of the first pixel.
 	 * @param nPixels  the number of pixels.
 	 * @param dataType their type.
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType)
 			throws InvalidImageException
@@ -89,6 +108,7 @@ public class Histogram
 	 * @param nPixels     the number of pixels.
 	 * @param dataType    their type.
 	 * @param complexMode how complex values are made real (null for magnitude).
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType,
 					 final ComplexMode complexMode)
@@ -109,6 +129,7 @@ public class Histogram
 	 * @param min         the lowest value counted.
 	 * @param max         the highest value counted.
 	 * @param complexMode how complex values are made real (null for magnitude).
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final int offset, final int nPixels, final PixelDataType dataType,
 					 final double min, final double max, final ComplexMode complexMode)
@@ -173,6 +194,7 @@ public class Histogram
 	 *
 	 * @param image the image.
 	 * @return the histogram.
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public static Histogram newInstance(final ReadableImage image)
 			throws InvalidImageException
@@ -188,11 +210,14 @@ public class Histogram
 	 * @param dataType    the pixel type.
 	 * @param complexMode how complex values are made real (null for magnitude).
 	 * @return the bins.
+	 * @throws InvalidImageException if the range is not finite, or the maximum is below the minimum.
 	 */
 	public static BinSpec calcBins(final double min, final double max, final PixelDataType dataType,
 								   final ComplexMode complexMode)
 			throws InvalidImageException
 	{
+		if (Double.isNaN(min) || Double.isNaN(max) || Double.isInfinite(min) || Double.isInfinite(max) || max < min)
+			throw new InvalidImageException("cannot bin intensities from " + min + " to " + max);
 		if (isIntegerValued(dataType, complexMode))
 		{
 			final double lo = Math.floor(min);
@@ -321,7 +346,16 @@ public class Histogram
 	{
 		final double min = Math.min(this.histoMin, other.histoMin);
 		final double max = Math.max(this.getHistoMax(dataType), other.getHistoMax(dataType));
-		final BinSpec bins = calcBins(min, max, dataType, null);
+		final BinSpec bins;
+		try
+		{
+			bins = calcBins(min, max, dataType, null);
+		}
+		catch (InvalidImageException e)
+		{
+			// both histograms' bins span finite ranges
+			throw new InternalError(e.getMessage(), e);
+		}
 		final Histogram sum = new Histogram(new double[bins.nBins], bins.min, bins.binWidth);
 		for (Histogram h : new Histogram[]{this, other})
 			for (int b = 0; b < h.counts.length; b++)

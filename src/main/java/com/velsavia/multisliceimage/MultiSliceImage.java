@@ -1184,7 +1184,7 @@ public abstract class MultiSliceImage implements WritableImage, AutoCloseable, C
             // the export succeeds.
             System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
         }
-        catch (InvalidImageException e)
+        catch (Exception e) // getReadableImage throws InvalidImageException undeclared
         {
             e.printStackTrace();
             System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());

@@ -1,7 +1,6 @@
 package com.velsavia.multisliceimage;
 
 import com.velsavia.image.ImageUtils;
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
 
@@ -45,7 +44,7 @@ class OpenStressTest
                 e.printStackTrace();
                 System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
             }
-            catch (InvalidImageException e)
+            catch (Exception e) // getReadableImage throws InvalidImageException undeclared
             {
                 System.out.println("Error: " + fileName + ": " + e.getMessage());
                 e.printStackTrace();

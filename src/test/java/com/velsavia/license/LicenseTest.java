@@ -122,6 +122,7 @@ public class LicenseTest
 	@Test
 	public void licenceServerRefusalIsReported() throws Exception
 	{
+		Assume.assumeTrue("this machine has no Host ID", hasHostId());
 		LicenseServer server = new LicenseServer(0);
 		new Thread(server).start();
 		try

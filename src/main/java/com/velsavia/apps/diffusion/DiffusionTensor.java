@@ -193,10 +193,9 @@ class DiffusionTensor extends DiffusionMetrics
             this.dxx = (float)((this.lambdaMajor * vnx2) + (this.lambdaMinor * (vny2 + vnz2)));
             this.dyy = (float)((this.lambdaMajor * vny2) + (this.lambdaMinor * (vnz2 + vnx2)));
             this.dzz = (float)((this.lambdaMajor * vnz2) + (this.lambdaMinor * (vny2 + vnx2)));
-            this.dxy = (float)((this.lambdaMajor * 2.0 * vnx * vny) + (this.lambdaMinor * 2.0f * vnx * vny));
-            this.dxz = (float)((this.lambdaMajor * 2.0 * vnx * this.lambdaMajor * vnz) -
-                               (this.lambdaMajor * 2.0 * vnx * vnz * this.lambdaMinor));
-            this.dyz = (float)(-2.0 * vny * ((vnz * this.lambdaMinor) - (vnz * this.lambdaMajor)));
+            this.dxy = (float)((this.lambdaMajor - this.lambdaMinor) * vnx * vny);
+            this.dxz = (float)((this.lambdaMajor - this.lambdaMinor) * vnx * vnz);
+            this.dyz = (float)((this.lambdaMajor - this.lambdaMinor) * vny * vnz);
         }
 
     } // DiffusionTensor(float[][] vs, float[] qs)

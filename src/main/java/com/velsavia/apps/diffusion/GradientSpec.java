@@ -1,6 +1,8 @@
 package com.velsavia.apps.diffusion;
 
+import com.velsavia.geom3d.AffineTransform3D;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.image.WritableImage;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import javax.vecmath.Matrix3f;
 import javax.vecmath.Vector3f;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,7 +30,7 @@ class GradientSpec
 {
 	private static final String[] B_NAMES = {"xx", "xy", "xz", "yy", "yz", "zz"};
 
-	private final float[][] gradients;
+	private float[][] gradients;
 	private final float[][] bMatrices;
 	private final Float bValue;
 
@@ -153,6 +156,47 @@ class GradientSpec
 		out.flush();
 		if (out.checkError())
 			throw new IOException("could not write the gradient specification");
+	}
+
+	/**
+	 * Turns the gradient vectors by the rotations of the motion of each weighting.
+	 *
+	 * @param transforms the motion of each weighting (null entries are left alone).
+	 */
+	void applyTransforms(final AffineTransform3D[] transforms)
+	{
+		if (this.gradients == null)
+			return;
+		for (int i = 0; i < this.gradients.length && i < transforms.length; i++)
+			if (transforms[i] != null)
+			{
+				Matrix3f rotation = new Matrix3f();
+				transforms[i].get(rotation, new Vector3f());
+				Vector3f g = new Vector3f(this.gradients[i]);
+				rotation.transform(g);
+				this.gradients[i] = new float[] {g.x, g.y, g.z};
+			}
+	}
+
+	/**
+	 * Writes the gradient vectors into the headers of the slices of each weighting.
+	 *
+	 * @param images     the images: one for each weighting, or one holding all weightings.
+	 * @param contiguous whether the slices of each weighting of a single image are together.
+	 */
+	void applyTransforms(final WritableImage[] images, final boolean contiguous)
+	{
+		if (this.gradients == null)
+			return;
+		int n = this.gradients.length;
+		for (int w = 0; w < n; w++)
+		{
+			WritableImage image = images.length == 1 ? images[0] : images[w];
+			int perWeighting = images.length == 1 ? image.getNSlices() / n : image.getNSlices();
+			for (int s = 0; s < perWeighting; s++)
+				image.setSliceDWGradientVector(new Vector3f(this.gradients[w]),
+					images.length > 1 ? s : contiguous ? w * perWeighting + s : s * n + w);
+		}
 	}
 
 	/**

@@ -40,12 +40,11 @@ class SeedGrid
 	 */
 	SeedGrid(final ReadableImage image, final float gridSpacing) throws InvalidArgumentException, java.io.IOException
 	{
-		int frames = image.getNFrames();
-		if (frames != 6 && image.getNSlices() % 6 != 0)
+		if (image.getTotalNSlices() % 6 != 0)
 			throw new InvalidArgumentException("the image is not a diffusion tensor image (6 frames)");
 		this.nCols = image.getNCols();
 		this.nRows = image.getNRows();
-		this.nSlices = image.getNSlices() / 6;
+		this.nSlices = image.getTotalNSlices() / 6;
 		this.dx = size(image, 0, gridSpacing);
 		this.dy = size(image, 1, gridSpacing);
 		this.dz = size(image, 2, gridSpacing);

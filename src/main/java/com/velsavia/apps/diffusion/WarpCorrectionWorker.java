@@ -386,7 +386,7 @@ class WarpCorrectionWorker extends MonitorWorker {
 			{
                 for (int i = 0; i < this.nWeightings; i++)
                 {
-                    float[] slice = MultiContrastAnalysisFrame.getSlicePix(s, i,
+                    float[] slice = (float[]) MultiContrastAnalysisFrame.getSlicePix(s, i,
                             this.images, contiguousWeightings,
                             this.nSlices, (ReadableImage)null, "diffusion weighting",
                             true);

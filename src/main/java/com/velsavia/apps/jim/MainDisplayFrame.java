@@ -7313,7 +7313,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									// The marker is built in-plane only; its slice must be set here or
 									// the seed lands on the wrong slice.
 									marker.setSlice(currentSlice);
-									List<Marker> markers = new LinkedList<Marker>();
+									List<ROI> markers = new LinkedList<ROI>();
 									markers.add(marker);
 									// create the fuzzy connect object:
 									try
@@ -7330,12 +7330,12 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 												image.getPixelXSize(),
 												image.getPixelYSize(),
 												pixelZSize,
-												frame.fuzzyDialog.getIntensityMean(),
-												frame.fuzzyDialog.getIntensitySD(),
-												frame.fuzzyDialog.getGradientMean(),
-												frame.fuzzyDialog.getGradientSD(),
-												false,
 												frame.fuzzyDialog.getThreshold(),
+												frame.fuzzyDialog.isConnect3D(),
+												frame.fuzzyDialog.getIntensityRelations(),
+												frame.fuzzyDialog.isFillHoles(),
+												false,
+												false,
 												frame.fuzzyDialog,
 												frame);  // observer to worry about results
 										frame.showStatus("fuzzy connection started ...");
