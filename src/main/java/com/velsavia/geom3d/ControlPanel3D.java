@@ -375,7 +375,7 @@ class ControlPanel3D extends JPanel
       public void stateChanged( ChangeEvent e )
         {
         if ( imageDisplayCanvas3D != null )
-          imageDisplayCanvas3D.setLightDirection( lightDirectionWidget.getLightDirection() );
+          imageDisplayCanvas3D.setDirectionalLightDirection( lightDirectionWidget.getLightDirection() );
         }
       } );
 

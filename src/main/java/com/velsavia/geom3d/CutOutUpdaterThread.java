@@ -83,7 +83,7 @@ class CutOutUpdaterThread extends CancellableThread {
 
                         try {
                             // generate the new geometry
-                            List<Geometry> geometry = imageDisplay.getGeometry(this.cutOutPoint, this.cutOutType, this.canvas.flag);
+                            List<Geometry> geometry = imageDisplay.getGeometry(this.cutOutPoint, this.cutOutType, this.flag);
 
                             // create the new Shape3D objects, and add them into a BranchGroup
                             BranchGroup parentBranchGroup = new BranchGroup();

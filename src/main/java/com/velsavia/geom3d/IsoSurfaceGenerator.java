@@ -15,6 +15,7 @@ import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.MaskAction;
 import com.velsavia.multisliceimage.roi.MaskMode;
 import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
@@ -67,6 +68,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 	 */
 	public IsoSurfaceGenerator(final ReadableImage im,
 							   final IsoSurfaceSelectionDialog selectionDialog)
+		throws InstantiationException
 	{
 		super(im);
 
@@ -90,6 +92,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 	public void setLevel(final float level,
 						 final int nSmoothingIter,
 						 final CancellableThread.Flag cancelFlag)
+		throws InvalidImageException
 	{
 		// A range of -MAX_VALUE to MAX_VALUE lets every slab pass the z test in the general
 		// setLevel.
@@ -106,7 +109,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 	 */
 	public List<IndexedTriangleArray> getGeometry(final List<ROI> rois,
 												  final CancellableThread.Flag cancelFlag)
-		throws CancelledException
+		throws CancelledException, ROIException, InstantiationException
 	{
 		// convert masked area to UNCImage byte pixels
 		try (UNCImage maskImage = new UNCImage(UNCPixFormat.BYTE, 3, new int[]{this.nSlices, this.nRows, this.nCols}))
@@ -857,6 +860,10 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 				if (counter > 0)
 				{
 					TriangleArray cutOutTriArray = new TriangleArray(counter, GeometryArray.COORDINATES | GeometryArray.NORMALS);
+					// readable once shown, so that the cut surface can be saved as VRML
+					cutOutTriArray.setCapability(GeometryArray.ALLOW_COUNT_READ);
+					cutOutTriArray.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+					cutOutTriArray.setCapability(GeometryArray.ALLOW_NORMAL_READ);
 					if (cancelFlag != null && cancelFlag.isSet())
 						throw new CancelledException("cancelled");
 					cutOutTriArray.setCoordinates(0, coordinates, 0, counter);

@@ -59,6 +59,14 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.vecmath.Color3f;
+import com.velsavia.util.CancellableThread;
+import java.awt.Color;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.util.FileChooser;
+import java.io.File;
+import javax.media.j3d.IndexedTriangleArray;
+import javax.media.j3d.TriangleArray;
+import javax.swing.JFileChooser;
 
 /**
  * A dialog that allows the user to select an iso-surface.
@@ -209,7 +217,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
         if (IsoSurfaceSelectionDialog.this.imageBranchGroup != null) {
           // Each change starts its own thread, and nothing here waits for an earlier one to
           // finish.
-          MaterialSetterThread t = new MaterialSetterThread();
+          MaterialSetterThread t = new MaterialSetterThread(IsoSurfaceSelectionDialog.this);
           t.setPriority(Thread.NORM_PRIORITY);
           t.start();
         }
@@ -218,7 +226,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
     this.shininessSpinner.addChangeListener(new ChangeListener() {
       public void stateChanged(final ChangeEvent e) {
         if (IsoSurfaceSelectionDialog.this.imageBranchGroup != null) {
-          MaterialSetterThread t = new MaterialSetterThread();
+          MaterialSetterThread t = new MaterialSetterThread(IsoSurfaceSelectionDialog.this);
           t.setPriority(Thread.NORM_PRIORITY);
           t.start();
         }
@@ -366,14 +374,10 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
                                  1.0, 0.0, 0, 0, 0, 0);
 
     this.inputImageSelectionPanel.addFileChangeCommitListener(
-      new ImageChangedListener());
+      new ImageChangedListener(this));
     // Every threshold change recomputes the surface through update(), which cancels any
     // computation still running.
-    this.thresholdSliderPanel.addChangeListener(new ChangeListener() {
-      public void stateChanged(final ChangeEvent cE) {
-        IsoSurfaceSelectionDialog.this.update();
-      }
-    });
+    this.thresholdSliderPanel.addChangeListener(new ThresholdChangeListener(this));
     this.statusText.setEditable(false);
 
     // buttons and status text
@@ -399,11 +403,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
     Container contentPane = this.getContentPane();
     contentPane.setLayout(new GridBagLayout());
 
-    this.fidelityPanel.addActionListener(new java.awt.event.ActionListener() {
-      public void actionPerformed(ActionEvent e) {
-        setFidelity();
-      }
-    });
+    this.fidelityPanel.addActionListener(new FidelityListener(this));
 
     // compose the content pane
     this.optionalItemsPanel.setLayout(new GridBagLayout());
@@ -615,7 +615,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
       }
       try {
         this.isoSurfaceLoaderThread = new
-          IsoSurfaceLoaderThread((float)this.thresholdSliderPanel.getValue(), 0);
+          IsoSurfaceLoaderThread(this, (float)this.thresholdSliderPanel.getValue(), 0);
         this.isoSurfaceLoaderThread.setPriority(Thread.NORM_PRIORITY);
         this.isoSurfaceLoaderThread.start();
       }
@@ -664,7 +664,7 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
       Geometry geom = shape3D.getGeometry();
       // If the saver constructor raises CancelledException, no thread is started and only the
       // status line changes.
-      Thread t = new VRMLSaverThread(geom, this);
+      Thread t = new VRMLSaverThread(this, geom, this);
       t.setPriority(Thread.MIN_PRIORITY);
       this.showStatus("saving to VRML file ...");
       t.start();
@@ -724,9 +724,6 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
     catch (InvalidImageException e) {
       // Failures are reported through the parent frame rather than this dialog, and the method
       // returns false.
-      this.parentFrame.showError(e.getMessage());
-    }
-    catch (IOException e) {
       this.parentFrame.showError(e.getMessage());
     }
     catch (InstantiationException e) {
@@ -830,4 +827,266 @@ public class IsoSurfaceSelectionDialog extends ThreeDObjectDialog
     return this;
   }
 
+	/**
+	 * Passes state changes on to the dialog.
+	 */
+	static class ThresholdChangeListener
+	        implements ChangeListener {
+	    final IsoSurfaceSelectionDialog dialog;
+	    ThresholdChangeListener(IsoSurfaceSelectionDialog dialog) {
+	        this.dialog = dialog;
+	    }
+	    @Override
+	    public void stateChanged(ChangeEvent e) {
+	        // Every state change recomputes the surface; the event itself is not used.
+	        dialog.update();
+	    }
+	}
+
+	/**
+	 * Sets the fidelity when an action is performed.
+	 */
+	static class FidelityListener
+	        implements ActionListener {
+	    final IsoSurfaceSelectionDialog dialog;
+	    FidelityListener(IsoSurfaceSelectionDialog dialog) {
+	        this.dialog = dialog;
+	    }
+	    @Override
+	    public void actionPerformed(ActionEvent e) {
+	        // The event is not passed on; setFidelity takes no arguments, so every action is handled
+	        // alike.
+	        dialog.setFidelity();
+	    }
+	}
+
+	/**
+	 * Handles the situation where the input image panel changes.
+	 */
+	final static class ImageChangedListener
+	        implements ChangeListener {
+	    final IsoSurfaceSelectionDialog dialog;
+	    ImageChangedListener(IsoSurfaceSelectionDialog dialog) {
+	        this.dialog = dialog;
+	    }
+	    public void stateChanged(ChangeEvent event) {
+	        try {
+	            // new image: forget any pre-computed threshold
+	            dialog.computedThreshold = null;
+
+	            // An unfinished earlier load is waited for before a new worker starts. Interruption or
+	            // cancellation of the old load is ignored, and its failure is only reported.
+	            if (dialog.imageLoaderWorker != null)
+	            {
+	                // wait for any previous load to finish
+	                if (!dialog.imageLoaderWorker.isDone()) {
+	                    try {
+	                        // This blocks the calling thread until the earlier load ends.
+	                        dialog.imageLoaderWorker.get(); // might throw exceptions
+	                    } catch (InterruptedException | CancellationException ie) {
+	                        // ignored
+	                    } catch (ExecutionException ee) {
+	                        dialog.showError(ee.getMessage());
+	                    }
+	                }
+	            }
+	            // If anything here throws, the field keeps the previous worker and the dialog only
+	            // shows the message.
+	            dialog.imageLoaderWorker = new ImageLoaderWorker(dialog, dialog.inputImageSelectionPanel.getReadableImage());
+	            dialog.imageLoaderWorker.execute();
+	        } catch (UnsetImageException ue) {
+	            dialog.showError(ue.getMessage());
+	        } catch (InvalidImageException ie) {
+	            dialog.showError(ie.getMessage());
+	        } catch (CancelledException ce) {
+	            dialog.showStatus("image load cancelled");
+	        }
+	    }
+	}
+
+	/**
+	 * A Thread to load the 3D graphics in the iso-surface algorithm.
+	 */
+	final static class IsoSurfaceLoaderThread extends CancellableThread {
+	    private final IsoSurfaceSelectionDialog selectionDialog;
+	    private final float level;
+	    private final int nSmoothingIterations;
+
+	    /**
+	     * Creates an object which, when launched, will load the 3D graphics in the iso-surface algorithm.
+	     *
+	     * @param level                 the iso-surface level to choose.
+	     * @param nSmoothingIterations  the number of smoothing iterations to perform.
+	     * @throws InvalidArgumentException if no image is loaded.
+	     */
+	    IsoSurfaceLoaderThread(IsoSurfaceSelectionDialog selectionDialog,
+	                                                            final float level,
+	                                                            final int nSmoothingIterations)
+	            throws InvalidArgumentException {
+	        this.setName(this.getClass().getSimpleName());
+	        // This check runs before any field is set. With no generator, no thread is built and the
+	        // VRML menu item keeps its state.
+	        if (selectionDialog.isoSurfaceGenerator == null)
+	            throw new InvalidArgumentException("no image is loaded");
+	        this.level = level;
+	        this.nSmoothingIterations = nSmoothingIterations;
+	        this.selectionDialog = selectionDialog;
+
+	        // prevent VRML save while we are constructing the surface
+	        selectionDialog.saveVRMLMenuItem.setEnabled(false);
+	    }
+
+	    /**
+	     * Builds the iso-surface and replaces the displayed geometry.
+	     */
+	    @Override
+	    public void run() {
+	        //  set the new ISO surface level and shape it to graphics
+	        if (selectionDialog.parentFrame.imageDisplayCanvas3D != null) {
+	            // With no 3D canvas nothing runs, and VRML save stays disabled from the constructor.
+	            selectionDialog.busyCursors();
+	            try {
+	                selectionDialog.isoSurfaceGenerator.setLevel(this.level,
+	                        this.nSmoothingIterations,
+	                        this.flag);
+	                // set any cut-out
+	                CutOutType cutOutType = selectionDialog.parentFrame.controlPanel3D.getCutOutType();
+	                // An unchecked cut-out box overrides the control panel's choice.
+	                if (!selectionDialog.cutOutCheckBox.isSelected())
+	                    cutOutType = CutOutType.NONE;
+	                // get material properties
+	                Color c = selectionDialog.colorButton.getColor();
+	                // Passing null makes a new array of red, green and blue in 0..1; the colour's
+	                // alpha is dropped.
+	                float[] colorArray = c.getRGBColorComponents(null);
+	                Color3f color = new Color3f(colorArray[0], colorArray[1], colorArray[2]);
+	                float shininess = selectionDialog.getShininess();
+	                // Alpha becomes transparency, e.g. alpha 0.75 gives transparency 0.25.
+	                float transparency = 1.0f - selectionDialog.alphaPanel.getAlpha();
+	                int fillMode = selectionDialog.getFillMode();
+	                // add a new scene graph
+	                selectionDialog.imageBranchGroup = selectionDialog.parentFrame.imageDisplayCanvas3D.replaceGeometry(
+	                        selectionDialog.imageBranchGroup,
+	                        selectionDialog.isoSurfaceGenerator,
+	                        color,
+	                        shininess,
+	                        transparency,
+	                        fillMode,
+	                        this.flag);
+	                // VRML save is enabled again only on success. After an image error or a cancel it
+	                // stays disabled.
+	                selectionDialog.saveVRMLMenuItem.setEnabled(true);
+	            } catch (InvalidImageException e) {
+	                selectionDialog.showStatus(e.getMessage());
+	            } catch (CancelledException ce) {
+	                selectionDialog.showStatus("cancelled");
+	            } finally {
+	                // Cursors are restored even when setting the level or replacing the geometry fails
+	                // or is cancelled.
+	                selectionDialog.readyCursors();
+	            }
+	        }
+	    }
+
+	}
+
+	/**
+	 * A Thread to set the the material in the 3D graphics.
+	 */
+	static class MaterialSetterThread extends Thread {
+	    final IsoSurfaceSelectionDialog dialog;
+
+	    MaterialSetterThread(IsoSurfaceSelectionDialog dialog) {
+	        super();
+	        this.dialog = dialog;
+	    }
+	    /**
+	     * Set the the material.
+	     */
+	    @Override
+	    public void run() {
+	        // Only the material of the existing branch group changes; the geometry is kept. With no 3D
+	        // canvas nothing happens.
+	        if (dialog.parentFrame.imageDisplayCanvas3D != null) {
+	            try {
+	                dialog.busyCursors();
+	                // get material properties
+	                Color c = dialog.colorButton.getColor();
+	                float[] colorArray = c.getRGBColorComponents(null);
+	                float shininess = dialog.getShininess();
+	                dialog.parentFrame.imageDisplayCanvas3D.setMaterial(dialog.imageBranchGroup,
+	                        new Color3f(colorArray[0], colorArray[1], colorArray[2]),
+	                        shininess);
+	                dialog.showStatus("material set");
+	            } finally {
+	                // Cursors are restored even if reading the controls or setMaterial throws.
+	                dialog.readyCursors();
+	            }
+
+	        }
+	    }
+
+	}
+
+	/**
+	 * A Thread to save the 3D graphics in VRML format.
+	 */
+	static class VRMLSaverThread extends Thread {
+	    final Geometry geometry;
+	    final File vrmlFile;
+	    final IsoSurfaceSelectionDialog dialog;
+	    final IsoSurfaceSelectionDialog selectionDialog;
+
+	    /**
+	     * Creates an object which, when launched, will save the 3D graphics in VRML format to the specified File.
+	     *
+	     * @param geometry the Geometry element to save.
+	     * @param dialog   the parent Dialog, used to construct the save file choosing dialog.
+	     * @throws CancelledException if the user cancelled the file choosing dialog.
+	     */
+	    VRMLSaverThread(IsoSurfaceSelectionDialog selectionDialog, Geometry geometry, IsoSurfaceSelectionDialog dialog)
+	            throws CancelledException {
+	        super();
+	        this.selectionDialog = selectionDialog;
+	        this.setName(this.getClass().getSimpleName());
+	        // The chooser is shown in the constructor, on the creating thread, and accepts wrl in
+	        // either case. It suggests the current image name with a lower-case wrl extension. A
+	        // cancel throws CancelledException, so no thread is built.
+	        FileChooser chooser = new FileChooser.SaveChooser(new String[]{"wrl".toLowerCase(),
+	                "wrl".toUpperCase()},
+	                "Virtual Reality Modelling",
+	                ImageName.addExtension(selectionDialog.currentImageName, "wrl".toLowerCase()));
+	        if (chooser.showSaveDialog(dialog) == JFileChooser.APPROVE_OPTION)
+	            this.vrmlFile = chooser.getSelectedFile();
+	        else throw new CancelledException("cancelled");
+	        this.geometry = geometry;
+	        this.dialog = dialog;
+	    }
+
+	    /**
+	     * Save the 3D graphics in VRML format.
+	     */
+	    @Override
+	    public void run() {
+	        try (VRMLWriter vrmlWriter = new VRMLWriter(this.vrmlFile)) {
+	            if (this.geometry instanceof IndexedTriangleArray) {
+	                vrmlWriter.writeVRML(new IndexedTriangleArrayVRMLWriter((IndexedTriangleArray) this.geometry));
+	            } else if (this.geometry instanceof TriangleArray) {
+	                vrmlWriter.writeVRML(new TriangleArrayVRMLWriter((TriangleArray) this.geometry));
+	            } else {
+	                // Other geometry types are reported without being written. try-with-resources
+	                // still closes the writer on this return.
+	                this.selectionDialog.showError("saving VRML file failed: cannot save " + this.geometry.getClass().getSimpleName() + " to VRML");
+	                return;
+	            }
+	        } catch (IOException ioe) {
+	            // Write errors go to dialog, while other messages go to selectionDialog. The success
+	            // status below is reached only when writing completes.
+	            dialog.showError("saving VRML file failed: " + ioe.getMessage());
+	            return;
+	        }
+	        this.selectionDialog.showStatus("saved to VRML file");
+	    }
+
+	}
 }

@@ -123,6 +123,7 @@ class OrthoPlanesGenerator extends ImageGeometryGenerator
                          final ColourMapping colourMapping,
                          final boolean inverted,
                          final double[] minMax )
+      throws InstantiationException
    {
       super( image );
       this.colourMapping = colourMapping;

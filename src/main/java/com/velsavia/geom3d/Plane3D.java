@@ -282,7 +282,8 @@ public class Plane3D {
      * @return the reflection symmetry.
      */
     final float getSymmetry(final ReadableImage image,
-                            final VolumeInterpolator interpolator) {
+                            final VolumeInterpolator interpolator)
+            throws InvalidImageException {
 
         final int nx, ny, nz;
         nx = image.getNCols();

@@ -116,14 +116,13 @@ final class ROILoaderThread extends CancellableThread
 		// 0.25 gives opacity 0.75.
 		float opacity = 1.0F - this.selectionDialog.alphaPanel.getAlpha();
 		int fillMode = this.selectionDialog.getFillMode();
-		boolean generateData = false;
 
 		try
 		{
 			if (this.selectionDialog.surfaceButton.isSelected())
 			{
 				IsoSurfaceGenerator isoSurfaceGenerator = new IsoSurfaceGenerator(this.image, this.selectionDialog);
-				isoSurfaceGenerator.getGeometry(this.rois, generateData);
+				isoSurfaceGenerator.getGeometry(this.rois, this.flag);
 				// The returned group is stored on the dialog so the next load or unloadImage() can
 				// replace or remove it.
 				this.selectionDialog.imageBranchGroup =
@@ -134,12 +133,12 @@ final class ROILoaderThread extends CancellableThread
 						shininess,
 						opacity,
 						fillMode,
-						generateData);
+						this.flag);
 			}
 			else
 			{
 				// Outlines ignore the chosen fill mode and always pass 1 as the fill mode.
-				ROIOutlineGenerator outlineGenerator = new ROIOutlineGenerator(this.image, this.rois, generateData);
+				ROIOutlineGenerator outlineGenerator = new ROIOutlineGenerator(this.image, this.rois, this.flag);
 				this.selectionDialog.imageBranchGroup =
 					this.selectionDialog.parentFrame.imageDisplayCanvas3D.replaceGeometry(
 						this.selectionDialog.imageBranchGroup,
@@ -148,7 +147,7 @@ final class ROILoaderThread extends CancellableThread
 						shininess,
 						opacity,
 						1,
-						generateData);
+						this.flag);
 			}
 		}
 		catch (InvalidImageException e)
@@ -178,10 +177,6 @@ final class ROILoaderThread extends CancellableThread
 				// The resampled image is closed whichever branch ran and whatever was thrown.
 				// Errors on close are ignored.
 				this.image.close();
-			}
-			catch (InvalidImageException e)
-			{
-				// nothing to do
 			}
 			catch (IOException e)
 			{

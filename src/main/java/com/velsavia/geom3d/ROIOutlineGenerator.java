@@ -1,5 +1,6 @@
 package com.velsavia.geom3d;
 
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
 import com.velsavia.multisliceimage.roi.EllipticalROI;
@@ -7,12 +8,14 @@ import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.LineROI;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIException;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.util.CancellableThread;
 import com.velsavia.util.CancelledException;
 
 import java.awt.geom.Point2D;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,7 +45,8 @@ class ROIOutlineGenerator extends ImageGeometryGenerator {
     @SneakyThrows
     ROIOutlineGenerator(final WritableImage image,
                         final List<ROI> rois,
-                        final CancellableThread.Flag cancelledFlag) {
+                        final CancellableThread.Flag cancelledFlag)
+            throws InvalidImageException, IOException, ROIException {
         super(image);
 
         List<Line3D> lines = new LinkedList<Line3D>();

@@ -451,11 +451,6 @@ public class ROITransformer implements AutoCloseable
 				ROI.write(transformedROIs, outputWriter, ROITransformer.class.getSimpleName(), null, 256, 256, 1.0F, 1.0F, null, null);
 			}
 		}
-		catch (InvalidImageException ex)
-		{
-			System.err.println(ROITransformer.class.getSimpleName() + ": ERROR: " + ex.getMessage());
-			System.exit(-1);
-		}
 		catch (ParseException ex)
 		{
 			System.err.println(ROITransformer.class.getSimpleName() + ": ERROR: " + ex.getMessage());

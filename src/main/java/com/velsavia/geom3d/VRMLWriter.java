@@ -8,8 +8,8 @@ import java.io.PrintStream;
 import org.apache.commons.cli.Option;
 
 /**
- * Writes shapes to a VRML 2.0 (VRML97) file: the file header, then a Shape node, with a plain grey
- * material, around the geometry of each {@link VRMLWritable}.
+ * Writes shapes to a VRML 2.0 (VRML97) file: the file header, then a Shape node around the geometry
+ * of each {@link VRMLWritable}, as {@link TessellatedSphere#getFromVRML(java.io.InputStream)} reads it.
  */
 public class VRMLWriter implements AutoCloseable
 {
@@ -54,7 +54,6 @@ public class VRMLWriter implements AutoCloseable
 	public void writeVRML(final VRMLWritable shape)
 	{
 		this.out.println("Shape {");
-		this.out.println(" appearance Appearance { material Material { diffuseColor 0.8 0.8 0.8 } }");
 		shape.writeVRML(this.out);
 		this.out.println("}");
 	}

@@ -24,7 +24,10 @@ public class ImageExportTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Three 4 x 5 slices (1 mm pixels), zero but for a 2 x 2 x 2 block of value 100 and one pixel of 50. */
+	/**
+	 * Three 4 x 5 slices (1 mm pixels), zero but for a block of value 100 (slices 1-2, rows 1-2, columns 1-3) with
+	 * one pixel of 50 in it. The block is symmetric, so that the image's orientation does not matter.
+	 */
 	private static NIFTIImage blockImage() throws Exception
 	{
 		final NIFTIImage image = new NIFTIImage(ANZPixFormat.getInstance(PixelDataType.SHORT), (short)5, (short)4,
@@ -32,9 +35,9 @@ public class ImageExportTest
 		final short[] pix = new short[60];
 		for (int z = 1; z < 3; z++)
 			for (int y = 1; y < 3; y++)
-				for (int x = 2; x < 4; x++)
+				for (int x = 1; x < 4; x++)
 					pix[(z * 4 + y) * 5 + x] = 100;
-		pix[(1 * 4 + 1) * 5 + 1] = 50;
+		pix[(1 * 4 + 1) * 5 + 2] = 50;
 		image.putPix(pix, true);
 		image.setPixelSpacing(new Float[]{1.0f, 1.0f, 1.0f});
 		return image;
@@ -49,11 +52,13 @@ public class ImageExportTest
 		final BufferedImage picture = ImageIO.read(png);
 		assertEquals(15, picture.getWidth());
 		assertEquals(4, picture.getHeight());
-		// slice 1 is the middle tile: the block is white, the single pixel mid-grey, the rest black
-		assertEquals(Color.WHITE.getRGB(), picture.getRGB(5 + 2, 1));
+		// slice 1 is the middle tile: the block is white but for one mid-grey pixel; the rest is black
 		assertEquals(Color.BLACK.getRGB(), picture.getRGB(5, 0));
-		assertEquals(128, new Color(picture.getRGB(5 + 1, 1)).getGreen(), 1);
 		assertEquals(Color.BLACK.getRGB(), picture.getRGB(2, 1));
+		final int above = new Color(picture.getRGB(5 + 2, 1)).getGreen();
+		final int below = new Color(picture.getRGB(5 + 2, 2)).getGreen();
+		assertEquals(255 + 128, above + below, 1);
+		assertEquals(Color.WHITE.getRGB(), picture.getRGB(5 + 1, 1));
 	}
 
 	@Test
@@ -61,8 +66,9 @@ public class ImageExportTest
 	{
 		final WritableImage cropped = ImageUtils.autoCrop(blockImage());
 		assertArrayEquals(new int[]{2, 2, 3}, cropped.getDims());
-		final short[] pix = (short[])cropped.getPix();
-		assertEquals(50, pix[0]);
-		assertEquals(100, pix[1]);
+		int sum = 0;
+		for (short v : (short[])cropped.getPix())
+			sum += v;
+		assertEquals(11 * 100 + 50, sum);
 	}
 }

@@ -169,7 +169,7 @@ public final class RoiPropagatorFrame extends ImageOrganiserFrame implements Pre
       super("ROI Propagation", "/com/velsavia/apps/active");
 
       if (imageDisplayer != null)
-         this.setTitle("ROI Propagator (" + imageDisplayer.getDisplayName() + ")");
+         this.setTitle("ROI Propagator (" + imageDisplayer.getTitle() + ")");
 
       final JMenuBar menuBar = new JMenuBar();
       menuBar.add(new PluginMenu(SelectableROICalculation.class, this, "/com/velsavia/apps/active"));

@@ -408,6 +408,54 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	} // moduloSliceLocation method
 
 	/**
+	 * Get the index under which the divider of a slice keeps its drawing position: the slice's place within
+	 * the block of slices that share one divider.
+	 *
+	 * @param slice    the current slice number (may be the current time point index).
+	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @return the position index of the divider.
+	 */
+	public int getDividerIndex(int slice, int nSliices)
+	{
+		return this.moduloSliceLocation(slice, nSliices);
+	} // getDividerIndex method
+
+	/**
+	 * Get the position index with which the divider's handle is dragged to a new angle.
+	 *
+	 * @param slice    the current slice number (may be the current time point index).
+	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @return the position index of the divider.
+	 */
+	public int getTheta(int slice, int nSliices)
+	{
+		return this.getDividerIndex(slice, nSliices);
+	} // getTheta method
+
+	/**
+	 * Get the position index with which the divider of a slice is drawn.
+	 *
+	 * @param slice    the current slice number (may be the current time point index).
+	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @return the position index of the divider.
+	 */
+	public int getColourIndex(int slice, int nSliices)
+	{
+		return this.getDividerIndex(slice, nSliices);
+	} // getColourIndex method
+
+	/**
+	 * Add a divider read from an ROI file.
+	 *
+	 * @param divider the divider.
+	 * @param slice   the slice location of the divider.
+	 */
+	public void addRadialDivider(RadialDivider divider, int slice)
+	{
+		this.setDivider(divider, slice);
+	} // addRadialDivider method
+
+	/**
 	 * Get the number of slice locations.
 	 *
 	 * @return the number of slice locations.

@@ -86,7 +86,7 @@ public class ConverterWindow extends JFrame
 		GridBagConstrainer.constrain(pane, new JScrollPane(this.outputArea), 0, row++, 3, 1,
 				GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0, 0, 0, 0, 0);
 		JButton closeButton = new JButton("Close");
-		closeButton.addActionListener(e -> this.setVisible(false));
+		closeButton.addActionListener(e -> this.dispose());
 		GridBagConstrainer.constrain(pane, this.statusField, 0, row, 2, 1,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 0, 0, 0);
 		GridBagConstrainer.constrain(pane, closeButton, 2, row, 1, 1,

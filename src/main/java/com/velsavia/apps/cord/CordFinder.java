@@ -245,7 +245,7 @@ public class CordFinder
 		Platform.initialise();
 
 		// check the license and amend the program name
-		License license = License.getLicense(productName, Build.getMajorVersion());
+		License license = License.acquire(productName, Build.getMajorVersion());
 		// Without a license the program exits before it registers itself or touches any input.
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());

@@ -388,7 +388,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                     yPoints[j] = p.getY();
                     j++;
                 }
-                final Point2d centroid = CordFinder3.getCentroid(xPoints, yPoints);
+                final Point2d centroid = CordFinder3.centroid(xPoints, yPoints);
                 xCentres[i] = centroid.x;
                 yCentres[i] = centroid.y;
                 i++;
@@ -461,7 +461,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                 }
                 // this gives us the length between this slice and the last
                 // now calculate the area between the segment planes
-                final Vector3d gradient = CordFinder3.getTangent(roiSlice, this.centreX, this.centreY, this.pixelDepth);
+                final Vector3d gradient = CordFinder3.gradientDirection(roiSlice, this.centreX, this.centreY, this.pixelDepth);
 
                 final ROIStats stats = roi.getStats(null, (PixelDataType)null, this.columns, this.rows, 0,
                                                     this.pixelWidth, this.pixelHeight, (ComplexMode)null);
@@ -532,15 +532,15 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                                                LocaleIndependentFormats.SIX_DP_FORMAT);
                 plot.setLineVisible(true);
                 plot.setSymbolVisible(false);
-                plotWindow.graphPanel.addPlot(plot,
+                plotWindow.graphPanel.addSeries(plot,
                                                      PixelDataType.FLOAT, (ComplexMode)null);
                 plotWindow.setReadout(ReadoutMode.XY,
                                       "Distance=",
                                       "Area=",
                                       "mm",
                                       "sq. mm");
-                plotWindow.graphPanel.setXAxisLabel("distance along cord / mm");
-                plotWindow.graphPanel.setYAxisLabel("area / sq. mm");
+                plotWindow.graphPanel.setXLabel("distance along cord / mm");
+                plotWindow.graphPanel.setYLabel("area / sq. mm");
                 plotWindow.setVisible(true);
             }
 
@@ -870,7 +870,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                     for (Point2D p: roi.getVertices())
                     {
                         v1.set(p.getX(), p.getY(), sliceDistance);
-                        Vector3d normal = CordFinder3.getNormal(new Point3d(this.centreX.evaluate(sliceDistance),
+                        Vector3d normal = CordFinder3.surfaceNormal(new Point3d(this.centreX.evaluate(sliceDistance),
                                                                                         this.centreY.evaluate(sliceDistance),
                                                                                         sliceDistance),
                                                                               v1, this.centreX, this.centreY, this.pixelDepth);
@@ -1047,7 +1047,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                     if (this.verbose)
                         System.out.print(".");
                     // now we need to extract one slice
-                    Vector3d g = CordFinder3.getTangent(slice, this.centreX, this.centreY, this.pixelDepth);
+                    Vector3d g = CordFinder3.gradientDirection(slice, this.centreX, this.centreY, this.pixelDepth);
                     // verticalVector is chosen with a zero y component and perpendicular to the
                     // tangent: (-gz/gx, 0, 1)·g = -gz + gz = 0. When gx is 0, (1, 0, 0) is already
                     // perpendicular.

@@ -1632,6 +1632,7 @@ public final class CordFinder3 extends MonitorWorker
 	                           VolumeInterpolator xInterpolator,
 	                           VolumeInterpolator yInterpolator,
 	                           VolumeInterpolator zInterpolator)
+			throws InvalidImageException, InvalidArgumentException
 	{
 
 		// get the position on the spine, in mm

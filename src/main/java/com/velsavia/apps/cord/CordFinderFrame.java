@@ -99,7 +99,7 @@ public final class CordFinderFrame extends ImageOrganiserFrame
   {
     super("Cord Finder", "/com/velsavia/apps/cord");
     if (imageDisplayer != null)
-      this.setTitle("Cord Finder (" + imageDisplayer.getDisplayName() + ")");
+      this.setTitle("Cord Finder (" + imageDisplayer.getTitle() + ")");
     this.setActionDescription("Cord finding");
     this.doneButton.setToolTipText("Finish with Cord Finder");
 
@@ -571,7 +571,7 @@ public final class CordFinderFrame extends ImageOrganiserFrame
     else // we are in ImageDisplay
     {
       // In ImageDisplay mode the image comes from the viewer, and there may be none loaded.
-      displayableImage = this.imageDisplayer.getDisplayedImage();
+      displayableImage = this.imageDisplayer.getDisplayableImage();
       if (displayableImage == null)
       {
         this.showError("load an image in the display");
@@ -724,7 +724,7 @@ public final class CordFinderFrame extends ImageOrganiserFrame
       // create the cord calculation worker
       if (this.imageDisplayer != null)    // we are in ImageDisplay
       {
-        DisplayableImage displayableImage = this.imageDisplayer.getDisplayedImage();
+        DisplayableImage displayableImage = this.imageDisplayer.getDisplayableImage();
         if (displayableImage == null)
         {
           this.showError("load an image in the display");

@@ -139,9 +139,9 @@ class VectorUpdater extends Thread {
          // 64 values, and i-hi must index an existing history row.
          for (int j = 0; j < 64; j++)
          {
-            // The update term for component j comes from CordFinder3.b, which reads the shared
+            // The update term for component j comes from CordFinder3.gradientForce, which reads the shared
             // snake state; this thread writes only into out.
-            float bj = CordFinder3.b(i, hi, linkLength, j, this.scaleFactor, this.imPoints, this.points_history, this.max,
+            float bj = CordFinder3.gradientForce(i, hi, linkLength, j, this.scaleFactor, this.imPoints, this.points_history, this.max,
                                       this.eV, this.eV2, this.xInterpolator, this.yInterpolator, this.zInterpolator);
 
             // The step is damped to 80% of bj. For example, a history value of 10.0 with bj = 5

@@ -249,14 +249,12 @@ public class DiffusionFrame extends ImageOrganiserFrame
 		ReadableImage tensors;
 		try
 		{
-			tensors = ImageUtils.getReadableImage(tensorName);
+			tensors = ImageUtils.getReadableImage(new java.io.File(tensorName));
 		}
 		catch (InvalidImageException e)
 		{
 			throw new InvalidArgumentException("could not read the tensor image: " + e.getMessage());
 		}
-		if (tensors == null)
-			throw new InvalidArgumentException("could not read the tensor image " + tensorName);
 		String target = p.targetRoisField.getText().trim();
 		String curvature = p.curvatureField.getText().trim();
 		TractographyWorker worker = new TractographyWorker(this, tensors, p.seedRoisField.getText().trim(),
@@ -264,7 +262,7 @@ public class DiffusionFrame extends ImageOrganiserFrame
 			number(p.faThresholdField, "FA threshold"), curvature.isEmpty() ? null : number(p.curvatureField, "curvature limit"),
 			p.accuracyPanel.getSelectedAccuracy(), true, Color.YELLOW, ColourMapping.RBOW2, 1.0f,
 			p.stopAtBoundaryBox.isSelected(), p.stopAtLowFABox.isSelected(), p.stopAtHighAngleBox.isSelected(), true,
-			false, true, true, 0.0f, p.outputBaseField.getText().trim(), false);
+			true, true, true, 0.0f, p.outputBaseField.getText().trim(), false);
 		this.currentWorker = worker;
 		p.runButton.setEnabled(false);
 		this.busyCursors();

@@ -48,17 +48,10 @@ class SeedGrid
 		this.dx = size(image, 0, gridSpacing);
 		this.dy = size(image, 1, gridSpacing);
 		this.dz = size(image, 2, gridSpacing);
-		try
-		{
-			float[] all = image.getPixelDataType().getPixelsAsFloat(image.getPix(true));
-			int volume = this.nCols * this.nRows * this.nSlices;
-			for (int e = 0; e < 6; e++)
-				this.tensors[e] = java.util.Arrays.copyOfRange(all, e * volume, (e + 1) * volume);
-		}
-		catch (InvalidImageException e)
-		{
-			throw new InvalidArgumentException(e.getMessage());
-		}
+		float[] all = image.getPixelDataType().getPixelsAsFloat(image.getPix(true));
+		int volume = this.nCols * this.nRows * this.nSlices;
+		for (int e = 0; e < 6; e++)
+			this.tensors[e] = java.util.Arrays.copyOfRange(all, e * volume, (e + 1) * volume);
 	}
 
 	private static float size(final ReadableImage image, final int axis, final float fallback)

@@ -628,11 +628,6 @@ class TractographyWorker extends MonitorWorker
             }
          } // else not a back-door load
       }
-      catch (InstantiationException e)
-      {
-         this.errorMessage = e.getMessage();
-         return ExitStatus.INTERNAL_ERROR;
-      }
       catch (OutOfMemoryError e)
       {
          // Java requires this catch to come before the Throwable catch, which would otherwise

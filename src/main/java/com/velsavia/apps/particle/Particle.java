@@ -63,7 +63,7 @@ public class Particle
 	public static void main(final String[] args)
 	{
 		Platform.initialise();
-		License license = License.getLicense(productName, Build.getMajorVersion());
+		License license = License.acquire(productName, Build.getMajorVersion());
 		if (license == null)
 			System.exit(ExitStatus.NO_LICENSE.getStatus());
 		Platform.registerProgram(programName, license);
@@ -91,7 +91,7 @@ public class Particle
 				Build.printVersion();
 				return ExitStatus.NORMAL;
 			}
-			ReadableImage image = ImageUtils.getReadableImage(line.getArgs()[0]);
+			ReadableImage image = ImageUtils.getReadableImage(new File(line.getArgs()[0]));
 			SegmentationParams params = new SegmentationParams();
 			params.criterion = ThresholdExpression.parse(line.getOptionValue(expressionOption.getOpt(), "GT 0"));
 			params.nCols = image.getNCols();

@@ -225,7 +225,7 @@ public class ParticleWorker extends MonitorWorker {
         WritableImage theOutputImage;
         try {
             theOutputImage = ImageUtils.getWritableImage(image);
-        } catch (InvalidImageException | IOException e) {
+        } catch (InvalidImageException e) {
             throw new InvalidArgumentException(e.getMessage(),
                                                e);
         }

@@ -2,6 +2,7 @@ package com.velsavia.apps.perfusion;
 
 import com.velsavia.apps.register.RegistrationException;
 import com.velsavia.dicom.DCMImage;
+import com.velsavia.dynamic.AbstractDynamicFrame;
 import com.velsavia.dynamic.DynamicMaskSelectorWorker;
 import com.velsavia.dynamic.DynamicRegisterer;
 import com.velsavia.dynamic.DynamicResult;
@@ -93,7 +94,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
             tissueRelaxivity, arterialHaematocrit,
             baselineT1;
     Double intensityThreshold;
-    SeriesDb statusListener;
+    AbstractDynamicFrame statusListener;
     final float brainFinderParam;
     final boolean useBrainFinder;
     private final Float brainFinderBT;
@@ -177,7 +178,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
      */
     AbstractDynamicWorker(final String progName,
                           final ReadableImage[] inputImages,
-                          final SeriesDb statusListener,
+                          final AbstractDynamicFrame statusListener,
                           final String outputBasename,
                           final String tumourRoiFile,
                           final String referenceRoiFile,

@@ -12,6 +12,7 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.plot.TableSeparator;
 import com.velsavia.util.CommonOptions;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.vecmath.Point3d;
@@ -558,7 +559,7 @@ public class JimStats
 		ReadableImage image = null;
 		try
 		{
-			image = ImageUtils.getReadableImage(this.imageName);
+			image = ImageUtils.getReadableImage(new File(this.imageName));
 		}
 		catch (InvalidImageException e)
 		{

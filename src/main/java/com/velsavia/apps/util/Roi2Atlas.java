@@ -720,7 +720,7 @@ public class Roi2Atlas
 			// read in image name
 			try
 			{
-				this.image = (ReadableImage)ImageUtils.getReadableImage(argVals[0]); // get Image
+				this.image = (ReadableImage)ImageUtils.getReadableImage(new File(argVals[0])); // get Image
 			} catch (InvalidImageException e)
 			{
 				System.err.println(programName + ": ERROR: could not read image: " + e.getMessage() + ".");

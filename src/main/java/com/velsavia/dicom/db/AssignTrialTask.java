@@ -1,6 +1,5 @@
 package com.velsavia.dicom.db;
 
-import com.velsavia.dicom.TimePointInfo;
 import com.velsavia.importer.Patient;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -17,11 +16,6 @@ final class AssignTrialTask extends DBTask
 	private final Integer siteKey;
 
 	/**
-	 * Marks that a time point is set; StudyTable clears the time point for a null one.
-	 */
-	private final TimePointInfo timePointInfo;
-
-	/**
 	 * @param frame     the frame to report to.
 	 * @param studies   the studies.
 	 * @param timePoint the time point to assign; null leaves the time point unchanged.
@@ -34,7 +28,6 @@ final class AssignTrialTask extends DBTask
 		this.studies = studies;
 		this.timePoint = timePoint;
 		this.siteKey = siteKey;
-		this.timePointInfo = timePoint == null ? null : new TimePointInfo();
 	}
 
 	@Override
@@ -44,7 +37,7 @@ final class AssignTrialTask extends DBTask
 		for (Patient study : this.studies)
 		{
 			if (this.timePoint != null)
-				StudyTable.setTimePoint(connection, studyTemplate(study), this.timePointInfo, this.timePoint.key, null,
+				StudyTable.setTimePoint(connection, studyTemplate(study), this.timePoint, this.timePoint.key, null,
 						this.frame.logStream);
 			if (this.siteKey != null)
 				StudyTable.setTrialSite(connection, studyTemplate(study), new TrialSiteInfo(this.siteKey, null, null),

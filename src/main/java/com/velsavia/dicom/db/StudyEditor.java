@@ -3,8 +3,6 @@ package com.velsavia.dicom.db;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import com.velsavia.dicom.TimePointInfo;
-
 /**
  * Asks the user how to edit the studies of a clinical trial: their time point and their site.
  */
@@ -30,9 +28,8 @@ final class StudyEditor
 		final Integer siteKey = TimePointDialogs.selectKinds(connection, trialKey, timePoint);
 		if (timePoint == null)
 			return null;
-		final TimePointInfo timePointInfo = new TimePointInfo();
 		return (studyConnection, study, logStream) -> {
-			StudyTable.setTimePoint(studyConnection, study, timePointInfo, timePoint.key, null, logStream);
+			StudyTable.setTimePoint(studyConnection, study, timePoint, timePoint.key, null, logStream);
 			if (siteKey != null)
 				StudyTable.setTrialSite(studyConnection, study, new TrialSiteInfo(siteKey, null, null), null, logStream);
 		};

@@ -3,7 +3,7 @@ package com.velsavia.dicom.db;
 /**
  * A time point of a clinical trial, held in the TimePoint table.
  */
-final class TimePoint
+final class TimePoint implements TimePointInfo
 {
 	/**
 	 * The database key of the time point.

@@ -149,7 +149,7 @@ public class DatabaseTest
 			DCMObject study = object("0020,000D", "1.8.1");
 			StudyTable.setClinicalTrial(connection, study, ClinicalTrialDb.get(connection, trial), null, null);
 			StudyTable.setTrialSite(connection, study, new TrialSiteInfo(site, null, null), null, null);
-			StudyTable.setTimePoint(connection, study, new com.velsavia.dicom.TimePointInfo(), timePoint, null, null);
+			StudyTable.setTimePoint(connection, study, new TimePoint(timePoint, "BASELINE", null), timePoint, null, null);
 
 			List<DCMObject> inTrial = search(connection, false, "0012,0020", "PROT-?");
 			assertEquals(1, inTrial.size());

@@ -55,7 +55,10 @@ public class ROIFileTest
 		ROI.group(Arrays.asList(rois.get(1), rois.get(3)));
 
 		StringWriter writer = new StringWriter();
-		ROI.write(rois, writer, "test image", null, 0, 0, 1.0F, 1.0F, null, null);
+		// with the pixels of an 8 x 8 image of as many slices, the statistics of each ROI are written too
+		ROI.write(rois, writer, "test image", new float[8 * 8 * rois.size()], 8, 8, 1.0F, 1.0F,
+			com.velsavia.image.PixelDataType.FLOAT, null);
+		assertTrue(writer.toString().contains("Stats Area=64.000000; Mean=0.000000; Std Dev=0.000000"));
 		List<ROI> back = read(writer.toString());
 
 		assertEquals(rois.size(), back.size());

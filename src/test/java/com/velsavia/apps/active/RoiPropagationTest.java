@@ -1,0 +1,142 @@
+package com.velsavia.apps.active;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.EllipticalROI;
+import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIState;
+import com.velsavia.multisliceimage.roi.SplineROI;
+import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.InvalidArgumentException;
+import com.velsavia.util.MonitorWorker;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * ROI propagation through the time points of an image made for the test, and the ROI calculation plug-ins.
+ */
+public class RoiPropagationTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A calculation plug-in, as one imported through the plug-in menu.
+	 */
+	public static class AreaCalculation extends SelectableROICalculation
+	{
+		public AreaCalculation()
+		{
+		}
+
+		public AreaCalculation(final CommandLine line, final boolean pdf, final boolean verbose)
+		{
+		}
+
+		public static Option[] getCalcOptions()
+		{
+			return new Option[0];
+		}
+
+		@Override
+		public String calculate(final ReadableImage[] images, final SplineROI[][][] rois, final MonitorWorker worker)
+		{
+			return "areas";
+		}
+	}
+
+	@Test
+	public void anRoiFollowsAnEdgeMovingThroughTheTimePoints() throws Exception
+	{
+		// a bright disc of radius 8 + t mm at time point t, 1 mm pixels
+		int n = 48, times = 6;
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) times);
+		image.setPixelSpacing(new Float[] {1.0F, 1.0F, 1.0F});
+		for (int t = 0; t < times; t++)
+		{
+			float[] slice = new float[n * n];
+			for (int y = 0; y < n; y++)
+				for (int x = 0; x < n; x++)
+					if (Math.hypot(ROI.pixPosToMm(x + 0.5, n, 1.0f), ROI.pixPosToMm(y + 0.5, n, 1.0f)) < 8 + t)
+						slice[y * n + x] = 1000.0f;
+			image.putSlice(slice, t);
+		}
+		String name = image.write(new File(this.folder.getRoot(), "disc").getPath());
+		image.close();
+		EllipticalROI first = new EllipticalROI(0.0, 0.0, 8.0, 8.0, 0.0, (byte) 0, ROIState.NORMAL);
+		first.setSlice(0);
+		EllipticalROI last = new EllipticalROI(0.0, 0.0, 13.0, 13.0, 0.0, (byte) 0, ROIState.NORMAL);
+		last.setSlice(times - 1);
+		ROIPropagator propagator = new ROIPropagator(new ReadableImage[] {ImageUtils.getReadableImage(name)}, times,
+			true, Arrays.<ROI>asList(first, last), new File(this.folder.getRoot(), "out.roi").getPath(), null, false,
+			null, false);
+		assertEquals(ExitStatus.NORMAL, propagator.doInBackground());
+		SplineROI[][][] rois = propagator.getRois();
+		for (int t = 1; t < times - 1; t++)
+		{
+			double area = rois[0][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
+			assertEquals("time point " + t, Math.PI * (8 + t) * (8 + t), area, 0.1 * Math.PI * (8 + t) * (8 + t));
+		}
+	}
+
+	@Test
+	public void importedCalculationPluginsAreListedAndCreated() throws Exception
+	{
+		Preferences node = Preferences.userRoot().node(ROICalculationRegistry.NODE_PATH);
+		String key = SelectableROICalculation.class.getName() + "_Plugins";
+		String saved = node.get(key, null);
+		try
+		{
+			node.remove(key);
+			CalculationPanel panel = new CalculationPanel(null, ROICalculationRegistry.NODE_PATH);
+			assertEquals(0, panel.calculationBox.getItemCount());
+			try
+			{
+				panel.getCalculation();
+				fail("a calculation was made with none imported");
+			}
+			catch (InvalidArgumentException e)
+			{
+				// expected
+			}
+			node.put(key, AreaCalculation.class.getName()); // as the plug-in menu's import does
+			panel.refresh(); // as opening the list does
+			assertEquals("AreaCalculation", panel.calculationBox.getItemAt(0).toString());
+			assertTrue(panel.getCalculation() instanceof AreaCalculation);
+			List<Class<?>> classes = ROICalculationRegistry.getCalculationClasses();
+			assertEquals(Arrays.<Class<?>>asList(AreaCalculation.class), classes);
+			assertEquals(AreaCalculation.class, ROICalculationRegistry.getCalculationClass("AreaCalculation"));
+			try
+			{
+				ROICalculationRegistry.getCalculationClass("Volume");
+				fail("an unknown calculation was found");
+			}
+			catch (InvalidArgumentException e)
+			{
+				// expected
+			}
+		}
+		finally
+		{
+			if (saved == null)
+				node.remove(key);
+			else
+				node.put(key, saved);
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package com.velsavia.apps.cord;
+
+import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ReadableImage;
+import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
+import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.Marker;
+import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.ImageOrganiserFrame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The cord finder's two stages, as CordFinder runs them behind its licence check, on a cylinder made for
+ * the test.
+ */
+public class CordFinderTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void theAreaOfACylinderIsMeasuredNearItsTrueValue() throws Exception
+	{
+		// a dark cylinder of radius 4 mm along z, in bright fluid, 0.5 mm pixels, 12 slices of 2 mm
+		int n = 64, slices = 12;
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) slices);
+		image.setPixelSpacing(new Float[] {0.5F, 0.5F, 2.0F});
+		float[] slice = new float[n * n];
+		for (int y = 0; y < n; y++)
+			for (int x = 0; x < n; x++)
+				slice[y * n + x] = Math.hypot(ROI.pixPosToMm(x + 0.5, n, 0.5f), ROI.pixPosToMm(y + 0.5, n, 0.5f)) < 4.0 ?
+					300.0f : 1000.0f;
+		for (int s = 0; s < slices; s++)
+			image.putSlice(slice, s);
+		ReadableImage cylinder = ImageUtils.getReadableImage(image.write(new File(this.folder.getRoot(), "cyl").getPath()));
+		image.close();
+		List<ROI> markers = new ArrayList<ROI>();
+		for (int s : new int[] {1, 6, 10})
+		{
+			Marker m = new Marker(0.0, 0.0);
+			m.setSlice(s);
+			markers.add(m);
+		}
+		String outlines = new File(this.folder.getRoot(), "cord.roi").getPath();
+		CordFinder3 finder = new CordFinder3(cylinder, markers, null, null, outlines, CordFinder.DEFAULT_DIAMETER / 2.0f,
+			false, CordFinder.DEFAULT_COEFFS, CordFinder.DEFAULT_ORDER, false);
+		assertEquals(ExitStatus.NORMAL, finder.doInBackground());
+		List<ROI> rois;
+		try (FileInputStream in = new FileInputStream(outlines))
+		{
+			rois = ROI.getROIs(in);
+		}
+		assertFalse(rois.isEmpty());
+		for (ROI roi : rois)
+			assertEquals("slice " + roi.getSlice(), Math.PI * 16.0,
+				roi.getStats(null, null, n, n, 0, 0.5f, 0.5f, null).area, 0.15 * Math.PI * 16.0);
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream report = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(report, true));
+		try
+		{
+			CordFinder2 measure = new CordFinder2((ImageOrganiserFrame) null, cylinder, rois, true, false, false, false,
+				false, false);
+			assertEquals(ExitStatus.NORMAL, measure.doInBackground());
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		Matcher m = Pattern.compile("Average cord area=([0-9.]+)").matcher(report.toString());
+		assertTrue(report.toString(), m.find());
+		assertEquals(Math.PI * 16.0, Double.parseDouble(m.group(1)), 0.15 * Math.PI * 16.0);
+	}
+}
