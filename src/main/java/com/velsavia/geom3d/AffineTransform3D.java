@@ -5,8 +5,10 @@ import com.velsavia.multisliceimage.roi.ROI;
 import java.util.List;
 
 import javax.vecmath.GMatrix;
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Matrix3f;
 import javax.vecmath.Matrix4f;
+import javax.vecmath.Vector3d;
 
 /**
  * An affine transform of 3-D space: a 4x4 matrix whose last row is (0, 0, 0, 1), acting on points
@@ -55,6 +57,21 @@ public class AffineTransform3D extends Matrix4f
 		for (int row = 0; row < 3; row++)
 			for (int col = 0; col < 4; col++)
 				elements[row * 4 + col] = this.getElement(row, col);
+	}
+
+	/**
+	 * Gets the rotational part of this transform (its 3x3 part, normalised as {@link Matrix4f#get(Matrix3f)}
+	 * does) and its translation.
+	 *
+	 * @param rotation the rotation.
+	 * @param translation the translation.
+	 */
+	public void get(final Matrix3d rotation, final Vector3d translation)
+	{
+		Matrix3f r = new Matrix3f();
+		this.get(r);
+		rotation.set(r);
+		translation.set(this.m03, this.m13, this.m23);
 	}
 
 	/**

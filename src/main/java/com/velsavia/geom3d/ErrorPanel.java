@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
+import com.velsavia.util.UIScaling;
+
 /**
  * The panel shown in place of the 3-D canvas when no 3-D graphics can be had: it explains why.
  */
@@ -24,6 +26,7 @@ class ErrorPanel extends JPanel
 		text.setLineWrap(true);
 		text.setWrapStyleWord(true);
 		this.add(text, BorderLayout.CENTER);
-		this.setPreferredSize(new Dimension(ImageDisplayCanvas3D.DEFAULT_SIZE, ImageDisplayCanvas3D.DEFAULT_SIZE));
+		// the canvas's size, without loading the canvas class, which needs Java 3D
+		this.setPreferredSize(new Dimension(UIScaling.scaleInt(ImageDisplayCanvas3D.DESIGN_DEFAULT_SIZE), UIScaling.scaleInt(ImageDisplayCanvas3D.DESIGN_DEFAULT_SIZE)));
 	}
 }

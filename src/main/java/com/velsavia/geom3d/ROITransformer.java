@@ -5,7 +5,6 @@ import com.velsavia.fourier.FitException;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InterpolationType;
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;

@@ -1,9 +1,10 @@
 package com.velsavia.image;
 
 /**
- * Exception thrown when an image, or its pixel data, is not valid for the operation requested.
+ * Exception thrown when an image, or its pixel data, is not valid for the operation requested. It is
+ * unchecked: the image classes throw it from methods that don't declare it, and their callers catch it.
  */
-public class InvalidImageException extends Exception {
+public class InvalidImageException extends RuntimeException {
     /**
      * Creates an <code>InvalidImageException</code> with a default message.
      */

@@ -49,4 +49,12 @@ public class BitSet extends java.util.BitSet
 		result.or(super.get(fromIndex, toIndex));
 		return result;
 	}
+
+	/**
+	 * Sets every bit of the set.
+	 */
+	public void set()
+	{
+		this.set(0, this.nBits);
+	}
 }

@@ -59,7 +59,7 @@ public class AverageTransformTest
 			"AffineTransform=[[" + c + "] [" + s + "] [0] [0]] [[" + -s + "] [" + c + "] [0] [0]] [[0] [0] [1] [0]]\n");
 		final File shift = this.transformFile("shift.rtp", "AffineTransform=[[1] [0] [0] [0]] [[0] [1] [0] [0]] [[0] [0] [1] [3]]\n");
 		final Object[] result = run(plus.getPath(), minus.getPath(), shift.getPath());
-		assertEquals(result[1], 0, result[0]);
+		assertEquals((String) result[1], 0, (int) result[0]);
 		final String output = (String) result[1];
 		final AffineTransform3D average = new AffineTransform3DParser(new ByteArrayInputStream(
 			output.substring(output.indexOf("AffineTransform=")).getBytes(StandardCharsets.UTF_8))).getAffineTransform();
@@ -73,7 +73,7 @@ public class AverageTransformTest
 		final File good = this.transformFile("good.rtp", "AffineTransform=[[1] [0] [0] [0]] [[0] [1] [0] [0]] [[0] [0] [1] [0]]\n");
 		final File bad = this.transformFile("bad.rtp", "AffineTransform=[[1] [0] [0]\n");
 		final Object[] result = run(good.getPath(), bad.getPath());
-		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), result[0]);
+		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), (int) result[0]);
 		assertTrue((String) result[1], ((String) result[1]).contains("could not read transform from file " + bad.getPath()));
 	}
 }

@@ -1520,7 +1520,7 @@ final public class ROIPropagator extends MonitorWorker
     * @return true if the coefficients are still changing, false if the convergence criteria has been met.
     */
    @SneakyThrows
-   public boolean iterate()
+   public boolean iterate() throws FitException
    {
 
       // Counts the ROIs of time point 0 in each slice, summed over all slices.

@@ -823,7 +823,7 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 												   null,
 												   null);
 						// plot
-						sliceGraphFrame.graphPanel.addDataTable(sliceDataSet);
+						sliceGraphFrame.graphPanel.addDataSeriesSet(sliceDataSet);
 						FrameUtils.centreComponent(sliceGraphFrame, frame);
 
 						// move to a position so as not to obscure

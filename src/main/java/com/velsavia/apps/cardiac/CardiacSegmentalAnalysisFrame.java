@@ -63,6 +63,11 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	final SliceSegmentsPanel dividerPanel;
 
 	/**
+	 * The analysis last run, or null.
+	 */
+	SegmentalAnalysis analysis = null;
+
+	/**
 	 * Constructor with no existing MainDisplayFrame window to attach to.
 	 */
 	public CardiacSegmentalAnalysisFrame()
@@ -499,13 +504,13 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	{
 		// Only reachable from the copy buttons, which are wired only when imageDisplayer is
 		// non-null.
-		final DisplayableImage image = this.imageDisplayer.getDisplayedImage();
+		final DisplayableImage image = this.imageDisplayer.getDisplayableImage();
 		if (image != null)
 		{
 			boolean contiguousContrasts = this.getContiguousContrasts();
 
 			// Null means no slice is selected, and there is then no source for the ROIs.
-			Integer currentSliceIndex = image.getSelectedSlice();
+			Integer currentSliceIndex = image.getSliceIndex();
 			if (currentSliceIndex == null)
 			{
 				this.showError("no slice selected: can only copy ROIs from the selected slice");
@@ -595,7 +600,7 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	{
 		if (this.imageDisplayer != null)
 		{
-			final DisplayableImage image = this.imageDisplayer.getDisplayedImage();
+			final DisplayableImage image = this.imageDisplayer.getDisplayableImage();
 			if (image != null)
 			{
 				// The number of contrasts is the number of time points. For example, 200 total
@@ -646,12 +651,12 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	{
 		if (this.imageDisplayer != null)
 		{
-			final DisplayableImage image = this.imageDisplayer.getDisplayedImage();
+			final DisplayableImage image = this.imageDisplayer.getDisplayableImage();
 			if (image != null)
 			{
 				// A single-element array: in display mode the whole multi-time-point image is one
 				// input.
-				return new ReadableImage[]{this.imageDisplayer.getDisplayedImage()};
+				return new ReadableImage[]{this.imageDisplayer.getDisplayableImage()};
 			}
 			else
 				throw new InvalidArgumentException("no image is loaded");
@@ -671,6 +676,7 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 			this.busyCursors();
 
 			final SegmentalAnalysis analysis = this.segmentalAnalysisPanel.getAnalysis();
+			this.analysis = analysis;
 			// These are read before the ROIs, so a bad slice or time point setup is reported
 			// before any ROI file is opened.
 			final int nSliceLocations = this.countSliceLocations();
@@ -763,7 +769,7 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	public boolean updateSliceLocations()
 	{
 		// Requires imageDisplayer; the constructor calls this only when a display is attached.
-		final DisplayableImage image = this.imageDisplayer.getDisplayedImage();
+		final DisplayableImage image = this.imageDisplayer.getDisplayableImage();
 		if (image != null)
 		{
 			this.setEnabled(true);

@@ -175,7 +175,7 @@ class Intensities extends SelectableSegmentalAnalysis implements SegmentalAnalys
 					graph.graphPanel.setXLabel("Time point");
 					graph.graphPanel.setYLabel("Intensity");
 					graph.setReadout(ReadoutMode.X_ONLY, "Time point=", null, null, null);
-					graph.graphPanel.addTable(tableDataSet);
+					graph.graphPanel.addDataSeriesSet(tableDataSet);
 					FrameUtils.centreComponent(graph, frame);
 					Point corner = graph.getLocation();
 					// Cascades the windows: slice 1 is shifted 10 pixels right and down from

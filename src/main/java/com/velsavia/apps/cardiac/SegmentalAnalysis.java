@@ -7,6 +7,8 @@ import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 import com.velsavia.util.PreferencesSettable;
+import java.util.List;
+
 import javax.swing.JPanel;
 
 /**
@@ -74,6 +76,13 @@ public interface SegmentalAnalysis
 	 * @param frame  (optional) if provided, then errors will be displayed with this frame as the parent.
 	 */
 	void reportAnalysis(CardiacSegmentalAnalysisFrame frame);
+
+	/**
+	 * Adds lines describing how the analysis is done, for an information file.
+	 *
+	 * @param messageLines the lines to add to.
+	 */
+	void addInfo(List<String> messageLines);
 
 	/**
 	 * An abstract class for specifying specifications for these tasks.

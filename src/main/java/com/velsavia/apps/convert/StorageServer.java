@@ -2,13 +2,7 @@ package com.velsavia.apps.convert;
 
 import com.velsavia.dicom.DicomException2;
 import com.velsavia.dicom.DicomInitException;
-import com.velsavia.dicom.db.DatabaseConnector;
 import com.velsavia.dicom.services.ServiceProvider;
-import com.velsavia.license.License;
-import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.Platform;
-import com.velsavia.util.Build;
-import com.velsavia.util.CommonOptions;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
@@ -17,25 +11,12 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JTextArea;
 
-import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.GnuParser;
-import org.apache.commons.cli.Option;
-import org.apache.commons.cli.Options;
-import org.apache.commons.cli.ParseException;
 
 /**
- * The DICOM Storage Server program, and the one storage server that runs in this application:
- * its settings, and starting and stopping it.
+ * The DICOM storage server of this application: its settings, and starting and stopping it.
  */
 public final class StorageServer
 {
-	/**
-	 * Program name.
-	 */
-	public static final String APP_NAME = "StorageServer";
-
-	private static final String LICENSE_PRODUCT = "JimTools";
-
 	/**
 	 * Preferences node of the server settings.
 	 */
@@ -157,75 +138,5 @@ public final class StorageServer
 	static synchronized boolean isRunning()
 	{
 		return serverThread != null && serverThread.isAlive();
-	}
-
-	/**
-	 * Run the program: with a window, or with -nogui on the command line until it is killed.
-	 *
-	 * @param args the command line arguments.
-	 */
-	public static void main(String[] args)
-	{
-		Platform.initialise();
-		License license = License.acquire(LICENSE_PRODUCT, Build.getMajorVersion());
-		if (license == null)
-			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		Platform.registerApplication(APP_NAME, license);
-
-		Option dirOption = (Option) QueryRetrieve.DATA_DIRECTORY_OPTION.clone();
-		Option portOption = new Option("p", "port", true, "Set the port to listen on.");
-		Option titleOption = new Option("a", "ae-title", true, "Set the AE title of the server.");
-		Option noGuiOption = new Option("n", "nogui", false, "Run without a window.");
-		Options options = new Options();
-		options.addOption(CommonOptions.HELP);
-		options.addOption(CommonOptions.VERBOSE);
-		options.addOption(dirOption);
-		options.addOption(portOption);
-		options.addOption(titleOption);
-		options.addOption(noGuiOption);
-		try
-		{
-			CommandLine line = new GnuParser().parse(options, args);
-			if (line.hasOption(CommonOptions.HELP.getOpt()))
-			{
-				CommonOptions.printUsage(APP_NAME, options, "");
-				System.exit(ExitStatus.HELP_REQUESTED.getStatus());
-			}
-			if (line.hasOption(dirOption.getOpt()))
-				setDataDirectory(new File(line.getOptionValue(dirOption.getOpt())));
-			if (line.hasOption(portOption.getOpt()))
-				setPort(Integer.parseInt(line.getOptionValue(portOption.getOpt())));
-			if (line.hasOption(titleOption.getOpt()))
-				setTitle(line.getOptionValue(titleOption.getOpt()));
-			if (line.hasOption(noGuiOption.getOpt()))
-			{
-				start(DatabaseConnector.isDatabaseEnabled(), null, line.hasOption(CommonOptions.VERBOSE.getOpt())).join();
-				System.exit(ExitStatus.NORMAL.getStatus());
-			}
-		}
-		catch (ParseException | NumberFormatException e)
-		{
-			System.err.println(APP_NAME + ": " + e.getMessage());
-			CommonOptions.printUsage(APP_NAME, options, "");
-			System.exit(ExitStatus.UNRECOGNIZED_ARGUMENT.getStatus());
-		}
-		catch (Exception e)
-		{
-			System.err.println(APP_NAME + ": ERROR: " + e.getMessage() + ".");
-			System.exit(ExitStatus.NON_SPECIFIC_ERROR.getStatus());
-		}
-		ConverterWindow window = new ConverterWindow();
-		window.setVisible(true);
-		while (window.isDisplayable())
-		{
-			try
-			{
-				Thread.sleep(100);
-			}
-			catch (InterruptedException ignored)
-			{
-			}
-		}
-		System.exit(ExitStatus.NORMAL.getStatus());
 	}
 }

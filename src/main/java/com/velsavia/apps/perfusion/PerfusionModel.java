@@ -260,7 +260,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
     // output and fitted value is either NaN or zero.
     if (blym < 0.0f || mtt < 0.0f)
     {
-      if (NumericalSettings.isNanOnFailure())
+      if (NumericalSettings.isNaNOnFailure())
       {
         Arrays.fill(fittedCs, Float.NaN);
         return new FitResult(this, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, fittedCs);

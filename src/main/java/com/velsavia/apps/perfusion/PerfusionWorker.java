@@ -243,7 +243,7 @@ public class PerfusionWorker extends AbstractDynamicWorker
                 "Class that created this image",
                 PerfusionWorker.class.getName());
         illegalImages[i].appendAuditInfo("Echo_Time", Float.toString(repetitionTime * 1000.0f) + "ms");
-        illegalImages[i].appendAuditInfo("Tissue_Haematocrit", Float.toString(t10));
+        illegalImages[i].appendAuditInfo("Tissue_Haematocrit", Float.toString(arterialHaematocrit));
         illegalImages[i].appendAuditInfo("SVD_Threshold", Float.toString(brainFinderParam) + "%");
       }
     }

@@ -65,7 +65,7 @@ public enum SequenceType
 	 * @throws FitException             if the signal cannot be converted.
 	 * @throws InvalidArgumentException if the relaxivity or a time is not positive.
 	 */
-	public float getConcentration(final float signal, final double baselineSignal, final ModelParams modelParams,
+	public float getConcentration(final double signal, final double baselineSignal, final ModelParams modelParams,
 								  final double referenceIntensity, final float relaxivity, final float baselineT1,
 								  final float repetitionTime, final float flipAngle)
 			throws FitException, InvalidArgumentException

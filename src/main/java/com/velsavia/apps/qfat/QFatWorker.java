@@ -43,7 +43,7 @@ public final class QFatWorker extends MonitorWorker
 	ReadableImage[] images;
 	
 	/** The main programme window (if any). */
-	final QFatWindow window;
+	final QFatFrame window;
 	
 	/** The viewer to view results (if any). */
 	final ImageViewer viewer;
@@ -148,7 +148,7 @@ public final class QFatWorker extends MonitorWorker
 	{
 		// With no window, no progress monitor is created, and done() shows no status or errors.
 		this(images,
-			(QFatWindow)null,
+			(QFatFrame)null,
 			(ImageViewer)null,
 			larmorFrequency,
 			echoTimes,
@@ -197,7 +197,7 @@ public final class QFatWorker extends MonitorWorker
 	 * @throws InvalidArgumentException if the input parameters are not valid.
 	 */
 	public QFatWorker(final ReadableImage[] images,
-					  final QFatWindow window,
+					  final QFatFrame window,
 					  final ImageViewer imageViewer,
 					  final Double larmorFrequency,
 					  final float[] echoTimes,

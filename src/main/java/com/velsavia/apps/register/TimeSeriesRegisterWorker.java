@@ -1153,8 +1153,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             if (frame != null)
             {
                 xlateFrame = new CursorListener("Translation", frame, null, true, true);
-                xlateFrame.graphPanel.setXAxisLabel("Time point");
-                xlateFrame.graphPanel.setYAxisLabel("Translation / mm");
+                xlateFrame.graphPanel.setXLabel("Time point");
+                xlateFrame.graphPanel.setYLabel("Translation / mm");
                 xlateFrame.setReadout(ReadoutMode.X_ONLY, "Time point=", null, null, null);
             }
 
@@ -1179,7 +1179,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setSymbolVisible(false);
                     translationPlot.setLineColor(Color.BLACK);
                     translationPlot.setLabel("x");
-                    xlateFrame.graphPanel.addPlot(translationPlot);
+                    xlateFrame.graphPanel.addSeries(translationPlot);
                 } // if xlateFrame != null
             } // if initialTransform.transX != null
 
@@ -1203,7 +1203,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setSymbolVisible(false);
                     translationPlot.setLineColor(Color.RED);
                     translationPlot.setLabel("y");
-                    xlateFrame.graphPanel.addPlot(translationPlot);
+                    xlateFrame.graphPanel.addSeries(translationPlot);
                 } // if xlateFrame != null
             } // if initialTransform.transY != null
 
@@ -1227,7 +1227,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     translationPlot.setSymbolVisible(false);
                     translationPlot.setLabel("z");
                     translationPlot.setLineColor(Color.GREEN);
-                    xlateFrame.graphPanel.addPlot(translationPlot);
+                    xlateFrame.graphPanel.addSeries(translationPlot);
                 } // if xlateFrame != null
             } // if initialTransform.transZ != null
 
@@ -1281,8 +1281,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             if (frame != null)
             {
                 rotationFrame = new CursorListener("Rotation", frame, null, true, true);
-                rotationFrame.graphPanel.setXAxisLabel("Time point");
-                rotationFrame.graphPanel.setYAxisLabel("Rotation / degrees");
+                rotationFrame.graphPanel.setXLabel("Time point");
+                rotationFrame.graphPanel.setYLabel("Rotation / degrees");
                 rotationFrame.setReadout(ReadoutMode.X_ONLY,
                                          "Time point=",
                                          null,
@@ -1314,7 +1314,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setSymbolVisible(false);
                     rotationPlot.setLineColor(Color.BLACK);
                     rotationPlot.setLabel("x");
-                    rotationFrame.graphPanel.addPlot(rotationPlot);
+                    rotationFrame.graphPanel.addSeries(rotationPlot);
                 } // if frame
             } // if initialTransform.rotX != null
 
@@ -1340,7 +1340,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setSymbolVisible(false);
                     rotationPlot.setLineColor(Color.RED);
                     rotationPlot.setLabel("y");
-                    rotationFrame.graphPanel.addPlot(rotationPlot);
+                    rotationFrame.graphPanel.addSeries(rotationPlot);
                 } // if frame
             } // if initialTransform.rotY != null
             if (initialTransform.rotZ != null)
@@ -1366,7 +1366,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     rotationPlot.setSymbolVisible(false);
                     rotationPlot.setLineColor(Color.GREEN);
                     rotationPlot.setLabel("z");
-                    rotationFrame.graphPanel.addPlot(rotationPlot);
+                    rotationFrame.graphPanel.addSeries(rotationPlot);
                 } // if frame
             } // if initialTransform.rotZ != null
             if (rotationFrame != null)
@@ -1403,8 +1403,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             if (frame != null)
             {
                 scaleFrame = new CursorListener("Scaling", frame, null, true, true);
-                scaleFrame.graphPanel.setXAxisLabel("Time point");
-                scaleFrame.graphPanel.setYAxisLabel("Scaling factor");
+                scaleFrame.graphPanel.setXLabel("Time point");
+                scaleFrame.graphPanel.setYLabel("Scaling factor");
                 scaleFrame.setReadout(ReadoutMode.X_ONLY,
                                       "Time point=",
                                       null,
@@ -1432,7 +1432,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     scalePlot.setSymbolVisible(false);
                     scalePlot.setLineColor(Color.BLACK);
                     scalePlot.setLabel("x");
-                    scaleFrame.graphPanel.addPlot(scalePlot);
+                    scaleFrame.graphPanel.addSeries(scalePlot);
                 } // if frame
             } // if scale.x
 
@@ -1456,7 +1456,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     scalePlot.setSymbolVisible(false);
                     scalePlot.setLineColor(Color.RED);
                     scalePlot.setLabel("y");
-                    scaleFrame.graphPanel.addPlot(scalePlot);
+                    scaleFrame.graphPanel.addSeries(scalePlot);
                 } // if frame
             } // if scale.y
 
@@ -1480,7 +1480,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     scalePlot.setSymbolVisible(false);
                     scalePlot.setLineColor(Color.GREEN);
                     scalePlot.setLabel("z");
-                    scaleFrame.graphPanel.addPlot(scalePlot);
+                    scaleFrame.graphPanel.addSeries(scalePlot);
                 } // if frame
             }
 
@@ -1507,8 +1507,8 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             if (frame != null)
             {
                 shearFrame = new CursorListener("Shear", frame, null, true, true);
-                shearFrame.graphPanel.setXAxisLabel("Time point");
-                shearFrame.graphPanel.setYAxisLabel("Shear");
+                shearFrame.graphPanel.setXLabel("Time point");
+                shearFrame.graphPanel.setYLabel("Shear");
                 shearFrame.setReadout(ReadoutMode.X_ONLY,
                                       "Time point=",
                                       null,
@@ -1538,7 +1538,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.BLACK);
                     shearPlot.setLabel("xy");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.xy
             if (initialTransform.shearXZ != null)
@@ -1561,7 +1561,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.RED);
                     shearPlot.setLabel("xz");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.xz
 
@@ -1585,7 +1585,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.GREEN);
                     shearPlot.setLabel("yx");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.yx
 
@@ -1609,7 +1609,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.BLUE);
                     shearPlot.setLabel("yz");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.yz
 
@@ -1633,7 +1633,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.MAGENTA);
                     shearPlot.setLabel("zx");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.zx
 
@@ -1657,7 +1657,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                     shearPlot.setSymbolVisible(false);
                     shearPlot.setLineColor(Color.ORANGE);
                     shearPlot.setLabel("zy");
-                    shearFrame.graphPanel.addPlot(shearPlot);
+                    shearFrame.graphPanel.addSeries(shearPlot);
                 } // if frame
             } // if shear.zy
 

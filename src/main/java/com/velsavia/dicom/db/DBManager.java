@@ -4,10 +4,6 @@ import com.velsavia.dicom.AttributeTag;
 import com.velsavia.dicom.CharacterSet;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.dicom.DicomElement;
-import com.velsavia.license.License;
-import com.velsavia.platform.ExitStatus;
-import com.velsavia.platform.Platform;
-import com.velsavia.util.Build;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.MonitorWorker;
 
@@ -21,57 +17,14 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
 /**
- * The Database Manager program, and the rules shared by the database tables: creating the
- * tables, matching query values and reading element values.
+ * The rules shared by the database tables: creating the tables, matching query values, and
+ * reading and writing element values and rows.
  */
 public final class DBManager
 {
-	/**
-	 * Program name.
-	 */
-	public static final String APP_NAME = "DBManager";
-
-	/**
-	 * Name of the licence product.
-	 */
-	private static final String LICENSE_PRODUCT = "JimTools";
-
 	private DBManager()
 	{
-	}
-
-	/**
-	 * Start the Database Manager.
-	 *
-	 * @param args not used.
-	 */
-	public static void main(String[] args)
-	{
-		Platform.initialise();
-		License license = License.acquire(LICENSE_PRODUCT, Build.getMajorVersion());
-		if (license == null)
-			System.exit(ExitStatus.NO_LICENSE.getStatus());
-		Platform.registerApplication(APP_NAME, license);
-
-		final DatabaseManagerFrame[] frame = new DatabaseManagerFrame[1];
-		try
-		{
-			SwingUtilities.invokeAndWait(() -> {
-				frame[0] = DatabaseManagerFrame.getInstance(System.out);
-				frame[0].setVisible(true);
-			});
-			// the program ends once the frame has been closed
-			while (!frame[0].closed)
-				Thread.sleep(100);
-		}
-		catch (Exception e)
-		{
-			System.err.println(APP_NAME + ": " + e.getMessage());
-		}
-		System.exit(ExitStatus.NORMAL.getStatus());
 	}
 
 	/**

@@ -185,11 +185,9 @@ public final class DatabaseConnector
 		{
 			throw new InstantiationException("database driver not found: " + e.getMessage());
 		}
+		this.databaseDir.mkdirs();
 		if (System.getProperty("derby.stream.error.file") == null)
-		{
-			this.databaseDir.mkdirs();
 			System.setProperty("derby.stream.error.file", new File(this.databaseDir, "derby.log").getPath());
-		}
 		Connection connection = DriverManager.getConnection("jdbc:derby:"
 				+ new File(this.databaseDir, this.databaseName).getPath() + ";create=true");
 		synchronized (this)

@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Line2D;
@@ -299,6 +300,13 @@ public class IrregularROI extends ROI implements EditableOutlineROI, Stretchable
 	ROIArea getShape()
 	{
 		return this.isClosed() ? new ROIArea(this.getPath()) : new ROIArea();
+	}
+
+	@Override
+	Shape getOutline(int nCols, int nRows, float w, float h)
+	{
+		return this.isClosed() ? this.recalculateShape(nCols, nRows, w, h) :
+			IrregularROI.mmToPixels(nCols, nRows, w, h).createTransformedShape(this.getPath());
 	}
 
 	@Override

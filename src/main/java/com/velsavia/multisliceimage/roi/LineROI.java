@@ -247,12 +247,17 @@ public class LineROI extends ROI implements LinearROI, Cloneable
 	}
 
 	@Override
+	Line2D getOutline(int nCols, int nRows, float w, float h)
+	{
+		return new Line2D.Double(ROI.mmPosToPix(this.x1, w, nCols), ROI.mmPosToPix(this.y1, h, nRows),
+			ROI.mmPosToPix(this.x2, w, nCols), ROI.mmPosToPix(this.y2, h, nRows));
+	}
+
+	@Override
 	synchronized ROIArea recalculateShape(int nCols, int nRows, float w, float h)
 	{
 		// a line one pixel wide, so that the pixels it crosses are inside it
-		Line2D l = new Line2D.Double(ROI.mmPosToPix(this.x1, w, nCols), ROI.mmPosToPix(this.y1, h, nRows),
-			ROI.mmPosToPix(this.x2, w, nCols), ROI.mmPosToPix(this.y2, h, nRows));
-		return new ROIArea(new BasicStroke(1.0F).createStrokedShape(l));
+		return new ROIArea(new BasicStroke(1.0F).createStrokedShape(this.getOutline(nCols, nRows, w, h)));
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.PathIterator;
@@ -895,7 +896,10 @@ public abstract class ROI implements Cloneable
 						int nCols, int nRows, float w, float h, boolean noHandles)
 	{
 		AffineTransform t = ROI.getViewTransform(r, viewWidth, viewHeight, originX, originY);
-		this.displayedRoiArea = new ROIArea(this.recalculateShape(nCols, nRows, w, h).createTransformedArea(t));
+		Shape outline = this.getOutline(nCols, nRows, w, h);
+		Shape drawn = t.createTransformedShape(outline);
+		// a line is picked within a few pixels of it
+		this.displayedRoiArea = new ROIArea((outline instanceof Area) ? drawn : new BasicStroke(5.0F).createStrokedShape(drawn));
 		Rectangle2D view = new Rectangle2D.Double(originX, originY, viewWidth, viewHeight);
 		Rectangle2D bounds = this.displayedRoiArea.getBounds2D();
 		if (!view.intersects(bounds.getX() - 1, bounds.getY() - 1, bounds.getWidth() + 2, bounds.getHeight() + 2))
@@ -903,8 +907,17 @@ public abstract class ROI implements Cloneable
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setColor(this.state.getDrawColor(this.userColour));
 		g2.setStroke(new BasicStroke(UIScaling.getScaledLineThickness()));
-		g2.draw(this.displayedRoiArea);
+		g2.draw(drawn);
 		return true;
+	}
+
+	/**
+	 * Returns the outline drawn, in pixel coordinates of an image: the region, or a line for a
+	 * ROI that is a line.
+	 */
+	Shape getOutline(int nCols, int nRows, float w, float h)
+	{
+		return this.recalculateShape(nCols, nRows, w, h);
 	}
 
 	/**
