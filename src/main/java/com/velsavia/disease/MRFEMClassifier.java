@@ -1554,8 +1554,8 @@ public class MRFEMClassifier extends MonitorWorker
     * @param voxelIndex1 the voxel index.
     * @return the probability density.
     */
-   private double classDensity(int classIndex,
-                               int voxelIndex1)
+   double classDensity(int classIndex,
+                       int voxelIndex1)
    {
       // Observations are log intensities, so the bias field is subtracted rather than divided out.
       // The density is exp(-q/2) / sqrt((2*pi)^channelCount * det), with q = delta' * inverse

@@ -56,7 +56,7 @@ class PosteriorWorker extends Thread
 						// Unnormalised posterior = likelihood × prior. After the loop below, the
 						// four values sum to 1. Example: 0.1, 0.3, 0.1, 0 (sum 0.5) becomes 0.2,
 						// 0.6, 0.2, 0.
-						this.engine.probabilities[this.classIndex][c][i] = (float) this.engine.bayes(c, i) *
+						this.engine.probabilities[this.classIndex][c][i] = (float) this.engine.classDensity(c, i) *
 																  this.engine.priors[c][i];
 					}
 					sum += this.engine.probabilities[this.classIndex][c][i];

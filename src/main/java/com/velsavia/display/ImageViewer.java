@@ -149,4 +149,14 @@ public interface ImageViewer extends CanLoadImage
      * @param workingImage the image.
      */
     public void setImage(ReadableImage workingImage);
+
+    /**
+     * Tells the viewer whether the tool now running saves its results to disk rather than to the viewer.
+     * The viewer shows whatever image it is given either way, so by default it ignores this.
+     *
+     * @param saveToDisk true while such a tool runs.
+     */
+    public default void setSaveToDisk(boolean saveToDisk)
+    {
+    }
 }

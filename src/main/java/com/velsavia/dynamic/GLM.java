@@ -201,7 +201,7 @@ public class GLM extends SelectableDynamicModel
 	@Override
 	public void setBonferroniN(final float bonferroniN) throws InvalidArgumentException
 	{
-		if (!(bonferroniN >= 1.0F))
+		if (!(bonferroniN > 0.0F))
 			throw new InvalidArgumentException("invalid Bonferroni N: " + bonferroniN);
 		this.bonferroniN = bonferroniN;
 	}

@@ -47,28 +47,11 @@ public class Histogram
 	 *
 	 * @param pixels   the pixels.
 	 * @param dataType their type.
-	 * @throws IllegalArgumentException if the intensities cannot be binned (such as an infinite range).
+	 * @throws InvalidImageException if the intensities cannot be binned (such as an infinite range).
 	 */
 	public Histogram(final Object pixels, final PixelDataType dataType)
 	{
-		this(pixels, 0, dataType.getNPixels(pixels), dataType, binsOf(pixels, dataType), null);
-	}
-
-	/**
-	 * The bins spanning all of an array of pixels.
-	 *
-	 * @throws IllegalArgumentException if the intensities cannot be binned.
-	 */
-	private static BinSpec binsOf(final Object pixels, final PixelDataType dataType)
-	{
-		try
-		{
-			return calcBins(getMinMax(pixels, dataType, null), dataType, null);
-		}
-		catch (InvalidImageException e)
-		{
-			throw new IllegalArgumentException(e.getMessage(), e);
-		}
+		this(pixels, dataType, (ComplexMode)null);
 	}
 
 	/**
@@ -346,16 +329,7 @@ public class Histogram
 	{
 		final double min = Math.min(this.histoMin, other.histoMin);
 		final double max = Math.max(this.getHistoMax(dataType), other.getHistoMax(dataType));
-		final BinSpec bins;
-		try
-		{
-			bins = calcBins(min, max, dataType, null);
-		}
-		catch (InvalidImageException e)
-		{
-			// both histograms' bins span finite ranges
-			throw new InternalError(e.getMessage(), e);
-		}
+		final BinSpec bins = calcBins(min, max, dataType, null);
 		final Histogram sum = new Histogram(new double[bins.nBins], bins.min, bins.binWidth);
 		for (Histogram h : new Histogram[]{this, other})
 			for (int b = 0; b < h.counts.length; b++)

@@ -138,7 +138,7 @@ public class TextReportGenerator extends ReportGenerator
                          String title)
     {
         // The y-axis label comes from the panel, and the notes are passed as null.
-        this.addGraph(plotPanel, title, plotPanel.getYAxisLabel(), null);
+        this.addGraph(plotPanel, title, plotPanel.getYLabel(), null);
     }
 
     /**
@@ -157,17 +157,17 @@ public class TextReportGenerator extends ReportGenerator
         // follows it.
         this.addParagraph(title);
 
-        final String xAxisLabel = plotPanel.getXAxisLabel();
+        final String xAxisLabel = plotPanel.getXLabel();
 
         // we can write the data in tabular form
-        if (plotPanel.hasTabularData())
+        if (plotPanel.hasSeries())
         {
             // Each plot becomes its own untitled two-column table, and the tables are written one
             // after another under the single title.
-            for (PlotBase thisPlot : plotPanel.getPlots())
+            for (PlotBase thisPlot : plotPanel.getSeries())
             {
-                double[] xData = thisPlot.getXData();
-                double[] yData = thisPlot.getYData();
+                double[] xData = thisPlot.getXValues();
+                double[] yData = thisPlot.getYValues();
 
                 // The row count follows xData. yData must be at least as long, and any extra y
                 // values are not written.

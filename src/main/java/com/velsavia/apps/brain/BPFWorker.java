@@ -972,20 +972,20 @@ public class BPFWorker
 				final XYPlot lineGraph = new XYPlot(binData, fitData,
 														  LocaleIndependentFormats.SIX_DP_FORMAT,
 														  LocaleIndependentFormats.SIX_DP_FORMAT);
-				lineGraph.setLinesVisible(true);
-				lineGraph.setMarkersVisible(false);
-				histogramPanel.addPlot(lineGraph, PixelDataType.FLOAT, (ComplexMode)null);
-				histogramPanel.setPlotBounds(new Bounds(binData[0], binData[binData.length - 1], minVal, maxVal));
+				lineGraph.setLineVisible(true);
+				lineGraph.setSymbolVisible(false);
+				histogramPanel.addSeries(lineGraph, PixelDataType.FLOAT, (ComplexMode)null);
+				histogramPanel.setFixedRange(new Bounds(binData[0], binData[binData.length - 1], minVal, maxVal));
 			}
 
 			// plot the data
 			final XYPlot pointGraph = new XYPlot(binData, countData,
 														   LocaleIndependentFormats.SIX_DP_FORMAT,
 														   LocaleIndependentFormats.SIX_DP_FORMAT);
-			pointGraph.setLinesVisible(true);
-			pointGraph.setMarkersVisible(false);
+			pointGraph.setLineVisible(true);
+			pointGraph.setSymbolVisible(false);
 
-			this.histogramPanel.addPlot(pointGraph);
+			this.histogramPanel.addSeries(pointGraph);
 
 			// The dashed marker shows the CSF/brain threshold on the histogram.
 			this.histogramPanel.setMarker(manualThreshold);

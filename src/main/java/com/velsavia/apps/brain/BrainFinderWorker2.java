@@ -617,7 +617,6 @@ class BrainFinderWorker2 extends BrainFinderWorker
 	 * @param vIndex the index of the vertex on the tessellated sphere.
 	 * @return the maximal SD of GM intensities at the given vertex.
 	 */
-	@Override
 	public float maxSdAt(final int vIndex)
 	{
 		// The same value is returned for every vertex; vIndex is not used.

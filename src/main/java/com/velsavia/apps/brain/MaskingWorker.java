@@ -113,7 +113,7 @@ public class MaskingWorker extends MonitorWorker
 				}
 
 				// get the ROIs
-				List<? extends ROI> rois = null;
+				List<ROI> rois = null;
 				try
 				{
 					rois = ((CanAddROIToFrame) this.displayer).getROIs(slice);

@@ -646,7 +646,7 @@ public class BrainAtrophyWorker extends MonitorWorker
                     // The strategy depends on the number of time points. One image is only
                     // brain-extracted, two are registered to each other, and three or more are
                     // registered to a group template.
-                    outputs = BrainExtractor.extract(new ReadableImage[][]{this.t1Images},
+                    outputs = BrainExtractor.extractBrain(new ReadableImage[][]{this.t1Images},
                                                      this,
                                                      this.statusReporter,
                                                      progName,

@@ -413,7 +413,7 @@ public class BrainFUWorker extends MonitorWorker
 					this.useMask,
 					false,
 					verbose); // print informational messages
-				this.templateImage = outputs.templateImage;
+				this.templateImage = outputs.outputTemplate;
 			}
 
 			// now get the registered images
@@ -469,7 +469,7 @@ public class BrainFUWorker extends MonitorWorker
 							new String[]{"I1", "I2"},
 							false,
 							(Float) null,
-							(this.maskDifference ? outputs.brainMask : null),
+							(this.maskDifference ? outputs.templateImage : null),
 							(File) null,
 							differenceNames[contrast][differenceIndex],
 							false,

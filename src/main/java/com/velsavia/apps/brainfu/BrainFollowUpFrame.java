@@ -959,18 +959,17 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         }
 
         // make sure there are at least two display frames
-        while (Jim.masterFrame.displayFrames.size() < MIN_COLUMNS)
+        while (Jim.masterFrame.frames.size() < MIN_COLUMNS)
         {
             MainDisplayFrame df = new MainDisplayFrame(Jim.masterFrame);
-            df.setSecondaryDisplay(true);
             df.setVisible(true);
         }
 
         // show the two selected time points
         for (int i = 0; i < 2; i++)
         {
-            Jim.masterFrame.displayFrames.get(i).openFile(this.roiNames[reviewContrast][reviewColumns.get(i)], true, false);
-            Jim.masterFrame.displayFrames.get(i).showROIToolkit();
+            Jim.masterFrame.frames.get(i).loadImage(this.roiNames[reviewContrast][reviewColumns.get(i)], true, false);
+            Jim.masterFrame.frames.get(i).showROIToolkit();
         }
 
         // turn on cursor link

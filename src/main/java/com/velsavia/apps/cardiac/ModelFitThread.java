@@ -58,7 +58,7 @@ class ModelFitThread extends CancellableThread
                    final double repetitionTime,
                    final int nLines,
                    final MonitorWorker monitor)
-            throws InvalidArgumentException
+            throws InvalidArgumentException, FitException
     {
         super();
         this.perfusion = perfusion;

@@ -6,6 +6,7 @@ import com.velsavia.e.ExpressionParser;
 import com.velsavia.e.Parameter;
 import com.velsavia.e.ParseException2;
 import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
@@ -243,7 +244,7 @@ public class StatusReporter extends MultiContrastAnalysisFrame implements Action
 			this.showStatus(sb.toString());
 		}
 		catch (InvalidArgumentException | InvalidImageException | ROIException | FittingException
-			| CancelledException e)
+			| CancelledException | ParameterNotSetException e)
 		{
 			this.showStatus(e.getMessage());
 		}

@@ -963,7 +963,7 @@ public class MSLesionFinderWorker extends FuzzyConnectWorker
 											   this.intensityRelations,
 											   MSLesionFinderWorker.useRegistration,
 											   MSLesionFinderWorker.useUniformity,
-											   this.outputVRML,
+											   this.writeVRML,
 											   this.priorProbabilities,
 											   this.edgeAffinities,
 											   this.priorWeight,
@@ -972,7 +972,7 @@ public class MSLesionFinderWorker extends FuzzyConnectWorker
 											   this.roiTarget,
 											   false,
 											   this.verbose,
-											   this.gsParent);
+											   this.reportType);
 				connectWorker.execute();
 				// now wait...
 

@@ -46,6 +46,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -217,6 +218,16 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 */
 	final JPanel bottomPanel = new JPanel(new GridBagLayout());
 	final JLabel statusBar = new JLabel(" ");
+
+	/**
+	 * Shows the plane that the displayed image lies most like.
+	 */
+	final DirectionsPanel directionsPanel = new DirectionsPanel();
+
+	/**
+	 * A dialog that shows the current ROI, or null if there is none.
+	 */
+	JDialog currentROIDialog = null;
 
 	/**
 	 * The close button.
@@ -462,6 +473,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 			GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0, 0, 0, 0, 0);
 		GridBagConstrainer.constrain(this.bottomPanel, this.statusBar, 0, 0, 1, 1,
 			GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0, 0, 2, 0, 2);
+		GridBagConstrainer.constrain(this.bottomPanel, this.directionsPanel, GridBagConstraints.RELATIVE, 0, 1, 1,
+			GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0, 0, 2, 0, 2);
 		GridBagConstrainer.constrain(this.bottomPanel, this.closeButton, GridBagConstraints.RELATIVE, 0, 1, 1,
 			GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0, 0, 0, 0, 0);
 
@@ -2753,4 +2766,20 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		}
 	} // class ImageDisplayFrame.ImageDisplayMouseListener
 
+
+	/**
+	 * A label naming the plane (axial, coronal or sagittal) that the image lies most like.
+	 */
+	static final class DirectionsPanel extends JLabel
+	{
+		/**
+		 * Shows the plane.
+		 *
+		 * @param plane the plane, or null if it is not known.
+		 */
+		void setMostLikePlane(final com.velsavia.image.MostLikePlane plane)
+		{
+			this.setText(plane == null ? "" : plane.toString());
+		}
+	}
 }

@@ -192,7 +192,7 @@ public class MPRFrame extends JFrame
 				ViewableImage theImage = frame.imageViewer.getDisplayedImage();
 				if (theImage != null)
 				{
-					theImage.sequenceChanged();
+					theImage.updateDisplay(true);
 					frame.imageViewer.updateDisplay();
 					// The display has just been rebuilt for the new sequence, so it is marked unmodified.
 					frame.imageViewer.setModified(false);

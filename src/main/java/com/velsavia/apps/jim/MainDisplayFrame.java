@@ -1154,7 +1154,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				// After "Discard Edits" is chosen, the edits are dropped from the viewable image
 				// before the frame is removed.
 				if (this.getViewableImage() != null)
-					this.getViewableImage().discardImageEdits();
+					this.getViewableImage().clearDataModified();
 			}
 
 			// Only a MasterMainDisplayFrame parent is told to drop this frame; the instanceof test
@@ -1794,7 +1794,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage != null)
-			oldScaleHL = viewableImage.getScaleValues();
+			oldScaleHL = viewableImage.getWindowRange();
 
 		// No image or no scale values disables zoom; otherwise zoom is allowed unless the
 		// highlight is fixed.
@@ -2395,7 +2395,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		{
 			if (this.mprFrame != null) // update display
 				this.updateMPR();
-			if (this.roiProfileDialog != null) // update display
+			if (this.roiToolkitDialog != null) // update display
 				this.updateIntensityProfile();
 		}
 	}
@@ -2965,7 +2965,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 										viewableImage.getPixelYSize(),
 										this.isPreservingIntensity(),
 										this.isInterpolatingOutline());
-									viewableImage.slices[sliceIndex].showROI(roi);
+									viewableImage.slices[sliceIndex].forgetDeletedROI(roi);
 								} catch (ROIException e)
 								{
 									// The assertion only fires when assertions are enabled;
@@ -3887,7 +3887,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					this.maskedSlices.add(Integer.valueOf(sliceIndex));
 
 					// store the contents, so that the mask can be undone
-					this.maskSavedData.add(viewableImage.slices[sliceIndex].getData());
+					this.maskSavedData.add(viewableImage.slices[sliceIndex].getPixelsCopy());
 
 					int nCols = viewableImage.getNCols();
 					int nRows = viewableImage.getNRows();
@@ -3949,9 +3949,9 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						Object maskData = this.maskSavedData.get(maskNumber);
 
 						// replace masked data with saved data
-						viewableImage.slices[sliceNumber].setData(maskData);
+						viewableImage.slices[sliceNumber].setPixelsFrom(maskData);
 
-						viewableImage.slices[sliceNumber].refreshImage();
+						viewableImage.slices[sliceNumber].markDirty();
 						viewableImage.refreshSlice(sliceNumber, true, false);
 						this.redrawSlice(sliceNumber, false);
 					}
@@ -4018,11 +4018,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.updateRoamingViews();
 
 			// update ROI profiles
-			if (this.roiProfileDialog != null)
+			if (this.roiToolkitDialog != null)
 			{
 				List<ROI> pendingROIs = viewableImage.pendingROIs;
 				if (clicked || pendingROIs == null || pendingROIs.size() == 0)
-					viewableImage.handleProfileClick(canvasPoint, this.imagePane.getCanvas(), this.roiProfileDialog);
+					this.updateIntensityProfile();
 			}
 		}
 	}
@@ -4234,7 +4234,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				this.roiToolkitDialog.setROIStats(selectedROIs,
 					roiStats,
 					sliceNumber,
-					viewableImage.getScaleValues(),
+					viewableImage.getWindowRange(),
 					pixelXSize,
 					pixelYSize,
 					dataType,
@@ -4283,7 +4283,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							viewableImage.getPixelXSize(),
 							viewableImage.getPixelYSize(),
 							complexMode);
-						this.roiToolkitDialog.setIntensityProfile(intensityProfile, viewableImage.getScaleValues(),
+						this.roiToolkitDialog.setIntensityProfile(intensityProfile, viewableImage.getWindowRange(),
 							viewableImage.getPixelDataType(), complexMode);
 					} catch (InvalidImageException e)
 					{
@@ -4801,6 +4801,54 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	{
 		ViewableImage viewableImage = this.getViewableImage();
 		return (viewableImage != null && viewableImage.isDataModified());
+	}
+
+	/**
+	 * Enters or leaves interactive mode: while interacting, the File and Tools menus are disabled.
+	 *
+	 * @param interactive true when an interaction starts, false when it ends.
+	 */
+	void setInteractive(boolean interactive)
+	{
+		this.fileMenu.setEnabled(!interactive);
+		this.toolsMenu.setEnabled(!interactive);
+	}
+
+	/**
+	 * Prepares the frame for the typing of a text ROI.
+	 */
+	void prepareTextEntry()
+	{
+		this.imagePane.getCanvas().requestFocus();
+		this.showStatus("type text - press <Enter> to finish; Esc to cancel");
+	}
+
+	/**
+	 * Re-renders the volume in the 3D viewer, if it is open, after the ROIs have changed.
+	 */
+	void doVolumeRender()
+	{
+		if (MainDisplayFrame.viewer3D != null && MainDisplayFrame.viewer3D.isVisible())
+			MainDisplayFrame.viewer3D.getCanvas3D().repaint();
+	}
+
+	/**
+	 * Selects or deselects all the ROIs in a slice, and redraws the slice.
+	 *
+	 * @param sliceIndex the index of the slice.
+	 * @param select     true to select the ROIs, false to deselect them.
+	 */
+	void selectROIsInSlice(int sliceIndex, boolean select)
+	{
+		ViewableImage viewableImage = this.getViewableImage();
+		if (viewableImage != null && sliceIndex >= 0 && sliceIndex < viewableImage.getTotalNSlices())
+		{
+			boolean editable = this.roiToolkitDialog != null && this.roiToolkitDialog.isEditMode();
+			for (ROI roi : viewableImage.slices[sliceIndex].selectAllROIs(select, editable))
+				viewableImage.applyROIState(roi);
+			viewableImage.slices[sliceIndex].clearOverlay();
+			this.redrawSlice(sliceIndex, false);
+		}
 	}
 
 	boolean isInteractiveMode()
@@ -6523,7 +6571,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									// keys typed next reach it.
 									this.frame.imagePane.requestFocus();
 									this.frame.prepareTextEntry();
-									if (image.addTextAt(this.frame,
+									if (image.enterText(this.frame,
 											this.frame.imagePane.getGraphics(),
 											e.getPoint(), false, (Character) null) != null) { // text creation succeeded
 										this.frame.cancelROIAction();
@@ -6690,7 +6738,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 							if (this.frame.getCurrentSliceIndex() != 1) {
 								image.handleClick(e.getPoint(), this.frame.imagePane, singleSlicePlease);
 							} else if (singleSlicePlease) {
-								this.frame.sliceNavigator.model.setIndex(0);
+								this.frame.setCurrentSliceIndex(0);
 							}
 							this.frame.refreshSliceDisplay(); // existing index will display new slices
 						}
@@ -6972,7 +7020,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								int nRows = image.getNRows();
 								// The marker is built at the image position of the release on that
 								// slice, and its slice index is set before it is added.
-								final ROI newMarker = Marker.getInstance(image.toImagePosition(p,
+								final ROI newMarker = Marker.getInstance(image.toSliceImageCoordinates(p.getX(), p.getY(),
 										sliceIndex),
 										this.frame.roiToolkitDialog.isFilled(),
 										nCols, nRows,
@@ -7114,8 +7162,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.roiToolkitDialog.isFilled());
 						this.frame.roiToolkitDialog.addEditAction(ROIEditAction.EDIT_OUTLINE,
 								oldROIs, rois);
-						image.drawSliceROIs(this.frame.imagePane.getGraphics(),
-								this.frame.lastROI.getSlice());
+						image.drawROIs(this.frame.imagePane.getGraphics());
 						this.frame.showStatus("point shifted; Shift-click to delete; Ctrl-click to insert");
 					} else { // drag of an ROI
 						// Handle Shift key for rotation of single ROI
@@ -7408,7 +7455,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									/*
 									 * Add the new Text ROI to the ROI set, and redraw it.
 									 */
-										image.addTextROI(frame,
+										image.enterText(frame,
 											frame.imagePane.getCanvas().getGraphics(),
 											frame.lastMousePoint, false, null);
 									}
@@ -7541,7 +7588,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					frame.showStatus("type text - press <Enter> to finish; Esc to cancel");
 					try
 					{
-						if (image.addTextROI(frame,
+						if (image.enterText(frame,
 							frame.imagePane.getCanvas().getGraphics(),
 							null,
 							false, // the new Text ROI is not selected

@@ -262,7 +262,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 		}
 
-		this.toggleItem.setSelected(this.toggleSelected);
+		this.savePreferencesMenuItem.setSelected(this.savePreferences);
 		// add display characteristics menu item to Options menu
 		JMenuItem opt = new JMenuItem("Display Characteristics ...");
 		this.optionsMenu.add(opt);
@@ -292,7 +292,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 		this.menuBar.add(Box.createHorizontalGlue());
 		this.menuBar.add(helpMenu);
 
-		turboControl.setTurbo(turbo);
+		this.controls.setMinimised(turbo);
 
 		// set the overall size of the window
 		this.pack();
@@ -308,13 +308,17 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 		{
 			// The secondary frame is positioned only after the viewer has been started by this
 			// click.
-			this.startViewerButton.doClick();
-
-			// now if we have a secondary frame location, position the secondary frame
-			if (geometrySecondaryFrames != null)
+			// Queued after the info viewer that the MainDisplayFrame constructor queues.
+			SwingUtilities.invokeLater(() ->
 			{
-				geometrySecondaryFrames.setLocation(secondaryFrame);
-			}
+				this.infoMenuItem.doClick();
+
+				// now if we have a secondary frame location, position the secondary frame
+				if (geometrySecondaryFrames != null && this.infoViewer != null)
+				{
+					geometrySecondaryFrames.setLocation(this.infoViewer);
+				}
+			});
 		}
 		FrameUtils.makeFullyVisible(this);
 

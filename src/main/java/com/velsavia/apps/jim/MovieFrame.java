@@ -1223,7 +1223,7 @@ public class MovieFrame extends ImageDisplayFrame
 
   /**
    * Refreshes the views and displays of an image.
-   * Updates the pixel position / value boxes, the histogram, the line profiles and the centroid
+   * Updates the pixel position / value boxes, the histogram and the line profiles
    * where these are displayed.
    */
   final void refreshViews()
@@ -1238,8 +1238,6 @@ public class MovieFrame extends ImageDisplayFrame
       this.profileDialog.refreshLines();  // repaint all the lines as well
       this.profileDialog.repaint();
     }
-    if (this.centroidFrame != null && this.centroidFrame.isVisible()) // the centroid is being viewed
-      this.updateCentroid(); // update the centroid
   }
 
   @Override

@@ -1309,7 +1309,11 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		// The panel range changes only on a forced recompute, so refreshHistogram leaves the
 		// displayed range alone.
 		if (forceRecompute && this.displayFrame != null) {
-			this.displayFrame.histogramPanel.setHistogramRange(min, max, pixelDataType);
+			final ControlPanel controls = this.displayFrame.controls;
+			if (controls != null && min <= max) {
+				controls.contrastAdjuster.contrastMinAdj.reset(min, max, controls.contrastAdjuster.contrastMinAdj.getValue(), pixelDataType);
+				controls.contrastAdjuster.contrastMaxAdj.reset(min, max, controls.contrastAdjuster.contrastMaxAdj.getValue(), pixelDataType);
+			}
 		}
 	}
   private static boolean initialised = false;
@@ -5525,7 +5529,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
               newROI.setUserColour(mdf.roiToolkitDialog.getROIColour());
 
               // new ROI is ready to add to the model.  Pass it on.
-              mdf.replaceROI(newROI, this.irregularROIBeingEdited);
+              mdf.addROIWithOutline(newROI, this.irregularROIBeingEdited);
             } finally {
               // Both in-progress fields are cleared even if building or replacing the ROI throws,
               // so a failed finish leaves nothing half edited.
@@ -6915,7 +6919,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		{
 			try
 			{
-				final Point2D pointPane = this.screenToSlice((Point2D) p);
+				final Point2D pointPane = this.toPaneCoordinates(p);
 				final Rectangle sliceRect = this.getSliceBounds(this.selectedSlice);
 				if (sliceRect != null)
 				{
@@ -9013,7 +9017,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
   public byte[] getROIFileBytes() throws IOException
   {
     List<ROI> roiList = this.getROIs();
-    final List<ROI> extraROIs = this.getExtraROIs();
+    final List<ROI> extraROIs = this.getAllDeletedROIs();
     // The extra ROIs are appended to the list returned by getROIs, so the written set is both
     // lists in that order.
     if (roiList != null) {
@@ -10079,6 +10083,157 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 
 	} // DragRectangle
+
+	/**
+	 * Tells whether the selected slice uses its own histogram, restricted by its ROI mask.
+	 *
+	 * @return true if a slice is selected and it has a mask.
+	 */
+	boolean usesROIedHistogram()
+	{
+		return this.isSliceSelected() && this.slices[this.selectedSlice].mask != null;
+	}
+
+	/**
+	 * Recomputes the image histogram and the range of the contrast controls when a slice histogram has changed.
+	 *
+	 * @param changed whether any slice histogram changed.
+	 * @param mode    the complex mode.
+	 * @throws InvalidImageException if the histogram cannot be updated.
+	 */
+	private void updateHistogramPanel(final boolean changed, final ComplexMode mode)
+		throws InvalidImageException
+	{
+		if (changed)
+			this.computeHistogram(true, mode);
+	}
+
+	/**
+	 * Draws the selected ROIs of the selected slice, for the current ROI dialog.
+	 *
+	 * @param g the Graphics.
+	 */
+	private void drawCurrentROI(final Graphics g)
+	{
+		this.drawROIs(g);
+	}
+
+	/**
+	 * Tells whether the magnification is fixed: no slice is selected and the slices differ in scale.
+	 *
+	 * @return true if the magnify-in button should be disabled.
+	 */
+	boolean isHighlightFixed()
+	{
+		return !this.isSliceSelected() && !this.isScaleUniform();
+	}
+
+	/**
+	 * Selects the ROIs of the slice next to the selected slice, and deselects the ROIs of all other slices.
+	 *
+	 * @param sliceOffset the offset of the slice from the selected slice, e.g. -1 or +1.
+	 * @param editable    true if the selected ROIs are to be editable.
+	 * @return true if any ROIs changed state.
+	 */
+	boolean applySliceSelection(final int sliceOffset, final boolean editable)
+	{
+		final int target = this.selectedSlice + sliceOffset;
+		if (target < 0 || target >= this.getTotalNSlices())
+			return false;
+		boolean result = false;
+		for (int slice = 0; slice < this.getTotalNSlices(); slice++) {
+			final List<ROI> changed = this.slices[slice].selectAllROIs(slice == target, editable);
+			result = result || changed.size() > 0;
+			this.propagateGroupState(changed);
+		}
+		return result;
+	}
+
+	/**
+	 * Redraws every slice of the display from its pixels.
+	 *
+	 * @param g the Graphics of the display.
+	 */
+	void resetSliceDisplay(final Graphics g)
+	{
+		for (ViewableSlice viewableSlice : this.slices)
+			viewableSlice.markDirty();
+		if (g != null && this.displayFrame != null)
+			this.paintSlices(g, this.displayFrame.imagePane);
+	}
+
+	/**
+	 * Cancels a pending rotation of an ROI.
+	 */
+	void cancelRotation()
+	{
+		this.pendingROIs = null;
+	}
+
+	/**
+	 * Refreshes the ROI selection after an ROI task has been cancelled.
+	 *
+	 * @param select        whether the ROIs are selected (if true) or deselected (if false).
+	 * @param keepSelection if true, the current selection is kept.
+	 */
+	void refreshSelection(final boolean select, final boolean keepSelection)
+	{
+		if (!keepSelection)
+			this.selectAllROIs(select, false);
+		else
+			this.displayFrame.refreshFrame(true);
+	}
+
+	/**
+	 * Converts a point in slice pixel coordinates to millimetres.
+	 *
+	 * @param p          the point in slice pixel coordinates.
+	 * @param sliceIndex the slice of the point.
+	 * @return the point in mm.
+	 */
+	Point2D.Double toMMPosition(final Point2D p, final int sliceIndex)
+	{
+		return new Point2D.Double(p.getX() * this.pixelWidth, p.getY() * this.pixelHeight);
+	}
+
+	/**
+	 * Gets the pixel values along a row or column of a slice.
+	 *
+	 * @param sliceIndex  the slice.
+	 * @param orientation 0 for a row, 1 for a column.
+	 * @param position    the row (orientation 0) or column (orientation 1).
+	 * @param start       the first column or row.
+	 * @param length      the number of values.
+	 * @param complexMode the complex mode.
+	 * @return the values.
+	 */
+	private double[] getProfileData(final int sliceIndex, final int orientation, final int position, final int start,
+	                                final int length, final ComplexMode complexMode)
+	{
+		if (orientation == 0)
+			return this.slices[sliceIndex].getValues(start, position, length, 1, complexMode);
+		return this.slices[sliceIndex].getValues(position, start, 1, length, complexMode);
+	}
+
+	/**
+	 * Tells whether the image has per-slice information to show.
+	 *
+	 * @return true if there are slice descriptions.
+	 */
+	boolean hasMdhInformation()
+	{
+		return this.sliceHtmlDescriptions != null && this.sliceHtmlDescriptions.length > 0;
+	}
+
+	/**
+	 * Gets the information of the selected slice.
+	 *
+	 * @return the HTML description of the selected slice.
+	 */
+	String getMdhInformation()
+	{
+		return this.getSliceHtmlDescription();
+	}
 
 	/**
 	 * An array list of {@link Point2D}s from an ROI being edited on the image.

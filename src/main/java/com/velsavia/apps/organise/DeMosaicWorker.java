@@ -184,7 +184,7 @@ public class DeMosaicWorker extends MonitorWorker
 			if (suggestedFileName != null)
 				dir = new File(suggestedFileName).getParentFile();
 			SaveChooser chooser =
-							new SaveChooser(images[0].getClass(),
+							new SaveChooser(ImageUtils.getWritableImageClass(images[0].getClass()),
 								dir == null ? null : dir.getAbsolutePath());
 			chooser.setDialogTitle("Output image base name");
 

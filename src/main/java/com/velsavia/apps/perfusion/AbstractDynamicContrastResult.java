@@ -36,9 +36,10 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 	 * @param worker    the worker that fitted the model.
 	 * @param points    the measured concentration curve.
 	 * @param aif       the arterial input function.
+	 * @throws DocumentException if the report cannot be written.
 	 */
 	public abstract void writeReport(ReportGenerator generator, AbstractDynamicWorker worker, float[] points,
-									 ArterialInputFunction aif);
+									 ArterialInputFunction aif) throws DocumentException;
 
 	/**
 	 * @return a line for each fitted variable, then the RMS error.
@@ -109,8 +110,10 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 	 *
 	 * @param generator the report generator.
 	 * @param worker    the worker.
+	 * @throws DocumentException if the report cannot be written.
 	 */
 	protected void addWorkerSettings(final ReportGenerator generator, final AbstractDynamicWorker worker)
+			throws DocumentException
 	{
 		generator.addParagraph("Model=" + worker.model);
 		generator.addParagraph("Sequence type=" + worker.sequenceType);
@@ -125,9 +128,10 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 	 * @param generator the report generator.
 	 * @param aif       the arterial input function.
 	 * @param worker    the worker.
+	 * @throws DocumentException if the report cannot be written.
 	 */
 	protected void addInputFunction(final ReportGenerator generator, final ArterialInputFunction aif,
-									final AbstractDynamicWorker worker)
+									final AbstractDynamicWorker worker) throws DocumentException
 	{
 		final double[] values = aif.getValues(worker.timeBetweenImages);
 		final PlotPanel graph = new PlotPanel(400, 250);
@@ -144,8 +148,10 @@ public abstract class AbstractDynamicContrastResult extends DynamicResult
 	 * @param generator the report generator.
 	 * @param points    the measured concentration curve.
 	 * @param worker    the worker.
+	 * @throws DocumentException if the report cannot be written.
 	 */
 	protected void addCurves(final ReportGenerator generator, final float[] points, final AbstractDynamicWorker worker)
+			throws DocumentException
 	{
 		final PlotPanel graph = new PlotPanel(400, 250);
 		final double[] measured = new double[points.length];

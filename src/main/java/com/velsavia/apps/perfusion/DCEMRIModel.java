@@ -1,5 +1,7 @@
 package com.velsavia.apps.perfusion;
 
+import com.velsavia.util.InvalidArgumentException;
+
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
@@ -55,9 +57,9 @@ public abstract class DCEMRIModel extends AbstractDynamicContrastModel
 	/**
 	 * @param specifier a model's option specifier.
 	 * @return a new instance of that model.
-	 * @throws IllegalArgumentException if no model has that specifier.
+	 * @throws InvalidArgumentException if no model has that specifier.
 	 */
-	public static DCEMRIModel newInstance(final String specifier)
+	public static DCEMRIModel newInstance(final String specifier) throws InvalidArgumentException
 	{
 		for (Class<? extends DCEMRIModel> c : MODEL_CLASSES)
 		{
@@ -65,7 +67,7 @@ public abstract class DCEMRIModel extends AbstractDynamicContrastModel
 			if (model.getOptionSpecifier().equals(specifier))
 				return model;
 		}
-		throw new IllegalArgumentException("unknown DCE-MRI model: " + specifier);
+		throw new InvalidArgumentException("unknown DCE-MRI model: " + specifier);
 	}
 
 	/**

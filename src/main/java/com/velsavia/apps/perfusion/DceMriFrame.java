@@ -61,7 +61,7 @@ public class DceMriFrame extends AbstractDynamicFrame implements PreferencesSett
 	{
 		super(imageViewer, "DCE-MRI Analysis", 50, RESOURCE_PATH);
 		for (Class<? extends DCEMRIModel> c : DCEMRIModel.MODEL_CLASSES)
-			this.modelBox.addItem(DCEMRIModel.newInstance(specifier(c)).getModelDescription());
+			this.modelBox.addItem(model(c).getModelDescription());
 		final JPanel panel = new JPanel(new GridBagLayout());
 		panel.setBorder(new TitledBorder("DCE-MRI"));
 		GridBagConstrainer.constrain(panel, new JLabel("Model: "), 0, 0, 1, 1, GridBagConstraints.NONE,
@@ -78,11 +78,11 @@ public class DceMriFrame extends AbstractDynamicFrame implements PreferencesSett
 		AnalysisFrame.layOut(this, panel, "Analyse", "Fit the model to each voxel", "DCE-MRI analysis");
 	}
 
-	private static String specifier(final Class<? extends DCEMRIModel> c)
+	private static DCEMRIModel model(final Class<? extends DCEMRIModel> c)
 	{
 		try
 		{
-			return c.getDeclaredConstructor().newInstance().getOptionSpecifier();
+			return c.getDeclaredConstructor().newInstance();
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -97,8 +97,7 @@ public class DceMriFrame extends AbstractDynamicFrame implements PreferencesSett
 	public void doIt() throws InvalidArgumentException
 	{
 		final Map<String, JTextField> f = this.fields;
-		final DCEMRIModel model = DCEMRIModel.newInstance(
-			specifier(DCEMRIModel.MODEL_CLASSES.get(this.modelBox.getSelectedIndex())));
+		final DCEMRIModel model = model(DCEMRIModel.MODEL_CLASSES.get(this.modelBox.getSelectedIndex()));
 		final Float threshold = AnalysisFrame.number(f, "threshold");
 		final DCEMRI worker = new DCEMRI(this, model, AnalysisFrame.text(f, "outputBaseName"),
 			this.getContiguousContrasts(), this.getNContrasts(), (int)AnalysisFrame.required(f, "nSteadyStates"),

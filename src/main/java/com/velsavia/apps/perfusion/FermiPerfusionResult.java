@@ -1,5 +1,6 @@
 package com.velsavia.apps.perfusion;
 
+import com.lowagie.text.DocumentException;
 import com.velsavia.util.ReportGenerator;
 
 /**
@@ -57,6 +58,7 @@ public class FermiPerfusionResult extends AbstractDynamicContrastResult
                            AbstractDynamicWorker worker,
                            float[] points,
                            ArterialInputFunction aif)
+           throws DocumentException
    {
       // This report adds no worker settings, only a spacer, the input function and the curves.
       generator.addParagraph(" ");

@@ -1,5 +1,6 @@
 package com.velsavia.apps.perfusion;
 
+import com.lowagie.text.DocumentException;
 import com.velsavia.util.LocaleIndependentFormats;
 import com.velsavia.util.ReportGenerator;
 
@@ -48,6 +49,7 @@ class IAUCResult extends AbstractDynamicContrastResult
                            AbstractDynamicWorker worker,
                            float[] points,
                            ArterialInputFunction aif)
+           throws DocumentException
    {
       // Sequence lines are added only for the sequence types that use them.
       super.addWorkerSettings(generator, worker);

@@ -1,5 +1,6 @@
 package com.velsavia.apps.perfusion;
 
+import com.lowagie.text.DocumentException;
 import com.velsavia.util.ReportGenerator;
 
 /**
@@ -27,7 +28,7 @@ public class ModelFitResult extends AbstractDynamicContrastResult
 
 	@Override
 	public void writeReport(final ReportGenerator generator, final AbstractDynamicWorker worker, final float[] points,
-							final ArterialInputFunction aif)
+							final ArterialInputFunction aif) throws DocumentException
 	{
 		this.addWorkerSettings(generator, worker);
 		this.addInputFunction(generator, aif, worker);

@@ -11,6 +11,8 @@ import com.velsavia.util.InvalidArgumentException;
 import java.io.File;
 import java.util.Random;
 
+import javax.swing.JCheckBox;
+import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -45,11 +47,13 @@ public class DynamicWorkerTest
 			image.putSlice(pix, t);
 		}
 
-		// the GLM as the window makes it: the first correlate of the GLM tab is a repeating block, 5 scans each
+		// the GLM as the window makes it: the first correlate of the GLM tab is a repeating block, 5 scans each,
+		// with its T-statistics
 		final AnalysisFrame frame = new AnalysisFrame(null);
 		final JTabbedPane tabs = (JTabbedPane)frame.modelPanel.getComponent(0);
 		tabs.setSelectedIndex(0);
 		setBlockDurations(tabs.getComponentAt(0), "5");
+		tStats(tabs.getComponentAt(0));
 		final DynamicModel model = frame.modelPanel.getModel(0, N_TIMES, 2.0F, null);
 		frame.dispose();
 
@@ -70,7 +74,8 @@ public class DynamicWorkerTest
 	}
 
 	/**
-	 * Sets the text fields (rest and stimulus durations) of the repeating block panels within a component.
+	 * Sets the text fields (rest and stimulus durations) of the repeating block panels within a component, rest
+	 * first.
 	 */
 	private static void setBlockDurations(final java.awt.Component c, final String value)
 	{
@@ -81,10 +86,21 @@ public class DynamicWorkerTest
 				setBlockDurations(child, value);
 	}
 
+	private static void tStats(final java.awt.Component c)
+	{
+		if (c instanceof JCheckBox && "T-stats".equals(((JCheckBox)c).getText()))
+			((JCheckBox)c).setSelected(true);
+		else if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container)c).getComponents())
+				tStats(child);
+	}
+
 	private static void setFields(final java.awt.Component c, final String value)
 	{
 		if (c instanceof JTextField)
 			((JTextField)c).setText(value);
+		else if (c instanceof JRadioButton && "First period is rest".equals(((JRadioButton)c).getText()))
+			((JRadioButton)c).setSelected(true);
 		else if (c instanceof java.awt.Container)
 			for (java.awt.Component child : ((java.awt.Container)c).getComponents())
 				setFields(child, value);
