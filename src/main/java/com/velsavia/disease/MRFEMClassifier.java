@@ -1648,7 +1648,7 @@ public class MRFEMClassifier extends MonitorWorker
     * @param roi  the ROI.
     * @param mask the mask.
     */
-   private void rasteriseRoi(final ROI roi, final BitSet mask)
+   private void rasteriseRoi(final ROI roi, final BitSet mask) throws ROIException
    {
       // Deleted ROIs contribute nothing to the mask.
       if (roi.isDeleted())
@@ -1832,7 +1832,7 @@ public class MRFEMClassifier extends MonitorWorker
                                                                            this.nSlices,
                                                                            outputStorageType);
          }
-         catch (IOException | InvalidImageException ex)
+         catch (InvalidImageException ex)
          {
             throw new InternalError(ex.getMessage(), ex);
          }
@@ -1983,7 +1983,7 @@ public class MRFEMClassifier extends MonitorWorker
             {
                classImages[timePointIndex].putSlice(PixelDataType.RGB_INTERLACED.coerce(saveTissueArray, outputStorageType, true), k);
             }
-            catch (IOException | InvalidImageException ex)
+            catch (InvalidImageException ex)
             {
                throw new InternalError(ex.getMessage(), ex);
             }
@@ -2211,7 +2211,7 @@ public class MRFEMClassifier extends MonitorWorker
                                 final float[] wmVolumes,
                                 final float[] csfVolumes,
                                 final float[] volumeChanges,
-                                final ReadableImage[] classImages)
+                                final ReadableImage[] classImages) throws DocumentException
    {
       // create time-series names
       String[] timeSeriesNames = new String[this.timePointCount];

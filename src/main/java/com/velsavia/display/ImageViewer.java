@@ -159,4 +159,14 @@ public interface ImageViewer extends CanLoadImage
     public default void setSaveToDisk(boolean saveToDisk)
     {
     }
+
+    /**
+     * Locks or unlocks the regions of interest shown, so that the user can't change them while a tool
+     * works on them. A viewer that doesn't edit regions of interest ignores this.
+     *
+     * @param locked true to lock them.
+     */
+    public default void setROIsLocked(boolean locked)
+    {
+    }
 }

@@ -3,6 +3,7 @@ package com.velsavia.filter;
 import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.util.InvalidArgumentException;
 
 /**
  * A Gaussian blur: a kernel filter whose weights, normalised to sum to 1, follow a Gaussian of a given full width
@@ -25,12 +26,13 @@ public class GaussianBlurFilter extends FixedWeightsKernelFilter
 	 * @param pixelSizes the pixel size along x, y (and z).
 	 * @param fwhm       the FWHM along x, y (and z), in the units of the pixel sizes.
 	 * @return the filter.
-	 * @throws IllegalArgumentException if there are not two or three widths, with as many pixel sizes.
+	 * @throws InvalidArgumentException if there are not two or three widths, with as many pixel sizes.
 	 */
 	public static GaussianBlurFilter newInstance(final float[] pixelSizes, final float[] fwhm)
+		throws InvalidArgumentException
 	{
 		if ((fwhm.length != 2 && fwhm.length != 3) || pixelSizes.length < fwhm.length)
-			throw new IllegalArgumentException("a Gaussian blur needs 2 or 3 widths, and as many pixel sizes");
+			throw new InvalidArgumentException("a Gaussian blur needs 2 or 3 widths, and as many pixel sizes");
 		final float[] x = profile(fwhm[0] / pixelSizes[0]);
 		final float[] y = profile(fwhm[1] / pixelSizes[1]);
 		final float[] z = fwhm.length == 3 ? profile(fwhm[2] / pixelSizes[2]) : new float[]{1.0f};
@@ -49,8 +51,10 @@ public class GaussianBlurFilter extends FixedWeightsKernelFilter
 	 * @param image the image.
 	 * @param fwhm  the FWHM along x, y (and z), in the units of the pixel sizes.
 	 * @return the filter.
+	 * @throws InvalidArgumentException if there are not two or three widths.
 	 */
 	public static GaussianBlurFilter newInstance(final ReadableImage image, final float[] fwhm)
+		throws InvalidArgumentException
 	{
 		return newInstance(getPixelSizes(image), fwhm);
 	}

@@ -75,6 +75,18 @@ public class AffineTransform3D extends Matrix4f
 	}
 
 	/**
+	 * Gets the scale factors along x, y and z: the lengths of the columns of the 3x3 part.
+	 *
+	 * @param scale the scale factors.
+	 */
+	public void getScale(final Vector3d scale)
+	{
+		scale.set(Math.sqrt(this.m00 * this.m00 + this.m10 * this.m10 + this.m20 * this.m20),
+				  Math.sqrt(this.m01 * this.m01 + this.m11 * this.m11 + this.m21 * this.m21),
+				  Math.sqrt(this.m02 * this.m02 + this.m12 * this.m12 + this.m22 * this.m22));
+	}
+
+	/**
 	 * Sets this transform to the cross-product normalisation of the rotational (3x3) part of another,
 	 * without translation.
 	 *

@@ -92,7 +92,6 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 	public void setLevel(final float level,
 						 final int nSmoothingIter,
 						 final CancellableThread.Flag cancelFlag)
-		throws InvalidImageException
 	{
 		// A range of -MAX_VALUE to MAX_VALUE lets every slab pass the z test in the general
 		// setLevel.

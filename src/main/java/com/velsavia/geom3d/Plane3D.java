@@ -282,8 +282,7 @@ public class Plane3D {
      * @return the reflection symmetry.
      */
     final float getSymmetry(final ReadableImage image,
-                            final VolumeInterpolator interpolator)
-            throws InvalidImageException {
+                            final VolumeInterpolator interpolator) {
 
         final int nx, ny, nz;
         nx = image.getNCols();

@@ -178,6 +178,10 @@ final class ROILoaderThread extends CancellableThread
 				// Errors on close are ignored.
 				this.image.close();
 			}
+			catch (InvalidImageException e)
+			{
+				// nothing to do
+			}
 			catch (IOException e)
 			{
 				// nothing to do

@@ -1,6 +1,5 @@
 package com.velsavia.geom3d;
 
-import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
 import com.velsavia.multisliceimage.roi.EllipticalROI;
@@ -46,7 +45,7 @@ class ROIOutlineGenerator extends ImageGeometryGenerator {
     ROIOutlineGenerator(final WritableImage image,
                         final List<ROI> rois,
                         final CancellableThread.Flag cancelledFlag)
-            throws InvalidImageException, IOException, ROIException {
+            throws IOException, ROIException {
         super(image);
 
         List<Line3D> lines = new LinkedList<Line3D>();

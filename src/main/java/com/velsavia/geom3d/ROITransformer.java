@@ -5,6 +5,7 @@ import com.velsavia.fourier.FitException;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InterpolationType;
+import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -449,6 +450,11 @@ public class ROITransformer implements AutoCloseable
 			{
 				ROI.write(transformedROIs, outputWriter, ROITransformer.class.getSimpleName(), null, 256, 256, 1.0F, 1.0F, null, null);
 			}
+		}
+		catch (InvalidImageException ex)
+		{
+			System.err.println(ROITransformer.class.getSimpleName() + ": ERROR: " + ex.getMessage());
+			System.exit(-1);
 		}
 		catch (ParseException ex)
 		{

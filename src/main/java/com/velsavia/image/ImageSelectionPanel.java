@@ -10,7 +10,6 @@ import java.awt.GridBagLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -122,18 +121,14 @@ public abstract class ImageSelectionPanel extends JPanel
 	 * Chooses a file, and tells the listeners.
 	 *
 	 * @param file the file; null to clear the choice.
-	 * @throws FileNotFoundException if the file does not exist.
 	 */
 	public void setFile(final File file)
-			throws FileNotFoundException
 	{
 		if (file == null)
 		{
 			this.setFileText("");
 			return;
 		}
-		if (!file.exists())
-			throw new FileNotFoundException("image " + file + " does not exist");
 		final File absolute = file.getAbsoluteFile();
 		if (absolute.getParentFile() != null)
 		{
@@ -145,12 +140,13 @@ public abstract class ImageSelectionPanel extends JPanel
 	}
 
 	/**
-	 * @return the name of the chosen image (without its folder), or null if none is chosen.
+	 * @return the path of the chosen image.
+	 * @throws UnsetImageException if no image is chosen.
 	 */
 	public String getImageName()
+			throws UnsetImageException
 	{
-		final String name = this.fileField.getText().trim();
-		return name.length() == 0 ? null : new File(name).getName();
+		return this.getFile().getPath();
 	}
 
 	/**

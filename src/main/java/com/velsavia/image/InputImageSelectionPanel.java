@@ -5,7 +5,6 @@ import com.velsavia.util.ImageLoaderWorker;
 import com.velsavia.util.MessageShower;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -40,15 +39,7 @@ public class InputImageSelectionPanel extends ImageSelectionPanel
 			this.imageChooser = new ImageFileChooser.LoadChooser(this.getWorkingDirectory(), this.imageClass);
 		if (this.imageChooser.showDialog(component) == JFileChooser.APPROVE_OPTION &&
 			this.imageChooser.getSelectedFile() != null)
-			try
-			{
-				this.setFile(this.imageChooser.getSelectedFile());
-			}
-			catch (FileNotFoundException e)
-			{
-				if (this.parentComponent != null)
-					this.parentComponent.showError(e.getMessage());
-			}
+			this.setFile(this.imageChooser.getSelectedFile());
 	}
 
 	/**

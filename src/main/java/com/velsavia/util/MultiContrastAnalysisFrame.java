@@ -2,12 +2,17 @@ package com.velsavia.util;
 
 import com.velsavia.display.ImageViewer;
 import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
+import com.velsavia.multisliceimage.roi.Marker;
+import com.velsavia.multisliceimage.roi.ROIException;
+import com.velsavia.plot.XYPlot;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JMenuBar;
@@ -111,6 +116,57 @@ public abstract class MultiContrastAnalysisFrame extends ImageOrganiserFrame
 	public boolean getContiguousContrasts()
 	{
 		return this.imageInputPanel.getContiguousContrasts();
+	}
+
+	/**
+	 * The roaming response window, made when first needed.
+	 */
+	private RoamingResponseDialog roamingResponse = null;
+
+	/**
+	 * Shows the roaming response: the intensity, in each contrast, of the voxel at the viewer's marker,
+	 * plotted against the contrasts' x values.
+	 *
+	 * @param force true to show the response window if it is hidden.
+	 */
+	public void updateRoamingResponse(boolean force)
+	{
+		final ReadableImage image = this.imageDisplayer == null ? null : this.imageDisplayer.getImage();
+		if (image == null)
+			return;
+		if (this.roamingResponse == null)
+			this.roamingResponse = new RoamingResponseDialog(this);
+		if (!force && !this.roamingResponse.isVisible())
+			return;
+		this.roamingResponse.setDataSets();
+		try
+		{
+			final Marker marker = this.imageDisplayer.getMarker();
+			if (marker != null)
+			{
+				final ReadableImage[] images = {image};
+				final int nContrasts = getNContrasts(images, this.getNContrasts(), this.getContiguousContrasts(), "contrast");
+				final int nLocations = getNSliceLocations(images, nContrasts, this.getContiguousContrasts(), "contrast");
+				final int location = this.getContiguousContrasts() ? marker.getSlice() / nContrasts : marker.getSlice() % nLocations;
+				final int col = (int) Math.floor(marker.getX() / image.getPixelXSize() + image.getNCols() / 2.0);
+				final int row = (int) Math.floor(marker.getY() / image.getPixelYSize() + image.getNRows() / 2.0);
+				if (col >= 0 && col < image.getNCols() && row >= 0 && row < image.getNRows())
+				{
+					final float[] response = new float[nContrasts];
+					for (int contrast = 0; contrast < nContrasts; contrast++)
+						response[contrast] = ((float[]) getSlicePix(location, contrast, images, this.getContiguousContrasts(),
+							nLocations, null, "contrast", true))[row * image.getNCols() + col];
+					this.roamingResponse.setDataSets(List.of(new XYPlot(this.getXStart(),
+						this.getXStart() + (nContrasts - 1) * this.getDeltaX(), response,
+						LocaleIndependentFormats.SIX_DP_FORMAT, LocaleIndependentFormats.SIX_DP_FORMAT)));
+				}
+			}
+			this.roamingResponse.setVisible(true);
+		}
+		catch (ROIException | InvalidArgumentException | InvalidImageException | ParameterNotSetException e)
+		{
+			this.showStatus("no roaming response: " + e.getMessage());
+		}
 	}
 
 	/**

@@ -58,9 +58,10 @@ public abstract class ReportGenerator
 	 * @param file       the file to write the report into.
 	 * @return the report generator.
 	 * @throws com.lowagie.text.DocumentException if there was a problem instantiating the Writer.
+	 * @throws IOException if the report file can't be written.
 	 */
 	public static ReportGenerator getInstance(ReportType reportType, String caption, File file)
-		throws DocumentException
+		throws DocumentException, IOException
 	{
 		// A null reportType throws NullPointerException from the switch itself. A constant with no
 		// case here reaches the default and throws DocumentException.
@@ -69,14 +70,7 @@ public abstract class ReportGenerator
 			case TEXT:
 				return new TextReportGenerator(caption, file);
 			case PDF:
-				try
-				{
-					return new PdfReportGenerator(caption, file);
-				}
-				catch (IOException e)
-				{
-					throw new DocumentException(e);
-				}
+				return new PdfReportGenerator(caption, file);
 			default:
 				throw new DocumentException("cannot generate a report of type " + reportType);
 
@@ -99,7 +93,7 @@ public abstract class ReportGenerator
 										   List<String> messages,
 										   String reportTitle,
 										   String defaultFileName)
-		throws DocumentException
+		throws DocumentException, IOException
 	{
 		// The caller's messages are copied so that adding the question does not change the
 		// caller's list.

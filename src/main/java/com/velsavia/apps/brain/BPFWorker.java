@@ -1202,7 +1202,7 @@ public class BPFWorker
 						owner.showStatus("report created");
 					}
 				}
-				catch (IOException | DocumentException e)
+				catch (DocumentException e)
 				{
 					owner.showStatus("could not create report");
 					owner.showError("could not create report: " + e.getMessage());
@@ -1263,7 +1263,7 @@ public class BPFWorker
 					 final boolean sliceSelected,
 					 final boolean automated,
 					 final PlotPanel histogramPanel,
-					 final ReadableImage csfImage)
+					 final ReadableImage csfImage) throws DocumentException
 	{
 		final Font font = new Font();
 		font.setStyle(Font.BOLD);
@@ -1422,10 +1422,6 @@ public class BPFWorker
 			this.brainOnlyImage = ImageUtils.getWritableImage(image);
 			if (this.fitGreyWhite)
 				this.whiteMatterImage = ImageUtils.getWritableImage(image);
-		}
-		catch (IOException e)
-		{
-			throw new InvalidArgumentException("couldn't create CSF/brain images: " + e.getMessage(), e);
 		}
 		catch (InvalidImageException e)
 		{

@@ -25,6 +25,7 @@ import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -304,7 +305,7 @@ class BrainFinderWorker2 extends BrainFinderWorker
 				else
 					throw new RegistrationException("when affine registering to template: " + registerWorker.errorMessage);
 			}
-			catch (InvalidArgumentException | ExecutionException e)
+			catch (ExecutionException e)
 			{
 				// Registration failures become RegistrationException and surface from this method
 				// as InvalidImageException.
@@ -469,7 +470,7 @@ class BrainFinderWorker2 extends BrainFinderWorker
 					else
 						throw new RegistrationException("when diffeomorphically registering to template: " + transformWorker.errorMessage);
 				}
-				catch (InvalidArgumentException | ExecutionException e)
+				catch (ExecutionException e)
 				{
 					throw new RegistrationException("could not register: " + e.getMessage());
 				}
@@ -603,7 +604,7 @@ class BrainFinderWorker2 extends BrainFinderWorker
 					this.nonBrainMask.set(index);
 			}
 		}
-		catch (RegistrationException e)
+		catch (RegistrationException | IOException e)
 		{
 			// All registration failures reach callers as InvalidImageException.
 			throw new InvalidImageException(e.getMessage());

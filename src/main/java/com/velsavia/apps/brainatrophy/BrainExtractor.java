@@ -132,10 +132,6 @@ public class BrainExtractor
 		{
 			throw new RegistrationException("could not extract brain: " + e.getMessage());
 		}
-		catch (IOException e)
-		{
-			throw new RegistrationException("could not extract brain: " + e.getMessage());
-		}
 		catch (ExecutionException e)
 		{
 			throw new RegistrationException("could not extract brain: " + e.getMessage());

@@ -160,7 +160,7 @@ public class MultiImageTemplateRegistrar
                                                                 worker,
                                                                 false);
                         }
-                        catch (InvalidImageException | IOException ex)
+                        catch (InvalidImageException ex)
                         {
                             throw new RegistrationException("could not resample:" + ex.getMessage());
                         }

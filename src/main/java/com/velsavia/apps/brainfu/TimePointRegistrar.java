@@ -157,7 +157,7 @@ public class TimePointRegistrar
 								parentWorker,
 								false);
 						}
-						catch (InvalidImageException | IOException e)
+						catch (InvalidImageException e)
 						{
 							throw new RegistrationException("could not resample:" + e.getMessage());
 						}

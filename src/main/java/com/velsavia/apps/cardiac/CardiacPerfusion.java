@@ -1134,16 +1134,6 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 			else
 				System.err.println("WARNING: problem writing report: " + e.getMessage() + ".");
 		}
-		catch (IOException e)
-		{
-			if (frame != null)
-			{
-				frame.showError("problem writing report: " + e.getMessage());
-				frame.showStatus("report has not been saved");
-			}
-			else
-				System.err.println("WARNING: problem writing report: " + e.getMessage() + ".");
-		}
 	} // writePerfusionReport
 
 

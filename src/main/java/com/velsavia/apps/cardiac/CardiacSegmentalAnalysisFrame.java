@@ -561,10 +561,6 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 			{
 				this.showError(roie.getMessage());
 			}
-			catch (IOException ioe)
-			{
-				this.showError(ioe.getMessage());
-			}
 		}
 		else
 		{

@@ -495,16 +495,6 @@ class Intensities extends SelectableSegmentalAnalysis implements SegmentalAnalys
 			else
 				System.err.println("WARNING: problem writing report: " + de.getMessage() + ".");
 		}
-		catch ( IOException ioe )
-		{
-			if ( frame != null )
-			{
-				frame.showError("problem writing report: " + ioe.getMessage());
-				frame.showStatus("report has not been saved");
-			}
-			else
-				System.err.println("WARNING: problem writing report: " + ioe.getMessage() + ".");
-		}
 	} // writeIntensitiesReport()
 
 

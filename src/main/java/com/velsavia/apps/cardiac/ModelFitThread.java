@@ -45,6 +45,7 @@ class ModelFitThread extends CancellableThread
      * @param nLines                the number of k-space lines between the saturation pulse and the centre of k-space.
      * @param monitor               the progress monitor.
      * @throws InvalidArgumentException if there is a problem with any of the arguments.
+     * @throws FitException             if the model cannot be set up for fitting.
      */
     ModelFitThread(final CardiacPerfusion perfusion,
                    final String label,

@@ -351,11 +351,6 @@ public class CordFinder
 					System.err.println(programName + ": ERROR: " + iae.getMessage() + ".");
 					System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
 				}
-				catch (IOException ioe)
-				{
-					System.err.println(programName + ": ERROR: " + ioe.getMessage() + ".");
-					System.exit(ExitStatus.INTERNAL_ERROR.getStatus());
-				}
 				catch (AlreadyProcessedException ape)
 				{
 					// The finder reports this when there is nothing new to compute. The existing

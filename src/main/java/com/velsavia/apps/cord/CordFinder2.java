@@ -747,18 +747,6 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
         this.organiserFrame.showStatus("report written");
       }
     }
-    catch (IOException ex)
-    {
-      if (this.organiserFrame != null)
-      {
-        this.organiserFrame.showError("problem writing report: " + ex.getMessage());
-        this.organiserFrame.showStatus("report has not been saved");
-      }
-      else
-      {
-        System.err.println(this.getProgName() + ": WARNING: problem writing report: " + ex.getMessage());
-      }
-    }
     catch (DocumentException ex)
     {
       if (this.organiserFrame != null)
@@ -1001,10 +989,6 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                 // Dimensions are ordered slices, rows, columns, keeping the source image's rows
                 // and columns.
                 qImage = ImageUtils.getWritableImage(this.image,3, new int[]{nSegments, this.rows, this.columns});
-            }
-            catch (IOException ex)
-            {
-              throw new InvalidArgumentException("could not create a straightened cord image: " + ex.getMessage());
             }
             catch (InvalidImageException ex)
             {

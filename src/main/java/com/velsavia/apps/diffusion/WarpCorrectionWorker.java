@@ -1283,7 +1283,7 @@ class WarpCorrectionWorker extends MonitorWorker {
 				new File("temp").delete();
 				d.write("temp");
 			}
-			catch (IOException | InvalidImageException e)
+			catch (InvalidImageException e)
 			{
 				e.printStackTrace();
 				System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());

@@ -979,11 +979,7 @@ public class DynamicWorker extends MonitorWorker
 			this.errorMessage = "analysis failed (invalid image): " + e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
 		} // catch
-		catch (IOException e)
-		{
-			this.errorMessage = "analysis failed: " + e.getMessage();
-			return ExitStatus.IO_ERROR;
-		} // catch
+ // catch
 
 		// The monitor is only closed after a complete pass, so the caller opens a fresh one for
 		// the next stage.

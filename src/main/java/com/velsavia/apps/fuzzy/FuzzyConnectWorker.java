@@ -1469,7 +1469,7 @@ public class FuzzyConnectWorker extends MonitorWorker
                                       this.imageNames,
                                       this.featureCount, this.totalArea);
                   }
-                  catch (IOException | DocumentException e)
+                  catch (DocumentException e)
                   {
                      System.err.println(connector.getProgramName() + ": ERROR: couldn't create report: " +
                                               e.getMessage() + ".");
@@ -1566,7 +1566,7 @@ public class FuzzyConnectWorker extends MonitorWorker
                this.writeReport(reportWriter, this.imageNames, this.featureCount, this.totalArea);
                this.frame.showStatus("report created");
             }
-            catch (IOException | DocumentException e)
+            catch (DocumentException e)
             {
                this.frame.showError("could not create report: " + e.getMessage());
                this.frame.showStatus("could not create report");
@@ -1584,7 +1584,7 @@ public class FuzzyConnectWorker extends MonitorWorker
     * @param markInROI the pixel marks to update for voxels in this ROI
     * @param seedStats the statistics to update
     */
-   private void markSeeds(ROI roi, short[] markInROI, SeedStatistics seedStats)
+   private void markSeeds(ROI roi, short[] markInROI, SeedStatistics seedStats) throws ROIException
    {
       int roiSlice = roi.getSlice(); // slice number covered by ROI
 
@@ -2389,6 +2389,7 @@ public class FuzzyConnectWorker extends MonitorWorker
     * @param totalFeatureArea  the total area of all the features found in mm^2
     */
    void writeReport(ReportGenerator writer, final String[] imageNames, int featureCount, double totalFeatureArea)
+      throws DocumentException
    {
       if (imageNames != null)
       {

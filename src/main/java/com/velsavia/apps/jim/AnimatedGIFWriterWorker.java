@@ -1,8 +1,12 @@
 package com.velsavia.apps.jim;
 
+import com.velsavia.image.InvalidColourMappingException;
+
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import com.velsavia.image.InvalidColourMappingException;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +74,7 @@ final class AnimatedGIFWriterWorker extends SwingWorker<Void, Void>
 				pictures.add(pictures.get(i));
 			AnimatedGIFWriterWorker.write(pictures, this.frameDelay, this.gifFile);
 		}
-		catch (IOException e)
+		catch (IOException | InvalidColourMappingException e)
 		{
 			this.errorMessage = e.getMessage();
 		}

@@ -1357,12 +1357,17 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	{
 		if (this.viewableImage == null)
 			return;
-		final int slice = this.imagePane.sliceAt(canvasPoint);
-		if (slice < 0)
+		final int slice;
+		final Point2D imagePoint;
+		try
+		{
+			slice = this.imagePane.sliceAt(canvasPoint);
+			imagePoint = this.imagePane.toImageCoords(canvasPoint, slice);
+		}
+		catch (SliceOutOfRangeException | NoSliceSelectedException e)
+		{
 			return;
-		final Point2D imagePoint = this.imagePane.toImageCoords(canvasPoint, slice);
-		if (imagePoint == null)
-			return;
+		}
 		this.cursorPoint = imagePoint;
 		final int x = (int) Math.floor(imagePoint.getX());
 		final int y = (int) Math.floor(imagePoint.getY());
@@ -1371,7 +1376,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 			final double value = this.viewableImage.getValueAt(imagePoint, slice, this.complexMode);
 			this.showCursorValue(slice, x, y, value, this.viewableImage.getPixelDataType());
 		}
-		catch (IndexOutOfBoundsException e)
+		catch (IndexOutOfBoundsException | SliceOutOfRangeException e)
 		{
 			this.valueField.setText("");
 		}

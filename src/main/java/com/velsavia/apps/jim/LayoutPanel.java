@@ -253,33 +253,29 @@ class LayoutPanel extends Component
 	 * Finds the slice drawn at a point of the panel.
 	 *
 	 * @param point the point.
-	 * @return the slice index, or -1 if no slice is drawn there.
+	 * @return the slice index.
+	 * @throws SliceOutOfRangeException if no slice is drawn there.
 	 */
 	int sliceAt(final Point point)
+		throws SliceOutOfRangeException
 	{
 		if (this.image == null)
-			return -1;
-		try
-		{
-			this.getLayout();
-			return this.image.sliceIndexAt(point);
-		}
-		catch (SliceOutOfRangeException e)
-		{
-			return -1;
-		}
+			throw new SliceOutOfRangeException();
+		this.getLayout();
+		return this.image.sliceIndexAt(point);
 	}
 
 	/**
 	 * Converts a point of the panel to a pixel position on the selected slice.
 	 *
 	 * @param point the point.
-	 * @return the position on the slice, or null.
+	 * @return the position on the slice.
+	 * @throws NoSliceSelectedException if no slice is selected, or the point is not on it.
 	 */
 	Point2D toImageCoords(final Point2D point)
+		throws NoSliceSelectedException
 	{
-		return this.image == null || this.image.getSelectedSlice() == null ? null
-			: this.toImageCoords(point, this.image.getSelectedSlice());
+		return this.toImageCoords(point, this.image == null ? null : this.image.getSelectedSlice());
 	}
 
 	/**
@@ -287,20 +283,16 @@ class LayoutPanel extends Component
 	 *
 	 * @param point      the point.
 	 * @param sliceIndex the slice.
-	 * @return the position on the slice, or null if the point is not on the slice.
+	 * @return the position on the slice.
+	 * @throws NoSliceSelectedException if there is no such slice, or the point is not on it.
 	 */
-	Point2D toImageCoords(final Point2D point, final int sliceIndex)
+	Point2D toImageCoords(final Point2D point, final Integer sliceIndex)
+		throws NoSliceSelectedException
 	{
 		if (this.image == null)
-			return null;
-		try
-		{
-			return this.image.toSliceCoordinatesOnSlice(point, sliceIndex);
-		}
-		catch (NoSliceSelectedException e)
-		{
-			return null;
-		}
+			throw new NoSliceSelectedException("no image");
+		return this.image.toSliceCoordinatesOnSlice(
+			this.image.toSliceDisplayPoint(point.getX(), point.getY(), sliceIndex, true), sliceIndex);
 	}
 
 	/**
@@ -308,11 +300,15 @@ class LayoutPanel extends Component
 	 *
 	 * @param point      the point.
 	 * @param sliceIndex the slice.
-	 * @return the position on the slice, or null.
+	 * @return the position on the slice.
+	 * @throws NoSliceSelectedException if the point is null or not on the slice.
 	 */
 	Point2D toImagePoint(final Point2D point, final int sliceIndex)
+		throws NoSliceSelectedException
 	{
-		return point == null ? null : this.toImageCoords(point, sliceIndex);
+		if (point == null)
+			throw new NoSliceSelectedException("slice is not shown");
+		return this.toImageCoords(point, sliceIndex);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.velsavia.apps.jim;
 
+import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.util.UIScaling;
 
 import java.awt.Color;
@@ -142,9 +143,8 @@ class MPRPanel extends JPanel
 	{
 		if (this.background == null)
 			return 1.0f;
-		final BufferedImage picture = this.background.getImage(false, this.frame.complexMode);
-		final float width = picture.getWidth() * this.pixelWidth;
-		final float height = picture.getHeight() * this.pixelHeight;
+		final float width = this.background.width * this.pixelWidth;
+		final float height = this.background.height * this.pixelHeight;
 		return Math.max(width / Math.max(1, this.getWidth()), height / Math.max(1, this.getHeight()));
 	}
 
@@ -154,15 +154,26 @@ class MPRPanel extends JPanel
 		super.paintComponent(g);
 		if (this.background != null)
 		{
-			final BufferedImage picture = this.background.getImage(false, this.frame.complexMode);
+			final BufferedImage picture;
+			BufferedImage overlayPicture = null;
+			try
+			{
+				picture = this.background.getImage(false, this.frame.complexMode);
+				if (this.overlay != null)
+					overlayPicture = this.overlay.getImage(false, this.frame.ovComplexMode);
+			}
+			catch (InvalidColourMappingException e)
+			{
+				return;
+			}
 			final float scale = 1.0f / this.getMillimetresPerScreenPixel();
 			final int w = Math.round(picture.getWidth() * this.pixelWidth * scale);
 			final int h = Math.round(picture.getHeight() * this.pixelHeight * scale);
 			final int x = (this.getWidth() - w) / 2;
 			final int y = (this.getHeight() - h) / 2;
 			g.drawImage(picture, x, y, w, h, null);
-			if (this.overlay != null)
-				g.drawImage(this.overlay.getImage(false, this.frame.ovComplexMode), x, y, w, h, null);
+			if (overlayPicture != null)
+				g.drawImage(overlayPicture, x, y, w, h, null);
 		}
 		g.setColor(BORDER_COLOUR);
 		g.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);

@@ -1,5 +1,6 @@
 package com.velsavia.apps.jim;
 
+import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.MostLikePlane;
 
 import java.awt.BorderLayout;
@@ -208,7 +209,20 @@ final class OrthogonalViewsDialog extends JDialog
 			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, this.interpolation);
 			final int w = this.getWidth();
 			final int h = this.getHeight();
-			final java.awt.Image picture = this.slice.getImage(false, OrthogonalViewsDialog.this.frame.complexMode);
+			final java.awt.Image picture;
+			final java.util.List<java.awt.Image> overlayPictures = new java.util.ArrayList<>();
+			try
+			{
+				picture = this.slice.getImage(false, OrthogonalViewsDialog.this.frame.complexMode);
+				if (this.overlays != null)
+					for (ViewableSlice overlay : this.overlays)
+						if (overlay != null)
+							overlayPictures.add(overlay.getImage(false, OrthogonalViewsDialog.this.frame.complexMode));
+			}
+			catch (InvalidColourMappingException e)
+			{
+				return;
+			}
 			final double width = picture.getWidth(null) * this.pixelWidth;
 			final double height = picture.getHeight(null) * this.pixelHeight;
 			final double scale = Math.min(w / width, h / height);
@@ -217,10 +231,8 @@ final class OrthogonalViewsDialog extends JDialog
 			final int x = (w - dw) / 2;
 			final int y = (h - dh) / 2;
 			g2d.drawImage(picture, x, y, dw, dh, null);
-			if (this.overlays != null)
-				for (ViewableSlice overlay : this.overlays)
-					if (overlay != null)
-						g2d.drawImage(overlay.getImage(false, OrthogonalViewsDialog.this.frame.complexMode), x, y, dw, dh, null);
+			for (java.awt.Image overlayPicture : overlayPictures)
+				g2d.drawImage(overlayPicture, x, y, dw, dh, null);
 			if (this.cursor >= 0.0f && OrthogonalViewsDialog.this.getCursorType() != CursorType.NONE)
 			{
 				g2d.setColor(Color.GRAY);

@@ -2616,18 +2616,13 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
      * Gets the slice drawn at a point of the display.
      *
      * @param p the point, on the display panel.
-     * @return the slice index, or -1 if no slice is drawn there.
+     * @return the slice index.
+     * @throws SliceOutOfRangeException if no slice is drawn there.
      */
     int getSliceAt(final Point p)
+        throws SliceOutOfRangeException
     {
-        try
-        {
-            return this.sliceIndexAt(p);
-        }
-        catch (SliceOutOfRangeException e)
-        {
-            return -1;
-        }
+        return this.sliceIndexAt(p);
     }
 
     /**
@@ -6388,7 +6383,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	{
 		if(this.profilePoint != null)
 		{
-			try
 			{
 				// Gray XOR red, so drawing the line again erases it.
 				g.setColor(Color.GRAY);
@@ -6461,9 +6455,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 				// and draw the profile marker
 				this.drawProfileMarker(g, profilesDialog);
 			}
-			catch(NoSliceSelectedException e)
-			{
-			} // do nothing
 		}
 	}
 
@@ -6604,7 +6595,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	{
 		if(this.profileValue != null)
 		{
-			try
 			{
 				// first work out layout coordinates of [0, 0]
 				Point2D ulhcoSelectedSlice = this.toPaneOnSelected(0.0, 0.0);
@@ -6639,9 +6629,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 						}
 					}
 				}   // end if(ulhcoSelectedSlice != null)
-			}
-			catch(NoSliceSelectedException e)
-			{
 			}
 		} // end if(profileValue != null)
 		// Every path that cannot place the marker clears profileValue as a side effect. Callers
@@ -6813,12 +6800,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 		}
 		this.displayFrame.repaintDisplay();
 	}
-
-	private final ColourMapping imageColourMapping;
-
-	private final int[] dims;
-
-	private final Float scaleFactor;
 
 	/**
 	 * Draws the cursor if desired.
@@ -7715,8 +7696,6 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 			}
 		}
 	}
-
-    final ViewableSlice viewableSlice;
 
     private boolean statusFlag;
 
@@ -10206,10 +10185,14 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	 * @param length      the number of values.
 	 * @param complexMode the complex mode.
 	 * @return the values.
+	 * @throws SliceOutOfRangeException if the slice is not in the image.
 	 */
 	private double[] getProfileData(final int sliceIndex, final int orientation, final int position, final int start,
 	                                final int length, final ComplexMode complexMode)
+		throws SliceOutOfRangeException
 	{
+		if (sliceIndex < 0 || sliceIndex >= this.getTotalNSlices())
+			throw new SliceOutOfRangeException();
 		if (orientation == 0)
 			return this.slices[sliceIndex].getValues(start, position, length, 1, complexMode);
 		return this.slices[sliceIndex].getValues(position, start, 1, length, complexMode);

@@ -3,6 +3,7 @@ package com.velsavia.apps.jim;
 import com.velsavia.display.DisplayableImageException;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.Histogram;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
@@ -1635,9 +1636,11 @@ abstract class ViewableSlice implements Cloneable
      * @param doubled     whether the slice is to be displayed double size
      * @param complexMode the complex mode.
      * @return the image.
+     * @throws InvalidColourMappingException if the slice cannot be colour mapped.
      */
     public synchronized BufferedImage getImage(final boolean doubled,
                                                final ComplexMode complexMode)
+        throws InvalidColourMappingException
     {
         // These locals shadow the fields and hold the output size, which is twice the slice size
         // when doubled.

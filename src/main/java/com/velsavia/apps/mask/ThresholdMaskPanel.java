@@ -338,7 +338,7 @@ public class ThresholdMaskPanel extends JPanel implements PreferencesSettable
 					// reported as InvalidArgumentException, keeping the original cause.
 					return ImageUtils.getWritableImage( mask );
 				}
-				catch ( InvalidImageException | IOException ex )
+				catch ( InvalidImageException ex )
 				{
 					throw new InvalidArgumentException( ex.getMessage(), ex );
 				}

@@ -386,7 +386,7 @@ public class MSIConverter
 					// The output image is kept in a field and replaced for each converted file.
 					this.outputImage = ImageUtils.getWritableImage(inImage, outputClass);
 				}
-				catch (IOException|InvalidImageException e)
+				catch (InvalidImageException e)
 				{
 					System.err.println(APP_NAME + ": ERROR: could not create output image: " + e.getMessage() + ".");
 					return;

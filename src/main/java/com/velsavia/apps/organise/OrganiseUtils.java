@@ -169,7 +169,7 @@ final class OrganiseUtils
 		{
 			throw new InvalidArgumentException("please set the input image");
 		}
-		catch (InvalidImageException | IOException e)
+		catch (InvalidImageException e)
 		{
 			throw new InvalidArgumentException("couldn't open input image: " + e.getMessage());
 		}

@@ -524,12 +524,6 @@ class PerfusionModel extends AbstractDynamicContrastModel
             e.printStackTrace();
             System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
           }
-          catch (IOException e)
-          {
-            System.err.println("ERROR: " + e.getMessage() + ".");
-            e.printStackTrace();
-            System.exit(ExitStatus.UNIT_TEST_FAIL.getStatus());
-          }
         }
       }
     }

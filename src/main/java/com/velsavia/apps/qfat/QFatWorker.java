@@ -503,19 +503,10 @@ public final class QFatWorker extends MonitorWorker
 
 					for (int thisImage = 0; thisImage < imageNo; thisImage++)
 					{
-						try
-						{
-							// Slice-by-slice results are written one slice at a time at the same
-							// slice index. Whole-volume results go out in a single putPix call
-							// below.
-							this.outputImages[thisImage].putSlice(imageData[thisImage], thisSlice);
-						}
-						catch (IOException ioe)
-						{
-							this.errorMessage = "could not write image data to output image: " + ioe.getMessage();
-							status = ExitStatus.IO_ERROR;
-							return status;
-						}
+						// Slice-by-slice results are written one slice at a time at the same
+						// slice index. Whole-volume results go out in a single putPix call
+						// below.
+						this.outputImages[thisImage].putSlice(imageData[thisImage], thisSlice);
 					} // loop over images
 
 				}	// loop over slices
@@ -527,16 +518,7 @@ public final class QFatWorker extends MonitorWorker
 
 				for (int i = 0; i < imageNo; i++)
 				{
-					try
-					{
-						this.outputImages[i].putPix(imageData[i], true);
-					}
-					catch (IOException ioe)
-					{
-						this.errorMessage = "could not write image data to output image: " + ioe.getMessage();
-						status = ExitStatus.IO_ERROR;
-						return status;
-					}
+					this.outputImages[i].putPix(imageData[i], true);
 				} // loop over images
 			} // fit all slices together
 
@@ -569,12 +551,6 @@ public final class QFatWorker extends MonitorWorker
 		{
 			this.errorMessage = fe.getMessage();
 			status = ExitStatus.NUMERICAL_ERROR;
-			return status;
-		}
-		catch (IOException ioe)
-		{
-			this.errorMessage = ioe.getMessage();
-			status = ExitStatus.IO_ERROR;
 			return status;
 		}
 		catch (CancelledException ce)

@@ -120,7 +120,7 @@ public class UniformityCorrectionFrame extends ImageOrganiserFrame
 		{
 			throw new InvalidArgumentException("please set the input image");
 		}
-		catch (InvalidImageException | IOException e)
+		catch (InvalidImageException e)
 		{
 			throw new InvalidArgumentException("couldn't open input image: " + e.getMessage());
 		}

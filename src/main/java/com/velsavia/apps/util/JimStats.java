@@ -12,7 +12,6 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.plot.TableSeparator;
 import com.velsavia.util.CommonOptions;
 
-import java.io.File;
 import java.io.IOException;
 
 import javax.vecmath.Point3d;
@@ -559,7 +558,7 @@ public class JimStats
 		ReadableImage image = null;
 		try
 		{
-			image = ImageUtils.getReadableImage(new File(this.imageName));
+			image = ImageUtils.getReadableImage(this.imageName);
 		}
 		catch (InvalidImageException e)
 		{

@@ -381,10 +381,6 @@ public class Roi2Atlas
 		{
 			System.err.println(programName + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
 			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
-		} catch (IOException e)
-		{
-			System.err.println(programName + ": ERROR: could not create atlas image: " + e.getMessage() + ".");
-			System.exit(ExitStatus.INVALID_IMAGE_ERROR.getStatus());
 		}
 		// Java fills new arrays with zeros, so pixels outside the mask stay unlabelled (0) in the
 		// atlas.
@@ -720,7 +716,7 @@ public class Roi2Atlas
 			// read in image name
 			try
 			{
-				this.image = (ReadableImage)ImageUtils.getReadableImage(new File(argVals[0])); // get Image
+				this.image = (ReadableImage)ImageUtils.getReadableImage(argVals[0]); // get Image
 			} catch (InvalidImageException e)
 			{
 				System.err.println(programName + ": ERROR: could not read image: " + e.getMessage() + ".");
