@@ -11,6 +11,11 @@ public class CancellableThread extends Thread
 	private volatile boolean cancelled = false;
 
 	/**
+	 * The flag that the thread's work watches, set when the thread is cancelled.
+	 */
+	protected final Flag flag = new Flag();
+
+	/**
 	 * Creates the thread.
 	 */
 	public CancellableThread()
@@ -24,6 +29,7 @@ public class CancellableThread extends Thread
 	public void cancel()
 	{
 		this.cancelled = true;
+		this.flag.set();
 	}
 
 	/**

@@ -1,7 +1,10 @@
 package com.velsavia.video;
 
 import java.awt.Component;
+import java.io.IOException;
 
+import javax.media.NoDataSinkException;
+import javax.media.NoProcessorException;
 import javax.media.protocol.FileTypeDescriptor;
 
 /**
@@ -47,6 +50,9 @@ public class MovieRecorder
 	 * @param movieType the type of movie to create.
 	 * @param mainMovieFile the file to save the movie to.
 	 * @param indicator the recording indicator.
+	 * @throws NoProcessorException if JMF has no processor for the movie.
+	 * @throws NoDataSinkException if JMF cannot write the movie file.
+	 * @throws IOException if the movie file cannot be written.
 	 */
 	public MovieRecorder(final Component component,
 			             final VideoRecorderDialog dialog,
@@ -54,6 +60,7 @@ public class MovieRecorder
 			             final FileTypeDescriptor movieType,
 			             final String mainMovieFile,
 	                     final RecordingIndicator indicator)
+		throws NoProcessorException, NoDataSinkException, IOException
 	{
 		this.component = component;
 		this.dialog = dialog;

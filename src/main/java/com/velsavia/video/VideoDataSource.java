@@ -1,5 +1,6 @@
 package com.velsavia.video;
 
+import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MessageShower;
 
 import java.awt.Dimension;
@@ -234,9 +235,11 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
      *
      * @param image     the image.
      * @param timeStamp the time of the image acquisition in milliseconds since some start time.
+     * @throws InvalidArgumentException if the frame cannot be encoded.
      */
     void addFrame(final BufferedImage image,
                   final long timeStamp)
+        throws InvalidArgumentException
     {
         // The first frame's timestamp becomes time zero and later timestamps are relative to it.
         // For example, frames taken at 5000 and 5040 ms are stamped 0 and 40.

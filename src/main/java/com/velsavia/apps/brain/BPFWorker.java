@@ -1202,7 +1202,7 @@ public class BPFWorker
 						owner.showStatus("report created");
 					}
 				}
-				catch (DocumentException e)
+				catch (IOException | DocumentException e)
 				{
 					owner.showStatus("could not create report");
 					owner.showError("could not create report: " + e.getMessage());

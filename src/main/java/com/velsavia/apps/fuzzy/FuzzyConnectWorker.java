@@ -1469,7 +1469,7 @@ public class FuzzyConnectWorker extends MonitorWorker
                                       this.imageNames,
                                       this.featureCount, this.totalArea);
                   }
-                  catch (DocumentException e)
+                  catch (IOException | DocumentException e)
                   {
                      System.err.println(connector.getProgramName() + ": ERROR: couldn't create report: " +
                                               e.getMessage() + ".");
@@ -1566,7 +1566,7 @@ public class FuzzyConnectWorker extends MonitorWorker
                this.writeReport(reportWriter, this.imageNames, this.featureCount, this.totalArea);
                this.frame.showStatus("report created");
             }
-            catch (DocumentException e)
+            catch (IOException | DocumentException e)
             {
                this.frame.showError("could not create report: " + e.getMessage());
                this.frame.showStatus("could not create report");

@@ -2,6 +2,7 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -180,7 +181,14 @@ final class ImageOverlayDialog extends JDialog
 				}
 			};
 			this.colourMenu = new ColourScalesMenu(redraw);
-			this.colourMenu.setNativeColourMapping(image.getNativeColourMapping());
+			try
+			{
+				this.colourMenu.setNativeColourMapping(image.getNativeColourMapping());
+			}
+			catch (InvalidColourMappingException e)
+			{
+				this.colourMenu.setNativeColourMapping(null);
+			}
 			this.contrastControls = new ContrastAdjusterPanel(this);
 			final Double min = image.getMin();
 			final Double max = image.getMax();

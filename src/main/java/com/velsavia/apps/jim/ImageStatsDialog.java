@@ -2,6 +2,7 @@ package com.velsavia.apps.jim;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfPCell;
@@ -670,6 +671,7 @@ final class ImageStatsDialog extends HistogramDialog
 	 */
 	@Override
 	protected synchronized void addPDFEpilogue(final Document doc)
+		throws DocumentException
 	{
 		final com.lowagie.text.Font font = new com.lowagie.text.Font();
 		font.setSize(PDF.getFontSizeForDocument(doc));

@@ -19,6 +19,7 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 import com.velsavia.image.ComplexMode;
 import com.velsavia.image.InvalidImageException;
+import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import java.awt.Cursor;
 import com.velsavia.util.VelsaviaFormattedTextField;
@@ -262,7 +263,7 @@ public class MPRFrame extends JFrame
 					this.floatInterpolator = interpolator;
 			}
 		}
-		catch (InstantiationException e)
+		catch (InstantiationException | ParameterNotSetException e)
 		{
 			this.showError(e.getMessage());
 		}

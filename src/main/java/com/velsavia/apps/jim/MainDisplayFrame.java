@@ -7342,7 +7342,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 									float pixelZSize = 1.0f;
 									try
 									{
-										pixelZSize = ((ReadableImage) image).getPixelZSize();
+										pixelZSize = image.getPixelZSize();
 									}
 									catch (ParameterNotSetException e1)
 									{

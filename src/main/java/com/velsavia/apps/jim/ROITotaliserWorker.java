@@ -280,11 +280,6 @@ class ROITotaliserWorker extends MonitorWorker
             frame.showStatus( "report has not been saved" );
             frame.roiToolkitDialog.setStatusMessage( "report has not been saved" );
         }
-        catch ( IOException e ) {
-            frame.showError( "problem writing report: " + e.getMessage() );
-            frame.showStatus( "report has not been saved" );
-            frame.roiToolkitDialog.setStatusMessage( "report has not been saved" );
-        }
     }
 
 
@@ -522,6 +517,7 @@ class ROITotaliserWorker extends MonitorWorker
          * Adds an entry concerning this category to the report.
          */
         void addToReport ( ReportGenerator generator, Float pixelDepth )
+            throws DocumentException
         {
                 Font bold = new Font();
                 bold.setStyle( Font.BOLD );

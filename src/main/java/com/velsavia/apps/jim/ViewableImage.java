@@ -868,7 +868,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 	}
 
 	@Override
-	public float getPixelZSize() {
+	public float getPixelZSize() throws ParameterNotSetException {
 		return this.zSpacing;
 	}
 

@@ -1,9 +1,10 @@
 package com.velsavia.multisliceimage.roi;
 
 /**
- * Thrown when a ROI is added where an equal ROI already stands.
+ * Thrown when a ROI is added where an equal ROI already stands. It is unchecked, and apart from
+ * ROIException, so that callers catch the two separately.
  */
-public class DuplicateROIException extends ROIException
+public class DuplicateROIException extends RuntimeException
 {
 	/**
 	 * Constructs the exception.

@@ -1,9 +1,10 @@
 package com.velsavia.multisliceimage.roi;
 
 /**
- * Thrown when a ROI can't be created or used as asked.
+ * Thrown when a ROI can't be created or used as asked. It is unchecked: methods declare it where
+ * they throw it, and their callers catch it where they can report it.
  */
-public class ROIException extends Exception
+public class ROIException extends RuntimeException
 {
 	/**
 	 * Constructs the exception with a message.

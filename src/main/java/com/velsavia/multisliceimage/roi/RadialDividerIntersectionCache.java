@@ -99,19 +99,10 @@ class RadialDividerIntersectionCache
 			for (int segmentNumber = 0; segmentNumber < this.divider.nSegments; segmentNumber++)
 			{
 				double segAngle = startAngle + (double)segmentNumber * dangle;
-				LineROI radiusLineROI;
-				try
-				{
-					radiusLineROI = new LineROI(
-						polarCentre.getX(), polarCentre.getY(),
-						polarCentre.getX() + maxRadius * Math.cos(segAngle),
-						polarCentre.getY() + maxRadius * Math.sin(segAngle));
-				}
-				catch (ROIException e)
-				{
-					// the ends are finite, so the line is always valid
-					throw new InternalError(e.getMessage());
-				}
+				LineROI radiusLineROI = new LineROI(
+					polarCentre.getX(), polarCentre.getY(),
+					polarCentre.getX() + maxRadius * Math.cos(segAngle),
+					polarCentre.getY() + maxRadius * Math.sin(segAngle));
 				List<ROI> newIntersection = hollow.intersect(radiusLineROI);
 				// A line that misses the ROI gives an empty array for that segment, and draw skips
 				// it.

@@ -90,4 +90,22 @@ public class ROIStatsTest
 		Collections.sort(rois, new StatsComparator(StatsType.SLICE, pixels, PixelDataType.FLOAT, N, N, W, H, null));
 		assertEquals(upper, rois.get(2));
 	}
+
+	@Test
+	public void aRadialDividerSplitsAHollowRoiIntoSegments() throws Exception
+	{
+		// a ring between squares of 8 and 4 mm about the centre of a 10 x 10 image of 1 mm pixels
+		float[] ones = new float[100];
+		Arrays.fill(ones, 1.0F);
+		HollowROI ring = new HollowROI(Arrays.<ROI>asList(new RectangularROI(-4, -4, 8, 8), new RectangularROI(-2, -2, 4, 4)),
+			ROIState.NORMAL);
+		RadialDivider divider = new RadialDivider(0, 4, 0.0, false, null);
+		ROIStats[] segments = divider.getStats(new ROI[] { ring }, 0, ones, PixelDataType.FLOAT, 10, 10, 0, 1.0F, 1.0F, null);
+		assertEquals(4, segments.length);
+		for (ROIStats s : segments)
+		{
+			assertEquals(12.0, s.area, 1e-9);
+			assertEquals(1.0, s.mean, 1e-9);
+		}
+	}
 }
