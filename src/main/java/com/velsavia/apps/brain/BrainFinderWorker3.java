@@ -401,7 +401,6 @@ public final class BrainFinderWorker3 extends BrainFinderWorker
 					}
 					x += super.pixelWidth;
 				}
-				voxel += this.cols;
 				y += super.pixelHeight;
 			}
 			voxLine += (this.rows * this.cols);

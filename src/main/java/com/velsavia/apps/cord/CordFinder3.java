@@ -898,11 +898,6 @@ public final class CordFinder3 extends MonitorWorker
 			this.writeRois(contourPoints, zeroPositions);
 			return ExitStatus.NORMAL;
 		}
-		catch (FitException e)
-		{
-			errorMessage = e.getMessage();
-			return ExitStatus.INTERNAL_ERROR;
-		}
 		catch (IOException e)
 		{
 			errorMessage = "could not write ROIs: " + e.getMessage();
@@ -917,11 +912,6 @@ public final class CordFinder3 extends MonitorWorker
 		{
 			errorMessage = "could not Sobel filter input image: " + e.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
-		}
-		catch (InvalidArgumentException e)
-		{
-			errorMessage = e.getMessage();
-			return ExitStatus.INTERNAL_ERROR;
 		}
 		catch (CancelledException e)
 		{
