@@ -37,7 +37,7 @@ public class IntensityCorrection
 	 * @param nCols   the number of columns.
 	 * @param nRows   the number of rows.
 	 * @param nSlices the number of slices.
-	 * @param weights the weight of each voxel (null for equal weights).
+	 * @param weights the error variance of each voxel, whose weight is its inverse (null for equal weights).
 	 * @throws FitException if the fit fails (for example, too few voxels in the mask).
 	 */
 	public IntensityCorrection(final float[] values, final int degree, final BitSet mask, final int nCols,
@@ -58,7 +58,7 @@ public class IntensityCorrection
 	 * @param nCols      the number of columns.
 	 * @param nRows      the number of rows.
 	 * @param nSlices    the number of slices.
-	 * @param weights    the weight of each voxel (null for equal weights).
+	 * @param weights    the error variance of each voxel, whose weight is its inverse (null for equal weights).
 	 */
 	public IntensityCorrection(final float[] values, final int degree, final BitSet mask, final int maxSamples,
 							   final int nCols, final int nRows, final int nSlices, final float[] weights)
@@ -106,7 +106,7 @@ public class IntensityCorrection
 				continue;
 			if (seen++ % stride != 0)
 				continue;
-			final double w = this.weights == null ? 1.0 : this.weights[v];
+			final double w = this.weights == null ? 1.0 : 1.0 / this.weights[v];
 			this.basis(v, basis);
 			for (int p = 0; p < n; p++)
 			{
