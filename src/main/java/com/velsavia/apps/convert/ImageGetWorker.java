@@ -152,8 +152,15 @@ public class ImageGetWorker extends MonitorWorker
 		else if (this.load && this.serviceProvider.getImageLoader() != null)
 		{
 			File[] files = this.seriesDirectory().listFiles();
-			if (files != null && files.length > 0)
-				new ImageLoaderWorker(this.serviceProvider.getImageLoader(), files[0], false).execute();
+			try
+			{
+				if (files != null && files.length > 0)
+					new ImageLoaderWorker(this.serviceProvider.getImageLoader(), files[0], false).execute();
+			}
+			catch (java.io.FileNotFoundException e)
+			{
+				this.frame.showError("retrieved image not found: " + e.getMessage());
+			}
 		}
 	}
 }

@@ -1991,12 +1991,14 @@ public class DiffeoRegisterWorker extends MonitorWorker
 	 * @param dataType           the pixel data type for the output pixels.
 	 * @param interpolationType  the type of interpolation for the output pixels.
 	 * @return the new array of interpolated 3D images pixels.
+	 * @throws InstantiationException if the interpolator could not be created.
 	 */
 	private Object warpPixels(float[] imagePix,
 							  int cols, int rows, int slices,
 							  float columnSize, float rowSize, float sliceSize,
 							  PixelDataType dataType,
 							  InterpolationType interpolationType)
+		throws InstantiationException
 	{
 		// create an interpolator for the input image
 		VolumeInterpolator imageInterpolator =

@@ -17,7 +17,6 @@ import com.velsavia.multisliceimage.InfoStorer;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.platform.ErrorReporter;
 import com.velsavia.util.CancelledException;
-import com.velsavia.util.InvalidArgumentException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -761,7 +760,7 @@ public class VectorField
 
          return vectorFields;
       }
-      catch (final InvalidArgumentException | InstantiationException | CancelledException e)
+      catch (final InstantiationException | CancelledException e)
       {
          // Construction failures are reported as an invalid image.
          throw new InvalidImageException("cannot reconstruct vector fields: " + e.getMessage());

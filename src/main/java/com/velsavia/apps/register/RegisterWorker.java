@@ -1300,6 +1300,7 @@ public class RegisterWorker extends MonitorWorker
 	 * @param frame       The parent frame that will display the status, or null if none.
 	 * @param verboseFlag if true, the registration state will be output as the registration proceeds.
 	 * @return the best transform found.
+	 * @throws RegistrationException if the registration fails.
 	 */
 	private AffineTransform3D multiResolutionRegister(final ReadableImage fixed,
 													  final ReadableImage moving,
@@ -1311,6 +1312,7 @@ public class RegisterWorker extends MonitorWorker
 													  int startSize,
 													  final ImageOrganiserFrame frame,
 													  final boolean verboseFlag)
+		throws RegistrationException
 	{
 		final int nFixedSlices = fixed.getNSlices();
 		final int nFixedCols = fixed.getNCols();
@@ -1590,6 +1592,7 @@ public class RegisterWorker extends MonitorWorker
 	 * @param worker        a worker that can be used to retrieve a cancellation flag, or null if none.
 	 * @param verboseFlag   If true, the registration state will be output as the registration proceeds.
 	 * @return the optimised transformation parameters.
+	 * @throws RegistrationException if the registration fails.
 	 */
 	@SneakyThrows
 	static AffineParameters registerAtResolution(final ReadableImage fixed,
@@ -1612,6 +1615,7 @@ public class RegisterWorker extends MonitorWorker
 												 final ImageOrganiserFrame frame,
 												 final MonitorWorker worker,
 												 final boolean verboseFlag)
+		throws RegistrationException
 	{
 		// Cost functions other than RMS_DIFF compare raw intensities, with a scale of 1.
 		float intensityScale = 1.0f;

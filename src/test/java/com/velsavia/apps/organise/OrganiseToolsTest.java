@@ -175,17 +175,18 @@ public class OrganiseToolsTest
 	@Test
 	public void deMosaicCutsTilesIntoSlices() throws Exception
 	{
-		// a 4x2 mosaic of two 2x1 tiles, tile values 7 and 9
-		NIFTIImage mosaic = new NIFTIImage((short) 4, (short) 1, (short) 1, (short) 1, ANZPixFormat.SHORT);
-		mosaic.putSlice(new short[]{7, 7, 9, 9}, 0);
+		// two 4x2 mosaics, each of two 2x2 tiles: tile values 7 and 9, then 1 and 3
+		NIFTIImage mosaic = new NIFTIImage((short) 4, (short) 2, (short) 2, (short) 1, ANZPixFormat.SHORT);
+		mosaic.putSlice(new short[]{7, 7, 9, 9, 7, 7, 9, 9}, 0);
+		mosaic.putSlice(new short[]{1, 1, 3, 3, 1, 1, 3, 3}, 1);
 		RecordingViewer shown = new RecordingViewer();
 		DeMosaicFrame frame = new DeMosaicFrame(shown.viewer);
 		DeMosaicWorker worker = new DeMosaicWorker(new ReadableImage[]{mosaic}, OutputType.THREE_D, new MosaicSpec(2, 1, 2),
 			frame, shown.viewer, false);
 		worker.execute();
 		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
-		assertArrayEquals(new int[]{2, 1, 2}, shown.shown.getDims());
-		assertArrayEquals(new int[]{7, 9}, slicesOf(shown.shown));
+		assertArrayEquals(new int[]{4, 2, 2}, shown.shown.getDims());
+		assertArrayEquals(new int[]{7, 9, 1, 3}, slicesOf(shown.shown));
 		frame.dispose();
 	}
 
