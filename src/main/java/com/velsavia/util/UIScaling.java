@@ -234,8 +234,9 @@ public class UIScaling
 
         // resize the image
         Image newImage = image.getImage();
-        // At exactly 1.0 the original icon is returned.
-        if (scale != 1.0f)
+        // At exactly 1.0, or for an icon whose picture didn't load (no size), the original icon is
+        // returned.
+        if (scale != 1.0f && width > 0 && height > 0)
         {
             int newWidth = Math.round(width * getUIScale());
             int newHeight = Math.round(height * getUIScale());

@@ -279,7 +279,8 @@ public class ImageImporterTest
 		ReadableImage image = ImageImporter.convertTreeToImage(root, UNCImage.class, TimePointSplit.FOUR_D,
 															   ImageOverwriteBehaviour.DEFAULT, false, false, selected, null, null);
 		assertTrue(image instanceof ImportedImage);
-		assertArrayEquals(new int[]{2, 3, 4}, image.getDims());
+		assertEquals(3, image.getNDim());
+		assertArrayEquals(new int[]{2, 3, 4}, java.util.Arrays.copyOf(image.getDims(), 3));
 		assertArrayEquals(ramp(12, 0), (short[]) image.getSlice(0));
 		assertArrayEquals(ramp(12, 100), (short[]) image.getSlice(1));
 	}

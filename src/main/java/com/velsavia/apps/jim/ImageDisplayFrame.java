@@ -16,7 +16,7 @@ import com.velsavia.util.CancelledException;
 import com.velsavia.util.ChangeableContrast;
 import com.velsavia.util.ColourScalesMenu;
 import com.velsavia.util.GridBagConstrainer;
-import com.velsavia.util.ImageFileChooser;
+import com.velsavia.image.ImageFileChooser;
 import com.velsavia.util.ImageLoaderWorker;
 import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.LocaleIndependentFormats;
@@ -640,12 +640,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		this.imageName = null;
 		this.setViewableImage(newImage);
 		this.setTitle(this.getFrameName() + " - " + this.getImageName());
+		// a new image starts with the contrast set from its intensities
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				ImageDisplayFrame.this.redrawImage(false);
+				ImageDisplayFrame.this.autoContrast();
 			}
 		});
 		return true;
@@ -1932,7 +1933,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		this.viewableImage.setAutoWindow(this.contrastLinked);
 		final double[] range = this.viewableImage.getWindowRange();
 		if (range != null)
-			this.controls.resetContrast(range[0], range[1], this.viewableImage.getPixelDataType());
+		{
+			final double lower = this.viewableImage.getLowerBound(this.complexMode);
+			final double upper = this.viewableImage.getUpperBound(this.complexMode);
+			final PixelDataType type = this.viewableImage.getPixelDataType();
+			this.controls.contrastAdjuster.contrastMinAdj.reset(lower, upper, range[0], type);
+			this.controls.contrastAdjuster.contrastMaxAdj.reset(lower, upper, range[1], type);
+		}
 		this.redrawImage(false);
 	}
 

@@ -38,8 +38,8 @@ final class ROILineProfileDialog extends CursorListener
 
     private void init(Component parent)
     {
-        this.graphPanel.setXAxisLabel(ROILineProfileDialog.distanceLabel);
-        this.graphPanel.setYAxisLabel(ROILineProfileDialog.intensityLabel);
+        this.graphPanel.setXLabel(ROILineProfileDialog.distanceLabel);
+        this.graphPanel.setYLabel(ROILineProfileDialog.intensityLabel);
 
         // The readout prefixes match the axis labels: distance "r" and intensity.
         this.setReadout(ReadoutType.XY, "r=", "Intensity=", null, null);
@@ -107,11 +107,11 @@ final class ROILineProfileDialog extends CursorListener
             dataSet.setLineVisible(true);
             dataSet.setSymbolVisible(false);
 
-            this.graphPanel.addDataSet(dataSet, type, cMode);
+            this.graphPanel.addSeries(dataSet, type, cMode);
 
             // The x axis spans the first to the last point's distance. The y axis uses the
             // caller's min and max rather than the range of the data.
-            this.graphPanel.setAxisBounds(new Bounds(xPoints[0],
+            this.graphPanel.setFixedRange(new Bounds(xPoints[0],
                                                      xPoints[xPoints.length - 1],
                                                      min,
                                                      max));

@@ -1,6 +1,7 @@
 package com.velsavia.apps.register;
 
 import com.velsavia.geom3d.AffineTransform3D;
+import com.velsavia.util.InvalidArgumentException;
 
 /**
  * The parameters of an affine registration transform: rotations (radians), translations (mm), scales and shears.
@@ -177,9 +178,13 @@ public class AffineParameters
 	 * Sets the values of the varied parameters.
 	 *
 	 * @param values the values, in the order of {@link #getInitialValues()}.
+	 * @throws InvalidArgumentException if there is not one value for each varied parameter.
 	 */
 	public void setValues(final float[] values)
+		throws InvalidArgumentException
 	{
+		if (values.length != getNVars())
+			throw new InvalidArgumentException(values.length + " values given for " + getNVars() + " parameters");
 		final Float[] a = all();
 		int i = 0;
 		for (int k = 0; k < a.length; k++)

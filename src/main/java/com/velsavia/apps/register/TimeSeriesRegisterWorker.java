@@ -903,7 +903,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
             throw new InvalidArgumentException("could not create fixed image: " + uncException.getMessage(),
                                                uncException);
         }
-        catch (InvalidImageException ii)
+        catch (InvalidImageException | IOException ii)
         {
             if (this.frame != null)
                 this.frame.showStatus("could not create fixed image");

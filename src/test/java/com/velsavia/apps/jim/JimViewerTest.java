@@ -3,7 +3,6 @@ package com.velsavia.apps.jim;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.util.LinkedList;
 
@@ -117,14 +116,10 @@ public class JimViewerTest
 	}
 
 	@Test
-	public void zoomAndAutoContrastChangeTheDisplay() throws Exception
+	public void autoContrastSetsAWindowWithinTheImage() throws Exception
 	{
 		final ViewableImage image = this.frame.getViewableImage();
-		onEdt(() ->
-		{
-			this.frame.zoomIn();
-			image.setAutoWindow(true);
-		});
+		onEdt(() -> image.setAutoWindow(true));
 		double[] range = image.getWindowRange();
 		assertNotNull("no common window after auto contrast", range);
 		assertTrue(range[0] < range[1]);

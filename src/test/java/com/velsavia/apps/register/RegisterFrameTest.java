@@ -64,7 +64,9 @@ public class RegisterFrameTest
 		final File fixed = write(RegisterWorkerTest.volume(null, new File(dir, "fixed")), new File(dir, "fixed"));
 		final File moving = write(RegisterWorkerTest.volume(truth, new File(dir, "moving")), new File(dir, "moving"));
 		final File other = write(RegisterWorkerTest.volume(truth, new File(dir, "other")), new File(dir, "other"));
-		Preferences.userRoot().node("com/velsavia/apps/register").putBoolean("writeTransform", true);
+		final Preferences prefs = Preferences.userRoot().node("com/velsavia/apps/register");
+		prefs.putBoolean("writeTransform", true);
+		prefs.putBoolean("highPrecisionFinalRegistration", true);
 
 		final RegisterFrame[] frames = new RegisterFrame[1];
 		SwingUtilities.invokeAndWait(() -> frames[0] = new RegisterFrame());
@@ -73,13 +75,15 @@ public class RegisterFrameTest
 		{
 			frame.fixedImagePanel.addFiles(Collections.singletonList(fixed));
 			frame.movingImagePanel.addFiles(Collections.singletonList(moving));
+			for (int i = 0; i < 100 && (frame.fixedImagePanel.getNImages() < 1 || frame.movingImagePanel.getNImages() < 1); i++)
+				Thread.sleep(100);
 			doIt(frame);
 			final File rtp = new File(ImageName.addExtension(ImageUtils.getReadableImage(moving).getSuggestedFileName(), "rtp"));
 			assertTrue(rtp.exists());
 			try (FileInputStream is = new FileInputStream(rtp))
 			{
 				final double error = RegisterWorkerTest.cornerError(new AffineTransform3DParser(is).getAffineTransform(), truth);
-				assertTrue(error + " mm out", error < RegisterWorkerTest.PX);
+				assertTrue(error + " voxels out", error < 1.0);
 			}
 
 			// apply the saved transform to another image with the same misalignment
@@ -90,22 +94,26 @@ public class RegisterFrameTest
 				frame.registerPanel.transformPanel.applyTransformCheckBox.doClick();
 				frame.registerPanel.transformPanel.transformFileSelector.setFile(rtp);
 			});
+			for (int i = 0; i < 100 && frame.movingImagePanel.getNImages() < 1; i++)
+				Thread.sleep(100);
 			doIt(frame);
 			final ReadableImage result = ImageUtils.getReadableImage(
 				ImageName.addPrefix(ImageUtils.getReadableImage(other).getSuggestedFileName(), "r"));
 			final float[] f = (float[]) ImageUtils.getReadableImage(fixed).getPix(true);
+			final float[] o = (float[]) ImageUtils.getReadableImage(other).getPix(true);
 			final float[] r = (float[]) result.getPix(true);
-			double sumDiff = 0.0, sumFixed = 0.0;
+			double sumApplied = 0.0, sumUnregistered = 0.0;
 			for (int i = 0; i < f.length; i++)
 			{
-				sumDiff += (f[i] - r[i]) * (f[i] - r[i]);
-				sumFixed += f[i] * f[i];
+				sumApplied += (f[i] - r[i]) * (f[i] - r[i]);
+				sumUnregistered += (f[i] - o[i]) * (f[i] - o[i]);
 			}
-			assertTrue("relative difference " + Math.sqrt(sumDiff / sumFixed), Math.sqrt(sumDiff / sumFixed) < 0.1);
+			assertTrue("difference " + sumApplied + " against " + sumUnregistered, sumApplied < 0.25 * sumUnregistered);
 		}
 		finally
 		{
-			Preferences.userRoot().node("com/velsavia/apps/register").putBoolean("writeTransform", false);
+			prefs.putBoolean("writeTransform", false);
+			prefs.putBoolean("highPrecisionFinalRegistration", false);
 			SwingUtilities.invokeLater(frame::dispose);
 		}
 	}

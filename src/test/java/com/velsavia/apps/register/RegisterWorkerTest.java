@@ -32,7 +32,8 @@ public class RegisterWorkerTest
 	{
 		return (float) (1000.0 * Math.exp(-((x - 6) * (x - 6) / 60.0 + (y + 4) * (y + 4) / 120.0 + z * z / 80.0))
 			+ 600.0 * Math.exp(-((x + 10) * (x + 10) / 30.0 + (y - 9) * (y - 9) / 40.0 + (z - 6) * (z - 6) / 50.0))
-			+ 300.0 * Math.exp(-((x - 2) * (x - 2) / 200.0 + (y - 2) * (y - 2) / 300.0 + (z + 5) * (z + 5) / 200.0)));
+			+ 300.0 * Math.exp(-((x - 2) * (x - 2) / 200.0 + (y - 2) * (y - 2) / 300.0 + (z + 5) * (z + 5) / 200.0))
+			+ 150.0 * Math.sin(x / 7.0) * Math.cos(y / 9.0 + z / 11.0));
 	}
 
 	/**
@@ -79,10 +80,11 @@ public class RegisterWorkerTest
 		return new double[]{c, -s, 0, tx, s, c, 0, ty, 0, 0, 1, tz, 0, 0, 0, 1};
 	}
 
-	/** The largest distance (mm) between where two transforms take the corners of the volume. */
+	/** The largest error, in voxels along any axis, between where two transforms take the corners of the volume. */
 	static double cornerError(final AffineTransform3D found, final double[] expected)
 	{
 		double worst = 0.0;
+		final float[] voxel = {PX, PY, PZ};
 		for (int corner = 0; corner < 8; corner++)
 		{
 			final float[] p = {((corner & 1) == 0 ? -1 : 1) * N_COLS * PX / 2,
@@ -91,7 +93,8 @@ public class RegisterWorkerTest
 			final float[] q = new float[3];
 			found.transform(p, q);
 			final double[] e = apply(expected, new double[]{p[0], p[1], p[2]});
-			worst = Math.max(worst, Math.sqrt((q[0] - e[0]) * (q[0] - e[0]) + (q[1] - e[1]) * (q[1] - e[1]) + (q[2] - e[2]) * (q[2] - e[2])));
+			for (int i = 0; i < 3; i++)
+				worst = Math.max(worst, Math.abs(q[i] - e[i]) / voxel[i]);
 		}
 		return worst;
 	}
@@ -119,13 +122,14 @@ public class RegisterWorkerTest
 	{
 		final File dir = Files.createTempDirectory("register").toFile();
 		final double[] truth = rigid(4.0, 3.0, -2.0, 1.5);
-		final ReadableImage fixed = volume(null, new File(dir, "fixed.unc"));
-		final ReadableImage moving = volume(truth, new File(dir, "moving.unc"));
 		for (final CostFunction costFunction : CostFunction.values())
 		{
+			// the worker closes its images when it is done
+			final ReadableImage fixed = volume(null, new File(dir, "fixed.unc"));
+			final ReadableImage moving = volume(truth, new File(dir, "moving.unc"));
 			final RegisterWorker worker = register(fixed, moving, new AffineParameters("TR"), costFunction, false);
 			final double error = cornerError(worker.getTransform(), truth);
-			assertTrue(costFunction + " is " + error + " mm out", error < PX);
+			assertTrue(costFunction + " is " + error + " voxels out", error < 1.0);
 			assertTrue(worker.getRegisteredImage() != null);
 		}
 	}

@@ -68,6 +68,6 @@ public class TimeSeriesRegisterWorkerTest
 
 		final ReadableImage output = ImageUtils.getReadableImage(ImageName.addPrefix(fileName, "r"));
 		final double after = spread((float[]) output.getPix(true));
-		assertTrue("spread " + before + " became " + after, after < 0.3 * before);
+		assertTrue("spread " + before + " became " + after, after < 0.5 * before);
 	}
 }

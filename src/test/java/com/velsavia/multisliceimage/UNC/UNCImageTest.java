@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Objects;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -53,9 +55,7 @@ public class UNCImageTest
 				assertSame(format, read.getPixformat());
 				assertEquals(3, read.getNDim());
 				for (int s = 0; s < 2; s++)
-					for (int i = 0; i < 12; i++)
-						assertEquals(format + " slice " + s + " pixel " + i, type.getDoubleValue(slices[s], i),
-									 type.getDoubleValue(read.getSlice(s), i), 0.0);
+					assertTrue(format + " slice " + s, Objects.deepEquals(slices[s], read.getSlice(s)));
 				assertEquals("unit test", read.getInfo("Scanner"));
 				assertEquals("2", read.getSliceInfo("Echo", 1));
 				try
