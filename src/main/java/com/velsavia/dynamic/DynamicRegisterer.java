@@ -353,31 +353,27 @@ public class DynamicRegisterer {
                         null); // centre of rotation z
                 // do the registration
                 RegisterWorker registerWorker;
-                try {
-                    // The baseline is passed first and the time point second. Time points are
-                    // matched by RMS difference, while the reference image below uses mutual
-                    // information.
-                    registerWorker = new RegisterWorker(midBrightImage,
-                            bigImage,
-                            p,
-                            false,
-                            false, // don't register by hand
-                            (ReadableImage) null,
-                            CostFunction.RMS_DIFF,
-                            Float.valueOf(REGISTRATION_FTOL),
-                            InterpolationType.LINEAR,
-                            true, // re-slice images in accordance with slice registration parameters
-                            false, // no 3D registration
-                            false, // don't save the images
-                            (AffineTransform3D) null, // no pre-transform matrix
-                            1.0f,
-                            false, // don't skip orientation checks
-                            (RegisterFrame) null,  // register in background, so no GUI
-                            this.worker,
-                            false);
-                } catch (InvalidArgumentException e) {
-                    throw new RegistrationException(e.getMessage());
-                }
+                // The baseline is passed first and the time point second. Time points are
+                // matched by RMS difference, while the reference image below uses mutual
+                // information.
+                registerWorker = new RegisterWorker(midBrightImage,
+                        bigImage,
+                        p,
+                        false,
+                        false, // don't register by hand
+                        (ReadableImage) null,
+                        CostFunction.RMS_DIFF,
+                        Float.valueOf(REGISTRATION_FTOL),
+                        InterpolationType.LINEAR,
+                        true, // re-slice images in accordance with slice registration parameters
+                        false, // no 3D registration
+                        false, // don't save the images
+                        (AffineTransform3D) null, // no pre-transform matrix
+                        1.0f,
+                        false, // don't skip orientation checks
+                        (RegisterFrame) null,  // register in background, so no GUI
+                        this.worker,
+                        false);
                 registerWorker.execute();
                 ExitStatus status;
                 try {
@@ -444,28 +440,24 @@ public class DynamicRegisterer {
                         null,  // centre of rotation y
                         null); // centre of rotation z
                 RegisterWorker registerWorker;
-                try {
-                    registerWorker = new RegisterWorker(midBrightImage,
-                            this.registeredReferenceImage,
-                            currentParameters,
-                            false,
-                            false, // don't register by hand
-                            (ReadableImage) null,
-                            CostFunction.MUTUAL_INFO,
-                            Float.valueOf(REGISTRATION_FTOL),
-                            InterpolationType.LINEAR,
-                            true, // re-slice images in accordance with slice registration parameters
-                            false, // no 3D registration
-                            false, // don't save the image
-                            (AffineTransform3D) null, // no pre-transform matrix
-                            1.0f,
-                            false, // don't skip orientation checks
-                            (RegisterFrame) null,  // register in background, so no GUI
-                            this.worker,
-                            false);
-                } catch (InvalidArgumentException e) {
-                    throw new RegistrationException(e.getMessage());
-                }
+                registerWorker = new RegisterWorker(midBrightImage,
+                        this.registeredReferenceImage,
+                        currentParameters,
+                        false,
+                        false, // don't register by hand
+                        (ReadableImage) null,
+                        CostFunction.MUTUAL_INFO,
+                        Float.valueOf(REGISTRATION_FTOL),
+                        InterpolationType.LINEAR,
+                        true, // re-slice images in accordance with slice registration parameters
+                        false, // no 3D registration
+                        false, // don't save the image
+                        (AffineTransform3D) null, // no pre-transform matrix
+                        1.0f,
+                        false, // don't skip orientation checks
+                        (RegisterFrame) null,  // register in background, so no GUI
+                        this.worker,
+                        false);
 
                 if (this.verbose)
                     System.out.println(this.worker.getProgName() + ": registering reference image");

@@ -3,7 +3,7 @@ package com.velsavia.fourier;
 /**
  * Exception thrown when an iterative calculation fails to converge.
  */
-public class ConvergenceException extends Exception {
+public class ConvergenceException extends FitException {
     /**
      * Creates a <code>ConvergenceException</code> with the specified message.
      *

@@ -88,13 +88,14 @@ public final class SeriesDb
 	 * Inverts a 2x2 matrix in place.
 	 *
 	 * @param a the matrix; replaced by its inverse.
-	 * @throws ArithmeticException if the matrix is singular.
+	 * @throws FitException if the matrix is singular.
 	 */
 	public static void invert2x2(final double[][] a)
+		throws FitException
 	{
 		final double det = a[0][0] * a[1][1] - a[0][1] * a[1][0];
 		if (det == 0.0)
-			throw new ArithmeticException("matrix is singular");
+			throw new FitException("matrix is singular");
 		final double a00 = a[0][0];
 		a[0][0] = a[1][1] / det;
 		a[1][1] = a00 / det;
@@ -106,9 +107,10 @@ public final class SeriesDb
 	 * Inverts a 3x3 matrix in place, by its adjugate.
 	 *
 	 * @param a the matrix; replaced by its inverse.
-	 * @throws ArithmeticException if the matrix is singular.
+	 * @throws FitException if the matrix is singular.
 	 */
 	public static void invert3x3(final double[][] a)
+		throws FitException
 	{
 		final double[][] c = new double[3][3];
 		for (int i = 0; i < 3; i++)
@@ -120,7 +122,7 @@ public final class SeriesDb
 			}
 		final double det = a[0][0] * c[0][0] + a[0][1] * c[1][0] + a[0][2] * c[2][0];
 		if (det == 0.0)
-			throw new ArithmeticException("matrix is singular");
+			throw new FitException("matrix is singular");
 		for (int i = 0; i < 3; i++)
 			for (int j = 0; j < 3; j++)
 				a[i][j] = c[i][j] / det;

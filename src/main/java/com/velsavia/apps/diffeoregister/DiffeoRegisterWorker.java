@@ -1200,16 +1200,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
 			// we are applying a vector fields image to the moving image
 			if (organiserFrame != null)
 				monitor.checkCancelled("Applying deformation ...");
-			try
-			{
-				// An IOException here is rethrown as an invalid image, which doInBackground
-				// reports as INVALID_IMAGE_ERROR.
-				this.vectorFields = ImageUtils.getWritableImage(this.vectorFieldsImage);
-			}
-			catch (IOException ioe)
-			{
-				throw new InvalidImageException(ioe.getMessage(), ioe);
-			}
+			this.vectorFields = ImageUtils.getWritableImage(this.vectorFieldsImage);
 			// This one-element array receives the step count from VectorField.fromImage.
 			int[] integrationStepsReturned = new int[1];
 

@@ -1424,10 +1424,6 @@ public class RegisterWorker extends MonitorWorker
 				// than returned as a status.
 				throw new InternalError(e.getMessage());
 			}
-			catch (IOException ioe)
-			{
-				throw new InternalError(ioe.getMessage());
-			}
 
 			if (frame != null) frame.showStatus("sub-sampling moving image ...");
 			if (verboseFlag)
@@ -1445,10 +1441,6 @@ public class RegisterWorker extends MonitorWorker
 			catch (InvalidArgumentException e)
 			{
 				throw new InternalError(e.getMessage());
-			}
-			catch (IOException ioe)
-			{
-				throw new InternalError(ioe.getMessage());
 			}
 
 			// register at this resolution, with the parameter scales converted to the subsampled data
