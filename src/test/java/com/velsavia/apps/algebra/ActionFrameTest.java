@@ -42,6 +42,9 @@ public class ActionFrameTest
 		SwingUtilities.invokeAndWait(() -> frame[0] = new ActionFrame(viewer.viewer));
 		frame[0].inputImagesPanel.addFiles(Arrays.asList(this.image("a", new float[] {3, 4, 6, 1}),
 			this.image("b", new float[] {1, 4, 2, 1})));
+		// the panel adds the files in the background
+		for (int i = 0; i < 200 && frame[0].inputImagesPanel.getNImages() < 2; i++)
+			Thread.sleep(50);
 		frame[0].loadResultButton.setSelected(true);
 		return frame[0];
 	}
