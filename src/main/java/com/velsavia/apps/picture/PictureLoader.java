@@ -333,8 +333,10 @@ public class PictureLoader {
           int intValue = nextSlice.getRGB(x, y);
           Color loadedColor = new Color(intValue);
           if (isGreyScale) {
-            // use the red component as the grey value
-            int grey = loadedColor.getRed();
+            // use the red component as the grey value; an 8-bit one-band (grey) picture gives its
+            // samples as they are, since getRGB converts them from linear grey to sRGB
+            int grey = nextSlice.getRaster().getNumBands() == 1 && nextSlice.getColorModel().getComponentSize(0) == 8 ?
+                    nextSlice.getRaster().getSample(x, y, 0) : loadedColor.getRed();
 
             // set the value in the output image
             pixelDataType.setValue(pixels, y * width + x, grey);
