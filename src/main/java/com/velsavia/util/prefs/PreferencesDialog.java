@@ -1,11 +1,13 @@
 package com.velsavia.util.prefs;
 
 import com.velsavia.apps.jim.AcceleratorMapping;
+import com.velsavia.dicom.DicomPreferencesPanel;
 import com.velsavia.util.ComponentUtils;
 import com.velsavia.util.DoneButton;
 import com.velsavia.util.FontSize;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.util.InvalidArgumentException;
+import com.velsavia.util.PreferencesSettable;
 import com.velsavia.util.RecentImagesMenu;
 import com.velsavia.util.UIScaling;
 import com.velsavia.util.Util;
@@ -16,6 +18,7 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
+import java.util.prefs.Preferences;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
@@ -37,7 +40,7 @@ import javax.swing.border.TitledBorder;
  * accelerators. Its buttons save the settings of the tab shown, revert them to those saved, or set their
  * defaults; saved settings are kept in <code>java.util.prefs</code>.
  */
-public class PreferencesDialog extends JDialog
+public class PreferencesDialog extends JDialog implements PreferencesSettable
 {
 	private final JTabbedPane tabbedPane = new JTabbedPane();
 
@@ -46,6 +49,8 @@ public class PreferencesDialog extends JDialog
 	private final InteroperabilityPanel interoperabilityPanel;
 
 	private final AcceleratorMapping.TablePanel acceleratorPanel;
+
+	private final DicomPreferencesPanel dicomPanel;
 
 	private final JTextField statusText = new JTextField();
 
@@ -64,22 +69,22 @@ public class PreferencesDialog extends JDialog
 		this.interoperabilityPanel = new InteroperabilityPanel(this);
 		this.acceleratorPanel = new AcceleratorMapping.TablePanel(this);
 		this.acceleratorPanel.loadPreferences();
+		this.dicomPanel = new DicomPreferencesPanel(this);
 		this.tabbedPane.addTab("General", this.generalPanel);
 		this.tabbedPane.addTab("Interoperability", this.interoperabilityPanel);
 		this.tabbedPane.addTab("Keyboard", this.acceleratorPanel);
+		this.tabbedPane.addTab("DICOM", this.dicomPanel);
 
 		JButton saveButton = new JButton("Save");
 		saveButton.setToolTipText("Save the settings of this tab");
-		saveButton.addActionListener(e -> this.forTabShown(this.generalPanel::savePreferences,
-			this.interoperabilityPanel::savePreferences, this.acceleratorPanel::savePreferences));
+		saveButton.addActionListener(e -> this.savePreferences(null));
 		JButton revertButton = new JButton("Revert");
 		revertButton.setToolTipText("Show the saved settings of this tab again");
 		revertButton.addActionListener(e -> this.forTabShown(this.generalPanel::loadPreferences,
-			this.interoperabilityPanel::loadPreferences, this.acceleratorPanel::loadPreferences));
+			this.interoperabilityPanel::loadPreferences, this.acceleratorPanel::loadPreferences, this.dicomPanel::revertSettings));
 		JButton defaultsButton = new JButton("Defaults");
 		defaultsButton.setToolTipText("Set the default settings of this tab");
-		defaultsButton.addActionListener(e -> this.forTabShown(this.generalPanel::setDefaults,
-			this.interoperabilityPanel::setDefaults, this.acceleratorPanel::setDefaults));
+		defaultsButton.addActionListener(e -> this.setDefaults());
 
 		JPanel bottomPanel = new JPanel(new GridBagLayout());
 		GridBagConstrainer.constrain(bottomPanel, this.statusText, 0, 0, 1, 1,
@@ -115,10 +120,33 @@ public class PreferencesDialog extends JDialog
 	/**
 	 * Runs the action of the tab shown.
 	 */
-	private void forTabShown(Runnable general, Runnable interoperability, Runnable keyboard)
+	private void forTabShown(Runnable general, Runnable interoperability, Runnable keyboard, Runnable dicom)
 	{
 		Component tab = this.tabbedPane.getSelectedComponent();
-		(tab == this.generalPanel ? general : tab == this.interoperabilityPanel ? interoperability : keyboard).run();
+		(tab == this.generalPanel ? general : tab == this.interoperabilityPanel ? interoperability :
+			tab == this.dicomPanel ? dicom : keyboard).run();
+	}
+
+	/**
+	 * Sets the default settings of the tab shown.
+	 */
+	@Override
+	public void setDefaults()
+	{
+		this.forTabShown(this.generalPanel::setDefaults, this.interoperabilityPanel::setDefaults,
+			this.acceleratorPanel::setDefaults, this.dicomPanel::setDefaults);
+	}
+
+	/**
+	 * Saves the settings of the tab shown, each tab to its own preferences node.
+	 *
+	 * @param prefs not used.
+	 */
+	@Override
+	public void savePreferences(Preferences prefs)
+	{
+		this.forTabShown(this.generalPanel::savePreferences, this.interoperabilityPanel::savePreferences,
+			this.acceleratorPanel::savePreferences, this.dicomPanel::saveSettings);
 	}
 
 	/**
