@@ -1071,6 +1071,16 @@ public class DCMImage extends DCMObject implements WritableImage
 		return "DICOM";
 	}
 
+	/**
+	 * Gets the common name of this class of image, by which converters name it as an output type.
+	 *
+	 * @return the string "DICOM".
+	 */
+	public static String getCommonName()
+	{
+		return "DICOM";
+	}
+
 	@Override
 	public String getSuggestedFileName()
 	{
