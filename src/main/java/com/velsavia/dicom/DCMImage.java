@@ -1,13 +1,13 @@
 package com.velsavia.dicom;
 
 import com.velsavia.image.ColourMapping;
-import com.velsavia.image.InvalidColourMappingException;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.MostLikePlane;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
+import com.velsavia.importer.ImportableImage;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.util.CancelledException;
 import com.velsavia.util.InvalidArgumentException;
@@ -33,7 +33,7 @@ import org.apache.commons.cli.Option;
  * slices or frames is one multi-frame object, its frames ordered frame by frame and, within a
  * frame, slice by slice, with the position of each in the Per-frame Functional Groups Sequence.
  */
-public class DCMImage extends DCMObject implements WritableImage
+public class DCMImage extends DCMObject implements WritableImage, ImportableImage
 {
 	/** Command-line option giving the modality of images written. */
 	public static final Option MODALITY_OPTION = new Option("modality", "modality", true, "the imaging modality, such as MR or CT");
@@ -205,6 +205,21 @@ public class DCMImage extends DCMObject implements WritableImage
 		{
 			throw new DicomException("cannot read the image in " + fileName + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Reads a DICOM image file for the importer (ImageImporter), which tries each of its readers
+	 * by this constructor. The pixels are decoded with the header, whatever readPixels says.
+	 *
+	 * @param file       the file.
+	 * @param readPixels whether the importer wants the pixels.
+	 * @throws DicomException        if the file is not a DICOM object.
+	 * @throws InvalidImageException if it holds no image that can be read.
+	 */
+	public DCMImage(File file, Boolean readPixels) throws DicomException, InvalidImageException
+	{
+		this(DCMObject.getInstance(file));
+		this.setSource(file.getPath());
 	}
 
 	/**
@@ -1683,7 +1698,7 @@ public class DCMImage extends DCMObject implements WritableImage
 	}
 
 	@Override
-	public ColourMapping getNativeColourMapping() throws InvalidColourMappingException
+	public ColourMapping getNativeColourMapping()
 	{
 		if (this.colourMapping != null)
 			return this.colourMapping;
@@ -1699,6 +1714,72 @@ public class DCMImage extends DCMObject implements WritableImage
 	public void setNativeColourMapping(ColourMapping scale)
 	{
 		this.colourMapping = scale;
+	}
+
+	// The importer's questions (ImportableImage) that DCMObject answers in another form.
+
+	@Override
+	public int getAcquisitionNumber()
+	{
+		try
+		{
+			return super.getAcquisitionNumber();
+		}
+		catch (ParameterNotSetException e)
+		{
+			return 1;
+		}
+	}
+
+	@Override
+	public long getImageNumber()
+	{
+		try
+		{
+			return super.getImageNumber();
+		}
+		catch (ParameterNotSetException e)
+		{
+			return 1;
+		}
+	}
+
+	/** Returns the temporal position of an image of the object, or else its frame (starting at 1). */
+	@Override
+	public int getTemporalPosition(int imageNumber)
+	{
+		try
+		{
+			return super.getTemporalPosition(imageNumber);
+		}
+		catch (ParameterNotSetException e)
+		{
+			return imageNumber / this.nSlices + 1;
+		}
+	}
+
+	@Override
+	public Float getFlipAngle(int sliceIndex)
+	{
+		return this.getFlipAngle();
+	}
+
+	@Override
+	public float[] getPixelSpacing() throws ParameterNotSetException
+	{
+		return new float[]{this.getPixelXSize(), this.getPixelYSize(), this.getPixelZSize()};
+	}
+
+	@Override
+	public Vendor getManufacturer()
+	{
+		return Vendor.forObject(this);
+	}
+
+	/** Keeps the pixels: they are decoded with the header, into one array. */
+	@Override
+	public void clearPixCache()
+	{
 	}
 
 	@Override

@@ -1,6 +1,11 @@
 package com.velsavia.importer;
 
+import com.velsavia.dicom.BodyPart;
+import com.velsavia.dicom.DCMImage;
+import com.velsavia.dicom.Modality;
 import com.velsavia.genesis.header.ImportableNiftiImage;
+import com.velsavia.image.MostLikePlane;
+import com.velsavia.image.PixelDataType;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.importimage.minc.ImportableMincImage;
@@ -31,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Reads GE Genesis, MINC and TIFF files made by their specifications through the importer, and
+ * Reads DICOM, GE Genesis, MINC and TIFF files made by their specifications through the importer, and
  * imports a series from a folder of mixed files.
  */
 public class ImageImporterTest
@@ -283,6 +288,27 @@ public class ImageImporterTest
 		assertArrayEquals(new int[]{2, 3, 4}, java.util.Arrays.copyOf(image.getDims(), 3));
 		assertArrayEquals(ramp(12, 0), (short[]) image.getSlice(0));
 		assertArrayEquals(ramp(12, 100), (short[]) image.getSlice(1));
+	}
+
+	@Test
+	public void dicomFilesAreImportedThroughTheSeriesTree()
+			throws Exception
+	{
+		File dir = this.folder.newFolder("dicom");
+		DCMImage dicom = DCMImage.newInstance(16, 8, 3, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE, BodyPart.BRAIN,
+											  null, "Doe^Jane", "ID9", null, null, "S1", 4, MostLikePlane.AXIAL, null);
+		short[] pixels = ramp(16 * 8 * 3, 5);
+		dicom.putPix(pixels, false);
+		dicom.write(new File(dir, "series.dcm").getPath());
+
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("All studies");
+		SeriesTree.scanFiles(root, new File[]{dir}, null, null, false);
+		DefaultMutableTreeNode leaf = root.getFirstLeaf();
+		ReadableImage image = ImageImporter.convertTreeToImage(root, UNCImage.class, TimePointSplit.FOUR_D,
+															   ImageOverwriteBehaviour.DEFAULT, false, false,
+															   new TreePath[]{new TreePath(leaf.getPath())}, null, null);
+		assertArrayEquals(new int[]{3, 8, 16}, java.util.Arrays.copyOf(image.getDims(), 3));
+		assertArrayEquals(java.util.Arrays.copyOfRange(pixels, 128, 256), (short[]) image.getSlice(1));
 	}
 
 	/** Writes the explicit VR little endian element (group,element) with a short-length VR. */
