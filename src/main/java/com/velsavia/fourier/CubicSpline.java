@@ -2,7 +2,8 @@ package com.velsavia.fourier;
 
 /**
  * A natural cubic spline through a set of points: piecewise cubic, with continuous first and second derivatives,
- * and zero second derivative at both ends. Beyond the ends it extends the end cubics.
+ * and zero second derivative at both ends. Beyond the ends it extends the end cubics. Through one point it is
+ * that constant.
  */
 public final class CubicSpline
 {
@@ -14,8 +15,8 @@ public final class CubicSpline
 	private CubicSpline(final double[] x, final double[] y)
 	{
 		final int n = x.length;
-		if (n < 2 || y.length != n)
-			throw new IllegalArgumentException("a spline needs at least 2 points, with one y for each x");
+		if (n < 1 || y.length != n)
+			throw new IllegalArgumentException("a spline needs at least 1 point, with one y for each x");
 		// sort the points by x
 		final Integer[] order = new Integer[n];
 		for (int i = 0; i < n; i++)
@@ -53,7 +54,7 @@ public final class CubicSpline
 	 * @param x the abscissae, all different (in any order).
 	 * @param y the ordinates.
 	 * @return the spline.
-	 * @throws IllegalArgumentException if there are fewer than two points, or x values repeat.
+	 * @throws IllegalArgumentException if there are no points, or x values repeat.
 	 */
 	public static CubicSpline create(final double[] x, final double[] y)
 	{
@@ -108,6 +109,8 @@ public final class CubicSpline
 	 */
 	public double evaluate(final double at)
 	{
+		if (this.x.length == 1)
+			return this.y[0];
 		final int k = this.interval(at);
 		final double h = this.x[k + 1] - this.x[k];
 		final double a = (this.x[k + 1] - at) / h;
@@ -122,6 +125,8 @@ public final class CubicSpline
 	 */
 	double derivative(final double at)
 	{
+		if (this.x.length == 1)
+			return 0.0;
 		final int k = this.interval(at);
 		final double h = this.x[k + 1] - this.x[k];
 		final double a = (this.x[k + 1] - at) / h;

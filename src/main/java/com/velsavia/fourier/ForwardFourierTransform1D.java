@@ -53,7 +53,15 @@ public class ForwardFourierTransform1D extends FourierTransform1D
 	public void transform(final boolean zeroFill)
 	{
 		if (zeroFill)
+		{
 			this.zeroFill();
+			// the origin shift: every other value changes sign, so the zero frequency lands at the centre
+			for (int i = 2; i < this.data.length; i += 4)
+			{
+				this.data[i] = -this.data[i];
+				this.data[i + 1] = -this.data[i + 1];
+			}
+		}
 		this.fft(-1);
 	}
 }

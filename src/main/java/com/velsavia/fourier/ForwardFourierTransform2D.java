@@ -3,7 +3,8 @@ package com.velsavia.fourier;
 import com.velsavia.image.DoubleComplex;
 
 /**
- * A forward 2D Fourier transform of a slice (rows x columns), zero-filled to powers of two.
+ * A forward 2D Fourier transform of a slice (rows x columns), zero-filled to powers of two, with
+ * the zero frequency at the centre.
  */
 public class ForwardFourierTransform2D extends FourierTransform2D
 {

@@ -1,7 +1,8 @@
 package com.velsavia.fourier;
 
 /**
- * A forward 3D Fourier transform of a volume (slices x rows x columns), zero-filled to powers of two.
+ * A forward 3D Fourier transform of a volume (slices x rows x columns), zero-filled to powers of two,
+ * with the zero frequency at the centre.
  */
 public class ForwardFourierTransform3D extends FourierTransform3D
 {

@@ -7,7 +7,9 @@ import com.velsavia.image.DoubleComplex;
  * X[k] = sum x[n] exp(-2 pi i k n / N), and the inverse is scaled by 1/N, so that one undoes the other.
  * <p>
  * Lengths that are a power of two are transformed by a radix-2 fast Fourier transform; other lengths
- * directly. A forward transform may zero-fill its data to the next power of two first.
+ * directly. A forward transform may zero-fill its data to the next power of two first, and shift the origin so
+ * that the zero frequency lands at the centre (index N/2), as the 2D and 3D forward transforms do; their inverses
+ * don't shift it back, so that a 2D round trip gives the data times (-1)^(row+col).
  */
 abstract public class FourierTransform1D
 {
@@ -60,7 +62,8 @@ abstract public class FourierTransform1D
 	/**
 	 * Transforms the data.
 	 *
-	 * @param zeroFill if true, the data are first zero-filled to the next power of two (a forward transform
+	 * @param zeroFill if true, the data are first zero-filled to the next power of two, and the origin is
+	 *                 shifted so that the zero frequency lands at the centre (a forward transform
 	 *                 only).
 	 */
 	abstract public void transform(boolean zeroFill);

@@ -15,18 +15,18 @@ public class SplineEvaluator
 	/**
 	 * @param start  the abscissa of the first value.
 	 * @param end    the abscissa of the last value.
-	 * @param values the values (at least two).
+	 * @param values the values (one gives a constant).
 	 * @param cyclic if true, the values repeat periodically.
 	 */
 	public SplineEvaluator(final double start, final double end, final double[] values, final boolean cyclic)
 	{
 		final int n = values.length;
-		if (n < 2)
-			throw new IllegalArgumentException("a spline needs at least 2 values");
+		if (n < 1)
+			throw new IllegalArgumentException("a spline needs at least 1 value");
 		this.start = start;
 		this.end = end;
 		this.cyclic = cyclic;
-		this.period = n * (end - start) / (n - 1);
+		this.period = n > 1 ? n * (end - start) / (n - 1) : 1.0;
 		this.update(values);
 	}
 
@@ -38,7 +38,7 @@ public class SplineEvaluator
 	public void update(final double[] values)
 	{
 		final int n = values.length;
-		final double dx = (this.end - this.start) / (n - 1);
+		final double dx = n > 1 ? (this.end - this.start) / (n - 1) : 0.0;
 		// a cyclic spline is fitted through three periods, and evaluated in the middle one
 		final int copies = this.cyclic ? 3 : 1;
 		final double[] x = new double[copies * n];
@@ -55,7 +55,7 @@ public class SplineEvaluator
 	/**
 	 * @param start  the abscissa of the first value.
 	 * @param end    the abscissa of the last value.
-	 * @param values the values (at least two).
+	 * @param values the values (one gives a constant).
 	 * @param cyclic if true, the values repeat periodically.
 	 */
 	public SplineEvaluator(final double start, final double end, final float[] values, final boolean cyclic)

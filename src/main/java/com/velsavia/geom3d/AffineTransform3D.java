@@ -140,13 +140,13 @@ public class AffineTransform3D extends Matrix4f
 		int i = 0;
 		for (int s = 0; s < nSlices; s++)
 		{
-			final float z = (float) ROI.pixPosToMm(s, nSlices, pixelZSize);
+			final float z = (float) ROI.pixPosToMm(s + 0.5, nSlices, pixelZSize);
 			for (int r = 0; r < nRows; r++)
 			{
-				final float y = (float) ROI.pixPosToMm(r, nRows, pixelYSize);
+				final float y = (float) ROI.pixPosToMm(r + 0.5, nRows, pixelYSize);
 				for (int c = 0; c < nCols; c++)
 				{
-					points[i++] = (float) ROI.pixPosToMm(c, nCols, pixelXSize);
+					points[i++] = (float) ROI.pixPosToMm(c + 0.5, nCols, pixelXSize);
 					points[i++] = y;
 					points[i++] = z;
 				}

@@ -96,7 +96,11 @@ public class NonLinearFitter
 				}
 				catch (FitException e)
 				{
-					throw new FittingException("singular fit: " + e.getMessage());
+					// a singular system is damped more, until the damping makes it solvable
+					lambda *= 10.0;
+					if (lambda > 1.0e15)
+						throw new FittingException("singular fit: " + e.getMessage());
+					continue;
 				}
 				final float[] trial = this.params.clone();
 				for (int j = 0; j < n; j++)

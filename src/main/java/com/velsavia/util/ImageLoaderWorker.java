@@ -270,6 +270,16 @@ public class ImageLoaderWorker extends SwingWorker<Void, Integer>
 	}
 	
 	/**
+	 * Gets the image file being loaded.
+	 *
+	 * @return the image file, or null if the image was given without one.
+	 */
+	public File getImageFile()
+	{
+		return this.imageFile;
+	}
+
+	/**
 	 * Sets the slice being loaded.
 	 *
 	 * @param sliceIndex the slice being loaded.

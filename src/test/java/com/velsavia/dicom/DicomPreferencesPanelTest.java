@@ -101,8 +101,16 @@ public class DicomPreferencesPanelTest
 	@After
 	public void restoreSettings() throws Exception
 	{
-		Preferences.userRoot().node(NODE).removeNode();
+		// the keys are cleared, not the node removed: classes keep the nodes below it (StorageNode, DatabaseConnector)
+		clear(Preferences.userRoot().node(NODE));
 		Preferences.importPreferences(new ByteArrayInputStream(this.saved));
+	}
+
+	private static void clear(Preferences node) throws Exception
+	{
+		node.clear();
+		for (String child : node.childrenNames())
+			clear(node.node(child));
 	}
 
 	private static <T extends Component> List<T> find(Container c, Class<T> type)

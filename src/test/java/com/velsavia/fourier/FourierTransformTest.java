@@ -31,11 +31,11 @@ public class FourierTransformTest
 			for (int t = 0; t < n; t++)
 				assertEquals(signal[t], inverse.getData()[2 * t], 1e-9);
 		}
-		// zero-filling pads a forward transform to a power of two
+		// zero-filling pads a forward transform to a power of two, with the zero frequency at the centre
 		final FourierTransform1D padded = new ForwardFourierTransform1D(new double[]{1, 1, 1}, ZeroFillMode.AT_END);
 		padded.transform(true);
 		assertEquals(4, padded.getComplexData().length);
-		assertEquals(3.0, padded.getComplexData()[0].getReal(), 1e-12);
+		assertEquals(3.0, padded.getComplexData()[2].getReal(), 1e-12);
 		assertEquals(8, FourierTransform1D.nextPowerOfTwo(5));
 	}
 
@@ -51,12 +51,14 @@ public class FourierTransformTest
 		double sum = 0.0;
 		for (float v : image)
 			sum += v;
-		assertEquals(sum, ft.getData()[0], 1e-9);
+		// the zero frequency is at the centre, row 2 and column 2 of the zero-filled 4 x 4
+		assertEquals(sum, ft.getData()[2 * (2 * 4 + 2)], 1e-9);
 		final FourierTransform2D ift = new InverseFourierTransform2D(ft.getComplexData(), 4);
 		ift.transform();
 		final double[] back = ift.zeroFill(4, 3);
+		// the inverse gives the image back with the origin shift, (-1)^(row+col)
 		for (int i = 0; i < image.length; i++)
-			assertEquals(image[i], back[2 * i], 1e-9);
+			assertEquals(((i / 4 + i % 4) % 2 == 0) ? image[i] : -image[i], back[2 * i], 1e-9);
 
 		final double[] volume = new double[2 * 2 * 2];
 		volume[3] = 8.0;

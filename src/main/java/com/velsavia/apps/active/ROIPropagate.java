@@ -289,8 +289,8 @@ public class ROIPropagate
 
 		CommonOptions.checkForDuplicateOptions(options);
 
-		/* If license is valid, then proceed. */
-		if (Platform.isLicenceValid())
+		/* On the command line, propagate; else open the window. */
+		if (Platform.isCommandLineMode())
 		{
 			this.parseArgs(args);
 

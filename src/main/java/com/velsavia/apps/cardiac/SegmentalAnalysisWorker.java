@@ -467,6 +467,11 @@ public final class SegmentalAnalysisWorker extends MonitorWorker
 			this.errorMessage = iie.getMessage();
 			return ExitStatus.INVALID_IMAGE_ERROR;
 		}
+		catch (ROIException roie)
+		{
+			this.errorMessage = roie.getMessage();
+			return ExitStatus.ROI_ERROR;
+		}
 		catch (CancelledException ce)
 		{
 			this.errorMessage = "cancelled";

@@ -25,8 +25,9 @@ final class ConverterConvertActionListener implements ActionListener
 	@SuppressWarnings("unchecked")
 	public void actionPerformed(ActionEvent e)
 	{
-		TreePath[] paths = this.frame.tree == null ? null : this.frame.tree.getSelectionPaths();
-		if (paths == null || paths.length == 0)
+		// the importer converts image file nodes: a selected patient, series or acquisition stands for the files below it
+		java.util.List<javax.swing.tree.DefaultMutableTreeNode> leaves = this.frame.getSelectedLeaves();
+		if (leaves == null || leaves.isEmpty())
 		{
 			this.frame.showStatus("no images selected");
 			return;
@@ -47,8 +48,13 @@ final class ConverterConvertActionListener implements ActionListener
 				}
 			}
 		}
+		TreePath[] paths = new TreePath[leaves.size()];
+		for (int i = 0; i < paths.length; i++)
+			paths[i] = new TreePath(leaves.get(i).getPath());
+		// the worker hands this flag to the importer as the one that anonymises the image names, as Converter does;
+		// the frame's isRetrieveEnabled follows its Anonymise box
 		ImageConversionWorker worker = new ImageConversionWorker(this.frame, this.frame.imageDisplayer, paths,
-				imageClass, true, false);
+				imageClass, this.frame.isRetrieveEnabled(), false);
 		this.frame.addActionWorker(worker);
 		worker.execute();
 		this.frame.showStatus("image conversion in progress ...");

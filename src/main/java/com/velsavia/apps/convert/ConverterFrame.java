@@ -233,7 +233,8 @@ public final class ConverterFrame extends ConvertBaseFrame
 		{
 			DCMObject studyQuery = identifier("STUDY", AttributeTag.PATIENT_NAME, name, AttributeTag.PATIENT_ID, id,
 					AttributeTag.STUDY_INSTANCE_UID, "", AttributeTag.STUDY_ID, "", AttributeTag.STUDY_DESCRIPTION, "",
-					AttributeTag.ACCESSION_NUMBER, "");
+					AttributeTag.ACCESSION_NUMBER, "", AttributeTag.STUDY_DATE, "", AttributeTag.PATIENT_SEX, "",
+					AttributeTag.PATIENT_BIRTH_DATE, "");
 			List<DCMObject> studies = association.find(Association.STUDY_FIND, studyQuery);
 			for (DCMObject study : studies)
 			{

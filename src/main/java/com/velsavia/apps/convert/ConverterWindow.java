@@ -187,7 +187,7 @@ public class ConverterWindow extends JFrame
 	 */
 	String debugStatus()
 	{
-		return Boolean.getBoolean("com.velsavia.dicom.debug") ? "Enabled" : "Disabled";
+		return com.velsavia.dicom.DicomDebugDialog.isDebugLogging() ? "Enabled" : "Disabled";
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.velsavia.apps.convert;
 
+import com.velsavia.dicom.DicomPreferences;
 import com.velsavia.dicom.DicomServiceException;
 import com.velsavia.dicom.net.Association;
+import com.velsavia.dicom.net.StorageNode;
 import com.velsavia.importer.SeriesNodeInfo;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -12,7 +14,8 @@ import java.util.Collections;
 /**
  * Retrieves a series from the Query/Retrieve window's remote node by C-MOVE: the remote node
  * sends the images to this application's storage server, which must run and be known to it,
- * and which stores them in its data directory.
+ * and which stores them in its data directory; or, for a series saved to disk, to the external
+ * Storage Server that the DICOM preferences name.
  */
 public class ImageMoveWorker extends ImageGetWorker
 {
@@ -34,12 +37,16 @@ public class ImageMoveWorker extends ImageGetWorker
 	Association.Message retrieve()
 			throws Exception
 	{
+		// a series saved to disk goes to the external Storage Server when the DICOM preferences say so
+		StorageNode external = DicomPreferences.getExternalStorageNode();
+		String destination = !this.load && DicomPreferences.getUseExternalStorageServer() && external != null
+				? external.aeTitle : StorageServer.getTitle();
 		Association association = Association.open(this.localTitle, this.node, 60,
 				Arrays.asList(Association.STUDY_MOVE), Collections.<String>emptyList());
 		try
 		{
 			return association.request(Association.C_MOVE_RQ, Association.STUDY_MOVE, this.identifier,
-					StorageServer.getTitle(), m -> {
+					destination, m -> {
 						this.completed = Math.max(this.completed, m.getInt(Association.COMPLETED));
 						this.showStatus(this.completed + " image(s) moved");
 						return Association.SUCCESS;

@@ -2,6 +2,8 @@ package com.velsavia.apps.convert;
 
 import com.velsavia.dicom.DicomException2;
 import com.velsavia.dicom.DicomInitException;
+import com.velsavia.dicom.DicomPreferences;
+import com.velsavia.dicom.net.StorageNode;
 import com.velsavia.dicom.services.ServiceProvider;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -22,8 +24,14 @@ public final class StorageServer
 	 */
 	static final Preferences PREFS = Preferences.userRoot().node("/com/velsavia/apps/convert/StorageServer");
 
-	private static String title = PREFS.get("title", "JIMSTORE");
-	private static int port = PREFS.getInt("port", 11112);
+	/**
+	 * The internal Storage Server node of the DICOM preferences, or null: it gives the AE title, and the port
+	 * until one is set in the server's window.
+	 */
+	private static final StorageNode INTERNAL_NODE = DicomPreferences.getInternalStorageNode();
+
+	private static String title = INTERNAL_NODE == null ? "JIMSTORE" : INTERNAL_NODE.aeTitle;
+	private static int port = PREFS.getInt("port", INTERNAL_NODE == null ? 11112 : INTERNAL_NODE.port);
 	private static int timeout = PREFS.getInt("timeout", 30);
 	private static File dataDirectory = new File(PREFS.get("dataDirectory", System.getProperty("user.dir")));
 

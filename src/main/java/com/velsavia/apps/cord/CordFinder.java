@@ -305,7 +305,7 @@ public class CordFinder
 																		this.lastSlice,
 																		this.outputFile,
 																		this.cordDiameter / 2.0F,
-																		this.unfold,
+																		this.hypointense,
 																		this.coefficients,
 																		this.polynomialOrder,
 																		this.verbose);
@@ -369,8 +369,8 @@ public class CordFinder
 															  inputImage,
 															  outputROIList,
 															  outputUnfoldedROIs,
+															  this.unfold,
 															  this.fullFov,
-															  this.hypointense,
 															  this.writeVrml,
 															  this.writePdf,
 															  this.verbose);

@@ -39,10 +39,10 @@ class AdvancedPanel extends JPanel implements PreferencesSettable
    /** A spacer below the advanced options, shown with them. */
    final Component extraComponent = new JPanel();
 
-   private final JCheckBox resolutionMovieCheckBox = new JCheckBox("Save a resolution movie");
-   private final JCheckBox jacobiMovieCheckBox = new JCheckBox("Save a Jacobian movie");
-   private final JCheckBox vectorFieldsCheckBox = new JCheckBox("Save the vector fields");
-   private final JCheckBox deformedImagesCheckBox = new JCheckBox("Save the deformed images");
+   private final JCheckBox resolutionMovieCheckBox = new JCheckBox("Save the vector fields");
+   private final JCheckBox jacobiMovieCheckBox = new JCheckBox("Save the Jacobian determinants");
+   private final JCheckBox vectorFieldsCheckBox = new JCheckBox("Match the intensities");
+   private final JCheckBox deformedImagesCheckBox = new JCheckBox("Save the half-way images");
    private final JCheckBox movieCheckBox = new JCheckBox("Save a movie with frames:");
    private final JSpinner movieFramesSpinner;
 

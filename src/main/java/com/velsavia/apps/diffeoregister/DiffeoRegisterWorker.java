@@ -1794,9 +1794,10 @@ public class DiffeoRegisterWorker extends MonitorWorker
 		if (mask != null)
 		{
 			fixedMask = new BitSet(size);
-			for (int i = 0; i < fixedPix.length; i++)
+			final float[] maskPix = mask.getPixelDataType().getPixelsAsFloat(mask.getPix(true));
+			for (int i = 0; i < maskPix.length; i++)
 			{
-				if (fixedPix[i] != 0.0f) fixedMask.set(i);
+				if (maskPix[i] != 0.0f) fixedMask.set(i);
 			}
 		}
 

@@ -33,7 +33,7 @@ class ResolutionPanel extends JPanel implements PreferencesSettable
    private final JSpinner maxFOVSpinner;
    private final JSpinner coarsestSpinner;
    private final JSpinner stepsSpinner;
-   private final JCheckBox eulerCheckBox = new JCheckBox("Euler algorithm");
+   private final JCheckBox eulerCheckBox = new JCheckBox("Intra-subject registration");
 
    /**
     * Constructor.
@@ -46,19 +46,21 @@ class ResolutionPanel extends JPanel implements PreferencesSettable
    {
       this.messageShower = parent;
       this.maxFOVSpinner = new JSpinner(new SpinnerNumberModel(clamp(preferenceStore.getInt(MAX_FOV_KEY, DEFAULT_MAX_FOV), 8, 1024), 8, 1024, 8));
-      this.coarsestSpinner = new JSpinner(new SpinnerNumberModel(clamp(preferenceStore.getInt(COARSEST_KEY, DEFAULT_COARSEST), 2, 256), 2, 256, 1));
+      this.coarsestSpinner = new JSpinner(new SpinnerNumberModel(clamp(preferenceStore.getInt(COARSEST_KEY, DEFAULT_COARSEST) / 2 * 2,
+         DiffeoRegisterWorker.minTimeSteps, DiffeoRegisterWorker.maxTimeSteps), DiffeoRegisterWorker.minTimeSteps,
+         DiffeoRegisterWorker.maxTimeSteps, 2));
       this.stepsSpinner = new JSpinner(new SpinnerNumberModel(clamp(preferenceStore.getInt(STEPS_KEY, DEFAULT_STEPS), 1, DiffeoRegisterWorker.maxIterationsLimit), 1, DiffeoRegisterWorker.maxIterationsLimit, 1));
       this.eulerCheckBox.setSelected(preferenceStore.getBoolean(EULER_KEY, false));
       this.maxFOVSpinner.setToolTipText("Set the largest number of samples across the images");
-      this.coarsestSpinner.setToolTipText("Set the number of samples at the coarsest resolution");
+      this.coarsestSpinner.setToolTipText("Set the number of integration time steps");
       this.stepsSpinner.setToolTipText("Set the maximum number of iterations at each resolution");
-      this.eulerCheckBox.setToolTipText("Select to use the Euler algorithm");
+      this.eulerCheckBox.setToolTipText("Select for registration of images of one subject");
 
       this.setBorder(new TitledBorder("Resolution"));
       this.setLayout(new GridBagLayout());
       int y = 0;
       y = addRow(new JLabel("Maximum samples:"), this.maxFOVSpinner, y);
-      y = addRow(new JLabel("Coarsest samples:"), this.coarsestSpinner, y);
+      y = addRow(new JLabel("Integration steps:"), this.coarsestSpinner, y);
       y = addRow(new JLabel("Iterations:"), this.stepsSpinner, y);
       GridBagConstrainer.constrain(this, this.eulerCheckBox, 0, y, 2, 1,
                                    GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,

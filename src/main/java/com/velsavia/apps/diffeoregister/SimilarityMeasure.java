@@ -20,7 +20,13 @@ public class SimilarityMeasure
 	/** The voxel sizes (mm). */
 	private final float deltaX, deltaY, deltaZ;
 
-	/** The weight of the similarity: for the sum of squared differences it is the mean squared intensity. */
+	/**
+	 * The scale of the force, which with the error scale of {@link VectorField} and the default penalties moves
+	 * the warps by a fraction of a voxel an iteration.
+	 */
+	private static final double FORCE_SCALE = 30.0;
+
+	/** The weight of the similarity: the mean squared difference of the images, which the force is divided by. */
 	private final float weight;
 
 	/** The first and second images. */
@@ -161,11 +167,14 @@ public class SimilarityMeasure
 		{
 			if (mask != null && mask[i] <= 0.5f)
 				continue;
+			// The images are sampled where each voxel is traced back along its warp, so a displacement d moves
+			// the image by -d: the force is minus the derivative of the metric with respect to the image.
 			final double dMetric;
-			if (cc == null) // descend the mean squared difference
-				dMetric = -(image[i] - other[i]) / this.weight;
-			else if (cc[3] > 0.0 && cc[4] > 0.0) // ascend the correlation
-				dMetric = nVoxels * ((other[i] - cc[2]) / Math.sqrt(cc[3] * cc[4]) - cc[0] * (image[i] - cc[1]) / cc[3]);
+			if (cc == null) // descend the squared difference
+				dMetric = FORCE_SCALE * (image[i] - other[i]) / this.weight;
+			else if (cc[3] > 0.0 && cc[4] > 0.0) // ascend the correlation, in this image's intensity units
+				dMetric = FORCE_SCALE * (cc[0] * (image[i] - cc[1]) - (other[i] - cc[2]) * Math.sqrt(cc[3] / cc[4]))
+					/ this.weight;
 			else
 				dMetric = 0.0;
 			final int[] pos = {i % this.sizeX, (i / this.sizeX) % this.sizeY, i / (this.sizeX * this.sizeY)};

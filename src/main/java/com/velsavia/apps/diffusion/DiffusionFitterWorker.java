@@ -108,9 +108,7 @@ class DiffusionFitterWorker extends MonitorWorker
 			float[] qs = new float[this.nWeightings];
 			for (int s = 0; s < nSlices; s++)
 			{
-				this.checkCancelled("fitting slice " + (s + 1));
-				if (this.frame != null)
-					this.frame.showStatus("fitting slice " + (s + 1) + " of " + nSlices);
+				this.checkCancelled("fitting slice " + (s + 1) + " of " + nSlices);
 				for (int p = 0; p < area; p++)
 				{
 					float mean = 0.0f;

@@ -86,7 +86,10 @@ public class StatusReporter extends MultiContrastAnalysisFrame implements Action
 		this.setActionDescription("fitting");
 		this.doItButton.setText("Fit");
 		this.doItButton.setToolTipText("Fit the function to each voxel of the input images");
-		this.doItButton.addActionListener(new ActionForwarder(this));
+		// the Fit button runs doIt through the frame; Enter in a field of the function does the same
+		for (JTextField field : new JTextField[] {this.expressionField, this.independentField, this.variablesField,
+			this.valuesField, this.outputField})
+			field.addActionListener(new ActionForwarder(this));
 		this.doneButton.setToolTipText("Finish with the fitter");
 
 		this.setScrollableContent(panel);
@@ -117,7 +120,7 @@ public class StatusReporter extends MultiContrastAnalysisFrame implements Action
 	}
 
 	/**
-	 * Called by the Fit button: starts the fit.
+	 * Called when Enter is pressed in a field of the function: starts the fit.
 	 */
 	@Override
 	public void performAction()

@@ -36,6 +36,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import javax.swing.ButtonGroup;
@@ -401,6 +402,8 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		canvas.addMouseListener(new ImageDisplayFrame.ImageDisplayMouseListener(this));
 		canvas.addMouseMotionListener(new ImageDisplayFrame.ImageDisplayMouseMotionListener(this));
 		canvas.addMouseWheelListener(new ImageDisplayFrame.MouseZoomListener(this));
+		// an image file dropped on the display is loaded into it
+		new java.awt.dnd.DropTarget(canvas, new com.velsavia.util.ImageDropTargetListener(this));
 		this.addImageKeyListener(new ImageDisplayFrame.ZoomScrollKeyListener(this), this);
 
 		// the zoom buttons
@@ -638,6 +641,9 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		if (newImage == null)
 			return false;
 		this.imageName = null;
+		// an image loaded from a file (menu, recent images, a drop) names the frame's file
+		if (loader != null && loader.getImageFile() != null)
+			this.currentFile = loader.getImageFile();
 		this.setViewableImage(newImage);
 		this.setTitle(this.getFrameName() + " - " + this.getImageName());
 		// a new image starts with the contrast set from its intensities
@@ -1155,7 +1161,10 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	protected void updateControlStates()
 	{
 		this.updateMenuStatus();
-		this.controls.updateEnabledState();
+		final boolean loaded = this.viewableImage != null;
+		this.zoomOutButton.setEnabled(loaded);
+		this.fitToWindowButton.setEnabled(loaded);
+		this.controls.contrastAdjuster.setEnabled(loaded);
 	}
 
 	/**
@@ -1573,11 +1582,13 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	}
 
 	/**
-	 * Called when the profile point moves: updates the profiles.
+	 * Called when the profile point moves: updates the profiles and the orthogonal views.
 	 */
 	void profileMoved()
 	{
 		this.updateProfiles();
+		if (this.viewableImage != null)
+			this.viewableImage.updateOrthogonalViews(false);
 	}
 
 	/**
@@ -1757,6 +1768,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		if (this.orthogonalViewsDialog == null)
 			this.orthogonalViewsDialog = new OrthogonalViewsDialog(this);
 		this.orthogonalViewsDialog.setVisible(true);
+		this.profileMoved();
 	}
 
 	/**
@@ -1825,7 +1837,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 * @param frame      the frame.
 	 * @param fileName   the file to save to, or null to ask.
 	 * @param fileClass  the class of the image format, or null to ask.
-	 * @param extended   true to use the extended options of the format.
+	 * @param extended   true to log a fast save in the folder of the file.
 	 */
 	static void saveFileSet(final ImageDisplayFrame frame, final String fileName, final Class fileClass,
 		final boolean extended)
@@ -1835,9 +1847,27 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 			frame.showError("no image to save");
 			return;
 		}
-		if (fileName != null)
-			frame.showStatus("saving as " + fileName);
-		ImageConverterFrame.getInstance(frame).setVisible(true);
+		if (fileName == null)
+		{
+			ImageConverterFrame.getInstance(frame).setVisible(true);
+			return;
+		}
+		// a fast save: the image is written beside the file it came from
+		final File file = new File(frame.currentFile == null ? null : frame.currentFile.getParentFile(), fileName);
+		try
+		{
+			frame.getViewableImage().writeImage(fileClass, file.getPath(), frame.getViewableImage().getPixelDataType(), frame);
+			if (extended)
+				try (java.io.PrintStream log = new java.io.PrintStream(new java.io.FileOutputStream(new File(file.getAbsoluteFile().getParentFile(), FastSaveFileSet.LOG_FILE_NAME), true)))
+				{
+					log.println(frame.getImageLocation() + " saved as " + file.getPath());
+				}
+			frame.showStatus("saved as " + file.getPath());
+		}
+		catch (IOException e)
+		{
+			frame.showError("could not save as " + fileName + ": " + e.getMessage());
+		}
 	}
 
 	/**

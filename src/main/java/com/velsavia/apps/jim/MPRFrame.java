@@ -115,10 +115,11 @@ public class MPRFrame extends JFrame
 		this.imageViewer = new Viewer(frame);
 		this.cuboidPanel = new ThreePlanePanel(frame, this);
 
-		// the views: a drag moves the centre along the plane's two axes
+		// the views: a drag moves the centre along the plane's two axes; the planes show the slice
+		// axis against its direction
 		this.mprPanels[0] = new MPRPanel(this, new CentreMover(this, new Vector3f(1.0f, 0.0f, 0.0f), new Vector3f(0.0f, 1.0f, 0.0f)));
-		this.mprPanels[1] = new MPRPanel(this, new CentreMover(this, new Vector3f(0.0f, 0.0f, 1.0f), new Vector3f(0.0f, 1.0f, 0.0f)));
-		this.mprPanels[2] = new MPRPanel(this, new CentreMover(this, new Vector3f(1.0f, 0.0f, 0.0f), new Vector3f(0.0f, 0.0f, 1.0f)));
+		this.mprPanels[1] = new MPRPanel(this, new CentreMover(this, new Vector3f(0.0f, 0.0f, -1.0f), new Vector3f(0.0f, 1.0f, 0.0f)));
+		this.mprPanels[2] = new MPRPanel(this, new CentreMover(this, new Vector3f(1.0f, 0.0f, 0.0f), new Vector3f(0.0f, 0.0f, -1.0f)));
 		final JPanel views = new JPanel(new GridLayout(2, 2));
 		for (MPRPanel panel : this.mprPanels)
 			views.add(panel);

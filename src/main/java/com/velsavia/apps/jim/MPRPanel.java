@@ -83,9 +83,9 @@ class MPRPanel extends JPanel
 			{
 				if (this.start == null || frame.resamplingCuboid == null)
 					return;
-				// the drag is in screen pixels: turn it into millimetres on the plane
+				// the mouse motion is in screen pixels: turn it into millimetres on the plane
 				final float scale = MPRPanel.this.getMillimetresPerScreenPixel();
-				centreMover.moveCentre(new Vector2f((this.start.x - e.getX()) * scale, (this.start.y - e.getY()) * scale), draw);
+				centreMover.moveCentre(new Vector2f((e.getX() - this.start.x) * scale, (e.getY() - this.start.y) * scale), draw);
 				this.start = e.getPoint();
 			}
 		};

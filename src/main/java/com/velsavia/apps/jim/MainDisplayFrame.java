@@ -926,7 +926,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	 */
 	void setCurrentSliceIndex(int sliceIndex)
 	{
-		this.displaySlice(sliceIndex);
+		this.displaySlice(sliceIndex - this.getCurrentSliceIndex());
 	}
 
 	/**
@@ -1626,7 +1626,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	/**
 	 * Display a particular slice.
 	 *
-	 * @param sliceIndex The index of the slice to go to.
+	 * @param sliceIndex The step from the first displayed slice to the slice to go to.
 	 * @return true if successful, false otherwise.
 	 */
 	final boolean displaySlice(int sliceIndex)
@@ -1634,6 +1634,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		boolean selected = false;
 
 		ViewableImage image = this.getViewableImage();
+		if (image != null)
+			sliceIndex += image.getCurrentSliceIndex();
 		// A missing image or an out-of-range index returns false with no change to the display or
 		// cursor.
 		if (image != null && image.isSliceValid(sliceIndex))
@@ -1645,6 +1647,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 
 				// select the slice
 				image.selectSlice(sliceIndex);
+				image.showSliceFirst(sliceIndex);
 				this.redraw();
 				Integer sliceNumber = image.getSelectedSlice();
 
@@ -1790,6 +1793,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	protected void updateControlStates()
 	{
 		super.updateControlStates();
+		this.controls.updateEnabledState();
 		double[] oldScaleHL = null;
 
 		ViewableImage viewableImage = this.getViewableImage();

@@ -1325,6 +1325,10 @@ public class MovieFrame extends ImageDisplayFrame
     startButton.setEnabled(image != null);
     yoyoButton.setEnabled(image != null);
     frameIndicatorPanel.setEnabled(image != null);
+    this.updateControlStates();
+    // the movie plays from its first to its last frame
+    this.startFramePanel.updateFrameRange();
+    this.endFramePanel.refreshFromMovie();
   }
 
   @Override
@@ -1519,6 +1523,7 @@ public class MovieFrame extends ImageDisplayFrame
         this.setPhysicalSlice(nSlicesPerTime);
         this.frameIndicatorPanel.setFrameCount(totalMovieSlices / nSlicesPerTime);
       }
+      this.doPostLoad();
     }
     else // no image loaded
     {

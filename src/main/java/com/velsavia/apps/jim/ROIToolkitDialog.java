@@ -6,14 +6,12 @@ import com.velsavia.image.PixelDataType;
 import com.velsavia.multisliceimage.roi.ContourMode;
 import com.velsavia.multisliceimage.roi.ContourROI;
 import com.velsavia.multisliceimage.roi.CurvedLineROI;
-import com.velsavia.multisliceimage.roi.EllipticalROI;
 import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.LineROI;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.OpenSplineROI;
 import com.velsavia.multisliceimage.roi.ROIEditAction;
 import com.velsavia.multisliceimage.roi.ROIStats;
-import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.multisliceimage.roi.Text;
 import com.velsavia.plot.PlotPanel;
@@ -170,8 +168,6 @@ public class ROIToolkitDialog extends JDialog
 		final JPanel tools = new JPanel(new GridLayout(0, 4));
 		tools.setBorder(new TitledBorder("Draw"));
 		this.toolGroup.add(this.noToolButton);
-		this.addTool(tools, "Rectangle", RectangularROI.class);
-		this.addTool(tools, "Ellipse", EllipticalROI.class);
 		this.addTool(tools, "Irregular", IrregularROI.class);
 		this.addTool(tools, "Spline", SplineROI.class);
 		this.addTool(tools, "Open Spline", OpenSplineROI.class);
@@ -275,7 +271,6 @@ public class ROIToolkitDialog extends JDialog
 		info.add(this.roiFileLabel);
 		info.add(this.detailLabel);
 		info.add(this.statusLabel);
-		this.intensityProfilePanel.setVisible(false);
 
 		final JPanel top = new JPanel(new GridLayout(0, 1));
 		top.add(tools);
@@ -769,6 +764,7 @@ public class ROIToolkitDialog extends JDialog
 		}
 		this.intensityProfilePanel.setVisible(true);
 		this.pack();
+		this.intensityProfilePanel.repaint();
 	}
 
 	/**
@@ -777,7 +773,7 @@ public class ROIToolkitDialog extends JDialog
 	void clearIntensityProfile()
 	{
 		this.intensityProfilePanel.clear();
-		this.intensityProfilePanel.setVisible(false);
+		this.intensityProfilePanel.repaint();
 	}
 
 	/////////////////////////// undo ///////////////////////
@@ -1167,14 +1163,14 @@ public class ROIToolkitDialog extends JDialog
 				this.dialog.deselectOtherTool();
 			}
 
-			// Turning stats on disables ROI operations. Turning stats off does not re-enable them
-			// here.
+			// Turning stats on disables ROI operations; turning them off enables them again.
 			if ( this.dialog.statsToggle.isSelected() ) {
 				this.dialog.setROIOperationsEnabled( false );
 			}
 
 			if ( !this.dialog.statsToggle.isSelected() ) {
 				this.dialog.statsPanel.clearStats();
+				this.dialog.refreshState();
 			} else {
 				// The cursors are restored even if the stats update throws.
 				try {

@@ -9696,6 +9696,25 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
 
 
 	/**
+	 * Selects a slice and shows it in the first pane, as far as the slices after it fill the layout.
+	 *
+	 * @param sliceIndex the index of the slice.
+	 */
+	void showSliceFirst(final int sliceIndex)
+	{
+		try
+		{
+			this.setSelectedSlice(sliceIndex);
+		}
+		catch (NoSliceSelectedException e)
+		{
+			return;
+		}
+		this.currentSliceIndex = Math.max(0, Math.min(sliceIndex, this.getTotalNSlices() - this.getNDisplayedSlices()));
+	}
+
+
+	/**
 	 * Apply a mask to the current pixel data.
 	 *
 	 * @param sliceIndex the index of the slice to mask.

@@ -474,6 +474,8 @@ public class MSIConverter
 					{
 						String inputFileName = new File(outputFileName).getName();
 						outputFileName = new File(rootDir, inputFileName).toString();
+						// a directory's images go to its mirror under the root, made here
+						rootDir.mkdirs();
 					}
 
 					if (this.verbose)

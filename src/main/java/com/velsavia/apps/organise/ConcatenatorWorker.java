@@ -17,6 +17,7 @@ import com.velsavia.util.MessageShower;
 import com.velsavia.util.MonitorWorker;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Joins images one after another in a background thread: 3-D images along their slices, and 4-D images
@@ -138,7 +139,8 @@ class ConcatenatorWorker extends MonitorWorker
 		final int nDim = first.getNDim();
 		if (nDim < 3)
 			throw new InvalidArgumentException("can only join 3-D or 4-D images");
-		final int[] dims = first.getDims();
+		// a UNC image's dims hold more entries than it has dimensions
+		final int[] dims = Arrays.copyOf(first.getDims(), nDim);
 		final int[] outDims = dims.clone();
 		outDims[0] = 0;
 		for (int i = 0; i < inputImages.length; i++)

@@ -12,6 +12,7 @@ import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.GridLayout;
+import java.util.Arrays;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -201,7 +202,7 @@ public class ResampleFrame extends ImageOrganiserFrame
 				ReadableImage region = crop ? ImageUtils.crop(image, ranges, this, false) : image;
 				if (byMatrix)
 				{
-					int[] samples = region.getDims();
+					int[] samples = Arrays.copyOf(region.getDims(), nDim);
 					for (int dim = 0; dim < nDim; dim++)
 						if (sizes[dim] != null)
 							samples[dim] = sizes[dim].intValue();

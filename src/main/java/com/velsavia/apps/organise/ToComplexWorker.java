@@ -447,9 +447,10 @@ class ToComplexWorker extends MonitorWorker
                      pixelVal = ((double[]) sliceArrays[1])[pixelNum];
                   else
                      pixelVal = phaseValues[pixelNum];
-                  // Phase must lie in [-pi, pi]. A single out-of-range pixel aborts the whole run,
+                  // Phase must lie in [-pi, pi], pi as a float phase image stores it (a little
+                  // above the double pi). A single out-of-range pixel aborts the whole run,
                   // and because the error message is then set, nothing is written or displayed.
-                  if ((pixelVal > StrictMath.PI) || (pixelVal < -StrictMath.PI))
+                  if ((pixelVal > (float) StrictMath.PI) || (pixelVal < -(float) StrictMath.PI))
                   {
                      this.errorMessage = "unexpected phase value: " + pixelVal;
                      return ExitStatus.INVALID_IMAGE_ERROR;

@@ -17,7 +17,7 @@ import org.apache.commons.cli.Option;
 public class DCEMRI extends AbstractDynamicWorker
 {
 	/** The flip angle of the pulse sequence. */
-	public static final Option FLIP_ANGLE_OPTION = new Option("f", "flip-angle", true,
+	public static final Option FLIP_ANGLE_OPTION = new Option("F", "flip-angle", true,
 		"Set the flip angle of the pulse sequence, in degrees.");
 	/** The recovery time of a saturation-recovery sequence. */
 	public static final Option TREC_OPTION = new Option("r", "recovery-time", true,

@@ -2,6 +2,7 @@ package com.velsavia.apps.perfusion;
 
 import com.velsavia.dynamic.AutoCorrelationEstimate;
 import com.velsavia.expression.Parameter;
+import com.velsavia.fourier.FitException;
 import com.velsavia.optimization.CostFunction;
 import com.velsavia.optimization.FittingException;
 import com.velsavia.optimization.NonLinearFitter;
@@ -11,7 +12,8 @@ import com.velsavia.util.MonitorWorker;
 /**
  * The Fermi model of the residue function: the tissue concentration is the arterial input function convolved
  * with A (1 + b) / (1 + b exp(a t)) ({@link FermiConvolutionExpression}), fitted by non-linear least squares; the
- * flow is the amplitude A, given per minute.
+ * flow is the amplitude A, given per minute. A fit that fails throws {@link FitException}, which its callers
+ * take as no result.
  */
 public class FermiModel extends DCEMRIModel
 {
@@ -40,7 +42,7 @@ public class FermiModel extends DCEMRIModel
 	@Override
 	public FermiPerfusionResult fit(final float[] curve, final int x, final int y, final int slice,
 									final AutoCorrelationEstimate noise, final MonitorWorker monitor)
-			throws CancelledException
+			throws FitException, CancelledException
 	{
 		final float dt = this.getDt();
 		final int n = Math.min(curve.length, this.maxTimePoints);
@@ -80,11 +82,15 @@ public class FermiModel extends DCEMRIModel
 		}
 		catch (FittingException e)
 		{
-			return new FermiPerfusionResult(this, 0.0F, 0.0F, new float[n]);
+			throw new FitException("the Fermi model could not be fitted: " + e.getMessage());
 		}
 		final float[] fitted = new float[n];
+		double sumSq = 0.0;
 		for (int i = 0; i < n; i++)
+		{
 			fitted[i] = model.eval(new float[] {params[0], params[1], params[2], i}, false);
-		return new FermiPerfusionResult(this, params[0] / dt * 60.0F, params[1], fitted);
+			sumSq += (fitted[i] - data[i]) * (fitted[i] - data[i]);
+		}
+		return new FermiPerfusionResult(this, params[0] / dt * 60.0F, (float)Math.sqrt(sumSq / n), fitted);
 	}
 }

@@ -8,7 +8,7 @@ import org.apache.commons.cli.Option;
 public final class Perfusion
 {
 	/** The image number at which contrast arrives. */
-	public static final Option CONTRAST_ARRIVAL_OPTION = new Option("a", "arrival", true,
+	public static final Option CONTRAST_ARRIVAL_OPTION = new Option("A", "arrival", true,
 		"Set the number of the image at which contrast arrives (the first image is 1).");
 	/** The number of images by which the tissue response lags the arterial input function. */
 	public static final Option TISSUE_LAG_OPTION = new Option("l", "tissue-lag", true,

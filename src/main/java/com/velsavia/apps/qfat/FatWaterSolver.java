@@ -32,7 +32,7 @@ class FatWaterSolver
 	private final MonitorWorker worker;
 
 	/**
-	 * @param larmorFrequency    the Larmor frequency of water (MHz).
+	 * @param larmorFrequency    the Larmor frequency of water (Hz).
 	 * @param columns            the number of columns.
 	 * @param rows               the number of rows.
 	 * @param allocSlices        the number of slices solved at once.
@@ -61,7 +61,7 @@ class FatWaterSolver
 	{
 		if (echoTimes.length < 3)
 			throw new InvalidArgumentException("fat-water separation needs at least 3 echoes");
-		this.larmorFrequency = larmorFrequency;
+		this.larmorFrequency = larmorFrequency / 1.0e6; // in MHz, so that a shift in ppm times it is in Hz
 		this.columns = columns;
 		this.rows = rows;
 		this.allocSlices = allocSlices;

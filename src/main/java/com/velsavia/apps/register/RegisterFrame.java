@@ -92,8 +92,8 @@ public class RegisterFrame extends com.velsavia.util.ImageOrganiserFrame
 	/** The fractional tolerance of diffeomorphic registration. */
 	public final SamplingPanel fourierLimitPanel;
 
-	/** Selects inversion of the fixed image mask for diffeomorphic registration. */
-	private final JCheckBox invertMaskCheck = new JCheckBox("Invert the fixed image mask");
+	/** Selects multi-resolution diffeomorphic registration: the diffeomorphic panel passes it as the worker's flag. */
+	private final JCheckBox invertMaskCheck = new JCheckBox("Multi-resolution diffeomorphic registration");
 
 	/** The affine registration panel. */
 	final RegisterPanel2 registerPanel;

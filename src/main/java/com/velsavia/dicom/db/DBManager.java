@@ -220,13 +220,7 @@ public final class DBManager
 	 */
 	static String getString(DCMObject dcmObject, AttributeTag tag)
 	{
-		DicomElement element = dcmObject.lookupElement(tag);
-		if (element == null)
-			return null;
-		String value = element.getValueString(dcmObject.getCharsets());
-		if (value == null || value.trim().length() == 0)
-			return null;
-		return value.trim();
+		return com.velsavia.dicom.services.ServiceProvider.getString(dcmObject, tag);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.sql.Connection;
 
 /**
  * Imports DICOM files, and the DICOM files in folders, to the database: each file is copied to
- * the database's image directory and entered in the tables. Files that are not DICOM are skipped.
+ * the database's image directory and entered in the tables. Files that are not DICOM images are skipped.
  */
 final class ImportTask extends DBTask
 {
@@ -59,9 +59,11 @@ final class ImportTask extends DBTask
 			return;
 		}
 		String uid = DBManager.getString(dcmObject, AttributeTag.SOP_INSTANCE_UID);
+		if (uid == null) // not an image: a DICOMDIR, for example
+			return;
 		File dir = new File(this.database.imageDir, String.valueOf(DBManager.getString(dcmObject, AttributeTag.SERIES_INSTANCE_UID)));
 		dir.mkdirs();
-		File stored = new File(dir, (uid != null ? uid : file.getName()) + ".dcm");
+		File stored = new File(dir, uid + ".dcm");
 		Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		this.database.store(connection, dcmObject, stored);
 		this.count++;

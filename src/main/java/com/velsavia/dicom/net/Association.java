@@ -2,7 +2,6 @@ package com.velsavia.dicom.net;
 
 import com.velsavia.dicom.AttributeTag;
 import com.velsavia.dicom.DCMObject;
-import com.velsavia.dicom.DicomElement;
 import com.velsavia.dicom.DicomException;
 import com.velsavia.dicom.Uid;
 
@@ -579,9 +578,7 @@ public final class Association
 
 	private static String getString(DCMObject dcmObject, AttributeTag tag)
 	{
-		DicomElement element = dcmObject.lookupElement(tag);
-		String value = element == null ? null : element.getValueString(dcmObject.getCharsets());
-		return value == null || value.trim().length() == 0 ? null : value.trim();
+		return com.velsavia.dicom.services.ServiceProvider.getString(dcmObject, tag);
 	}
 
 	/**

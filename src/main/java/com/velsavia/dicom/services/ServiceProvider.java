@@ -200,7 +200,7 @@ public class ServiceProvider
 	}
 
 	/**
-	 * Returns the trimmed value of an element, or null if it is absent or empty.
+	 * Returns the trimmed value of an element (a UID without its name), or null if it is absent or empty.
 	 *
 	 * @param dcmObject the object.
 	 * @param tag       the tag of the element.
@@ -211,7 +211,11 @@ public class ServiceProvider
 		DicomElement element = dcmObject.lookupElement(tag);
 		if (element == null)
 			return null;
-		String value = element.getValueString(dcmObject.getCharsets());
+		// a UID's value string carries its name in brackets: take the UIDs alone
+		Object[] values = element.getValues();
+		String value = values != null && values.length > 0 && values[0] instanceof Uid
+				? String.join("\\", java.util.Arrays.stream(values).map(String::valueOf).toArray(String[]::new))
+				: element.getValueString(dcmObject.getCharsets());
 		return value == null || value.trim().length() == 0 ? null : value.trim();
 	}
 }

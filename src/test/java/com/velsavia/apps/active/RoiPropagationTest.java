@@ -82,15 +82,22 @@ public class RoiPropagationTest
 		first.setSlice(0);
 		EllipticalROI last = new EllipticalROI(0.0, 0.0, 13.0, 13.0, 0.0, (byte) 0, ROIState.NORMAL);
 		last.setSlice(times - 1);
-		ROIPropagator propagator = new ROIPropagator(new ReadableImage[] {ImageUtils.getReadableImage(name)}, times,
-			true, Arrays.<ROI>asList(first, last), new File(this.folder.getRoot(), "out.roi").getPath(), null, false,
-			null, false);
-		assertEquals(ExitStatus.NORMAL, propagator.doInBackground());
-		SplineROI[][][] rois = propagator.getRois();
-		for (int t = 1; t < times - 1; t++)
+		// drawn at the first and last time points, or at the first alone: then the edge soon moves beyond the
+		// reach of the normal search, and a temporal model of 2 time coefficients carries the ROI along
+		List<List<ROI>> roiLists = Arrays.asList(Arrays.<ROI>asList(first, last), Arrays.<ROI>asList(first));
+		Integer[] timeCoeffs = {null, 2};
+		for (int list = 0; list < roiLists.size(); list++)
 		{
-			double area = rois[0][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
-			assertEquals("time point " + t, Math.PI * (8 + t) * (8 + t), area, 0.1 * Math.PI * (8 + t) * (8 + t));
+			ROIPropagator propagator = new ROIPropagator(new ReadableImage[] {ImageUtils.getReadableImage(name)},
+				times, true, roiLists.get(list), new File(this.folder.getRoot(), "out" + list + ".roi").getPath(),
+				null, false, timeCoeffs[list], false);
+			assertEquals(ExitStatus.NORMAL, propagator.doInBackground());
+			SplineROI[][][] rois = propagator.getRois();
+			for (int t = 1; t < times; t++)
+			{
+				double area = rois[0][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
+				assertEquals(list + " time point " + t, Math.PI * (8 + t) * (8 + t), area, 0.1 * Math.PI * (8 + t) * (8 + t));
+			}
 		}
 	}
 

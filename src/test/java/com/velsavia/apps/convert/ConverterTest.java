@@ -42,7 +42,7 @@ public class ConverterTest
 	}
 
 	/**
-	 * Make a Bruker study of 2 slices of 4 x 3 pixels, and return its 2dseq file.
+	 * Make a Bruker study of 2 slices of 16 x 16 pixels (the importer skips files under 1 KiB), and return its 2dseq file.
 	 */
 	private File brukerStudy()
 			throws Exception
@@ -52,10 +52,10 @@ public class ConverterTest
 		assertTrue(pdata.mkdirs());
 		write(new File(scan, "acqp"), "##TITLE=Parameter List\n##$NECHOES=1\n##END=\n");
 		write(new File(scan, "method"), "##$Method=FLASH\n##$PVM_SPackArrNSlices=( 1 )\n2 \n##$PVM_SliceThick=1.5 \n##END=\n");
-		write(new File(pdata, "reco"), "##$RECO_size=( 2 )\n4 3 \n##$RECO_transposition=( 1 )\n0 \n"
-				+ "##$RECO_fov=( 2 )\n0.6 0.45 \n##$RECO_wordtype=_16BIT_SGN_INT\n##$RECO_byte_order=littleEndian\n##END=\n");
-		ByteBuffer b = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < 24; i++)
+		write(new File(pdata, "reco"), "##$RECO_size=( 2 )\n16 16 \n##$RECO_transposition=( 1 )\n0 \n"
+				+ "##$RECO_fov=( 2 )\n1.6 1.6 \n##$RECO_wordtype=_16BIT_SGN_INT\n##$RECO_byte_order=littleEndian\n##END=\n");
+		ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 512; i++)
 			b.putShort((short) (i * 10));
 		File data = new File(pdata, "2dseq");
 		Files.write(data.toPath(), b.array());
@@ -100,18 +100,23 @@ public class ConverterTest
 			}
 		});
 		worker[0].get();
+		// the worker's done() runs later on the event thread
+		for (int i = 0; i < 100 && frame[0].rootNode.getChildCount() == 0; i++)
+			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, frame[0].rootNode.getChildCount());
 		assertEquals("Converter: 1 study found", frame[0].statusText.getText());
 
 		SwingUtilities.invokeAndWait(() -> {
 			frame[0].saveToDiskButton.setSelected(true);
-			frame[0].tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) frame[0].rootNode.getFirstLeaf()).getPath()));
+			// a series, as a user selects it: the files below it are converted
+			frame[0].tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) frame[0].rootNode.getChildAt(0).getChildAt(0)).getPath()));
 			new ConverterConvertActionListener(frame[0]).actionPerformed(null);
 		});
 		for (int i = 0; i < 200 && out.list().length == 0; i++)
 			Thread.sleep(100);
 		assertTrue(out.list().length > 0);
+		assertTrue("not anonymised unless asked", out.list()[0].startsWith("UnknownName"));
 		Thread.sleep(500);
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())

@@ -59,8 +59,9 @@ public class CordFinderTest
 			markers.add(m);
 		}
 		String outlines = new File(this.folder.getRoot(), "cord.roi").getPath();
+		// the cord is hypointense to the fluid, as CordFinder's -h and the frame's hypointense box tell the finder
 		CordFinder3 finder = new CordFinder3(cylinder, markers, null, null, outlines, CordFinder.DEFAULT_DIAMETER / 2.0f,
-			false, CordFinder.DEFAULT_COEFFS, CordFinder.DEFAULT_ORDER, false);
+			true, 8, 2, false);
 		assertEquals(ExitStatus.NORMAL, finder.doInBackground());
 		List<ROI> rois;
 		try (FileInputStream in = new FileInputStream(outlines))

@@ -23,7 +23,7 @@ public class DiffeoRegisterWorkerTest
 	private static final int N_SLICES = 16;
 
 	/** A volume holding a smooth shape, displaced by the given amplitude of a smooth warp (mm). */
-	private static UNCImage volume(final double warp, final File file)
+	public static UNCImage volume(final double warp, final File file)
 	{
 		final UNCImage image = new UNCImage(UNCPixFormat.REAL, 3, new int[]{N_SLICES, N, N});
 		image.setPixelXSize(2.0f);
@@ -48,7 +48,7 @@ public class DiffeoRegisterWorkerTest
 	}
 
 	/** The RMS difference between two images. */
-	private static double rms(final ReadableImage a, final ReadableImage b)
+	public static double rms(final ReadableImage a, final ReadableImage b)
 		throws Exception
 	{
 		final float[] p = a.getPixelDataType().getPixelsAsFloat(a.getPix(true));
@@ -59,25 +59,70 @@ public class DiffeoRegisterWorkerTest
 		return Math.sqrt(sum / p.length);
 	}
 
+	/**
+	 * Each cost function brings the warped copy at least halfway to the volume, with a positive Jacobian.
+	 */
 	@Test
 	public void registersWarpedCopy()
 		throws Exception
 	{
 		final File dir = Files.createTempDirectory("diffeo").toFile();
+		for (final CostFunction costFunction : CostFunction.values())
+		{
+			final ReadableImage fixed = volume(0.0, new File(dir, "fixed"));
+			final ReadableImage moving = volume(3.0, new File(dir, "moving"));
+			final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[]{moving},
+				false, null, false, null, null, false, 64, null, 8, 0.5, 0.5, 0.5, 0.5, null,
+				InterpolationType.LINEAR, false, null, false, false, null, null, false, null, false, true, null,
+				costFunction, 50, false, Boolean.getBoolean("diffeo.verbose"));
+			worker.execute();
+			assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+			final double before = rms(fixed, moving);
+			final double after = rms(fixed, worker.getRegisteredImage());
+			assertTrue(costFunction + ": RMS difference " + before + " became " + after, after < 0.5 * before);
+			final ReadableImage det = worker.getDeterminantImage();
+			final float[] jacobians = det.getPixelDataType().getPixelsAsFloat(det.getPix(true));
+			for (final float j : jacobians)
+				assertTrue("Jacobian " + j, j > 0.0f);
+		}
+	}
+
+	/**
+	 * A mask of the left half of the fixed volume makes the registration improve that half more than the other.
+	 */
+	@Test
+	public void maskLimitsTheRegistration()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("diffeo").toFile();
+		final UNCImage mask = new UNCImage(UNCPixFormat.REAL, 3, new int[]{N_SLICES, N, N});
+		mask.setPixelXSize(2.0f);
+		mask.setPixelYSize(2.0f);
+		mask.setPixelZSize(2.0f);
+		final float[] left = new float[N * N];
+		for (int i = 0; i < left.length; i++)
+			left[i] = (i % N < N / 2) ? 1.0f : 0.0f;
+		for (int s = 0; s < N_SLICES; s++)
+			mask.putSlice(left, s);
 		final ReadableImage fixed = volume(0.0, new File(dir, "fixed"));
 		final ReadableImage moving = volume(3.0, new File(dir, "moving"));
+		final float[] f = (float[]) fixed.getPix(true);
+		final float[] m = (float[]) moving.getPix(true);
 		final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[]{moving},
-			false, null, false, null, null, false, 64, null, 8, 0.5, 0.5, 0.5, 0.5, null,
-			InterpolationType.LINEAR, false, null, false, false, null, null, false, null, false, true, null,
-			CostFunction.SUM_SQUARED_DIFFERENCE, 50, false, Boolean.getBoolean("diffeo.verbose"));
+			false, null, false, mask, null, false, 64, null, 8, 0.5, 0.5, 0.5, 0.5, null,
+			InterpolationType.LINEAR, false, null, false, false, null, null, false, null, false, false, null,
+			CostFunction.SUM_SQUARED_DIFFERENCE, 40, false, false);
 		worker.execute();
 		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
-		final double before = rms(fixed, moving);
-		final double after = rms(fixed, worker.getRegisteredImage());
-		assertTrue("RMS difference " + before + " became " + after, after < before);
-		final ReadableImage det = worker.getDeterminantImage();
-		final float[] jacobians = det.getPixelDataType().getPixelsAsFloat(det.getPix(true));
-		for (final float j : jacobians)
-			assertTrue("Jacobian " + j, j > 0.0f);
+		final ReadableImage registered = worker.getRegisteredImage();
+		final float[] r = registered.getPixelDataType().getPixelsAsFloat(registered.getPix(true));
+		final double[] before = new double[2], after = new double[2];
+		for (int i = 0; i < f.length; i++)
+		{
+			before[i % N < N / 2 ? 0 : 1] += (f[i] - m[i]) * (f[i] - m[i]);
+			after[i % N < N / 2 ? 0 : 1] += (f[i] - r[i]) * (f[i] - r[i]);
+		}
+		assertTrue("masked half " + after[0] / before[0] + ", other half " + after[1] / before[1],
+				   after[0] / before[0] < after[1] / before[1]);
 	}
 }

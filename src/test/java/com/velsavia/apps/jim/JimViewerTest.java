@@ -3,9 +3,16 @@ package com.velsavia.apps.jim;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +97,7 @@ public class JimViewerTest
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
+		MovieFrame.leadFrame = null;
 	}
 
 	@Test
@@ -119,6 +128,8 @@ public class JimViewerTest
 	public void autoContrastSetsAWindowWithinTheImage() throws Exception
 	{
 		final ViewableImage image = this.frame.getViewableImage();
+		assertTrue(this.frame.controls.contrastAdjuster.autoContrastButton.isEnabled());
+		assertTrue(this.frame.zoomOutButton.isEnabled());
 		onEdt(() -> image.setAutoWindow(true));
 		double[] range = image.getWindowRange();
 		assertNotNull("no common window after auto contrast", range);
@@ -146,5 +157,165 @@ public class JimViewerTest
 		onEdt(() -> toolkit.setVisible(false));
 		onEdt(item::doClick);
 		assertTrue(this.frame.getRoiToolkit().isVisible());
+	}
+
+	@Test
+	public void theSliceButtonsStepFromTheShownSlice() throws Exception
+	{
+		final ViewableImage image = this.frame.getViewableImage();
+		final boolean[] moved = new boolean[3];
+		onEdt(() ->
+		{
+			moved[0] = this.frame.displaySliceLinked(1);
+			moved[1] = this.frame.displaySliceLinked(1);
+			moved[2] = this.frame.displaySliceLinked(1);
+		});
+		assertTrue(moved[0] && moved[1]);
+		assertFalse("stepped past the last slice", moved[2]);
+		assertEquals(2, image.getCurrentSliceIndex());
+		assertEquals(Integer.valueOf(2), image.getSelectedSlice());
+		onEdt(() -> this.frame.displaySliceLinked(-image.getCurrentSliceIndex()));
+		assertEquals(0, image.getCurrentSliceIndex());
+	}
+
+	private static AbstractButton button(final Container container, final String text)
+	{
+		for (Component c : container.getComponents())
+		{
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			if (c instanceof Container && button((Container) c, text) != null)
+				return button((Container) c, text);
+		}
+		return null;
+	}
+
+	private static void mouse(final Component c, final int id, final int x, final int y, final int modifiers) throws Exception
+	{
+		onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, 0L, modifiers, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	private static void drag(final Component c, final int x0, final int y0, final int x1, final int y1) throws Exception
+	{
+		final int down = InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK;
+		mouse(c, MouseEvent.MOUSE_PRESSED, x0, y0, down);
+		mouse(c, MouseEvent.MOUSE_DRAGGED, (x0 + x1) / 2, (y0 + y1) / 2, down);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x1, y1, InputEvent.BUTTON1_MASK);
+	}
+
+	/** Opens the ROI toolkit and draws a line across the middle of the image. */
+	private ROIToolkitDialog drawALine() throws Exception
+	{
+		onEdt(((JMenuItem) this.frame.toolkitsMenu.getMenuComponent(0))::doClick);
+		final ROIToolkitDialog toolkit = this.frame.getRoiToolkit();
+		onEdt(button(toolkit, "Line")::doClick);
+		final Component canvas = this.frame.imagePane.getCanvas();
+		final int w = canvas.getWidth(), h = canvas.getHeight();
+		drag(canvas, w / 4, h / 2, 3 * w / 4, h / 2);
+		return toolkit;
+	}
+
+	@Test
+	public void aLineDrawnWithTheToolkitIsSavedAndLoadedAgain() throws Exception
+	{
+		final ROIToolkitDialog toolkit = this.drawALine();
+		assertEquals(1, this.frame.getViewableImage().getROIs().size());
+
+		onEdt(button(toolkit, "Stats")::doClick);
+		assertFalse(button(toolkit, "Select All").isEnabled());
+		onEdt(button(toolkit, "Stats")::doClick);
+		assertTrue("the edits stay off after the statistics", button(toolkit, "Select All").isEnabled());
+
+		final File rois = this.folder.newFile("line.roi");
+		onEdt(() -> this.frame.saveROIs(rois, false, true));
+		for (int i = 0; i < 100 && rois.length() == 0; i++)
+			Thread.sleep(50);
+		Thread.sleep(200);
+		onEdt(button(toolkit, "Clear")::doClick);
+		assertEquals(0, this.frame.getViewableImage().getROIs().size());
+		onEdt(() -> this.frame.loadROIs(rois));
+		for (int i = 0; i < 100 && this.frame.getViewableImage().getROIs().isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals(1, this.frame.getViewableImage().getROIs().size());
+	}
+
+	@Test
+	public void aFastSaveWritesTheImageBesideItsFile() throws Exception
+	{
+		onEdt(() -> ImageDisplayFrame.saveFileSet(this.frame, "copy.nii", NIFTIImage.class, false));
+		final File copy = new File(this.folder.getRoot(), "copy.nii");
+		assertTrue(copy.exists());
+		final com.velsavia.image.ReadableImage read = com.velsavia.image.ImageUtils.getReadableImage(copy);
+		assertEquals(3, read.getNSlices());
+		read.close();
+	}
+
+	@Test
+	public void aDragOnAnMPRViewMovesTheCentreWithTheMouse() throws Exception
+	{
+		onEdt(this.frame::showMPR);
+		final MPRFrame mpr = this.frame.mprFrame;
+		for (int i = 0; i < 100 && mpr.resamplingCuboid == null; i++)
+			Thread.sleep(50);
+		drag(mpr.mprPanels[0], 50, 50, 90, 50);
+		drag(mpr.mprPanels[1], 50, 50, 90, 50);
+		// the views show the slice axis against its direction
+		assertTrue(mpr.resamplingCuboid.getCentre().x > 0.0f);
+		assertTrue(mpr.resamplingCuboid.getCentre().z < 0.0f);
+	}
+
+	@Test
+	public void aMovieStartedAsJMovieDoesPlaysItsFrames() throws Exception
+	{
+		onEdt(() -> MovieFrame.leadFrame = new MovieFrame(null, null, false, null, null));
+		MovieFrame.leadFrame.loadImage(this.frame.getImageLocation(), true, true);
+		onEdt(() -> MovieFrame.leadFrame.setVisible(true));
+		waitForLoad(MovieFrame.leadFrame);
+		assertEquals(2, MovieFrame.leadFrame.getEndFrame());
+		onEdt(button(MovieFrame.leadFrame, ">")::doClick);
+		final ViewableImage movie = MovieFrame.leadFrame.getViewableImage();
+		final java.util.Set<Integer> shown = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 60 && shown.size() < 3; i++)
+		{
+			shown.add(movie.getCurrentSliceIndex());
+			Thread.sleep(50);
+		}
+		assertEquals(new java.util.HashSet<Integer>(Arrays.asList(0, 1, 2)), shown);
+	}
+
+	@Test
+	public void aSelectedLineShowsItsProfileOnTheScreen() throws Exception
+	{
+		final ROIToolkitDialog toolkit = this.drawALine();
+		onEdt(button(toolkit, "Select All")::doClick);
+		onEdt(this.frame::updateIntensityProfile);
+		Thread.sleep(500);
+		onEdt(() -> { });
+		final java.awt.Point at = toolkit.intensityProfilePanel.getLocationOnScreen();
+		final java.awt.image.BufferedImage shot = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at,
+			toolkit.intensityProfilePanel.getSize()));
+		final int symbol = com.velsavia.plot.CursorListener.getPreferredSymbolColor().getRGB();
+		int drawn = 0;
+		for (int y = 0; y < shot.getHeight(); y++)
+			for (int x = 0; x < shot.getWidth(); x++)
+				drawn += shot.getRGB(x, y) == symbol ? 1 : 0;
+		assertTrue("no profile drawn", drawn > 20);
+	}
+
+	@Test
+	public void anImageDroppedOrFromRecentImagesBecomesTheFramesFile() throws Exception
+	{
+		final String first = this.frame.getImageLocation();
+		final String dropped = this.image();
+		// what a drop of one file onto the display does
+		new com.velsavia.util.ImageLoaderWorker(this.frame, new File(dropped), false).execute();
+		waitForLoad(this.frame);
+		assertEquals(dropped, this.frame.getImageLocation());
+		assertTrue(this.frame.getTitle().endsWith(new File(dropped).getName()));
+		for (Component item : this.frame.recentMenuKey.getMenuComponents())
+			if (first.equals(((JMenuItem) item).getActionCommand()))
+				onEdt(((JMenuItem) item)::doClick);
+		waitForLoad(this.frame);
+		assertEquals(first, this.frame.getImageLocation());
 	}
 }

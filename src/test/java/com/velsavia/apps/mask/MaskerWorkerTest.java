@@ -1,5 +1,6 @@
 package com.velsavia.apps.mask;
 
+import com.velsavia.display.RecordingViewer;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
@@ -70,5 +71,16 @@ public class MaskerWorkerTest
 		for (int y = 0; y < N; y++)
 			for (int x = 0; x < N; x++)
 				assertEquals(x + "," + y, (x == 3 || x == 4) && (y == 3 || y == 4) ? 1.0F : 0.0F, binary[y * N + x], 0.0F);
+
+		// from the window, not written but shown in the viewer: masked inside the ROI
+		final RecordingViewer viewer = new RecordingViewer();
+		final MaskerWorker worker = new MaskerWorker(ImageUtils.getReadableImage(new File(this.folder.getRoot(), "columns.nii")),
+			null, rois, null, -1.0, CombineMode.UNION, MaskAction.MASK_INSIDE, MaskMode.HALF, false, null, viewer.viewer, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		final float[] shown = viewer.shown.getPixelDataType().getPixelsAsFloat(viewer.shown.getPix(true));
+		for (int y = 0; y < N; y++)
+			for (int x = 0; x < N; x++)
+				assertEquals(x + "," + y, (x == 3 || x == 4) && (y == 3 || y == 4) ? -1.0F : slice[y * N + x], shown[y * N + x], 0.0F);
 	}
 }

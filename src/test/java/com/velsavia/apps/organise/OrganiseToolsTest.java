@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.velsavia.display.RecordingViewer;
+import com.velsavia.image.ComplexMode;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.ImageWriter;
+import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.image.WritableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.UNC.UNCImage;
+import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
@@ -49,6 +54,19 @@ public class OrganiseToolsTest
 		String name = nifti.write(new File(this.folder.getRoot(), "image" + image + ".nii").getPath());
 		nifti.close();
 		return new File(name);
+	}
+
+	/**
+	 * A UNC volume like {@link #volume}, whose dims hold more entries than it has dimensions.
+	 */
+	private String uncFile(final int image, final int nSlices) throws Exception
+	{
+		UNCImage unc = new UNCImage(UNCPixFormat.SHORT, 3, new int[]{nSlices, 3, 4});
+		unc.setPixelSpacing(new Float[]{1.0f, 1.0f, 2.0f});
+		ReadableImage volume = this.volume(image, nSlices);
+		for (int z = 0; z < nSlices; z++)
+			unc.putSlice(volume.getSlice(null, z), z);
+		return unc.write(new File(this.folder.getRoot(), "unc" + image).getPath());
 	}
 
 	/**
@@ -108,6 +126,18 @@ public class OrganiseToolsTest
 		{
 			assertTrue(expected.getMessage().contains("different number of slices"));
 		}
+	}
+
+	@Test
+	public void interleaverStartKeepsTheSliceSpacingWithK() throws Exception
+	{
+		Object loaded = Interleaver.keepZSizeOption; // Interleaver registers -k as it loads, before its main runs
+		String out = new File(this.folder.getRoot(), "kept").getPath();
+		ToolApplication.parseArgs(new String[]{"-k", "-o", out, this.uncFile(0, 2), this.uncFile(1, 2)});
+		ReadableImage result = run(new InterleaverWorker(ToolApplication.openInputImages(), ToolApplication.outputImageName,
+			ToolApplication.keepZSize, ToolApplication.verbose), out);
+		assertArrayEquals(new int[]{100, 200, 101, 201}, slicesOf(result));
+		assertEquals(2.0f, result.getPixelZSize(), 1e-6f);
 	}
 
 	@Test
@@ -173,6 +203,33 @@ public class OrganiseToolsTest
 	}
 
 	@Test
+	public void complexImageComesApartAndTogetherAgain() throws Exception
+	{
+		// the first pixel lies on the negative real axis, where the phase is pi
+		NIFTIImage complex = new NIFTIImage((short) 2, (short) 2, (short) 2, (short) 1, ANZPixFormat.COMPLEX);
+		float[] pixels = {-1, 0, 0, 2, 3, 4, 1, 1};
+		complex.putSlice(pixels, 0);
+		complex.putSlice(pixels, 1);
+		complex.setPixelSpacing(new Float[]{1.0f, 1.0f, 1.0f});
+		// apart, as the viewer saves a complex image in its complex display mode
+		ComplexMode[] modes = {ComplexMode.MAGNITUDE, ComplexMode.PHASE};
+		ReadableImage[] parts = new ReadableImage[2];
+		for (int i = 0; i < 2; i++)
+			parts[i] = ImageUtils.getReadableImage(new File(ImageWriter.write(complex, new File(this.folder.getRoot(),
+				modes[i].name()).getPath(), NIFTIImage.class, PixelDataType.FLOAT, modes[i], false, null, null)));
+		assertEquals((float) Math.PI, ((float[]) parts[1].getSlice(null, 0))[0], 0.0f);
+
+		RecordingViewer shown = new RecordingViewer();
+		ComplexConverterFrame frame = new ComplexConverterFrame(shown.viewer);
+		ToComplexWorker worker = new ToComplexWorker(parts, frame, shown.viewer, ClinicalTrialDb.MAGNITUDE_PHASE, false,
+			false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		assertArrayEquals(pixels, (float[]) shown.shown.getSlice(null, 1), 1e-5f);
+		frame.dispose();
+	}
+
+	@Test
 	public void deMosaicCutsTilesIntoSlices() throws Exception
 	{
 		// two 4x2 mosaics, each of two 2x2 tiles: tile values 7 and 9, then 1 and 3
@@ -191,7 +248,7 @@ public class OrganiseToolsTest
 	}
 
 	@Test
-	public void resamplerCropsThenResamplesToTheMatrixSize() throws Exception
+	public void resamplerCropsThenResamplesToTheMatrixSizeOrPixelSizes() throws Exception
 	{
 		RecordingViewer shown = new RecordingViewer();
 		ResampleFrame frame = new ResampleFrame(shown.viewer);
@@ -203,6 +260,16 @@ public class OrganiseToolsTest
 		waitFor(frame);
 		assertArrayEquals(new int[]{2, 3, 8}, shown.shown.getDims());
 		assertEquals(101, ((short[]) shown.shown.getSlice(null, 0))[5]);
+
+		// the whole image, to a slice thickness of 1 from 2
+		frame.sliceFromField.setText("");
+		frame.sliceToField.setText("");
+		frame.pixelSizeButton.doClick();
+		frame.zField.setText("1");
+		frame.doIt();
+		waitFor(frame);
+		assertArrayEquals(new int[]{8, 3, 4}, shown.shown.getDims());
+		assertEquals(1.0f, shown.shown.getPixelZSize(), 1e-6f);
 		frame.dispose();
 	}
 }

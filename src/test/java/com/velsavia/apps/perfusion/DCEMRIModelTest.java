@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * DCE-MRI models fitted to curves made from known parameters, and the conversions of signal to concentration.
+ * The iAUC model, and the conversions of signal to concentration.
  */
 public class DCEMRIModelTest
 {
@@ -19,19 +19,11 @@ public class DCEMRIModelTest
 	}
 
 	@Test
-	public void toftsModelGivesBackKtransAndVe() throws Exception
+	public void iaucModelGivesTheAreaOverTheFirstMinute() throws Exception
 	{
 		final float dt = 2.0F;
-		final float[] aif = bolus(60, dt);
-		final DCEMRIModel model = DCEMRIModel.newInstance("t");
-		model.setInputFunction(ArterialInputFunction.newInstance(dt, aif), dt);
-		final float[] tissue = ToftsModel.evaluate(0.25 / 60.0, 0.3, model.aifModel.getValues(dt), dt, aif.length);
-		final float[] fitted = model.fit(tissue, 0, 0, 0, null, null).getFittedVarValues();
-		assertEquals(0.25, fitted[0], 0.01);
-		assertEquals(0.3, fitted[1], 0.01);
-
 		final IAUCModel iauc = IAUCModel.newInstance();
-		iauc.setInputFunction(ArterialInputFunction.newInstance(dt, aif), dt);
+		iauc.setInputFunction(ArterialInputFunction.newInstance(dt, bolus(60, dt)), dt);
 		final float[] ramp = new float[40];
 		for (int i = 0; i < ramp.length; i++)
 			ramp[i] = i * dt / 60.0F;

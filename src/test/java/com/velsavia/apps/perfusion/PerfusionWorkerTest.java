@@ -17,16 +17,18 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Brain perfusion by deconvolution of a bolus series made from known flow and transit time.
+ * Brain perfusion by deconvolution of a bolus series made from known flow and transit time. The series is sampled
+ * and deconvolved as PerfusionModel's own check does it (0.2 s frames, 0.1% SVD threshold): a coarser sampling of
+ * the bolus, or a higher threshold, smooths the residue function and lowers CBF by the nature of the method.
  */
 public class PerfusionWorkerTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static final int N = 80;
-	private static final float DT = 1.0F;
-	private static final int ARRIVAL = 10;
+	private static final int N = 300;
+	private static final float DT = 0.2F;
+	private static final int ARRIVAL = 15;
 
 	/** A gamma-variate bolus, from contrast arrival. */
 	private static float[] bolus(final int n, final float dt)
@@ -43,7 +45,7 @@ public class PerfusionWorkerTest
 	@Test
 	public void perfusionMapsComeBackNearTheValuesTheSeriesWasMadeFrom() throws Exception
 	{
-		final double cbf = 0.01, mtt = 4.0; // per second, seconds
+		final double cbf = 0.01, mtt = 8.0; // per second, seconds
 		final float[] aif = bolus(N - ARRIVAL, DT);
 		final File aifFile = this.folder.newFile("input.aif");
 		try (PrintStream out = new PrintStream(aifFile))
@@ -64,12 +66,12 @@ public class PerfusionWorkerTest
 		final String base = new File(this.folder.getRoot(), "perf").getPath();
 		final PerfusionWorker worker = new PerfusionWorker(new ReadableImage[] {image}, base, false, N, 0, DT,
 			ARRIVAL * DT, null, SequenceType.T2, 40.0F, 100.0F, 100.0F, 0.0F, 1.0F, null, 0, null, aifFile.getPath(), 0, 0,
-			false, 5.0F, false, null, (WritableImage)null, null, false, 0.0F, false, false);
+			false, 0.1F, false, null, (WritableImage)null, null, false, 0.0F, false, false);
 		worker.execute();
 		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
 		assertEquals(cbf * mtt, value(base, "CBV"), 0.05 * cbf * mtt);
-		assertEquals(mtt, value(base, "MTT"), 0.25 * mtt);
-		assertEquals(cbf * 6000.0 * 1.04, value(base, "CBF"), 0.3 * cbf * 6000.0 * 1.04);
+		assertEquals(mtt, value(base, "MTT"), 0.05 * mtt);
+		assertEquals(cbf * 6000.0 * 1.04, value(base, "CBF"), 0.05 * cbf * 6000.0 * 1.04);
 	}
 
 	private static float value(final String base, final String name) throws Exception

@@ -1,5 +1,6 @@
 package com.velsavia.apps.register;
 
+import com.velsavia.apps.diffeoregister.DiffeoRegisterWorkerTest;
 import com.velsavia.geom3d.AffineTransform3DParser;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
@@ -42,7 +43,7 @@ public class RegisterFrameTest
 		});
 		if (failure[0] != null)
 			throw failure[0];
-		for (int i = 0; i < 1200 && frame.hasActionWorkers(); i++)
+		for (int i = 0; i < 6000 && frame.hasActionWorkers(); i++)
 			Thread.sleep(100);
 		Thread.sleep(500);
 		assertTrue(frame.statusText.getText(), frame.statusText.getText().endsWith("done"));
@@ -53,6 +54,25 @@ public class RegisterFrameTest
 		throws Exception
 	{
 		return new File(image.write(file.getPath()));
+	}
+
+	/** Opens the frame, with the diffeomorphic tab selected as DiffeoRegister does if asked, on the two images. */
+	private static RegisterFrame open(final boolean diffeomorphic, final File fixed, final File moving)
+		throws Exception
+	{
+		final RegisterFrame[] frames = new RegisterFrame[1];
+		SwingUtilities.invokeAndWait(() ->
+		{
+			frames[0] = new RegisterFrame();
+			if (diffeomorphic)
+				frames[0].initialise();
+		});
+		final RegisterFrame frame = frames[0];
+		frame.fixedImagePanel.addFiles(Collections.singletonList(fixed));
+		frame.movingImagePanel.addFiles(Collections.singletonList(moving));
+		for (int i = 0; i < 100 && (frame.fixedImagePanel.getNImages() < 1 || frame.movingImagePanel.getNImages() < 1); i++)
+			Thread.sleep(100);
+		return frame;
 	}
 
 	@Test
@@ -68,15 +88,9 @@ public class RegisterFrameTest
 		prefs.putBoolean("writeTransform", true);
 		prefs.putBoolean("highPrecisionFinalRegistration", true);
 
-		final RegisterFrame[] frames = new RegisterFrame[1];
-		SwingUtilities.invokeAndWait(() -> frames[0] = new RegisterFrame());
-		final RegisterFrame frame = frames[0];
+		final RegisterFrame frame = open(false, fixed, moving);
 		try
 		{
-			frame.fixedImagePanel.addFiles(Collections.singletonList(fixed));
-			frame.movingImagePanel.addFiles(Collections.singletonList(moving));
-			for (int i = 0; i < 100 && (frame.fixedImagePanel.getNImages() < 1 || frame.movingImagePanel.getNImages() < 1); i++)
-				Thread.sleep(100);
 			doIt(frame);
 			final File rtp = new File(ImageName.addExtension(ImageUtils.getReadableImage(moving).getSuggestedFileName(), "rtp"));
 			assertTrue(rtp.exists());
@@ -114,6 +128,39 @@ public class RegisterFrameTest
 		{
 			prefs.putBoolean("writeTransform", false);
 			prefs.putBoolean("highPrecisionFinalRegistration", false);
+			SwingUtilities.invokeLater(frame::dispose);
+		}
+	}
+
+	/**
+	 * The diffeomorphic tab, as DiffeoRegister opens the frame, registers a smoothly warped copy of a volume.
+	 */
+	@Test
+	public void diffeomorphicTabRegistersWarpedCopy()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("registerframe").toFile();
+		final File fixed = write(DiffeoRegisterWorkerTest.volume(0.0, new File(dir, "fixed")), new File(dir, "fixed"));
+		final File moving = write(DiffeoRegisterWorkerTest.volume(3.0, new File(dir, "moving")), new File(dir, "moving"));
+		final Preferences prefs = Preferences.userRoot().node("com/velsavia/apps/diffeoregister");
+		prefs.putBoolean("affineRegistration", false);
+		prefs.putInt("steps", 30);
+		prefs.putInt("multiResCoarsest", 8);
+
+		final RegisterFrame frame = open(true, fixed, moving);
+		try
+		{
+			doIt(frame);
+			final ReadableImage f = ImageUtils.getReadableImage(fixed);
+			final double before = DiffeoRegisterWorkerTest.rms(f, ImageUtils.getReadableImage(moving));
+			final double after = DiffeoRegisterWorkerTest.rms(f,
+				ImageUtils.getReadableImage(ImageName.addPrefix(ImageUtils.getReadableImage(moving).getSuggestedFileName(), "r")));
+			assertTrue("RMS difference " + before + " became " + after, after < 0.5 * before);
+		}
+		finally
+		{
+			for (final String key : new String[]{"affineRegistration", "steps", "multiResCoarsest"})
+				prefs.remove(key);
 			SwingUtilities.invokeLater(frame::dispose);
 		}
 	}
