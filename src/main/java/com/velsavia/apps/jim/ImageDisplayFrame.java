@@ -17,6 +17,7 @@ import com.velsavia.util.ChangeableContrast;
 import com.velsavia.util.ColourScalesMenu;
 import com.velsavia.util.GridBagConstrainer;
 import com.velsavia.image.ImageFileChooser;
+import com.velsavia.image.ImageUtils;
 import com.velsavia.util.ImageLoaderWorker;
 import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.LocaleIndependentFormats;
@@ -1847,16 +1848,22 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 			frame.showError("no image to save");
 			return;
 		}
+		final File folder = frame.currentFile == null ? null : frame.currentFile.getParentFile();
+		// a fast save: the image is written beside the file it came from
+		File file = fileName == null ? null : new File(folder, fileName);
+		Class imageClass = fileClass;
 		if (fileName == null)
 		{
-			ImageConverterFrame.getInstance(frame).setVisible(true);
-			return;
+			// Save As: the user chooses the file and its format
+			final ImageFileChooser.SaveChooser chooser = new ImageFileChooser.SaveChooser(folder);
+			if (chooser.showDialog(frame) != JFileChooser.APPROVE_OPTION)
+				return;
+			file = chooser.getSelectedFile();
+			imageClass = chooser.getImageFilterAsClass() == null ? ImageUtils.getPreferredImageClass() : chooser.getImageFilterAsClass();
 		}
-		// a fast save: the image is written beside the file it came from
-		final File file = new File(frame.currentFile == null ? null : frame.currentFile.getParentFile(), fileName);
 		try
 		{
-			frame.getViewableImage().writeImage(fileClass, file.getPath(), frame.getViewableImage().getPixelDataType(), frame);
+			frame.getViewableImage().writeImage(imageClass, file.getPath(), frame.getViewableImage().getPixelDataType(), frame);
 			if (extended)
 				try (java.io.PrintStream log = new java.io.PrintStream(new java.io.FileOutputStream(new File(file.getAbsoluteFile().getParentFile(), FastSaveFileSet.LOG_FILE_NAME), true)))
 				{
@@ -1866,7 +1873,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 		}
 		catch (IOException e)
 		{
-			frame.showError("could not save as " + fileName + ": " + e.getMessage());
+			frame.showError("could not save as " + file.getName() + ": " + e.getMessage());
 		}
 	}
 

@@ -14,8 +14,6 @@ import com.velsavia.multisliceimage.roi.ROIEditAction;
 import com.velsavia.multisliceimage.roi.ROIStats;
 import com.velsavia.multisliceimage.roi.SplineROI;
 import com.velsavia.multisliceimage.roi.Text;
-import com.velsavia.plot.PlotPanel;
-import com.velsavia.plot.XYPlot;
 import com.velsavia.util.LocaleIndependentFormats;
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -93,9 +91,9 @@ public class ROIToolkitDialog extends JDialog
 	final StatsOptions statsOptions = new StatsOptions();
 
 	/**
-	 * The intensity profile of a line ROI.
+	 * The dialog of the intensity profile of a line ROI, null until the Line Profile button opens it.
 	 */
-	final PlotPanel intensityProfilePanel = new PlotPanel();
+	ROILineProfileDialog intensityProfilePanel = null;
 
 	/**
 	 * The amount an outline is smoothed by.
@@ -225,6 +223,7 @@ public class ROIToolkitDialog extends JDialog
 		this.addButton(files, new JButton("Save ..."), () -> this.saveROIs(false));
 		this.addButton(files, new JButton("Totals"), () -> frame.runROITotaliser());
 		this.addButton(files, new JButton("Clear"), () -> frame.unloadROIs());
+		this.addButton(files, new JButton("Line Profile"), () -> this.showIntensityProfile());
 		this.statsToggle.addActionListener(new ROIToolkitDialog.StatsOnOffActionListener(this));
 		files.add(this.statsToggle);
 
@@ -279,7 +278,6 @@ public class ROIToolkitDialog extends JDialog
 		final JPanel centre = new JPanel(new BorderLayout());
 		centre.add(this.optionsPanel, BorderLayout.NORTH);
 		centre.add(this.statsPanel, BorderLayout.CENTER);
-		centre.add(this.intensityProfilePanel, BorderLayout.SOUTH);
 		final Container pane = this.getContentPane();
 		pane.add(top, BorderLayout.NORTH);
 		pane.add(centre, BorderLayout.CENTER);
@@ -750,21 +748,24 @@ public class ROIToolkitDialog extends JDialog
 	void setIntensityProfile(final Point2D[] profile, final Object scaleValues, final PixelDataType dataType,
 		final ComplexMode complexMode)
 	{
-		this.intensityProfilePanel.clear();
-		if (profile != null && profile.length > 0)
-		{
-			final double[] x = new double[profile.length];
-			final double[] y = new double[profile.length];
-			for (int i = 0; i < profile.length; i++)
-			{
-				x[i] = profile[i].getX();
-				y[i] = profile[i].getY();
-			}
-			this.intensityProfilePanel.addSeries(new XYPlot(x, y, null, null), dataType, complexMode);
-		}
-		this.intensityProfilePanel.setVisible(true);
-		this.pack();
+		// the intensity axis spans the window of the image, or the profile where there is none
+		final double[] range = (double[]) scaleValues;
+		this.intensityProfilePanel.showProfile(range == null ? 0.0 : range[0], range == null ? 0.0 : range[1],
+			profile != null && profile.length > 0 ? profile : null, dataType, complexMode);
+		if (range == null)
+			this.intensityProfilePanel.setVisibleRange();
 		this.intensityProfilePanel.repaint();
+	}
+
+	/**
+	 * Opens the dialog of the intensity profile, and plots the profile of the selected line.
+	 */
+	void showIntensityProfile()
+	{
+		if (this.intensityProfilePanel == null)
+			this.intensityProfilePanel = new ROILineProfileDialog(this);
+		this.intensityProfilePanel.setVisible(true);
+		this.frame.updateIntensityProfile();
 	}
 
 	/**
@@ -772,8 +773,11 @@ public class ROIToolkitDialog extends JDialog
 	 */
 	void clearIntensityProfile()
 	{
-		this.intensityProfilePanel.clear();
-		this.intensityProfilePanel.repaint();
+		if (this.intensityProfilePanel != null)
+		{
+			this.intensityProfilePanel.removeAllDataSets();
+			this.intensityProfilePanel.repaint();
+		}
 	}
 
 	/////////////////////////// undo ///////////////////////

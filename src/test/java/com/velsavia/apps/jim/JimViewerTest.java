@@ -251,6 +251,36 @@ public class JimViewerTest
 	}
 
 	@Test
+	public void saveAsWritesTheImageInTheFileAndFormatChosen() throws Exception
+	{
+		SwingUtilities.invokeLater(() -> ImageDisplayFrame.saveFileSet(this.frame, null, null, false));
+		javax.swing.JFileChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++)
+		{
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JFileChooser)
+					chooser = (javax.swing.JFileChooser) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+		}
+		final javax.swing.JFileChooser fileChooser = chooser;
+		final File saved = new File(this.folder.getRoot(), "saved.hdr");
+		onEdt(() ->
+		{
+			for (javax.swing.filechooser.FileFilter filter : fileChooser.getChoosableFileFilters())
+				if (filter.getDescription().startsWith("Analyze"))
+					fileChooser.setFileFilter(filter);
+			fileChooser.setSelectedFile(saved);
+			fileChooser.approveSelection();
+		});
+		for (int i = 0; i < 100 && !this.frame.statusBar.getText().startsWith("saved as"); i++)
+			Thread.sleep(50);
+		final com.velsavia.image.ReadableImage read = com.velsavia.image.ImageUtils.getReadableImage(saved);
+		assertFalse("not in the format chosen", read instanceof NIFTIImage);
+		assertEquals(3, read.getNSlices());
+		read.close();
+	}
+
+	@Test
 	public void aDragOnAnMPRViewMovesTheCentreWithTheMouse() throws Exception
 	{
 		onEdt(this.frame::showMPR);
@@ -288,17 +318,17 @@ public class JimViewerTest
 	{
 		final ROIToolkitDialog toolkit = this.drawALine();
 		onEdt(button(toolkit, "Select All")::doClick);
-		onEdt(this.frame::updateIntensityProfile);
+		onEdt(button(toolkit, "Line Profile")::doClick);
 		Thread.sleep(500);
 		onEdt(() -> { });
 		final java.awt.Point at = toolkit.intensityProfilePanel.getLocationOnScreen();
 		final java.awt.image.BufferedImage shot = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at,
 			toolkit.intensityProfilePanel.getSize()));
-		final int symbol = com.velsavia.plot.CursorListener.getPreferredSymbolColor().getRGB();
+		final int line = com.velsavia.plot.CursorListener.getPreferredLineColor().getRGB();
 		int drawn = 0;
 		for (int y = 0; y < shot.getHeight(); y++)
 			for (int x = 0; x < shot.getWidth(); x++)
-				drawn += shot.getRGB(x, y) == symbol ? 1 : 0;
+				drawn += shot.getRGB(x, y) == line ? 1 : 0;
 		assertTrue("no profile drawn", drawn > 20);
 	}
 
