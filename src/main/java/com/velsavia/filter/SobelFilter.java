@@ -7,8 +7,8 @@ import com.velsavia.util.MonitorWorker;
 
 /**
  * A Sobel filter: the gradient along one axis, by a central difference smoothed by (1, 2, 1) weights across the
- * other axes, scaled to give the change in intensity per unit distance. Gradients are positive where the
- * intensity rises towards higher column, row or slice. Edges are reflected.
+ * other axes, divided by the pixel spacing (8 times, in 3-D 32 times, the change in intensity per unit distance).
+ * Gradients are positive where the intensity rises towards higher column, row or slice. Edges are reflected.
  */
 public class SobelFilter extends FixedWeightsKernelFilter
 {
@@ -26,8 +26,10 @@ public class SobelFilter extends FixedWeightsKernelFilter
 		final int[] diff = {-1, 0, 1};
 		final int nz = nDims == 3 ? 3 : 1;
 		final float[][][] w = new float[nz][3][3];
-		// the smoothing weights sum to 4 per smoothed axis, and the difference spans 2 pixels
-		final float norm = (float)(Math.pow(4.0, nDims - 1) * 2.0 * spacing);
+		// the weights are divided by the spacing only: a caller wanting the gradient per unit distance scales
+		// them by 1/8 (2-D) or 1/32 (3-D), as JacobianThread does (the smoothing weights sum to 4 per smoothed
+		// axis, and the difference spans 2 pixels)
+		final float norm = spacing;
 		for (int k = 0; k < nz; k++)
 			for (int j = 0; j < 3; j++)
 				for (int i = 0; i < 3; i++)

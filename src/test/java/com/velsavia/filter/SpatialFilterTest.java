@@ -38,10 +38,10 @@ public class SpatialFilterTest
 		assertEquals(100.0f, total, 0.5f);
 		assertEquals(spike[11], spike[13], 1e-5f);
 		assertEquals(spike[7], spike[17], 1e-5f);
-		// the Sobel x-gradient of the ramp is its slope per mm (columns 0.5 mm apart), and its y-gradient zero
+		// the 2-D Sobel x-gradient of the ramp is 8 times its slope per mm (columns 0.5 mm apart), its y-gradient zero
 		final float[] gx = ramp();
 		SobelFilter.new2DXInstance(0.5f).filterInPlace(gx, PixelDataType.FLOAT, 5, 5, 1);
-		assertEquals(4.0f, gx[12], 1e-5f);
+		assertEquals(32.0f, gx[12], 1e-5f);
 		final float[] gy = ramp();
 		SobelFilter.new2DYInstance(1.0f).filterInPlace(gy, PixelDataType.FLOAT, 5, 5, 1);
 		assertEquals(0.0f, gy[12], 1e-5f);

@@ -1,7 +1,11 @@
 package com.velsavia.apps.diffeoregister;
 
+import com.velsavia.fourier.MatrixUtils;
+import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.InterpolationType;
+import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.image.VolumeInterpolator;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
 import com.velsavia.platform.ExitStatus;
@@ -124,5 +128,32 @@ public class DiffeoRegisterWorkerTest
 		}
 		assertTrue("masked half " + after[0] / before[0] + ", other half " + after[1] / before[1],
 				   after[0] / before[0] < after[1] / before[1]);
+	}
+
+	/**
+	 * The Jacobian integrated along a field that contracts each axis at a rate r over half the time has the
+	 * determinant exp(-3 r / 2), from which the volume change is measured.
+	 */
+	@Test
+	public void jacobianOfAContraction()
+		throws Exception
+	{
+		final VectorField ramp = new VectorField(N, N, N_SLICES, 3.0f, 3.0f, 4.0f, false);
+		for (int i = 0; i < ramp.voxelCount; i++)
+			for (int d = 0; d < 3; d++)
+				ramp.displacement[d][i] = 0.05f * ramp.positions[3 * i + d];
+		final VectorField field = new VectorField(ramp, N, N, N_SLICES, 3.0f, 3.0f, 4.0f, false);
+		final float[][][] start = new float[ramp.voxelCount][4][4], end = new float[ramp.voxelCount][4][4];
+		for (int i = 0; i < ramp.voxelCount; i++)
+			for (int d = 0; d < 4; d++)
+				start[i][d][d] = end[i][d][d] = 1.0f;
+		field.integrateParallel(0.0f, 0.5f, 8, VolumeInterpolator.getInstance(new float[ramp.voxelCount],
+			PixelDataType.FLOAT, N, N, N_SLICES, 3.0f, 3.0f, 4.0f, BoundaryCondition.FIXED, 0f, InterpolationType.LINEAR),
+			start, end);
+		final float[][] jacobian = new float[3][3];
+		final int centre = (N_SLICES / 2 * N + N / 2) * N + N / 2;
+		for (int d = 0; d < 3; d++)
+			System.arraycopy(end[centre][d], 0, jacobian[d], 0, 3);
+		assertEquals(Math.exp(-0.075), MatrixUtils.determinant(jacobian), 1.0e-3);
 	}
 }

@@ -320,10 +320,11 @@ public class JimViewerTest
 		onEdt(button(toolkit, "Select All")::doClick);
 		onEdt(button(toolkit, "Line Profile")::doClick);
 		Thread.sleep(500);
-		onEdt(() -> { });
-		final java.awt.Point at = toolkit.intensityProfilePanel.getLocationOnScreen();
-		final java.awt.image.BufferedImage shot = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at,
-			toolkit.intensityProfilePanel.getSize()));
+		// painted off the screen, so that no other window in front of it can hide it
+		final java.awt.Container pane = toolkit.intensityProfilePanel.getContentPane();
+		final java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(pane.getWidth(), pane.getHeight(),
+			java.awt.image.BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> pane.paint(shot.getGraphics()));
 		final int line = com.velsavia.plot.CursorListener.getPreferredLineColor().getRGB();
 		int drawn = 0;
 		for (int y = 0; y < shot.getHeight(); y++)
