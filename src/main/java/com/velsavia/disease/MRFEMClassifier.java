@@ -2106,9 +2106,11 @@ public class MRFEMClassifier extends MonitorWorker
                if (centralBrainMask.get(i))
                   jacobianSum += jacobianDets[timePointIndex][i];
             }
-            // The mean determinant over the mask, minus 1: a mean of 0.985 gives -0.015, shown as
-            // -1.5000% in the report line. An empty mask gives 0/0 = NaN.
-            this.volumeChanges[timePointIndex] = (float)((jacobianSum / centralBrainSlice0Size) - 1.0);
+            // Each determinant is the earlier time-point's volume over the later one's, as the
+            // earlier image is registered onto the later. The change is the mask's size over the
+            // determinants' sum, minus 1: a mean of 1.015 gives -0.0148, shown as -1.4778% in the
+            // report line. An empty mask gives 0/0 = NaN.
+            this.volumeChanges[timePointIndex] = (float)((centralBrainSlice0Size / jacobianSum) - 1.0);
             reportLines.add("Change in GM volume (Jacobian integration method) time-point " + Integer.toString(timePointIndex + 1) +
                             " to " + Integer.toString(timePointIndex + 2) + "=" +
                             LocaleIndependentFormats.FOUR_DP_FORMAT.format(this.volumeChanges[timePointIndex] * 100.0f) + "%");

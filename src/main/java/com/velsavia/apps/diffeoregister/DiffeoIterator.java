@@ -313,9 +313,8 @@ class DiffeoIterator
         this.secondField = Arrays.copyOf(st, st.length);
         if (mk != null)
         {
-            // maskField starts as a copy of move; voxels where mk is set become 1.0 and the others
-            // keep their move values.
-            this.maskField = Arrays.copyOf(move, move.length);
+            // maskField is 1.0 where mk is set and 0.0 elsewhere, as the warped masks are.
+            this.maskField = new float[move.length];
             for (int index = 0; index < this.numVoxels; index++)
             {
                 // set to 1 where the mask is set

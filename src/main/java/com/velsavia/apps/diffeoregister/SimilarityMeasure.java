@@ -21,13 +21,25 @@ public class SimilarityMeasure
 	private final float deltaX, deltaY, deltaZ;
 
 	/**
-	 * The scale of the force, which with the error scale of {@link VectorField} and the default penalties moves
-	 * the warps by a fraction of a voxel an iteration.
+	 * The starting scale of the force, which with the error scale of {@link VectorField} and the default penalties
+	 * moves the warps by a fraction of a voxel an iteration.
 	 */
-	private static final double FORCE_SCALE = 30.0;
+	private static final double FORCE_SCALE = 1.0e4;
 
-	/** The weight of the similarity: the mean squared difference of the images, which the force is divided by. */
+	/**
+	 * The weight of the similarity: the mean squared difference of the images, which stands for the intensity
+	 * noise in the force, so that flat regions are not pushed.
+	 */
 	private final float weight;
+
+	/**
+	 * The scale of the force. It grows while the metric improves faster and faster, and halves when the metric
+	 * gets worse, so that stiff penalties get the larger steps that they need.
+	 */
+	private double scale = FORCE_SCALE;
+
+	/** The last metric, and how much it improved at the last step. */
+	private float lastMetric = Float.NaN, lastGain = 0.0f;
 
 	/** The first and second images. */
 	private float[] first, second;
@@ -87,25 +99,41 @@ public class SimilarityMeasure
 	}
 
 	/**
-	 * Works out the metric between the two images.
+	 * Works out the metric between the two images, once each iteration, and sets the scale of the next force from
+	 * how it changed.
 	 *
 	 * @param mask the mask (voxels above one half are used), or null for all voxels.
 	 * @return the mean squared difference, or the normalised correlation.
 	 */
 	float getMetric(final float[] mask)
 	{
+		final float metric;
 		if (this.isMaximising())
-			return (float) correlation(this.first, this.second, mask)[0];
-		double sum = 0.0;
-		int n = 0;
-		for (int i = 0; i < this.first.length; i++)
-			if (mask == null || mask[i] > 0.5f)
-			{
-				final double d = this.first[i] - this.second[i];
-				sum += d * d;
-				n++;
-			}
-		return (n == 0) ? 0.0f : (float) (sum / n);
+			metric = (float) correlation(this.first, this.second, mask)[0];
+		else
+		{
+			double sum = 0.0;
+			int n = 0;
+			for (int i = 0; i < this.first.length; i++)
+				if (mask == null || mask[i] > 0.5f)
+				{
+					final double d = this.first[i] - this.second[i];
+					sum += d * d;
+					n++;
+				}
+			metric = (n == 0) ? 0.0f : (float) (sum / n);
+		}
+		if (!Float.isNaN(this.lastMetric))
+		{
+			final float gain = this.isMaximising() ? metric - this.lastMetric : this.lastMetric - metric;
+			if (gain <= 0.0f)
+				this.scale *= 0.5;
+			else if (gain >= this.lastGain)
+				this.scale *= 1.5;
+			this.lastGain = gain;
+		}
+		this.lastMetric = metric;
+		return metric;
 	}
 
 	/**
@@ -139,7 +167,9 @@ public class SimilarityMeasure
 	}
 
 	/**
-	 * Works out the force on the displacement of one image that makes the metric better.
+	 * Works out the force on the displacement of one image that makes the metric better: at each voxel, the
+	 * displacement (mm) that would match the images if the image were linear there, damped by the weight. The
+	 * mean of the force, a shift of the whole grid that the penalties barely hold back, is left out.
 	 *
 	 * @param other  the other image.
 	 * @param jacs   the inverse Jacobian matrix of the warp at each voxel, which turns the force into the frame
@@ -168,13 +198,12 @@ public class SimilarityMeasure
 			if (mask != null && mask[i] <= 0.5f)
 				continue;
 			// The images are sampled where each voxel is traced back along its warp, so a displacement d moves
-			// the image by -d: the force is minus the derivative of the metric with respect to the image.
+			// the image by -d: the force follows minus the derivative of the metric with respect to the image.
 			final double dMetric;
 			if (cc == null) // descend the squared difference
-				dMetric = FORCE_SCALE * (image[i] - other[i]) / this.weight;
+				dMetric = image[i] - other[i];
 			else if (cc[3] > 0.0 && cc[4] > 0.0) // ascend the correlation, in this image's intensity units
-				dMetric = FORCE_SCALE * (cc[0] * (image[i] - cc[1]) - (other[i] - cc[2]) * Math.sqrt(cc[3] / cc[4]))
-					/ this.weight;
+				dMetric = cc[0] * (image[i] - cc[1]) - (other[i] - cc[2]) * Math.sqrt(cc[3] / cc[4]);
 			else
 				dMetric = 0.0;
 			final int[] pos = {i % this.sizeX, (i / this.sizeX) % this.sizeY, i / (this.sizeX * this.sizeY)};
@@ -184,13 +213,26 @@ public class SimilarityMeasure
 				final int hi = (pos[d] < sizes[d] - 1) ? i + strides[d] : i;
 				g[d] = (hi == lo) ? 0.0f : (image[hi] - image[lo]) / (deltas[d] * (hi - lo) / strides[d]);
 			}
+			double g2 = 0.0;
+			for (int d = 0; d < nDim; d++)
+				g2 += g[d] * g[d];
+			final double step = this.scale * dMetric / (g2 + this.weight);
 			for (int d = 0; d < nDim; d++)
 			{
 				double f = 0.0;
 				for (int k = 0; k < nDim; k++)
 					f += ((jacs == null) ? ((k == d) ? 1.0 : 0.0) : jacs[i][k][d]) * g[k];
-				force[d][i] = (float) (dMetric * f);
+				force[d][i] = (float) (step * f);
 			}
+		}
+		for (int d = 0; d < nDim; d++)
+		{
+			double mean = 0.0;
+			for (final float f : force[d])
+				mean += f;
+			mean /= nVoxels;
+			for (int i = 0; i < nVoxels; i++)
+				force[d][i] -= mean;
 		}
 		return force;
 	}

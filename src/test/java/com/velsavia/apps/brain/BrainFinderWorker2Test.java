@@ -70,7 +70,7 @@ public class BrainFinderWorker2Test
 						brain++;
 					if (r < 1.0 && found.get(y * N + x))
 						brainFound++;
-					if (r >= 1.1 && found.get(y * N + x))
+					if (r >= 1.2 && found.get(y * N + x))
 						scalpFound++;
 				}
 		}

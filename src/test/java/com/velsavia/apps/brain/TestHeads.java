@@ -66,7 +66,7 @@ public class TestHeads extends ExternalResource
 
 	/**
 	 * Writes a head: white matter 120 in grey matter 90 (the brain's semi-axes 60, 75 and 50 mm
-	 * times brainScale), CSF 30 out to the skull, a bright scalp 130, air 5, noise of s.d. 4; all
+	 * times brainScale), CSF 30 out to a dark skull 10, a bright scalp 130, air 5, noise of s.d. 4; all
 	 * moved by shift mm along the rows, with a lesion of the given intensity (none if 0) of radius
 	 * 8 mm at (20, 10, 4) mm from the head's centre.
 	 */
@@ -85,7 +85,7 @@ public class TestHeads extends ExternalResource
 					final double dx = (x - N / 2.0) * PIXEL - shift, dy = (y - N / 2.0) * PIXEL, dz = (s - N_SLICES / 2.0) * THICKNESS;
 					final double head = Math.sqrt(Math.pow(dx / 60.0, 2) + Math.pow(dy / 75.0, 2) + Math.pow(dz / 50.0, 2));
 					final double brain = head / brainScale;
-					float value = brain < 0.7 ? 120.0F : brain < 1.0 ? 90.0F : head < 1.1 ? 30.0F : head < 1.3 ? 130.0F : 5.0F;
+					float value = brain < 0.7 ? 120.0F : brain < 1.0 ? 90.0F : head < 1.1 ? 30.0F : head < 1.2 ? 10.0F : head < 1.3 ? 130.0F : 5.0F;
 					if (lesion > 0.0F && Math.sqrt(Math.pow(dx - 20.0, 2) + Math.pow(dy - 10.0, 2) + Math.pow(dz - 4.0, 2)) < 8.0)
 						value = lesion;
 					slice[y * N + x] = value + 4.0F * (float)random.nextGaussian();

@@ -6,7 +6,11 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.platform.ExitStatus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Brain atrophy between two time points, as BrainAtrophy runs it once its licence is granted.
@@ -45,13 +50,29 @@ public class BrainAtrophyWorkerTest
 			ImageUtils.getReadableImage(this.heads.head("t2", 0.97, 3.0, 0.0F, 2)) } };
 		final BrainAtrophyWorker worker = new BrainAtrophyWorker(images, null, 0.5F, 5.0F, false, 0.42F,
 			DiseaseType.DEFAULT, false, new File(this.folder.getRoot(), "atrophy").getPath(), false, false);
-		worker.execute();
-		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream report = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(report, true));
+		try
+		{
+			worker.execute();
+			assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+
+		// the Jacobian integration method reports a loss, smoothed by the registration's penalties
+		final Matcher change = Pattern.compile("Jacobian integration method\\) time-point 1 to 2=(\\S+)%")
+			.matcher(report.toString());
+		assertTrue(report.toString(), change.find());
+		assertEquals(Math.pow(0.97, 3) - 1.0, Double.parseDouble(change.group(1)) / 100.0, 0.05);
 
 		// the registered time points are classed: the brain of the first holds about the
 		// ellipsoid's 942 ml (36 ul a voxel), and the second is smaller by about the fraction put in
 		final int first = brainVoxels("rt1_Classes.nii"), second = brainVoxels("rt2_Classes.nii");
 		assertEquals(942.0, first * 0.036, 80.0);
-		assertEquals(Math.pow(0.97, 3) - 1.0, (double)second / first - 1.0, 0.04);
+		assertEquals(Math.pow(0.97, 3) - 1.0, (double)second / first - 1.0, 0.02);
 	}
 }
