@@ -11,6 +11,7 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 import com.velsavia.image.ColourMapping;
 import com.velsavia.image.ComplexMode;
+import com.velsavia.image.Histogram;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ReadableImage;
@@ -121,8 +122,15 @@ public class PdfReportGenerator extends ReportGenerator
 	{
 		try
 		{
-			this.addImage(imageData, ColourMapping.MONOCHROME2, imageData.getMin(), imageData.getMax(),
-				ComplexMode.DEFAULT_COMPLEX_MODE, caption);
+			// an image that does not know its range, such as one made in memory, is scaled to its pixels
+			Double min = imageData.getMin(), max = imageData.getMax();
+			if (min == null || max == null)
+			{
+				double[] range = Histogram.getMinMax(imageData.getPix(), imageData.getPixelDataType(), null);
+				min = range[0];
+				max = range[1];
+			}
+			this.addImage(imageData, ColourMapping.MONOCHROME2, min, max, ComplexMode.DEFAULT_COMPLEX_MODE, caption);
 		}
 		catch (InvalidImageException e)
 		{
@@ -160,7 +168,7 @@ public class PdfReportGenerator extends ReportGenerator
 					cells[row][col] = format.format(data[row][col]);
 				}
 		}
-		this.addTable(caption, null, columnHeaders, cells);
+		this.addTable(caption, columnHeaders, null, cells);
 	}
 
 	@Override
@@ -174,7 +182,7 @@ public class PdfReportGenerator extends ReportGenerator
 	}
 
 	@Override
-	public void addTable(String caption, String[] rowHeaders, String[] columnHeaders, String[][] data)
+	public void addTable(String caption, String[] columnHeaders, String[] rowHeaders, String[][] data)
 		throws DocumentException
 	{
 		if (caption != null)

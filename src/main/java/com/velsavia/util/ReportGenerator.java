@@ -250,13 +250,13 @@ public abstract class ReportGenerator
 	/**
 	 * Add a table of data to the report, along with a caption.
 	 * @param caption        the caption for the data table.
-	 * @param rowHeaders     the header for each of the rows of the data.
 	 * @param columnHeaders  the header for each of the columns of the data.
+	 * @param rowHeaders     the header for each of the rows of the data.
 	 * @param data           the data to write into the table.
 	 */
 	public abstract void addTable(String caption,
-								  String[] rowHeaders,
 								  String[] columnHeaders,
+								  String[] rowHeaders,
 								  String[][] data)
 		throws DocumentException;
 
