@@ -70,9 +70,9 @@ public class DiffeoRegisterWorkerTest
 	public void registersWarpedCopy()
 		throws Exception
 	{
-		final File dir = Files.createTempDirectory("diffeo").toFile();
 		for (final CostFunction costFunction : CostFunction.values())
 		{
+			final File dir = Files.createTempDirectory("diffeo" + costFunction).toFile();
 			final ReadableImage fixed = volume(0.0, new File(dir, "fixed"));
 			final ReadableImage moving = volume(3.0, new File(dir, "moving"));
 			final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[]{moving},
