@@ -1281,16 +1281,27 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 
 	// ---- scan details ----
 
+	/** The project keeps times in seconds; DICOM holds them in milliseconds. */
+	private static Float milliseconds(Float seconds)
+	{
+		return seconds == null ? null : seconds * 1000F;
+	}
+
+	private static Float seconds(Float milliseconds)
+	{
+		return milliseconds == null ? null : milliseconds / 1000F;
+	}
+
 	@Override
 	public Float getScanTR()
 	{
-		return this.floatValue(MR_TIMING_SEQUENCE, AttributeTag.REPETITION_TIME, 0);
+		return seconds(this.floatValue(MR_TIMING_SEQUENCE, AttributeTag.REPETITION_TIME, 0));
 	}
 
 	@Override
 	public Float getScanTI()
 	{
-		return this.floatValue(AttributeTag.of(0x0018, 0x9115), AttributeTag.INVERSION_TIME, 0);
+		return seconds(this.floatValue(AttributeTag.of(0x0018, 0x9115), AttributeTag.INVERSION_TIME, 0));
 	}
 
 	@Override
@@ -1302,13 +1313,13 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 	@Override
 	public void setScanTR(Float tr)
 	{
-		this.setFloat(AttributeTag.REPETITION_TIME, tr);
+		this.setFloat(AttributeTag.REPETITION_TIME, milliseconds(tr));
 	}
 
 	@Override
 	public void setScanTI(Float ti)
 	{
-		this.setFloat(AttributeTag.INVERSION_TIME, ti);
+		this.setFloat(AttributeTag.INVERSION_TIME, milliseconds(ti));
 	}
 
 	@Override
@@ -1320,7 +1331,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 	@Override
 	public void setScanTE(Float te)
 	{
-		this.setFloat(AttributeTag.ECHO_TIME, te);
+		this.setFloat(AttributeTag.ECHO_TIME, milliseconds(te));
 	}
 
 	@Override
@@ -1328,7 +1339,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 	{
 		try
 		{
-			this.setFrameValue(AttributeTag.MR_ECHO_SEQUENCE, new DicomElement(AttributeTag.EFFECTIVE_ECHO_TIME, te), echoNumber);
+			this.setFrameValue(AttributeTag.MR_ECHO_SEQUENCE, new DicomElement(AttributeTag.EFFECTIVE_ECHO_TIME, milliseconds(te)), echoNumber);
 		}
 		catch (MultiplicityException | ElementValueException e)
 		{

@@ -115,34 +115,34 @@ public interface WritableImage extends ReadableImage {
     public abstract void setFlipAngle(Float flipAngle) throws IOException;
 
     /**
-     * Sets the repetition time (TR) of the pulse sequence used to acquire the images, in milliseconds.
+     * Sets the repetition time (TR) of the pulse sequence used to acquire the images, in seconds.
      *
-     * @param tr the repetition time, in ms.
+     * @param tr the repetition time, in seconds.
      * @throws IOException if there was an error with the underlying image file.
      */
     public abstract void setScanTR(Float tr) throws IOException;
 
     /**
-     * Sets the inversion time (TI) of the pulse sequence used to acquire the images, in milliseconds.
+     * Sets the inversion time (TI) of the pulse sequence used to acquire the images, in seconds.
      *
-     * @param ti the inversion time, in ms.
+     * @param ti the inversion time, in seconds.
      * @throws IOException if there was an error with the underlying image file.
      */
     public abstract void setScanTI(Float ti) throws IOException;
 
     /**
-     * Sets the echo time (TE) of the pulse sequence used to acquire the images, in milliseconds, for just the first echo.
+     * Sets the echo time (TE) of the pulse sequence used to acquire the images, in seconds, for just the first echo.
      *
-     * @param te the echo time, in ms.
+     * @param te the echo time, in seconds.
      * @throws IOException if there was an error with the underlying image file.
      */
     public abstract void setScanTE(Float te) throws IOException;
 
     /**
-     * Sets the echo time (TE) of the pulse sequence used to acquire the images, in milliseconds,
+     * Sets the echo time (TE) of the pulse sequence used to acquire the images, in seconds,
      * for a given echo of a multiple-echo image.
      *
-     * @param te            the echo time, in ms.
+     * @param te            the echo time, in seconds.
      * @param echoNumber    the echo number.
      * @throws IOException if there was an error with the underlying image file.
      */

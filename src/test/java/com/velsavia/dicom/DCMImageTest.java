@@ -177,7 +177,8 @@ public class DCMImageTest
 		image.setPixelSpacing(new Float[]{0.5f, 0.25f, 2f});
 		image.setImageOrientationPositionPatient(new Vector3f[]{new Vector3f(1, 0, 0), new Vector3f(0, 1, 0)},
 			new Point3f(10, 20, 30), false);
-		image.setScanTE(25f);
+		image.setScanTE(0.025f);
+		image.setScanTR(2.5f);
 		image.setFrameDWbValue(1000f, 2);
 		File f = new File(this.folder.getRoot(), "multi.dcm");
 		image.write(f.getPath());
@@ -193,6 +194,7 @@ public class DCMImageTest
 		assertEquals(new Point3f(10, 20, 30), read.getImagePositionPatient(4));
 		assertEquals(new Point3f(10, 20, 30), read.getImagePositionPatient());
 		assertEquals(0.025f, read.getScanTE(), 1e-6f);
+		assertEquals(2.5f, read.getScanTR(), 1e-6f);
 		assertEquals(1000f, read.getFrameDWbValue(2), 0f);
 		assertNull(read.getFrameDWbValue(1));
 		assertEquals(Modality.ENHANCED_MAGNETIC_RESONANCE, read.getModality());

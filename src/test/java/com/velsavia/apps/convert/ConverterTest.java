@@ -1,5 +1,7 @@
 package com.velsavia.apps.convert;
 
+import com.velsavia.dicom.AttributeTag;
+import com.velsavia.dicom.DCMImage;
 import com.velsavia.dicom.DCMObject;
 import com.velsavia.i.bruker.SeriesConverter;
 import com.velsavia.importer.ImageImporter;
@@ -51,7 +53,8 @@ public class ConverterTest
 		File pdata = new File(scan, "pdata/1");
 		assertTrue(pdata.mkdirs());
 		write(new File(scan, "acqp"), "##TITLE=Parameter List\n##$NECHOES=1\n##END=\n");
-		write(new File(scan, "method"), "##$Method=FLASH\n##$PVM_SPackArrNSlices=( 1 )\n2 \n##$PVM_SliceThick=1.5 \n##END=\n");
+		write(new File(scan, "method"), "##$Method=FLASH\n##$PVM_SPackArrNSlices=( 1 )\n2 \n##$PVM_SliceThick=1.5 \n"
+				+ "##$PVM_EchoTime=4.5\n##$PVM_RepetitionTime=250\n##END=\n");
 		write(new File(pdata, "reco"), "##$RECO_size=( 2 )\n16 16 \n##$RECO_transposition=( 1 )\n0 \n"
 				+ "##$RECO_fov=( 2 )\n1.6 1.6 \n##$RECO_wordtype=_16BIT_SGN_INT\n##$RECO_byte_order=littleEndian\n##END=\n");
 		ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
@@ -139,5 +142,11 @@ public class ConverterTest
 		while (first.isDirectory())
 			first = first.listFiles()[0];
 		assertTrue(DCMObject.getInstance(first).containsImage());
+		// DICOM holds the times in milliseconds, the project in seconds
+		DCMImage image = DCMImage.getInstance(first.getPath(), "r");
+		assertEquals(4.5f, image.lookupElement(AttributeTag.ECHO_TIME).getFloatValues()[0], 0f);
+		assertEquals(250f, image.lookupElement(AttributeTag.REPETITION_TIME).getFloatValues()[0], 0f);
+		assertEquals(0.0045f, image.getScanTE(), 0f);
+		assertEquals(0.25f, image.getScanTR(), 0f);
 	}
 }
