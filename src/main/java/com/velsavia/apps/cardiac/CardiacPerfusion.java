@@ -618,10 +618,13 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 
 	private Class<? extends DCEMRIModel> getPerfusionModelClass(final String modelName) throws InvalidArgumentException
 	{
-		// Model names are matched ignoring case. Any other name is rejected.
-		if (modelName.equalsIgnoreCase(OneCmptModel.newInstance().getModelName()))
+		// Model names are matched ignoring case, and the option specifiers that the help offers exactly. Any
+		// other name is rejected.
+		if (modelName.equalsIgnoreCase(OneCmptModel.newInstance().getModelName()) ||
+			modelName.equals(OneCmptModel.newInstance().getOptionSpecifier()))
 			return OneCmptModel.class;
-		else if (modelName.equalsIgnoreCase(FermiModel.newInstance().getModelName()))
+		else if (modelName.equalsIgnoreCase(FermiModel.newInstance().getModelName()) ||
+				 modelName.equals(FermiModel.newInstance().getOptionSpecifier()))
 			return FermiModel.class;
 		else
 			throw new InvalidArgumentException("unrecognised cardiac perfusion model (" + modelName + "); must be either " +

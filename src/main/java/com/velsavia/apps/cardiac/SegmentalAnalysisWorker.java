@@ -518,7 +518,7 @@ public final class SegmentalAnalysisWorker extends MonitorWorker
 		super.done();
 
 		// Errors are shown only when there is a frame. When there is no error, the analysis
-		// reports to the frame, which is null from the command line.
+		// reports to the frame; from the command line it has reported in doInBackground.
 		if (this.errorMessage != null)
 		{
 			if (this.parentFrame != null)
@@ -527,7 +527,7 @@ public final class SegmentalAnalysisWorker extends MonitorWorker
 				this.parentFrame.showError(this.errorMessage);
 			}
 		}
-		else
+		else if (this.parentFrame != null)
 		{ // no errors
 			this.analysis.reportAnalysis(this.parentFrame);
 		}

@@ -849,7 +849,9 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                     {
                         // fails with an IOException if the path cannot be resolved
                         fileToWrite.getCanonicalPath();
-                        this.aif.write(this.timeBetweenImages, fileToWrite);
+                        this.aif.write(this.timeBetweenImages,
+                                       this.contrastArrivalIndex * this.timeBetweenImages,
+                                       fileToWrite);
                     }
                 }
                 catch (FileNotFoundException e)
@@ -1479,7 +1481,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
         // selection.
         if (this.aifFileName != null)  // load AIF data from file
         {
-            return loadAif(this.aifFileName);
+            return loadAif(this.aifFileName, this.contrastArrivalIndex * this.timeBetweenImages);
         }
         else // file currently not set
         {
@@ -1507,7 +1509,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                                                                          this.repetitionTime,
                                                                          this.flipAngle,
                                                                          this.arterialRelaxivity,
-                                                                         this.arterialHaematocrit,
+                                                                         this.baselineT1,
                                                                          this.referenceImage,
                                                                          this.aifReferenceRoiFile);
                 result = ArterialInputFunction.create(this.timeBetweenImages,
@@ -1530,7 +1532,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                                                this.repetitionTime,
                                                this.flipAngle,
                                                this.arterialRelaxivity,
-                                               this.arterialHaematocrit,
+                                               this.baselineT1,
                                                this.nCandidatePixels,
                                                this.nAifPixels,
                                                this.writeAifRoi,
@@ -1542,7 +1544,15 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                                                this.statusListener,
                                                this);
             }
-            return result;
+            // The whole-blood curve becomes the plasma curve, divided by (1 - haematocrit) as in
+            // Ktrans. An AIF file holds the curve as written here, so it is not converted again.
+            final double[] blood = result.getValues(this.timeBetweenImages);
+            final float[] plasma = new float[blood.length];
+            for (int i = 0; i < plasma.length; i++)
+            {
+                plasma[i] = (float)(blood[i] / (1.0 - this.arterialHaematocrit));
+            }
+            return ArterialInputFunction.create(this.timeBetweenImages, plasma);
         }
     }
 
@@ -2401,14 +2411,15 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
     /**
      * Load the AIF from a file.
      *
-     * @param fileName the filename to load from.
+     * @param fileName    the filename to load from.
+     * @param arrivalTime the time of the image at which contrast arrives (s), from which the AIF is taken.
      *
      * @return the loaded AIF.
      *
      * @throws IOException if the file does not exist or there was a problem reading the AIF.
      * @throws ParseException if there was a problem reading the numerical values in the file.
      */
-    private static ArterialInputFunction loadAif(final String fileName)
+    private static ArterialInputFunction loadAif(final String fileName, final float arrivalTime)
         throws IOException, ParseException
     {
         final File aifFile = new File(fileName);
@@ -2416,7 +2427,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
         // ArterialInputFunction.read.
         if (aifFile.exists())
         {
-            return ArterialInputFunction.read(aifFile);
+            return ArterialInputFunction.read(aifFile, arrivalTime);
         }
         else
         {

@@ -40,7 +40,7 @@ final class AifEstimator
 	 * @param repetitionTime         the sequence time (s).
 	 * @param flipAngle              the flip angle (radians).
 	 * @param relaxivity             the arterial relaxivity.
-	 * @param baselineT1             the value in the baseline T<sub>1</sub> place of the signal conversion.
+	 * @param baselineT1             the pre-contrast T<sub>1</sub> (s).
 	 * @param nCandidatePixels       the number of candidate voxels.
 	 * @param nAifPixels             the number of voxels averaged.
 	 * @param writeAifRoi            true to write an ROI of the voxels (not supported here).

@@ -148,7 +148,8 @@ public class AnalysisFrame extends AbstractDynamicFrame implements PreferencesSe
 	}
 
 	/**
-	 * Starts a {@link PerfusionWorker} on the input images.
+	 * Starts a {@link PerfusionWorker} on the input images. The haematocrit is 0, so the deconvolution takes the
+	 * whole blood's arterial input function, as PerfusionModel's own check does.
 	 */
 	@Override
 	public void doIt() throws InvalidArgumentException
@@ -159,7 +160,7 @@ public class AnalysisFrame extends AbstractDynamicFrame implements PreferencesSe
 		final PerfusionWorker worker = new PerfusionWorker(this, text(f, "outputBaseName"), this.getContiguousContrasts(),
 			this.getNContrasts(), (int)required(f, "nSteadyStates"), required(f, "timeBetweenImages"),
 			required(f, "arrivalTime"), number(f, "endTime"), (SequenceType)this.sequenceBox.getSelectedItem(),
-			(ModelParams)null, required(f, "echoTime"), required(f, "relaxivity"), required(f, "relaxivity"), 0.45F,
+			(ModelParams)null, required(f, "echoTime"), required(f, "relaxivity"), required(f, "relaxivity"), 0.0F,
 			1.0F, threshold == null ? null : (double)threshold, 0, text(f, "aifRoiFile"), text(f, "aifFile"),
 			(int)required(f, "nCandidates"), (int)required(f, "nAifPixels"), false, this.showAifBox.isSelected(),
 			svdThreshold, false, (Float)null, (ReadableImage)null, (File)null, false, 0.0F);

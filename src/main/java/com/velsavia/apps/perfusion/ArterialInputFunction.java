@@ -63,14 +63,16 @@ public class ArterialInputFunction
 
 	/**
 	 * Reads an arterial input function written by {@link #write}: one line per sample, holding its time and
-	 * concentration; lines starting with # are comments.
+	 * concentration; lines starting with # are comments. The times count from the first image, so the samples
+	 * before the arrival of the contrast agent are left out (and zeros stand for samples missing up to it).
 	 *
-	 * @param file the file.
-	 * @return the arterial input function.
+	 * @param file        the file.
+	 * @param arrivalTime the time of the image at which contrast arrives (s).
+	 * @return the arterial input function, from contrast arrival.
 	 * @throws IOException    if the file cannot be read, or its samples are not equally spaced in time.
 	 * @throws ParseException if a line does not hold two numbers.
 	 */
-	public static ArterialInputFunction read(final File file) throws IOException, ParseException
+	public static ArterialInputFunction read(final File file, final float arrivalTime) throws IOException, ParseException
 	{
 		final List<float[]> samples = new ArrayList<>();
 		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
@@ -97,13 +99,13 @@ public class ArterialInputFunction
 		if (samples.size() < 2)
 			throw new IOException(file + " holds fewer than 2 arterial input function samples");
 		final float step = samples.get(1)[0] - samples.get(0)[0];
-		final float[] values = new float[samples.size()];
-		for (int i = 0; i < values.length; i++)
-		{
+		for (int i = 0; i < samples.size(); i++)
 			if (Math.abs(samples.get(i)[0] - samples.get(0)[0] - i * step) > 1.0e-3F * Math.max(step, 1.0F))
 				throw new IOException("the samples in " + file + " are not equally spaced in time");
-			values[i] = samples.get(i)[1];
-		}
+		final int first = Math.round((arrivalTime - samples.get(0)[0]) / step);
+		final float[] values = new float[Math.max(samples.size() - first, 0)];
+		for (int i = Math.max(-first, 0); i < values.length; i++)
+			values[i] = samples.get(i + first)[1];
 		try
 		{
 			return new ArterialInputFunction(step, values);
@@ -115,20 +117,22 @@ public class ArterialInputFunction
 	}
 
 	/**
-	 * Writes the arterial input function, sampled at a time step, one line of time and concentration per sample.
+	 * Writes the arterial input function, sampled at a time step, one line of time and concentration per sample;
+	 * the times count from the first image, as {@link #read} takes them.
 	 *
-	 * @param timeStep the time step (s).
-	 * @param file     the file.
+	 * @param timeStep    the time step (s).
+	 * @param arrivalTime the time of the image at which contrast arrives (s).
+	 * @param file        the file.
 	 * @throws IOException if the file cannot be written.
 	 */
-	public void write(final float timeStep, final File file) throws IOException
+	public void write(final float timeStep, final float arrivalTime, final File file) throws IOException
 	{
 		final double[] samples = this.getValues(timeStep);
 		try (PrintStream out = new PrintStream(file))
 		{
 			out.println("# arterial input function: time (s), concentration");
 			for (int i = 0; i < samples.length; i++)
-				out.println(LocaleIndependentFormats.FOUR_DP_FORMAT.format(i * timeStep) + " " + samples[i]);
+				out.println(LocaleIndependentFormats.FOUR_DP_FORMAT.format(arrivalTime + i * timeStep) + " " + samples[i]);
 			if (out.checkError())
 				throw new IOException("could not write " + file);
 		}

@@ -42,6 +42,7 @@ public class DCEMRI extends AbstractDynamicWorker
 	 * @param baselineT1             the pre-contrast T<sub>1</sub> (s).
 	 * @param intensityThreshold     the intensity threshold, or null.
 	 * @param aifRoiFile             a file of ROIs over an artery, or null.
+	 * @param aifReferenceRoiFile    a file of ROIs for the arterial input function on the reference image, or null.
 	 * @param aifFileName            a file holding the arterial input function, or null.
 	 * @param nCandidatePixels       the number of candidate voxels for automatic AIF selection.
 	 * @param nAifPixels             the number of voxels averaged for automatic AIF selection.
@@ -52,16 +53,17 @@ public class DCEMRI extends AbstractDynamicWorker
 		   final boolean separateImagesPerSlice, final int nTimePoints, final int nSteadyStates,
 		   final float timeBetweenImages, final float contrastArrivalTime, final SequenceType sequenceType,
 		   final float repetitionTime, final float flipAngle, final float relaxivity, final float haematocrit,
-		   final float baselineT1, final Double intensityThreshold, final String aifRoiFile, final String aifFileName,
+		   final float baselineT1, final Double intensityThreshold, final String aifRoiFile,
+		   final String aifReferenceRoiFile, final String aifFileName,
 		   final int nCandidatePixels, final int nAifPixels, final boolean showAifInfo)
 			throws InvalidArgumentException
 	{
 		super(model.getModelName(), (ReadableImage[])null, frame, outputBasename, (String)null, (String)null,
 			(String)null, separateImagesPerSlice, nTimePoints, nSteadyStates, timeBetweenImages, contrastArrivalTime,
 			(Float)null, sequenceType, (ModelParams)null, (ReadableImage)null, repetitionTime, flipAngle, relaxivity,
-			relaxivity, haematocrit, baselineT1, intensityThreshold, model, 0, aifRoiFile, (String)null, aifFileName,
-			nCandidatePixels, nAifPixels, false, showAifInfo, 0.0F, false, (Float)null, (ReadableImage)null,
-			(File)null, false, 0.0F, false, false);
+			relaxivity, haematocrit, baselineT1, intensityThreshold, model, 0, aifRoiFile, aifReferenceRoiFile,
+			aifFileName, nCandidatePixels, nAifPixels, false, showAifInfo, 0.0F, false, (Float)null,
+			(ReadableImage)null, (File)null, false, 0.0F, false, false);
 	}
 
 	@Override

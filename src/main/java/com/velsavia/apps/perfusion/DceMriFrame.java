@@ -43,6 +43,8 @@ public class DceMriFrame extends AbstractDynamicFrame implements PreferencesSett
 		{"nAifPixels", "AIF voxels", "5", "The number of earliest-peaking candidates averaged for the AIF"},
 		{"aifFile", "AIF file", "", "A file holding the arterial input function; empty to find it otherwise"},
 		{"aifRoiFile", "AIF ROI file", "", "A file of ROIs over an artery; empty to find the AIF automatically"},
+		{"aifReferenceRoiFile", "AIF reference ROI file", "",
+			"ROIs on the reference image for the AIF; needed with AIF ROIs for FLASH, SR and IR data"},
 		{"threshold", "Intensity threshold", "", "Voxels whose baseline intensity is below this are not analysed"},
 		{"outputBaseName", "Output base name", "", "The base name of the output images"}};
 
@@ -106,8 +108,9 @@ public class DceMriFrame extends AbstractDynamicFrame implements PreferencesSett
 			AnalysisFrame.required(f, "flipAngle"), AnalysisFrame.required(f, "relaxivity"),
 			AnalysisFrame.required(f, "haematocrit"), AnalysisFrame.required(f, "baselineT1"),
 			threshold == null ? null : (double)threshold, AnalysisFrame.text(f, "aifRoiFile"),
-			AnalysisFrame.text(f, "aifFile"), (int)AnalysisFrame.required(f, "nCandidates"),
-			(int)AnalysisFrame.required(f, "nAifPixels"), this.showAifBox.isSelected());
+			AnalysisFrame.text(f, "aifReferenceRoiFile"), AnalysisFrame.text(f, "aifFile"),
+			(int)AnalysisFrame.required(f, "nCandidates"), (int)AnalysisFrame.required(f, "nAifPixels"),
+			this.showAifBox.isSelected());
 		this.addActionWorker(worker);
 		worker.execute();
 		this.showStatus("analysis started ...");

@@ -9,13 +9,18 @@ import com.velsavia.multisliceimage.roi.RadialDivider;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.plot.DataTable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.DoubleBinaryOperator;
+
+import javax.swing.SwingWorker;
 
 import org.apache.commons.cli.Options;
 import org.junit.Rule;
@@ -26,7 +31,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * CardiacSegment's command line, from behind its licence check: a short-axis series whose myocardium (between two
- * circles) is divided into four segments, each perfused at a known flow from a blood pool in the centre.
+ * circles) is divided into four segments, each perfused at a known flow from a blood pool in the centre. The report
+ * is printed once.
  */
 public class CardiacSegmentTest
 {
@@ -90,8 +96,25 @@ public class CardiacSegmentTest
 		final SegmentalAnalysisWorker worker = new SegmentalAnalysisWorker(CardiacSegment.programName, program.images,
 			program.roiFile, program.timePoints, program.contiguous, program.counterClockwise, program.splitPercent,
 			program.analysis, false, false);
-		worker.execute();
-		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		final CountDownLatch finished = new CountDownLatch(1); // after done(), on the event thread
+		worker.addPropertyChangeListener(e -> {
+			if (e.getNewValue() == SwingWorker.StateValue.DONE)
+				finished.countDown();
+		});
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream report = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(report, true));
+		try
+		{
+			worker.execute();
+			assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+			finished.await();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertEquals("reports printed", 1, report.toString().split("Begin Report", -1).length - 1);
 		final DataTable table = ((CardiacPerfusion)program.analysis).perfusionDataSets[0];
 		final double[] flows = new double[table.getRowCount()];
 		for (int segment = 0; segment < flows.length; segment++)
@@ -104,7 +127,7 @@ public class CardiacSegmentTest
 	{
 		// one compartment of volume 0.3 ml/ml: R(t) = exp(-k t / 0.3); segments S1..S4 run from the quadrant at 0 rad
 		final double[] flows = this.perfusion((k, t) -> Math.exp(-k * t / 0.3), "-a", "perfusion", "-n", "40", "-A",
-			"6", "-d", "1000", "-m", "1Cmpt");
+			"6", "-d", "1000", "-m", "o"); // the model's letter, as the help offers it
 		assertEquals(4, flows.length);
 		for (int segment = 0; segment < 4; segment++)
 			assertEquals(FLOW[(segment + 2) % 4], flows[segment], 0.03 * FLOW[(segment + 2) % 4]);

@@ -30,9 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 
 /**
- * DCE-MRI analysis started from its window, on a series made from the Tofts model with noise: an artery in one
- * corner, and tissue whose K<sup>trans</sup> rises by column. The arterial input function is taken from an ROI over
- * the artery, or estimated from the voxels that peak highest and earliest.
+ * DCE-MRI analysis started from its window, on a FLASH series made from the Tofts model with noise: an artery of whole
+ * blood (haematocrit 0.45, the window's default) in one corner, and tissue whose K<sup>trans</sup> rises by column.
+ * The arterial input function is taken from an ROI over the artery, with its reference ROI file, or estimated from
+ * the voxels that peak highest and earliest.
  */
 public class DceMriFrameTest
 {
@@ -40,7 +41,7 @@ public class DceMriFrameTest
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static final int N = 8, TIMES = 90, ARRIVAL = 10; // frames of 2 s
-	private static final double VE = 0.3;
+	private static final double VE = 0.3, HAEMATOCRIT = 0.45;
 
 	/** The plasma concentration, from contrast arrival (s). */
 	private static double plasma(final double t)
@@ -61,10 +62,12 @@ public class DceMriFrameTest
 			{
 				final int x = v % N, y = v / N;
 				final double k = 0.1 * x / 60.0; // per s
-				double c = x < 2 && y < 2 ? plasma(t) : 0.0;
+				double c = x < 2 && y < 2 ? (1.0 - HAEMATOCRIT) * plasma(t) : 0.0;
 				for (double tau = 0.005; x >= 2 && tau < t; tau += 0.01)
 					c += 0.01 * k * plasma(tau) * Math.exp(-k / VE * (t - tau));
-				pixels[v] = (float)(100.0 + 100.0 * c + random.nextGaussian() * 0.2);
+				// FLASH: TR 5 ms, flip angle 30 degrees, T1 1 s, relaxivity 4.5 /mM/s (the window's defaults)
+				final double e = Math.exp(-0.005 * (1.0 + 4.5 * c)), a = Math.toRadians(30.0);
+				pixels[v] = (float)(10000.0 * Math.sin(a) * (1.0 - e) / (1.0 - Math.cos(a) * e) + random.nextGaussian() * 0.2);
 			}
 			image.putSlice(pixels, f);
 		}
@@ -111,8 +114,8 @@ public class DceMriFrameTest
 			};
 			final String base = new File(this.folder.getRoot(), aifRois.isEmpty() ? "estimated" : "roi").getPath();
 			for (String[] setting : new String[][] {{"Time between images", "2"}, {"Contrast arrival time", "20"},
-				{"Pre-steady-state images", "0"}, {"Relaxivity", "1"}, {"AIF candidate voxels", "8"}, {"AIF voxels", "4"},
-				{"AIF ROI file", aifRois}, {"Output base name", base}, {"Sequence", "SQ"}}) // SQ: linear in concentration
+				{"Pre-steady-state images", "0"}, {"AIF candidate voxels", "8"}, {"AIF voxels", "4"}, {"AIF ROI file", aifRois},
+				{"AIF reference ROI file", aifRois}, {"Output base name", base}, {"Sequence", "FLASH"}})
 				set(frame.getContentPane(), setting[0], setting[1]);
 			frame.doIt();
 			assertEquals(((AbstractDynamicWorker)worker[0]).errorMessage, ExitStatus.NORMAL, worker[0].get());

@@ -17,7 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Brain perfusion by deconvolution of a bolus series made from known flow and transit time. The series is sampled
+ * Brain perfusion by deconvolution of a bolus series made from known flow and transit time, with the arterial input
+ * function from a file whose times count from the first image. The series is sampled
  * and deconvolved as PerfusionModel's own check does it (0.2 s frames, 0.1% SVD threshold): a coarser sampling of
  * the bolus, or a higher threshold, smooths the residue function and lowers CBF by the nature of the method.
  */
@@ -48,10 +49,10 @@ public class PerfusionWorkerTest
 		final double cbf = 0.01, mtt = 8.0; // per second, seconds
 		final float[] aif = bolus(N - ARRIVAL, DT);
 		final File aifFile = this.folder.newFile("input.aif");
-		try (PrintStream out = new PrintStream(aifFile))
+		try (PrintStream out = new PrintStream(aifFile)) // from the first image, as PerfusionModel's check writes it
 		{
-			for (int i = 0; i < aif.length; i++)
-				out.println(i * DT + " " + aif[i]);
+			for (int i = 0; i < N; i++)
+				out.println(i * DT + " " + (i < ARRIVAL ? 0.0F : aif[i - ARRIVAL]));
 		}
 		// signal S = S0 exp(-TE r C), TE = 40 ms, r = 100
 		final NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short)2, (short)2, (short)1, (short)N);
@@ -72,6 +73,11 @@ public class PerfusionWorkerTest
 		assertEquals(cbf * mtt, value(base, "CBV"), 0.05 * cbf * mtt);
 		assertEquals(mtt, value(base, "MTT"), 0.05 * mtt);
 		assertEquals(cbf * 6000.0 * 1.04, value(base, "CBF"), 0.05 * cbf * 6000.0 * 1.04);
+		// the AIF that the worker writes reads back as the one it used
+		final double[] written = ArterialInputFunction.read(new File(base + ".aif"), ARRIVAL * DT).getValues(DT);
+		assertEquals(aif.length, written.length);
+		for (int i = 0; i < aif.length; i++)
+			assertEquals(aif[i], written[i], 1.0e-6);
 	}
 
 	private static float value(final String base, final String name) throws Exception
