@@ -42,7 +42,7 @@ final class AnimatedGIFWriterWorker extends SwingWorker<Void, Void>
 	 * @param frame           the movie frame.
 	 * @param forwardThenBack true to play the frames forwards, then backwards.
 	 * @param frameDelay      the time between frames, in milliseconds.
-	 * @param reduceBy        the factor to shrink the frames by.
+	 * @param reduceBy        the scale of the frames, as chosen in the export dialog (0.25 for 1:4).
 	 * @param imageName       the name of the movie, for the suggested file name.
 	 */
 	AnimatedGIFWriterWorker(final MovieFrame frame, final boolean forwardThenBack, final int frameDelay,
@@ -91,12 +91,12 @@ final class AnimatedGIFWriterWorker extends SwingWorker<Void, Void>
 	}
 
 	/**
-	 * Draws one frame, shrunk by the reduction factor.
+	 * Draws one frame, at the scale chosen.
 	 */
 	private BufferedImage picture(final Image image)
 	{
-		final int width = Math.max(1, (int) Math.round(image.getWidth(null) / this.reduceBy));
-		final int height = Math.max(1, (int) Math.round(image.getHeight(null) / this.reduceBy));
+		final int width = Math.max(1, (int) Math.round(image.getWidth(null) * this.reduceBy));
+		final int height = Math.max(1, (int) Math.round(image.getHeight(null) * this.reduceBy));
 		final BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		final Graphics2D g = picture.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

@@ -571,7 +571,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 	 */
 	public void loadImage(final String imageFileName, final boolean setUserDir, final boolean showErrors)
 	{
-		this.loadFile(new File(imageFileName), setUserDir, showErrors);
+		this.loadFile(imageFileName == null ? null : new File(imageFileName), setUserDir, showErrors);
 	}
 
 	/**

@@ -1325,6 +1325,7 @@ public class MovieFrame extends ImageDisplayFrame
     startButton.setEnabled(image != null);
     yoyoButton.setEnabled(image != null);
     frameIndicatorPanel.setEnabled(image != null);
+    this.exportGifMenuItem.setEnabled(image != null);
     this.updateControlStates();
     // the movie plays from its first to its last frame
     this.startFramePanel.updateFrameRange();

@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -250,10 +251,9 @@ public class JimViewerTest
 		read.close();
 	}
 
-	@Test
-	public void saveAsWritesTheImageInTheFileAndFormatChosen() throws Exception
+	/** Waits for a file chooser dialog to show and returns its chooser. */
+	private static javax.swing.JFileChooser chooser() throws Exception
 	{
-		SwingUtilities.invokeLater(() -> ImageDisplayFrame.saveFileSet(this.frame, null, null, false));
 		javax.swing.JFileChooser chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++)
 		{
@@ -262,7 +262,40 @@ public class JimViewerTest
 				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JFileChooser)
 					chooser = (javax.swing.JFileChooser) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
 		}
-		final javax.swing.JFileChooser fileChooser = chooser;
+		return chooser;
+	}
+
+	@Test
+	public void startedWithNoImageTheEmptyWindowOpensAndFileLoadOpensOne() throws Exception
+	{
+		final File path = new File(this.frame.getImageLocation());
+		onEdt(() ->
+		{
+			this.frame.dispose();
+			this.frame = new MasterMainDisplayFrame(null, false, null, null, true, new LinkedList<String>());
+			Jim.masterFrame = this.frame;
+		});
+		// as Jim does when no image is named on the command line
+		this.frame.loadImage(null, true, true);
+		onEdt(() -> this.frame.setVisible(true));
+		assertTrue(this.frame.isShowing());
+		assertNull(this.frame.getViewableImage());
+		SwingUtilities.invokeLater(this.frame.loadImageMenuItem::doClick);
+		final javax.swing.JFileChooser fileChooser = chooser();
+		onEdt(() ->
+		{
+			fileChooser.setSelectedFile(path);
+			fileChooser.approveSelection();
+		});
+		waitForLoad(this.frame);
+		assertEquals(3, this.frame.getViewableImage().getTotalNSlices());
+	}
+
+	@Test
+	public void saveAsWritesTheImageInTheFileAndFormatChosen() throws Exception
+	{
+		SwingUtilities.invokeLater(() -> ImageDisplayFrame.saveFileSet(this.frame, null, null, false));
+		final javax.swing.JFileChooser fileChooser = chooser();
 		final File saved = new File(this.folder.getRoot(), "saved.hdr");
 		onEdt(() ->
 		{
@@ -311,6 +344,51 @@ public class JimViewerTest
 			Thread.sleep(50);
 		}
 		assertEquals(new java.util.HashSet<Integer>(Arrays.asList(0, 1, 2)), shown);
+	}
+
+	@Test
+	public void theMovieWindowExportsAnAnimatedGifAtTheScaleChosen() throws Exception
+	{
+		onEdt(() -> MovieFrame.leadFrame = new MovieFrame(null, null, false, null, null));
+		final MovieFrame movie = MovieFrame.leadFrame;
+		movie.loadImage(this.frame.getImageLocation(), true, true);
+		onEdt(() -> movie.setVisible(true));
+		waitForLoad(movie);
+		assertTrue("no export once the movie has loaded", movie.exportGifMenuItem.isEnabled());
+		SwingUtilities.invokeLater(movie.exportGifMenuItem::doClick);
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++)
+		{
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof ExportMovieDialog)
+					dialog = w;
+		}
+		final Window exportDialog = dialog;
+		onEdt(button(exportDialog, "1:2")::doClick);
+		SwingUtilities.invokeLater(button(exportDialog, "Export")::doClick);
+		final javax.swing.JFileChooser fileChooser = chooser();
+		final File gif = new File(this.folder.getRoot(), "movie.gif");
+		onEdt(() ->
+		{
+			fileChooser.setSelectedFile(gif);
+			fileChooser.approveSelection();
+		});
+		for (int i = 0; i < 100 && !movie.statusBar.getText().contains("written to"); i++)
+			Thread.sleep(50);
+		final javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReadersByFormatName("gif").next();
+		try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(gif))
+		{
+			reader.setInput(in);
+			// forwards through the 3 slices, then back through the middle one
+			assertEquals(4, reader.getNumImages(true));
+			assertEquals(4, reader.read(0).getWidth());
+			assertEquals(3, reader.read(0).getHeight());
+		}
+		finally
+		{
+			reader.dispose();
+		}
 	}
 
 	@Test
