@@ -769,20 +769,20 @@ final public class ROIPropagator extends MonitorWorker
             throw new InternalError(e2.getMessage());
          }
 
-         int maxRoisPerSlice = 0;
+         int totalRois = 0; // the ROIs of all the slices
          for (int slice = 0; slice < this.nSlices; slice++)
             for (int t = 0; t < this.nTimePoints; t++)
                if (this.rois[slice][t] != null)
                   if (this.rois[slice][t].length > 0)
                   {
-                     maxRoisPerSlice = this.rois[slice][t].length;
+                     totalRois += this.rois[slice][t].length;
                      break;
                   }
 
          // initialise number of shape coefficients to use for each ROI in each slice
-         this.shapeCoeffCounts = new int[maxRoisPerSlice];
-         this.meanRadii = new float[maxRoisPerSlice];
-         this.normalSigns = new byte[maxRoisPerSlice][];
+         this.shapeCoeffCounts = new int[totalRois];
+         this.meanRadii = new float[totalRois];
+         this.normalSigns = new byte[totalRois][];
          for (int slice = 0, roiOffset = 0; slice < this.nSlices; slice++)
          {
             int numTimePointsForSlice = 0;
@@ -850,7 +850,7 @@ final public class ROIPropagator extends MonitorWorker
                // just use the same number of coefficients for all ROIs
                for (int roi = 0; roi < nRoisInSlice; roi++)
                {
-                  shapeCoeffCounts[roi] = this.numShapeCoeffs;
+                  shapeCoeffCounts[roiOffset + roi] = this.numShapeCoeffs;
                }
             }
             else
@@ -1051,9 +1051,10 @@ final public class ROIPropagator extends MonitorWorker
 
                }
                // Each ROI's radius is that of the circle of equal area; for example, an area of
-               // 314.16 mm² gives 10 mm. The summed radii are divided by nTimePoints * nSlices.
-               meanRadii[roiOffset + roi] = meanRadius / (this.nTimePoints * this.nSlices);
+               // 314.16 mm² gives 10 mm. The summed radii are divided by nTimePoints.
+               meanRadii[roiOffset + roi] = meanRadius / this.nTimePoints;
             }
+            roiOffset += nRoisInSlice;
          }
 
          if (this.frame != null)
@@ -1544,7 +1545,7 @@ final public class ROIPropagator extends MonitorWorker
             {
                for (int t = 0; t < this.nTimePoints; t++)
                {
-                  Point2D[] points = this.rois[slice][t][roi].getKnotPoints();
+                  Point2D[] points = this.rois[slice][t][i].getKnotPoints();
                   int nKnots = points.length;
 
                   this.prevKnotX[t][roi] = new double[nKnots];
@@ -1857,7 +1858,7 @@ final public class ROIPropagator extends MonitorWorker
     *
     * @param slice the slice number (from 0).
     * @param t   the time point.
-    * @param roi the ROI index.
+    * @param roi the ROI index in the slice.
     * @param k   the boundary point index.
     */
    private Vector2d normalCorrection(int slice,
@@ -1866,6 +1867,9 @@ final public class ROIPropagator extends MonitorWorker
                                      int k)
    {
       SplineROI splineROI = this.rois[slice][t][roi];
+      int index = roi; // the ROI counted over all slices
+      for (int s = 0; s < slice; s++)
+         index += this.rois[s][0].length;
       // The z position is the centre of the slice, passed as slice + 0.5.
       double sliceCentreZPt = ROI.pixPosToMm(slice + 0.5D, this.nSlices, this.pixelZSize);
 
@@ -1876,7 +1880,7 @@ final public class ROIPropagator extends MonitorWorker
       final Vector2d normal2d = splineROI.getNormal(k);
       // Each step is the ROI's mean radius times NORMAL_STEP_FRACTION. For a mean radius of 20 mm
       // a step is 1 mm, so the four samples span 3 mm across the boundary.
-      normal2d.scale(this.meanRadii[roi] * NORMAL_STEP_FRACTION);
+      normal2d.scale(this.meanRadii[index] * NORMAL_STEP_FRACTION);
 
       Vector3d moveNormal = new Vector3d(normal2d.x, normal2d.y, 0.0D);
 
@@ -1893,7 +1897,7 @@ final public class ROIPropagator extends MonitorWorker
          if (i != 0)
          {
             denominator += (float) interpolateGradient(splinePoint3d, t).dot(moveNormal) *
-                              StrictMath.signum((double) i) * this.normalSigns[roi][k];
+                              StrictMath.signum((double) i) * this.normalSigns[index][k];
             // move 1 normal step forward
             splinePoint3d.add(moveNormal);
          }

@@ -1,5 +1,6 @@
 package com.velsavia.apps.diffusion;
 
+import com.velsavia.display.DisplayableImage;
 import com.velsavia.display.ImageViewer;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.InvalidImageException;
@@ -13,6 +14,8 @@ import com.velsavia.util.InvalidArgumentException;
 import com.velsavia.util.MonitorWorker;
 
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Fits a diffusion tensor ({@link DiffusionTensor}) to the signals of each voxel of a diffusion series, and
@@ -40,7 +43,7 @@ class DiffusionFitterWorker extends MonitorWorker
 	 * @param viewer      the viewer to show the FA image in, or null.
 	 * @param images      the series: one image for each weighting, or one holding all weightings.
 	 * @param nWeightings the number of weightings, for a single image.
-	 * @param contiguous  whether the slices of each weighting of a single image are together.
+	 * @param contiguous  whether the weightings of each slice location of a single image are together.
 	 * @param spec        the gradients; its b-matrices (in s/mm2) are needed.
 	 * @param threshold   the mean signal below which voxels are not fitted.
 	 * @throws InvalidArgumentException if the b-matrices are missing or don't match the series.
@@ -71,7 +74,7 @@ class DiffusionFitterWorker extends MonitorWorker
 	 *
 	 * @param images      the series: one image for each weighting, or one holding all weightings.
 	 * @param nWeightings the number of weightings.
-	 * @param contiguous  whether the slices of each weighting of a single image are together (not used: the
+	 * @param contiguous  whether the weightings of each slice location of a single image are together (not used: the
 	 *                    count is the same either way).
 	 * @return the number of slices of each weighting.
 	 * @throws InvalidImageException if the slices can't be shared equally between the weightings.
@@ -114,7 +117,7 @@ class DiffusionFitterWorker extends MonitorWorker
 					float mean = 0.0f;
 					for (int w = 0; w < this.nWeightings; w++)
 					{
-						int slice = this.images.length > 1 ? s : this.contiguous ? w * nSlices + s : s * this.nWeightings + w;
+						int slice = this.images.length > 1 ? s : this.contiguous ? s * this.nWeightings + w : w * nSlices + s;
 						qs[w] = signals[this.images.length > 1 ? w : 0][slice * area + p];
 						mean += qs[w] / this.nWeightings;
 					}
@@ -138,10 +141,13 @@ class DiffusionFitterWorker extends MonitorWorker
 			float[][] data = {fa, md, v1, dt};
 			int[] frames = {1, 1, 3, 6};
 			WritableImage faImage = null;
+			// a displayed image is written in the class it was read from, as ImageUtils.getWritableImage does
+			Class<?> source = this.images[0] instanceof DisplayableImage ?
+				((DisplayableImage) this.images[0]).getImageClass() : this.images[0].getClass();
 			for (int i = 0; i < 4; i++)
 			{
-				WritableImage out = ImageUtils.getWritableImage(this.images[0],
-					ImageUtils.getWritableImageClass(this.images[0].getClass()), 4,
+				WritableImage out = ImageUtils.getWritableImage(this.images[0], WritableImage.class.isAssignableFrom(source) ?
+					source.asSubclass(WritableImage.class) : ImageUtils.getPreferredImageClass(), 4,
 					new int[] {frames[i], nSlices, nRows, nCols}, PixelDataType.FLOAT);
 				out.setIntensityRescale(new float[] {1.0f, 0.0f});
 				out.putPix(data[i], true);
@@ -177,6 +183,18 @@ class DiffusionFitterWorker extends MonitorWorker
 			return;
 		this.frame.readyCursors();
 		this.frame.removeActionWorker(this);
+		try
+		{
+			this.get();
+		}
+		catch (ExecutionException e)
+		{
+			this.errorMessage = "tensors not fitted: " + e.getCause();
+		}
+		catch (InterruptedException | CancellationException e)
+		{
+			this.errorMessage = "tensors not fitted: cancelled";
+		}
 		if (this.errorMessage != null)
 		{
 			this.frame.showStatus(this.errorMessage);

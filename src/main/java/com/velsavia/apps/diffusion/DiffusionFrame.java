@@ -42,6 +42,7 @@ public class DiffusionFrame extends ImageOrganiserFrame
 	final JTextField gradientFileField = new JTextField(24);
 	final JButton editGradientsButton = new JButton("Edit gradients ...");
 	final JTextField weightingsField = new JTextField(4);
+	/** Ticked when all the slices of each weighting are together: then the weightings are not contiguous. */
 	final JCheckBox contiguousBox = new JCheckBox("Weightings' slices together", true);
 	final JTextField thresholdField = new JTextField("0", 6);
 
@@ -207,7 +208,7 @@ public class DiffusionFrame extends ImageOrganiserFrame
 	public void doIt() throws InvalidArgumentException
 	{
 		this.lastFit = new DiffusionFitterWorker(this, this.imageDisplayer, new ReadableImage[] {this.getSeries()},
-			this.getWeightings(), this.contiguousBox.isSelected(), this.getGradientSpec(),
+			this.getWeightings(), !this.contiguousBox.isSelected(), this.getGradientSpec(),
 			number(this.thresholdField, "threshold"));
 		this.addActionWorker(this.lastFit);
 		this.busyCursors();
@@ -222,7 +223,7 @@ public class DiffusionFrame extends ImageOrganiserFrame
 	{
 		String gradientFile = this.gradientFileField.getText().trim();
 		WarpCorrectionWorker worker = new WarpCorrectionWorker(new ReadableImage[] {this.getSeries()},
-			this.getWeightings(), this.contiguousBox.isSelected(), gradientFile.isEmpty() ? null : gradientFile,
+			this.getWeightings(), !this.contiguousBox.isSelected(), gradientFile.isEmpty() ? null : gradientFile,
 			(PhaseEncodedDirection) this.phaseBox.getSelectedItem(),
 			(SliceCorrection) this.sliceCorrectionBox.getSelectedItem(), this.motionBox.isSelected(),
 			number(this.thresholdField, "threshold"), (int) number(this.iterationsField, "maximum iterations"), 1,

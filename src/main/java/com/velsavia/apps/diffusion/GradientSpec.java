@@ -59,7 +59,7 @@ class GradientSpec
 	 *
 	 * @param images      the images: one for each weighting, or one holding all weightings.
 	 * @param nWeightings the number of weightings, for a single image; may be null for several images.
-	 * @param contiguous  whether the slices of each weighting of a single image are together.
+	 * @param contiguous  whether the weightings of each slice location of a single image are together.
 	 */
 	GradientSpec(final ReadableImage[] images, final Integer nWeightings, final boolean contiguous)
 	{
@@ -70,7 +70,7 @@ class GradientSpec
 		for (int w = 0; w < n; w++)
 		{
 			ReadableImage image = images.length == 1 ? images[0] : images[w];
-			int slice = images.length > 1 ? 0 : contiguous ? w * (image.getNSlices() / n) : w;
+			int slice = images.length > 1 ? 0 : contiguous ? w : w * (image.getNSlices() / n);
 			Vector3f v = image.getSliceDWGradientVector(slice);
 			g[w] = v == null ? null : new float[] {v.x, v.y, v.z};
 			b[w] = image.getSliceDWBMatrix(slice);
@@ -182,7 +182,7 @@ class GradientSpec
 	 * Writes the gradient vectors into the headers of the slices of each weighting.
 	 *
 	 * @param images     the images: one for each weighting, or one holding all weightings.
-	 * @param contiguous whether the slices of each weighting of a single image are together.
+	 * @param contiguous whether the weightings of each slice location of a single image are together.
 	 */
 	void applyTransforms(final WritableImage[] images, final boolean contiguous)
 	{
@@ -195,7 +195,7 @@ class GradientSpec
 			int perWeighting = images.length == 1 ? image.getNSlices() / n : image.getNSlices();
 			for (int s = 0; s < perWeighting; s++)
 				image.setSliceDWGradientVector(new Vector3f(this.gradients[w]),
-					images.length > 1 ? s : contiguous ? w * perWeighting + s : s * n + w);
+					images.length > 1 ? s : contiguous ? s * n + w : w * perWeighting + s);
 		}
 	}
 

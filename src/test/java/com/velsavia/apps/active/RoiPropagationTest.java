@@ -61,30 +61,37 @@ public class RoiPropagationTest
 	}
 
 	@Test
-	public void anRoiFollowsAnEdgeMovingThroughTheTimePoints() throws Exception
+	public void roisFollowEdgesMovingThroughTheTimePointsAtTwoSliceLocations() throws Exception
 	{
-		// a bright disc of radius 8 + t mm at time point t, 1 mm pixels
+		// bright discs of radius 8 + t mm (first location) and 9 + t mm (second) at time point t, 1 mm pixels,
+		// the time points of each location together
 		int n = 48, times = 6;
-		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) times);
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) (2 * times));
 		image.setPixelSpacing(new Float[] {1.0F, 1.0F, 1.0F});
-		for (int t = 0; t < times; t++)
-		{
-			float[] slice = new float[n * n];
-			for (int y = 0; y < n; y++)
-				for (int x = 0; x < n; x++)
-					if (Math.hypot(ROI.pixPosToMm(x + 0.5, n, 1.0f), ROI.pixPosToMm(y + 0.5, n, 1.0f)) < 8 + t)
-						slice[y * n + x] = 1000.0f;
-			image.putSlice(slice, t);
-		}
+		for (int s = 0; s < 2; s++)
+			for (int t = 0; t < times; t++)
+			{
+				float[] slice = new float[n * n];
+				for (int y = 0; y < n; y++)
+					for (int x = 0; x < n; x++)
+						if (Math.hypot(ROI.pixPosToMm(x + 0.5, n, 1.0f), ROI.pixPosToMm(y + 0.5, n, 1.0f)) < radius(s, t))
+							slice[y * n + x] = 1000.0f;
+				image.putSlice(slice, s * times + t);
+			}
 		String name = image.write(new File(this.folder.getRoot(), "disc").getPath());
 		image.close();
-		EllipticalROI first = new EllipticalROI(0.0, 0.0, 8.0, 8.0, 0.0, (byte) 0, ROIState.NORMAL);
-		first.setSlice(0);
-		EllipticalROI last = new EllipticalROI(0.0, 0.0, 13.0, 13.0, 0.0, (byte) 0, ROIState.NORMAL);
-		last.setSlice(times - 1);
+		ROI[][] drawn = new ROI[2][2];
+		for (int s = 0; s < 2; s++)
+			for (int t = 0; t < 2; t++)
+			{
+				double r = radius(s, t * (times - 1));
+				drawn[s][t] = new EllipticalROI(0.0, 0.0, r, r, 0.0, (byte) 0, ROIState.NORMAL);
+				drawn[s][t].setSlice(s * times + t * (times - 1));
+			}
 		// drawn at the first and last time points, or at the first alone: then the edge soon moves beyond the
 		// reach of the normal search, and a temporal model of 2 time coefficients carries the ROI along
-		List<List<ROI>> roiLists = Arrays.asList(Arrays.<ROI>asList(first, last), Arrays.<ROI>asList(first));
+		List<List<ROI>> roiLists = Arrays.asList(Arrays.asList(drawn[0][0], drawn[0][1], drawn[1][0], drawn[1][1]),
+			Arrays.asList(drawn[0][0], drawn[1][0]));
 		Integer[] timeCoeffs = {null, 2};
 		for (int list = 0; list < roiLists.size(); list++)
 		{
@@ -93,12 +100,20 @@ public class RoiPropagationTest
 				null, false, timeCoeffs[list], false);
 			assertEquals(ExitStatus.NORMAL, propagator.doInBackground());
 			SplineROI[][][] rois = propagator.getRois();
-			for (int t = 1; t < times; t++)
-			{
-				double area = rois[0][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
-				assertEquals(list + " time point " + t, Math.PI * (8 + t) * (8 + t), area, 0.1 * Math.PI * (8 + t) * (8 + t));
-			}
+			for (int s = 0; s < 2; s++)
+				for (int t = 1; t < times; t++)
+				{
+					double area = rois[s][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
+					double truth = Math.PI * radius(s, t) * radius(s, t);
+					assertEquals(list + " location " + s + " time point " + t, truth, area, 0.1 * truth);
+				}
 		}
+	}
+
+	/** The radius of the disc at a slice location and a time point. */
+	private static double radius(final int location, final int t)
+	{
+		return location == 0 ? 8 + t : 9 + t;
 	}
 
 	@Test

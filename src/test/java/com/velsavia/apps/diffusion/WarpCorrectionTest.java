@@ -7,7 +7,8 @@ import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.vecmath.Vector3f;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,28 +46,27 @@ public class WarpCorrectionTest
 	{
 		float s = (float) Math.sqrt(0.5);
 		float[][] gradients = {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}, {s, s, 0}, {0, s, s}, {s, 0, s}};
-		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) N, (short) N, (short) gradients.length);
+		int n = gradients.length;
+		// 2 slice locations, the weightings of each together (-c), the gradients in the headers
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) N, (short) N, (short) (2 * n));
 		image.setPixelSpacing(new Float[] {1.0F, 1.0F, 1.0F});
-		for (int w = 0; w < gradients.length; w++)
-		{
-			// a smooth blob, moved 3 * gy rows down, half as bright when weighted
-			float[] slice = new float[N * N];
-			double shift = 3.0 * gradients[w][1];
-			for (int y = 0; y < N; y++)
-				for (int x = 0; x < N; x++)
-					slice[y * N + x] = (float) ((w == 0 ? 1000.0 : 500.0) *
-						Math.exp(-(Math.pow(x - 15.5, 2) / 40.0 + Math.pow(y - 15.5 - shift, 2) / 20.0)));
-			image.putSlice(slice, w);
-		}
+		for (int location = 0; location < 2; location++)
+			for (int w = 0; w < n; w++)
+			{
+				// a smooth blob, moved 3 * gy rows down, half as bright when weighted
+				float[] slice = new float[N * N];
+				double shift = 3.0 * gradients[w][1];
+				for (int y = 0; y < N; y++)
+					for (int x = 0; x < N; x++)
+						slice[y * N + x] = (float) ((w == 0 ? 1000.0 : 500.0) * (1 + location) *
+							Math.exp(-(Math.pow(x - 15.5, 2) / 40.0 + Math.pow(y - 15.5 - shift, 2) / 20.0)));
+				image.putSlice(slice, location * n + w);
+				image.setSliceDWGradientVector(new Vector3f(gradients[w]), location * n + w);
+			}
 		String series = image.write(new File(this.folder.getRoot(), "dwi").getPath());
 		image.close();
-		File spec = this.folder.newFile("gradients.xml");
-		try (FileOutputStream out = new FileOutputStream(spec))
-		{
-			new GradientSpec(gradients, null, null).write(out);
-		}
-		assertEquals(ExitStatus.NORMAL, WarpCorrection.run(new String[] {"-g", spec.getPath(), "-c", "-p", "vertical",
-			"-s", "constant", series}));
+		assertEquals(ExitStatus.NORMAL, WarpCorrection.run(new String[] {"-w", Integer.toString(n), "-c", "-p",
+			"vertical", "-s", "constant", series}));
 		File corrected = null;
 		for (File f : this.folder.getRoot().listFiles())
 			if (f.getName().startsWith("wc"))
@@ -75,7 +75,8 @@ public class WarpCorrectionTest
 		ReadableImage result = ImageUtils.getReadableImage(corrected);
 		float[] pixels = result.getPixelDataType().getPixelsAsFloat(result.getPix(true));
 		result.close();
-		for (int w = 1; w < gradients.length; w++)
-			assertEquals("weighting " + w, centreRow(pixels, 0), centreRow(pixels, w), 0.5);
+		for (int location = 0; location < 2; location++)
+			for (int w = 1; w < n; w++)
+				assertEquals("weighting " + w, centreRow(pixels, location * n), centreRow(pixels, location * n + w), 0.5);
 	}
 }

@@ -9,12 +9,18 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.vecmath.Vector3f;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +105,7 @@ public class JimViewerTest
 				w.dispose();
 		});
 		MovieFrame.leadFrame = null;
+		MainDisplayFrame.diffusionDialog = null;
 	}
 
 	@Test
@@ -426,5 +433,147 @@ public class JimViewerTest
 				onEdt(((JMenuItem) item)::doClick);
 		waitForLoad(this.frame);
 		assertEquals(first, this.frame.getImageLocation());
+	}
+
+	/** The component laid out after a label in a window. */
+	private static Component after(final Container container, final String label)
+	{
+		final Component[] components = container.getComponents();
+		for (int i = 0; i < components.length; i++)
+		{
+			if (components[i] instanceof JLabel && label.equals(((JLabel) components[i]).getText()))
+				return components[i + 1];
+			if (components[i] instanceof Container && after((Container) components[i], label) != null)
+				return after((Container) components[i], label);
+		}
+		return null;
+	}
+
+	private static final float R = (float) Math.sqrt(0.5);
+
+	/**
+	 * Shows a series of 2 slices, the slices of each weighting together, and opens the diffusion window
+	 * on it with the number of weightings given.
+	 */
+	private com.velsavia.apps.diffusion.DiffusionFrame diffusionWindow(final NIFTIImage series, final int nWeightings)
+		throws Exception
+	{
+		series.setPixelSpacing(new Float[] { 1.0F, 1.0F, 1.0F });
+		this.frame.loadImage(series.write(new File(this.folder.getRoot(), "dwi").getPath()), true, false);
+		series.close();
+		for (int i = 0; i < 200 && (this.frame.getViewableImage() == null
+			|| this.frame.getViewableImage().getTotalNSlices() != 2 * nWeightings); i++)
+			Thread.sleep(50);
+		waitForLoad(this.frame);
+		onEdt(this.frame::showDiffusion);
+		final com.velsavia.apps.diffusion.DiffusionFrame window = MainDisplayFrame.diffusionDialog;
+		onEdt(() -> ((JTextField) after(window, "Number of weightings (one image):")).setText(Integer.toString(nWeightings)));
+		return window;
+	}
+
+	private static String runInTheWindow(final com.velsavia.apps.diffusion.DiffusionFrame window, final String buttonText,
+										 final String doneStatus) throws Exception
+	{
+		onEdt(button(window, buttonText)::doClick);
+		final String[] status = { "" };
+		for (int i = 0; i < 1200 && !status[0].contains(doneStatus); i++)
+		{
+			Thread.sleep(50);
+			onEdt(() -> status[0] = window.statusText.getText());
+		}
+		return status[0];
+	}
+
+	private static float[] pixels(final String name) throws Exception
+	{
+		final com.velsavia.image.ReadableImage image = com.velsavia.image.ImageUtils.getReadableImage(name);
+		final float[] pixels = image.getPixelDataType().getPixelsAsFloat(image.getPix(true));
+		image.close();
+		return pixels;
+	}
+
+	@Test
+	public void theDiffusionWindowFitsTensorsToTheSeriesShown() throws Exception
+	{
+		// b = 1000 s/mm2 along 12 directions, and b = 0; a fibre along (1, 1, 0) in slice 1 and along z in
+		// slice 2, with diffusivities 1.7e-3 mm2/s along it and 0.3e-3 across
+		final float[][] g = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 }, { R, R, 0 }, { R, 0, R }, { 0, R, R },
+			{ R, -R, 0 }, { R, 0, -R }, { 0, R, -R }, { 0.6f, 0.8f, 0 }, { 0, 0.6f, 0.8f }, { 0.8f, 0, 0.6f } };
+		final float[][] fibres = { { R, R, 0 }, { 0, 0, 1 } };
+		final NIFTIImage series = new NIFTIImage(ANZPixFormat.FLOAT, (short) 8, (short) 8, (short) (2 * g.length));
+		final File xml = this.folder.newFile("gradients.xml");
+		try (Writer out = new FileWriter(xml))
+		{
+			out.write("<GradientSpec bValue=\"1000\">\n");
+			for (int w = 0; w < g.length; w++)
+			{
+				out.write(String.format(java.util.Locale.ROOT, "<BMatrix xx=\"%s\" xy=\"%s\" xz=\"%s\" yy=\"%s\" yz=\"%s\" zz=\"%s\"/>\n",
+					1000 * g[w][0] * g[w][0], 1000 * g[w][0] * g[w][1], 1000 * g[w][0] * g[w][2], 1000 * g[w][1] * g[w][1],
+					1000 * g[w][1] * g[w][2], 1000 * g[w][2] * g[w][2]));
+				for (int s = 0; s < 2; s++)
+				{
+					final double along = new Vector3f(g[w]).dot(new Vector3f(fibres[s]));
+					final float[] slice = new float[64];
+					Arrays.fill(slice, (float) (1000.0 * Math.exp(-0.3 * new Vector3f(g[w]).lengthSquared() - 1.4 * along * along)));
+					series.putSlice(slice, w * 2 + s);
+				}
+			}
+			out.write("</GradientSpec>\n");
+		}
+		final com.velsavia.apps.diffusion.DiffusionFrame window = this.diffusionWindow(series, g.length);
+		onEdt(() -> ((JTextField) after(window, "Gradient specification (XML):")).setText(xml.getPath()));
+		assertEquals("Diffusion: tensors fitted", runInTheWindow(window, "Fit tensors", "fitted"));
+		final float[] fa = pixels(new File(this.folder.getRoot(), "dwi_FA.nii").getPath());
+		final float[] md = pixels(new File(this.folder.getRoot(), "dwi_MD.nii").getPath());
+		final float[] v1 = pixels(new File(this.folder.getRoot(), "dwi_V1.nii").getPath());
+		for (int s = 0; s < 2; s++)
+		{
+			final int voxel = s * 64 + 27;
+			assertEquals(0.799, fa[voxel], 1.0e-3);
+			assertEquals(7.667e-4, md[voxel], 1.0e-6);
+			for (int k = 0; k < 3; k++)
+				assertEquals(fibres[s][k], Math.abs(v1[k * 128 + voxel]), 1.0e-3);
+		}
+	}
+
+	@Test
+	public void theDiffusionWindowCorrectsWarpsAlongThePhaseEncodedDirection() throws Exception
+	{
+		// a blob in each of 2 slices, moved 2 gx - gz rows down when weighted, the gradients in the headers
+		final float[][] g = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 }, { R, R, 0 }, { 0, R, R }, { R, 0, R } };
+		final int n = 32;
+		final NIFTIImage series = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) (2 * g.length));
+		for (int w = 0; w < g.length; w++)
+			for (int s = 0; s < 2; s++)
+			{
+				final float[] slice = new float[n * n];
+				for (int i = 0; i < n * n; i++)
+					slice[i] = (float) ((w == 0 ? 1000.0 : 500.0) * (1 + s) * Math.exp(-Math.pow(i % n - 15.5, 2) / 40.0
+						- Math.pow(i / n - 15.5 - 2 * g[w][0] + g[w][2], 2) / 20.0));
+				series.putSlice(slice, w * 2 + s);
+				series.setSliceDWGradientVector(new Vector3f(g[w]), w * 2 + s);
+			}
+		final com.velsavia.apps.diffusion.DiffusionFrame window = this.diffusionWindow(series, g.length);
+		final JComboBox<?> phase = (JComboBox<?>) after(window, "Phase-encoded direction:");
+		for (int i = 0; i < phase.getItemCount(); i++)
+			if (phase.getItemAt(i).toString().equals("vertical"))
+				phase.setSelectedIndex(i);
+		assertEquals("Diffusion: warp correction done", runInTheWindow(window, "Correct warps", "warp correction done"));
+		final float[] corrected = pixels(new File(this.folder.getRoot(), "wcdwi.nii").getPath());
+		for (int s = 0; s < 2; s++)
+			for (int w = 1; w < g.length; w++)
+				assertEquals("slice " + s + " weighting " + w, centreRow(corrected, n, s), centreRow(corrected, n, w * 2 + s), 0.3);
+	}
+
+	/** The mean row of the pixels of a slice, weighted by intensity. */
+	private static double centreRow(final float[] pixels, final int n, final int slice)
+	{
+		double sum = 0.0, weighted = 0.0;
+		for (int i = 0; i < n * n; i++)
+		{
+			sum += pixels[slice * n * n + i];
+			weighted += i / n * pixels[slice * n * n + i];
+		}
+		return weighted / sum;
 	}
 }
