@@ -616,8 +616,9 @@ public abstract class PixArray implements Cloneable
 	}
 
 	/**
-	 * Resamples a line of pixels of a real data type by a factor: output pixel j lies at input position
-	 * j * factor, and there are ceil(n / factor) of them. When down-sampling (factor &gt; 1), {@link SubSampleType#NN}
+	 * Resamples a line of pixels of a real data type by a factor: output pixel j covers the input from j * factor
+	 * to (j + 1) * factor pixel widths, so its centre lies at input position (j + 0.5) * factor - 0.5 (clamped at
+	 * the first pixel), and there are ceil(n / factor) of them. When down-sampling (factor &gt; 1), {@link SubSampleType#NN}
 	 * takes the nearest pixel, while {@link SubSampleType#BY_AVERAGING} and {@link SubSampleType#LPF} average the
 	 * input pixels that the output pixel covers. When up-sampling, the interpolation type applies (sinc is done as
 	 * linear on a line).
@@ -642,6 +643,7 @@ public abstract class PixArray implements Cloneable
 		for (int j = 0; j < nOut; j++)
 		{
 			final double x = j * factor;
+			final double centre = Math.max(0.0, (j + 0.5) * factor - 0.5);
 			double re = 0.0;
 			double im = 0.0;
 			if (factor > 1.0 && subSample != SubSampleType.NN && subSample != null)
@@ -659,16 +661,16 @@ public abstract class PixArray implements Cloneable
 			}
 			else if (interp == InterpolationType.NEAREST_NEIGHBOUR || factor > 1.0)
 			{
-				final int i = Math.min(n - 1, (int)Math.round(x));
+				final int i = Math.min(n - 1, (int)Math.ceil(centre - 0.5)); // the nearest, the lower one on a tie
 				re = realPart(dataType, src, i);
 				if (complex)
 					im = imagPart(dataType, src, i);
 			}
 			else
 			{
-				final int i0 = Math.min(n - 1, (int)Math.floor(x));
+				final int i0 = Math.min(n - 1, (int)Math.floor(centre));
 				final int i1 = Math.min(n - 1, i0 + 1);
-				final double f = x - i0;
+				final double f = centre - i0;
 				re = (1.0 - f) * realPart(dataType, src, i0) + f * realPart(dataType, src, i1);
 				if (complex)
 					im = (1.0 - f) * imagPart(dataType, src, i0) + f * imagPart(dataType, src, i1);

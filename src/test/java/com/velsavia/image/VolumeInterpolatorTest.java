@@ -55,8 +55,11 @@ public class VolumeInterpolatorTest
 				InterpolationType.LINEAR, SubSampleType.BY_AVERAGING));
 		assertArrayEquals(new short[]{0, 4, 8}, (short[])PixelDataType.SHORT.resample(2.0, line, null,
 				InterpolationType.LINEAR, SubSampleType.NN));
-		assertArrayEquals(new float[]{0, 1, 2, 3, 4, 4}, (float[])PixelDataType.FLOAT.resample(0.5,
+		// up-sampled pixels are sampled at their centres, -0.25, 0.25, 0.75, ... input pixels, clamped at the edges
+		assertArrayEquals(new float[]{0, 0.5f, 1.5f, 2.5f, 3.5f, 4}, (float[])PixelDataType.FLOAT.resample(0.5,
 				new float[]{0, 2, 4}, null, InterpolationType.LINEAR, SubSampleType.NN), 0.0f);
+		assertArrayEquals(new float[]{0, 0, 2, 2, 4, 4}, (float[])PixelDataType.FLOAT.resample(0.5,
+				new float[]{0, 2, 4}, null, InterpolationType.NEAREST_NEIGHBOUR, SubSampleType.NN), 0.0f);
 		final byte[] rgb = (byte[])PixelDataType.RGB_INTERLACED.resample(2.0, new byte[]{10, 20, 30, 30, 40, 50},
 				null, InterpolationType.LINEAR, SubSampleType.BY_AVERAGING);
 		assertArrayEquals(new byte[]{20, 30, 40}, rgb);

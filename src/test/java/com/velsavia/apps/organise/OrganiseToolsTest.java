@@ -270,6 +270,8 @@ public class OrganiseToolsTest
 		waitFor(frame);
 		assertArrayEquals(new int[]{8, 3, 4}, shown.shown.getDims());
 		assertEquals(1.0f, shown.shown.getPixelZSize(), 1e-6f);
+		// each new slice is sampled at its centre, -0.25, 0.25, 0.75, ... of the old slices (clamped at the ends)
+		assertArrayEquals(new int[]{100, 100, 101, 101, 102, 102, 103, 103}, slicesOf(shown.shown));
 		frame.dispose();
 	}
 }
