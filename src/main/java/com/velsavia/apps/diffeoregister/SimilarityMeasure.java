@@ -24,7 +24,7 @@ public class SimilarityMeasure
 	 * The starting scale of the force, which with the error scale of {@link VectorField} and the default penalties
 	 * moves the warps by a fraction of a voxel an iteration.
 	 */
-	private static final double FORCE_SCALE = 1.0e4;
+	private static final double FORCE_SCALE = 10.0;
 
 	/**
 	 * The weight of the similarity: the mean squared difference of the images, which stands for the intensity

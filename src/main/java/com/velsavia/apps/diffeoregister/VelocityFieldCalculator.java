@@ -595,7 +595,7 @@ class VelocityFieldCalculator
 	 *
 	 * @param _isTransform  the MxM matrix of kernels in the image domain.
 	 *
-	 * @return the inverse of the kernel matrix at each frequency, scaled by the pixel sizes and dimensions.
+	 * @return the inverse of the kernel matrix at each frequency, scaled by the pixel sizes.
 	 */
 	private final float[][][] inverseKernelTransform(double[][][] _isTransform,
 										       float _xPixelSize, float _yPixelSize, float _zPixelSize)
@@ -638,18 +638,15 @@ class VelocityFieldCalculator
 			}
 		}
 
-		// get the dimensions of the transform pixels for normalising the Fourier coefficients
-	    int[] dims = null;
+		// get the pixel sizes for scaling the Fourier coefficients
 	    float[] pixelSize = null;
-	    // In 2D, dims and pixelSize have two entries, so _zPixelSize has no effect there.
+	    // In 2D, pixelSize has two entries, so _zPixelSize has no effect there.
 	    if (this.dimensions == 2)
 	    {
-	    	dims = new int[] { this.cols, this.rows };
 	    	pixelSize = new float[] { _xPixelSize, _yPixelSize };
 	    }
 	    else	// 3D
 	    {
-	    	dims = new int[] { this.cols, this.rows, this.slices };
 	    	pixelSize = new float[] { _xPixelSize, _yPixelSize, _zPixelSize };
 	    }
 
@@ -683,14 +680,13 @@ class VelocityFieldCalculator
 				else
 					SeriesDb.invert3x3(Kft);
 
-				// divide by the number of pixels and multiply by the pixel size in each direction
+				// multiply by the pixel size in each direction; the inverse transform divides by the number of pixels
 				for (int colIndex = 0; colIndex < this.dimensions; colIndex++)
 					for (int rowIndex = 0; rowIndex < this.dimensions; rowIndex++)
 					{
-				        // Each entry is divided by the grid sizes of its row and column and
-				        // multiplied by their pixel sizes. For example, on a 64x64 grid with 1 mm
-				        // pixels, every entry is divided by 64 * 64 = 4096.
-				        invTransform[colIndex][rowIndex][offset] = (float)Kft[colIndex][rowIndex]/(float)dims[colIndex]/(float)dims[rowIndex]
+				        // Each entry is multiplied by the pixel sizes of its row and column. For
+				        // example, with 2 mm pixels every entry is multiplied by 4.
+				        invTransform[colIndex][rowIndex][offset] = (float)Kft[colIndex][rowIndex]
 				            *pixelSize[colIndex]*pixelSize[rowIndex];
 					}
 			}
@@ -1013,7 +1009,7 @@ class VelocityFieldCalculator
 				VelocityFieldCalculator diffeomorphicField =
 		    	new VelocityFieldCalculator(weight0, weight1, lambdaV, lambdaIDi,
 				        cols, rows, slices,
-						xPixelSize, yPixelSize, zPixelSize, (xPixelSize+yPixelSize+xPixelSize)/3.0F);
+						xPixelSize, yPixelSize, zPixelSize, (xPixelSize+yPixelSize+zPixelSize)/3.0F);
 
 				// The momenta from the image domain feed the Fourier-domain inverse below, giving
 				// P = L u followed by L^-1 P.

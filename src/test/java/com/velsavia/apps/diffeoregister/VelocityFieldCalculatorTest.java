@@ -1,48 +1,51 @@
 package com.velsavia.apps.diffeoregister;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * Tests the velocity field calculator on vector fields made of a single wave, which the inverse operator keeps in
- * shape, scaled by a positive gain.
+ * Tests the velocity field calculator as its program runs it: the momenta of a field are worked out in the image
+ * domain, and the velocities from them in the Fourier domain, which give back the field scaled by the square of
+ * the pixel size along each component.
  */
 public class VelocityFieldCalculatorTest
 {
-	/** Works out the velocities of a wave along x in the x component, and checks their shape. */
-	private static void checkWave(final int cols, final int rows, final int slices)
+	/** Works out the velocities of a field whose component d is a wave along axis d, and checks them. */
+	private static void checkWaves(final int cols, final int rows, final int slices, final float... pixelSizes)
 		throws Exception
 	{
 		final int n = cols * rows * slices;
 		final int dims = (slices == 1) ? 2 : 3;
+		final int[] sizes = {cols, rows, slices};
 		final float[][] field = new float[dims][n];
 		for (int i = 0; i < n; i++)
-			field[0][i] = (float) Math.sin(2.0 * Math.PI * (i % cols) / cols);
-		final VelocityFieldCalculator calculator =
-			new VelocityFieldCalculator(0.5, 0.5, 0.5, 0.1, cols, rows, slices, 1.0f, 1.0f, 1.0f, 1.0f);
-		final float[][] velocities = calculator.forwardTransform(field);
-		assertEquals(dims, velocities.length);
-		double sxy = 0.0, sxx = 0.0, syy = 0.0, other = 0.0;
-		for (int i = 0; i < n; i++)
 		{
-			sxy += field[0][i] * velocities[0][i];
-			sxx += field[0][i] * field[0][i];
-			syy += velocities[0][i] * velocities[0][i];
-			for (int d = 1; d < dims; d++)
-				other += velocities[d][i] * velocities[d][i];
+			final int[] pos = {i % cols, (i / cols) % rows, i / (cols * rows)};
+			for (int d = 0; d < dims; d++)
+				field[d][i] = (float) Math.sin(2.0 * Math.PI * pos[d] / sizes[d]);
 		}
-		assertTrue("gain " + sxy / sxx, sxy > 0.0);
-		assertEquals(1.0, sxy / Math.sqrt(sxx * syy), 1.0e-3);
-		assertEquals(0.0, other / syy, 1.0e-6);
+		final VelocityFieldCalculator calculator = new VelocityFieldCalculator(0.5, 0.5, 0.5, 0.1, cols, rows, slices,
+			pixelSizes[0], pixelSizes[1], (dims == 3) ? pixelSizes[2] : 1.0f, 1.0f);
+		final Method applyOperator = VelocityFieldCalculator.class.getDeclaredMethod("applyOperator", float[][].class);
+		applyOperator.setAccessible(true);
+		final float[][] velocities = calculator.forwardTransform((float[][]) applyOperator.invoke(calculator,
+			(Object) field));
+		assertEquals(dims, velocities.length);
+		for (int d = 0; d < dims; d++)
+			for (int i = 0; i < n; i++)
+				assertEquals("component " + d + " at " + i, pixelSizes[d] * pixelSizes[d] * field[d][i],
+					velocities[d][i], 1.0e-4);
 	}
 
 	@Test
-	public void velocitiesOf2DAnd3DFields()
+	public void velocitiesOf2DAnd3DFieldsGiveTheFieldsBack()
 		throws Exception
 	{
-		checkWave(16, 16, 1);
-		checkWave(16, 8, 8);
+		checkWaves(16, 16, 1, 1.0f, 1.0f);
+		checkWaves(16, 8, 8, 1.0f, 1.0f, 1.0f);
+		checkWaves(16, 8, 8, 1.0f, 1.5f, 2.0f);
 	}
 }
