@@ -73,12 +73,12 @@ public final class ImageName
 
 	/**
 	 * Puts a prefix before the file name, after any directory: ("dir/brain.nii", "r") gives
-	 * "dir/rbrain.nii". An image with no name (null) keeps none.
+	 * "dir/rbrain.nii". An image with no name (null) is named by the prefix alone.
 	 */
 	public static String addPrefix(final String name, final String prefix)
 	{
 		if (name == null)
-			return null;
+			return prefix;
 		int start = name.lastIndexOf(File.separatorChar) + 1;
 		return name.substring(0, start) + prefix + name.substring(start);
 	}

@@ -4,6 +4,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -11,14 +15,17 @@ import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 /**
- * Test helper: answers the modal dialogs that the 3-D windows open, so that a test never blocks.
- * A file chooser gets a given file; a message or question is closed unanswered.
+ * Test helper: answers the modal dialogs that windows open, so that a test never blocks.
+ * A file chooser gets a given file; a message or question is closed unanswered, and its text kept.
  */
-final class ModalDialogAnswerer implements AutoCloseable
+public final class ModalDialogAnswerer implements AutoCloseable
 {
 	private final Timer timer;
 
-	ModalDialogAnswerer(final File file)
+	/** The texts of the messages and questions closed, in order. */
+	public final List<String> messages = Collections.synchronizedList(new LinkedList<String>());
+
+	public ModalDialogAnswerer(final File file)
 	{
 		this.timer = new Timer(100, e ->
 		{
@@ -32,7 +39,11 @@ final class ModalDialogAnswerer implements AutoCloseable
 						chooser.approveSelection();
 					}
 					else if (find(window, JOptionPane.class) != null)
+					{
+						final Object message = find(window, JOptionPane.class).getMessage();
+						this.messages.add(message instanceof Object[] ? Arrays.toString((Object[]) message) : String.valueOf(message));
 						window.dispose();
+					}
 				}
 		});
 		this.timer.start();

@@ -4043,7 +4043,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 	}
 
 	/**
-	 * See if this frame has one or more ROIs currently selected.
+	 * See if the image in this frame has ROIs.
 	 *
 	 * @throws ROIException if there is no image loaded
 	 */
@@ -4054,7 +4054,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 		ViewableImage viewableImage = this.getViewableImage();
 		if (viewableImage == null)
 			throw new ROIException("no image is loaded");
-		return !viewableImage.getAllSelectedROIs().isEmpty();
+		return viewableImage.hasROIsInAnySlice();
 	}
 
 	/**

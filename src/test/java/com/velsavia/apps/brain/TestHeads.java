@@ -4,7 +4,6 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
-import com.velsavia.multisliceimage.UNC.UNCImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,14 +29,13 @@ public class TestHeads extends ExternalResource
 
 	private final TemporaryFolder folder;
 	private String classPath;
-	private boolean overwrite;
 
 	public TestHeads(final TemporaryFolder folder)
 	{
 		this.folder = folder;
 	}
 
-	/** Puts the templates on the class path, and lets UNC images be written over. */
+	/** Puts the templates on the class path. */
 	@Override
 	protected void before() throws Throwable
 	{
@@ -53,15 +51,12 @@ public class TestHeads extends ExternalResource
 		}
 		this.classPath = System.getProperty("java.class.path");
 		System.setProperty("java.class.path", this.classPath + File.pathSeparator + jar.getPath());
-		this.overwrite = UNCImage.getPreferredOverwrite();
-		UNCImage.savePreferredOverwrite(true);
 	}
 
 	@Override
 	protected void after()
 	{
 		System.setProperty("java.class.path", this.classPath);
-		UNCImage.savePreferredOverwrite(this.overwrite);
 	}
 
 	/**

@@ -35,10 +35,14 @@ public class CordFinderTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
-	public void theAreaOfACylinderIsMeasuredNearItsTrueValue() throws Exception
+	/**
+	 * Writes a dark cylinder of radius 4 mm along z, in bright fluid, 64 x 64 pixels of 0.5 mm, 12
+	 * slices of 2 mm.
+	 *
+	 * @return the image file's name.
+	 */
+	public static String cylinder(final File folder) throws Exception
 	{
-		// a dark cylinder of radius 4 mm along z, in bright fluid, 0.5 mm pixels, 12 slices of 2 mm
 		int n = 64, slices = 12;
 		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) slices);
 		image.setPixelSpacing(new Float[] {0.5F, 0.5F, 2.0F});
@@ -49,8 +53,14 @@ public class CordFinderTest
 					300.0f : 1000.0f;
 		for (int s = 0; s < slices; s++)
 			image.putSlice(slice, s);
-		ReadableImage cylinder = ImageUtils.getReadableImage(image.write(new File(this.folder.getRoot(), "cyl").getPath()));
+		String name = image.write(new File(folder, "cyl").getPath());
 		image.close();
+		return name;
+	}
+
+	/** @return markers of the cylinder's centre on slices 1, 6 and 10. */
+	public static List<ROI> markers()
+	{
 		List<ROI> markers = new ArrayList<ROI>();
 		for (int s : new int[] {1, 6, 10})
 		{
@@ -58,6 +68,15 @@ public class CordFinderTest
 			m.setSlice(s);
 			markers.add(m);
 		}
+		return markers;
+	}
+
+	@Test
+	public void theAreaOfACylinderIsMeasuredNearItsTrueValue() throws Exception
+	{
+		int n = 64;
+		ReadableImage cylinder = ImageUtils.getReadableImage(cylinder(this.folder.getRoot()));
+		List<ROI> markers = markers();
 		String outlines = new File(this.folder.getRoot(), "cord.roi").getPath();
 		// the cord is hypointense to the fluid, as CordFinder's -h and the frame's hypointense box tell the finder
 		CordFinder3 finder = new CordFinder3(cylinder, markers, null, null, outlines, CordFinder.DEFAULT_DIAMETER / 2.0f,
