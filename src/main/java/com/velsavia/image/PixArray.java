@@ -620,8 +620,8 @@ public abstract class PixArray implements Cloneable
 	 * to (j + 1) * factor pixel widths, so its centre lies at input position (j + 0.5) * factor - 0.5 (clamped at
 	 * the first pixel), and there are ceil(n / factor) of them. When down-sampling (factor &gt; 1), {@link SubSampleType#NN}
 	 * takes the nearest pixel, while {@link SubSampleType#BY_AVERAGING} and {@link SubSampleType#LPF} average the
-	 * input pixels that the output pixel covers. When up-sampling, the interpolation type applies (sinc is done as
-	 * linear on a line).
+	 * input pixels that the output pixel covers, each weighted by the part of it that is covered. When up-sampling,
+	 * the interpolation type applies (sinc is done as linear on a line).
 	 *
 	 * @param dataType     the pixel data type.
 	 * @param factor       the factor by which the line is shortened.
@@ -650,14 +650,17 @@ public abstract class PixArray implements Cloneable
 			{
 				final int first = (int)Math.floor(x);
 				final int last = Math.min(n - 1, Math.max(first, (int)Math.ceil(x + factor) - 1));
+				double covered = 0.0;
 				for (int i = first; i <= last; i++)
 				{
-					re += realPart(dataType, src, i);
+					final double w = Math.min(i + 1, x + factor) - Math.max(i, x); // the part of pixel i covered
+					covered += w;
+					re += w * realPart(dataType, src, i);
 					if (complex)
-						im += imagPart(dataType, src, i);
+						im += w * imagPart(dataType, src, i);
 				}
-				re /= (last - first + 1);
-				im /= (last - first + 1);
+				re /= covered;
+				im /= covered;
 			}
 			else if (interp == InterpolationType.NEAREST_NEIGHBOUR || factor > 1.0)
 			{

@@ -272,6 +272,12 @@ public class OrganiseToolsTest
 		assertEquals(1.0f, shown.shown.getPixelZSize(), 1e-6f);
 		// each new slice is sampled at its centre, -0.25, 0.25, 0.75, ... of the old slices (clamped at the ends)
 		assertArrayEquals(new int[]{100, 100, 101, 101, 102, 102, 103, 103}, slicesOf(shown.shown));
+
+		// to 3 from 2: a slice and half the next, half a slice and the next, then the last
+		frame.zField.setText("3");
+		frame.doIt();
+		waitFor(frame);
+		assertArrayEquals(new int[]{100, 102, 103}, slicesOf(shown.shown));
 		frame.dispose();
 	}
 }
