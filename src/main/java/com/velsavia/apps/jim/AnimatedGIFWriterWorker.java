@@ -68,9 +68,13 @@ final class AnimatedGIFWriterWorker extends SwingWorker<Void, Void>
 		try
 		{
 			final List<BufferedImage> pictures = new ArrayList<BufferedImage>();
-			for (int i = 0; i < movie.slices.length; i++)
-				pictures.add(this.picture(movie.slices[i].getImage(false, this.frame.complexMode)));
-			for (int i = movie.slices.length - 2; this.forwardThenBack && i > 0; i--)
+			// the frames that the player shows, from the start to the end frame at the slice location shown
+			final int first = this.frame.getStartFrame();
+			final int slice = this.frame.moviePlayerThread.sliceIndex;
+			for (int t = first; t <= Math.max(first, this.frame.getEndFrame()); t++)
+				pictures.add(this.picture(movie.slices[this.frame.isContiguous() ? t * this.frame.getPhysicalSliceCount() + slice
+					: slice * this.frame.getTimeCount() + t].getImage(false, this.frame.complexMode)));
+			for (int i = pictures.size() - 2; this.forwardThenBack && i > 0; i--)
 				pictures.add(pictures.get(i));
 			AnimatedGIFWriterWorker.write(pictures, this.frameDelay, this.gifFile);
 		}
@@ -119,6 +123,8 @@ final class AnimatedGIFWriterWorker extends SwingWorker<Void, Void>
 		final ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(file))
 		{
+			if (out == null) // a missing folder, or a folder's name
+				throw new IOException("the file cannot be created");
 			writer.setOutput(out);
 			writer.prepareWriteSequence(null);
 			for (BufferedImage picture : pictures)

@@ -1326,10 +1326,11 @@ public class MovieFrame extends ImageDisplayFrame
     yoyoButton.setEnabled(image != null);
     frameIndicatorPanel.setEnabled(image != null);
     this.exportGifMenuItem.setEnabled(image != null);
+    this.loadRoisMenuItem.setEnabled(image != null);
     this.updateControlStates();
-    // the movie plays from its first to its last frame
-    this.startFramePanel.updateFrameRange();
-    this.endFramePanel.refreshFromMovie();
+    // the movie plays from its first to its last frame, at any of its slice locations
+    this.physicalSlicesPanel.updateModel();
+    this.physicalSlicesPanel.updateLimits();
   }
 
   @Override

@@ -44,6 +44,7 @@ final class NPhysicalSlicesControlPanel extends JPanel
 			@Override
 			public void stateChanged(final ChangeEvent e)
 			{
+				NPhysicalSlicesControlPanel.this.updateLimits();
 				NPhysicalSlicesControlPanel.this.frame.updateDisplay(false);
 			}
 		});
@@ -82,5 +83,18 @@ final class NPhysicalSlicesControlPanel extends JPanel
 		this.countModel.setMaximum(max);
 		if (this.getSliceCount() > max)
 			this.countModel.setValue(max);
+	}
+
+	/**
+	 * Sets the slice locations and the time points that the movie's controls offer from the slice count,
+	 * and plays the movie from its first to its last time point.
+	 */
+	void updateLimits()
+	{
+		this.frame.physicalSlicePanel.updateLimits();
+		this.frame.startFramePanel.updateFrameRange();
+		this.frame.setStartFrame(0);
+		this.frame.endFramePanel.refreshFromMovie();
+		this.frame.frameIndicatorPanel.setFrameCount(this.frame.getTimeCount());
 	}
 } // NPhysicalSlicesControlPanel

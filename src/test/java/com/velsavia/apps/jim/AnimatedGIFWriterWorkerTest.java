@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -46,5 +47,13 @@ public class AnimatedGIFWriterWorkerTest
 		{
 			reader.dispose();
 		}
+	}
+
+	@Test(expected = IOException.class)
+	public void aFileInAFolderThatDoesNotExistIsAnError() throws Exception
+	{
+		final File folder = File.createTempFile("movie", "");
+		folder.delete();
+		AnimatedGIFWriterWorker.write(Arrays.asList(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)), 200, new File(folder, "movie.gif"));
 	}
 }

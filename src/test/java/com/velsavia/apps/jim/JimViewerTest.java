@@ -105,6 +105,7 @@ public class JimViewerTest
 				w.dispose();
 		});
 		MovieFrame.leadFrame = null;
+		MasterMainDisplayFrame.movieFrame = null;
 		MainDisplayFrame.diffusionDialog = null;
 	}
 
@@ -362,6 +363,17 @@ public class JimViewerTest
 		onEdt(() -> movie.setVisible(true));
 		waitForLoad(movie);
 		assertTrue("no export once the movie has loaded", movie.exportGifMenuItem.isEnabled());
+		assertTrue("no ROIs once the movie has loaded", movie.loadRoisMenuItem.isEnabled());
+		final java.util.List<java.awt.image.BufferedImage> frames = this.exportGif(movie, "1:2");
+		// forwards through the 3 slices, then back through the middle one
+		assertEquals(4, frames.size());
+		assertEquals(4, frames.get(0).getWidth());
+		assertEquals(3, frames.get(0).getHeight());
+	}
+
+	/** Exports the movie through its menu, the export dialog at the scale given and the file chooser, and reads the GIF back. */
+	private java.util.List<java.awt.image.BufferedImage> exportGif(final MovieFrame movie, final String scale) throws Exception
+	{
 		SwingUtilities.invokeLater(movie.exportGifMenuItem::doClick);
 		Window dialog = null;
 		for (int i = 0; i < 100 && dialog == null; i++)
@@ -372,7 +384,7 @@ public class JimViewerTest
 					dialog = w;
 		}
 		final Window exportDialog = dialog;
-		onEdt(button(exportDialog, "1:2")::doClick);
+		onEdt(button(exportDialog, scale)::doClick);
 		SwingUtilities.invokeLater(button(exportDialog, "Export")::doClick);
 		final javax.swing.JFileChooser fileChooser = chooser();
 		final File gif = new File(this.folder.getRoot(), "movie.gif");
@@ -383,19 +395,85 @@ public class JimViewerTest
 		});
 		for (int i = 0; i < 100 && !movie.statusBar.getText().contains("written to"); i++)
 			Thread.sleep(50);
+		final java.util.List<java.awt.image.BufferedImage> frames = new java.util.ArrayList<java.awt.image.BufferedImage>();
 		final javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReadersByFormatName("gif").next();
 		try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(gif))
 		{
 			reader.setInput(in);
-			// forwards through the 3 slices, then back through the middle one
-			assertEquals(4, reader.getNumImages(true));
-			assertEquals(4, reader.read(0).getWidth());
-			assertEquals(3, reader.read(0).getHeight());
+			for (int i = 0; i < reader.getNumImages(true); i++)
+				frames.add(reader.read(i));
 		}
 		finally
 		{
 			reader.dispose();
 		}
+		return frames;
+	}
+
+	/** Writes an 8 x 6 movie of 2 slice locations x 3 time points: time t lights pixel (t, 0) at location 0 and (t, 5) at location 1. */
+	private String locations() throws Exception
+	{
+		final NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) 8, (short) 6, (short) 2, (short) 3);
+		image.setPixelSpacing(new Float[] { 1.0F, 1.0F, 2.0F, 1.0F });
+		for (int s = 0; s < 6; s++)
+		{
+			final float[] slice = new float[48];
+			slice[40 * (s % 2) + s / 2] = 100;
+			image.putSlice(slice, s);
+		}
+		final String written = image.write(new File(this.folder.getRoot(), "locations").getPath());
+		image.close();
+		return written;
+	}
+
+	/** Checks that the GIF goes forwards through the 3 time points at the location given, then back through the middle one. */
+	private static void assertFramesAt(final java.util.List<java.awt.image.BufferedImage> frames, final int location)
+	{
+		final int[] times = { 0, 1, 2, 1 };
+		assertEquals(times.length, frames.size());
+		for (int i = 0; i < times.length; i++)
+			for (int x = 0; x < 3; x++)
+			{
+				assertEquals("frame " + i + " at time " + x, x == times[i], (frames.get(i).getRGB(x, 5 * location) & 0xff) > 200);
+				assertFalse("frame " + i + " at the other location", (frames.get(i).getRGB(x, 5 - 5 * location) & 0xff) > 200);
+			}
+	}
+
+	@Test
+	public void theViewersMovieOfTwoSliceLocationsExportsTheFramesItPlays() throws Exception
+	{
+		this.frame.loadImage(this.locations(), true, false);
+		for (int i = 0; i < 200 && (this.frame.getViewableImage() == null || this.frame.getViewableImage().getTotalNSlices() != 6); i++)
+			Thread.sleep(50);
+		waitForLoad(this.frame);
+		// Tools > Movie, viewing the image as a movie
+		SwingUtilities.invokeLater(this.frame::showMovie);
+		AbstractButton yes = null;
+		for (int i = 0; i < 100 && yes == null; i++)
+		{
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog && button(w, "Yes") != null)
+					yes = button(w, "Yes");
+		}
+		onEdt(yes::doClick);
+		onEdt(() -> { });
+		assertFramesAt(this.exportGif(MasterMainDisplayFrame.movieFrame, "1:1"), 0);
+	}
+
+	@Test
+	public void jMoviesMovieOfTwoSliceLocationsExportsTheLocationChosen() throws Exception
+	{
+		onEdt(() -> MovieFrame.leadFrame = new MovieFrame(null, null, false, null, null));
+		final MovieFrame movie = MovieFrame.leadFrame;
+		movie.loadImage(this.locations(), true, true);
+		onEdt(() -> movie.setVisible(true));
+		waitForLoad(movie);
+		// 2 slices per frame, then slice 2 and the whole range of 3 time points
+		onEdt(() -> ((javax.swing.JSpinner) movie.physicalSlicesPanel.getComponent(0)).setValue(2));
+		onEdt(() -> ((javax.swing.JSpinner) movie.physicalSlicePanel.getComponent(0)).setValue(2));
+		assertEquals(2, movie.getEndFrame());
+		assertFramesAt(this.exportGif(movie, "1:1"), 1);
 	}
 
 	@Test
