@@ -74,7 +74,8 @@ public class FermiModel extends DCEMRIModel
 		double peak = 0.0;
 		for (float c : data)
 			peak = Math.max(peak, c);
-		final float[] params = {(float)Math.max(peak * 0.05, 1.0e-4), 0.5F, 0.1F};
+		// A starts at the flow that reaches the curve's peak if all the input is retained, whatever the curves' units
+		final float[] params = {(float)Math.max(peak * dt / this.aifModel.getArea(dt, n), 1.0e-4), 0.5F, 0.1F};
 		try
 		{
 			new NonLinearFitter(new float[][] {}, data, null, model, params,

@@ -41,6 +41,7 @@ public class CardiacSegmentTest
 
 	private static final int N = 32, TIMES = 40, ARRIVAL = 5; // frames of 1 s
 	private static final double[] FLOW = {0.5, 1.0, 1.5, 2.0}; // ml/min/ml, by quadrant
+	private double gain = 100.0; // the change in signal per unit concentration
 
 	private static double bolus(final double t)
 	{
@@ -67,7 +68,7 @@ public class CardiacSegmentTest
 						for (double tau = 0.005; tau < t - ARRIVAL; tau += 0.01)
 							c += 0.01 * k * bolus(tau) * residue.applyAsDouble(k, t - ARRIVAL - tau);
 					}
-					pixels[y * N + x] = r < 4 || r >= 6 && r <= 11 ? (float)(100.0 + 100.0 * c) : 0.0F;
+					pixels[y * N + x] = r < 4 || r >= 6 && r <= 11 ? (float)(100.0 + this.gain * c) : 0.0F;
 				}
 			image.putSlice(pixels, t);
 			for (double radius : new double[] {11.0, 6.0, 3.0}) // epicardium, endocardium, blood pool
@@ -138,6 +139,19 @@ public class CardiacSegmentTest
 	{
 		final double[] flows = this.perfusion((k, t) -> 1.1 / (1.0 + 0.1 * Math.exp(0.5 * t)), "-a", "perfusion", "-n", "40",
 			"-A", "6", "-d", "1000", "-m", "Fermi", "-I", "30");
+		for (int segment = 0; segment < 4; segment++)
+			assertEquals(FLOW[(segment + 2) % 4], flows[segment], 0.03 * FLOW[(segment + 2) % 4]);
+	}
+
+	@Test
+	public void fermiModelFitsOneCompartmentCurves() throws Exception
+	{
+		// one compartment is the Fermi function's limit of large b, and the signal gains 500 per unit concentration:
+		// every segment's fit still comes back, at its flow
+		this.gain = 500.0;
+		final double[] flows = this.perfusion((k, t) -> Math.exp(-k * t / 0.3), "-a", "perfusion", "-n", "40", "-A", "6",
+			"-d", "1000", "-m", "f", "-I", "30");
+		assertEquals(4, flows.length);
 		for (int segment = 0; segment < 4; segment++)
 			assertEquals(FLOW[(segment + 2) % 4], flows[segment], 0.03 * FLOW[(segment + 2) % 4]);
 	}
