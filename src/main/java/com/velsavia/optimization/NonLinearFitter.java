@@ -57,6 +57,7 @@ public class NonLinearFitter
 		double[] residuals = this.residuals(this.params, theta);
 		double chi2 = sumOfSquares(residuals);
 		double lambda = 1.0e-3;
+		boolean singular = false; // once a system is singular, lambda times the largest curvature is added too
 		for (int iteration = 0; iteration < maxIterations; iteration++)
 		{
 			// Jacobian of the weighted residuals
@@ -81,13 +82,16 @@ public class NonLinearFitter
 					for (int k = 0; k < n; k++)
 						alpha[j][k] += jacobian[i][j] * jacobian[i][k];
 				}
+			double largest = 0.0;
+			for (int j = 0; j < n; j++)
+				largest = Math.max(largest, alpha[j][j]);
 			while (true)
 			{
 				final double[][] a = new double[n][];
 				for (int j = 0; j < n; j++)
 				{
 					a[j] = alpha[j].clone();
-					a[j][j] = alpha[j][j] * (1.0 + lambda) + (alpha[j][j] == 0.0 ? lambda : 0.0);
+					a[j][j] = alpha[j][j] * (1.0 + lambda) + (alpha[j][j] == 0.0 ? lambda : 0.0) + (singular ? lambda * largest : 0.0);
 				}
 				final double[] step;
 				try
@@ -97,6 +101,7 @@ public class NonLinearFitter
 				catch (FitException e)
 				{
 					// a singular system is damped more, until the damping makes it solvable
+					singular = true;
 					lambda *= 10.0;
 					if (lambda > 1.0e15)
 						throw new FittingException("singular fit: " + e.getMessage());

@@ -52,6 +52,26 @@ public class NumericsTest
 		assertEquals(100.0f, params[0], 0.01f);
 		assertEquals(0.3f, params[1], 1e-4f);
 		assertTrue(fitter.getChiSquared() < 1e-4);
+		// a line with a transient that has died away: the transient's parameters barely change the curve, so the
+		// system is singular until the damping makes it solvable, and the slope is still fitted
+		final CostFunction line = new CostFunction()
+		{
+			@Override
+			public int getNVars()
+			{
+				return 4;
+			}
+
+			@Override
+			public float eval(final float[] theta, final boolean verbose)
+			{
+				return (float)(theta[0] * theta[3] + theta[1] * Math.exp(-theta[2] * (theta[3] + 1.0)));
+			}
+		};
+		final float[] slope = {1.0f, 1.0f, 16.0f};
+		new NonLinearFitter(null, new float[]{0, 2, 4, 6, 8, 10}, null, line, slope, new float[]{1e-3f, 1e-3f, 1e-3f})
+			.fit(200);
+		assertEquals(2.0f, slope[0], 1e-4f);
 		// the simplex minimiser finds the minimum of a paraboloid
 		final float[] start = {3.0f, -2.0f};
 		final float[] min = new Optimiser(new Objective()
