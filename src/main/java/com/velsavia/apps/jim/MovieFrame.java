@@ -1331,6 +1331,8 @@ public class MovieFrame extends ImageDisplayFrame
     // the movie plays from its first to its last frame, at any of its slice locations
     this.physicalSlicesPanel.updateModel();
     this.physicalSlicesPanel.updateLimits();
+    // the player plays the slice location that the spinner names
+    this.setSliceIndex(this.getPhysicalSlice());
   }
 
   @Override
@@ -1457,6 +1459,7 @@ public class MovieFrame extends ImageDisplayFrame
     // pause the current movie (if one is loaded) and remove the references to the movie
     this.moviePlayerThread.pause();
     this.setViewableImage(movie);
+    this.currentFile = sourceName == null ? null : new File(sourceName);
     this.setImageName(sourceName);
     // now the movie has been loaded, it is safe to select the native colour map
     colourMappingSelector.setNativeColourMapping(nativeColorMap);

@@ -69,7 +69,7 @@ final class MoviePlayerThread extends Thread
 	 */
 	synchronized void setMovie(final ViewableMovie movie)
 	{
-		this.paused = true;
+		this.pause();
 		this.currentFrame = movie;
 		this.frameIndex = 0;
 		this.sliceIndex = 0;
@@ -77,18 +77,19 @@ final class MoviePlayerThread extends Thread
 	}
 
 	/**
-	 * Sets the image shown.
+	 * Sets the image shown, and the time point it belongs to.
 	 *
 	 * @param index the image index.
 	 */
 	synchronized void setImageIndex(final int index)
 	{
 		this.imageIndex = index;
+		this.frameIndex = this.frame.isContiguous() ? index / this.frame.getPhysicalSliceCount() : index % this.frame.getTimeCount();
 		this.show();
 	}
 
 	/**
-	 * Plays the movie.
+	 * Plays the movie, with the Stop button enabled.
 	 *
 	 * @param playMode the way to play.
 	 */
@@ -99,15 +100,17 @@ final class MoviePlayerThread extends Thread
 		this.mode = playMode;
 		this.step = playMode == Mode.BACKWARDS ? -1 : 1;
 		this.paused = false;
+		this.frame.stopButton.setEnabled(true);
 		this.notifyAll();
 	}
 
 	/**
-	 * Pauses the movie.
+	 * Pauses the movie, with the Stop button disabled.
 	 */
 	synchronized void pause()
 	{
 		this.paused = true;
+		this.frame.stopButton.setEnabled(false);
 	}
 
 	@Override
@@ -170,7 +173,7 @@ final class MoviePlayerThread extends Thread
 	}
 
 	/**
-	 * Shows the current image in the frame.
+	 * Shows the current image in the frame, and its time point on the Frame slider.
 	 */
 	private void show()
 	{
@@ -185,11 +188,13 @@ final class MoviePlayerThread extends Thread
 		{
 			return;
 		}
+		final int shownFrame = this.frameIndex;
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				MoviePlayerThread.this.frame.frameIndicatorPanel.setFrame(shownFrame);
 				MoviePlayerThread.this.frame.refreshViews();
 				MoviePlayerThread.this.frame.redrawImage(false);
 			}

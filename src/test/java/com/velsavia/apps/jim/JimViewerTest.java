@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -352,6 +353,20 @@ public class JimViewerTest
 			Thread.sleep(50);
 		}
 		assertEquals(new java.util.HashSet<Integer>(Arrays.asList(0, 1, 2)), shown);
+		// Stop holds the frame shown, which the Frame slider names, until Play
+		final MovieFrame player = MovieFrame.leadFrame;
+		assertTrue("no Stop while playing", player.stopButton.isEnabled());
+		onEdt(player.stopButton::doClick);
+		onEdt(() -> { });
+		final int stopped = movie.getCurrentSliceIndex();
+		assertEquals(stopped + 1, ((javax.swing.JSlider) player.frameIndicatorPanel.getComponent(0)).getValue());
+		Thread.sleep(300);
+		assertEquals("the movie goes on after Stop", stopped, movie.getCurrentSliceIndex());
+		assertFalse(player.stopButton.isEnabled());
+		onEdt(button(player, ">")::doClick);
+		for (int i = 0; i < 60 && movie.getCurrentSliceIndex() == stopped; i++)
+			Thread.sleep(50);
+		assertNotEquals("Play after Stop", stopped, movie.getCurrentSliceIndex());
 	}
 
 	@Test
@@ -439,14 +454,9 @@ public class JimViewerTest
 			}
 	}
 
-	@Test
-	public void theViewersMovieOfTwoSliceLocationsExportsTheFramesItPlays() throws Exception
+	/** Opens Toolkits > Movie and answers Yes to viewing the image as a movie. */
+	private void showMovie() throws Exception
 	{
-		this.frame.loadImage(this.locations(), true, false);
-		for (int i = 0; i < 200 && (this.frame.getViewableImage() == null || this.frame.getViewableImage().getTotalNSlices() != 6); i++)
-			Thread.sleep(50);
-		waitForLoad(this.frame);
-		// Tools > Movie, viewing the image as a movie
 		SwingUtilities.invokeLater(this.frame::showMovie);
 		AbstractButton yes = null;
 		for (int i = 0; i < 100 && yes == null; i++)
@@ -456,8 +466,21 @@ public class JimViewerTest
 				if (w.isShowing() && w instanceof javax.swing.JDialog && button(w, "Yes") != null)
 					yes = button(w, "Yes");
 		}
+		assertNotNull("the image is not offered as a movie", yes);
 		onEdt(yes::doClick);
 		onEdt(() -> { });
+	}
+
+	@Test
+	public void theViewersMovieOfTwoSliceLocationsExportsTheFramesItPlays() throws Exception
+	{
+		// the first image as a movie, then the second
+		this.showMovie();
+		this.frame.loadImage(this.locations(), true, false);
+		for (int i = 0; i < 200 && (this.frame.getViewableImage() == null || this.frame.getViewableImage().getTotalNSlices() != 6); i++)
+			Thread.sleep(50);
+		waitForLoad(this.frame);
+		this.showMovie();
 		assertFramesAt(this.exportGif(MasterMainDisplayFrame.movieFrame, "1:1"), 0);
 	}
 
@@ -472,6 +495,9 @@ public class JimViewerTest
 		// 2 slices per frame, then slice 2 and the whole range of 3 time points
 		onEdt(() -> ((javax.swing.JSpinner) movie.physicalSlicesPanel.getComponent(0)).setValue(2));
 		onEdt(() -> ((javax.swing.JSpinner) movie.physicalSlicePanel.getComponent(0)).setValue(2));
+		// File > Load of another movie plays the location that the spinner still names
+		movie.loadImage(this.locations(), true, true);
+		waitForLoad(movie);
 		assertEquals(2, movie.getEndFrame());
 		assertFramesAt(this.exportGif(movie, "1:1"), 1);
 	}
