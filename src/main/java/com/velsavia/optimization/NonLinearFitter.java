@@ -65,7 +65,8 @@ public class NonLinearFitter
 			for (int j = 0; j < n; j++)
 			{
 				final float[] stepped = this.params.clone();
-				stepped[j] += this.deltas[j];
+				// a parameter smaller than its step is stepped by a thousandth of itself, so its derivative is not a secant
+				stepped[j] += Math.abs(this.params[j]) < this.deltas[j] ? Math.abs(this.params[j]) * 1.0e-3f : this.deltas[j];
 				// a step too small to change the parameter is replaced by a relative one
 				if (stepped[j] == this.params[j])
 					stepped[j] = this.params[j] + Math.max(1.0e-6f, Math.abs(this.params[j]) * 1.0e-4f);

@@ -72,6 +72,26 @@ public class NumericsTest
 		new NonLinearFitter(null, new float[]{0, 2, 4, 6, 8, 10}, null, line, slope, new float[]{1e-3f, 1e-3f, 1e-3f})
 			.fit(200);
 		assertEquals(2.0f, slope[0], 1e-4f);
+		// a Fermi function whose b is far smaller than its step: the derivative is taken over a step relative to b
+		final float[] fermi = new float[31];
+		for (int i = 0; i < fermi.length; i++)
+			fermi[i] = (float)((1 + 1e-7) / (1 + 1e-7 * Math.exp(i)));
+		final float[] ab = {0.8f, 1e-5f};
+		new NonLinearFitter(null, fermi, null, new CostFunction()
+		{
+			@Override
+			public int getNVars()
+			{
+				return 3;
+			}
+
+			@Override
+			public float eval(final float[] theta, final boolean verbose)
+			{
+				return (float)((1 + theta[1]) / (1 + theta[1] * Math.exp(theta[0] * theta[2])));
+			}
+		}, ab, new float[]{1e-3f, 1e-3f}).fit(200);
+		assertEquals(1.0f, ab[0], 1e-4f);
 		// the simplex minimiser finds the minimum of a paraboloid
 		final float[] start = {3.0f, -2.0f};
 		final float[] min = new Optimiser(new Objective()
