@@ -137,9 +137,7 @@ public class ROIPropagate
 			" for the input ROIs to be propagated.");
 		OptionBuilder.withLongOpt("input-rois");
 		OptionBuilder.withArgName("filename");
-		// If -r is absent, parse() fails with a ParseException, which is reported through the
-		// catch at the end of parseArgs.
-		OptionBuilder.isRequired();
+		// If -r is absent, parseArgs reports it once help and version have been checked.
 		OptionBuilder.withType("");
 		inputRoisOption = OptionBuilder.create("r");
 
@@ -516,6 +514,12 @@ public class ROIPropagate
 			{
 				Build.printVersion();
 				System.exit(ExitStatus.NORMAL.getStatus());
+			}
+			if (!line.hasOption(inputRoisOption.getOpt()))
+			{
+				System.err.println("Missing required option: " + inputRoisOption.getOpt());
+				printUsage();
+				System.exit(ExitStatus.UNRECOGNIZED_ARGUMENT.getStatus());
 			}
 			if (line.hasOption(CommonOptions.VERBOSE.getOpt()))
 				this.verbose = true; // print verbose messages
