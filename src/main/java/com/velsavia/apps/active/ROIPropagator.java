@@ -90,6 +90,8 @@ final public class ROIPropagator extends MonitorWorker
 
    private final Writer roiWriter; // writes the output ROIs (if provided)
 
+   private File roiFile; // the ROI output file, if one is written
+
    private final ReadableImage[] images; // the input images defining a multi-contrast set
 
    private final boolean interleaved; // are the time points and slices interleaved?
@@ -280,8 +282,6 @@ final public class ROIPropagator extends MonitorWorker
       this.inputROIs = inputROIs;
       try
       {
-         this.roiWriter = openOutputWriter(outputPath);
-
          for (ReadableImage image : images)
          {
             PixelDataType pixelDataType = image.getPixelDataType();
@@ -312,6 +312,8 @@ final public class ROIPropagator extends MonitorWorker
          this.pixelXSize = images[0].getPixelXSize();
          this.pixelYSize = images[0].getPixelYSize();
          this.pixelZSize = images[0].getPixelZSize();
+         this.roiWriter = openOutputWriter(outputPath);
+         this.roiFile = new File(outputPath);
       }
       catch (ParameterNotSetException e)
       {
@@ -552,6 +554,23 @@ final public class ROIPropagator extends MonitorWorker
    }
 
    /**
+    * Closes the ROI writer, if any, and deletes the unfinished ROI file.
+    */
+   private void discardOutput()
+   {
+      if (this.roiWriter == null) return;
+      try
+      {
+         this.roiWriter.close();
+      }
+      catch (IOException e)
+      {
+         // the file is deleted below in any case
+      }
+      if (this.roiFile != null) this.roiFile.delete();
+   }
+
+   /**
     * A task that implements the ROI Propagator algorithm. This executes in another thread to the GUI,
     * to avoid hanging the GUI while the calculation takes place.
     *
@@ -586,11 +605,13 @@ final public class ROIPropagator extends MonitorWorker
       catch (InvalidArgumentException e)
       {
          this.errorMessage = e.getMessage();
+         this.discardOutput();
          return ExitStatus.INVALID_ARGUMENT;
       }
       catch (CancelledException e)
       {
          this.errorMessage = "cancelled";
+         this.discardOutput();
          return ExitStatus.CANCELLED_BY_USER;
       }
 
@@ -1015,26 +1036,27 @@ final public class ROIPropagator extends MonitorWorker
                // the sign is decided by a majority over the time points.
                normalSigns[roiOffset + roi] = new byte[nKnots];
                // Each time point votes +1 for a positive normal gradient and -1 otherwise, so a
-               // zero gradient counts as negative. The tally is held in a byte and stays in range
-               // only for up to 127 time points. A tied vote leaves the sign at zero.
+               // zero gradient counts as negative. The tally is held in an int. A tied vote leaves
+               // the sign at zero.
                for (int i = 0; i < nKnots; i++)
                {
+                  int tally = 0;
                   for (int t = 0; t < this.nTimePoints; t++)
                   {
                      if (normalSpline[i].evaluate(t) > 0.0)
                      {
-                        normalSigns[roiOffset + roi][i]++;
+                        tally++;
                      }
                      else
                      {
-                        normalSigns[roiOffset + roi][i]--;
+                        tally--;
                      }
                   }
-                  if (normalSigns[roiOffset + roi][i] > 0)
+                  if (tally > 0)
                   {
                      normalSigns[roiOffset + roi][i] = 1;
                   }
-                  else if (normalSigns[roiOffset + roi][i] < 0)
+                  else if (tally < 0)
                   {
                      normalSigns[roiOffset + roi][i] = -1;
                   }
@@ -1152,6 +1174,8 @@ final public class ROIPropagator extends MonitorWorker
          this.pixelData = null; // gc the pixel data
          if (this.indeterminateMonitor != null)
             this.indeterminateMonitor.close();
+         if (this.errorMessage != null)
+            this.discardOutput();
       }
    }
 
@@ -1879,7 +1903,7 @@ final public class ROIPropagator extends MonitorWorker
       // normal step size
       final Vector2d normal2d = splineROI.getNormal(k);
       // Each step is the ROI's mean radius times NORMAL_STEP_FRACTION. For a mean radius of 20 mm
-      // a step is 1 mm, so the four samples span 3 mm across the boundary.
+      // a step is 1 mm, so the four samples span 4 mm across the boundary.
       normal2d.scale(this.meanRadii[index] * NORMAL_STEP_FRACTION);
 
       Vector3d moveNormal = new Vector3d(normal2d.x, normal2d.y, 0.0D);
@@ -1889,18 +1913,19 @@ final public class ROIPropagator extends MonitorWorker
       splinePoint3d.sub(moveNormal);
 
       float denominator = 0.0F;
-      // The point starts two steps behind the knot and moves forward only when i is not zero. The
-      // four samples therefore lie at -2, -1, 0 and +1 steps from the knot. The first two are
-      // weighted by -1 and the last two by +1, and all four by the knot's normal sign.
+      // The point starts two steps behind the knot and moves forward one step on every pass; it is
+      // sampled only when i is not zero. The four samples therefore lie at -2, -1, +1 and +2 steps
+      // from the knot. The first two are weighted by -1 and the last two by +1, and all four by
+      // the knot's normal sign.
       for (int i = -2; i <= 2; i++)
       {
          if (i != 0)
          {
             denominator += (float) interpolateGradient(splinePoint3d, t).dot(moveNormal) *
                               StrictMath.signum((double) i) * this.normalSigns[index][k];
-            // move 1 normal step forward
-            splinePoint3d.add(moveNormal);
          }
+         // move 1 normal step forward
+         splinePoint3d.add(moveNormal);
       }
 
       // calculate the partial derivative along this.rois[slice][t][roi], knot k

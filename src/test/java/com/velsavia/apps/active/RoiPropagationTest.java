@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,14 +101,24 @@ public class RoiPropagationTest
 				null, false, timeCoeffs[list], false);
 			assertEquals(ExitStatus.NORMAL, propagator.doInBackground());
 			SplineROI[][][] rois = propagator.getRois();
+			double meanRadiusError = 0.0; // the boundaries settle on the edges, not half a normal step off them
 			for (int s = 0; s < 2; s++)
 				for (int t = 1; t < times; t++)
 				{
 					double area = rois[s][t][0].getStats(null, null, 1, 1, 0, 1.0f, 1.0f, null).area;
 					double truth = Math.PI * radius(s, t) * radius(s, t);
 					assertEquals(list + " location " + s + " time point " + t, truth, area, 0.1 * truth);
+					meanRadiusError += (Math.sqrt(area / Math.PI) - radius(s, t)) / (2 * (times - 1));
 				}
+			assertEquals(list + " mean radius error (mm)", 0.0, meanRadiusError, 0.1);
 		}
+		// two ROIs at the first time point and one at the last: the run fails and leaves no ROI file, which a
+		// later run would take as its result
+		File failed = new File(this.folder.getRoot(), "failed.roi");
+		ROIPropagator propagator = new ROIPropagator(new ReadableImage[] {ImageUtils.getReadableImage(name)}, times,
+			true, Arrays.asList(drawn[0][0], drawn[0][0], drawn[0][1]), failed.getPath(), null, false, null, false);
+		assertEquals(ExitStatus.INVALID_ARGUMENT, propagator.doInBackground());
+		assertFalse(failed.exists());
 	}
 
 	/** The radius of the disc at a slice location and a time point. */
