@@ -711,7 +711,7 @@ public final class RoiPropagatorFrame extends ImageOrganiserFrame implements Pre
                   this.showError("image has no ROIs");
                   return;
                   }
-               final int nROIs = propagatedROIs[s][0].length;
+               final int nROIs = propagatedROIs[s][0] == null ? 0 : propagatedROIs[s][0].length;
                for (int t = 0; t < tCount; t++)
                   {
                   if (propagatedROIs[s][t] == null)
