@@ -1133,7 +1133,7 @@ public final class BrainFinderFrame extends ImageOrganiserFrame
 		this.doneButton.setEnabled(enabled);
 
 		if (this.imageDisplayer != null)
-			this.imageDisplayer.setSliceEnabled(!enabled);
+			this.imageDisplayer.setSliceEnabled(enabled);
 		}
 
 	/**
