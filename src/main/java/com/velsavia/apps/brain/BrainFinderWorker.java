@@ -163,6 +163,14 @@ abstract class BrainFinderWorker extends MonitorWorker
      */
     private final Writer roiWriter;
     /**
+     * The ROI file that roiWriter writes to, or null if no ROI file is to be written.
+     */
+    private final File roiFile;
+    /**
+     * True once the ROIs have been written and the ROI file closed.
+     */
+    private boolean roisWritten = false;
+    /**
      * True if a VRML file of the brain shape should be written.
      */
     private final boolean writeVrml;
@@ -428,6 +436,7 @@ abstract class BrainFinderWorker extends MonitorWorker
             }
         }
         this.roiWriter = tmpFw;
+        this.roiFile = roiFile;
 
         if (verbose)
             System.out.println(this.getProgName() + ": processing a " +
@@ -591,6 +600,18 @@ abstract class BrainFinderWorker extends MonitorWorker
         finally
         {
             // Runs on every return path, including the early returns inside the try.
+            if ((this.roiWriter != null) && !this.roisWritten)
+            {
+                try
+                {
+                    this.roiWriter.close();
+                }
+                catch (final IOException e)
+                {
+                    // nothing more can be done with this file
+                }
+                this.roiFile.delete();
+            }
             if (this.indeterminateMonitor != null)
             {
                 this.indeterminateMonitor.close();
@@ -996,6 +1017,7 @@ abstract class BrainFinderWorker extends MonitorWorker
                         this.cols, this.rows, this.pixelWidth, this.pixelHeight,
                         this.pixelType, null);
                 this.roiWriter.close();
+                this.roisWritten = true;
             }
             catch (final IOException e)
             {
