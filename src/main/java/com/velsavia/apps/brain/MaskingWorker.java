@@ -191,7 +191,7 @@ public class MaskingWorker extends MonitorWorker
 		// update the viewer and mark the frame as ready
 		if (this.displayer != null)
 		{
-			this.displayer.setBusy(true);
+			this.displayer.setBusy(false);
 			this.frame.setReady();
 		}
 		super.done();
