@@ -361,7 +361,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame
         classificationRadio.addActionListener(l);
 
         // A range of 0 to 10000 represents strengths 0 to 10 in steps of 0.001.
-        this.mrfSlider = new JSlider(0, 10 * SLIDER_SCALE, (int) getMrfStrength() * SLIDER_SCALE);
+        this.mrfSlider = new JSlider(0, 10 * SLIDER_SCALE, (int) (getMrfStrength() * SLIDER_SCALE));
         this.mrfSlider.setMajorTickSpacing(MAJOR_TICK_SPACING);
         Hashtable<Integer, JLabel> labelTable = new Hashtable<Integer, JLabel>();
         // Labels 0 to 10 are placed every 1000 steps; for example, label "5" sits at slider value
@@ -866,7 +866,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame
 
     private float getMrfStrengthFromSlider()
     {
-        return (float) (this.mrfSlider.getValue() / SLIDER_SCALE);
+        return (float) this.mrfSlider.getValue() / SLIDER_SCALE;
     }
 
     /**
