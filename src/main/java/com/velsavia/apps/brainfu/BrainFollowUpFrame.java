@@ -696,13 +696,18 @@ public class BrainFollowUpFrame extends ImageOrganiserFrame implements Preferenc
         try
         {   // fire up a new BrainFUWorker object to run in the background
 
-            // Arguments are evaluated in order, so an input image problem is reported before the
-            // template is read. getTemplateImage shows its own error and then hands null to the
-            // worker.
+            // The input images are read first, so an input image problem is reported before the
+            // template is read. getTemplateImage shows its own error and returns null, and then no
+            // worker is started.
+            ReadableImage[][] inputImages = getInputImages();
+            ReadableImage templateImage = getTemplateImage();
+            if (templateImage == null && this.imageGrid.getNCols() != MIN_COLUMNS &&
+                    this.specifyTemplateCheck.isSelected())
+                return;
             BrainFUWorker worker = new BrainFUWorker(
                     this,
-                    getInputImages(),
-                    getTemplateImage(),
+                    inputImages,
+                    templateImage,
                     getExtractionThreshold(),
                     getRegistrationIterations(),
                     this.isReverseSlices(),
