@@ -205,7 +205,7 @@ public class TimePointRegistrar
 
 			// put the registered time points at the center so we can intensity match them
 			Histogram h;
-			WritableImage[][] registeredImages = new WritableImage[numContrasts][];
+			WritableImage[][] registeredImages = new WritableImage[numContrasts][2];
 			AffineTransform3D[] totalTransforms;
 			final double[] absThreshold = new double[2]; // as pixel value, NOT as fraction
 			// brainMask stays null when Otsu's method is used. It is then passed as null to both

@@ -70,4 +70,17 @@ public class BrainFUWorkerTest
 		// the difference is masked by the brain found: the scalp is left out
 		assertEquals(0, nOutsideMask);
 	}
+
+	@Test
+	public void aSecondContrastFollowsTheFirstContrastsRegistration() throws Exception
+	{
+		final TestHeads heads = new TestHeads(this.folder);
+		final File first = heads.head("first", 1.0, 0.0, 0.0F, 1), second = heads.head("second", 1.0, 4.5, 170.0F, 2);
+		final ReadableImage[][] images = { { ImageUtils.getReadableImage(first), ImageUtils.getReadableImage(second) },
+			{ ImageUtils.getReadableImage(first), ImageUtils.getReadableImage(second) } };
+		final BrainFUWorker worker = new BrainFUWorker(images, null, 0.5F, 3, false,
+			new File(this.folder.getRoot(), "followUp").getPath(), true, false, false, true, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+	}
 }
