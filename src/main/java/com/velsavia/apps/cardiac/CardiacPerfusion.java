@@ -737,8 +737,11 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 						this.correctSaturation, this.flipAngleRadians, this.nLines);
 				final ArterialInputFunction arterialInput = ArterialInputFunction.create(this.dt,
 																						 aifDeltaR1);
-				// Lags 0 to MAX_LAG - 1 are tried. The one with the lowest pooled RMS is kept for
-				// the slice.
+				// A lag given by the user is used as is. Otherwise lags 0 to MAX_LAG - 1 are tried
+				// and the one with the lowest pooled RMS is kept for the slice.
+				if (this.nFramesTissueLag != null)
+					this.bestLags[sliceIndex] = this.nFramesTissueLag.intValue();
+				else
 				for (int lag = 0; lag < MAX_LAG; lag++)
 				{
 					if (worker != null)
