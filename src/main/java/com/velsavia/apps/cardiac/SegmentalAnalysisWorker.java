@@ -479,7 +479,7 @@ public final class SegmentalAnalysisWorker extends MonitorWorker
 		}
 		catch (Throwable t)
 		{
-			this.errorMessage = t.getMessage();
+			this.errorMessage = (t.getMessage() != null) ? t.getMessage() : t.toString();
 			// Only unexpected throwables go to the ErrorReporter.
 			ErrorReporter.INSTANCE.report(t);
 			return ExitStatus.INTERNAL_ERROR;
