@@ -416,6 +416,7 @@ class SliceSegmentsPanel extends JPanel implements PreferencesSettable
 	{
 		// manually set slices
 		preferences.putBoolean(MANUAL_SLICES_KEY, this.manualSlicesCheckBox.isSelected());
+		preferences.putInt(N_SLICES_KEY, (Integer)this.slicesSpinner.getValue());
 
 		// Each row writes its count under its own indexed key, and only while an analysis exists.
 		if (owner.analysis != null)
