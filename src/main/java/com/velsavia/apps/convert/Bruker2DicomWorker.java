@@ -88,8 +88,8 @@ public class Bruker2DicomWorker extends MonitorWorker
 			imageCount = SeriesConverter.convertFiles(this.files,
 													  frame.dataDirectory,
 													  "Bruker2Dicom",
-													  System.out,
-													  System.err,
+													  logging ? logWriter : System.out,
+													  logging ? logWriter : System.err,
 													  false);
 		}
 		catch (OutOfMemoryError oome)
