@@ -133,16 +133,15 @@ class ServerThread extends Thread
 			{
 				try
 				{
-					// run() is called instead of start(), so each association is served in this
-					// thread while the lock is held. The next accept waits until serve returns,
-					// which means only one association is handled at a time.
+					// start() is called, so each association is served in its own thread and the
+					// next accept does not wait for serve to return.
 					synchronized (this)
 					{
 						// wait for the next incoming association
 						ConnectionHandler connection = this.server.accept();
 						ConnectionThread connectionThread = new ConnectionThread(this, connection);
 						connectionThread.setUncaughtExceptionHandler(ErrorReporter.handler);
-						connectionThread.run();          // serve this application in this thread
+						connectionThread.start();        // serve this application in its own thread
 					}
 				}
 				catch (IOException e)

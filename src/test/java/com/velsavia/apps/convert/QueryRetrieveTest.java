@@ -12,6 +12,7 @@ import com.velsavia.importer.SeriesNodeInfo;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +101,16 @@ public class QueryRetrieveTest
 		DatabaseConnector.setDatabaseDirectory(oldDirectory);
 		DatabaseConnector.setDatabaseName(oldName);
 		DatabaseConnector.setDatabaseEnabled(oldEnabled);
+	}
+
+	@Test(timeout = 10000)
+	public void answersWhileAnotherAssociationIsOpen()
+			throws Exception
+	{
+		try (Socket idle = new Socket("127.0.0.1", remoteNode.port))
+		{
+			assertEquals(0, ConverterFrame.query(remoteNode, "JIMQR", "nobody", "", new DefaultMutableTreeNode()));
+		}
 	}
 
 	@Test
