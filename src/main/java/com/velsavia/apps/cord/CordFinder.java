@@ -344,6 +344,7 @@ public class CordFinder
 					{
 						System.err.println(programName + ": ERROR: " + ee.getMessage() + ".");
 						ee.printStackTrace();
+						System.exit(ExitStatus.NON_SPECIFIC_ERROR.getStatus());
 					}
 				}
 				catch (InvalidArgumentException iae)
@@ -360,8 +361,7 @@ public class CordFinder
 
 				// This second stage reads back the same output file that the first stage wrote. It
 				// only runs once the first stage has finished normally or reported
-				// AlreadyProcessedException, because every other outcome except ExecutionException
-				// exits above.
+				// AlreadyProcessedException, because every other outcome exits above.
 				try (FileInputStream outputROIs = new FileInputStream(this.outputFile))
 				{
 					List<ROI> outputROIList = ROI.getROIs(outputROIs);
