@@ -189,6 +189,8 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
             this.fullResolution = fullResolution;
             // The centre line is fitted before console, automated, writePdfReport and verbose are
             // assigned, so fitCentreLine must not read them.
+            if (this.cordRois.size() == 0)
+                throw new InvalidArgumentException("there are no cord outline ROIs");
             this.fitCentreLine();
             // A console is used only when there is no organiser frame.
             if (organiserFrame == null)
@@ -619,7 +621,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
         }
         catch (Exception ex)
         {
-            this.errorMessage = ex.getMessage();
+            this.errorMessage = ex.getMessage() == null ? ex.toString() : ex.getMessage();
             throw new InternalError(ex.getMessage());
         }
         finally
@@ -858,8 +860,8 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                     for (Point2D p: roi.getVertices())
                     {
                         v1.set(p.getX(), p.getY(), sliceDistance);
-                        Vector3d normal = CordFinder3.surfaceNormal(new Point3d(this.centreX.evaluate(sliceDistance),
-                                                                                        this.centreY.evaluate(sliceDistance),
+                        Vector3d normal = CordFinder3.surfaceNormal(new Point3d(this.centreX.evaluate(slice),
+                                                                                        this.centreY.evaluate(slice),
                                                                                         sliceDistance),
                                                                               v1, this.centreX, this.centreY, this.pixelDepth);
                         w.println("  "
@@ -1070,7 +1072,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
                                 fullHorizontalVector.scale(ROI.pixPosToMm((double) col + 0.5, this.columns, this.pixelWidth / 2f));
                             // The sample plane passes through the spline centre at this fractional
                             // slice position.
-                            location.set(xSpline, ySpline, ROI.pixPosToMm(slice, this.slices, this.pixelDepth));
+                            location.set(xSpline, ySpline, ROI.pixPosToMm(slice + 0.5, this.slices, this.pixelDepth));
                             location.add(fullVerticalVector);
                             location.add(fullHorizontalVector);
                             // fill out the interpolation position vector

@@ -4,8 +4,11 @@ import com.velsavia.image.ImageUtils;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.ImageName;
+import com.velsavia.multisliceimage.roi.IrregularROI;
 import com.velsavia.multisliceimage.roi.Marker;
 import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.ROIState;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.ImageOrganiserFrame;
 
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,5 +112,38 @@ public class CordFinderTest
 		Matcher m = Pattern.compile("Average cord area=([0-9.]+)").matcher(report.toString());
 		assertTrue(report.toString(), m.find());
 		assertEquals(Math.PI * 16.0, Double.parseDouble(m.group(1)), 0.15 * Math.PI * 16.0);
+	}
+
+	@Test
+	public void theUnfoldedCordHasTheIntensityOfEachSliceItPasses() throws Exception
+	{
+		// a straight cord outlined on slices 1 to 10 of an image whose slice s is uniformly 100 s
+		int n = 16, slices = 12;
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short) n, (short) n, (short) slices);
+		image.setPixelSpacing(new Float[] {1.0F, 1.0F, 2.0F});
+		List<ROI> outlines = new ArrayList<ROI>();
+		for (int s = 0; s < slices; s++)
+		{
+			float[] slice = new float[n * n];
+			Arrays.fill(slice, 100.0f * s);
+			image.putSlice(slice, s);
+			if (s >= 1 && s <= 10)
+			{
+				ROI outline = new IrregularROI(new double[] {2.0, 0.0, -2.0, 0.0}, new double[] {0.0, 2.0, 0.0, -2.0}, 4,
+					ROIState.NORMAL);
+				outline.setSlice(s);
+				outlines.add(outline);
+			}
+		}
+		String name = image.write(new File(this.folder.getRoot(), "steps").getPath());
+		image.close();
+		CordFinder2 unfold = new CordFinder2((ImageOrganiserFrame) null, ImageUtils.getReadableImage(name), outlines, true,
+			true, true, false, false, false);
+		assertEquals(ExitStatus.NORMAL, unfold.doInBackground());
+		try (NIFTIImage cord = new NIFTIImage(ImageName.addSuffix(new File(name), "Cord"), "r"))
+		{
+			for (int p = 0; p < 9; p++)
+				assertEquals("unfolded slice " + p, 100.0f * (p + 1), ((float[]) cord.getSlice(p))[n * n / 2 + n / 2], 1.0f);
+		}
 	}
 }
