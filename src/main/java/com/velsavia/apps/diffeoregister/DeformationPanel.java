@@ -11,6 +11,8 @@ import com.velsavia.util.PreferencesSettable;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
@@ -156,7 +158,16 @@ public class DeformationPanel extends JPanel implements PreferencesSettable
     */
    public void setDefaults()
    {
-      this.deformationCheckBox.setSelected(false);
+      if (this.deformationCheckBox.isSelected())
+      {
+         this.deformationCheckBox.setSelected(false);
+         ActionEvent event = new ActionEvent(this.deformationCheckBox, ActionEvent.ACTION_PERFORMED,
+                                             this.deformationCheckBox.getActionCommand());
+         for (ActionListener listener : this.deformationCheckBox.getActionListeners())
+         {
+            listener.actionPerformed(event);
+         }
+      }
    } // setDefaults()
 
    /**
