@@ -1081,7 +1081,7 @@ public class DiffeoRegisterWorker extends MonitorWorker
 			int size = finestSize;
 			if (multiResolution)
 			{
-				size = multiResolutionSize;
+				size = Math.min(multiResolutionSize, finestSize);
 				if (verbose)
 					System.out.println("DiffeoRegister: multi-resolution registration.");
 			}

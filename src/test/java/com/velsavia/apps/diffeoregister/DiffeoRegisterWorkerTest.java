@@ -92,6 +92,25 @@ public class DiffeoRegisterWorkerTest
 	}
 
 	/**
+	 * Multi-resolution registration with fewer samples than its first level registers at the samples it has.
+	 */
+	@Test
+	public void multiResolutionBelowTheFirstLevel()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("diffeo").toFile();
+		final ReadableImage fixed = volume(0.0, new File(dir, "fixed"));
+		final ReadableImage moving = volume(3.0, new File(dir, "moving"));
+		final DiffeoRegisterWorker worker = new DiffeoRegisterWorker(fixed, new ReadableImage[]{moving},
+			false, null, false, null, null, true, 16, null, 8, 0.5, 0.5, 0.5, 0.5, null,
+			InterpolationType.LINEAR, false, null, false, false, null, null, false, null, false, false, null,
+			CostFunction.SUM_SQUARED_DIFFERENCE, 10, false, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		assertTrue(rms(fixed, worker.getRegisteredImage()) < rms(fixed, moving));
+	}
+
+	/**
 	 * A mask of the left half of the fixed volume makes the registration improve that half more than the other.
 	 */
 	@Test
