@@ -152,9 +152,9 @@ public class VectorField
 
       float spacingScale;
       if ( this.dimensions == 2 )
-         spacingScale = (float)Math.pow(xSpacing*ySpacing*zSpacing, 0.333);
-      else
          spacingScale = (float)Math.pow(xSpacing*ySpacing, 0.5);
+      else
+         spacingScale = (float)Math.pow(xSpacing*ySpacing*zSpacing, 0.333);
 
       if ( halfErrorScale )
          this.errorScale = STEP_SCALE*spacingScale/2/(float)Math.sqrt(depth);
@@ -276,7 +276,11 @@ public class VectorField
       service.shutdown();
       try
       {
-         service.awaitTermination(600, TimeUnit.SECONDS);
+         if ( !service.awaitTermination(600, TimeUnit.SECONDS) )
+         {
+            service.shutdownNow();
+            throw new CancelledException("timed out");
+         }
       }
       catch (final InterruptedException e)
       {
