@@ -166,6 +166,7 @@ class DiffusionFitterWorker extends MonitorWorker
 		}
 		catch (CancelledException e)
 		{
+			this.errorMessage = "tensors not fitted: cancelled";
 			return ExitStatus.CANCELLED_BY_USER;
 		}
 		catch (InvalidImageException | IOException e)
