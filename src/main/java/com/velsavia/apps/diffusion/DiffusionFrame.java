@@ -263,7 +263,7 @@ public class DiffusionFrame extends ImageOrganiserFrame
 			number(p.faThresholdField, "FA threshold"), curvature.isEmpty() ? null : number(p.curvatureField, "curvature limit"),
 			p.accuracyPanel.getSelectedAccuracy(), true, Color.YELLOW, ColourMapping.RBOW2, 1.0f,
 			p.stopAtBoundaryBox.isSelected(), p.stopAtLowFABox.isSelected(), p.stopAtHighAngleBox.isSelected(), true,
-			true, true, true, 0.0f, p.outputBaseField.getText().trim(), false);
+			false, true, true, 0.0f, p.outputBaseField.getText().trim(), false);
 		this.currentWorker = worker;
 		p.runButton.setEnabled(false);
 		this.busyCursors();

@@ -164,7 +164,7 @@ class TractographyWorker extends MonitorWorker
     * @param stopAtLowFA      true if tracking should stop where FA is low.
     * @param stopAtHighAngle  true if tracking should stop where the angle is high.
     * @param writeXml         True if XML output is to be written to a file.
-    * @param appendExisting   if false, tracts from an existing XML file of this name are kept ahead of the new ones.
+    * @param appendExisting   if true, tracts from an existing XML file of this name are kept ahead of the new ones.
     * @param writeStats       True if summary tract statistics are to be written to a file.
     * @param overwriteStats   if writeStats is true, then overwrite any existing file of this name. If this is false then statistcs data
     *                         will be appended to any existing file.
@@ -531,9 +531,9 @@ class TractographyWorker extends MonitorWorker
                      }
                      if (this.frame != null)
                         this.frame.showStatus("writing tracts to " + file);
-                     // When appendExisting is false, tracts already in the file are kept ahead of
-                     // the new ones. When it is true, the file is replaced by the new tracts only.
-                     if (!this.appendExisting)
+                     // When appendExisting is true, tracts already in the file are kept ahead of
+                     // the new ones. When it is false, the file is replaced by the new tracts only.
+                     if (this.appendExisting)
                      {
                         try
                         {

@@ -194,6 +194,14 @@ public class DiffusionTest
 			assertEquals(2.0f, p.getPosition().y, 1.0e-4f);
 		assertTrue("length " + tract.getLength(), tract.getLength() > 19.0f);
 		assertEquals(0.79902, tract.getMeanFA(), 1.0e-3);
+		// a second run that appends keeps the first run's tract ahead of its own
+		new TractographyWorker(null, ImageUtils.getReadableImage(tensors), rois.getPath(), null, 1.0f,
+			new SamplingSettings(1), 0.2f, 45.0f, PropagationAccuracy.HIGH, false, Color.WHITE, null, 1.0f, true, true, true,
+			true, true, false, false, 0.0f, "tracts", false).doInBackground();
+		try (FileInputStream in = new FileInputStream(new File(this.folder.getRoot(), "tracts.xml")))
+		{
+			assertEquals(2, TractXmlIo.readXml(in, null).size());
+		}
 	}
 
 	@Test
