@@ -525,6 +525,8 @@ class WarpCorrectionWorker extends MonitorWorker {
         // estimate the corrections, and correct the slices and motion
 		if (this.progressMonitor != null)
 			this.progressMonitor.showStatus("estimating warps ...");
+		boolean corrected = false; // set once the corrected images are ready to write
+		ExitStatus writeStatus = ExitStatus.NORMAL;
 
         try
 		{
@@ -594,6 +596,7 @@ class WarpCorrectionWorker extends MonitorWorker {
                     gradientSpec.applyTransforms(outputImages, contiguousWeightings);
                 }
             }
+			corrected = true;
 		}
 		catch (InvalidArgumentException e)
 		{
@@ -631,24 +634,36 @@ class WarpCorrectionWorker extends MonitorWorker {
 		finally
 		{
 			// This runs on every exit from the try block above, including error and cancel
-			// returns. Write and close failures are ignored.
+			// returns. The outputs are written only when the correction completed, and write
+			// or close failures are then reported; otherwise close failures are ignored.
 			try
 			{
 				for (int i = 0; i < outputImages.length; i++)
 				{
-					outputImages[i].write(outputImages[i].getSuggestedFileName());
+					if (corrected)
+						outputImages[i].write(outputImages[i].getSuggestedFileName());
 					outputImages[i].close();
 				}
 			}
 			catch (InvalidImageException e)
 			{
+				if (corrected)
+				{
+					this.errorMessage = e.getMessage();
+					writeStatus = ExitStatus.IMAGE_WRITE_ERROR;
+				}
 			}
 			catch (IOException e)
 			{
+				if (corrected)
+				{
+					this.errorMessage = e.getMessage();
+					writeStatus = ExitStatus.IMAGE_WRITE_ERROR;
+				}
 			}
 		}
 
-		return ExitStatus.NORMAL;
+		return writeStatus;
 	}
 
 
