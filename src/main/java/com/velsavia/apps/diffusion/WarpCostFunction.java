@@ -188,9 +188,12 @@ class WarpCostFunction implements CostFunction
         // wait for all remaining threads to complete
         while (threadList.size() > 0) {
             try {
-                // This final drain does not check each thread's exit status; only the
-                // checkCancelled call below follows it.
-                threadList.get(0).join();
+                // As above, a thread that ended with any status other than NORMAL aborts the
+                // whole evaluation.
+                MatrixWorkerThread thread = threadList.get(0);
+                thread.join();
+                if (thread.status != ExitStatus.NORMAL)
+                    throw new CancelledException("cancelled: " + thread.label);
             } catch (CancellationException | InterruptedException e) {
                 System.err.println(this.worker.getProgName() + ": interrupted!");
             }
