@@ -648,6 +648,7 @@ public class FitterWorker extends MonitorWorker {
         final String[] varNames = this.function.getVarNames();
         final int nImages = inputImages.length;
         final int nVarNames = varNames.length;
+        boolean outputsWritten = true;
 
         if (this.verbose) {
             System.out.println(this.getProgName() +
@@ -931,27 +932,42 @@ public class FitterWorker extends MonitorWorker {
                 }
             }
 
-            try {
-                // output the images
-                for (int im = 0; im < nVarNames; im++) {
-                    // Each variable image is named by adding that variable's name as a suffix to
-                    // the base name. The RMS image uses the suffix "RMSError".
-                    final String outputFileName = ImageName.addSuffix(outputBaseName, varNames[im]);
-                    outputImages[im].write(outputFileName);
-                    outputImages[im].close();
-                }
-                if (outputImages.length > nVarNames) {
-                    final String outputFileName = ImageName.addSuffix(outputBaseName, "RMSError");
-                    outputImages[outputImages.length - 1].write(outputFileName);
-                    outputImages[outputImages.length - 1].close();
-                }
-            } catch (InvalidImageException e) {
-                // do nothing
-            } catch (IOException e) {
-                // do nothing
+            // output the images
+            for (int im = 0; im < nVarNames; im++) {
+                // Each variable image is named by adding that variable's name as a suffix to
+                // the base name. The RMS image uses the suffix "RMSError".
+                outputsWritten &= writeOutputImage(outputImages[im], varNames[im]);
             }
+            if (outputImages.length > nVarNames)
+                outputsWritten &= writeOutputImage(outputImages[outputImages.length - 1], "RMSError");
         }
-        return ExitStatus.NORMAL;
+        return outputsWritten ? ExitStatus.NORMAL : ExitStatus.IMAGE_WRITE_ERROR;
+    }
+
+    /**
+     * Writes one output image and closes it, recording the first problem in errorMessage.
+     *
+     * @param image  the output image.
+     * @param suffix the suffix added to the base name to give the file name.
+     * @return true if the image was written and closed.
+     */
+    private boolean writeOutputImage(final WritableImage image, final String suffix) {
+        try {
+            try {
+                image.write(ImageName.addSuffix(outputBaseName, suffix));
+            } finally {
+                image.close();
+            }
+            return true;
+        } catch (InvalidImageException e) {
+            if (this.errorMessage == null)
+                this.errorMessage = "problem writing output image: " + e.getMessage();
+            return false;
+        } catch (IOException e) {
+            if (this.errorMessage == null)
+                this.errorMessage = "problem writing output image: " + e.getMessage();
+            return false;
+        }
     }
 
     @Override
