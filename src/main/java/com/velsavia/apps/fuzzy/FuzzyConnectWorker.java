@@ -995,7 +995,7 @@ public class FuzzyConnectWorker extends MonitorWorker
       this.imageNames = null;
       this.checkParameters();
       this.setPriorProbabilities(priorProbabilities);
-      this.setEdgeAffinities(this.edgeAffinities);
+      this.setEdgeAffinities(edgeAffinities);
       this.outerWorker = this;
    }
 
@@ -1555,7 +1555,8 @@ public class FuzzyConnectWorker extends MonitorWorker
             try
             {
                // put up a report dialog
-               ReportGenerator reportWriter = ReportGenerator.getInstance(this.frame, this.reportLines, "Fuzzy Connector", this.imageNames[0]);
+               ReportGenerator reportWriter = ReportGenerator.getInstance(this.frame, this.reportLines, "Fuzzy Connector",
+                                                                          (this.imageNames == null) ? null : this.imageNames[0]);
                // A null generator is treated as the user cancelling the report dialog.
                if (reportWriter == null)
                {
