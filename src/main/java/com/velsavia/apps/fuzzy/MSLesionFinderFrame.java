@@ -189,6 +189,7 @@ public final class MSLesionFinderFrame extends FuzzyConnectorFrame
 	{
 		this.busyCursors();
 		ReadableImage[] inputImages = null;
+		boolean reusedImages = false;
 		try
 		{
 			// Locks on the frame, as the reset listeners do, so lesionWorker cannot be cleared
@@ -205,6 +206,7 @@ public final class MSLesionFinderFrame extends FuzzyConnectorFrame
 					priorProbabilities = this.lesionWorker.getPriorProbabilities();
 					edgeAffinities = this.lesionWorker.getEdgeAffinities();
 					inputImages = this.lesionWorker.getInputImages();
+					reusedImages = true;
 				}
 				else
 				{
@@ -237,9 +239,8 @@ public final class MSLesionFinderFrame extends FuzzyConnectorFrame
 		}
 		catch (Throwable e)
 		{
-			// Closes whichever images were obtained, whether newly opened or reused from the
-			// previous worker.
-			if (inputImages != null)
+			// Closes newly opened images only; images reused from the previous worker stay open.
+			if (inputImages != null && !reusedImages)
 				for (ReadableImage inputImage : inputImages)
 					try
 					{
