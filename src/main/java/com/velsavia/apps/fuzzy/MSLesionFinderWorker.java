@@ -105,8 +105,8 @@ public class MSLesionFinderWorker extends FuzzyConnectWorker
 	private final ReadableImage[] inputImages;
 
 	/**
-	 * The template images are loaded only when no priors are supplied to the constructor;
-	 * otherwise they stay null.
+	 * The template images are loaded only when priors or edge affinities are missing from the
+	 * constructor arguments; otherwise they stay null.
 	 */
 	private ReadableImage templateImage;
 	private ReadableImage probabilityImage;
@@ -416,9 +416,9 @@ public class MSLesionFinderWorker extends FuzzyConnectWorker
 			throw new InvalidArgumentException("number of intensity relationships specified (" + intensityRelations.length + ") does not match the number of input images (" + nImages + ")");
 		this.outputName = outputName;
 
-		// Supplied priors skip template loading. The reverseSlices flag here chooses the
-		// slice-reversed templates.
-		if(priors == null)
+		// Supplied priors and edge affinities together skip template loading. The reverseSlices
+		// flag here chooses the slice-reversed templates.
+		if(priors == null || edgeAffinities == null)
 		{
 			templateImage = TemplateImages.getMSPD(reverseSlices);
 			probabilityImage = TemplateImages.getMSProb(reverseSlices);
