@@ -283,6 +283,14 @@ public class AcceleratorMapping
         if (keyChar >= 'A' && keyChar <= 'Z')
             // if it's an upper-case character, try again with lower-case
         {
+            // a case-sensitive action remapped to this exact upper-case key takes precedence
+            for (AcceleratorMapping.MappableKey mappableKey : MAPPABLE_KEYS)
+            {
+                if (mappableKey.remappedKey != null &&
+                    mappableKey.remappedKey.charValue() == keyChar)
+                    return mappableKey.defaultKey;
+            }
+
             // The case folding covers ASCII only: 'C' (67) + 32 = 'c' (99). Letters outside
             // 'A'..'Z' are never folded.
             final char lowerCaseKey = (char)(keyChar + 'a' - 'A');
@@ -442,10 +450,9 @@ public class AcceleratorMapping
                 }
                 else
                 {
-                    model.setValueAt(false, row, 2);
-                    // Setting false clears the remapping, along with any other action's remapping onto
-                    // this default key.
+                    // Clearing the key unsets only this action's remapping.
                     model.setValueAt(null, row, 3);
+                    ((AbstractTableModel)model).fireTableRowsUpdated(row, row);
                 }
                 row++;
             } // for

@@ -48,4 +48,24 @@ public class AcceleratorMappingTest
 		}
 		assertEquals('+', AcceleratorMapping.resolveKey('+'));
 	}
+
+	@Test
+	public void aCaseSensitiveActionRemappedToAnUpperCaseKeyResolvesToIt()
+	{
+		AcceleratorMapping.MappableKey scrollRight = null;
+		for (AcceleratorMapping.MappableKey key : AcceleratorMapping.MAPPABLE_KEYS)
+			if (key.defaultKey == 'r')
+				scrollRight = key;
+		final Character before = scrollRight.remappedKey;
+		try
+		{
+			scrollRight.setRemappedKey('E');
+			assertEquals('r', AcceleratorMapping.resolveKey('E'));
+			assertEquals('e', AcceleratorMapping.resolveKey('e'));
+		}
+		finally
+		{
+			scrollRight.setRemappedKey(before);
+		}
+	}
 }
