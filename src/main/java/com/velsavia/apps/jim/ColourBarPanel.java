@@ -329,8 +329,8 @@ class ColourBarPanel extends JPanel
 			for (int i = insets.top; i < insets.top + height; i++)
 			{
 				// Slots are counted up from the bottom, so high slots sit at the top. With height
-				// 256 and 256 slots, the row 192 below the top gives slot 64.
-				short index = (short) ((float) (insets.top + height - i) / (float) height * (float) nSlots);
+				// 256 and 256 slots, the row 192 below the top gives slot 63.
+				short index = (short) ((float) (insets.top + height - 1 - i) / (float) height * (float) nSlots);
 				if (this.reverse)
 					index = (short) (nSlots - index - 1);
 				g.setColor(this.colourMapping.getColour(index));
