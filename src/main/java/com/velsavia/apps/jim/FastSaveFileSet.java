@@ -634,6 +634,7 @@ class FastSaveFileSet
             c == '|' ||
             c == '?' ||
             c == '*' ||
+            c == ';' ||
             c <= 31)
         {
           Beep.boop();
