@@ -2427,8 +2427,9 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 			}
 
 			else if (command.equals("Exit") || command.equals("Close")) {
-				// Exit and Close share one path by clicking the close item, so its listeners run.
-				this.owner.closeItem.doClick();
+				// The close button and the window's close box click the close item, whose listener
+				// hides the frame: hiding is the close path.
+				this.owner.setVisible(false);
 			}
 
 			else if (command.equals("About")) {
@@ -2526,7 +2527,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 
 				// on a Mac, the zoom direction of the mouse wheel is inverted
 				boolean inverted = Platform.isMac();
-				// A rotation of 0, as fine-grained wheels can report, takes the else branch.
+				// A rotation of 0, as fine-grained wheels can report, zooms neither way.
 				if (e.getWheelRotation() > 0)
 				// wheel rotated towards the user
 				{
@@ -2537,7 +2538,7 @@ public class ImageDisplayFrame extends JFrame implements ImageViewer, Changeable
 						this.owner.zoomIn();
 					}
 				}
-				else
+				else if (e.getWheelRotation() < 0)
 				// wheel rotated away from the user
 				{
 					if (inverted) {

@@ -2,6 +2,10 @@ package com.velsavia.apps.jim;
 
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.CombineMode;
+import com.velsavia.multisliceimage.roi.MaskAction;
+import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.RectangularROI;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,7 +16,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -132,6 +138,35 @@ public class JimViewerTest
 		waitForLoad(slave[0]);
 		assertNotSame(this.frame.getViewableImage(), slave[0].getViewableImage());
 		assertEquals(3, slave[0].getViewableImage().getTotalNSlices());
+	}
+
+	@Test
+	public void theCloseItemClosesASlaveDisplay() throws Exception
+	{
+		final MainDisplayFrame[] slave = new MainDisplayFrame[1];
+		onEdt(() -> slave[0] = new MainDisplayFrame(this.frame, null, null, false));
+		onEdt(() -> slave[0].setVisible(true));
+		onEdt(slave[0].closeItem::doClick);
+		onEdt(() -> { });
+		assertFalse(slave[0].isDisplayable());
+		assertFalse(this.frame.frames.contains(slave[0]));
+	}
+
+	@Test
+	public void undoingTwoMasksOfASliceBringsBackItsPixels() throws Exception
+	{
+		onEdt(((JMenuItem) this.frame.toolkitsMenu.getMenuComponent(0))::doClick);
+		final List<ROI> rois = Collections.singletonList(new RectangularROI(-1.0, -1.0, 2.0, 2.0));
+		rois.get(0).setSlice(0);
+		onEdt(() ->
+		{
+			this.frame.maskImage(0, rois, MaskAction.MASK_OUTSIDE, 0.0, CombineMode.UNION);
+			this.frame.maskImage(0, rois, MaskAction.MASK_INSIDE, 0.0, CombineMode.UNION);
+		});
+		onEdt(button(this.frame.getRoiToolkit(), "Undo Mask")::doClick);
+		final float[] pixels = (float[]) this.frame.getViewableImage().getPix();
+		for (int i = 0; i < 48; i++)
+			assertEquals(i, pixels[i], 0.0F);
 	}
 
 	@Test
