@@ -535,7 +535,7 @@ final class ImageStatsDialog extends HistogramDialog
 				this.volumeNonZeroValueLabel.setText(NOT_AVAILABLE);
 				this.meanIntensityValueLabel.setText(NOT_AVAILABLE);
 
-				this.updateStats(); // recursive
+				this.removeAllDataSets();
 			}
 		}
 	} // end of updateStats() method
