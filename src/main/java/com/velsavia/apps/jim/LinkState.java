@@ -4,6 +4,8 @@ import com.velsavia.util.ComponentUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,24 @@ public enum LinkState
 		}
 
 		/**
+		 * Drops a button from its kind once its display is closed.
+		 */
+		private static void releaseOnClose(final JFrame frame, final LinkStateButton button, final Kind kind)
+		{
+			if (frame == null)
+				return;
+			frame.addWindowListener(new WindowAdapter()
+			{
+				@Override
+				public void windowClosed(final WindowEvent e)
+				{
+					kind.buttons.remove(button);
+					frame.removeWindowListener(this);
+				}
+			});
+		}
+
+		/**
 		 * Shows a link state.
 		 */
 		private void showState(final LinkState state)
@@ -151,6 +171,7 @@ public enum LinkState
 			public Main(final JFrame frame)
 			{
 				super(Main.KIND);
+				LinkStateButton.releaseOnClose(frame, this, Main.KIND);
 			}
 
 			public static LinkState getLinkState()
@@ -184,6 +205,7 @@ public enum LinkState
 			public Movie(final JFrame frame)
 			{
 				super(Movie.KIND);
+				LinkStateButton.releaseOnClose(frame, this, Movie.KIND);
 			}
 
 			public static LinkState getLinkState()
