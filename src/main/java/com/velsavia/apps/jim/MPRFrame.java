@@ -827,9 +827,12 @@ public class MPRFrame extends JFrame
 			}
 			finally
 			{
-				// Cleared on every exit, so the frame never sees a finished thread as still drawing.
-				frame.drawViewThread = null;  // no views currently being drawn
-				frame.setEnabled(true);
+				// Cleared on exit only while this is the frame's current thread, so a newer thread stays referenced.
+				if (frame.drawViewThread == this)
+				{
+					frame.drawViewThread = null;  // no views currently being drawn
+					frame.setEnabled(true);
+				}
 				frame.repaint();
 				// The cursor is reset on the frame and on every panel, however run() ends.
 				frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -944,7 +947,7 @@ public class MPRFrame extends JFrame
 		{
 			// Changes are made on a clone, and the frame's cuboids are replaced only by the set calls
 			// below.
-			Cuboid resamplingCuboidClone = frame.resamplingCuboid.clone();
+			Cuboid resamplingCuboidClone = frame.resamplingCuboid == null ? null : frame.resamplingCuboid.clone();
 			if (resamplingCuboidClone != null)
 			{
 				// convert the mouse motion into motion along the slice orientations:
