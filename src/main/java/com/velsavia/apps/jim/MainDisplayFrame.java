@@ -1657,7 +1657,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					image.redisplay(false);
 				// Profiles, histogram and ROI readouts are recalculated only when the slice
 				// actually changed, or when the image is not sliceable.
-				if (!image.isSliceable() || !oldSliceNumber.equals(sliceNumber))
+				if (!image.isSliceable() || oldSliceNumber == null || !oldSliceNumber.equals(sliceNumber))
 				{
 					if (this.profileDialog != null && this.profileDialog.isVisible())
 						image.updateProfile(this.profileDialog);
@@ -3412,7 +3412,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					null,
 					null,
 					null);
-				if (response != JOptionPane.CLOSED_OPTION)
+				if (response == JOptionPane.OK_OPTION)
 				{
 					int firstSlice = sliceRangePanel.getFirstSliceIndex();
 					int lastSlice = sliceRangePanel.getLastSliceIndex();
@@ -3947,7 +3947,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 			{
 				this.busyCursors();
 				if (this.maskedSlices != null)
-					for (int maskNumber = 0; maskNumber < this.maskedSlices.size(); maskNumber++)
+					for (int maskNumber = this.maskedSlices.size() - 1; maskNumber >= 0; maskNumber--)
 					{
 						int sliceNumber = this.maskedSlices.get(maskNumber).intValue();
 						Object maskData = this.maskSavedData.get(maskNumber);
@@ -7951,7 +7951,13 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					while (it.hasNext()) {
 						final ROI aROI = it.next();
 						aROI.setState(ROIState.SELECTED);
-						image.addROI(aROI, false);
+						try {
+							image.addROI(aROI, false);
+						} catch (ROIException e) {
+							// do nothing
+						} catch (DuplicateROIException e) {
+							// do nothing: ROI already present
+						}
 					}
 				}
 				text = "cancelled";
@@ -8218,11 +8224,11 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 				if (frame.roiToolkitDialog != null) {
 					frame.roiToolkitDialog.setStatusText(this.errorMessage);
 				}
-				// After a failed write the image is marked unmodified unless keepModified was requested.
+				// After a failed write the image is marked modified again unless keepModified was requested.
 				if (!this.keepModified) {
 					final ViewableImage image = this.frame.getViewableImage();
-					if (image != null) {
-						image.setModified(false);
+					if (image != null && image.equals(this.image)) {
+						image.setModified(true);
 					}
 				}
 			} else {
