@@ -1515,7 +1515,7 @@ abstract class ViewableSlice implements Cloneable
                 rangeChanged = true;
         }
 
-        if (rangeChanged)
+        if (rangeChanged || min != histoAllSlices.getHistoMin() || max != histoAllSlices.getHistoMax(this.pixelType))
             this.histogram = new Histogram(this.pixelData,
                                            this.pixelCount,
                                            this.width * this.height,
@@ -1582,12 +1582,11 @@ abstract class ViewableSlice implements Cloneable
         try
         {
             // super.clone() copies references, so the clone shares the ROI lists, overlay and main
-            // frame with this slice. Only the mask and histograms are copied below.
+            // frame with this slice. Only this slice's pixels, the mask and histograms are copied below.
             ViewableSlice ret = (ViewableSlice) super.clone();
 
-            ret.pixelData = null;
-            this.pixelType.copyPixels(this.pixelData,
-                                      ret.pixelData);
+            ret.pixelData = this.copyPixelsInto(null);
+            ret.pixelCount = 0;
             if (this.mask != null)
                 ret.mask = (BitSet) this.mask.clone();
             // Histograms are copied so that recomputing one slice's histogram does not change the
