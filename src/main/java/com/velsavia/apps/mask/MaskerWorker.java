@@ -849,7 +849,7 @@ public class MaskerWorker extends MonitorWorker
         else
         { // for an ROI mask, reset the ROI slice number if wrapping around:
           if (wrapSlices)
-            if (maskSliceNo > nSlices)
+            if (maskSliceNo >= nSlices)
               maskSliceNo = 0;
         }
 

@@ -13,6 +13,7 @@ import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.platform.ExitStatus;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,5 +83,37 @@ public class MaskerWorkerTest
 		for (int y = 0; y < N; y++)
 			for (int x = 0; x < N; x++)
 				assertEquals(x + "," + y, (x == 3 || x == 4) && (y == 3 || y == 4) ? -1.0F : slice[y * N + x], shown[y * N + x], 0.0F);
+	}
+
+	@Test
+	public void theROIsOfOneVolumeMaskEveryFrameOfA4DImage() throws Exception
+	{
+		// two slices in each of two frames, with a 2 x 2 mm ROI at the centre of each slice
+		final NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short)N, (short)N, (short)2, (short)2);
+		image.setPixelSpacing(new Float[] { 1.0F, 1.0F, 1.0F, 1.0F });
+		for (int s = 0; s < 4; s++)
+			image.putSlice(new float[N * N], s);
+		image.write(new File(this.folder.getRoot(), "frames").getPath());
+		image.close();
+		final List<ROI> rois = new ArrayList<>();
+		for (int s = 0; s < 2; s++)
+		{
+			rois.add(new RectangularROI(-1.0, -1.0, 2.0, 2.0));
+			rois.get(s).setSlice(s);
+		}
+		final String output = new File(this.folder.getRoot(), "maskedFrames.nii").getPath();
+		final MaskerWorker worker = new MaskerWorker(ImageUtils.getReadableImage(new File(this.folder.getRoot(), "frames.nii")),
+			null, rois, null, -1.0, CombineMode.UNION, MaskAction.MASK_OUTSIDE, MaskMode.HALF, true, output, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+
+		// each slice of the second frame is masked by the ROI of the same slice of the first
+		final ReadableImage result = ImageUtils.getReadableImage(new File(output));
+		final float[] masked = result.getPixelDataType().getPixelsAsFloat(result.getPix(true));
+		for (int s = 0; s < 4; s++)
+			for (int y = 0; y < N; y++)
+				for (int x = 0; x < N; x++)
+					assertEquals(s + "," + x + "," + y, (x == 3 || x == 4) && (y == 3 || y == 4) ? 1.0F : 0.0F,
+						masked[(s * N + y) * N + x], 0.0F);
 	}
 }
