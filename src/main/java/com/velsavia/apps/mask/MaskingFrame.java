@@ -759,6 +759,8 @@ public final class MaskingFrame extends ImageOrganiserFrame implements Preferenc
 				}
 				catch ( Throwable t )
 				{
+					if ( t instanceof InvalidArgumentException )
+						throw ( InvalidArgumentException ) t;
 					ErrorReporter.report( t );
 					this.showError( t.getMessage() );
 					return;
