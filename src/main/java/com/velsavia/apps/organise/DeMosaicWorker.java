@@ -175,8 +175,8 @@ public class DeMosaicWorker extends MonitorWorker
 		this.writeOutput = writeOutput || (outputType == OutputType.THREE_D_ONE_PER_TIMEPOINT);
 		this.pixelDataType = images[0].getPixelDataType();
 
-		// The chooser and warning dialogs are parented on messageShower, so this prompt path
-		// expects a non-null messageShower.
+		// The chooser and warning dialogs are parented on messageShower, or have no parent when
+		// there is no messageShower.
 		if (this.writeOutput && outputName == null)
 			{
 			String suggestedFileName = images[0].getSuggestedFileName();
@@ -189,7 +189,8 @@ public class DeMosaicWorker extends MonitorWorker
 			chooser.setDialogTitle("Output image base name");
 
 			// show the chooser
-			if (chooser.showDialog(messageShower.getParentComponent()) != JFileChooser.APPROVE_OPTION)
+			if (chooser.showDialog(messageShower == null ? null : messageShower.getParentComponent())
+							!= JFileChooser.APPROVE_OPTION)
 				throw new CancelledException("cancelled");
 
 			File file = chooser.getSelectedFile();
@@ -213,7 +214,7 @@ public class DeMosaicWorker extends MonitorWorker
 								   null,
 								   options,
 								   options[1]);
-				JDialog dialog = pane.createDialog(messageShower.getParentComponent(),
+				JDialog dialog = pane.createDialog(messageShower == null ? null : messageShower.getParentComponent(),
 								   "Warning!");
 				dialog.pack();
 				dialog.setVisible(true);
