@@ -48,9 +48,12 @@ final class ResampleDimensionsFromImageListener implements ActionListener
             if (frame.nFrames.intValue() == 1) frame.nFrames = null;
 
             // now update the display
+            frame.nRowsField.setText("");
+            frame.nSlicesField.setText("");
+            frame.nFramesField.setText("");
             final int nDim = input.getNDim();
-            // Only fields for axes the image has are written. Fields beyond nDim are not cleared
-            // and keep their previous text.
+            // Only fields for axes the image has are written. The fields beyond nDim were blanked
+            // above, so they show nothing from an earlier image.
             if (nDim > 0) frame.nColsField.setText(frame.nCols == null ? "" : frame.nCols.toString());
             if (nDim > 1) frame.nRowsField.setText(frame.nRows == null ? "" : frame.nRows.toString());
             if (nDim > 2) frame.nSlicesField.setText(frame.nSlices == null ? "" : frame.nSlices.toString());
