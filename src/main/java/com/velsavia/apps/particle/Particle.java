@@ -81,7 +81,8 @@ public class Particle
 		try
 		{
 			CommandLine line = new GnuParser().parse(options, args);
-			if (line.hasOption(CommonOptions.HELP.getOpt()) || line.getArgs().length < 1 || line.getArgs().length > 2)
+			if (line.hasOption(CommonOptions.HELP.getOpt()) || (!line.hasOption(CommonOptions.VERSION.getOpt())
+				&& (line.getArgs().length < 1 || line.getArgs().length > 2)))
 			{
 				CommonOptions.printUsage(programName, options, "inputImage [outputImage]");
 				return line.hasOption(CommonOptions.HELP.getOpt()) ? ExitStatus.HELP_REQUESTED : ExitStatus.INVALID_ARGUMENT;
