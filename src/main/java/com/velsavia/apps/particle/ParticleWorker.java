@@ -588,7 +588,7 @@ public class ParticleWorker extends MonitorWorker {
         // Status is shown before super.done(), and cursors are restored afterwards.
         super.done();
         if (this.panel != null) {
-            this.panel.setBusy(true);
+            this.panel.setBusy(false);
             this.panel.readyCursors();
         }
         if (this.frame != null)
