@@ -886,9 +886,10 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                 // mode.
                 model.setInputFunction(aif, timeBetweenImages);
                 // Chosen so that tissueContrastArrivalIndex + nPostContrastFrames = nTimePoints -
-                // nTruncatedFrames, which is also the length of modelValues. Example: 60 frames,
-                // index 9 and 5 truncated frames give 60 - 9 - 5 = 46.
-                final int nPostContrastFrames = nTimePoints - tissueContrastArrivalIndex - nTruncatedFrames;
+                // nSteadyStates - nTruncatedFrames, which is also the length of modelValues.
+                // Example: 60 frames, 2 steady states, index 9 and 5 truncated frames give
+                // 60 - 2 - 9 - 5 = 44.
+                final int nPostContrastFrames = nTimePoints - nSteadyStates - tissueContrastArrivalIndex - nTruncatedFrames;
                 // Shared by every pixel of every slice. The copy loop below overwrites it from
                 // index 0 for each pixel.
                 float[] modelValues = new float[tissueContrastArrivalIndex +
