@@ -406,7 +406,7 @@ public class Ktrans
                      }
                      value = Float.valueOf(numStr);
                      values.add(value);
-                     if (nextToken != StreamTokenizer.TT_EOL)
+                     if (nextToken != StreamTokenizer.TT_EOL && nextToken != StreamTokenizer.TT_EOF)
                      {
                         System.err.println("Ktrans: ERROR: parsing R1 value; unexpected text after" +
                                 " numeric value: " +
@@ -499,7 +499,7 @@ public class Ktrans
          {  // want to adjust all values in the AIF by the lag offset
             // Shifts the AIF later by lag samples. The loop runs downwards so that each source
             // element is read before it is overwritten.
-            for (int i = this.aif.length - this.lag - 1; i >= this.lag; i--)
+            for (int i = this.aif.length - 1; i >= this.lag; i--)
                this.aif[i] = this.aif[i - this.lag];
             // set initial points to zero
             for (int i = 0; i < this.lag; i++)
