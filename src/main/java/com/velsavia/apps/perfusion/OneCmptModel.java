@@ -83,7 +83,7 @@ public class OneCmptModel extends DCEMRIModel
            throws CancelledException
    {
       // The first two fitted Tofts values are taken as flow and distribution volume. MTT = vd /
-      // Fp; for example, 0.25 / 0.5 = 0.5.
+      // Fp in minutes, reported in seconds; for example, 0.25 / 0.5 = 0.5 min = 30 s.
       ModelFitResult toftsResult = toftsModel.fit(curve,
               averagingSize,
               offset,
@@ -98,7 +98,7 @@ public class OneCmptModel extends DCEMRIModel
       if (Fp > 0.0f && vd >= 0.0f)
          return new DCEMRIFitResult(Fp,
                  vd,
-                 vd / Fp,
+                 (float) (vd / Fp / MINUTE_FRACTION),
                  toftsResult.getRMSError(),
                  fittedCurve);
       else

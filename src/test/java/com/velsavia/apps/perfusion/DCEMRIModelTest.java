@@ -32,6 +32,23 @@ public class DCEMRIModelTest
 	}
 
 	@Test
+	public void oneCompartmentModelGivesTheTransitTimeInSeconds() throws Exception
+	{
+		final float dt = 2.0F;
+		final float[] aif = bolus(60, dt);
+		final OneCmptModel model = OneCmptModel.newInstance();
+		model.setInputFunction(ArterialInputFunction.newInstance(dt, aif), dt);
+		final double[] cp = new double[aif.length];
+		for (int i = 0; i < cp.length; i++)
+			cp[i] = aif[i];
+		// F 0.1 /min and vd 0.3 give an MTT of 3 min
+		final float[] values = model.fit(ToftsModel.evaluate(0.1 / 60.0, 0.3, cp, dt, 40), 0, 0, 0, null, null)
+			.getFittedVarValues();
+		assertEquals(0.1, values[0], 1.0e-3);
+		assertEquals(180.0, values[2], 0.5);
+	}
+
+	@Test
 	public void signalConversionsInvertTheirSignalModels() throws Exception
 	{
 		// spoiled gradient echo: TR 5 ms, 30 degrees, T10 1 s, r 4.5: C = 0.5 mM raises R1 by 2.25 /s
