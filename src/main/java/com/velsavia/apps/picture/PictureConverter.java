@@ -495,6 +495,20 @@ public class PictureConverter
 			}
 
 			// optional DICOM details
+			if (commandLine.hasOption(DCMImage.MODALITY_OPTION.getOpt()))
+			{
+				try
+				{
+					this.patientInfo = Modality.forName(
+						commandLine.getOptionValue(DCMImage.MODALITY_OPTION.getOpt()));
+				}
+				catch (InvalidArgumentException iae)
+				{
+					System.err.println(
+						PictureConverter.APP_NAME + ": invalid modality: " + iae.getMessage() + ".");
+					System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+				}
+			}
 			if (commandLine.hasOption(DCMImage.BODY_PART_OPTION.getOpt()))
 			{
 				try
