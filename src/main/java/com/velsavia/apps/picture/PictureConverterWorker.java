@@ -396,6 +396,7 @@ public class PictureConverterWorker extends MonitorWorker
 						// The returned name is the one actually written, which is what verbose
 						// output reports.
 						writtenName = image.write(suggestedName); // may cause IOException
+						image.close();
 						if (this.verbose)
 							System.out.println(PictureConverter.APP_NAME + ": wrote to " + writtenName);
 					}
@@ -439,6 +440,7 @@ public class PictureConverterWorker extends MonitorWorker
 				if (this.writeOutput)
 				{
 					writtenName = image.write(suggestedName); // may cause IOException
+					image.close();
 					if (this.verbose)
 						System.out.println(PictureConverter.APP_NAME + ": wrote to " + writtenName);
 				}
