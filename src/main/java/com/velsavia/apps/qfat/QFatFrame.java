@@ -925,6 +925,7 @@ public final class QFatFrame extends ImageOrganiserFrame
 		if (!this.defaultSpectrumCheckbox.isSelected())
 			this.defaultSpectrumCheckbox.doClick();
 		this.smoothnessPanel.resetToDefault();
+		this.maxNodesSpinner.setValue(new Integer(5));
 		this.twoDCheckbox.setSelected(false);
 		this.magnitudeFittingCheckbox.setSelected(false);
 		this.reverseAssignmentsCheckbox.setSelected(false);
