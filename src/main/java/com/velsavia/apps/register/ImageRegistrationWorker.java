@@ -464,8 +464,7 @@ public class ImageRegistrationWorker extends MonitorWorker
                     {
                         try
                         {
-                            // A failed write is not reported, the image is not closed, and the run
-                            // can still end with NORMAL status.
+                            // A failed write is reported and ends the run; the image is not closed.
                             ImageWriter.write(registeredImage, registeredImageFilename, false);
                             if (this.verbose)
                             {
@@ -475,7 +474,8 @@ public class ImageRegistrationWorker extends MonitorWorker
                         }
                         catch (InvalidImageException | IOException e)
                         {
-                            // ignore write errors
+                            errorMessage = "could not write registered image " + registeredImageFilename + ": " + e.getMessage();
+                            return ExitStatus.INVALID_IMAGE_ERROR;
                         }
                     }
                 }
