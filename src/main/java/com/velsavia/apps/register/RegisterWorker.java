@@ -1018,6 +1018,7 @@ public class RegisterWorker extends MonitorWorker
 																			this.fixedImage.getTotalNSlices(),
 																			movingImage.getPixelDataType());
 						this.addAuditInfo(this.fixedImage, movingImage, this.halfWayImages[1]);
+						this.halfWayImages[1].setIntensityRescale(movingImage.getIntensityRescale());
 						this.halfWayImages[1].putPix(halfWayImagePix, true);
 						String halfWayImageFileName = ImageName.addPrefix(movingImage.getSuggestedFileName(), HALF_WAY_PREFIX);
 						this.halfWayImages[1].setSuggestedFileName(halfWayImageFileName);
@@ -1098,7 +1099,7 @@ public class RegisterWorker extends MonitorWorker
 						// write the half-way images
 						this.halfWayImages[0] = ImageUtils.getWritableImage(this.fixedImage);
 						this.addAuditInfo(this.fixedImage, movingImage, this.halfWayImages[0]);
-						this.halfWayImages[0].setIntensityRescale(movingImage.getIntensityRescale());
+						this.halfWayImages[0].setIntensityRescale(this.fixedImage.getIntensityRescale());
 						this.halfWayImages[0].putPix(halfWayImagePix, true);
 						halfWayImageFileName = ImageName.addPrefix(this.fixedImage.getSuggestedFileName(), HALF_WAY_PREFIX);
 						this.halfWayImages[0].setSuggestedFileName(halfWayImageFileName);
@@ -1160,7 +1161,8 @@ public class RegisterWorker extends MonitorWorker
 						}
 						catch (InvalidImageException | IOException e)
 						{
-							// ignore
+							this.errorMessage = "write registered image failed: " + e.getMessage();
+							return ExitStatus.IO_ERROR;
 						}
 					}
 				}
@@ -1928,9 +1930,9 @@ public class RegisterWorker extends MonitorWorker
 			throw new CancelledException("interrupted");
 		}
 
-		// When both sums are zero there is nothing to correlate, and -Float.MAX_VALUE, the worst
+		// When either sum is zero there is nothing to correlate, and -Float.MAX_VALUE, the worst
 		// score, is returned.
-		if (sumA.doubleValue() != 0.0 || sumB.doubleValue() != 0.0)
+		if (sumA.doubleValue() != 0.0 && sumB.doubleValue() != 0.0)
 		{
 			// The cross sum is divided by each square root in turn, giving sumAB / sqrt(sumA *
 			// sumB).

@@ -163,6 +163,46 @@ public class RegisterWorkerTest
 	}
 
 	/**
+	 * Each half-way image keeps the intensity rescale of the image whose values it holds.
+	 */
+	@Test
+	public void halfWayImagesKeepTheirOwnRescale()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("register").toFile();
+		final UNCImage fixed = volume(null, new File(dir, "fixed.unc"));
+		final UNCImage moving = volume(rigid(0.0, 1.0, 0.0, 0.0), new File(dir, "moving.unc"));
+		fixed.setIntensityRescale(new float[]{3.0f, 0.0f});
+		moving.setIntensityRescale(new float[]{2.0f, 0.0f});
+		final RegisterWorker worker = new RegisterWorker(fixed, new ReadableImage[]{moving}, new AffineParameters("T"),
+														 false, false, false, null, null, null, CostFunction.RMS_DIFF,
+														 null, null, null, InterpolationType.LINEAR, false, true, false,
+														 false, null, 1.0f, false, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		assertEquals(3.0f, worker.getHalfWayImages()[0].getIntensityRescale()[0], 0.0f);
+		assertEquals(2.0f, worker.getHalfWayImages()[1].getIntensityRescale()[0], 0.0f);
+	}
+
+	/**
+	 * A registered image that cannot be written ends the registration with an error.
+	 */
+	@Test
+	public void unwritableResultIsReported()
+		throws Exception
+	{
+		final File dir = Files.createTempDirectory("register").toFile();
+		final RegisterWorker worker = new RegisterWorker(volume(null, new File(dir, "fixed.unc")),
+														 new ReadableImage[]{volume(null, new File(dir, "missing/moving.unc"))},
+														 new AffineParameters("T"),
+														 false, false, false, null, null, null, CostFunction.RMS_DIFF,
+														 null, null, null, InterpolationType.LINEAR, false, false, false,
+														 true, null, 1.0f, false, false);
+		worker.execute();
+		assertEquals(ExitStatus.IO_ERROR, worker.get());
+	}
+
+	/**
 	 * Bad tolerances, interpolation types and degrees of freedom are refused.
 	 */
 	@Test
