@@ -183,16 +183,28 @@ class RegistrationEvaluator implements com.velsavia.fourier.Evaluator
 			this.points = null;      // not used in this case
 		}
 
-		// Bit i is set only where mask pixel i is non-zero.
+		// Bit i is set only where the mask is non-zero at sample i.
 		if (maskImage != null) {
+			float[] fixedPixels = pixels;
 			// get the image mask as floats
 			pixels = maskImage.getPixelDataType().getPixelsAsFloat(maskImage.getPix(true));
 			// and store them more efficiently
-			mask = new BitSet(pixels.length);
+			if (rois != null) {
+				mask = new BitSet(this.values.length);
+				int j = 0;
+				for (int i = 0; i < fixedPixels.length; i++)
+					if (fixedPixels[i] != 0.0F) {
+						if (i < pixels.length && pixels[i] != 0.0F)
+							mask.set(j);
+						j++;
+					}
+			} else {
+				mask = new BitSet(pixels.length);
 
-			for (int i = 0; i < pixels.length; i++)
-				if (pixels[i] != 0.0F)
-					mask.set(i);
+				for (int i = 0; i < pixels.length; i++)
+					if (pixels[i] != 0.0F)
+						mask.set(i);
+			}
 		} else
 			mask = null;
 
