@@ -122,7 +122,7 @@ class BiasFieldEstimator
 			final double[][] basis = new double[nFit][];
 			for (int n = 0; n < nFit; n++)
 				basis[n] = basis(voxels[n], nCols, nRows, nSlices, order);
-			if (nFit <= 2 * basis[0].length)
+			if (nFit <= 2 * basis(0, nCols, nRows, nSlices, order).length)
 				throw new InvalidArgumentException("too few voxels in the mask to estimate the bias field");
 			for (int iteration = 0; iteration < this.iterationLimit; iteration++)
 			{
