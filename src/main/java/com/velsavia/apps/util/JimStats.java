@@ -321,8 +321,11 @@ public class JimStats
 			}
 			
 			if ( this.lowerThreshold >= this.upperThreshold )
+			{
 				System.err.println(PROGRAM_NAME + ": invalid minimum/maximum threshold values: minimum (" + this.lowerThreshold +
 								   ") must be less than maximum (" + this.upperThreshold + ").");
+				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+			}
 
 			if (line.hasOption(COG_MM_OPTION.getOpt()))
 			{
@@ -440,8 +443,11 @@ public class JimStats
 
 			if ( this.histoMin != null && this.histoMax != null &&
 				 this.histoMin >= this.histoMax )
+			{
 				System.err.println(PROGRAM_NAME + ": invalid minimum/maximum histogram bin values: minimum (" + 
 								   this.histoMin + ") must be less than maximum (" + this.histoMax + ").");
+				System.exit(ExitStatus.INVALID_ARGUMENT.getStatus());
+			}
 
 			if (line.hasOption(PERCENTILE_OPTION.getOpt()))
 			{

@@ -86,6 +86,14 @@ public class JimStatsTest
 	}
 
 	@Test
+	public void invertedRangesAreRefused() throws Exception
+	{
+		String base = image(this.folder.getRoot(), "phantom");
+		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), run(BehindLicence.class, "-m", "-l", "5", "-u", "3", base)[0]);
+		assertEquals(ExitStatus.INVALID_ARGUMENT.getStatus(), run(BehindLicence.class, "-h", "4", "-N", "5", "-X", "3", base)[0]);
+	}
+
+	@Test
 	public void aMissingImageIsReported() throws Exception
 	{
 		Object[] r = run(BehindLicence.class, "-m", new File(this.folder.getRoot(), "absent.nii").getPath());
