@@ -480,6 +480,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 		this.defaultPulseSequence(parent);
 		try
 		{
+			this.setPixelSpacing(new Float[]{image.getPixelXSize(), image.getPixelYSize()});
 			this.setPixelSpacing(new Float[]{image.getPixelXSize(), image.getPixelYSize(), image.getPixelZSize()});
 		}
 		catch (ParameterNotSetException ignored)
@@ -798,7 +799,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 	public Object getPix(int[] coords)
 	{
 		Object pixel = this.getBlock(null, coords, ones(coords.length));
-		return this.pixelDataType.getArrayElementsPerPixel() == 1 ? java.lang.reflect.Array.get(pixel, 0) : pixel;
+		return this.pixelDataType.getArrayElementsPerPixel() == 1 ? this.pixelDataType.getPixelValue(pixel, 0, 0, 1, 1, 0) : pixel;
 	}
 
 	/**
@@ -1197,7 +1198,7 @@ public class DCMImage extends DCMObject implements WritableImage, ImportableImag
 		Float t1 = this.nFrames > 1 ? this.floatValue(MR_TIMING_SEQUENCE, AttributeTag.TRIGGER_TIME, this.nSlices) : null;
 		if (t0 == null || t1 == null || t0.equals(t1))
 			throw new ParameterNotSetException("time between frames not set");
-		return t1 - t0;
+		return seconds(t1 - t0);
 	}
 
 	@Override

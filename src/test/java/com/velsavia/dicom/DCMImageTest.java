@@ -42,7 +42,7 @@ public class DCMImageTest
 	/** Writes one element: explicit VR unless vr is null. */
 	private static void element(ByteArrayOutputStream out, ByteOrder order, int group, int elem, String vr, byte[] value)
 	{
-		boolean longForm = vr != null && (vr.equals("OB") || vr.equals("OW") || vr.equals("SQ") || vr.equals("UN"));
+		boolean longForm = vr != null && (vr.equals("OB") || vr.equals("OW") || vr.equals("SQ") || vr.equals("UN") || vr.equals("UC"));
 		ByteBuffer b = ByteBuffer.allocate(12 + value.length).order(order);
 		b.putShort((short)group).putShort((short)elem);
 		if (vr == null)
@@ -147,6 +147,15 @@ public class DCMImageTest
 	}
 
 	@Test
+	public void readsElementsOfValueRepresentationsItDoesNotKnow() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(dataSet(ByteOrder.LITTLE_ENDIAN, true));
+		element(out, ByteOrder.LITTLE_ENDIAN, 0x7FE1, 0x1010, "UC", text("note"));
+		checkHandWritten(DCMImage.getInstance(this.file(out.toByteArray(), Uid.EXPLICIT_VR_LITTLE_ENDIAN).getPath(), "r"));
+	}
+
+	@Test
 	public void refusesFilesHoldingNoDicomImage() throws Exception
 	{
 		File f = this.folder.newFile();
@@ -187,6 +196,7 @@ public class DCMImageTest
 		assertArrayEquals(new int[]{3, 2, 3, 4}, read.getDims());
 		assertArrayEquals(pixels, (short[])read.getPix());
 		assertArrayEquals(new short[]{4000, 5000, 6000, 7000}, (short[])read.getPix(new int[]{0, 0, 1, 0}, new int[]{0, 0, 1, 3}));
+		assertEquals(65000, read.getPix(new int[]{2, 1, 1, 1}));
 		assertEquals(0.5f, read.getPixelXSize(), 0f);
 		assertEquals(0.25f, read.getPixelYSize(), 0f);
 		assertEquals(2f, read.getPixelZSize(), 0f);
