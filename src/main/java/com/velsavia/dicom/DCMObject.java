@@ -2710,7 +2710,7 @@ public class DCMObject implements Cloneable
 					Vector3f[] thisOrientations = this.getImageOrientationPatient(i);
 					if (thisOrientations == null)
 						return null; // no orientations specified
-					if (!orientations[0].epsilonEquals(thisOrientations[0], EPSILON) &&
+					if (!orientations[0].epsilonEquals(thisOrientations[0], EPSILON) ||
 							!orientations[1].epsilonEquals(thisOrientations[1], EPSILON))
 						return null; // not the same as the other slices
 				}
