@@ -758,7 +758,7 @@ public enum Modality
       modalityString = modalityString.trim();
 
     // There are three cases. Class only gives the first modality listing that class. Name only
-    // goes through forName's prefix rules. Both given requires a modality whose code or enum name
+    // goes through forName's rules. Both given requires a modality whose code or enum name
     // equals the string and which also lists the class. With neither, or with no modality
     // satisfying both, the method ends in the exception.
     if (sopClassUid != null)
@@ -816,9 +816,9 @@ public enum Modality
   }
 
   /**
-   * Gets the Modality with a given name. The name does not have to contain all the characters of the
-   * Modality enumeration; the first Modality whose enumeration name starts with it is returned.
-   * Otherwise the modality code is matched. The name is converted to upper case.
+   * Gets the Modality with a given name. A modality code is matched first. Otherwise the name does
+   * not have to contain all the characters of the Modality enumeration; the first Modality whose
+   * enumeration name starts with it is returned. The name is converted to upper case.
    *
    * @param name the desired modality name.
    * @return the desired Modality.
@@ -827,21 +827,21 @@ public enum Modality
   static public Modality forName(String name)
           throws InvalidArgumentException
   {
-    // Prefix matching of enum names runs before exact code matching, so a code that is also the
-    // start of some enum name resolves by the name. "MAG" gives MAGNETIC_RESONANCE, while "MR"
-    // starts no enum name and falls through to the code match.
+    // Exact code matching runs before prefix matching of enum names, so a code that is also the
+    // start of some enum name resolves by the code: "CT" gives COMPUTED_TOMOGRAPHY, not
+    // CT_PROTOCOL. "MAG" is no code and gives MAGNETIC_RESONANCE by the prefix match.
     if (name != null)
     {
       // Uses the default locale, whereas fromDicomObject upper-cases with Locale.US.
       name = name.toUpperCase();
-      // Among several prefix matches, the first in declaration order wins.
-      for (Modality modality : values())
-        if (modality.name().startsWith(name))
-          return modality;
       // Exact, case-sensitive comparison with the code after upper-casing. The first declared
       // constant with that code wins, so "MR" here never yields ENHANCED_MAGNETIC_RESONANCE.
       for (Modality modality : values()) // also check toString()
         if (modality.toString().equals(name))
+          return modality;
+      // Among several prefix matches, the first in declaration order wins.
+      for (Modality modality : values())
+        if (modality.name().startsWith(name))
           return modality;
 
       throw new InvalidArgumentException(name + " is not a known modality");

@@ -192,5 +192,9 @@ public class DicomPreferencesPanelTest
 		assertEquals("R42", read.getPatientID());
 		assertEquals(PatientSex.FEMALE, read.getPatientSex());
 		assertEquals(dob, read.getPatientDoB());
+
+		// a stored code that also starts another modality's name reloads as the modality stored
+		Modality.storeModality(Modality.COMPUTED_TOMOGRAPHY);
+		assertEquals(Modality.COMPUTED_TOMOGRAPHY, Modality.loadStoredModality());
 	}
 }
