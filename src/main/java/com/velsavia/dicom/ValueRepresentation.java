@@ -101,8 +101,8 @@ public enum ValueRepresentation
             if (code.charAt(0) == '\0' &&
                     code.charAt(1) == '\0')
                 retval = ValueRepresentation.LONG_TEXT;
-            else if (code.charAt(0) >= 'a' && code.charAt(0) <= 'Z' &&
-                    code.charAt(1) >= 'a' && code.charAt(1) <= 'Z')
+            else if (code.charAt(0) >= 'A' && code.charAt(0) <= 'Z' &&
+                    code.charAt(1) >= 'A' && code.charAt(1) <= 'Z')
                 retval = ValueRepresentation.UNKNOWN;
             else
                 throw new DicomException("cannot interpret \"" + code + "\" as a VR");
