@@ -1129,6 +1129,7 @@ public final class DatabaseManagerFrame extends JFrame implements MessageShower
                 case JOptionPane.NO_OPTION:
                     deleteFromDisk = false;
                     break;
+                case JOptionPane.CLOSED_OPTION:
                 case JOptionPane.CANCEL_OPTION:
                     // Cancel leaves the database untouched.
                     return; // do nothing
