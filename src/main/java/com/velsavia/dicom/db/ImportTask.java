@@ -62,8 +62,11 @@ final class ImportTask extends DBTask
 		if (uid == null) // not an image: a DICOMDIR, for example
 			return;
 		File dir = new File(this.database.imageDir, String.valueOf(DBManager.getString(dcmObject, AttributeTag.SERIES_INSTANCE_UID)));
-		dir.mkdirs();
 		File stored = new File(dir, uid + ".dcm");
+		if (!dir.getCanonicalFile().toPath().startsWith(this.database.imageDir.getCanonicalFile().toPath())
+				|| !stored.getCanonicalFile().toPath().startsWith(this.database.imageDir.getCanonicalFile().toPath()))
+			return;
+		dir.mkdirs();
 		Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		this.database.store(connection, dcmObject, stored);
 		this.count++;
