@@ -132,9 +132,12 @@ public class ServiceProvider
 				return Association.UNABLE_TO_PROCESS;
 			File dir = new File(new File(dataDir, String.valueOf(getString(dataSet, AttributeTag.STUDY_INSTANCE_UID))),
 					String.valueOf(getString(dataSet, AttributeTag.SERIES_INSTANCE_UID)));
+			File file = new File(dir, instance + ".dcm");
+			if (!dir.getCanonicalFile().toPath().startsWith(dataDir.getCanonicalFile().toPath())
+					|| !file.getCanonicalFile().toPath().startsWith(dataDir.getCanonicalFile().toPath()))
+				return Association.UNABLE_TO_PROCESS;
 			if (!dir.isDirectory() && !dir.mkdirs())
 				return Association.OUT_OF_RESOURCES;
-			File file = new File(dir, instance + ".dcm");
 			dataSet.write(file.getPath(), Uid.fromString(Association.EXPLICIT_LE, true));
 			if (database != null)
 			{
