@@ -153,11 +153,11 @@ public class IntensityNormaliser
 		{
 			final float v = pixels[i];
 			float newValue;
-			// Values from 0 up to min are scaled in proportion, so 0 stays 0. Boundaries are
+			// Values from 0 up to min are scaled in proportion, so 0 stays 0 unless min is 0. Boundaries are
 			// inclusive, so a value equal to a landmark maps exactly onto its reference.
 			if((v >= 0.0f) && (v <= min))
 			{
-				newValue = (float) ((v / min) * this.meanMin);
+				newValue = (min == 0.0f) ? this.meanMin : (float) ((v / min) * this.meanMin);
 			}
 			else if((v >= min) && (v <= lowPercentile))
 			{
