@@ -175,7 +175,7 @@ public class LesionBelief
       {
         // brighter than mean grey matter: this may be a grey matter lesion
         final double deviation = this.intensities[i] - this.model.gmMean;
-        beliefImage[i] = this.gmPrior[i] + this.wmPrior[i] + this.csfPrior[i];
+        beliefImage[i] = this.gmPrior[i];
         beliefImage[i] *= (float) (1.0D - StrictMath.exp(-(0.5D * deviation * deviation / this.model.gmVariance)));
         beliefImage[i] *= this.sliceWeights[slice];
       }

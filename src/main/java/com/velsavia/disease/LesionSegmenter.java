@@ -383,7 +383,7 @@ public class LesionSegmenter
          Twiddler twiddler = null;
          // Growth runs only with more than two seed voxels. Otherwise the contours are built from
          // the seeds and their spread alone.
-         LesionBelief brainTissuePosteriors = new LesionBelief(normalisedFLAIRImage, wm, gm, csf, t1wm, t1gm, t1csf,
+         LesionBelief brainTissuePosteriors = new LesionBelief(normalisedFLAIRImage, gm, wm, csf, t1gm, t1wm, t1csf,
                                                                nCols, nRows, nSlices);
          float[] wmLesionBeliefImage = brainTissuePosteriors.wmLesionBelief();
          float[] gmLesionBeliefImage = brainTissuePosteriors.gmLesionBelief();

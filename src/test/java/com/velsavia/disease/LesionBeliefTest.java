@@ -52,8 +52,9 @@ public class LesionBeliefTest
 					count++;
 				}
 		assertTrue(sum / count + "", sum / count < 0.05);
-		// grey matter belief: full in the lesion, far above the GM mean, and none in dark CSF
-		assertTrue(belief.gmLesionBelief()[lesion] > 0.9F);
+		// grey matter belief: only the GM prior in the lesion, far above the GM mean, and none in
+		// dark CSF
+		assertEquals(0.1F, belief.gmLesionBelief()[lesion], 0.01F);
 		assertEquals(0.0F, belief.gmLesionBelief()[(5 * n + 3) * n + 7], 0.0F);
 	}
 }
