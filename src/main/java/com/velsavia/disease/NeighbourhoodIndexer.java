@@ -21,7 +21,7 @@ class NeighbourhoodIndexer
 	/**
 	 * Calculates the indices of the neighbourhood voxels for a list of voxels.
 	 * <p>
-	 * Neighbours that lie in the first column, row or slice of the volume are not included.
+	 * Neighbours that lie outside the volume are not included.
 	 *
 	 * @param centralIndices             an array of indices into a volume, for which neighbour indices are required.
 	 * @param width                      the width of the volume.
@@ -77,8 +77,7 @@ class NeighbourhoodIndexer
 					for (int z = -neighbourhoodDepth; z <= neighbourhoodDepth; z++)
 					{
 						actualZ = centralZ + z;
-						if (actualZ < 0 || actualZ >= depth ||
-							actualX == 0 || actualY == 0 || actualZ == 0)
+						if (actualZ < 0 || actualZ >= depth)
 							continue;
 						index = actualZ * sliceArea + actualY * width + actualX;
 						neighboursList.add(index);
