@@ -76,10 +76,10 @@ class PosteriorUpdater
                                  double totalScore = 0.0D;
 
                                  // define the neighbours for this voxel, in tissue space
-                                 int anterior = index - nCols >= 0 ? index - nCols : -1;
-                                 int posterior = index + nCols < N_VOXELS ? index + nCols : -1;
-                                 int right = index - 1 >= 0 ? index - 1 : -1;
-                                 int left = index + 1 < N_VOXELS ? index + 1 : -1;
+                                 int anterior = row > 0 ? index - nCols : -1;
+                                 int posterior = row < nRows - 1 ? index + nCols : -1;
+                                 int right = column > 0 ? index - 1 : -1;
+                                 int left = column < nCols - 1 ? index + 1 : -1;
                                  // Since the end slices are skipped, the inferior and superior
                                  // indices always fall inside the volume here.
                                  int inferior = index - SLICE_SIZE >= 0 ? index - SLICE_SIZE : -1;
@@ -340,11 +340,11 @@ class PosteriorUpdater
 
             // define the neighbours for this voxel, in tissue space
             final int anterior = index - nCols >= 0 ? index - nCols : -1;
-            // posterior and left are tested against the slice size, so nothing beyond the slice is
-            // read.
+            // posterior is tested against the slice size and left against the row end, so nothing
+            // beyond the slice is read.
             final int posterior = index + nCols < SLICE_SIZE ? index + nCols : -1;
-            final int right = index - 1 >= 0 ? index - 1 : -1;
-            final int left = index + 1 < SLICE_SIZE ? index + 1 : -1;
+            final int right = column > 0 ? index - 1 : -1;
+            final int left = column < nCols - 1 ? index + 1 : -1;
 
             // compute the parts that feed into each ES before we multiply them by the prior feature weights
             for (int endpointStructure = 0; endpointStructure < N_ES; endpointStructure++)
