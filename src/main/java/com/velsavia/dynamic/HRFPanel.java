@@ -258,13 +258,14 @@ class HRFPanel extends JPanel {
                 throw new InvalidArgumentException("invalid time between images (" +
                                                            timeBetweenImagesInSeconds +
                                                            "): must be positive in order to compute the haemodynamic reponse function");
-            // The sample count is kernelLength divided by the sample spacing, minus onset, then
-            // rounded. With kernelLength 32, dt 0.32 and onset 0 this gives round(100.0) = 100
+            // The sample count is kernelLength divided by the sample spacing, minus the onset in
+            // samples, then rounded. With kernelLength 32, dt 0.32 and onset 0 this gives round(100.0) = 100
             // samples. Math.round returns a long, so the cast to int is needed. A negative count
             // makes array creation throw NegativeArraySizeException, which the throws clause does
             // not cover.
             final float[] returnArray = new float[(int)Math.round(((double)HRF.kernelLength /
-                                                              (double)timeBetweenImagesInSeconds) - HRF.onset)];
+                                                              (double)timeBetweenImagesInSeconds) - HRF.onset /
+                                                              (double)timeBetweenImagesInSeconds)];
             for (int pos = 0; pos < returnArray.length; pos++) {
                 // time since onset, kept as a double for the gamma function
                 final double t = pos * timeBetweenImagesInSeconds -
