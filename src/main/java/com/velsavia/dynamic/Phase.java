@@ -405,9 +405,9 @@ abstract class Phase
 	        {
 	            for (int i = 0; i < result.length; i++)
 	            {
-	                // For an integer onset, u first reaches 0 at index onset + 1. For example, onset 3
-	                // gives u = -2 at index 2 and u = 0 at index 4.
-	                final float u = (float)i - this.onset - 1;  // counting from scan zero (i.e. time t=0)
+	                // For an integer onset, u first reaches 0 at index onset - 1. For example, onset 3
+	                // gives u = -1 at index 1 and u = 0 at index 2.
+	                final float u = (float)i - this.onset + 1;  // counting from scan zero (i.e. time t=0)
 	                if (u >= 0.0f)
 	                {
 	                    // Each evaluation reads tParam, so every sample overwrites it before

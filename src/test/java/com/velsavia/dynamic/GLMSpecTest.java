@@ -77,6 +77,15 @@ public class GLMSpecTest
 	}
 
 	@Test
+	public void functionPhaseStartsAtItsOnsetScanAsABlockPhaseDoes() throws Exception
+	{
+		final float[] block = new Phase.BlockPhase(3, 4).getDesign(6, null, GLMCorrelates.TUnits.SCAN, null);
+		assertArrayEquals(new float[] {0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 1.0F}, block, 0.0F);
+		assertArrayEquals(block, new Phase.FunctionPhase(3, "1").getDesign(6, null, GLMCorrelates.TUnits.SCAN, null),
+			0.0F);
+	}
+
+	@Test
 	public void modelSelectionListsTheBuiltInModels()
 	{
 		assertTrue(DynamicModelSelection.getKnownClasses().containsAll(
