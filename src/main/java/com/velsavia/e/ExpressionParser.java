@@ -330,6 +330,10 @@ public class ExpressionParser
 															new Operation('*', this.a, db)),
 										 new Operation('*', this.b, this.b));
 				default:
+					// for constant b, d(a^b) = b a^(b-1) a'
+					if (this.b.isConstant())
+						return new Operation('*', new Operation('*', this.b, new Operation('^', this.a,
+																		new Operation('-', this.b, new Constant(1.0)))), da);
 					// d(a^b) = a^b * (b' ln a + b a' / a)
 					return new Operation('*', this,
 										 new Operation('+', new Operation('*', db, new Function("log", this.a, null)),

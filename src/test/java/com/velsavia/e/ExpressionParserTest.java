@@ -34,6 +34,10 @@ public class ExpressionParserTest
 		final Expression d = parser.parse("image1*image1 + 3*image1").differentiate(a).reduce();
 		a.setValue(5.0);
 		assertEquals(13.0, d.evaluate(), 1e-12);
+		// d/da a^2 = 2a, also where log a is undefined
+		final Expression square = parser.parse("image1^2").differentiate(a);
+		a.setValue(-1.0);
+		assertEquals(-2.0, square.evaluate(), 1e-12);
 		assertTrue(parser.parse("2*(3+4)").reduce().isConstant());
 		assertTrue(ExpressionParser.isReservedName("exp"));
 	}
