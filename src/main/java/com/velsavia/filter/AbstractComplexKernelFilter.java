@@ -250,19 +250,20 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
         f1.filterInPlaceFloat(C1R, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering imaginary channel ...");
-        f2.filterInPlaceFloat(C2R, nCols, nRows, nSlices, worker, verbose);
+        f1.filterInPlaceFloat(C1I, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering real channel ...");
-        f1.filterInPlaceFloat(C2R, nCols, nRows, nSlices, worker, verbose);
+        f2.filterInPlaceFloat(C2R, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering imaginary channel ...");
         f2.filterInPlaceFloat(C2I, nCols, nRows, nSlices, worker, verbose);
 
         for (int i = 0, j = 0; i < nPix; i++, j += 2)
         {
-            // This is the complex product (C1R + i C1I)(C2R + i C2I); e.g. (1+2i)(3+4i) = -5+10i.
-            data[j] = C1R[i] * C2R[i] - C1I[i] * C2I[i];
-            data[j + 1] = C1I[i] * C2R[i] + C1R[i] * C2I[i];
+            // The first copy is filtered by the real part of the kernel and the second by the
+            // imaginary part, so the result is C1 + i C2; e.g. a kernel of i turns 1+2i into -2+i.
+            data[j] = C1R[i] - C2I[i];
+            data[j + 1] = C1I[i] + C2R[i];
         }
     } // filterInPlaceComplex() method
 
@@ -303,18 +304,18 @@ public abstract class AbstractComplexKernelFilter implements SpatialFilter
         f1.filterInPlaceDouble(C1R, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering imaginary channel ...");
-        f2.filterInPlaceDouble(C2R, nCols, nRows, nSlices, worker, verbose);
+        f1.filterInPlaceDouble(C1I, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering real channel ...");
-        f1.filterInPlaceDouble(C2R, nCols, nRows, nSlices, worker, verbose);
+        f2.filterInPlaceDouble(C2R, nCols, nRows, nSlices, worker, verbose);
 
         if (worker != null) worker.checkCancelled("Filtering imaginary channel ...");
         f2.filterInPlaceDouble(C2I, nCols, nRows, nSlices, worker, verbose);
 
         for (int i = 0, j = 0; i < nPix; i++, j += 2)
         {
-            data[j] = C1R[i] * C2R[i] - C1I[i] * C2I[i];
-            data[j + 1] = C1I[i] * C2R[i] + C1R[i] * C2I[i];
+            data[j] = C1R[i] - C2I[i];
+            data[j + 1] = C1I[i] + C2R[i];
         }
     } // filterInPlaceDoubleComplex() method
 
