@@ -26,7 +26,7 @@ public class LaplacianFilter extends FixedWeightsKernelFilter
 			throws InvalidArgumentException
 	{
 		final float[] p = GaussianBlurFilter.getPixelSizes(image);
-		return new LaplacianFilter(kernel(1, size, -1.0f / (p[0] * p[1])));
+		return new LaplacianFilter(kernel(1, size, 1.0f / (p[0] * p[1])));
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class LaplacianFilter extends FixedWeightsKernelFilter
 			throws InvalidArgumentException
 	{
 		final float[] p = GaussianBlurFilter.getPixelSizes(image);
-		return new LaplacianFilter(kernel(size, size, -1.0f / (p[0] * p[1] * p[2])));
+		return new LaplacianFilter(kernel(size, size, 1.0f / (p[0] * p[1] * p[2])));
 	}
 
 	/**
