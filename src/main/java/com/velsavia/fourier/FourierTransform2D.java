@@ -9,8 +9,12 @@ import com.velsavia.platform.ErrorReporter;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -167,8 +171,8 @@ abstract public class FourierTransform2D
 	public void transform()
 		throws CancelledException
 	{
-		// determine the number of available processors
-		int nProcessors = Runtime.getRuntime().availableProcessors();
+		// determine the number of available processors; no more threads than rows or columns
+		int nProcessors = Math.min(Runtime.getRuntime().availableProcessors(), Math.min(this.rowCount, this.columns));
 		// One fixed pool per pass: one pool for the row pass, and a second pool for the column
 		// pass once every row has finished.
 		ExecutorService threadPool = Executors.newFixedThreadPool(nProcessors);
@@ -179,6 +183,7 @@ abstract public class FourierTransform2D
 			rowsPerThread = 1;
 		// Each row thread writes only the slots for its own rows, so no locking is needed.
 		DoubleComplex[][] complexResults = new DoubleComplex[rowCount][];
+		List<Future<?>> rowFutures = new ArrayList<Future<?>>();
 		for (int t = 0; t < nProcessors; t++)
 		{
 			int startRow = t * rowsPerThread;
@@ -189,7 +194,7 @@ abstract public class FourierTransform2D
 					endRow,
 					complexResults);
 			thread.setUncaughtExceptionHandler(ErrorReporter.handler);
-			threadPool.submit(thread);
+			rowFutures.add(threadPool.submit(thread));
 		}
 		// The column pass reads every row's result, so it must wait for the row pass to end.
 		threadPool.shutdown();
@@ -201,6 +206,8 @@ abstract public class FourierTransform2D
 		{
 			throw new CancelledException("interrupted");
 		}
+
+		checkResults(rowFutures);
 
 		// transform the columns and gather the data back up
 		ExecutorService threadPool2 = Executors.newFixedThreadPool(nProcessors);
@@ -214,6 +221,7 @@ abstract public class FourierTransform2D
 		int columnsPerThread = columnCount / nProcessors;
 		if (columnsPerThread < 1)
 			columnsPerThread = 1;
+		List<Future<?>> colFutures = new ArrayList<Future<?>>();
 		// Column threads write disjoint columns of this.data, so they share the array without
 		// locking.
 		for (int t = 0; t < nProcessors; t++)
@@ -228,7 +236,7 @@ abstract public class FourierTransform2D
 					transformedRowCount,
 					columnCount);
 			thread.setUncaughtExceptionHandler(ErrorReporter.handler);
-			threadPool2.submit(thread);
+			colFutures.add(threadPool2.submit(thread));
 		}
 
 		threadPool2.shutdown();
@@ -239,6 +247,28 @@ abstract public class FourierTransform2D
 		catch (InterruptedException e)
 		{
 			throw new CancelledException("interrupted");
+		}
+		checkResults(colFutures);
+	}
+
+	private static void checkResults(final List<Future<?>> futures)
+		throws CancelledException
+	{
+		for (Future<?> future : futures)
+		{
+			try
+			{
+				future.get();
+			}
+			catch (InterruptedException e)
+			{
+				throw new CancelledException("interrupted");
+			}
+			catch (ExecutionException e)
+			{
+				ErrorReporter.handler.uncaughtException(Thread.currentThread(), e.getCause());
+				throw new IllegalStateException("transform worker failed", e.getCause());
+			}
 		}
 	}
 
