@@ -9,9 +9,13 @@ import com.velsavia.platform.ErrorReporter;
 import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.CancelledException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -190,8 +194,9 @@ abstract public class FourierTransform3D
 		// interleaved.
 		this.data = new double[columnCount * rowCount2 * sliceCount * 2];  // each DoubleComplex value = 2 elements
 		// determine the number of available processors
-		int nProcessors = Runtime.getRuntime().availableProcessors();
+		int nProcessors = Math.min(Runtime.getRuntime().availableProcessors(), rowCount2);
 		ExecutorService threadPool = Executors.newFixedThreadPool(nProcessors);
+		List<Future<?>> futures = new ArrayList<Future<?>>();
 		// Work is split over the rowCount2 padded rows of each plane, and the last thread takes
 		// the remainder. Each thread writes only its own rows, so the threads share this.data
 		// without locking.
@@ -211,7 +216,7 @@ abstract public class FourierTransform3D
 					sliceCount,
 					planeSize);
 			thread.setUncaughtExceptionHandler(ErrorReporter.handler);
-			threadPool.submit(thread);
+			futures.add(threadPool.submit(thread));
 		}
 
 		threadPool.shutdown();
@@ -220,10 +225,17 @@ abstract public class FourierTransform3D
 			// The slice-axis pass waits up to 10 minutes, longer than the 60 seconds used by each
 			// 2D pass.
 			threadPool.awaitTermination(10L, TimeUnit.MINUTES);
+			for (Future<?> future : futures)
+				future.get();
 		}
 		catch (InterruptedException e)
 		{
 			throw new CancelledException("interrupted");
+		}
+		catch (ExecutionException e)
+		{
+			ErrorReporter.handler.uncaughtException(Thread.currentThread(), e.getCause());
+			throw new IllegalStateException("plane transform failed", e.getCause());
 		}
 	}
 
