@@ -29,7 +29,7 @@ abstract public class GammaDistribution
 		double X = Math.log(x);
 		// Equals x^(k-1) * l^k * e^(-l*x) / Gamma(k). l multiplies x here, so a larger l narrows
 		// the curve.
-		return Math.exp((k - 1) * X + k * L - l * x - logGamma(k));
+		return Math.exp((k == 1 ? 0 : (k - 1) * X) + k * L - l * x - logGamma(k));
 	}
 
 	// logGamma computation using Lanczos's approximation
