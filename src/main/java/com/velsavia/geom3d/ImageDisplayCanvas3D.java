@@ -160,7 +160,7 @@ public class ImageDisplayCanvas3D extends Canvas3D
 		this.ambientLight.setCapability(AmbientLight.ALLOW_COLOR_WRITE);
 		this.objRoot.addChild(this.ambientLight);
 		
-		this.directionalLight.setCapability(19);
+		this.directionalLight.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
 		this.directionalLight.setCapability(DirectionalLight.ALLOW_COLOR_WRITE);
 		this.directionalLight.setInfluencingBounds(INFINITE_BOUNDS);
 		this.objRoot.addChild(this.directionalLight);
