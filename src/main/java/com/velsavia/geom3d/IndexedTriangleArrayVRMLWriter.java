@@ -58,7 +58,8 @@ public class IndexedTriangleArrayVRMLWriter implements VRMLWritable
         out.println("  }"); // end of Coordinate
 
         // dump normals
-        if (this.array.getCapability(IndexedTriangleArray.ALLOW_NORMAL_READ))
+        if (this.array.getCapability(IndexedTriangleArray.ALLOW_NORMAL_READ) &&
+            (this.array.getVertexFormat() & IndexedTriangleArray.NORMALS) != 0)
         {
             // Normals are only read when ALLOW_NORMAL_READ is set, because Java3D refuses reads
             // without that capability on live or compiled geometry.
