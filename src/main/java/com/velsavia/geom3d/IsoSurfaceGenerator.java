@@ -220,10 +220,10 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 				this.selectionDialog.showStatus(stringBuilder.toString());
 			}
 
-			// A slab is used only if its lower plane is strictly above zMin and its upper plane is
+			// A slab is used only if its lower plane is at or above zMin and its upper plane is
 			// at or below zMax. For example, with 2 mm slices, zMin 0 and zMax 10, slabs starting
-			// at 2, 4, 6 and 8 mm qualify.
-			if (thisSlicePos > zMin && thisSlicePos+this.pixelZSize <= zMax)
+			// at 0, 2, 4, 6 and 8 mm qualify.
+			if (thisSlicePos >= zMin && thisSlicePos+this.pixelZSize <= zMax)
 			{
 				/* wait for a thread to finish, if the queue is full */
 				while (threads.size() >= availProcessors)

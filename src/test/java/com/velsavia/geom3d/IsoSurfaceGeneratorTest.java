@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.velsavia.multisliceimage.UNC.UNCImage;
 import com.velsavia.multisliceimage.UNC.UNCPixFormat;
+import com.velsavia.multisliceimage.roi.ROI;
+import com.velsavia.multisliceimage.roi.RectangularROI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.media.j3d.IndexedTriangleArray;
@@ -185,6 +189,25 @@ public class IsoSurfaceGeneratorTest
 			assertEquals(surface.getIndexCount(), read.getIndexCount());
 			assertEquals(surface.getCoordinateIndex(11), read.getCoordinateIndex(11));
 			assertTrue(written.epsilonEquals(readBack, 1e-5f));
+		}
+	}
+
+	@Test
+	public void aTwoSliceROIGivesItsSurface() throws Exception
+	{
+		try (UNCImage image = new UNCImage(UNCPixFormat.REAL, 3, new int[]{8, 8, 8}))
+		{
+			image.setPixelSpacing(new Float[]{1.0f, 1.0f, 1.0f});
+			final List<ROI> rois = new ArrayList<>();
+			for (int slice = 3; slice <= 4; slice++)
+			{
+				final RectangularROI square = new RectangularROI(-2.0, -2.0, 4.0, 4.0);
+				square.setSlice(slice);
+				rois.add(square);
+			}
+			// the four 4 mm sides of the square, one slab high, two triangles a square mm
+			final IndexedTriangleArray surface = new IsoSurfaceGenerator(image, null).getGeometry(rois, null).get(0);
+			assertEquals(4 * 4 * 2, surface.getIndexCount() / 3);
 		}
 	}
 }
