@@ -333,15 +333,18 @@ public class Plane3D {
         double S = 0.0D;
 
         int counter = 0;
-        for (float i = -maxSize / 2.0f; i <= maxSize / 2.0f; i += meanPixelSize) {
+        for (int ii = 0; ii <= (int) (maxSize / meanPixelSize); ii++) {
+            final float i = -maxSize / 2.0f + ii * meanPixelSize;
             v0off.set(v0);
             v0off.scale(i);
-            for (float j = -maxSize / 2.0f; j <= maxSize / 2.0f; j += meanPixelSize) {
+            for (int jj = 0; jj <= (int) (maxSize / meanPixelSize); jj++) {
+                final float j = -maxSize / 2.0f + jj * meanPixelSize;
                 v1off.set(v1);
                 v1off.scale(j);
                 // k starts at one step rather than 0, because a point on the plane would be its
                 // own mirror.
-                for (float k = meanPixelSize; k <= maxSize / 2.0f; k += meanPixelSize) {
+                for (int kk = 1; kk <= (int) (maxSize / 2 / meanPixelSize); kk++) {
+                    final float k = kk * meanPixelSize;
                     normalOff.set(normal);
                     normalOff.scale(k);
                     point.set(p);
