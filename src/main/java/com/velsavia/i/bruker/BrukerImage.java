@@ -3092,6 +3092,8 @@ public class BrukerImage implements ImportableImage
                      reOrderedPixelArray = pixelDataType.copyPixels(pixelArray);
 
 
+                  // complex parts are held as float values in pixelArray
+                  final PixelDataType copyType = pixelDataType.isComplex() ? PixelDataType.FLOAT : pixelDataType;
                   // temporary pixel array for a single slice/frame
                   Object tempPixelArray = null;
                   // for interleaving all parts
@@ -3104,12 +3106,11 @@ public class BrukerImage implements ImportableImage
                      {
                         for (int sl = 0; sl < nSlicesRaw; sl++)
                         {
-                           // not done for complex data
-                           if (!pixelDataType.isComplex())
+                           // complex data is copied as float real and imaginary parts
                            {
                               // allocate temp array for processing
                               if (tempPixelArray == null)
-                                 tempPixelArray = pixelDataType.getPixels(null, nPixelsPerImage);
+                                 tempPixelArray = copyType.getPixels(null, nPixelsPerImage);
                               // sl * nFrames + f is the current slice and frame from raw pixel array
                               // sl goes 0 ... nSlices-1
                               // f goes 0 ... nFrames-1
@@ -3125,9 +3126,9 @@ public class BrukerImage implements ImportableImage
                               final int indexTo = (f * nSlicesRaw + sl + imaginaryOffset * nSlicesRaw * nFrames) *
                                                   nPixelsPerImage;
                               // read in slice/frame
-                              pixelDataType.copyPixels(pixelArray, indexFrom, tempPixelArray);
+                              copyType.copyPixels(pixelArray, indexFrom, tempPixelArray);
                               // write out slice/frame in new order
-                              pixelDataType.copyPixels(tempPixelArray, reOrderedPixelArray, indexTo);
+                              copyType.copyPixels(tempPixelArray, reOrderedPixelArray, indexTo);
                            }
                         }
                      }

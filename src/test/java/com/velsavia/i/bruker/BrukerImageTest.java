@@ -90,6 +90,30 @@ public class BrukerImageTest
 	}
 
 	@Test
+	public void complexSlicesAndFramesAreReorderedWithTheirPixels()
+			throws Exception
+	{
+		// 2 slices x 2 frames, real parts then imaginary parts, frames varying fastest in the file
+		short[] pixels = new short[96];
+		for (int i = 0; i < 96; i++)
+			pixels[i] = (short) (100 * (i / 12) + i % 12);
+		File data = this.study(pixels, "_16BIT_SGN_INT");
+		Files.write(new File(data.getParentFile(), "reco").toPath(), "##$RECO_image_type=COMPLEX_IMAGE\n".getBytes(StandardCharsets.US_ASCII),
+					java.nio.file.StandardOpenOption.APPEND);
+		write(new File(data.getParentFile(), "visu_pars"), "##$VisuFGOrderDescDim=2\n##$VisuFGOrderDesc=( 2 )\n" +
+														  "(2, <FG_MOVIE>, <>, 0, 1) (2, <FG_SLICE>, <>, 1, 2)\n##END=\n");
+		BrukerImage image = new BrukerImage(data, Boolean.TRUE);
+		assertEquals(2, image.getNFrames());
+		// slice 1 of frame 0 is stored image 2, with its imaginary part in image 6
+		float[] slice = (float[]) image.getSlice(1);
+		for (int i = 0; i < 12; i++)
+		{
+			assertEquals(200 + i, slice[2 * i], 0.0f);
+			assertEquals(600 + i, slice[2 * i + 1], 0.0f);
+		}
+	}
+
+	@Test
 	public void filesOtherThan2dseqAndUnknownWordTypesAreRejected()
 			throws Exception
 	{
