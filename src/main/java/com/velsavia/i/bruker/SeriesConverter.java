@@ -268,7 +268,7 @@ public class SeriesConverter
 					{
 						try
 						{
-							image.replaceElement(AttributeTag.NUMBER_OF_FRAMES, (long)nFrames);
+							image.replaceElement(AttributeTag.NUMBER_OF_FRAMES, 1L);
 							image.replaceElement(AttributeTag.FRAME_NUMBER, (long)(frameIndex + 1));
 						}
 						catch (ElementValueException | MultiplicityException ex)
