@@ -1067,7 +1067,7 @@ public abstract class ImageUtils
             { // image width and height match - put a slice at a time
                 // Pixels are copied only when the in-plane size matches; otherwise the output
                 // carries metadata only. Each slice is coerced to the output pixel type.
-                for (int slice = 0; slice < nSlices && slice < origTotalNSlices; slice++)
+                for (int slice = 0; slice < returnImage.getTotalNSlices() && slice < origTotalNSlices; slice++)
                 {
                     final Object pixsRead = image.getSlice(slice);
                     final Object pixsConverted = arrayType.coerce(pixsRead, newArrayType, true);
@@ -2887,7 +2887,7 @@ public abstract class ImageUtils
                             }
                         }
                         bottomInRight[nDim - 1] = topInLeft[nDim - 1];
-                        newBottomInRight[outNDim - 1] = topInLeft[outNDim - 1];
+                        newBottomInRight[outNDim - 1] = newTopInLeft[outNDim - 1];
                         bottomInRight[nDim - 2] = topInLeft[nDim - 2];
                         newBottomInRight[outNDim - 2] = newTopInLeft[outNDim - 2];
                         bottomInRight[nDim - 3] = topInLeft[nDim - 3];
@@ -3097,7 +3097,7 @@ public abstract class ImageUtils
 
                 ((InfoStorer)outImage).setInfoList(((InfoStorer)image).getInfoList());
 
-                for (int slice = 0; slice < newDims[nDim - 3]; slice++)
+                for (int slice = 0; slice < (nDim > 2 ? newDims[nDim - 3] : 1); slice++)
                     ((InfoStorer)outImage).setSliceInfoList(new InfoList(), slice);
 
             } // ok to set InfoList and Info stuff for images
@@ -4229,7 +4229,7 @@ public abstract class ImageUtils
                 if (cropRanges[dim][1] >= dims[dim])
                     throw new InvalidArgumentException("invalid high crop index (" + cropRanges[dim][1] +
                             ") for dimension " + dim);
-                if (cropRanges[dim][1] - cropRanges[dim][1] < 0)
+                if (cropRanges[dim][1] - cropRanges[dim][0] < 0)
                     throw new InvalidArgumentException("invalid crop indices (" +
                             cropRanges[dim][0] + ":" + cropRanges[dim][1] +
                             ") for dimension " + dim);
@@ -4842,7 +4842,7 @@ public abstract class ImageUtils
             // only inside the kept region.
             lastCorner[dim] = firstCorner[dim];
             boolean searching = true;
-            while (searching && cropRanges[dim][0] < cropRanges[dim][1])
+            while (searching && firstCorner[dim] < cropRanges[dim][1])
             {
                 if (worker != null)
                     worker.checkCancelled();
@@ -4873,7 +4873,7 @@ public abstract class ImageUtils
             lastCorner[dim] = firstCorner[dim];
             searching = true;
 
-            while (searching && cropRanges[dim][1] > cropRanges[dim][0])
+            while (searching && firstCorner[dim] > cropRanges[dim][0])
             {
                 final Object pixels = image.getPix(firstCorner, lastCorner);
                 float[] floatPixels = arrayType.getPixelsAsFloat(pixels);
@@ -5729,6 +5729,7 @@ public abstract class ImageUtils
 
                 // close the outstr so that its data is flushed to the byte-array stream
                 outstr.close();
+                outstr = null;
 
                 // and create an input stream from the bytearray
                 returnStream = new ByteArrayInputStream(baos.toByteArray());

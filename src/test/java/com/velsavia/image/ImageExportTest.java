@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.UNC.UNCImage;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -17,7 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * An image exported to a picture with a colour mapping and contrast, and a volume cropped to its content.
+ * An image exported to a picture with a colour mapping and contrast, a volume cropped to its content, and a
+ * dynamic image copied into another format.
  */
 public class ImageExportTest
 {
@@ -70,5 +72,16 @@ public class ImageExportTest
 		for (short v : (short[])cropped.getPix())
 			sum += v;
 		assertEquals(11 * 100 + 50, sum);
+	}
+
+	@Test
+	public void everyFrameIsCopiedIntoAnotherFormat() throws Exception
+	{
+		final NIFTIImage dynamic = new NIFTIImage((short)4, (short)3, (short)2, (short)2, ANZPixFormat.SHORT);
+		final short[] last = new short[12];
+		java.util.Arrays.fill(last, (short)7);
+		dynamic.putSlice(last.clone(), 3);
+		final WritableImage copy = ImageUtils.getWritableImage(dynamic, UNCImage.class);
+		assertArrayEquals(last, (short[])copy.getSlice(3));
 	}
 }
