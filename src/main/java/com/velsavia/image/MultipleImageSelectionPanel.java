@@ -666,7 +666,7 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 			{
 				// If the directory has vanished, the cached chooser is dropped and the working
 				// directory falls back to user.dir.
-				if (!currentWorkingDirectory.exists())
+				if (currentWorkingDirectory == null || !currentWorkingDirectory.exists())
 				{
 					imageChooser = null; // need to reset chooser - directory has changed name
 					currentWorkingDirectory = new File(System.getProperty("user.dir"));
@@ -910,14 +910,17 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 		 */
 		AddFilesWorker(MultipleImageSelectionPanel panel, File[] inputFiles)
 		{
-			// The constructor runs on the caller's thread and dereferences parentComponent
-			// directly, so the panel needs a parent set before any add starts.
+			// The constructor runs on the caller's thread; with no parent set, the parent steps
+			// are skipped.
 			this.panel = panel;
 			this.inputFiles = inputFiles;
 
 			// temporarily disable parent
-			this.panel.parentComponent.setEnabled(false);
-			this.panel.parentComponent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			if (this.panel.parentComponent != null)
+			{
+				this.panel.parentComponent.setEnabled(false);
+				this.panel.parentComponent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			}
 
 			// The worker owns this monitor; addFile polls it for cancellation, and done() closes
 			// it.
@@ -973,8 +976,11 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 			this.pm.close();
 			// The parent is re-enabled before the list is touched, so this also happens on cancel
 			// or error.
-			this.panel.parentComponent.setEnabled(true);
-			this.panel.parentComponent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			if (this.panel.parentComponent != null)
+			{
+				this.panel.parentComponent.setEnabled(true);
+				this.panel.parentComponent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			}
 
 			if (this.filesToAdd != null)
 			{
