@@ -230,7 +230,7 @@ abstract public class PhaseImage {
             } else {
                 // Chosen when the minimum is above -3242 and the maximum above 3042.
                 if (((-3142 - histoMin) < 100.0) && ((3142 - histoMax) < 100.0)) { // close to -3142 to +3142
-                    range = 3142;
+                    range = 2 * 3142;
                 } else { // bipolar: twice the power of 2 that covers both limits
                     // For example a minimum of -1000 and maximum of 900 stop at 1024, then double
                     // to 2048, so -1000 maps to about -3.07 radians.

@@ -230,6 +230,33 @@ public class OrganiseToolsTest
 	}
 
 	@Test
+	public void integerPhaseInMilliradiansMakesTheComplexImage() throws Exception
+	{
+		// phase stored from -3142 to 3142 milliradians: 1571 is a quarter turn
+		NIFTIImage magnitude = new NIFTIImage((short) 4, (short) 3, (short) 1, (short) 1, ANZPixFormat.SHORT);
+		NIFTIImage phase = new NIFTIImage((short) 4, (short) 3, (short) 1, (short) 1, ANZPixFormat.SHORT);
+		short[] mags = new short[12];
+		short[] angles = new short[12];
+		java.util.Arrays.fill(mags, (short) 2);
+		java.util.Arrays.fill(angles, (short) 1571);
+		angles[0] = -3142;
+		angles[1] = 3142;
+		magnitude.putSlice(mags, 0);
+		phase.putSlice(angles, 0);
+		RecordingViewer shown = new RecordingViewer();
+		ComplexConverterFrame frame = new ComplexConverterFrame(shown.viewer);
+		ToComplexWorker worker = new ToComplexWorker(new ReadableImage[]{magnitude, phase}, frame, shown.viewer,
+			ClinicalTrialDb.MAGNITUDE_PHASE, false, false);
+		worker.execute();
+		assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+		float[] complex = (float[]) shown.shown.getSlice(null, 0);
+		assertEquals(-2.0f, complex[0], 1e-3f);
+		assertEquals(0.0f, complex[2 * 2], 1e-3f);
+		assertEquals(2.0f, complex[2 * 2 + 1], 1e-3f);
+		frame.dispose();
+	}
+
+	@Test
 	public void deMosaicCutsTilesIntoSlices() throws Exception
 	{
 		// two 4x2 mosaics, each of two 2x2 tiles: tile values 7 and 9, then 1 and 3
