@@ -2271,8 +2271,8 @@ public enum PixelDataType {
         // imaginary parts.
         int endOffset = offset + nPixels;
         if (this.isColourType()) {
-            offset *= 3;
-            endOffset *= 3;
+            offset *= this.getArrayElementsPerPixel();
+            endOffset *= this.getArrayElementsPerPixel();
         } else if (this.isComplex()) {
             offset *= 2;
             endOffset *= 2;
@@ -2415,8 +2415,8 @@ public enum PixelDataType {
     public void shift(Object pixels, double amount, int offset, int nPixels) {
         int endOffset = offset + nPixels;
         if (this.isColourType()) {
-            offset *= 3;
-            endOffset *= 3;
+            offset *= this.getArrayElementsPerPixel();
+            endOffset *= this.getArrayElementsPerPixel();
         } else if (this.isComplex()) {
             offset *= 2;
             endOffset *= 2;
@@ -2516,8 +2516,8 @@ public enum PixelDataType {
                 break;
             case BINARY:
                 BitSet bitSet = (BitSet)pixels;
-                if (amount < 0.5) bitSet.clear(offset, endOffset);
-                else if (amount > 0.5) bitSet.set(offset, endOffset);
+                if (amount < -0.5) bitSet.clear(offset, endOffset);
+                else if (amount >= 0.5) bitSet.set(offset, endOffset);
                 break;
             default:
                 throw new IllegalArgumentException("cannot rescale " + this + " pixels");
