@@ -184,8 +184,8 @@ public abstract class ImageImporter
             throw new FileNotFoundException(file.toString() + ": file not found");
         }
 
-        // Anything whose length() is under 1024 bytes is rejected before any reader is tried.
-        if (file.length() < MIN_IMAGE_SIZE)
+        // Anything other than a directory whose length() is under 1024 bytes is rejected before any reader is tried.
+        if (!file.isDirectory() && file.length() < MIN_IMAGE_SIZE)
         {
             throw new InvalidImageException(file.toString() + " is too small to be an image");
         }
