@@ -379,6 +379,8 @@ public abstract class ImportableFileImage implements ImportableImage
 	public float[] getPixelSpacing()
 			throws ParameterNotSetException
 	{
+		if (this.pixelZSize == 0.0f)
+			return new float[]{this.getPixelXSize(), this.getPixelYSize()};
 		return new float[]{this.getPixelXSize(), this.getPixelYSize(), this.getPixelZSize()};
 	}
 
