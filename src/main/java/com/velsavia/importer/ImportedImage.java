@@ -135,8 +135,9 @@ public class ImportedImage extends UNCImage
 		{
 			Entry entry = ordered.get(slice);
 			Object pixels = entry.image.getSlice(entry.index);
-			if (format.getPixelDataType() != sourceType)
-				pixels = sourceType.coerce(pixels, format.getPixelDataType(), true);
+			PixelDataType entryType = entry.image.getPixelDataType();
+			if (format.getPixelDataType() != entryType)
+				pixels = entryType.coerce(pixels, format.getPixelDataType(), true);
 			result.putSlice(pixels, slice);
 			InfoList info = entry.image.getInfoList(entry.index, anonymise);
 			if (info != null)
