@@ -253,8 +253,7 @@ public class Patient extends ImageLabelSource implements Comparable
 			; // not available
 		}
 		this.studyInstanceUid = theStudyInstanceUid;
-		// An ImportableImage supplies no institution, department or station. These stay null, and
-		// so never decide a comparison from this side.
+		// An ImportableImage supplies no institution, department or station. These stay null.
 		this.institutionName = null;
 		this.departmentName = null;
 		this.stationName = null;
@@ -311,13 +310,15 @@ public class Patient extends ImageLabelSource implements Comparable
 			// compare in order of importance
 			int comparison = 0;
 
-			// In each step below, a null field on this side leaves that step at 0. A set field
-			// against a null one gives -1.
+			// In each step below, a field that is null on both sides leaves that step at 0. A set
+			// field against a null one gives -1, and a null field against a set one gives 1.
 			if (this.patientName != null)
 				if (theOther.patientName != null)
 					comparison = this.patientName.compareTo(theOther.patientName);
 				else
 					comparison = -1;
+			else if (theOther.patientName != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.patientId != null)
@@ -325,6 +326,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.patientId.compareTo(theOther.patientId);
 				else
 					comparison = -1;
+			else if (theOther.patientId != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.patientBirthDate != null)
@@ -332,6 +335,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.patientBirthDate.compareTo(theOther.patientBirthDate);
 				else
 					comparison = -1;
+			else if (theOther.patientBirthDate != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.patientSex != null)
@@ -339,6 +344,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.patientSex.compareTo(theOther.patientSex);
 				else
 					comparison = -1;
+			else if (theOther.patientSex != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.accessionNumber != null)
@@ -346,21 +353,21 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.accessionNumber.compareTo(theOther.accessionNumber);
 				else
 					comparison = -1;
+			else if (theOther.accessionNumber != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
-			// If either date/time is null, or both are equal, two different UIDs leave this step
-			// at 0. For example, two studies with the same date and time but different UIDs fall
-			// through to the date/time and study ID steps.
+			// Two different UIDs decide this step, whatever the study date/times are.
 			if (this.studyInstanceUid != null)
 				if (theOther.studyInstanceUid != null)
 				{
-					// the study UIDs are only compared when both study date/times are set and differ
-					if (this.studyDateTime != null && theOther.studyDateTime != null &&
-						this.studyDateTime.compareTo(theOther.studyDateTime) != 0)
-						comparison = this.studyInstanceUid.compareWith(theOther.studyInstanceUid);
+					// the study UIDs are compared whenever both are set
+					comparison = this.studyInstanceUid.compareWith(theOther.studyInstanceUid);
 				}
 				else
 					comparison = -1;
+			else if (theOther.studyInstanceUid != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.studyDateTime != null)
@@ -368,6 +375,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.studyDateTime.compareTo(theOther.studyDateTime);
 				else
 					comparison = -1;
+			else if (theOther.studyDateTime != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.studyId != null)
@@ -375,6 +384,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.studyId.compareTo(theOther.studyId);
 				else
 					comparison = -1;
+			else if (theOther.studyId != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 
@@ -383,6 +394,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.institutionName.compareTo(theOther.institutionName);
 				else
 					comparison = -1;
+			else if (theOther.institutionName != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.departmentName != null)
@@ -390,6 +403,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.departmentName.compareTo(theOther.departmentName);
 				else
 					comparison = -1;
+			else if (theOther.departmentName != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			if (this.stationName!= null)
@@ -397,6 +412,8 @@ public class Patient extends ImageLabelSource implements Comparable
 					comparison = this.stationName.compareTo(theOther.stationName);
 				else
 					comparison = -1;
+			else if (theOther.stationName != null)
+				comparison = 1;
 			if (comparison != 0) return comparison;
 
 			return comparison;
