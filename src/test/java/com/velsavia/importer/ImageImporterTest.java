@@ -81,9 +81,10 @@ public class ImageImporterTest
 
 	/**
 	 * Writes a MINC 1 (NetCDF classic) file: dimensions zspace, yspace and xspace, their variables
-	 * with steps and starts, and a signed 16-bit image variable.
+	 * with steps and starts, and a signed 16-bit image variable with a valid range or, if scaled,
+	 * image-max and image-min variables that map the 16-bit range onto itself.
 	 */
-	static File minc(final File file, final short[] voxels, final int nx, final int ny, final int nz)
+	static File minc(final File file, final short[] voxels, final int nx, final int ny, final int nz, final boolean scaled)
 			throws IOException
 	{
 		String[] dims = {"zspace", "yspace", "xspace"};
@@ -107,7 +108,7 @@ public class ImageImporterTest
 			d.writeInt(0); // no global attributes
 			d.writeInt(0);
 			d.writeInt(11); // NC_VARIABLE
-			d.writeInt(4);
+			d.writeInt(scaled ? 6 : 4);
 			for (int i = 0; i < 3; i++)
 			{
 				name(d, dims[i]);
@@ -120,26 +121,37 @@ public class ImageImporterTest
 				d.writeInt(8);
 				d.writeInt(begin + 8 * i);
 			}
+			for (int i = 0; scaled && i < 2; i++)
+			{
+				name(d, i == 0 ? "image-max" : "image-min");
+				d.write(new byte[12]); // a scalar, no attributes
+				d.writeInt(6);
+				d.writeInt(8);
+				d.writeInt(begin + 24 + 8 * i);
+			}
 			name(d, "image");
 			d.writeInt(3);
 			for (int i = 0; i < 3; i++)
 				d.writeInt(i);
 			d.writeInt(12);
-			d.writeInt(2);
+			d.writeInt(scaled ? 1 : 2);
 			name(d, "signtype");
 			d.writeInt(2); // NC_CHAR
 			d.writeInt(8);
 			d.write("signed__".getBytes(StandardCharsets.US_ASCII));
-			doubleAttribute(d, "valid_range", -32768, 32767);
+			if (!scaled)
+				doubleAttribute(d, "valid_range", -32768, 32767);
 			d.writeInt(3); // NC_SHORT
 			d.writeInt(2 * voxels.length);
-			d.writeInt(begin + 24);
+			d.writeInt(begin + (scaled ? 40 : 24));
 			header = bytes.toByteArray();
 		}
-		ByteBuffer b = ByteBuffer.allocate(header.length + 24 + 2 * voxels.length);
+		ByteBuffer b = ByteBuffer.allocate(header.length + (scaled ? 40 : 24) + 2 * voxels.length);
 		b.put(header);
 		for (int i = 0; i < 3; i++)
 			b.putDouble(0.0);
+		if (scaled)
+			b.putDouble(32767.0).putDouble(-32768.0);
 		for (short v : voxels)
 			b.putShort(v);
 		Files.write(file.toPath(), b.array());
@@ -205,7 +217,7 @@ public class ImageImporterTest
 			throws Exception
 	{
 		short[] voxels = ramp(16 * 8 * 4, -700);
-		ImportableImage image = ImageImporter.readImageFile(minc(this.folder.newFile("brain.mnc"), voxels, 16, 8, 4), null, true);
+		ImportableImage image = ImageImporter.readImageFile(minc(this.folder.newFile("brain.mnc"), voxels, 16, 8, 4, false), null, true);
 		assertTrue(image instanceof ImportableMincImage);
 		assertEquals(16, image.getNCols());
 		assertEquals(8, image.getNRows());
@@ -218,6 +230,17 @@ public class ImageImporterTest
 			for (int i = 0; i < 128; i++)
 				assertEquals(voxels[128 * s + i], slice[i]);
 		}
+	}
+
+	@Test
+	public void scaledMincVoxelsWithoutAValidRangeKeepTheTypeRange()
+			throws Exception
+	{
+		short[] voxels = ramp(16 * 8 * 4, -700);
+		ImportableImage image = ImageImporter.readImageFile(minc(this.folder.newFile("scaled.mnc"), voxels, 16, 8, 4, true), null, true);
+		float[] slice = (float[]) image.getSlice(1);
+		for (int i = 0; i < 128; i++)
+			assertEquals(voxels[128 + i], slice[i], 1e-3f);
 	}
 
 	@Test
@@ -261,7 +284,7 @@ public class ImageImporterTest
 		File dir = this.folder.newFolder("mixed");
 		genesis(new File(dir, "I.002"), 2, ramp(12, 100), 4, 3);
 		genesis(new File(dir, "I.001"), 1, ramp(12, 0), 4, 3);
-		minc(new File(dir, "brain.mnc"), ramp(512, 0), 16, 8, 4);
+		minc(new File(dir, "brain.mnc"), ramp(512, 0), 16, 8, 4, false);
 		tiff(new File(dir, "stack.tif"), new short[][]{ramp(256, 0), ramp(256, 9)}, 16, 16);
 		Files.write(new File(dir, "notes.txt").toPath(), new byte[2000]);
 

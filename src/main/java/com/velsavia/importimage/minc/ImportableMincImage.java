@@ -341,8 +341,8 @@ public class ImportableMincImage extends ImportableFileImage
 				double[] imageMax = this.readVariable(raf, max, n);
 				double[] imageMin = this.readVariable(raf, min, n);
 				double[] range = values(this.image, "valid_range");
-				double validMin = range != null ? range[0] : 0.0;
-				double validMax = range != null ? range[1] : 1.0;
+				double validMin = range != null ? range[0] : this.typeMin();
+				double validMax = range != null ? range[1] : this.typeMax();
 				scale = new double[]{validMin, validMax};
 				for (int i = 0; i < nImages; i++)
 				{
@@ -369,6 +369,26 @@ public class ImportableMincImage extends ImportableFileImage
 		if (this.signed || v >= 0)
 			return v;
 		return v + (this.image.type == NC_BYTE ? 256.0 : this.image.type == NC_SHORT ? 65536.0 : 4294967296.0);
+	}
+
+	/** Returns the least stored value of the image's type, as the default valid minimum. */
+	private double typeMin()
+	{
+		if (this.image.type == NC_FLOAT || this.image.type == NC_DOUBLE || !this.signed)
+			return 0.0;
+		return this.image.type == NC_BYTE ? Byte.MIN_VALUE : this.image.type == NC_SHORT ? Short.MIN_VALUE : Integer.MIN_VALUE;
+	}
+
+	/** Returns the greatest stored value of the image's type, as the default valid maximum. */
+	private double typeMax()
+	{
+		if (this.image.type == NC_FLOAT || this.image.type == NC_DOUBLE)
+			return 1.0;
+		if (this.image.type == NC_BYTE)
+			return this.signed ? Byte.MAX_VALUE : 255.0;
+		if (this.image.type == NC_SHORT)
+			return this.signed ? Short.MAX_VALUE : 65535.0;
+		return this.signed ? Integer.MAX_VALUE : 4294967295.0;
 	}
 
 	private Object toSlice(final double[] voxels, final int offset, final int n)
