@@ -174,12 +174,14 @@ public abstract class ANZImage extends MultiSliceImage implements AutoCloseable
 			try
 			{
 				File imgFile = new File(imagePath + ANZImage.EXTENSION);
+				if (!imgFile.exists() && new File(imagePath + ANZImage.UPPERCASE_EXTENSION).exists())
+					imgFile = new File(imagePath + ANZImage.UPPERCASE_EXTENSION);
 				// The canonical path is discarded. The call only makes an invalid path fail with
 				// an IOException before the file is opened.
 				imgFile.getCanonicalPath(); // just test that it's OK
 				// In a writable mode RandomAccessFile creates a missing file rather than reporting
-				// it. So when the directory is writable, an existing upper-case .IMG file is not
-				// opened unless the mode is "r".
+				// it. So an existing upper-case .IMG file is chosen above when no lower-case file
+				// exists.
 				this.randomAccessFile = new RandomAccessFile(imgFile, this.mode);
 			}
 			catch (FileNotFoundException fnfe)

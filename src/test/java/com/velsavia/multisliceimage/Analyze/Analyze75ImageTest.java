@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -63,6 +64,25 @@ public class Analyze75ImageTest
 			throws Exception
 	{
 		this.roundTrip(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	@Test
+	public void upperCaseFilesAreOpenedForWriting()
+			throws Exception
+	{
+		Analyze75Image image = new Analyze75Image(new Analyze75Header(ANZPixFormat.SHORT, (short) 3, (short) 2, (short) 1));
+		short[] pixels = {1, -2, 3, -4, 5, -6};
+		image.putSlice(pixels, 0);
+		String base = new File(this.folder.getRoot(), "SCAN").getPath();
+		image.write(base);
+		image.close();
+		for (String extension : new String[]{".hdr", ".img"})
+			assertTrue(new File(base + extension).renameTo(new File(base + extension.toUpperCase())));
+		try (Analyze75Image read = new Analyze75Image(base + ".HDR", "rw"))
+		{
+			assertArrayEquals(pixels, (short[]) read.getSlice(0));
+		}
+		assertFalse(new File(base + ".img").exists());
 	}
 
 	@Test
