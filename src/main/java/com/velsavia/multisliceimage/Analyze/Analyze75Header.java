@@ -400,6 +400,8 @@ public class Analyze75Header extends ANZHeader
 			plane = 2;
 			unflippedUp = orientation[1].z;
 		}
+		if (this.pixdim[2] < 0.0f)
+			unflippedUp = -unflippedUp;
 		this.orient = (byte) (plane + (unflippedUp < 0.0f ? 3 : 0));
 	}
 
