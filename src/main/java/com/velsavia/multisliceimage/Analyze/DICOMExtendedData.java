@@ -181,6 +181,9 @@ public class DICOMExtendedData extends ExtendedData
 	void write(RandomAccessFile f, ByteOrder byteOrder)
 		throws IOException
 	{
+		if (this.data == null)
+			throw new IOException("DICOM extended data could not be parsed");
+
 		// write the block header
 		super.write(f, byteOrder, false);
 
@@ -204,6 +207,9 @@ public class DICOMExtendedData extends ExtendedData
 	void write(OutputStream outStream, ByteOrder byteOrder)
 		throws IOException
 	{
+		if (this.data == null)
+			throw new IOException("DICOM extended data could not be parsed");
+
 		// write the block header
 		super.write(outStream, byteOrder, false);
 
