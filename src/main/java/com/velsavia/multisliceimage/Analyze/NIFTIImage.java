@@ -723,15 +723,21 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable {
                 // read, and then the name must carry its extension because getHeader does no
                 // searching.
                 if (readImage) {
-                    NIFTIImage niftiImage = new NIFTIImage(filename.toString(), "r");
-                    icon = new PreviewIcon("NIFTI", niftiImage);
+                    try (NIFTIImage niftiImage = new NIFTIImage(filename.toString(), "r")) {
+                        icon = new PreviewIcon("NIFTI", niftiImage);
+                    }
                 } else {
                     NIFTIHeader niftiHeader = getHeader(filename.toString(), "r");
-                    icon = new PreviewIcon("NIFTI",
-                                           niftiHeader.getNCols(),
-                                           niftiHeader.getNRows(),
-                                           niftiHeader.getNSlices(),
-                                           niftiHeader.getNFrames());
+                    try {
+                        icon = new PreviewIcon("NIFTI",
+                                               niftiHeader.getNCols(),
+                                               niftiHeader.getNRows(),
+                                               niftiHeader.getNSlices(),
+                                               niftiHeader.getNFrames());
+                    } finally {
+                        if (niftiHeader.raf != null)
+                            niftiHeader.raf.close();
+                    }
                 }
             } catch (InvalidImageException | IOException iie) {
                 // fall through, to return null icon
@@ -2520,8 +2526,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable {
                              final String value,
                              final int sliceIndex)
             throws IOException {
-        // The range is checked here, but no read-only check or modified mark is made before
-        // storing.
+        // The range is checked, and the image is marked modified, before storing.
         if (this.getNDim() < 2) {
             throw new IndexOutOfBoundsException(
                     "cannot put slice info for a " + this.getNDim() + "-dimensional image");
@@ -2529,6 +2534,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable {
         int totalNSlices = this.getTotalNSlices();
         if (sliceIndex < 0 || sliceIndex >= totalNSlices)
             throw new IndexOutOfBoundsException("invalid slice number: " + sliceIndex);
+        this.setModified();
         ((NIFTIHeader) header).putInfo(key,
                                        value,
                                        "Slice",
@@ -2898,7 +2904,7 @@ public class NIFTIImage extends ANZImage implements InfoStorer, AutoCloseable {
             if (this.mode.equalsIgnoreCase("r"))
                 throw new InvalidImageException("cannot append info list: image was opened read-only");
             this.setModified();
-            boolean append = false;
+            boolean append = true;
             // convert image dimensions to NIfTI dimension names:
             String niftiDim = InfoExtendedData.dimToDimName(this.getNDim(), dim);
             h.setInfoList(infoList,
