@@ -769,7 +769,7 @@ public class UNCImage extends MultiSliceImage implements InfoStorer, AutoCloseab
 							throw new UNCException("I/O Error reading image dimensionality");
 						}
 						lastAddress += 4; // assume no exceptions thrown
-						if (this.dimc <= 0 || this.dimc >= N_DIMV)
+						if (this.dimc <= 0 || this.dimc > N_DIMV)
 							throw new UNCException("illegal image dimensionality (dimc): " + this.dimc);
 						break;
 
