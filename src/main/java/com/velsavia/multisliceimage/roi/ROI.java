@@ -1251,7 +1251,8 @@ public abstract class ROI implements Cloneable
 				writer.write(ANNOTATION_TOKEN + "=" + ROI.quote(roi.getAnnotation()) + nl);
 			if (roi.getGroupUid() != null)
 				writer.write(GROUP_TOKEN + "=" + ROI.quote(roi.getGroupUid().toString()) + nl);
-			writer.write(ROI.historyLine(roi.getCreationHistory()));
+			if (roi.getCreationHistory() != null)
+				writer.write(ROI.historyLine(roi.getCreationHistory()));
 			for (HistoryItem item : roi.getModificationHistory())
 				writer.write(ROI.historyLine(item));
 			if (roi.getLatestModificationHistory() != null)

@@ -79,6 +79,14 @@ public class ROIFileTest
 		assertEquals(a(rois.get(7)), a(back.get(7)), 1e-9);
 	}
 
+	@Test
+	public void roisReadWithoutHistoryAreWrittenBack() throws Exception
+	{
+		StringWriter writer = new StringWriter();
+		ROI.write(read("ROI Marker\nX=1; Y=2\nSlice=2\nEnd\n"), writer, null, null, 0, 0, 1.0F, 1.0F, null, null);
+		assertEquals(new Marker(1.0, 2.0), read(writer.toString()).get(0));
+	}
+
 	private static double a(ROI roi)
 	{
 		return roi.getSquareArea();
