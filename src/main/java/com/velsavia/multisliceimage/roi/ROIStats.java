@@ -378,6 +378,7 @@ public class ROIStats
 		// returns ROIStats(0.0).
 		boolean allIntensityStats = true ; // only has meaning if allStats != null and > 0 elements
 		boolean simpleAverage = true ;
+		boolean allHistos = true ;
 
 		if (allStats != null && allStats.size() > 0)
 		{
@@ -426,10 +427,11 @@ public class ROIStats
 				if (thisROIStats.histo == null)
 				{
 					cumulativeHisto = null ;
+					allHistos = false ;
 				}
 				else
 				{
-					if (thisROIStats.validIntensityStats)
+					if (allHistos && thisROIStats.validIntensityStats)
 					{
 						// The first histogram is copied so that the ROI's own histogram is not
 						// used as the accumulator. Later ones are combined through add using the
