@@ -108,9 +108,9 @@ public class DataTable
                     ") does not match the number of columns in the table (" + this.columnCount + ")");
 
         this.rows.add(new TableRow(label, values, color));
-        // This is the row count after the add, so the first row added returns 1, while getRow and
-        // getRowLabel take 0 for that row.
-        return this.rows.size();
+        // The new row is last, so its index is one less than the row count. The first row added
+        // returns 0, as getRow and getRowLabel take for that row.
+        return this.rows.size() - 1;
     } // addRow()
 
     /**
