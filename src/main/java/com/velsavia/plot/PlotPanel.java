@@ -872,7 +872,7 @@ public class PlotPanel extends JPanel
 			int yPos = y - this.top - 1;
 	
 			// check that the cursor is in the graph window
-			if (xPos >= 0 && (xPos)*this.xScale <= this.range.getMaxX())
+			if (xPos >= 0 && (xPos)*this.xScale <= this.range.getMaxX()-this.range.getMinX())
 				return new Point2D.Double(this.range.getMinX()+xPos*this.xScale,
 						                  this.range.getMaxY()-yPos*this.yScale);
 		}
