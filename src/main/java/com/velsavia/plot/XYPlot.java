@@ -62,7 +62,7 @@ public class XYPlot extends PlotBase
     {
         // Integer x values are formatted with no decimal places.
         super(LocaleIndependentFormats.NO_DP_FORMAT, yFormat);
-        this.xValues = new double[x.length];
+        this.xValues = new double[y.length];
         this.yValues = new double[y.length];
         // Only y.length pairs are copied, so x must be at least as long as y. The same holds for
         // the other paired-array constructors.
@@ -85,7 +85,7 @@ public class XYPlot extends PlotBase
                   final DecimalFormat yFormat)
     {
         super(LocaleIndependentFormats.NO_DP_FORMAT, yFormat);
-        this.xValues = new double[x.length];
+        this.xValues = new double[y.length];
         this.yValues = new double[y.length];
         for (int i = 0; i < y.length; i++)
         {
@@ -108,7 +108,7 @@ public class XYPlot extends PlotBase
                   final DecimalFormat yFormat)
     {
         super(xFormat, yFormat);
-        this.xValues = new double[x.length];
+        this.xValues = new double[y.length];
         this.yValues = new double[y.length];
         for (int i = 0; i < y.length; i++)
         {
@@ -131,7 +131,7 @@ public class XYPlot extends PlotBase
                   final DecimalFormat yFormat)
     {
         super(xFormat, yFormat);
-        this.xValues = new double[x.length];
+        this.xValues = new double[y.length];
         this.yValues = new double[y.length];
         for (int i = 0; i < y.length; i++)
         {
@@ -447,8 +447,13 @@ public class XYPlot extends PlotBase
 
             for (int i = 1; i < this.xValues.length; ++i)
             {
-                x1 = (this.xValues[i] - userDataAtPlotXY) / xScale + leftX;
-                if (Double.isNaN(this.yValues[i]))
+                if (xScale == 0)
+                    x1 = leftX + plotWidth / 2;
+                else
+                    x1 = (this.xValues[i] - userDataAtPlotXY) / xScale + leftX;
+                if (yScale == 0)
+                    y1 = topY + plotHeight / 2;
+                else if (Double.isNaN(this.yValues[i]))
                     y1 = topY + plotHeight - (0 - userDataAtBottomY) / yScale;
                 else
                     y1 = topY + plotHeight - (this.yValues[i] - userDataAtBottomY) / yScale;
