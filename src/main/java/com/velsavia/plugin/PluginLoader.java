@@ -100,6 +100,11 @@ public final class PluginLoader<T>
          {
             showWarning(pluginClassName + " is not a sub-class of " + pluginType.getName(), quiet);
          }
+         catch (LinkageError e)
+         {
+            // Covers failures in static initialisers and other linkage problems.
+            showWarning(pluginClassName + ": could not link to class: " + e.getMessage(), quiet);
+         }
       }
 
       // save to preferences, removing any erroneous plugins
