@@ -258,9 +258,9 @@ public class FileSelectionPanel extends JPanel
 			}
 			if (this.messageShower != null)
 				this.messageShower.showStatus(String.join(",", extensions) + " file set");
-			// Only an existing file notifies listeners here. Pressing Enter in the field notifies
-			// regardless, leaving the check to getFile.
-			if (file.exists())
+			// Only an existing file, or any file in save mode, notifies listeners here. Pressing
+			// Enter in the field notifies regardless, leaving the check to getFile.
+			if (file.exists() || !this.load)
 				notifyListeners(); // a file name has been set
 		}
 	}
