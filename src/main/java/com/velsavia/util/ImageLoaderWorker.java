@@ -26,7 +26,7 @@ public class ImageLoaderWorker extends SwingWorker<Void, Integer>
 	 * A string that parses as a URL is reduced to its path part. Only "%20" is turned back into a
 	 * space; other percent escapes stay as they are.
 	 */
-	public ImageLoaderWorker getInstance(CanLoadImage canLoadImage, String imageFileOrURL, boolean setUserDir)
+	public static ImageLoaderWorker getInstance(CanLoadImage canLoadImage, String imageFileOrURL, boolean setUserDir)
 		throws CancelledException, FileNotFoundException
 	{		
 		try
