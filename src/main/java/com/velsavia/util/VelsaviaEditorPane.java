@@ -37,7 +37,10 @@ public class VelsaviaEditorPane extends JEditorPane
       final Font font = new Font("Arial", Font.PLAIN, fontSize);
       // A body rule sets the font size for all text in the pane.
       final String rule = "body { font-family: " + font.getFamily() + "; font-size: " + font.getSize() + "pt; }";
-      ((HTMLDocument) this.getDocument()).getStyleSheet().addRule(rule);
+      if (this.getDocument() instanceof HTMLDocument)
+      {
+         ((HTMLDocument) this.getDocument()).getStyleSheet().addRule(rule);
+      }
    } // setFontSize()
 
    private static final int DESIGN_DEFAULT_FONT_SIZE = 12;
