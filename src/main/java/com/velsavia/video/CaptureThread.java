@@ -149,12 +149,13 @@ class CaptureThread extends Thread
 		{
 			recorder.dialog.showStatus(e.getMessage());
 			recorder.dialog.showError("could not record: " + e.getMessage());
+			recorder.movieWriter.finish(true);
 		}	
 		catch (Exception e)
 		{
 			recorder.dialog.showStatus(e.getMessage());
 			recorder.dialog.showError("could not record: " + e.getMessage());
-
+			recorder.movieWriter.finish(true);
 		}
 		finally
 		{
