@@ -73,7 +73,7 @@ class EncodedFrame
 	            // stops at the first difference.
 	            final int[] pixels = image.getData().getPixels(0, 0, width, height, (int[])null);
 	            final int[] lastPixels = lastImage.getData().getPixels(0, 0, width, height, (int[])null);
-	            final int nPixels = width * height;
+	            final int nPixels = pixels.length;
 	
 	            boolean sameImage = true;
 	            for (int pixel = 0; pixel < nPixels; pixel++)

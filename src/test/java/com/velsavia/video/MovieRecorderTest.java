@@ -1,10 +1,12 @@
 package com.velsavia.video;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.velsavia.geom3d.ImageDisplayFrame3D;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -68,5 +70,15 @@ public class MovieRecorderTest
 		assertArrayEquals("RIFF".getBytes(), java.util.Arrays.copyOfRange(head, 0, 4));
 		assertArrayEquals("AVI ".getBytes(), java.util.Arrays.copyOfRange(head, 8, 12));
 		assertTrue(avi.length() > 160 * 120);
+	}
+
+	@Test
+	public void aFrameChangedOnlyAtTheBottomIsNotTakenForTheLastOne() throws Exception
+	{
+		final BufferedImage last = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		final BufferedImage changed = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		changed.setRGB(3, 2, 0xFFFFFF);
+		assertSame(changed, new EncodedFrame(changed, last, 4, 3, null, 0L).image);
+		assertSame(last, new EncodedFrame(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), last, 4, 3, null, 0L).image);
 	}
 }
