@@ -157,7 +157,7 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
             format = new RGBFormat(new Dimension(width, height),
                                    width * height * 2,
                                    Format.byteArray,
-                                   (float)frameRate / 1000f,
+                                   (float)frameRate,
                                    16,                   // 16 bits per pixel
                                    0x7C00,               // red mask of XRGB 15 bit values
                                    0x03E0,               // green mask of XRGB 15 bit values
@@ -402,9 +402,8 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
             }
         }
 
-        // Once finished is set, end of media is signalled even if queued frames have not been read
-        // yet.
-        if (this.finished)
+        // Once finished is set and every queued frame has been read, end of media is signalled.
+        if (this.finished && this.frameIndex >= this.frames.size())
         {
             buffer.setEOM(true);
             buffer.setOffset(0);
@@ -440,8 +439,8 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
             buffer.setLength(encodedFrame.getEncodedSize());
             buffer.setFormat(this.format);
             buffer.setTimeStamp(encodedFrame.timeStamp);
-            // The duration is one frame period in ms; for example, 25 fps gives 40.
-            buffer.setDuration((int)((1.0f / (float)this.frameRate) * 1000f));
+            // The duration is one frame period in ns; for example, 25 fps gives 40,000,000.
+            buffer.setDuration(1000000000L / this.frameRate);
             // Every frame is encoded on its own as JPEG or raw pixels, so each one is flagged as a
             // key frame.
             buffer.setFlags(buffer.getFlags() | Buffer.FLAG_KEY_FRAME);
