@@ -320,6 +320,9 @@ public class CardiacSegment
 				System.exit(ExitStatus.NORMAL.getStatus());
 			}
 
+			if ( !line.hasOption(SegmentalAnalysisSelection.SEGMENTAL_ANALYSIS_SELECTION_OPTION.getOpt()) )
+				throw new ParseException("Missing required option: " + SegmentalAnalysisSelection.SEGMENTAL_ANALYSIS_SELECTION_OPTION.getOpt());
+
 			if ( line.hasOption(CommonOptions.VERBOSE.getOpt()) )
 			{
 				this.verbose = true;

@@ -53,7 +53,6 @@ public abstract class SegmentalAnalysisSelection
 		// OptionBuilder keeps static state that create() consumes, so these calls must stay
 		// together and run just before create().
 		OptionBuilder.hasArg(true);
-		OptionBuilder.isRequired();
 		OptionBuilder.withLongOpt("analysis");
 		OptionBuilder.withArgName("analysis-type");
 		SEGMENTAL_ANALYSIS_SELECTION_OPTION = OptionBuilder.create("a");
