@@ -82,7 +82,7 @@ public class EMClassify
 		// OptionBuilder keeps its settings in shared static state until create() is called, so
 		// every block must finish with create() before the next block starts.
 		OptionBuilder.hasArg(true);
-		OptionBuilder.isRequired(true);
+		OptionBuilder.isRequired(false);
 		OptionBuilder.withDescription("Specify the file name for the grey matter prior image.");
 		OptionBuilder.withLongOpt("gm-prior");
 		OptionBuilder.withArgName("image");
@@ -92,7 +92,7 @@ public class EMClassify
 	static
 	{
 		OptionBuilder.hasArg(true);
-		OptionBuilder.isRequired(true);
+		OptionBuilder.isRequired(false);
 		OptionBuilder.withDescription("Specify the file name for the white matter prior image.");
 		OptionBuilder.withLongOpt("wm-prior");
 		OptionBuilder.withArgName("image");
@@ -102,7 +102,7 @@ public class EMClassify
 	static
 	{
 		OptionBuilder.hasArg(true);
-		OptionBuilder.isRequired(true);
+		OptionBuilder.isRequired(false);
 		OptionBuilder.withDescription("Specify the file name for the csf prior image.");
 		OptionBuilder.withLongOpt("csf-prior");
 		OptionBuilder.withArgName("image");
@@ -112,7 +112,7 @@ public class EMClassify
 	static
 	{
 		OptionBuilder.hasArg(true);
-		OptionBuilder.isRequired(true);
+		OptionBuilder.isRequired(false);
 		OptionBuilder.withDescription("Specify the file name for the laTeral ventricles probability image.");
 		OptionBuilder.withLongOpt("lv-prob");
 		OptionBuilder.withArgName("image");
@@ -299,9 +299,7 @@ public class EMClassify
 			// parse the command line arguments
 			CommandLine line = parser.parse(EMClassify.OPTIONS, args);
 
-			// The four prior options are required, so parse() throws MissingOptionException, a
-			// ParseException, before this check if any prior is absent. That happens even when
-			// only help is asked for.
+			// The four prior options are required; they are checked once help and version have been.
 			if(line.hasOption(CommonOptions.HELP.getOpt()))
 			{
 				CommonOptions.printUsage(EMClassify.PROGRAM_NAME, EMClassify.OPTIONS, "T1-w [FLAIR]");
@@ -312,6 +310,9 @@ public class EMClassify
 				Build.printVersion();
 				System.exit(ExitStatus.NORMAL.getStatus());
 			}
+			for (Option prior : new Option[] {GM_PRIOR_OPTION, WM_PRIOR_OPTION, CSF_PRIOR_OPTION, LV_PROB_OPTION})
+				if (!line.hasOption(prior.getOpt()))
+					throw new ParseException("Missing required option: " + prior.getOpt());
 
 			if(line.hasOption(PDF.PDF_OPTION.getOpt()))
 				this.producePDF = true;
