@@ -174,9 +174,13 @@ class TransformPanel extends JPanel implements PreferencesSettable
 	@Override
 	public void setDefaults()
 	{
-		this.applyTransformCheckBox.setSelected(false);
+		// A ticked box is cleared by a click, so that its listener hides the file selector and
+		// enables the other controls again.
+		if (this.applyTransformCheckBox.isSelected())
+			this.applyTransformCheckBox.doClick();
 		this.invertTransformCheckBox.setSelected(false);
-		this.useHeaderCheckBox.setSelected(false);
+		if (this.useHeaderCheckBox.isSelected())
+			this.useHeaderCheckBox.doClick();
 	}
 
 	/**
