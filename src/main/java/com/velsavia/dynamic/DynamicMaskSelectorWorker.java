@@ -411,7 +411,7 @@ public class DynamicMaskSelectorWorker extends MonitorWorker
                      {
                         // mask out the pixels OUTSIDE all the ROIs
                         ROI.getStats(roisForThisSliceLocation,
-                                     (BitSet) slice,
+                                     slice,
                                      MASK_DATA_TYPE,
                                      nCols,
                                      nRows,

@@ -427,7 +427,7 @@ class OrthoPlanesGenerator extends ImageGeometryGenerator
       else // colour image
       {
          // interpolate the pixel values
-         final byte[] voxelValues = ( byte[] )this.colourInterpolator.interpolate( interpolationPoints, ( byte[] )null );
+         final byte[] voxelValues = this.colourInterpolator.interpolate( interpolationPoints, ( byte[] )null );
 
          // work out the colours corresponding to the voxel values
          final int[] convertedCols = new int[ U * V ];

@@ -118,7 +118,7 @@ public class FloatListParser
 
 		float[] valueArray = new float[valueList.size()];
 		for (int i = 0; i < valueArray.length; i++)
-			valueArray[i] = (Float) valueList.get(i);
+			valueArray[i] = valueList.get(i);
 
 		return valueArray;
 	} // getList

@@ -1862,9 +1862,9 @@ public class BrainAtrophyWorker extends MonitorWorker
             {
                 // Masking with 0xff reads each byte as 0..255, so the summed probability of the
                 // three tissues ranges from 0 to 765.
-                int mask = (int) (gmPix[offset + pix] & 0xff) +
-                        (int) (wmPix[offset + pix] & 0xff) +
-                        (int) (csfPix[offset + pix] & 0xff);
+                int mask = (gmPix[offset + pix] & 0xff) +
+                        (wmPix[offset + pix] & 0xff) +
+                        (csfPix[offset + pix] & 0xff);
                 // (int) (255 * 0.5) is 127, so a slice counts as brain once any pixel's summed
                 // tissue probability exceeds 127 of 255.
                 if (mask > (int) (255 * thresholdFraction))
@@ -1884,9 +1884,9 @@ public class BrainAtrophyWorker extends MonitorWorker
             int offset = s * nPix;
             for (int pix = 0; pix < nPix; pix++)
             {
-                int mask = (int) (gmPix[offset + pix] & 0xff) +
-                        (int) (wmPix[offset + pix] & 0xff) +
-                        (int) (csfPix[offset + pix] & 0xff);
+                int mask = (gmPix[offset + pix] & 0xff) +
+                        (wmPix[offset + pix] & 0xff) +
+                        (csfPix[offset + pix] & 0xff);
                 if (mask > (int) (255 * thresholdFraction))
                     superiorIndex = s;
             }
@@ -1932,9 +1932,9 @@ public class BrainAtrophyWorker extends MonitorWorker
             {
                 int i = z * nPix + pix; // within slice z
                 // only where the combined tissue probability exceeds one half
-                int mask = (int) (gmPix[i] & 0xff) +
-                        (int) (wmPix[i] & 0xff) +
-                        (int) (csfPix[i] & 0xff);
+                int mask = (gmPix[i] & 0xff) +
+                        (wmPix[i] & 0xff) +
+                        (csfPix[i] & 0xff);
                 if (mask > 128)
                 {
                     // Worked example: slice weight 1, GM byte 51 (0.2) and lesion value 16384

@@ -108,7 +108,7 @@ class ROILockButton extends JToggleButton
             if (buttons != null && buttons.size() > 0)
                 for (Iterator<ROILockButton> it = buttons.iterator(); it.hasNext(); )
                 {
-                    searchButton = (ROILockButton) it.next();
+                    searchButton = it.next();
                     if (searchButton != clickedButton)
                         // make sure state is the same
                         if (searchButton.isSelected() != locked)
@@ -225,7 +225,7 @@ class ROILockButton extends JToggleButton
             ROILockButton button;
             for (Iterator<ROILockButton> it = ROILockButton.LockListener.buttons.iterator(); it.hasNext(); )
             {
-                button = (ROILockButton) it.next();
+                button = it.next();
                 button.setEnabled(enabled);
             }
         }

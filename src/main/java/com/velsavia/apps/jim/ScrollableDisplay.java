@@ -109,8 +109,8 @@ final class ScrollableDisplay extends JPanel
 	{
 		// Maps the thumb centre to -0.5..0.5. For example, value 32768 with extent 65536 gives
 		// (32768 + 32768) / 131072 - 0.5 = 0.0, which is centred.
-		return ((double) (this.horizontalBar.getValue() +
-		                  this.horizontalBar.getVisibleAmount() / 2.0) / (double) SCROLL_RANGE) - 0.5;
+		return ((this.horizontalBar.getValue() +
+		         this.horizontalBar.getVisibleAmount() / 2.0) / (double) SCROLL_RANGE) - 0.5;
 	}
 
 	/**
@@ -135,8 +135,8 @@ final class ScrollableDisplay extends JPanel
 	 */
 	public double getVerticalPosition()
 	{
-		return ((double) (this.verticalBar.getValue() +
-		                  this.verticalBar.getVisibleAmount() / 2.0) / (double) SCROLL_RANGE) - 0.5;
+		return ((this.verticalBar.getValue() +
+		         this.verticalBar.getVisibleAmount() / 2.0) / (double) SCROLL_RANGE) - 0.5;
 	}
 
 	/**
@@ -179,7 +179,7 @@ final class ScrollableDisplay extends JPanel
 	{
 		int oldV = this.verticalBar.getValue();
 		int extent = this.verticalBar.getVisibleAmount();
-		this.verticalBar.setValue((int) Math.round(oldV + (extent * amount)));
+		this.verticalBar.setValue(Math.round(oldV + (extent * amount)));
 	}
 
 	/**

@@ -970,7 +970,7 @@ public class TimeSeriesRegisterWorker extends MonitorWorker
                         }
                         else
                         {
-                            timePoint = (int) (slice_loc / nSliceLocations);
+                            timePoint = slice_loc / nSliceLocations;
                             sliceLocation = slice_loc % nSliceLocations;
                         }
 

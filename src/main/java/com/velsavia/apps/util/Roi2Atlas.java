@@ -617,7 +617,7 @@ public class Roi2Atlas
 					// The fraction is of the ROI's own area, not of the pixel's area. So a small
 					// ROI can win over a large one: 0.5 of a 2 sq. mm ROI gives 0.25, while 0.6 of
 					// a 10 sq. mm ROI gives only 0.06.
-					double fraction = totalArea / ((ROIStats)r.getStats(null, (PixelDataType)null, nCols, nRows, 0, pixWidth, pixHeight, (ComplexMode)null)).area;
+					double fraction = totalArea / r.getStats(null, (PixelDataType)null, nCols, nRows, 0, pixWidth, pixHeight, (ComplexMode)null).area;
 					intersectingROIs.add(r);
 					fractionOfROICovered.add(fraction);
 				}
@@ -716,7 +716,7 @@ public class Roi2Atlas
 			// read in image name
 			try
 			{
-				this.image = (ReadableImage)ImageUtils.getReadableImage(argVals[0]); // get Image
+				this.image = ImageUtils.getReadableImage(argVals[0]); // get Image
 			} catch (InvalidImageException e)
 			{
 				System.err.println(programName + ": ERROR: could not read image: " + e.getMessage() + ".");

@@ -128,7 +128,7 @@ public class AFNIExtendedData extends ExtendedData
 	{
 		AFNIExtendedData newData = (AFNIExtendedData)super.clone();
 		// The array is cloned so the copy and the original never share payload bytes.
-		newData.data = (byte[])this.data.clone();
+		newData.data = this.data.clone();
 		return newData;
 	}
 

@@ -184,7 +184,7 @@ public abstract class ANZColourMapping
 			{
 				Color thisColour;
 				if (i < nColours)
-					thisColour = colourMapping.getColour((short)i);
+					thisColour = colourMapping.getColour(i);
 				else
 					thisColour = Color.black;
 

@@ -236,7 +236,7 @@ public class RadialDivider extends ROI implements Cloneable
 		// The ROIs are cloned so the returned HollowROI shares none with the caller.
 		for (ROI r : innerOuterRois)
 		{
-			innerOuterRois.set(i++, (ROI)r.clone());
+			innerOuterRois.set(i++, r.clone());
 		}
 		return new HollowROI(innerOuterRois, ROIState.NORMAL);
 	} // getHollowROI do the work
