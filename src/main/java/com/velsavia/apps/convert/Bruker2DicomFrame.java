@@ -111,7 +111,7 @@ public final class Bruker2DicomFrame extends ConvertBaseFrame
 
 		// Sets the retrieve button's label before pack(), so the packed layout is sized for the
 		// label of the initial mode.
-		selectLogFile();
+		updateRetrieveButton();
 		pack();
 
 		// position the frame centrally
@@ -119,7 +119,7 @@ public final class Bruker2DicomFrame extends ConvertBaseFrame
 		FrameUtils.makeFullyVisible(this);
 	}
 
-	File[] layoutComponents()
+	File[] getSourceFiles()
 	{
 		// keep only the Bruker 2dseq files
 		File[] allFiles = fileSelectionPanel.getFiles();
@@ -224,7 +224,7 @@ public final class Bruker2DicomFrame extends ConvertBaseFrame
 			int currentRow = this.tree.getRowForPath(path);
 			this.tree.scrollRowToVisible(currentRow + 1);
 
-			// From here on, every selection change in this tree re-runs selectLogFile.
+			// From here on, every selection change in this tree re-runs updateRetrieveButton.
 			this.tree.addTreeSelectionListener(new TreeSelectionUpdater(this));
 		}
 
@@ -243,14 +243,14 @@ public final class Bruker2DicomFrame extends ConvertBaseFrame
 	/**
 	 * Updates the label and enabled state of the retrieve button for the selected mode.
 	 */
-	final void selectLogFile()
+	final void updateRetrieveButton()
 	{
 		// Save mode enables the button whenever at least one path is selected, whatever its level.
 		if (saveToDiskButton.isSelected())
 		{
 			retrieveButton.setText("Convert Selected");
 			retrieveButton.setToolTipText("Click to convert all the selected scans");
-			retrieveButton.setEnabled(this.showPreferences() > 0);
+			retrieveButton.setEnabled(this.getSelectedCount() > 0);
 		}
 		else
 		{
@@ -289,7 +289,7 @@ public final class Bruker2DicomFrame extends ConvertBaseFrame
 	/**
 	 * Returns the number of selected tree paths.
 	 */
-	private int showPreferences()
+	private int getSelectedCount()
 	{
 		// Returns zero before the first scan (no tree) and when nothing is selected, since
 		// getSelectionPaths returns null for an empty selection. A selected study node counts as

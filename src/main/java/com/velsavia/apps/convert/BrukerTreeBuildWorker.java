@@ -10,7 +10,7 @@ final class BrukerTreeBuildWorker extends TreeBuildWorker
 	BrukerTreeBuildWorker(Bruker2DicomFrame frame)
 			throws InvalidArgumentException
 	{
-		super(frame, frame.layoutComponents());
+		super(frame, frame.getSourceFiles());
 	}
 
 	@Override

@@ -18,6 +18,6 @@ final class ConverterModeToggleListener implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.frame.showPreferences();
+		this.frame.updateRetrieveButton();
 	}
 }

@@ -18,6 +18,6 @@ final class ConverterTreeSelectionUpdater implements TreeSelectionListener
 	@Override
 	public void valueChanged(TreeSelectionEvent e)
 	{
-		this.frame.showPreferences();
+		this.frame.updateRetrieveButton();
 	}
 }

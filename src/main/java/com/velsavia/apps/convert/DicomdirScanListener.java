@@ -18,6 +18,6 @@ final class DicomdirScanListener implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		this.frame.selectLogFile();
+		this.frame.scanDicomdir();
 	}
 }

@@ -229,7 +229,7 @@ public final class ImageConverterFrame extends ConvertBaseFrame
 
 		// Sets the retrieve button's label before pack(), so the layout is sized for the initial
 		// mode.
-		showPreferences();
+		updateRetrieveButton();
 		pack();
 
 		// With a displayer the frame goes to the top-left corner of the screen; standalone, it is
@@ -249,18 +249,16 @@ public final class ImageConverterFrame extends ConvertBaseFrame
 	/**
 	 * Unlike Bruker2DicomFrame, every selected file is returned without filtering.
 	 */
-	File[] layoutComponents()
+	File[] getSourceFiles()
 	{
 		// all the selected source files
-		File[] allFiles = this.fileSelectionPanel.getFiles();
-
-		return allFiles;
+		return this.fileSelectionPanel.getFiles();
 	}
 
 	/**
 	 * Lets the user choose a DICOMDIR file and builds the image tree from it in a background thread.
 	 */
-	final void selectLogFile()
+	final void scanDicomdir()
 	{
 		// Shares the one-build-at-a-time rule with doIt(), so a DICOMDIR scan and a file scan
 		// cannot overlap.
@@ -425,7 +423,7 @@ public final class ImageConverterFrame extends ConvertBaseFrame
 	/**
 	 * Updates the label and enabled state of the retrieve button for the selected mode.
 	 */
-	final void showPreferences()
+	final void updateRetrieveButton()
 	{
 		if (this.saveToDiskButton.isSelected())
 		{

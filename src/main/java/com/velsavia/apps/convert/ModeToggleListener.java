@@ -26,7 +26,7 @@ final class ModeToggleListener implements ActionListener
 	{
 		// Both the save-to-disk and load toggles share this listener. Either choice re-evaluates
 		// the retrieve button for the new mode.
-		this.frame.selectLogFile();
+		this.frame.updateRetrieveButton();
 	}
 
 }

@@ -29,7 +29,7 @@ class TreeBuildWorker extends SwingWorker<DefaultMutableTreeNode, Void>
 	TreeBuildWorker(ImageConverterFrame frame)
 			throws InvalidArgumentException
 	{
-		this(frame, frame.layoutComponents());
+		this(frame, frame.getSourceFiles());
 	}
 
 	TreeBuildWorker(ConvertBaseFrame frame, File[] files)

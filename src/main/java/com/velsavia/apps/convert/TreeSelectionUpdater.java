@@ -20,7 +20,7 @@ final class TreeSelectionUpdater implements TreeSelectionListener
 	{
 		// Keeps the retrieve button's label and enabled state in step with the current tree
 		// selection.
-		this.frame.selectLogFile();
+		this.frame.updateRetrieveButton();
 	}
 
 }
