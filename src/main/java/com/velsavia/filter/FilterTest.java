@@ -57,9 +57,9 @@ class FilterTest
 			outputImage.close();
 
 			// Test GaussianBlur 3D FILTER
-			SpatialFilter g3DHilter = GaussianBlurFilter.newInstance(inputImage, new float[]{3.0f, 3.0f, 3.0f});
+			SpatialFilter g3DFilter = GaussianBlurFilter.newInstance(inputImage, new float[]{3.0f, 3.0f, 3.0f});
 			System.out.println("Testing 3-D GaussianBlurFilter");
-			outputImage = g3DHilter.filter(inputImage);
+			outputImage = g3DFilter.filter(inputImage);
 			outputImage.write(new File(testDir, ImageName.getLastPathComponent(ImageName.addSuffix(args[0], "3DGaussianBlur"))).toString());
 			outputImage.close();
 

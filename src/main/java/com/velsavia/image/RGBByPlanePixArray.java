@@ -461,13 +461,13 @@ final class RGBByPlanePixArray extends PixArray
 		final int nPixPerChannel = p.length / 3;
 		final byte[] singlePlanePix = new byte[nPixPerChannel];
 		final int nSubPix = (int) Math.ceil((double) nPixPerChannel / factor);
-		byte[] interladedSubSamplePix = null;
+		byte[] interleavedSubSamplePix = null;
 		// The caller's result array is reused only if it is a byte array of exactly nSubPix*3
 		// bytes.
 		if ((result != null) && (result instanceof byte[]) && (((byte[]) result).length == (nSubPix * 3)))
-			interladedSubSamplePix = (byte[]) result;
+			interleavedSubSamplePix = (byte[]) result;
 		else
-			interladedSubSamplePix = new byte[nSubPix * 3];
+			interleavedSubSamplePix = new byte[nSubPix * 3];
 
 		byte[] singlePlaneSubSamplePix = new byte[nSubPix];
 
@@ -486,11 +486,11 @@ final class RGBByPlanePixArray extends PixArray
 
 			for (int i = 0; i < nSubPix; i++)
 			{
-				interladedSubSamplePix[i + (c * nSubPix)] = singlePlaneSubSamplePix[i];
+				interleavedSubSamplePix[i + (c * nSubPix)] = singlePlaneSubSamplePix[i];
 			}
 		}
 
-		return interladedSubSamplePix;
+		return interleavedSubSamplePix;
 	}
 
 }

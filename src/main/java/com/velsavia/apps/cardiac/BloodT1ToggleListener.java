@@ -11,9 +11,9 @@ class BloodT1ToggleListener implements ActionListener
 {
     final PerfusionSettingsPanel panel;
 
-    BloodT1ToggleListener(final PerfusionSettingsPanel pannel)
+    BloodT1ToggleListener(final PerfusionSettingsPanel panel)
     {
-        this.panel = pannel;
+        this.panel = panel;
     }
 
     public void actionPerformed(ActionEvent e)

@@ -363,14 +363,14 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	 * Get the divider for the specified row and slice.
 	 *
 	 * @param slice    the current slice number (may be the current time point index).
-	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @param nSlices  the total number of slices (may be the total number of time points).
 	 * @return the divider,
 	 */
-	public RadialDivider getDivider(int slice, int nSliices)
+	public RadialDivider getDivider(int slice, int nSlices)
 	{
 		// Needs dividerPanel, so call only when attached to a MainDisplayFrame; otherwise a
 		// NullPointerException is thrown.
-		return this.dividerPanel.findDivider(slice, nSliices);
+		return this.dividerPanel.findDivider(slice, nSlices);
 	} // getDivider method
 
 	/**
@@ -401,15 +401,15 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	 * Get the modulo index value for the specified row.
 	 *
 	 * @param slice    the current slice number (may be the current time point index).
-	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @param nSlices  the total number of slices (may be the total number of time points).
 	 * @return the row index.
 	 */
-	public int moduloSliceLocation(int slice, int nSliices)
+	public int moduloSliceLocation(int slice, int nSlices)
 	{
-		// The period is nSliices / rowCount, using integer division. With 40 slices and 4 rows the
-		// period is 10, and slice 23 gives 3. If rowCount exceeds nSliices the divisor is 0 and an
+		// The period is nSlices / rowCount, using integer division. With 40 slices and 4 rows the
+		// period is 10, and slice 23 gives 3. If rowCount exceeds nSlices the divisor is 0 and an
 		// ArithmeticException is thrown.
-		return slice % (nSliices / this.dividerPanel.rowCount());
+		return slice % (nSlices / this.dividerPanel.rowCount());
 	} // moduloSliceLocation method
 
 	/**
@@ -417,36 +417,36 @@ public final class CardiacSegmentalAnalysisFrame extends MultiContrastAnalysisFr
 	 * the block of slices that share one divider.
 	 *
 	 * @param slice    the current slice number (may be the current time point index).
-	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @param nSlices  the total number of slices (may be the total number of time points).
 	 * @return the position index of the divider.
 	 */
-	public int getDividerIndex(int slice, int nSliices)
+	public int getDividerIndex(int slice, int nSlices)
 	{
-		return this.moduloSliceLocation(slice, nSliices);
+		return this.moduloSliceLocation(slice, nSlices);
 	} // getDividerIndex method
 
 	/**
 	 * Get the position index with which the divider's handle is dragged to a new angle.
 	 *
 	 * @param slice    the current slice number (may be the current time point index).
-	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @param nSlices  the total number of slices (may be the total number of time points).
 	 * @return the position index of the divider.
 	 */
-	public int getTheta(int slice, int nSliices)
+	public int getTheta(int slice, int nSlices)
 	{
-		return this.getDividerIndex(slice, nSliices);
+		return this.getDividerIndex(slice, nSlices);
 	} // getTheta method
 
 	/**
 	 * Get the position index with which the divider of a slice is drawn.
 	 *
 	 * @param slice    the current slice number (may be the current time point index).
-	 * @param nSliices the total number of slices (may be the total number of time points).
+	 * @param nSlices  the total number of slices (may be the total number of time points).
 	 * @return the position index of the divider.
 	 */
-	public int getColourIndex(int slice, int nSliices)
+	public int getColourIndex(int slice, int nSlices)
 	{
-		return this.getDividerIndex(slice, nSliices);
+		return this.getDividerIndex(slice, nSlices);
 	} // getColourIndex method
 
 	/**

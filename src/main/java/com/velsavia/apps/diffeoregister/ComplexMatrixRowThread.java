@@ -28,7 +28,7 @@ class ComplexMatrixRowThread extends Thread
     @Override
     public void run()
     {
-        DoubleComplex[] zranspose = new DoubleComplex[this.solver.dimensions];
+        DoubleComplex[] transpose = new DoubleComplex[this.solver.dimensions];
         // The pixelCount bound keeps the last range from running past the data. Threads with
         // disjoint index ranges write disjoint elements, so no locking is needed.
         for (int ir = this.startIndex; ir < this.endIndex && ir < this.solver.pixelCount; ir++)
@@ -39,7 +39,7 @@ class ComplexMatrixRowThread extends Thread
                 // The old components are copied out before clearing because each new component
                 // sums over all old ones. Without the copy, later rows would read values already
                 // updated. In 2D, new[0] = op[0][0]·v0 + op[0][1]·v1 at each index.
-                zranspose[x] = this.matrix[x][ir];
+                transpose[x] = this.matrix[x][ir];
                 this.matrix[x][ir] = new DoubleComplex(0.0, 0.0);
             }
 
@@ -47,7 +47,7 @@ class ComplexMatrixRowThread extends Thread
             {
                 for (int j = 0; j < this.solver.dimensions; j++)
                 {
-                    this.matrix[i][ir] = this.matrix[i][ir].add(zranspose[j].scale(this.solver.operator[i][j][ir]));
+                    this.matrix[i][ir] = this.matrix[i][ir].add(transpose[j].scale(this.solver.operator[i][j][ir]));
                 } // for j
             } // for i
         } // for ir

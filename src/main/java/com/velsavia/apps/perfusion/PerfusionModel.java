@@ -229,7 +229,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
 
     // The area under the tissue curve divided by the area under the AIF gives the CBV value that
     // is returned.
-    final float blym = (float)((float)TrapezoidIntegrator.integrate(concentrations, dt) / aifArea);
+    final float cbv = (float)((float)TrapezoidIntegrator.integrate(concentrations, dt) / aifArea);
 
     float sum = 0.0f;
     // work out MTT from the residue function:
@@ -258,7 +258,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
     final float[] fittedCs = new float[nImages];
     // A negative CBV or MTT counts as a failed fit. Depending on the numerical settings, every
     // output and fitted value is either NaN or zero.
-    if (blym < 0.0f || mtt < 0.0f)
+    if (cbv < 0.0f || mtt < 0.0f)
     {
       if (NumericalSettings.isNaNOnFailure())
       {
@@ -272,7 +272,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
     float cbf = 0.0f;
     // CBF = CBV / MTT. When MTT is 0, CBF stays 0 instead of becoming infinite.
     if (mtt != 0)
-      cbf = blym / mtt;
+      cbf = cbv / mtt;
 
     // fitted data is defined by  C_tis = A * x:
 
@@ -299,7 +299,7 @@ class PerfusionModel extends AbstractDynamicContrastModel
     // example, 0.01 gives 0.01 * 6000 * 1.04 = 62.4.
     return new FitResult(this,
                          cbf * 100f * 60f * bloodDensity,  // CBF
-                         blym,                             // CBV
+                         cbv,                              // CBV
                          mtt,                              // MTT
                          timeToPeak,                       // TTP
                          (float)Math.sqrt(meanSquaredError),

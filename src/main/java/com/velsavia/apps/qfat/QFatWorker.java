@@ -856,8 +856,8 @@ public final class QFatWorker extends MonitorWorker
 					final String valueString = infoItem.getValue();
 					try
 					{
-						final double laramorFrequency = Double.parseDouble(valueString);
-						return laramorFrequency * 1e6;	// to Hz
+						final double larmorFrequency = Double.parseDouble(valueString);
+						return larmorFrequency * 1e6;	// to Hz
 					}
 					catch (NumberFormatException nfe)
 					{
