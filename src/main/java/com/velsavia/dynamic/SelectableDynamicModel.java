@@ -57,8 +57,7 @@ public abstract class SelectableDynamicModel implements DynamicModel
   {
     // Java initialises every element to null. Only the length matters: it must equal the number of
     // variable names.
-    ColourMapping[] result = new ColourMapping[this.getVarNames().length];
-    return result;
+    return new ColourMapping[this.getVarNames().length];
   }
 
   /**

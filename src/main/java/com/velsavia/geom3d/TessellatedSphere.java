@@ -1294,9 +1294,7 @@ public class TessellatedSphere extends IndexedTriangleArray implements VRMLWrita
 							} // else open brace
 
 							// have coordinates and indices; now create a TessellatedSphere
-							TessellatedSphere tessellatedSphere = new TessellatedSphere(coordinates, indexCoordinates);
-
-							return tessellatedSphere;
+							return new TessellatedSphere(coordinates, indexCoordinates);
 						} // if IndexedFaceSet keyword
 						else // unexpected keyword
 							throw new IOException("expected IndexedFaceSet keyword, got " + st.sval);

@@ -110,7 +110,6 @@ public class OutputImageSelectionPanel extends ImageSelectionPanel {
         if (file.exists() && file.getParentFile() != null && file.getParentFile().exists())
             System.setProperty("user.dir", file.getParentFile().getAbsolutePath());
 
-        final WritableImage image = ImageUtils.getWritableImage(file);
-        return image;
+        return ImageUtils.getWritableImage(file);
     } // getWritableImage()
 }

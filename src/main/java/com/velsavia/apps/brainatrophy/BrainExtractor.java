@@ -121,8 +121,7 @@ public class BrainExtractor
 				}
 
 			// create the outputs to return
-			final BrainFUOutputs outputs = new BrainFUOutputs(outputImages, brainMask);
-			return outputs;
+			return new BrainFUOutputs(outputImages, brainMask);
 		}
 		catch (InvalidArgumentException e)
 		{

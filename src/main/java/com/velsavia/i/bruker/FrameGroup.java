@@ -117,8 +117,7 @@ class FrameGroup
 	{
 		final String tmp = s.trim();		// clear up extra whitespace
 		// The string is assumed to hold at least its two bracket characters. "<>" yields "".
-		final String result = tmp.substring(1, tmp.length()-1);
-		return result;
+		return tmp.substring(1, tmp.length()-1);
 	}
 
 
