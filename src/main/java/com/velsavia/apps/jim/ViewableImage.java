@@ -1469,13 +1469,11 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     if (isSliceSelected())
     {
       // The window level is kept in the slice's offsetX.
-      final double offset = this.slices[this.selectedSlice].offsetX;
-      return offset;
+      return this.slices[this.selectedSlice].offsetX;
     }
     else
     {
-      final double offset = this.slices[0].offsetX;
-      return offset;
+      return this.slices[0].offsetX;
     }
   }
 
@@ -2223,7 +2221,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         // wrap to end of last row, or stop at the first column
         if (row > 0)
         {
-          col = (int) (nCols - 1);
+          col = nCols - 1;
           row--;
         }
         else
@@ -2417,7 +2415,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
     /**
      * The marker size, scaled for the user interface.
      */
-    private static final int MARKER_SIZE = UIScaling.scaleOddInt(11);
+    private static final int MARKER_SIZE = UIScaling.scaleOddInt(BASE_MARKER_SIZE);
 
     static final int MAX_PERCENT = 100;
     private static final double HALF_PIXEL = 0.5;
@@ -4106,7 +4104,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
                             this.layout.getCellHeight());
 
                     // draw the new moving handle line
-                    final java.awt.geom.Point2D movingPointSliceV = toSliceRelativeFromPane(new java.awt.geom.Point2D.Double((double) this.cursorPoint.x, (double) this.cursorPoint.y), slice);
+                    final java.awt.geom.Point2D movingPointSliceV = toSliceRelativeFromPane(new java.awt.geom.Point2D.Double(this.cursorPoint.x, this.cursorPoint.y), slice);
 
                     final java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
                     g2.setStroke(new BasicStroke(UIScaling.getScaledLineThickness()));
@@ -4477,7 +4475,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
         // applyPendingROIs copies the pending state back.
         final List<ROI> retList = new ArrayList<ROI>(roiList.size());
         for (final ROI roi : roiList) {
-            retList.add((ROI) roi.clone());
+            retList.add(roi.clone());
         } // for
 
         for (final ROI roi : retList) {
@@ -5216,7 +5214,7 @@ public class ViewableImage implements DisplayableImage, ReadableImage, InfoStore
       // converted back before the preview is built from the start to the current pointer.
       startPoint = fromNormalisedPoint(new Point2D.Double(startROI.getX1(), startROI.getY1()));
       List<ROI> r = new java.util.ArrayList<ROI>(1);
-      ROI newROI = (ROI) LineROI.getInstance(startPoint, endPoint,
+      ROI newROI = LineROI.getInstance(startPoint, endPoint,
           this.imageWidth, this.imageHeight,
           this.pixelWidth, this.pixelHeight,
           mdf.roiToolkitDialog.getROIColour(), ROIState.SELECTED);
