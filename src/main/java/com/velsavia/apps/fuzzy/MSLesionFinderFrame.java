@@ -90,7 +90,7 @@ public final class MSLesionFinderFrame extends FuzzyConnectorFrame
 
 		// The image count is set before the relations, so that the relations reach every input
 		// panel.
-		this.inputImagesPanel.setNImages(MSLesionFinderWorker.checkParameters());
+		this.inputImagesPanel.setNImages(MSLesionFinderWorker.getNInputImages2());
 		this.setIntensityRelations(MSLesionFinderWorker.getIntensityRelations2());
 		this.connect3DBox.setSelected(MSLesionFinderWorker.getConnect3D2());
 		this.reverseSlicesBox.setSelected(MSLesionFinderWorker.getReverseSlices());

@@ -169,12 +169,12 @@ public class MSLesionFinderWorker extends FuzzyConnectWorker
 	 *
 	 * @return the number of input images.
 	 */
-	static int checkParameters()
+	static int getNInputImages2()
 	{
 		// Returns the stored count without checking it. This is the preference value, or 2 if none
 		// was ever set.
 		return MSLesionFinderWorker.nInputImages2;
-	} // checkPrameters()
+	} // getNInputImages2()
 
 
 	/**
