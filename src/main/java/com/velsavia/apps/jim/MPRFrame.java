@@ -70,7 +70,7 @@ public class MPRFrame extends JFrame
 	ColourMapping shadesOfGrey = ColourMapping.MONOCHROME2;
 	double min = 0.0;
 	double max = 0.0;
-	boolean windowFunction = false;
+	boolean inverted = false;
 	ComplexMode complexMode = ComplexMode.DEFAULT_COMPLEX_MODE;
 
 	/**
@@ -79,8 +79,8 @@ public class MPRFrame extends JFrame
 	ColourMapping ovShadesOfGrey = ColourMapping.MONOCHROME2;
 	double ovMin = 0.0;
 	double ovMax = 0.0;
-	float ovThreshold = 0.0f;
-	boolean ovColourMap = false;
+	float ovAlpha = 0.0f;
+	boolean ovZeroTransparent = false;
 	boolean overlayVisible = false;
 	ComplexMode ovComplexMode = ComplexMode.DEFAULT_COMPLEX_MODE;
 
@@ -411,11 +411,11 @@ public class MPRFrame extends JFrame
 	{
 		this.min = min;
 		this.max = max;
-		this.windowFunction = inverted;
+		this.inverted = inverted;
 		this.ovMin = overlayMin;
 		this.ovMax = overlayMax;
-		this.ovColourMap = overlayLocked;
-		this.ovThreshold = overlayContrast;
+		this.ovZeroTransparent = overlayLocked;
+		this.ovAlpha = overlayContrast;
 		this.drawViews();
 	}
 
@@ -425,7 +425,7 @@ public class MPRFrame extends JFrame
 	void setColourMapping(final ColourMapping mapping, final boolean inverted)
 	{
 		this.shadesOfGrey = mapping;
-		this.windowFunction = inverted;
+		this.inverted = inverted;
 		this.drawViews();
 	}
 
@@ -738,9 +738,9 @@ public class MPRFrame extends JFrame
 							// Both slices use the same window, so the panel and cuboid views match in
 							// contrast.
 							if (slices[iView] != null)
-								slices[iView].setWindow(frame.min, frame.max, frame.windowFunction);
+								slices[iView].setWindow(frame.min, frame.max, frame.inverted);
 							if (backgroundSlices[iView] != null)
-								backgroundSlices[iView].setWindow(frame.min, frame.max, frame.windowFunction);
+								backgroundSlices[iView].setWindow(frame.min, frame.max, frame.inverted);
 							if (cancelled)
 								return;
 
@@ -771,7 +771,7 @@ public class MPRFrame extends JFrame
 								if (cancelled)
 									return;
 								if (overlaySlices[iView] != null)
-									overlaySlices[iView].setWindow(frame.ovMin, frame.ovMax, frame.windowFunction, frame.ovThreshold, frame.ovColourMap); // set up the overlay presentation parameters
+									overlaySlices[iView].setWindow(frame.ovMin, frame.ovMax, frame.inverted, frame.ovAlpha, frame.ovZeroTransparent); // set up the overlay presentation parameters
 							} // end if there is an overlay
 							if (cancelled)
 								return;
