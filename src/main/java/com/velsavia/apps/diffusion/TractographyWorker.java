@@ -106,18 +106,18 @@ class TractographyWorker extends MonitorWorker
     * Back-door constructor for loading up tracts from a file.
     *
     * @param frame DiffusionFrame to show messages on.
-    * @param inputStream the file that contains the tracts in XML format.
+    * @param file the file that contains the tracts in XML format.
     * @param colour colour for tracts.
     * @param colourMapping the colourMapping to use.
     * @param pixelSize pixel size passed on when the tract geometry is built.
     */
-   TractographyWorker(DiffusionFrame frame, File inputStream, Color colour, ColourMapping colourMapping, float pixelSize)
+   TractographyWorker(DiffusionFrame frame, File file, Color colour, ColourMapping colourMapping, float pixelSize)
            throws FileNotFoundException
    {
       super(frame, "Tractography");
       // The file is opened here, so a missing file fails at construction. The stream is only read
       // later, in doInBackground.
-      this.inputStream = new FileInputStream(inputStream);
+      this.inputStream = new FileInputStream(file);
       this.frame = frame;
       this.colour = colour;
       this.colourMapping = colourMapping;
