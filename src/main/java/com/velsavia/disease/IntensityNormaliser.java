@@ -157,7 +157,7 @@ public class IntensityNormaliser
 			// inclusive, so a value equal to a landmark maps exactly onto its reference.
 			if((v >= 0.0f) && (v <= min))
 			{
-				newValue = (min == 0.0f) ? this.meanMin : (float) ((v / min) * this.meanMin);
+				newValue = (min == 0.0f) ? this.meanMin : ((v / min) * this.meanMin);
 			}
 			else if((v >= min) && (v <= lowPercentile))
 			{

@@ -263,7 +263,7 @@ class HRFPanel extends JPanel {
             // samples. Math.round returns a long, so the cast to int is needed. A negative count
             // makes array creation throw NegativeArraySizeException, which the throws clause does
             // not cover.
-            final float[] returnArray = new float[(int)Math.round(((double)HRF.kernelLength /
+            final float[] returnArray = new float[(int)Math.round((HRF.kernelLength /
                                                               (double)timeBetweenImagesInSeconds) - HRF.onset /
                                                               (double)timeBetweenImagesInSeconds)];
             for (int pos = 0; pos < returnArray.length; pos++) {

@@ -848,7 +848,7 @@ public class ImageDisplayCanvas3D extends Canvas3D
 
 			while(iom.hasMoreElements())
 			{
-				Node node = (Node) iom.nextElement(); // this is the BranchGroup holding our current object, but the geometry is held in one below.
+				Node node = iom.nextElement(); // this is the BranchGroup holding our current object, but the geometry is held in one below.
 				i++;
 
 				GeometryGenerator gGen = (GeometryGenerator) node.getUserData();
@@ -1067,7 +1067,7 @@ public class ImageDisplayCanvas3D extends Canvas3D
 			translateAndScale.mul(rotation);
 			rotation.rotY(Math.PI);
 			translateAndScale.mul(rotation);
-			translateAndScale.setTranslation(new Vector3f(LABEL_FONT_SIZE * axisLength * (float) zLabel.getRectangleScaleFactor()/4, // hack!
+			translateAndScale.setTranslation(new Vector3f(LABEL_FONT_SIZE * axisLength * zLabel.getRectangleScaleFactor()/4, // hack!
 										      0.0f,
 										      axisLength));
 

@@ -73,7 +73,7 @@ public class IsoSurfaceGenerator extends ImageGeometryGenerator
 		super(im);
 
 		this.selectionDialog = selectionDialog;
-		this.pixels = (float[]) this.dataType.getPixelsAsFloat(im.getPix(true));
+		this.pixels = this.dataType.getPixelsAsFloat(im.getPix(true));
 
 		// setNormals samples one pixel beyond each vertex, so samples can fall outside the volume.
 		// The fixed boundary value of 0 is used there.

@@ -334,7 +334,7 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 				throw new IndexOutOfBoundsException("invalid image index: " + i);
 
 			SelectedImagePanel selectedImage =
-				(SelectedImagePanel)this.listModel.getElementAt(i);
+				this.listModel.getElementAt(i);
 
 			return selectedImage.getReadableImage();
 		}
@@ -779,7 +779,7 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 						for (int i = 0; i < selectedIndices.length; i++)
 						{
 							int fromIndex = selectedIndices[i];
-							SelectedImagePanel img = (SelectedImagePanel)listModel.getElementAt(fromIndex);
+							SelectedImagePanel img = listModel.getElementAt(fromIndex);
 							// Removing an element also drops it from the selection, so the
 							// selection is rebuilt afterwards.
 							listModel.removeElementAt(fromIndex);
@@ -834,7 +834,7 @@ public class MultipleImageSelectionPanel extends JPanel implements CanLoadImage
 						for (int i = selectedIndices.length - 1; i >= 0; i--)
 						{
 							int fromIndex = selectedIndices[i];
-							SelectedImagePanel img = (SelectedImagePanel)listModel.getElementAt(fromIndex);
+							SelectedImagePanel img = listModel.getElementAt(fromIndex);
 							listModel.removeElementAt(fromIndex);
 							listModel.insertElementAt(img, fromIndex + 1);
 						}

@@ -1061,7 +1061,7 @@ public enum PixelDataType {
                         // The plane length is derived from the array, so the array must hold
                         // exactly three equal planes. For a 300-byte array, pixel 5 is written at
                         // 5, 105 and 205.
-                        int length = ((byte[])(byte[])pixels).length / 3;
+                        int length = ((byte[])pixels).length / 3;
                         ((byte[])pixels)[index] = (byte)(newByte & 0xff);
                         ((byte[])pixels)[length + index] = (byte)(newByte & 0xff);
                         ((byte[])pixels)[length + length + index] = (byte)(newByte & 0xff);
@@ -2863,9 +2863,9 @@ public enum PixelDataType {
                         // gives 105.
                         newVal = ((1.0D - fraction) * ((Byte)pixel).byteValue()) + (fraction * other);
                         if (newVal >= Byte.MAX_VALUE)
-                            return (byte)Byte.MAX_VALUE;
+                            return Byte.MAX_VALUE;
                         else if (newVal <= Byte.MIN_VALUE)
-                            return (byte)Byte.MIN_VALUE;
+                            return Byte.MIN_VALUE;
                         else
                             return (byte)StrictMath.round(newVal);
                     case UBYTE:
@@ -2889,9 +2889,9 @@ public enum PixelDataType {
                     case USHORT:
                         newVal = ((1.0D - fraction) * ((Integer)pixel).intValue()) + (fraction * other);
                         if (newVal >= 65535)
-                            return (int)65535;
+                            return 65535;
                         else if (newVal <= 0)
-                            return (int)0;
+                            return 0;
                         else
                             return (int)StrictMath.round(newVal);
                     case INT:
@@ -2906,7 +2906,7 @@ public enum PixelDataType {
                         newVal = ((1.0D - fraction) * ((Long)pixel).longValue()) + (fraction * other);
                         // UINT results stay within 0..4294967295 and are returned as Long.
                         if (newVal >= 4294967295.0D)
-                            return (long)0xffffffffL;
+                            return 0xffffffffL;
                         else if (newVal <= 0)
                             return (long)0;
                         else

@@ -935,7 +935,7 @@ public abstract class ImageImporter
         }
 
         // make and return the resulting array of found times
-        return (Float[]) foundTimes.toArray(new Float[foundTimes.size()]);
+        return foundTimes.toArray(new Float[foundTimes.size()]);
     }
 
 
@@ -972,7 +972,7 @@ public abstract class ImageImporter
         }
 
         // make and return the resulting array of found indices
-        return (Integer[]) foundIndices.toArray(new Integer[foundIndices.size()]);
+        return foundIndices.toArray(new Integer[foundIndices.size()]);
     }
 
 
@@ -1006,7 +1006,7 @@ public abstract class ImageImporter
             }
         }
 
-        return (ImageFileNode[]) matchingNodes.toArray(new ImageFileNode[matchingNodes.size()]);
+        return matchingNodes.toArray(new ImageFileNode[matchingNodes.size()]);
 
     }
 
@@ -1041,7 +1041,7 @@ public abstract class ImageImporter
             }
         }
 
-        return (ImageFileNode[]) matchingNodes.toArray(new ImageFileNode[matchingNodes.size()]);
+        return matchingNodes.toArray(new ImageFileNode[matchingNodes.size()]);
     }
 
 

@@ -1660,7 +1660,7 @@ final public class ROIPropagator extends MonitorWorker
                {
                   prevPoint.set(prevKnotX[t][roi][k], prevKnotY[t][roi][k]);
                   newPoint.set(knotX[t][roi][k], knotY[t][roi][k]);
-                  double distanceSq = (double) newPoint.distanceSquared(prevPoint);
+                  double distanceSq = newPoint.distanceSquared(prevPoint);
                   if (Math.sqrt(distanceSq) > maxDistance)
                   {
                      maxDistance = Math.sqrt(distanceSq);

@@ -622,7 +622,7 @@ public class BPFWorker
 			histogram = null;
 			try
 			{
-				histogram = new Histogram((Object)this.pixelData, this.pixelType);
+				histogram = new Histogram(this.pixelData, this.pixelType);
 			}
 			catch (InvalidImageException e)
 			{

@@ -642,7 +642,7 @@ public class BrainAtrophyFrame extends ImageOrganiserFrame
         this.brainFinderCheckBox.setSelected(true);
         this.brainExtractionPanel.setDefaults();
         this.templateCheckBox.setSelected(false);
-        this.mrfSlider.setValue((int) (5 * SLIDER_SCALE));
+        this.mrfSlider.setValue(5 * SLIDER_SCALE);
         if (this.lesionCheckBox.isSelected())
         {
             this.setThresholdDisplay(0.42F);

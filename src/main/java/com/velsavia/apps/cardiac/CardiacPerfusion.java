@@ -536,7 +536,7 @@ class CardiacPerfusion extends SelectableSegmentalAnalysis implements SegmentalA
 				try
 				{
 					throw new InvalidArgumentException("for the " +
-					                                   (((FermiModel)FermiModel.class.newInstance()).getModelDescription() +
+					                                   (FermiModel.class.newInstance().getModelDescription() +
 													   " you must specify the frame number for the AIF mimimum " +
 					                                   "after the peak" +
 													   " with option -" + AIF_MINIMUM_IMAGE_NUMBER_OPTION.getOpt()));

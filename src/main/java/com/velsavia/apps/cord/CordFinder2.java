@@ -907,7 +907,7 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
         w.println("   color [");
         for (float magnitude: magnitudes)
         {
-            final float scaledValue = (float)(magnitude - min)/range;
+            final float scaledValue = (magnitude - min)/range;
             final Color colour;
             // scaledValue runs from 0 to 1. Worked values: 0.25 gives (0.5, 0, 0), 0.5 gives (1,
             // 0, 0), 0.6 gives (1, 0.3, 0.3) and 1.0 gives (1, 0.5, 0.5).

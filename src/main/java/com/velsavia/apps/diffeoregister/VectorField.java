@@ -121,13 +121,13 @@ public class VectorField
       int index = 0;
       // Each axis starts at the coordinate that ROI.pixPosToMm gives for pixel position 0.5, then
       // advances by one spacing per voxel.
-      float zPos = (float)ROI.pixPosToMm((double)0.5, this.depth, zSpacing);
+      float zPos = (float)ROI.pixPosToMm(0.5, this.depth, zSpacing);
       for ( int zIndex = 0; zIndex < this.depth; zIndex++ )
       {
-         float yPos = (float)ROI.pixPosToMm((double)0.5, this.height, ySpacing);
+         float yPos = (float)ROI.pixPosToMm(0.5, this.height, ySpacing);
          for ( int yIndex = 0; yIndex < this.height; yIndex++ )
          {
-            float xPos = (float)ROI.pixPosToMm((double)0.5, this.width, xSpacing);
+            float xPos = (float)ROI.pixPosToMm(0.5, this.width, xSpacing);
             for ( int xIndex = 0; xIndex < this.width; xIndex++ )
             {
                // x varies fastest, then y, then z, matching the displacement layout and the slices
@@ -196,13 +196,13 @@ public class VectorField
       float[] value = new float[1];
       // Walks the new voxel positions in the same order as the positions array, so index lines up
       // with displacement.
-      pos[2] = (float)ROI.pixPosToMm((double)0.5, this.depth, zSpacing);
+      pos[2] = (float)ROI.pixPosToMm(0.5, this.depth, zSpacing);
       for ( int zIndex = 0; zIndex < this.depth; zIndex++ )
       {
-         pos[1] = (float)ROI.pixPosToMm((double)0.5, this.height, ySpacing);
+         pos[1] = (float)ROI.pixPosToMm(0.5, this.height, ySpacing);
          for ( int yIndex = 0; yIndex < this.height; yIndex++ )
          {
-            pos[0] = (float)ROI.pixPosToMm((double)0.5, this.width, xSpacing);
+            pos[0] = (float)ROI.pixPosToMm(0.5, this.width, xSpacing);
             for ( int xIndex = 0; xIndex < this.width; xIndex++ )
             {
                // Only this field's components are sampled, so other must have at least as many.

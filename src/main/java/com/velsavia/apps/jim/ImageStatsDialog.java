@@ -492,7 +492,7 @@ final class ImageStatsDialog extends HistogramDialog
 					if (binWidth > (double) 0 && min < histoMax)
 					{
 						// For example, min 100, histoMin 0 and width 10 give firstBin 10.
-						firstBin = (int) Math.floor((min - (double) histoMin) / binWidth);
+						firstBin = (int) Math.floor((min - histoMin) / binWidth);
 					}
 					else
 					{
@@ -511,7 +511,7 @@ final class ImageStatsDialog extends HistogramDialog
 
 					// lastBin is one past the bin holding max: max 255 with width 10 gives 26. If
 					// lastBin is at least nBins, nothing is cleared.
-					lastBin = (int) Math.floor((max - (double) histoMin) / binWidth) + 1;
+					lastBin = (int) Math.floor((max - histoMin) / binWidth) + 1;
 					if (lastBin < 0)
 					{
 						lastBin = 0;

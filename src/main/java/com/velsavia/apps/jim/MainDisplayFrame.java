@@ -6443,8 +6443,8 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 						if (frame.lastHandle instanceof VertexHandle) {
 							image.captureHandlePoints(frame.imagePane.getCanvas().getGraphics(),
 											point,
-											(ROI) frame.lastROI,
-											(Handle) frame.lastHandle);
+											frame.lastROI,
+											frame.lastHandle);
 						} else // no vertex selected: firstROI must have been the handle
 						{
 
@@ -7185,7 +7185,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 								this.frame.showStatus("ROI rotated; " +
 										"theta=" +
 										LocaleIndependentFormats.FOUR_DP_FORMAT.format(
-												((double) roi.getTheta() * 180.0 / Math.PI)) +
+												(roi.getTheta() * 180.0 / Math.PI)) +
 										" degrees");
 							} else { // rotation cancelled or failed
 								image.drawROIs(this.frame.imagePane.getGraphics());
@@ -7947,7 +7947,7 @@ public class MainDisplayFrame extends ImageDisplayFrame implements CanAddROIToFr
 					// On cancel the image's selection is refreshed, then each ROI that seeded the run is
 					// marked SELECTED and added back to the image.
 					image.refreshSelection(false, this.frame.roiToolkitDialog.isKeepSelection());
-					final Iterator<ROI> it = (Iterator<ROI>) rois.iterator();
+					final Iterator<ROI> it = rois.iterator();
 					while (it.hasNext()) {
 						final ROI aROI = it.next();
 						aROI.setState(ROIState.SELECTED);

@@ -1531,7 +1531,7 @@ abstract class ViewableSlice implements Cloneable
         // The last cumulative bin holds the count of every binned pixel, so dividing by it makes
         // the cumulative curve run from 0 to 1. For example, a 256 x 256 slice divides every bin
         // by 65536. toDisplayValue() relies on this normalised curve.
-        this.cumulativeHistogram.scale(1.0D / (double)this.cumulativeHistogram.getCount(this.cumulativeHistogram.getNBins() - 1));
+        this.cumulativeHistogram.scale(1.0D / this.cumulativeHistogram.getCount(this.cumulativeHistogram.getNBins() - 1));
 
         return rangeChanged;
     } // computeHistogram()

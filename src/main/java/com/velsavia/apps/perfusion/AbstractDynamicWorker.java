@@ -2069,7 +2069,7 @@ public abstract class AbstractDynamicWorker extends MonitorWorker
                                                          CombineMode.UNION,
                                                          MaskAction.NONE,
                                                          MaskMode.HALF,
-                                                         (double)0.0,
+                                                         0.0,
                                                          null);
                         }
                         else  // there is only one ROI defined for this slice
