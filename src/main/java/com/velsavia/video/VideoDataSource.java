@@ -74,7 +74,7 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
     private BufferedImage lastImage = null;
 
     /**
-     * The start time, in milliseconds.
+     * The start time, in nanoseconds.
      */
     private long startTime;
 
@@ -234,7 +234,7 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
      * Adds an image to the video.
      *
      * @param image     the image.
-     * @param timeStamp the time of the image acquisition in milliseconds since some start time.
+     * @param timeStamp the time of the image acquisition in nanoseconds since some start time.
      * @throws InvalidArgumentException if the frame cannot be encoded.
      */
     void addFrame(final BufferedImage image,
@@ -242,7 +242,7 @@ class VideoDataSource extends PullBufferDataSource implements PullBufferStream
         throws InvalidArgumentException
     {
         // The first frame's timestamp becomes time zero and later timestamps are relative to it.
-        // For example, frames taken at 5000 and 5040 ms are stamped 0 and 40.
+        // For example, frames taken at 5000 and 5040 ns are stamped 0 and 40.
         if (this.frames.size() == 0)
         {
             this.startTime = timeStamp;
