@@ -392,6 +392,7 @@ public class JimViewerTest
 		final MovieFrame player = MovieFrame.leadFrame;
 		assertTrue("no Stop while playing", player.stopButton.isEnabled());
 		onEdt(player.stopButton::doClick);
+		Thread.sleep(300);
 		onEdt(() -> { });
 		final int stopped = movie.getCurrentSliceIndex();
 		assertEquals(stopped + 1, ((javax.swing.JSlider) player.frameIndicatorPanel.getComponent(0)).getValue());
