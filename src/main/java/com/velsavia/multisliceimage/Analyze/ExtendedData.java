@@ -74,10 +74,12 @@ public class ExtendedData implements Cloneable
 	 * @param raf      the file, at the first extension.
 	 * @param order    the byte order of the header.
 	 * @param maxBytes the number of bytes that the extensions may take up.
+	 * @param maxElements the bound, exclusive, of the element numbers that info lists may be given for.
 	 * @return the extensions read.
 	 * @throws IOException if an extension cannot be read.
 	 */
-	static List<ExtendedData> getExtendedData(final RandomAccessFile raf, final ByteOrder order, final int maxBytes)
+	static List<ExtendedData> getExtendedData(final RandomAccessFile raf, final ByteOrder order, final int maxBytes,
+			final int maxElements)
 			throws IOException
 	{
 		List<ExtendedData> list = new LinkedList<>();
@@ -104,7 +106,7 @@ public class ExtendedData implements Cloneable
 					data = new CommentExtendedData(raf, esize);
 					break;
 				case InfoExtendedData.CODE:
-					data = new InfoExtendedData(raf, esize);
+					data = new InfoExtendedData(raf, esize, maxElements);
 					break;
 				default:
 					data = new ExtendedData(esize, ecode);
@@ -122,10 +124,12 @@ public class ExtendedData implements Cloneable
 	 * @param in       the stream, at the first extension.
 	 * @param order    the byte order of the header.
 	 * @param maxBytes the number of bytes that the extensions may take up.
+	 * @param maxElements the bound, exclusive, of the element numbers that info lists may be given for.
 	 * @return the extensions read.
 	 * @throws IOException if an extension cannot be read.
 	 */
-	static List<ExtendedData> getExtendedData(final InputStream in, final ByteOrder order, final int maxBytes)
+	static List<ExtendedData> getExtendedData(final InputStream in, final ByteOrder order, final int maxBytes,
+			final int maxElements)
 			throws IOException
 	{
 		List<ExtendedData> list = new LinkedList<>();
@@ -156,7 +160,7 @@ public class ExtendedData implements Cloneable
 					data = new CommentExtendedData(in, esize);
 					break;
 				case InfoExtendedData.CODE:
-					data = new InfoExtendedData(in, esize);
+					data = new InfoExtendedData(in, esize, maxElements);
 					break;
 				default:
 					data = new ExtendedData(esize, ecode);

@@ -175,12 +175,13 @@ public class InfoExtendedData extends ExtendedData
 	 *
 	 * @param file       the file to read from: assumed to be at the right position.
 	 * @param inputSize  the size of the expected input.
+	 * @param maxElements the bound, exclusive, of the element numbers that info lists may be given for.
 	 * @throws IOException when a byte array can't be read in from the file.
 	 */
-	InfoExtendedData(final RandomAccessFile file, final int inputSize)
+	InfoExtendedData(final RandomAccessFile file, final int inputSize, final int maxElements)
 		throws IOException
 	{
-		this(inputSize, Input.ByteArray(file, inputSize - 8));
+		this(inputSize, Input.ByteArray(file, inputSize - 8), maxElements);
 	}
 
 	/**
@@ -188,12 +189,13 @@ public class InfoExtendedData extends ExtendedData
 	 *
 	 * @param inputStream  the stream to read from.
 	 * @param inputSize    the size of the expected input.
+	 * @param maxElements  the bound, exclusive, of the element numbers that info lists may be given for.
 	 * @throws IOException when a byte array can't be read in from the <code>inputStream</code>.
 	 */
-	InfoExtendedData(final InputStream inputStream, final int inputSize)
+	InfoExtendedData(final InputStream inputStream, final int inputSize, final int maxElements)
 		throws IOException
 	{
-		this(inputSize, Input.ByteArray(inputStream, inputSize - 8));
+		this(inputSize, Input.ByteArray(inputStream, inputSize - 8), maxElements);
 	}
 
 
@@ -202,9 +204,10 @@ public class InfoExtendedData extends ExtendedData
 	 *
 	 * @param inputSize   the size of the expected input.
 	 * @param inputBytes  the byte array of input.
-	 * @throws IOException if the XML cannot be parsed.
+	 * @param maxElements the bound, exclusive, of the element numbers that info lists may be given for.
+	 * @throws IOException if the XML cannot be parsed, or an element number is not below <code>maxElements</code>.
 	 */
-	private InfoExtendedData(final int inputSize, final byte[] inputBytes)
+	private InfoExtendedData(final int inputSize, final byte[] inputBytes, final int maxElements)
 			throws IOException
 	{
 		super(inputSize, InfoExtendedData.CODE);
@@ -265,7 +268,7 @@ public class InfoExtendedData extends ExtendedData
 									{
 										throw new IOException("invalid element number: " + elementNumAttr.getNodeValue());
 									}
-									if (e < 0 || e > Integer.MAX_VALUE - 10)
+									if (e < 0 || e >= maxElements)
 									{
 										throw new IOException("invalid element number: " + e);
 									}
@@ -934,7 +937,8 @@ public class InfoExtendedData extends ExtendedData
 				{
 					final List<ExtendedData> extendedDataList = ExtendedData.getExtendedData(bais,
 							ByteOrder.LITTLE_ENDIAN,
-							bytes.length);
+							bytes.length,
+							2);
 
 					if (extendedDataList.size() != 1)
 					{

@@ -579,6 +579,8 @@ public class NIFTIHeader extends ANZHeader
         } // catch
       } // if else
       if ((this.extension != null) && (this.extension[0] != 0)) {
+        // info lists are given for a column, a row, or one of the slices of all the frames
+        final int maxElements = Math.max(Math.max(this.getNCols(), this.getNRows()), this.getTotalNSlices());
         // For a one-file image the extended data must fit between the end of the marker and the
         // start of the pixel data. With a vox offset of 400, the limit is 400 - 348 - 4 = 48
         // bytes. A header in a pair of files has no such bound.
@@ -586,12 +588,14 @@ public class NIFTIHeader extends ANZHeader
           this.extData =
                   ExtendedData.getExtendedData(raf,
                           this.byteOrder,
-                          (int) this.voxOffset.floatValue() - 348 - EXTENSION_MARKER_LEN);
+                          (int) this.voxOffset.floatValue() - 348 - EXTENSION_MARKER_LEN,
+                          maxElements);
         else
           this.extData =
                   ExtendedData.getExtendedData(raf,
                           this.byteOrder,
-                          Integer.MAX_VALUE);
+                          Integer.MAX_VALUE,
+                          maxElements);
       } // if
     } // try
     catch (IOException e) {
@@ -747,16 +751,20 @@ public class NIFTIHeader extends ANZHeader
         } // catch
       } // if else
       if ((this.extension != null) && (this.extension[0] != 0)) {
+        // info lists are given for a column, a row, or one of the slices of all the frames
+        final int maxElements = Math.max(Math.max(this.getNCols(), this.getNRows()), this.getTotalNSlices());
         if (this.isNIFTIOneFile())
           this.extData =
                   ExtendedData.getExtendedData(in,
                           this.byteOrder,
-                          (int) this.voxOffset.floatValue() - 348 - EXTENSION_MARKER_LEN);
+                          (int) this.voxOffset.floatValue() - 348 - EXTENSION_MARKER_LEN,
+                          maxElements);
         else
           this.extData =
                   ExtendedData.getExtendedData(in,
                           this.byteOrder,
-                          Integer.MAX_VALUE);
+                          Integer.MAX_VALUE,
+                          maxElements);
       } // if attempts to read in the extended data
       else if (this.isNIFTIOneFile()) {
         // skip the rest of the voxel offset

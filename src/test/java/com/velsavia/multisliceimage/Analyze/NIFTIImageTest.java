@@ -3,9 +3,13 @@ package com.velsavia.multisliceimage.Analyze;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
+
+import com.velsavia.util.InfoList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -123,6 +127,41 @@ public class NIFTIImageTest
 			assertEquals(4.0f, read.getPixelZSize(), 1e-6f);
 			for (int s = 0; s < 3; s++)
 				assertArrayEquals(slices[s], (short[]) read.getSlice(s));
+		}
+	}
+
+	/**
+	 * An info list whose element number lies far past the image's slices is refused when the
+	 * header is read, rather than sized into an array.
+	 */
+	@Test
+	public void sliceInfoPastTheLastSliceIsRefused()
+			throws Exception
+	{
+		System.setProperty(NIFTIImage.ONE_FILE_PROPERTY_KEY, "true");
+		System.setProperty(NIFTIImage.COMPRESSED_PROPERTY_KEY, "false");
+		NIFTIImage image = new NIFTIImage(ANZPixFormat.SHORT, (short) 2, (short) 2, (short) 3);
+		for (int s = 0; s < 3; s++)
+			image.putSlice(new short[4], s);
+		InfoList info = new InfoList();
+		info.putInfo("Echo", "xxxxxxxxxxxx");
+		image.putSliceInfo(info, 2);
+		String base = new File(this.folder.getRoot(), "info").getPath();
+		image.write(base);
+		image.close();
+		File file = new File(base + ".nii");
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+		// the same length, with the element number of slice 2 made 2147483000
+		text = text.replace("Element=\"2\"", "Element=\"2147483000\"").replace(">xxxxxxxxxxxx<", ">xxx<");
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		try
+		{
+			new NIFTIImage(file.getPath(), "r").close();
+			fail("an info list for slice 2147483000 of 3 was read");
+		}
+		catch (ANZException e)
+		{
+			// expected
 		}
 	}
 
