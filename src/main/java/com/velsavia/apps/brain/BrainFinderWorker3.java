@@ -517,7 +517,9 @@ public final class BrainFinderWorker3 extends BrainFinderWorker
 															  false));
 
 				// now dilate the over-bright ROIs slightly, because the over-bright
-				// regions may leave halos around the intensity boundary
+				// regions may leave halos around the intensity boundary; each brain ROI loses
+				// the slice's over-bright ROIs dilated once
+				final List<ROI> sliceOverBrightROIs = overBrightROIs;
 				Iterator<IrregularROI> sliceIter = sliceROIs.iterator();
 				while (sliceIter.hasNext())
 				{
@@ -525,7 +527,7 @@ public final class BrainFinderWorker3 extends BrainFinderWorker
 					if (overBrightROIs != null) // this bit does the dilation
 					{
 						List<ROI> newOverBrightROIs = new LinkedList<ROI>();
-						iter = overBrightROIs.iterator();
+						iter = sliceOverBrightROIs.iterator();
 						while (iter.hasNext())
 						{
 							ROI currROI = iter.next();

@@ -1,5 +1,6 @@
 package com.velsavia.apps.brain;
 
+import com.velsavia.geom3d.TessellatedSphere;
 import com.velsavia.image.ImageUtils;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Random;
+
+import javax.vecmath.Point3f;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -119,5 +122,50 @@ public class BrainFinderWorker3Test
 		final double ml = PIXEL * PIXEL * THICKNESS / 1000.0;
 		assertEquals(4.0 / 3.0 * Math.PI * 45.0 * 57.0 * 45.0 / 1000.0, nonZero(new File(this.folder.getRoot(), "headBrain.nii")) * ml, 15.0);
 		assertTrue(nonZero(new File(this.folder.getRoot(), "headCSF.nii")) * ml < 5.0);
+	}
+
+	@Test
+	public void inEnhancedModeEveryBrainROIOfASliceLosesTheSameMarginAroundOverBrightPixels() throws Exception
+	{
+		// a uniform image with a bright block on the outer edge of each of two mirrored brain ROIs
+		final NIFTIImage image = new NIFTIImage(ANZPixFormat.FLOAT, (short)N, (short)N, (short)4);
+		image.setPixelSpacing(new Float[] { 1.0F, 1.0F, 4.0F });
+		for (int s = 0; s < 4; s++)
+		{
+			final float[] slice = new float[N * N];
+			for (int i = 0; i < N * N; i++)
+			{
+				final int x = i % N, y = i / N;
+				slice[i] = s == 3 && y >= 29 && y <= 34 && (x >= 6 && x <= 11 || x >= 52 && x <= 57) ? 1000.0F : 100.0F;
+			}
+			image.putSlice(slice, s);
+		}
+		final String base = new File(this.folder.getRoot(), "eyes").getPath();
+		image.write(base);
+		image.close();
+		final BrainFinderWorker3 worker = new BrainFinderWorker3(ImageUtils.getReadableImage(new File(base + ".nii")),
+			null, false, 0.5F, true, false, false, false);
+		// a sphere pressed flat in its middle, which the top slice (6 mm up) cuts in two mirrored ROIs
+		final TessellatedSphere sphere = TessellatedSphere.newInstance(1.0F, new Point3f(), BrainFinderWorker3.DEFAULT_SPHERE_SIZE);
+		final Point3f[] points = new Point3f[sphere.getVertexCount()];
+		for (int i = 0; i < points.length; i++)
+			points[i] = new Point3f();
+		sphere.getCoordinates(0, points);
+		for (Point3f p : points)
+			p.set(24.0F * p.x, 16.0F * p.y, 20.0F * p.z * (0.2F + 0.8F * p.x * p.x));
+		sphere.setCoordinates(0, points);
+		worker.sphere = sphere;
+
+		final BitSet left = new BitSet(N * N), right = new BitSet(N * N);
+		int brainROIs = 0;
+		for (ROI roi : worker.extractRois(1.5F))
+			if (roi.getSlice() == 3)
+			{
+				brainROIs++;
+				roi.getStats(roi.getCentroid().x < 0 ? left : right, PixelDataType.BINARY, N, N, 0, 1.0F, 1.0F,
+					MaskAction.MASK_INSIDE, MaskMode.HALF, 1.0, (PrintStream)null, false, null);
+			}
+		assertEquals(2, brainROIs);
+		assertEquals(left.cardinality(), right.cardinality(), 2);
 	}
 }
