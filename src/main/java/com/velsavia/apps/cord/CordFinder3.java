@@ -1671,8 +1671,8 @@ public final class CordFinder3 extends MonitorWorker
 						yInterpolator,
 						zInterpolator);
 				gradientForce += (float) imageGradient.dot(surfaceNormal) * StrictMath.signum((double) k);
-				position.add(offset);
 			}
+			position.add(offset);
 		}
 		return gradientForce * 1f;
 	} // gradientForce() method
