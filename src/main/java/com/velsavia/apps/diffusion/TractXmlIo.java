@@ -397,11 +397,12 @@ abstract class TractXmlIo
 						 final OutputStream pOutputStr)
 			throws UnsupportedEncodingException
 	{
-		// Closing this PrintStream at the end of the block also closes pOutputStr, so the caller's
-		// stream cannot be written to after this call. Autoflush is on. ISO-8859-1 is a charset
-		// every Java runtime supports, so the declared exception does not arise in practice.
-		// Characters outside Latin-1 are written as '?'.
-		try(final PrintStream writer = new PrintStream(pOutputStr, true, ENCODING))
+		// This PrintStream is flushed at the end of the block but not closed, as closing it would
+		// also close pOutputStr, which stays the caller's to write to and close. Autoflush is on.
+		// ISO-8859-1 is a charset every Java runtime supports, so the declared exception does not
+		// arise in practice. Characters outside Latin-1 are written as '?'.
+		final PrintStream writer = new PrintStream(pOutputStr, true, ENCODING);
+		try
 		{
 			// write the DTD
 			writer.print(DTD);
@@ -479,6 +480,10 @@ abstract class TractXmlIo
 			
 			// close the root element
 			writer.println("</" + ROOT_ELEMENT + ">");
+		}
+		finally
+		{
+			writer.flush();
 		}
 	} // writeXml()
 

@@ -10,11 +10,13 @@ import com.velsavia.platform.ExitStatus;
 import com.velsavia.util.InvalidArgumentException;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.util.Collections;
 import java.util.List;
@@ -202,6 +204,24 @@ public class DiffusionTest
 		{
 			assertEquals(2, TractXmlIo.readXml(in, null).size());
 		}
+	}
+
+	@Test
+	public void theTractSelfTestWritesTheStatisticsAfterTheXmlOnTheSameStream() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			TractXmlIo.runSelfTest(new String[] {null});
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("</FibreTracts>"));
+		assertTrue(printed.toString(), printed.toString().contains("# Tract length="));
 	}
 
 	@Test
