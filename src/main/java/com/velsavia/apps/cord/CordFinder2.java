@@ -770,6 +770,10 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
     {
         try
         {
+            // The faces join each vertex of an outline to the same vertex of the next outline.
+            for (IrregularROI roi : this.cordRois)
+                if (roi.getVertices().length != this.cordRois.get(0).getVertices().length)
+                    throw new IOException("the outlines have different numbers of vertices");
             String vrmlFileName = ImageName.addExtension(this.image.getSuggestedFileName(), "wrl");
             if (this.organiserFrame != null)
                 this.organiserFrame.showStatus("writing cord shape to " + vrmlFileName);
@@ -809,9 +813,9 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
     public void writeVRML(PrintStream w)
     {
         // M is the number of vertices per ROI. The face indices below assume every ROI has exactly
-        // M vertices, in ascending slice order with one ROI per slice, and the magnitudes array is
-        // sized on the same assumption.
-        final int M = 64;
+        // M vertices, as writeVrmlFile checks, in ascending slice order with one ROI per slice, and
+        // the magnitudes array is sized on the same assumption.
+        final int M = this.cordRois.get(0).getVertices().length;
 
         // Write out a shape with the coordinates of all the vertices first
         w.println(" geometry IndexedFaceSet {");
@@ -935,15 +939,15 @@ public final class CordFinder2 extends MonitorWorker implements VRMLWritable
         for (int slice=0; slice<(this.lastSlice - this.firstSlice); slice++)
         {
             // Each quad joins corners k and k+1 on this slice to the same corners on the next
-            // slice. For slice 0 and corner 0 the indices are 0 1 65 64.
-            for (int corner=0; corner<63; corner++)
+            // slice. With 64 vertices, slice 0 and corner 0 give the indices 0 1 65 64.
+            for (int corner=0; corner<M-1; corner++)
                 w.println("    "
                                    + Integer.toString(slice*M + corner) + " "
                                    + Integer.toString(slice*M + (corner+1)) + " "
                                    + Integer.toString((slice+1)*M + (corner+1)) + " "
                                    + Integer.toString((slice+1)*M + corner) + " -1");
-            // The closing quad joins the last corner back to corner 0 to complete the ring. For
-            // slice 0 it is 63 0 64 127.
+            // The closing quad joins the last corner back to corner 0 to complete the ring. With 64
+            // vertices, for slice 0 it is 63 0 64 127.
             w.println("    "
                                + Integer.toString(slice*M + M - 1) + " "
                                + Integer.toString(slice*M + 0) + " "

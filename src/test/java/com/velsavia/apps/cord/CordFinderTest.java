@@ -1,7 +1,12 @@
 package com.velsavia.apps.cord;
 
+import com.velsavia.fourier.SplineEvaluator;
+import com.velsavia.image.BoundaryCondition;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.InterpolationType;
+import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.image.VolumeInterpolator;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
 import com.velsavia.multisliceimage.ImageName;
@@ -16,11 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.vecmath.Point2d;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,6 +123,26 @@ public class CordFinderTest
 	}
 
 	@Test
+	public void theGradientForceSamplesTwoStepsEachSideOfAContourPointButNotThePointItself() throws Exception
+	{
+		// an x gradient equal to x in mm, so each sample counts its distance from the spine, outwards less inwards
+		int n = 64, slices = 3;
+		float[] x = new float[n * n * slices];
+		for (int p = 0; p < x.length; p++)
+			x[p] = p % n - (n - 1) / 2.0f;
+		VolumeInterpolator xGradient = VolumeInterpolator.getInstance(x, PixelDataType.FLOAT, n, n, slices, 1.0f, 1.0f,
+			1.0f, BoundaryCondition.FIXED, 0.0f, InterpolationType.LINEAR);
+		VolumeInterpolator none = VolumeInterpolator.getInstance(new float[n * n * slices], PixelDataType.FLOAT, n, n,
+			slices, 1.0f, 1.0f, 1.0f, BoundaryCondition.FIXED, 0.0f, InterpolationType.LINEAR);
+		SplineEvaluator straight = new SplineEvaluator(0, slices - 1, new double[slices], false);
+		double[][] radii = new double[1][CordFinder3.N_POINTS];
+		Arrays.fill(radii[0], 10.0);
+		// the point at angle 0 lies 10 mm along x; steps of 20 x 0.05 mm put the samples at 8, 9, 11 and 12 mm
+		assertEquals(6.0f, CordFinder3.gradientForce(1, 1, slices, CordFinder3.N_POINTS / 2, 1.0f,
+			new Point2d[] {new Point2d()}, radii, 20.0f, straight, straight, xGradient, none, none), 1.0e-4f);
+	}
+
+	@Test
 	public void theUnfoldedCordHasTheIntensityOfEachSliceItPasses() throws Exception
 	{
 		// a straight cord outlined on slices 1 to 10 of an image whose slice s is uniformly 100 s
@@ -145,5 +173,39 @@ public class CordFinderTest
 			for (int p = 0; p < 9; p++)
 				assertEquals("unfolded slice " + p, 100.0f * (p + 1), ((float[]) cord.getSlice(p))[n * n / 2 + n / 2], 1.0f);
 		}
+	}
+
+	@Test
+	public void theShapeFileJoinsEachVertexOfAnOutlineToTheSameVertexOfTheNext() throws Exception
+	{
+		// square outlines of 4 vertices on slices 1 to 3 of the cylinder
+		String name = cylinder(this.folder.getRoot());
+		List<ROI> outlines = new ArrayList<ROI>();
+		for (int s = 1; s <= 3; s++)
+		{
+			ROI outline = new IrregularROI(new double[] {2.0, 0.0, -2.0, 0.0}, new double[] {0.0, 2.0, 0.0, -2.0}, 4,
+				ROIState.NORMAL);
+			outline.setSlice(s);
+			outlines.add(outline);
+		}
+		CordFinder2 shape = new CordFinder2((ImageOrganiserFrame) null, ImageUtils.getReadableImage(name), outlines, true,
+			false, false, true, false, false);
+		assertEquals(ExitStatus.NORMAL, shape.doInBackground());
+		List<String> faces = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(this.folder.getRoot(), "cyl.wrl").toPath()))
+			if (line.trim().endsWith(" -1"))
+				faces.add(line.trim());
+		assertEquals(Arrays.asList("0 1 5 4 -1", "1 2 6 5 -1", "2 3 7 6 -1", "3 0 4 7 -1", "4 5 9 8 -1", "5 6 10 9 -1",
+			"6 7 11 10 -1", "7 4 8 11 -1"), faces);
+
+		// an outline of 5 vertices on slice 4 cannot be joined vertex to vertex, but the cord is still measured
+		ROI outline = new IrregularROI(new double[] {2.0, 0.0, -2.0, 0.0, 1.0}, new double[] {0.0, 2.0, 0.0, -2.0, -1.0}, 5,
+			ROIState.NORMAL);
+		outline.setSlice(4);
+		outlines.add(outline);
+		shape = new CordFinder2((ImageOrganiserFrame) null, ImageUtils.getReadableImage(name), outlines, true, false, false,
+			true, false, false);
+		assertEquals(ExitStatus.NORMAL, shape.doInBackground());
+		assertEquals("could not write VRML file: the outlines have different numbers of vertices", shape.errorMessage);
 	}
 }
