@@ -426,7 +426,7 @@ public final class MasterMainDisplayFrame extends MainDisplayFrame
 			}
 			else if (tool.equalsIgnoreCase("Particle"))
 			{
-				this.showMasker();
+				this.showParticleAnalysis();
 			}
 			else if (tool.equalsIgnoreCase("Perfusion"))
 			{

@@ -336,6 +336,22 @@ public class JimViewerTest
 	}
 
 	@Test
+	public void theParticleToolNamedAtTheStartOpensItsWindow() throws Exception
+	{
+		// as Jim does with "-t Particle" on the command line
+		onEdt(() ->
+		{
+			this.frame.dispose();
+			this.frame = new MasterMainDisplayFrame(null, false, null, null, true, new LinkedList<String>(Arrays.asList("Particle")));
+			Jim.masterFrame = this.frame;
+		});
+		boolean shown = false;
+		for (Window w : Window.getWindows())
+			shown |= w.isShowing() && w instanceof com.velsavia.apps.particle.AnalysisWindow;
+		assertTrue("no particle analysis window", shown);
+	}
+
+	@Test
 	public void saveAsWritesTheImageInTheFileAndFormatChosen() throws Exception
 	{
 		SwingUtilities.invokeLater(() -> ImageDisplayFrame.saveFileSet(this.frame, null, null, false));
