@@ -733,10 +733,11 @@ public class RadialDivider extends ROI implements Cloneable
 			double maxX = 0.0;
 			double maxY = 0.0;
 
-			// get intersections between radial lines and outer & inner contours
+			// get intersections between radial lines and outer & inner contours; calculating them
+			// replaces this slice's position, so the position is read after them
+			ROI[][] intersections = this.getSegmentIntersections(rois, slice);
 			final RadialDividerPosition position = this.positions.get(slice);
 			Point2d centre = position.centre;
-			ROI[][] intersections = this.getSegmentIntersections(rois, slice);
 
 			g2D.setStroke(new BasicStroke(UIScaling.getScaledLineThickness() * 1.5f));
 			for (int segmentNumber = 0; segmentNumber < this.nSegments; segmentNumber++)

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Statistics of ROIs over a 4 x 4 x 2 image whose pixel values are their indices, with pixels
@@ -107,5 +108,22 @@ public class ROIStatsTest
 			assertEquals(12.0, s.area, 1e-9);
 			assertEquals(1.0, s.mean, 1e-9);
 		}
+	}
+
+	@Test
+	public void aRadialDividerHandleCanBeGrabbedAndTurnedOnceDrawn() throws Exception
+	{
+		// the same ring shown 10 times enlarged: its centre at (50, 50) and the handle of the first
+		// segment 1.1 times the outer square's half width along it
+		List<ROI> ring = Arrays.<ROI>asList(new RectangularROI(-4, -4, 8, 8), new RectangularROI(-2, -2, 4, 4));
+		RadialDivider divider = new RadialDivider(0, 4, 0.0, false, null);
+		java.awt.Graphics g = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics();
+		java.awt.Rectangle view = new java.awt.Rectangle(0, 0, 10, 10);
+		divider.draw(g, 8, 0, view, 100, 100, 0, 0, 10, 10, 1.0F, 1.0F, ring);
+		assertNotNull("handle not grabbed", divider.getHandleUnder(new java.awt.Point(94, 50), 0));
+		divider.setTheta(new java.awt.Point(50, 90), 0);
+		assertEquals(Math.PI / 2, divider.getTheta(), 1e-9);
+		divider.draw(g, 8, 0, view, 100, 100, 0, 0, 10, 10, 1.0F, 1.0F, ring);
+		assertNotNull("turned handle not grabbed", divider.getHandleUnder(new java.awt.Point(50, 94), 0));
 	}
 }
