@@ -333,6 +333,7 @@ public class Converter {
                   this.verbose);
         } catch (ImportException ie) {
           System.err.println(APP_NAME + ": ERROR: " + ie.getMessage() + ".");
+          System.exit(ExitStatus.IO_ERROR.getStatus());
         } catch (CancelledException ce) {
           // Unlike a cancelled scan, a cancelled conversion ends with the normal exit status.
           System.err.println(APP_NAME + ": cancelled.");
