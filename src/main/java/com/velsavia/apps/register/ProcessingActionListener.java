@@ -30,8 +30,8 @@ class ProcessingActionListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// Any click on the initial-only checkbox, whether it checks or clears the box, enables the
-		// whole output panel and the half-way option. The checkbox state is not consulted here.
-		this.registrationWindow.outputOptionsPanel.setOptionsEnabled(true, true);
+		// controls and the half-way option, then disables those that initial-only does not use.
+		this.registrationWindow.setControlsEnabled(true, true);
 	}
 
 } // ProcessingActionListener

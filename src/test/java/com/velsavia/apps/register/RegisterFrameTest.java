@@ -7,16 +7,20 @@ import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.ImageName;
 import com.velsavia.multisliceimage.UNC.UNCImage;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -73,6 +77,59 @@ public class RegisterFrameTest
 		for (int i = 0; i < 100 && (frame.fixedImagePanel.getNImages() < 1 || frame.movingImagePanel.getNImages() < 1); i++)
 			Thread.sleep(100);
 		return frame;
+	}
+
+	/** Finds the button with the given text in a container. */
+	private static AbstractButton button(final Container container, final String text)
+	{
+		for (final Component component : container.getComponents())
+		{
+			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))
+				return (AbstractButton) component;
+			if (component instanceof Container)
+			{
+				final AbstractButton found = button((Container) component, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ticking "Apply initial transform only" disables the controls that only a registration uses, and clearing it
+	 * enables them again.
+	 */
+	@Test
+	public void initialOnlyTogglesRegistrationControls()
+		throws Exception
+	{
+		final RegisterFrame[] frames = new RegisterFrame[1];
+		final boolean[][] enabled = new boolean[2][];
+		SwingUtilities.invokeAndWait(() ->
+		{
+			final RegisterFrame frame = frames[0] = new RegisterFrame();
+			final AbstractButton initialOnly = button(frame.getContentPane(), "Apply initial transform only");
+			final AbstractButton highPrecision = button(frame.getContentPane(), "High-precision final registration");
+			for (int i = 0; i < 2; i++)
+			{
+				initialOnly.doClick();
+				enabled[i] = new boolean[]{highPrecision.isEnabled(),
+					frame.registerPanel.transformPanel.applyTransformCheckBox.isEnabled(), frame.displayResultCheck.isEnabled()};
+			}
+		});
+		try
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				assertFalse("control " + i + " enabled with initial-only ticked", enabled[0][i]);
+				assertTrue("control " + i + " disabled with initial-only cleared", enabled[1][i]);
+			}
+		}
+		finally
+		{
+			SwingUtilities.invokeLater(frames[0]::dispose);
+		}
 	}
 
 	@Test
