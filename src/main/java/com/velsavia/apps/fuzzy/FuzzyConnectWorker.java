@@ -1885,7 +1885,8 @@ public class FuzzyConnectWorker extends MonitorWorker
    /**
     * Writes an iso-surface of the membership mask, at the threshold level, to a .wrl file named
     * after the first input image. Image creation errors are rethrown as IOException, so the caller
-    * handles every write failure in one place.
+    * handles every write failure in one place; so is the lack of an image name, when the worker
+    * was given pixel arrays.
     */
    private void writeVRMLFile(short[] segMask) throws IOException
    {
@@ -1894,6 +1895,8 @@ public class FuzzyConnectWorker extends MonitorWorker
       {
          try
          {
+            if (this.imageNames == null)
+               throw new IOException("no input image file to name it after");
             String vrmlFileName = ImageName.addExtension(this.imageNames[0], "wrl");
             if (this.frame != null)
             {

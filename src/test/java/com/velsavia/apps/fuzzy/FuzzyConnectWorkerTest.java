@@ -1,18 +1,24 @@
 package com.velsavia.apps.fuzzy;
 
+import com.velsavia.geom3d.ModalDialogAnswerer;
 import com.velsavia.image.ImageUtils;
+import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
 import com.velsavia.multisliceimage.Analyze.ANZPixFormat;
 import com.velsavia.multisliceimage.Analyze.NIFTIImage;
+import com.velsavia.multisliceimage.roi.CanAddROIToFrame;
 import com.velsavia.multisliceimage.roi.ROI;
 import com.velsavia.multisliceimage.roi.RectangularROI;
 import com.velsavia.platform.ExitStatus;
+import com.velsavia.util.ImageOrganiserFrame;
 import com.velsavia.util.IntensityRelation;
 import com.velsavia.util.MonitorWorker;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -72,5 +78,54 @@ public class FuzzyConnectWorkerTest
 		assertEquals(Math.PI * 49.0, features.get(0).getSquareArea(), 25.0);
 		assertEquals(-8.0, features.get(0).getCentroid().x, 1.0);
 		assertEquals(0.0, features.get(0).getCentroid().y, 1.0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void givenPixelsAndAskedForAVrmlFileItStillEndsNormally() throws Exception
+	{
+		final List<ROI> added = new ArrayList<ROI>();
+		final List<String> errors = new ArrayList<String>();
+		// a bright square (100) on a dark ground (20); pixels have no image file to name a VRML file after
+		final int n = 20;
+		final float[] pixels = new float[n * n];
+		for (int i = 0; i < n * n; i++)
+			pixels[i] = i % n >= 5 && i % n < 15 && i / n >= 5 && i / n < 15 ? 100.0F : 20.0F;
+		final FuzzyConnectWorker worker = new FuzzyConnectWorker(
+			Collections.singletonList(new RectangularROI(-2.0, -2.0, 4.0, 4.0)), pixels, PixelDataType.FLOAT, n, n, 1,
+			1.0F, 1.0F, 1.0F, FuzzyConnector.defaultThreshold(), false,
+			new IntensityRelation[] { IntensityRelation.HYPERINTENSE }, false, false, true,
+			new ImageOrganiserFrame("Fuzzy Connector", "/test/fuzzy")
+			{
+				@Override
+				public void doIt() {}
+
+				@Override
+				public void showStatus(String message) {}
+
+				@Override
+				public void showError(String message)
+				{
+					errors.add(message);
+				}
+			},
+			(CanAddROIToFrame) Proxy.newProxyInstance(CanAddROIToFrame.class.getClassLoader(),
+				new Class<?>[] { CanAddROIToFrame.class }, (proxy, method, args) ->
+				{
+					if (method.getName().equals("addROIs"))
+						added.addAll((List<ROI>) args[0]);
+					return null;
+				}));
+		try (ModalDialogAnswerer answerer = new ModalDialogAnswerer(null))
+		{
+			worker.execute();
+			assertEquals(worker.errorMessage, ExitStatus.NORMAL, worker.get());
+			// done() then offers a report, which the answerer closes unanswered
+			for (int i = 0; i < 100 && answerer.messages.isEmpty(); i++)
+				Thread.sleep(100);
+			assertEquals(1, answerer.messages.size());
+		}
+		assertEquals(1, added.size());
+		assertEquals(1, errors.size());
 	}
 }
