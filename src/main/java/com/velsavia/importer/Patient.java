@@ -426,9 +426,9 @@ public class Patient extends ImageLabelSource implements Comparable
 	@Override
 	public int hashCode()
 	{
-		// The hash starts from super.hashCode() and mixes in only the first eight fields.
-		// Institution, department and station are not included.
-		int result = super.hashCode();
+		// The hash mixes in only the first eight fields, so patients that equals reports equal get
+		// the same hash. Institution, department and station are not included.
+		int result = 17;
 		if (this.patientName != null)
 			result = 31 * result + this.patientName.hashCode();
 		if (this.patientId != null)

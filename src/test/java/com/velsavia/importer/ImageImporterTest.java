@@ -213,6 +213,23 @@ public class ImageImporterTest
 	}
 
 	@Test
+	public void theSamePatientReadFromTwoFilesHashesAlike()
+			throws Exception
+	{
+		DCMImage dicom = DCMImage.newInstance(16, 8, 1, 1, PixelDataType.SHORT, Modality.MAGNETIC_RESONANCE, BodyPart.BRAIN,
+											  null, "Doe^Jane", "ID9", null, null, "S1", 4, MostLikePlane.AXIAL, null);
+		dicom.putPix(new short[128], false);
+		File first = this.folder.newFile("a.dcm");
+		dicom.write(first.getPath());
+		File second = new File(this.folder.getRoot(), "b.dcm");
+		Files.copy(first.toPath(), second.toPath());
+		Patient a = new Patient(ImageImporter.readImageFile(first, null, false));
+		Patient b = new Patient(ImageImporter.readImageFile(second, null, false));
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+	}
+
+	@Test
 	public void mincFileIsReadWithItsSizeSpacingAndVoxels()
 			throws Exception
 	{
