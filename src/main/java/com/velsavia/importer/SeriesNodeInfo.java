@@ -29,7 +29,7 @@ public class SeriesNodeInfo extends Patient
 	 */
 	public SeriesNodeInfo(final DCMObject object, final boolean deleted)
 	{
-		super(object, false);
+		super(object, deleted);
 		this.object = object;
 		this.deleted = deleted;
 	}

@@ -1,5 +1,8 @@
 package com.velsavia.dicom.db;
 
+import com.velsavia.dicom.DCMObject;
+import com.velsavia.tree.B0Smoothness;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -95,5 +98,25 @@ public class DatabaseManagerFrameTest
 			assertEquals(1, database.getImageFiles(connection, null, "2.1.2").size());
 		}
 		SwingUtilities.invokeAndWait(() -> frame[0].setVisible(false));
+	}
+
+	@Test(timeout = 30000)
+	public void deletedSeriesOffersUndelete()
+			throws Exception
+	{
+		final String[] label = new String[1];
+		final DCMObject series = DatabaseTest.object("0010,0010", "Grey^Di", "0020,000D", "3.1",
+				"0020,000E", "3.1.1");
+		SwingUtilities.invokeAndWait(() -> {
+			DatabaseManagerFrame frame = DatabaseManagerFrame.getInstance(null);
+			frame.rootNode = new DefaultMutableTreeNode("All studies");
+			frame.studyTree = new B0Smoothness(frame.rootNode, frame);
+			// as a search that includes deleted items adds a deleted series
+			DefaultMutableTreeNode node = frame.findSeriesNode(series, true);
+			frame.studyTree.setSelectionPath(new TreePath(node.getPath()));
+			new TreeClickListener(frame, frame.studyTree).mouseReleased(null);
+			label[0] = frame.deleteButton.getText();
+		});
+		assertEquals("Undelete Selected", label[0]);
 	}
 }
