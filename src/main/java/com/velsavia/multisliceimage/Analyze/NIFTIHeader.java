@@ -802,14 +802,13 @@ public class NIFTIHeader extends ANZHeader
           throws IOException
   {
     final String fileName;
-    // The extension is chosen from the magic number, so a one-file header is always saved as .nii
-    // and any other header as .hdr.
+    // The extension is chosen from the magic number, so a one-file header is always saved as .nii;
+    // any other header is saved by the superclass as .hdr, or .hdr.gz when compressed.
     if (this.isNIFTIOneFile())
       fileName = NIFTIImage.stripExtension(name) +
               ".nii";
     else
-      fileName = ANZImage.stripExtension(name) +
-              ".hdr";
+      return super.write(name);
     this.write(new File(fileName));
     return fileName;
   } // write()

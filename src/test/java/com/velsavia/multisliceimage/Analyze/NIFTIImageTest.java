@@ -103,6 +103,13 @@ public class NIFTIImageTest
 	}
 
 	@Test
+	public void compressedHeaderImagePairReadsBackEqual()
+			throws Exception
+	{
+		this.roundTrip4D(false, true, "brain.hdr.gz");
+	}
+
+	@Test
 	public void headerImagePair3DReadsBackEqual()
 			throws Exception
 	{
