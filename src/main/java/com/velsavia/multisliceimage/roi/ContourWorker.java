@@ -5,6 +5,7 @@ import com.velsavia.image.InvalidImageException;
 import com.velsavia.image.ParameterNotSetException;
 import com.velsavia.image.PixelDataType;
 import com.velsavia.image.ReadableImage;
+import com.velsavia.util.BitSet;
 import com.velsavia.util.IntensityRelation;
 
 import java.util.LinkedList;
@@ -107,10 +108,17 @@ public class ContourWorker extends SwingWorker<List<ROI>, Void>
 			this.nCols, this.nRows, offset);
 		double threshold;
 		IntensityRelation relation = IntensityRelation.HYPERINTENSE;
+		BitSet mask = null;
 		switch (this.mode)
 		{
 			case FIXED:
 				threshold = this.min;
+				// pixels above the highest value are outside
+				mask = new BitSet(offset + (this.nCols * this.nRows));
+				for (int i = 0; i < this.nCols * this.nRows; i++)
+					if (ROI.getPixelValue(this.pixels, this.type, this.complexMode, i % this.nCols, i / this.nCols,
+						this.nCols, this.nRows, offset) <= this.max)
+						mask.set(offset + i);
 				break;
 			case MOUSE_MINUS_DELTA:
 				threshold = seed - this.step;
@@ -129,7 +137,7 @@ public class ContourWorker extends SwingWorker<List<ROI>, Void>
 				break;
 		}
 		List<ROI> out = new LinkedList<ROI>();
-		for (ROI r : ContourROI.getInstances(this.pixels, this.type, this.complexMode, null, this.seedPoint.z,
+		for (ROI r : ContourROI.getInstances(this.pixels, this.type, this.complexMode, mask, this.seedPoint.z,
 			this.nCols, this.nRows, this.w, this.h, (byte)0, threshold, relation, false, this.smoothness > 0))
 		{
 			if (this.isCancelled())

@@ -140,5 +140,12 @@ public class ROIMaskTest
 		assertTrue(addedLatch.await(10, TimeUnit.SECONDS));
 		assertEquals(1, added.size());
 		assertEquals(2.0, added.get(0).getSquareArea(), 1e-9);
+
+		// a fixed range of 5 to 15 leaves out the blob's pixel brighter than 15
+		pixels[(1 * N) + 1] = 20.0F;
+		worker = new ContourWorker(new Point3i(2, 1, 0), image, null, ContourMode.FIXED, 2, 5.0, 15.0, 1.0, 0, true,
+			false, frame, false);
+		worker.execute();
+		assertEquals(1.0, worker.get().get(0).getSquareArea(), 1e-9);
 	}
 }
