@@ -395,6 +395,8 @@ public class ExpressionParser
 					return Math.sqrt(x);
 				case "abs":
 					return Math.abs(x);
+				case "signum":
+					return Math.signum(x);
 				case "sin":
 					return Math.sin(x);
 				case "cos":
@@ -447,8 +449,36 @@ public class ExpressionParser
 				case "cos":
 					outer = new Operation('-', new Constant(0.0), new Function("sin", this.a, null));
 					break;
+				case "abs":
+					outer = new Function("signum", this.a, null);
+					break;
+				case "signum":
+					outer = new Constant(0.0);
+					break;
+				case "tan":
+					outer = new Operation('+', new Constant(1.0), new Operation('*', this, this));
+					break;
+				case "asin":
+				case "acos":
+					outer = new Operation('/', new Constant(this.name.equals("asin") ? 1.0 : -1.0), new Function("sqrt",
+										  new Operation('-', new Constant(1.0), new Operation('*', this.a, this.a)), null));
+					break;
+				case "atan":
+					outer = new Operation('/', new Constant(1.0),
+										  new Operation('+', new Constant(1.0), new Operation('*', this.a, this.a)));
+					break;
+				case "atan2":
+					// d atan2(a, b) = (b a' - a b') / (a^2 + b^2)
+					return new Operation('/', new Operation('-', new Operation('*', this.b, da),
+															new Operation('*', this.a, this.b.differentiate(var))),
+										 new Operation('+', new Operation('*', this.a, this.a),
+													   new Operation('*', this.b, this.b)));
 				default:
-					throw new UnsupportedOperationException(this.name + " cannot be differentiated");
+					// min(a, b) = (a + b - |a - b|) / 2 and max(a, b) = (a + b + |a - b|) / 2
+					return new Operation('/', new Operation(this.name.equals("min") ? '-' : '+',
+															new Operation('+', this.a, this.b),
+															new Function("abs", new Operation('-', this.a, this.b), null)),
+										 new Constant(2.0)).differentiate(var);
 			}
 			return new Operation('*', outer, da);
 		}

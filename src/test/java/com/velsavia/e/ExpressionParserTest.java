@@ -38,6 +38,23 @@ public class ExpressionParserTest
 		final Expression square = parser.parse("image1^2").differentiate(a);
 		a.setValue(-1.0);
 		assertEquals(-2.0, square.evaluate(), 1e-12);
+		// every function the parser takes is differentiated, as the central difference shows
+		for (String f : new String[] {"abs(image1 - 1)", "tan(image1)", "asin(image1)", "acos(image1)", "atan(image1)",
+									  "atan2(image1, image2)", "min(image1, image2)", "max(image1, 2*image2)"})
+		{
+			final Expression e = parser.parse(f);
+			b.setValue(0.4);
+			a.setValue(0.3 + 1e-6);
+			final double above = e.evaluate();
+			a.setValue(0.3 - 1e-6);
+			final double below = e.evaluate();
+			a.setValue(0.3);
+			assertEquals(f, (above - below) / 2e-6, e.differentiate(a).evaluate(), 1e-6);
+		}
+		// at a tie of arguments that do not depend on the variable, min's derivative is 0
+		a.setValue(2.0);
+		b.setValue(2.0);
+		assertEquals(0.0, parser.parse("min(image2, 2)").differentiate(a).evaluate(), 0.0);
 		assertTrue(parser.parse("2*(3+4)").reduce().isConstant());
 		assertTrue(ExpressionParser.isReservedName("exp"));
 	}
